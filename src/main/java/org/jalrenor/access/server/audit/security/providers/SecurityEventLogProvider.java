@@ -1,0 +1,20 @@
+package org.jalrenor.access.server.audit.security.providers;
+
+import org.jalrenor.access.server.service.projects.ProjectSecurityConfigChange;
+import org.jalrenor.access.server.service.security.SecurityChange;
+import org.jalrenor.access.server.service.security.SecurityEntityType;
+
+/**
+ * Interface to trigger the proper event logger by its type.
+ */
+public interface SecurityEventLogProvider {
+    SecurityEntityType getType();
+
+    void logEvent(SecurityChange securityChange);
+
+    /**
+     * Providers that do not override this ignore project membership changes.
+     */
+    default void logEvent(ProjectSecurityConfigChange securityChange) {
+    }
+}

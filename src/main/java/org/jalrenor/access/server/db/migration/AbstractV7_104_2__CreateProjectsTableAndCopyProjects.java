@@ -1,0 +1,13 @@
+package org.jalrenor.access.server.db.migration;
+
+import org.flywaydb.core.api.migration.BaseJavaMigration;
+import org.flywaydb.core.api.migration.Context;
+
+/**
+ * migrate is empty, so running this class changes no data.
+ */
+public abstract class AbstractV7_104_2__CreateProjectsTableAndCopyProjects extends BaseJavaMigration {
+    @Override
+    public void migrate(Context context) throws Exception {
+    }
+}

@@ -1,0 +1,17 @@
+package org.jalrenor.access.server.db.migration;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.flywaydb.core.api.migration.BaseJavaMigration;
+import org.flywaydb.core.api.migration.Context;
+
+/**
+ * Intentionally empty; running it leaves the database unchanged.
+ */
+@Slf4j
+public class AbstractV7_1145_0_0__MigrateProjectResourcesAgain extends BaseJavaMigration {
+    @Override
+    public void migrate(Context context) throws Exception {
+        // No-op migration.
+    }
+}

@@ -1,0 +1,16 @@
+package org.jalrenor.access.server.service.backup.migration.v26;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.jalrenor.access.migration.api.json.JsonConfig;
+import org.jalrenor.access.migration.api.json.JsonConfigConverter;
+
+@Slf4j
+public class V26AddDestinationActions implements JsonConfigConverter {
+    /**
+     * Does nothing; the config passes through this version unchanged.
+     */
+    @Override
+    public void convert(JsonConfig config) {
+    }
+}

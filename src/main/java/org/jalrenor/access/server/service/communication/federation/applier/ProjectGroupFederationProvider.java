@@ -1,0 +1,187 @@
+package org.jalrenor.access.server.service.communication.federation.applier;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.jalrenor.access.server.audit.security.AuditLogHelperService;
+import org.jalrenor.access.server.audit.security.providers.ProjectGroupsEventLogProvider;
+import org.jalrenor.access.server.service.communication.federation.FederationEntityType;
+import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
+import org.jalrenor.access.server.service.db.ProjectGroupsStorageService;
+import org.jalrenor.access.server.service.db.ProjectsStorageService;
+import org.jalrenor.access.server.service.projects.ProjectMembershipModel;
+import org.jalrenor.access.server.service.security.SecurityChangeType;
+import org.jalrenor.access.server.service.security.SecurityEntityType;
+import org.springframework.stereotype.Component;
+
+/**
+ * Federates group memberships of projects. A membership is identified by its project key and group
+ * name joined with a colon.
+ */
+@Component
+public class ProjectGroupFederationProvider extends FederationProviderBase<ProjectMembershipModel> {
+
+    private final ProjectGroupsStorageService projectGroupsStorageService;
+    private final ProjectsStorageService projectsStorageService;
+
+    public ProjectGroupFederationProvider(AccessInternalConfigurationService conf,
+                                         ProjectGroupsStorageService projectGroupsStorageService,
+                                         ProjectsStorageService projectsStorageService,
+                                         ProjectGroupsEventLogProvider logProvider,
+                                         AuditLogHelperService auditLogHelperService) {
+        // For example, project "p1" and group "devs" give "p1:devs". findDbEntities builds keys in
+        // the same form, so the two must change together.
+        super(conf, ProjectMembershipModel.class, ProjectMembershipModel.class, 
+              model -> model.getProjectKey() + ":" + model.getName(),
+              ProjectMembershipModel::getModified, false, Collections.emptySet(), logProvider, auditLogHelperService);
+        this.projectGroupsStorageService = projectGroupsStorageService;
+        this.projectsStorageService = projectsStorageService;
+    }
+
+    @Override
+    public FederationEntityType getType() {
+        return FederationEntityType.projectGroups;
+    }
+
+    @Override
+    protected void deleteEntity(ProjectMembershipModel entity) {
+        // Removal takes a set of names, and a single-element set removes just this group. The
+        // audit entry pairs the removed membership with an empty model rather than null.
+        projectGroupsStorageService.remove(entity.getProjectKey(), Collections.singleton(entity.getName()));
+        logChange(SecurityEntityType.projectGroups, SecurityChangeType.delete, ProjectMembershipModel.builder().build(), entity);
+    }
+
+    @Override
+    protected void createNotExisting(List<ProjectMembershipModel> notExistEntities, Map<String, ProjectMembershipModel> dbEntities) {
+        // New memberships go through the same per-project set call as updates. Only the audit
+        // change type differs.
+        processEntitiesByProjectKey(notExistEntities, SecurityChangeType.add);
+    }
+
+    @Override
+    protected List<ProjectMembershipModel> updateExistingWithMerge(List<DbEntityWithFederationChange<ProjectMembershipModel>> existEntities) {
+        return Collections.emptyList();
+    }
+
+    @Override
+    protected void updateExisting(List<DbEntityWithFederationChange<ProjectMembershipModel>> existEntities) {
+        if (!existEntities.isEmpty()) {
+            // Only the incoming side of each pair is written. The stored value is not passed on.
+            List<ProjectMembershipModel> changedGroups = existEntities.stream()
+                    .map(DbEntityWithFederationChange::getEntity)
+                    .collect(Collectors.toList());
+
+            processEntitiesByProjectKey(changedGroups, SecurityChangeType.update);
+        }
+    }
+
+    @Override
+    protected Collection<ProjectMembershipModel> findAll() {
+        // Makes one storage call per project, so cost grows with the number of projects.
+        List<String> projectKeys = projectsStorageService.getAllProjectKeys();
+
+        return projectKeys.stream()
+                .flatMap(projectKey -> projectGroupsStorageService.getAll(projectKey).stream())
+                .toList();
+    }
+
+    @Override
+    protected Map<String, ProjectMembershipModel> findDbEntities(List<ProjectMembershipModel> entities) {
+        // Collectors.groupingBy throws NullPointerException if any incoming membership has a null
+        // project key.
+        Map<String, List<ProjectMembershipModel>> byProjectKey = entities.stream()
+                .collect(Collectors.groupingBy(ProjectMembershipModel::getProjectKey));
+
+        // Incoming memberships with no stored match are absent from the returned map.
+        return byProjectKey.entrySet().stream()
+                .flatMap(entry -> {
+                    String projectKey = entry.getKey();
+                    List<String> groupNames = entry.getValue().stream()
+                            .map(ProjectMembershipModel::getName)
+                            .toList();
+
+                    List<ProjectMembershipModel> dbGroups = projectGroupsStorageService.getAll(projectKey);
+                    return dbGroups.stream()
+                            .filter(group -> groupNames.contains(group.getName()));
+                })
+                .collect(Collectors.toMap(
+                        group -> group.getProjectKey() + ":" + group.getName(),
+                        Function.identity()
+                ));
+    }
+
+    @Override
+    protected Collection<ProjectMembershipModel> getBatch(ProjectMembershipModel cursor, Long limit, boolean descendingOrder) {
+        if (cursor == null) {
+            return collectFirstBatch(limit);
+        } else {
+            return collectGroupsAfterCursor(cursor, limit);
+        }
+    }
+
+    private List<ProjectMembershipModel> collectFirstBatch(Long limit) {
+        List<ProjectMembershipModel> groups = new ArrayList<>();
+        List<String> projectKeys = projectsStorageService.getAllProjectKeys();
+        
+        for (String projectKey : projectKeys) {
+            List<ProjectMembershipModel> projectGroups = projectGroupsStorageService.getAll(projectKey);
+            groups.addAll(projectGroups);
+            
+            // Whole projects are appended before this check and subList trims the overshoot. With
+            // limit 4 and projects holding 3 and 2 groups, 5 are gathered and 4 returned. A null
+            // limit returns everything.
+            if (limit != null && groups.size() >= limit) {
+                return groups.subList(0, limit.intValue());
+            }
+        }
+        
+        return groups;
+    }
+
+    private List<ProjectMembershipModel> collectGroupsAfterCursor(ProjectMembershipModel cursor, Long limit) {
+        List<ProjectMembershipModel> groups = new ArrayList<>();
+        String cursorProjectKey = cursor.getProjectKey();
+        String cursorGroupName = cursor.getName();
+        
+        // Groups up to and including the one named like the cursor are skipped. If no name
+        // matches, nothing is returned.
+        boolean foundCursor = false;
+        List<ProjectMembershipModel> projectGroups = projectGroupsStorageService.getAll(cursorProjectKey);
+        
+        for (ProjectMembershipModel group : projectGroups) {
+            if (!foundCursor) {
+                if (group.getName().equals(cursorGroupName)) {
+                    foundCursor = true;
+                }
+                continue;
+            }
+            
+            groups.add(group);
+            
+            if (limit != null && groups.size() >= limit) {
+                return groups;
+            }
+        }
+        
+        return groups;
+    }
+
+    private void processEntitiesByProjectKey(List<ProjectMembershipModel> entities, SecurityChangeType changeType) {
+        Map<String, List<ProjectMembershipModel>> byProjectKey = entities.stream()
+                .collect(Collectors.groupingBy(ProjectMembershipModel::getProjectKey));
+
+        byProjectKey.forEach((projectKey, groups) -> {
+            // Makes one set call per project with all of that project's groups from this batch.
+            // Each group then gets its own audit entry, with an empty model as the other side.
+            projectGroupsStorageService.set(projectKey, groups);
+            groups.forEach(group -> 
+                logChange(SecurityEntityType.projectGroups, changeType, group, ProjectMembershipModel.builder().build())
+            );
+        });
+    }
+}

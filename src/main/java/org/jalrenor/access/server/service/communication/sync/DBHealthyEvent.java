@@ -1,0 +1,8 @@
+package org.jalrenor.access.server.service.communication.sync;
+
+import lombok.Data;
+
+@Data
+public final class DBHealthyEvent {
+  private final long lastSuccessfulPing;
+}

@@ -1,0 +1,13 @@
+package org.jalrenor.access.server.service.communication.sync;
+
+public class RecoverFromStaleStatusEvent {
+    private final long previousUpdatedTime;
+
+    public RecoverFromStaleStatusEvent(long previousUpdatedTime) {
+        this.previousUpdatedTime = previousUpdatedTime;
+    }
+
+    public long getPreviousUpdatedTime() {
+        return previousUpdatedTime;
+    }
+}

@@ -1,0 +1,30 @@
+package org.jalrenor.access.server.service.converter.permission;
+
+import java.util.Collection;
+import java.util.Locale;
+import java.util.Set;
+
+import org.jalrenor.access.common.ResourceType;
+import org.jalrenor.access.server.model.Permission;
+import org.springframework.stereotype.Component;
+
+@Component
+public class MlModelConverter extends MlConverter {
+    @Override
+    protected ResourceType getLegacyResourceType() {
+        // A fixed type replaces the default lookup by converter key.
+        return ResourceType.ML_MODEL;
+    }
+
+    @Override
+    protected String getConverterType() {
+        // Converter key is "ml_model".
+        return ResourceType.ML_MODEL.name().toLowerCase(Locale.ROOT);
+    }
+
+    @Override
+    public Set<PermissionWithTarget> fromLegacyCustomData(Collection<Permission> permissions) {
+        // Uses the same repo-keys helper as the base class.
+        return CustomDataWithRepoKeysConverter.fromLegacyCustomData(permissions);
+    }
+}

@@ -1,0 +1,131 @@
+package org.jalrenor.access.server.service.db;
+
+import jakarta.annotation.Nullable;
+
+import java.util.BitSet;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import org.jalrenor.access.server.db.entity.DbRole;
+import org.jalrenor.access.server.model.EnvironmentDetailsEntity;
+import org.jalrenor.access.server.model.RoleModel;
+import org.jalrenor.access.server.model.project.ProjectLiteModal;
+import org.jalrenor.access.server.service.backup.Backupable;
+import org.jalrenor.access.server.service.projects.AdminPrivileges;
+import org.jalrenor.access.server.service.projects.ProjectRoleRequest;
+import org.springframework.transaction.annotation.Transactional;
+
+/**
+ * Role storage for project and global roles, backed up as a list of role models. Only the
+ * annotated writes run in a transaction; reads do not declare one.
+ */
+public interface RolesStorageService extends Backupable<List<RoleModel>> {
+    @Transactional
+    RoleModel create(RoleModel roleModel, String projectKey);
+
+    @Transactional
+    RoleModel createFederated(RoleModel roleModel, String projectKey);
+
+    @Transactional
+    RoleModel createGlobal(RoleModel roleModel);
+
+    /**
+     * Creates the admin role for one project, granting the given action bits to one user id.
+     */
+    @Transactional
+    void createProjectAdmin(String projectKey, BitSet actions, long userId);
+
+    @Transactional
+    int createDefaultRoles();
+
+    EnvironmentDetailsEntity getProjectRoles(String projectKey, String rolename);
+
+    DbRole findRole(String roleName, long projectId);
+
+    Map<String, DbRole> findRolesByNames(Set<String> roleNames, long projectId);
+
+    /**
+     * Single id for a role name within one project; compare findRoleId(String), which returns
+     * every matching id.
+     */
+    long findRoleId(String roleId, long projectId);
+
+    String findRoleName(long roleId);
+
+    List<RoleModel> findAllByProjectKey(String projectKey, boolean includeGlobal);
+
+    List<RoleModel> findAllGlobalRoles();
+
+    Optional<RoleModel> findByNameAndProjectKey(String roleName, String projectKey);
+
+    Map<String, BitSet> findProjectRolesByName(String roleName);
+
+    String getProjectKeyById(Long projectId);
+
+    List<RoleModel> findByName(String roleName);
+
+    List<Long> findRoleId(String roleName);
+
+    Map<Long, RoleModel> findByIds(Collection<Long> roleId);
+
+    Optional<RoleModel> findGlobalRoleByName(String roleName);
+
+    @Transactional
+    RoleModel update(RoleModel roleModel, String projectKey);
+
+    @Transactional
+    RoleModel updateGlobal(RoleModel roleModel);
+
+    /**
+     * Each flag is nullable and passed separately, so callers can supply any subset of the
+     * privileges.
+     */
+    @Transactional
+    AdminPrivileges updateProjectAdmin(String projectKey,
+                                       @Nullable Boolean manageMembers,
+                                       @Nullable Boolean manageResources,
+                                       @Nullable Boolean indexResources,
+                                       @Nullable Boolean manageGroups,
+                                       @Nullable Boolean managePermissions,
+                                       @Nullable Boolean manageRepos,
+                                       @Nullable Boolean manageBuilds,
+                                       @Nullable Boolean manageReleases,
+                                       @Nullable Boolean manageAppTrust,
+                                       @Nullable Boolean manageArcRet
+    );
+
+    @Transactional
+    int delete(String roleName, String projectKey);
+
+    @Transactional
+    int deleteGlobal(String roleName);
+
+    @Transactional
+    int deleteAll(String projectKey);
+
+    @Transactional
+    void deleteAll();
+
+    void validateIsUsedInEnv(String roleName, String projectKey);
+
+    /**
+     * Rows read here feed permission building. Each row carries an env id, a project id, an action
+     * bit set and its users.
+     */
+    List<PermissionEnvironmentActions> findByUserNames(List<String> userNames);
+
+    /**
+     * Group counterpart of findByUserNames; each row carries its groups instead of users.
+     */
+    List<PermissionEnvironmentActions> findByGroupNames(List<String> groupNames);
+
+    List<ProjectLiteModal> findPaginatedByRoleKey(ProjectRoleRequest projectRoleRequest);
+    /**
+     * Roles grouped by project id for a batch of projects.
+     */
+    Map<Long, List<RoleModel>> findAllByProjectIds(Collection<Long> projectIds);
+
+}

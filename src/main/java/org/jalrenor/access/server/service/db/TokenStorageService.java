@@ -1,0 +1,75 @@
+package org.jalrenor.access.server.service.db;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import javax.annotation.Nonnull;
+
+import org.jalrenor.access.server.model.Token;
+import org.jalrenor.access.server.service.token.ColumnOrder;
+import org.jalrenor.access.server.service.token.TokenSearchFilter;
+
+/**
+ * Storage contract for tokens. Single-key lookups return Optional rather than null, while the
+ * batch and search methods return collections.
+ */
+public interface TokenStorageService {
+
+    @Nonnull
+    Token createToken(@Nonnull Token token, long nowSeconds, String refreshTokenFileKey);
+
+    // Find the token by token id.
+    @Nonnull
+    Optional<Token> findTokenById(@Nonnull String id);
+
+    // Find tokens by token ids in batches.
+    Collection<Token> findTokenByIds(@Nonnull Collection<String> id);
+
+    // Find the token by token reference.
+    @Nonnull
+    Optional<Token> findTokenByReference(@Nonnull String reference);
+
+    // Find the refreshable token by refresh token hash.
+    @Nonnull
+    Optional<Token> findTokenByRefreshTokenHash(@Nonnull String refreshTokenHash);
+
+    // Delete the token by token id.
+    boolean deleteTokenById(@Nonnull String id);
+
+    @Nonnull
+    List<Token> getTokensByOwners(Set<String> subjects);
+
+    Map<String, List<Token>> getUserTokensAboutToExpire(long startTime, long endTime);
+
+    int deleteAllTokensByExpiryAndRefreshable(long expiry, boolean refreshable);
+
+    List<Token> findAllTokens();
+
+    List<Token> getAllTokensBatch(String lastTokenId, long nextExpiry, boolean showTokenValues);
+
+    List<Token> findTokensBySubject(String subject);
+
+    /**
+     * exactMatch is a boxed Boolean, so it may be passed as null, unlike the primitive
+     * showTokenValues.
+     */
+    List<Token> findTokensWithFilters(String subjectPattern, String tokenId, Boolean exactMatch, String provider, ColumnOrder orderBy, boolean showTokenValues, List<String> subjectMatches);
+
+    int deleteTokensByUsername(String username);
+
+    int deleteTokensByUsernameAndScope(String username, String scope);
+
+    int deleteTokensByUsernameAndType(String username, String tokenType);
+
+    List<Token> searchUserTokensByPattern(TokenSearchFilter filter);
+
+    List<Token> searchRevocableTokensByPattern(TokenSearchFilter filter, long expiry);
+
+    List<Token> searchTokensBySubjectDbPatternAndUsername(String subjectDbPattern, String issuerUsername);
+
+    int deleteTokensByIds(Collection<String> tokenIds);
+
+}

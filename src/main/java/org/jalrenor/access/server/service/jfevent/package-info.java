@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package org.jalrenor.access.server.service.jfevent;
+
+import javax.annotation.ParametersAreNonnullByDefault;

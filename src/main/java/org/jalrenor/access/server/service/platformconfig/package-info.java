@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package org.jalrenor.access.server.service.platformconfig;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,26 @@
+package org.jalrenor.access.server.service.scim.operations;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.jalrenor.access.server.model.User;
+import org.jalrenor.access.server.service.scim.ScimOperation;
+import org.jalrenor.access.server.service.scim.ScimUpdateUserRequest;
+import org.springframework.stereotype.Service;
+
+@Slf4j
+@Service
+public class AddUserExternalId implements UserOperation {
+    @Override
+    public boolean match(ScimOperation operation) {
+        return OperationUtil.isAddOpWithPath(operation, "externalId");
+    }
+
+    /**
+     * The externalId value is not stored. The operation only sets the realm to SCIM when the user
+     * is in another realm.
+     */
+    @Override
+    public void apply(ScimOperation op, ScimUpdateUserRequest.ScimUpdateUserRequestBuilder updateUserRequestBuilder, User user) {
+        OperationUtil.handleRealm(updateUserRequestBuilder, user);
+    }
+}

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package org.jalrenor.access.server.service.secrets;
+
+import javax.annotation.ParametersAreNonnullByDefault;
