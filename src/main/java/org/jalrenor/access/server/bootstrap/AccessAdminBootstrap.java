@@ -145,7 +145,7 @@ public class AccessAdminBootstrap implements MigrationListener {
             // Only IOException is mapped to IllegalStateException; other failures pass through
             // unchanged, and get() rethrows them.
             Try.run(() -> createAdminTokens(serviceIds, targetFolder)).mapFailure(
-                    API.Case(API.$(Predicates.instanceOf(IOException.class)), IllegalStateException::new)).get();
+                    API.Case(API.$(Predicates.instanceOf(IOException.class)), e -> new IllegalStateException(e))).get();
         } else if (targetPath != null || (serviceIds != null && !serviceIds.isEmpty())) {
             throw new IllegalArgumentException("Both service IDs (" + PROP_GEN_SERVICE_TOKENS + ") and target folder (" + PROP_GEN_SERVICE_TOKENS_FOLDER + ") need to be given or not together.");
         }

@@ -27,6 +27,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.multitenant.MultiTenantService;
 import org.jalrenor.access.server.db.service.DbConnectionDetails;
 import org.jalrenor.access.server.home.AccessHome;
+import org.jalrenor.access.server.service.configuration.CasConfig;
+import org.jalrenor.access.server.service.configuration.CasOutboxConfig;
 import org.jalrenor.access.server.service.configuration.EventConfigSpec;
 import org.jalrenor.access.server.service.configuration.JFConfigConfig;
 import org.jalrenor.access.server.service.configuration.JobSchedulerConfig;
@@ -131,6 +133,8 @@ public class AccessSystemConfigurationImpl implements SystemConfiguration {
     private final JFConfigConfig jfconfigConfig;
 
     private final ThreadDumpConfig threadDumpConfig;
+    private final CasConfig casConfig;
+    private final CasOutboxConfig casOutboxConfig;
 
     /**
      * The sub-config objects are built once here from the same SysConfig, and their getters always
@@ -147,6 +151,8 @@ public class AccessSystemConfigurationImpl implements SystemConfiguration {
         jobSchedulerConfig = new JobSchedulerConfig(sysConfig);
         jfconfigConfig = new JFConfigConfig(sysConfig, multiTenantService);
         threadDumpConfig = new ThreadDumpConfig(sysConfig);
+        casConfig = new CasConfig(sysConfig);
+        casOutboxConfig = new CasOutboxConfig(sysConfig);
     }
 
     @Override
@@ -236,6 +242,31 @@ public class AccessSystemConfigurationImpl implements SystemConfiguration {
     @Override
     public ThreadDumpConfig getThreadDumpConfig() {
         return threadDumpConfig;
+    }
+
+    @Override
+    public CasConfig getCasConfig() {
+        return casConfig;
+    }
+
+    @Override
+    public CasOutboxConfig getCasOutboxConfig() {
+        return casOutboxConfig;
+    }
+
+    /**
+     * The event bus broker the CAS outbox is flushed to: {@code access.cas.brokerUrl}, else the broker behind the
+     * local router.
+     */
+    @Override
+    public String getBrokerUrl() {
+        return sysConfig.get("access.cas.brokerUrl").filter(StringUtils::isNotBlank)
+                .orElseGet(() -> "http://localhost:" + getRouterPort() + "/jfbus");
+    }
+
+    @Override
+    public boolean isJfmeltEnabled() {
+        return sysConfig.getBoolean(SERVICE_PREFIX + "jfmelt.enabled", false);
     }
 
     @Override

@@ -2,7 +2,6 @@ package org.jalrenor.access.server.jobs;
 
 import com.github.kagkarlsson.scheduler.Clock;
 import com.github.kagkarlsson.scheduler.PollingStrategyConfig;
-import com.github.kagkarlsson.scheduler.Resolvable;
 import com.github.kagkarlsson.scheduler.Scheduler;
 import com.github.kagkarlsson.scheduler.SchedulerName;
 import com.github.kagkarlsson.scheduler.TaskRepository;
@@ -62,11 +61,10 @@ public abstract class AbstractScheduler extends Scheduler {
     }
 
     /**
-     * The lookup is stamped with the current clock time. Returns empty when no task with this name
-     * is known.
+     * Returns empty when no task with this name is known.
      */
     public Optional<Task> getTask(String taskName) {
-        return this.taskResolver.resolve(Resolvable.of(taskName, clock.now()), false);
+        return this.taskResolver.resolve(taskName, false);
     }
 
     /**

@@ -19,6 +19,7 @@ import lombok.NonNull;
 
 import org.apache.commons.io.Charsets;
 import org.apache.commons.io.IOUtils;
+import org.jalrenor.access.common.ResourceType;
 import org.jalrenor.access.common.ServiceId;
 import org.jalrenor.access.server.service.entity.BuilderUtils;
 import org.jalrenor.access.server.service.mapper.Validatable;
@@ -38,7 +39,7 @@ public class PermissionImpl implements Permission, Validatable {
     private String displayName;
     @NonNull
     @Auditable(includeData = true)
-    private String resourceType;
+    private ResourceType resourceType;
     @NonNull
     @Auditable(includeData = true)
     private ServiceId serviceId;
@@ -49,6 +50,7 @@ public class PermissionImpl implements Permission, Validatable {
     @NonNull
     @Auditable(includeData = true)
     private Set<PermissionActionImpl> actions;
+    private boolean implicit;
 
     /**
      * The builder and JSON both create instances through this constructor. Every field is set by
@@ -57,9 +59,9 @@ public class PermissionImpl implements Permission, Validatable {
      */
     @lombok.Builder(toBuilder = true, builderClassName = "Builder")
     @JsonCreator
-    public PermissionImpl(String name, String displayName, String resourceType, ServiceId serviceId, long created,
-                          long modified, String customData, Set<? extends PermissionAction> actions) {
-        validate(name, displayName, resourceType, serviceId, created, modified, customData, actions);
+    public PermissionImpl(String name, String displayName, ResourceType resourceType, ServiceId serviceId, long created,
+                          long modified, String customData, Set<? extends PermissionAction> actions, boolean implicit) {
+        validate(name, displayName, resourceType, serviceId, created, modified, customData, actions, implicit);
     }
 
     /**
@@ -67,14 +69,14 @@ public class PermissionImpl implements Permission, Validatable {
      * also replaces the actions with a freshly converted set.
      */
     public void validate() {
-        validate(name, displayName, resourceType, serviceId, created, modified, customData, actions);
+        validate(name, displayName, resourceType, serviceId, created, modified, customData, actions, implicit);
     }
 
-    private void validate(String name, String displayName, String resourceType, ServiceId serviceId, long created,
-                          long modified, String customData, Set<? extends PermissionAction> actions) {
+    private void validate(String name, String displayName, ResourceType resourceType, ServiceId serviceId, long created,
+                          long modified, String customData, Set<? extends PermissionAction> actions, boolean implicit) {
         this.name = ArgUtils.requireNonBlank(name, "name is required");
         this.displayName = ArgUtils.requireNonBlank(displayName, "display name is required");
-        this.resourceType = ArgUtils.requireNonBlank(resourceType, "resource type is required");
+        this.resourceType = ArgUtils.requireNonNull(resourceType, "resource type is required");
         this.serviceId = ArgUtils.requireNonNull(serviceId, "service id is required");
         // Zero is accepted for both timestamps; only values below zero are rejected.
         this.created = ArgUtils.requireNonNegative(created, "created must be non-negative");
@@ -82,6 +84,7 @@ public class PermissionImpl implements Permission, Validatable {
         // Custom data is optional and stored as given, including null.
         this.customData = customData;
         this.actions = convertActions(actions);
+        this.implicit = implicit;
     }
 
     /**

@@ -28,6 +28,7 @@ public class ServiceNodeImpl implements ServiceNode {
     String version;
     String revision;
     String ip;
+    String availabilityZoneId;
     List<Endpoint> endpoints;
 
     /**

@@ -2,7 +2,7 @@ package org.jalrenor.access.server.startup;
 
 import java.util.Optional;
 
-import javax.annotation.PostConstruct;
+import jakarta.annotation.PostConstruct;
 
 import org.jalrenor.access.key.master.MasterKeyBootstrapper;
 import org.jalrenor.access.key.master.MasterKeyStorage;

@@ -10,12 +10,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.NoSuchAlgorithmException;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.annotation.PostConstruct;
+import jakarta.annotation.PostConstruct;
 import javax.crypto.KeyGenerator;
 
 import lombok.SneakyThrows;
@@ -26,6 +29,7 @@ import org.jalrenor.access.server.config.AccessSystemConfigurationImpl;
 import org.jalrenor.access.server.db.dao.AccessConfigsDao;
 import org.jalrenor.access.server.db.entity.DbConfig;
 import org.jalrenor.access.server.home.InternalAccessHome;
+import org.jalrenor.access.util.JoinKeyUtils;
 import org.jalrenor.security.common.KeyUtils;
 import org.jalrenor.security.crypto.result.DecryptionStringResult;
 import org.slf4j.Logger;
@@ -88,6 +92,22 @@ public class JoinKeyAccess {
         // A null result from a failed resolve is not stored by computeIfAbsent, so the next call
         // for that tenant tries again.
         return joinKeys.computeIfAbsent(multiTenantService.getTenantId(), id -> tryResolveJoinKey());
+    }
+
+    /**
+     * The join keys a join token may be signed with: this server's join key and the additional join keys
+     * ({@code shared.security.additionalJoinKeys}, comma separated); with a key id, only the keys it names.
+     */
+    public List<String> getTokenSignatureVerifiers(String kid) {
+        List<String> keys = new ArrayList<>();
+        Optional.ofNullable(getTokenSignatureVerifier()).ifPresent(keys::add);
+        accessSystemConfiguration.getJoinKeyDatas().map(JoinKeyData::getKey).ifPresent(additionalKeys ->
+                Arrays.stream(additionalKeys.split(",")).map(String::trim).filter(key -> !key.isEmpty())
+                        .forEach(keys::add));
+        if (kid == null || kid.isEmpty()) {
+            return keys;
+        }
+        return keys.stream().filter(key -> kid.equals(JoinKeyUtils.getKeyId(key))).toList();
     }
 
     private String tryResolveJoinKey() {

@@ -25,6 +25,9 @@ public class ConfigOIDCImpl extends ConfigImplBase<ConfigOIDC> implements Mutabl
      * Final and never null. It takes part in equals and hashCode through getJwks.
      */
     private final ConfigJwksImpl jwks = new ConfigJwksImpl();
+    private final ConfigOidcCacheImpl cache = new ConfigOidcCacheImpl();
+    private final ConfigGithubImpl github = new ConfigGithubImpl();
+    private Long claimPatternTimeoutMillis;
 
     private Integer readTimeoutMillis;
     private Integer connectTimeoutMillis;
@@ -62,6 +65,29 @@ public class ConfigOIDCImpl extends ConfigImplBase<ConfigOIDC> implements Mutabl
     @Override
     public ConfigJwksImpl getJwks() {
         return jwks;
+    }
+
+    @Override
+    public ConfigOidcCacheImpl getCache() {
+        return cache;
+    }
+
+    @Override
+    public ConfigGithubImpl getGithub() {
+        return github;
+    }
+
+    /**
+     * How long matching a claim against a configured pattern may take.
+     */
+    @Override
+    public long getClaimPatternTimeoutMillis() {
+        return Optional.ofNullable(claimPatternTimeoutMillis).orElse(300L);
+    }
+
+    public void setClaimPatternTimeoutMillis(Long claimPatternTimeoutMillis) {
+        this.claimPatternTimeoutMillis = ConfigArgUtils.requirePositive(claimPatternTimeoutMillis,
+                "security.oidc.claim-pattern-timeout-millis");
     }
 
     @Override

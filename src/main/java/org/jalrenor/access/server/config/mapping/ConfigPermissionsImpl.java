@@ -1,5 +1,6 @@
 package org.jalrenor.access.server.config.mapping;
 
+import java.util.List;
 import java.util.Optional;
 
 import lombok.EqualsAndHashCode;
@@ -15,6 +16,8 @@ import org.jalrenor.config.bean.ConfigImplBase;
 public class ConfigPermissionsImpl extends ConfigImplBase<ConfigPermissions> implements MutableConfigPermissions {
     private Boolean allowAdminAccessToPermissionsV1Api;
     private String manageUserPermissionType;
+    private Boolean manageUserCanAssignAnonymous;
+    private List<String> manageUserAnonymousActions;
 
     /**
      * Passing null clears the setting, and the getter then reports false.
@@ -37,5 +40,29 @@ public class ConfigPermissionsImpl extends ConfigImplBase<ConfigPermissions> imp
     public String getManageUserPermissionType() {
         // An unset value reads as the permission of USERS_ACTIONS_EXCLUDING_MANAGE.
         return Optional.ofNullable(manageUserPermissionType).orElse(PermissionManageTypes.USERS_ACTIONS_EXCLUDING_MANAGE.getPermission());
+    }
+
+    /**
+     * Whether a user manager (not an admin) may give the anonymous user permissions.
+     */
+    @Override
+    public boolean getManageUserCanAssignAnonymous() {
+        return Optional.ofNullable(manageUserCanAssignAnonymous).orElse(false);
+    }
+
+    public void setManageUserCanAssignAnonymous(Boolean manageUserCanAssignAnonymous) {
+        this.manageUserCanAssignAnonymous = manageUserCanAssignAnonymous;
+    }
+
+    /**
+     * The actions a user manager may give the anonymous user (action names).
+     */
+    @Override
+    public List<String> getManageUserAnonymousActions() {
+        return Optional.ofNullable(manageUserAnonymousActions).orElse(List.of());
+    }
+
+    public void setManageUserAnonymousActions(List<String> manageUserAnonymousActions) {
+        this.manageUserAnonymousActions = manageUserAnonymousActions;
     }
 }

@@ -40,6 +40,7 @@ public class ConfigTaskImpl extends ConfigImplBase<ConfigTask> implements Mutabl
     private final ConfigCleanUnusedLicensesImpl cleanUnusedLicenses = new ConfigCleanUnusedLicensesImpl();
     private final ConfigStaleAdminRevokeImpl staleAdminRevoke = new ConfigStaleAdminRevokeImpl();
     private final ConfigStaleServerCleanupImpl staleServerCleanup = new ConfigStaleServerCleanupImpl();
+    private final ConfigCasOutboxPartitionMaintenanceImpl casOutboxPartitionMaintenance = new ConfigCasOutboxPartitionMaintenanceImpl();
     private Integer loadCertificatesSeconds;
     private String sendUsageCron;
     private Integer schedulerThreadPoolSize;
@@ -50,6 +51,11 @@ public class ConfigTaskImpl extends ConfigImplBase<ConfigTask> implements Mutabl
     @Override
     public String getRevokeExpiredTokensCron() {
         return ofNullable(revokeExpiredTokensCron).orElse(EVERY_HOUR);
+    }
+
+    @Override
+    public ConfigCasOutboxPartitionMaintenanceImpl getCasOutboxPartitionMaintenance() {
+        return casOutboxPartitionMaintenance;
     }
 
     @Override

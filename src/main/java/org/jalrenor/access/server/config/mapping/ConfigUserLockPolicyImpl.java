@@ -2,8 +2,9 @@ package org.jalrenor.access.server.config.mapping;
 
 import java.util.Optional;
 
-import org.jalrenor.access.server.config.ConfigUserLockPolicy;
+import org.jalrenor.access.server.config.immutable.ConfigUserLockPolicy;
 import org.jalrenor.access.server.config.mutable.MutableConfigUserLockPolicy;
+import org.jalrenor.config.bean.ConfigImplBase;
 
 /**
  * All three values read as 0 when unset.
@@ -12,6 +13,12 @@ public class ConfigUserLockPolicyImpl extends ConfigImplBase<ConfigUserLockPolic
     private Integer attempts;
     private Integer secondsToUnlock;
     private Integer passwordExpiryDays;
+    private Boolean adminPasswordExpirable;
+    private Integer maxLoginDelayIncorrectAttempts;
+    private Long baseLoginDelayMillis;
+    private Long maxLoginDelayMillis;
+    private Boolean clientLoginSuspensionEnabled;
+    private final ConfigUserLockPolicyCacheImpl cache = new ConfigUserLockPolicyCacheImpl();
 
     @Override
     public int getAttempts() {
@@ -42,6 +49,68 @@ public class ConfigUserLockPolicyImpl extends ConfigImplBase<ConfigUserLockPolic
     public void setPasswordExpiryDays(Integer passwordExpiryDays) {
         this.passwordExpiryDays = MappingUtils.requireNonNegative(passwordExpiryDays,
                 "security.user-lock-policy.password-expiry-days");
+    }
+
+    @Override
+    public Boolean getAdminPasswordExpirable() {
+        return Optional.ofNullable(adminPasswordExpirable).orElse(false);
+    }
+
+    /**
+     * Failed logins tolerated before each further login is delayed.
+     */
+    @Override
+    public int getMaxLoginDelayIncorrectAttempts() {
+        return Optional.ofNullable(maxLoginDelayIncorrectAttempts).orElse(3);
+    }
+
+    /**
+     * Base of the quadratic login delay; 0 or less turns the delay off.
+     */
+    @Override
+    public long getBaseLoginDelayMillis() {
+        return Optional.ofNullable(baseLoginDelayMillis).orElse(500L);
+    }
+
+    @Override
+    public long getMaxLoginDelayMillis() {
+        return Optional.ofNullable(maxLoginDelayMillis).orElse(60_000L);
+    }
+
+    @Override
+    public boolean getClientLoginSuspensionEnabled() {
+        return Optional.ofNullable(clientLoginSuspensionEnabled).orElse(false);
+    }
+
+    @Override
+    public ConfigUserLockPolicyCacheImpl getCache() {
+        return cache;
+    }
+
+    @Override
+    public void setAdminPasswordExpirable(Boolean adminPasswordExpirable) {
+        this.adminPasswordExpirable = adminPasswordExpirable;
+    }
+
+    @Override
+    public void setMaxLoginDelayIncorrectAttempts(Integer maxLoginDelayIncorrectAttempts) {
+        this.maxLoginDelayIncorrectAttempts = MappingUtils.requireNonNegative(maxLoginDelayIncorrectAttempts,
+                "security.user-lock-policy.max-login-delay-incorrect-attempts");
+    }
+
+    @Override
+    public void setBaseLoginDelayMillis(Long baseLoginDelayMillis) {
+        this.baseLoginDelayMillis = baseLoginDelayMillis;
+    }
+
+    @Override
+    public void setMaxLoginDelayMillis(Long maxLoginDelayMillis) {
+        this.maxLoginDelayMillis = maxLoginDelayMillis;
+    }
+
+    @Override
+    public void setClientLoginSuspensionEnabled(Boolean clientLoginSuspensionEnabled) {
+        this.clientLoginSuspensionEnabled = clientLoginSuspensionEnabled;
     }
 
     @Override

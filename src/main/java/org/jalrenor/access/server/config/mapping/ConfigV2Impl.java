@@ -31,6 +31,7 @@ public class ConfigV2Impl extends ConfigImplBase<ConfigV2> implements MutableCon
     private Boolean clientEnabled;
     private Boolean v2Internal;
     private Boolean clientShareWithAllEnabled;
+    private Boolean forceDisableV2Only;
 
     @Override
     public List<String> getEnabledEntities() {
@@ -85,5 +86,17 @@ public class ConfigV2Impl extends ConfigImplBase<ConfigV2> implements MutableCon
     @Override
     public boolean getClientShareWithAllEnabled() {
         return ofNullable(clientShareWithAllEnabled).orElse(false);
+    }
+
+    /**
+     * Set by an operator in the same patch that turns v2-only off, to confirm it.
+     */
+    @Override
+    public boolean getForceDisableV2Only() {
+        return ofNullable(forceDisableV2Only).orElse(false);
+    }
+
+    public void setForceDisableV2Only(Boolean forceDisableV2Only) {
+        this.forceDisableV2Only = forceDisableV2Only;
     }
 }

@@ -82,6 +82,7 @@ public class DiffFunctionsImpl implements DiffFunctions {
         db.append("batchSize", object.getBatchSize(), other.getBatchSize())
         .append("startupCheckEnabled", object.getStartupCheckEnabled(), other.getStartupCheckEnabled())
     ;
+        db.append("failReadinessIfReadOnly", object.getFailReadinessIfReadOnly(), other.getFailReadinessIfReadOnly());
         
     return db.build();
     }
@@ -105,10 +106,11 @@ public class DiffFunctionsImpl implements DiffFunctions {
 
     private DiffResult configAwsImpl(ConfigAwsImpl object, ConfigAwsImpl other){
     DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
-        db.append("connectTimeoutMillis", object.getConnectTimeoutMillis(), other.getConnectTimeoutMillis())
+        db.append("connectTimeoutMillis", object.getConnectTimeoutMillis_2(), other.getConnectTimeoutMillis_2())
         .append("numberOfRetries", object.getNumberOfRetries(), other.getNumberOfRetries())
-        .append("readTimeoutMillis", object.getReadTimeoutMillis(), other.getReadTimeoutMillis())
+        .append("readTimeoutMillis", object.getReadTimeoutMillis_2(), other.getReadTimeoutMillis_2())
     ;
+        db.append("useProxy", object.getUseProxy(), other.getUseProxy());
         
     return db.build();
     }
@@ -132,6 +134,7 @@ public class DiffFunctionsImpl implements DiffFunctions {
         .append("redirectUri", object.getRedirectUri(), other.getRedirectUri())
         .append("scope", object.getScope(), other.getScope())
     ;
+        db.append("custom", object.getCustom(), other.getCustom());
         
     return db.build();
     }
@@ -200,6 +203,8 @@ public class DiffFunctionsImpl implements DiffFunctions {
         .append("sendUsageCron", object.getSendUsageCron(), other.getSendUsageCron());
         appendDiffResult(db, "staleAdminRevoke", diffInternalClass(this, ConfigStaleAdminRevokeImpl.class, object.getStaleAdminRevoke(), other.getStaleAdminRevoke()))
     ;
+        appendDiffResult(db, "staleServerCleanup", diffInternalClass(this, ConfigStaleServerCleanupImpl.class, object.getStaleServerCleanup(), other.getStaleServerCleanup()));
+        appendDiffResult(db, "casOutboxPartitionMaintenance", diffInternalClass(this, ConfigCasOutboxPartitionMaintenanceImpl.class, object.getCasOutboxPartitionMaintenance(), other.getCasOutboxPartitionMaintenance()));
         
     return db.build();
     }
@@ -240,6 +245,10 @@ public class DiffFunctionsImpl implements DiffFunctions {
         appendDiffResult(db, "users", diffInternalClass(this, ConfigUsersImpl.class, object.getUsers(), other.getUsers()));
         db.append("verifyPasswordPolicy", object.getVerifyPasswordPolicy(), other.getVerifyPasswordPolicy())
     ;
+        db.append("passwordAutocompleteEnabled", object.getPasswordAutocompleteEnabled(), other.getPasswordAutocompleteEnabled());
+        db.append("disableApiKeyAuthentication", object.getDisableApiKeyAuthentication(), other.getDisableApiKeyAuthentication());
+        db.append("overrideArtifactoryContextPath", object.getOverrideArtifactoryContextPath(), other.getOverrideArtifactoryContextPath());
+        appendDiffResult(db, "oauth", diffInternalClass(this, ConfigOauthImpl.class, object.getOauth(), other.getOauth()));
         
     return db.build();
     }
@@ -310,6 +319,7 @@ public class DiffFunctionsImpl implements DiffFunctions {
         appendDiffResult(db, "userLockPolicy", diffInternalClass(this, ConfigUserLockPolicyImpl.class, object.getUserLockPolicy(), other.getUserLockPolicy()));
         db.append("validateUserEmail", object.getValidateUserEmail(), other.getValidateUserEmail())
     ;
+        appendDiffResult(db, "tokenExpiryWorkerNotification", diffInternalClass(this, ConfigTokenExpiryWorkerNotificationImpl.class, object.getTokenExpiryWorkerNotification(), other.getTokenExpiryWorkerNotification()));
         
     return db.build();
     }
@@ -338,6 +348,8 @@ public class DiffFunctionsImpl implements DiffFunctions {
         db.append("userInvitationTokenExpirySecs", object.getUserInvitationTokenExpirySecs(), other.getUserInvitationTokenExpirySecs())
         .append("userTokenDefaultRevocable", object.getUserTokenDefaultRevocable(), other.getUserTokenDefaultRevocable())
     ;
+        db.append("maxScopeLength", object.getMaxScopeLength(), other.getMaxScopeLength());
+        db.append("audienceInstanceVerifyDisabled", object.getAudienceInstanceVerifyDisabled(), other.getAudienceInstanceVerifyDisabled());
         
     return db.build();
     }
@@ -386,6 +398,7 @@ public class DiffFunctionsImpl implements DiffFunctions {
         .append("noticePeriodInDays", object.getNoticePeriodInDays(), other.getNoticePeriodInDays())
         .append("scheduledTime", object.getScheduledTime(), other.getScheduledTime())
     ;
+        db.append("tokenExpiryNotificationFrequency", object.getTokenExpiryNotificationFrequency(), other.getTokenExpiryNotificationFrequency());
         
     return db.build();
     }
@@ -394,6 +407,7 @@ public class DiffFunctionsImpl implements DiffFunctions {
     DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
         db.append("noContentOnGroupUpdate", object.getNoContentOnGroupUpdate(), other.getNoContentOnGroupUpdate())
     ;
+        db.append("failOnUnsupportedPatchOperation", object.getFailOnUnsupportedPatchOperation(), other.getFailOnUnsupportedPatchOperation());
         
     return db.build();
     }
@@ -447,12 +461,15 @@ public class DiffFunctionsImpl implements DiffFunctions {
 
     private DiffResult configOIDCImpl(ConfigOIDCImpl object, ConfigOIDCImpl other){
     DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
-        db.append("connectTimeoutMillis", object.getConnectTimeoutMillis(), other.getConnectTimeoutMillis())
+        db.append("connectTimeoutMillis", object.getConnectTimeoutMillis_2(), other.getConnectTimeoutMillis_2())
         .append("enforceTls", object.getEnforceTls(), other.getEnforceTls());
         appendDiffResult(db, "jwks", diffInternalClass(this, ConfigJwksImpl.class, object.getJwks(), other.getJwks()));
         db.append("maxExpirySeconds", object.getMaxExpirySeconds(), other.getMaxExpirySeconds())
-        .append("readTimeoutMillis", object.getReadTimeoutMillis(), other.getReadTimeoutMillis())
+        .append("readTimeoutMillis", object.getReadTimeoutMillis_2(), other.getReadTimeoutMillis_2())
     ;
+        appendDiffResult(db, "cache", diffInternalClass(this, ConfigOidcCacheImpl.class, object.getCache(), other.getCache()));
+        appendDiffResult(db, "github", diffInternalClass(this, ConfigGithubImpl.class, object.getGithub(), other.getGithub()));
+        db.append("claimPatternTimeoutMillis", object.getClaimPatternTimeoutMillis(), other.getClaimPatternTimeoutMillis());
         
     return db.build();
     }
@@ -494,6 +511,11 @@ public class DiffFunctionsImpl implements DiffFunctions {
         appendDiffResult(db, "task", diffInternalClass(this, ConfigTaskImpl.class, object.getTask(), other.getTask()));
         appendDiffResult(db, "token", diffInternalClass(this, ConfigTokenImpl.class, object.getToken(), other.getToken()))
     ;
+        appendDiffResult(db, "centralIntegrations", diffInternalClass(this, ConfigCentralIntegrationImpl.class, object.getCentralIntegrations(), other.getCentralIntegrations()));
+        appendDiffResult(db, "lifecycles", diffInternalClass(this, ConfigLifecyclesImpl.class, object.getLifecycles(), other.getLifecycles()));
+        appendDiffResult(db, "permissions", diffInternalClass(this, ConfigPermissionsImpl.class, object.getPermissions(), other.getPermissions()));
+        appendDiffResult(db, "clientCache", diffInternalClass(this, ConfigClientCacheImpl.class, object.getClientCache(), other.getClientCache()));
+        appendDiffResult(db, "clientMinVersions", diffInternalClass(this, ConfigClientMinVersionsImpl.class, object.getClientMinVersions(), other.getClientMinVersions()));
         
     return db.build();
     }
@@ -531,6 +553,7 @@ public class DiffFunctionsImpl implements DiffFunctions {
         .append("passwordExpiryDays", object.getPasswordExpiryDays(), other.getPasswordExpiryDays())
         .append("secondsToUnlock", object.getSecondsToUnlock(), other.getSecondsToUnlock())
     ;
+        db.append("maxLoginDelayIncorrectAttempts", object.getMaxLoginDelayIncorrectAttempts(), other.getMaxLoginDelayIncorrectAttempts());
         
     return db.build();
     }
@@ -579,6 +602,8 @@ public class DiffFunctionsImpl implements DiffFunctions {
     DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
         appendDiffResult(db, "request", diffInternalClass(this, ConfigSamlRequestImpl.class, object.getRequest(), other.getRequest()))
     ;
+        db.append("synchronizeLdapGroups", object.getSynchronizeLdapGroups(), other.getSynchronizeLdapGroups());
+        db.append("persistUserGroups", object.getPersistUserGroups(), other.getPersistUserGroups());
         
     return db.build();
     }
@@ -644,6 +669,7 @@ public class DiffFunctionsImpl implements DiffFunctions {
         db.append("groupBatchSize", object.getGroupBatchSize(), other.getGroupBatchSize())
         .append("validationFactorsEnabled", object.getValidationFactorsEnabled(), other.getValidationFactorsEnabled())
     ;
+        db.append("cacheExpirySecs", object.getCacheExpirySecs(), other.getCacheExpirySecs());
         
     return db.build();
     }
@@ -673,6 +699,9 @@ public class DiffFunctionsImpl implements DiffFunctions {
         .append("roleLimit", object.getRoleLimit(), other.getRoleLimit())
         .append("socketTimeoutMillis", object.getSocketTimeoutMillis(), other.getSocketTimeoutMillis())
     ;
+        db.append("dbBatchSize", object.getDbBatchSize(), other.getDbBatchSize());
+        db.append("migrateBitsetActionsOnBootstrap", object.getMigrateBitsetActionsOnBootstrap(), other.getMigrateBitsetActionsOnBootstrap());
+        appendDiffResult(db, "v2", diffInternalClass(this, ConfigV2Impl.class, object.getV2(), other.getV2()));
         
     return db.build();
     }
@@ -744,6 +773,162 @@ public class DiffFunctionsImpl implements DiffFunctions {
      * wrong method fails then with ClassCastException. put replaces an existing key, so a second
      * entry under the same name silently wins.
      */
-    public DiffFunctionsImpl(){ diffFunctions.put("ConfigStaleAdminRevokeImpl", (object, other)-> configStaleAdminRevokeImpl((ConfigStaleAdminRevokeImpl) object, (ConfigStaleAdminRevokeImpl) other)); diffFunctions.put("ConfigUsersCacheImpl", (object, other)-> configUsersCacheImpl((ConfigUsersCacheImpl) object, (ConfigUsersCacheImpl) other)); diffFunctions.put("ConfigDbImpl", (object, other)-> configDbImpl((ConfigDbImpl) object, (ConfigDbImpl) other)); diffFunctions.put("ConfigAffectedEntityExtractorImpl", (object, other)-> configAffectedEntityExtractorImpl((ConfigAffectedEntityExtractorImpl) object, (ConfigAffectedEntityExtractorImpl) other)); diffFunctions.put("ConfigJfrogClientLoginCacheImpl", (object, other)-> configJfrogClientLoginCacheImpl((ConfigJfrogClientLoginCacheImpl) object, (ConfigJfrogClientLoginCacheImpl) other)); diffFunctions.put("ConfigAwsImpl", (object, other)-> configAwsImpl((ConfigAwsImpl) object, (ConfigAwsImpl) other)); diffFunctions.put("ConfigGroupsImpl", (object, other)-> configGroupsImpl((ConfigGroupsImpl) object, (ConfigGroupsImpl) other)); diffFunctions.put("ConfigIntegrationTemplateImpl", (object, other)-> configIntegrationTemplateImpl((ConfigIntegrationTemplateImpl) object, (ConfigIntegrationTemplateImpl) other)); diffFunctions.put("ConfigProjectCacheImpl", (object, other)-> configProjectCacheImpl((ConfigProjectCacheImpl) object, (ConfigProjectCacheImpl) other)); diffFunctions.put("ConfigSamlRequestImpl", (object, other)-> configSamlRequestImpl((ConfigSamlRequestImpl) object, (ConfigSamlRequestImpl) other)); diffFunctions.put("ConfigJfrogClientLoginImpl", (object, other)-> configJfrogClientLoginImpl((ConfigJfrogClientLoginImpl) object, (ConfigJfrogClientLoginImpl) other)); diffFunctions.put("ConfigSamlRequestCacheImpl", (object, other)-> configSamlRequestCacheImpl((ConfigSamlRequestCacheImpl) object, (ConfigSamlRequestCacheImpl) other)); diffFunctions.put("ConfigProxyImpl", (object, other)-> configProxyImpl((ConfigProxyImpl) object, (ConfigProxyImpl) other)); diffFunctions.put("ConfigTaskImpl", (object, other)-> configTaskImpl((ConfigTaskImpl) object, (ConfigTaskImpl) other)); diffFunctions.put("ConfigFrontendImpl", (object, other)-> configFrontendImpl((ConfigFrontendImpl) object, (ConfigFrontendImpl) other)); diffFunctions.put("ConfigAuthenticationImpl", (object, other)-> configAuthenticationImpl((ConfigAuthenticationImpl) object, (ConfigAuthenticationImpl) other)); diffFunctions.put("ConfigJwksCacheImpl", (object, other)-> configJwksCacheImpl((ConfigJwksCacheImpl) object, (ConfigJwksCacheImpl) other)); diffFunctions.put("ConfigAuditImpl", (object, other)-> configAuditImpl((ConfigAuditImpl) object, (ConfigAuditImpl) other)); diffFunctions.put("ConfigJoinImpl", (object, other)-> configJoinImpl((ConfigJoinImpl) object, (ConfigJoinImpl) other)); diffFunctions.put("ConfigLdapGroupImpl", (object, other)-> configLdapGroupImpl((ConfigLdapGroupImpl) object, (ConfigLdapGroupImpl) other)); diffFunctions.put("ConfigSecurityImpl", (object, other)-> configSecurityImpl((ConfigSecurityImpl) object, (ConfigSecurityImpl) other)); diffFunctions.put("ConfigTokenImpl", (object, other)-> configTokenImpl((ConfigTokenImpl) object, (ConfigTokenImpl) other)); diffFunctions.put("ConfigLdapImpl", (object, other)-> configLdapImpl((ConfigLdapImpl) object, (ConfigLdapImpl) other)); diffFunctions.put("ConfigInviteLimitationsImpl", (object, other)-> configInviteLimitationsImpl((ConfigInviteLimitationsImpl) object, (ConfigInviteLimitationsImpl) other)); diffFunctions.put("ConfigCleanUnusedLicensesImpl", (object, other)-> configCleanUnusedLicensesImpl((ConfigCleanUnusedLicensesImpl) object, (ConfigCleanUnusedLicensesImpl) other)); diffFunctions.put("ConfigTokenExpiryNotificationImpl", (object, other)-> configTokenExpiryNotificationImpl((ConfigTokenExpiryNotificationImpl) object, (ConfigTokenExpiryNotificationImpl) other)); diffFunctions.put("ConfigScimImpl", (object, other)-> configScimImpl((ConfigScimImpl) object, (ConfigScimImpl) other)); diffFunctions.put("ConfigUsersImpl", (object, other)-> configUsersImpl((ConfigUsersImpl) object, (ConfigUsersImpl) other)); diffFunctions.put("ConfigLdapPagingImpl", (object, other)-> configLdapPagingImpl((ConfigLdapPagingImpl) object, (ConfigLdapPagingImpl) other)); diffFunctions.put("ConfigEnvironmentImpl", (object, other)-> configEnvironmentImpl((ConfigEnvironmentImpl) object, (ConfigEnvironmentImpl) other)); diffFunctions.put("ConfigMultiTenantImpl", (object, other)-> configMultiTenantImpl((ConfigMultiTenantImpl) object, (ConfigMultiTenantImpl) other)); diffFunctions.put("ConfigMultiFactorAuthenticationImpl", (object, other)-> configMultiFactorAuthenticationImpl((ConfigMultiFactorAuthenticationImpl) object, (ConfigMultiFactorAuthenticationImpl) other)); diffFunctions.put("ConfigOIDCImpl", (object, other)-> configOIDCImpl((ConfigOIDCImpl) object, (ConfigOIDCImpl) other)); diffFunctions.put("AccessConfigurationImpl", (object, other)-> accessConfigurationImpl((AccessConfigurationImpl) object, (AccessConfigurationImpl) other)); diffFunctions.put("ConfigMtlsImpl", (object, other)-> configMtlsImpl((ConfigMtlsImpl) object, (ConfigMtlsImpl) other)); diffFunctions.put("ConfigUserLockPolicyImpl", (object, other)-> configUserLockPolicyImpl((ConfigUserLockPolicyImpl) object, (ConfigUserLockPolicyImpl) other)); diffFunctions.put("ConfigNotificationPasswordExpiryImpl", (object, other)-> configNotificationPasswordExpiryImpl((ConfigNotificationPasswordExpiryImpl) object, (ConfigNotificationPasswordExpiryImpl) other)); diffFunctions.put("ConfigBacOfficeTokenCacheImpl", (object, other)-> configBacOfficeTokenCacheImpl((ConfigBacOfficeTokenCacheImpl) object, (ConfigBacOfficeTokenCacheImpl) other)); diffFunctions.put("ConfigTokenRevocationImpl", (object, other)-> configTokenRevocationImpl((ConfigTokenRevocationImpl) object, (ConfigTokenRevocationImpl) other)); diffFunctions.put("ConfigLdapGroupSearchImpl", (object, other)-> configLdapGroupSearchImpl((ConfigLdapGroupSearchImpl) object, (ConfigLdapGroupSearchImpl) other)); diffFunctions.put("ConfigSamlImpl", (object, other)-> configSamlImpl((ConfigSamlImpl) object, (ConfigSamlImpl) other)); diffFunctions.put("ConfigTokenCacheImpl", (object, other)-> configTokenCacheImpl((ConfigTokenCacheImpl) object, (ConfigTokenCacheImpl) other)); diffFunctions.put("ConfigBackOfficeImpl", (object, other)-> configBackOfficeImpl((ConfigBackOfficeImpl) object, (ConfigBackOfficeImpl) other)); diffFunctions.put("ConfigSyncImpl", (object, other)-> configSyncImpl((ConfigSyncImpl) object, (ConfigSyncImpl) other)); diffFunctions.put("ConfigGroupCacheImpl", (object, other)-> configGroupCacheImpl((ConfigGroupCacheImpl) object, (ConfigGroupCacheImpl) other)); diffFunctions.put("ConfigHeartbeatImpl", (object, other)-> configHeartbeatImpl((ConfigHeartbeatImpl) object, (ConfigHeartbeatImpl) other)); diffFunctions.put("ConfigCrowdImpl", (object, other)-> configCrowdImpl((ConfigCrowdImpl) object, (ConfigCrowdImpl) other)); diffFunctions.put("ConfigJwksImpl", (object, other)-> configJwksImpl((ConfigJwksImpl) object, (ConfigJwksImpl) other)); diffFunctions.put("ConfigNotificationsImpl", (object, other)-> configNotificationsImpl((ConfigNotificationsImpl) object, (ConfigNotificationsImpl) other)); diffFunctions.put("ConfigProjectImpl", (object, other)-> configProjectImpl((ConfigProjectImpl) object, (ConfigProjectImpl) other)); diffFunctions.put("ConfigUserLockPolicyCacheImpl", (object, other)-> configUserLockPolicyCacheImpl((ConfigUserLockPolicyCacheImpl) object, (ConfigUserLockPolicyCacheImpl) other)); diffFunctions.put("ConfigEventsImpl", (object, other)-> configEventsImpl((ConfigEventsImpl) object, (ConfigEventsImpl) other)); diffFunctions.put("ConfigClusterImpl", (object, other)-> configClusterImpl((ConfigClusterImpl) object, (ConfigClusterImpl) other)); diffFunctions.put("ConfigTokenPersistencyImpl", (object, other)-> configTokenPersistencyImpl((ConfigTokenPersistencyImpl) object, (ConfigTokenPersistencyImpl) other)); diffFunctions.put("ConfigLicenseImpl", (object, other)-> configLicenseImpl((ConfigLicenseImpl) object, (ConfigLicenseImpl) other)); }
+    private DiffResult configCasOutboxPartitionMaintenanceImpl(ConfigCasOutboxPartitionMaintenanceImpl object, ConfigCasOutboxPartitionMaintenanceImpl other){
+    DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
+        db.append("intervalSeconds", object.getIntervalSeconds(), other.getIntervalSeconds());
+    return db.build();
+    }
+
+    private DiffResult configCentralIntegrationImpl(ConfigCentralIntegrationImpl object, ConfigCentralIntegrationImpl other){
+    DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
+        db.append("centralRequestRetries", object.getCentralRequestRetries(), other.getCentralRequestRetries());
+        db.append("centralRequestSocketTimeoutMs", object.getCentralRequestSocketTimeoutMs(), other.getCentralRequestSocketTimeoutMs());
+        db.append("centralRequestConnectTimeoutMs", object.getCentralRequestConnectTimeoutMs(), other.getCentralRequestConnectTimeoutMs());
+        db.append("enabled", object.getEnabled(), other.getEnabled());
+        appendDiffResult(db, "integrations", diffCollection(this, ConfigCentralIntegrationItemImpl.class, v -> v.getType(), object.getIntegrations(), other.getIntegrations()));
+    return db.build();
+    }
+
+    private DiffResult configCentralIntegrationItemImpl(ConfigCentralIntegrationItemImpl object, ConfigCentralIntegrationItemImpl other){
+    DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
+        db.append("type", object.getType(), other.getType());
+        db.append("name", object.getName(), other.getName());
+        db.append("redirectUri", object.getRedirectUri(), other.getRedirectUri());
+        db.append("callbackUri", object.getCallbackUri(), other.getCallbackUri());
+        db.append("revocationUri", object.getRevocationUri(), other.getRevocationUri());
+        db.append("externalUri", object.getExternalUri(), other.getExternalUri());
+    return db.build();
+    }
+
+    private DiffResult configClaimMappingImpl(ConfigClaimMappingImpl object, ConfigClaimMappingImpl other){
+    DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
+        db.append("email", object.getEmail(), other.getEmail());
+        db.append("username", object.getUsername(), other.getUsername());
+        db.append("groups", object.getGroups_2(), other.getGroups_2());
+    return db.build();
+    }
+
+    private DiffResult configClientCacheImpl(ConfigClientCacheImpl object, ConfigClientCacheImpl other){
+    DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
+        appendDiffResult(db, "ttlSeconds", diffInternalClass(this, ConfigClientCacheTtlSecondsImpl.class, object.getTtlSeconds(), other.getTtlSeconds()));
+    return db.build();
+    }
+
+    private DiffResult configClientCacheTtlSecondsImpl(ConfigClientCacheTtlSecondsImpl object, ConfigClientCacheTtlSecondsImpl other){
+    DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
+        db.append("global", object.getGlobal(), other.getGlobal());
+    return db.build();
+    }
+
+    private DiffResult configClientMinVersionsImpl(ConfigClientMinVersionsImpl object, ConfigClientMinVersionsImpl other){
+    DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
+        appendDiffResult(db, "projectDestinationRoles", diffInternalClass(this, ConfigClientProjectDestinationRolesRequiredVersionsImpl.class, object.getProjectDestinationRoles(), other.getProjectDestinationRoles()));
+        appendDiffResult(db, "projectApplicationAdminRoles", diffInternalClass(this, ConfigClientProjectApplicationAdminRolesRequiredVersionsImpl.class, object.getProjectApplicationAdminRoles(), other.getProjectApplicationAdminRoles()));
+        appendDiffResult(db, "projectMlRoleActions", diffInternalClass(this, ConfigClientProjectMlRoleActionsRequiredVersionsImpl.class, object.getProjectMlRoleActions(), other.getProjectMlRoleActions()));
+        appendDiffResult(db, "projectAppTrustPolicyRoleActions", diffInternalClass(this, ConfigClientProjectAppTrustPolicyRolesRequiredVersionsImpl.class, object.getProjectAppTrustPolicyRoleActions(), other.getProjectAppTrustPolicyRoleActions()));
+    return db.build();
+    }
+
+    private DiffResult configClientProjectAppTrustPolicyRolesRequiredVersionsImpl(ConfigClientProjectAppTrustPolicyRolesRequiredVersionsImpl object, ConfigClientProjectAppTrustPolicyRolesRequiredVersionsImpl other){
+    DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
+        db.append("excludeForAllVersions", object.getExcludeForAllVersions(), other.getExcludeForAllVersions());
+        db.append("go", object.getGo(), other.getGo());
+        db.append("java", object.getJava(), other.getJava());
+        db.append("nodejs", object.getNodejs(), other.getNodejs());
+    return db.build();
+    }
+
+    private DiffResult configClientProjectApplicationAdminRolesRequiredVersionsImpl(ConfigClientProjectApplicationAdminRolesRequiredVersionsImpl object, ConfigClientProjectApplicationAdminRolesRequiredVersionsImpl other){
+    DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
+        db.append("excludeForAllVersions", object.getExcludeForAllVersions(), other.getExcludeForAllVersions());
+        db.append("go", object.getGo(), other.getGo());
+        db.append("java", object.getJava(), other.getJava());
+        db.append("nodejs", object.getNodejs(), other.getNodejs());
+    return db.build();
+    }
+
+    private DiffResult configClientProjectDestinationRolesRequiredVersionsImpl(ConfigClientProjectDestinationRolesRequiredVersionsImpl object, ConfigClientProjectDestinationRolesRequiredVersionsImpl other){
+    DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
+        db.append("excludeForAllVersions", object.getExcludeForAllVersions(), other.getExcludeForAllVersions());
+        db.append("go", object.getGo(), other.getGo());
+        db.append("java", object.getJava(), other.getJava());
+        db.append("nodejs", object.getNodejs(), other.getNodejs());
+    return db.build();
+    }
+
+    private DiffResult configClientProjectMlRoleActionsRequiredVersionsImpl(ConfigClientProjectMlRoleActionsRequiredVersionsImpl object, ConfigClientProjectMlRoleActionsRequiredVersionsImpl other){
+    DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
+        db.append("excludeForAllVersions", object.getExcludeForAllVersions(), other.getExcludeForAllVersions());
+        db.append("go", object.getGo(), other.getGo());
+        db.append("java", object.getJava(), other.getJava());
+        db.append("nodejs", object.getNodejs(), other.getNodejs());
+    return db.build();
+    }
+
+    private DiffResult configGithubImpl(ConfigGithubImpl object, ConfigGithubImpl other){
+    DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
+        db.append("prThreshold", object.getPrThreshold(), other.getPrThreshold());
+    return db.build();
+    }
+
+    private DiffResult configLifecyclesImpl(ConfigLifecyclesImpl object, ConfigLifecyclesImpl other){
+    DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
+        db.append("enabled", object.getEnabled(), other.getEnabled());
+        db.append("enabledCategories", object.getEnabledCategories(), other.getEnabledCategories());
+    return db.build();
+    }
+
+    private DiffResult configOauthImpl(ConfigOauthImpl object, ConfigOauthImpl other){
+    DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
+        db.append("autoPairUsers", object.getAutoPairUsers(), other.getAutoPairUsers());
+        db.append("skipUserInfoCall", object.getSkipUserInfoCall(), other.getSkipUserInfoCall());
+        db.append("useAccessToken", object.getUseAccessToken(), other.getUseAccessToken());
+        db.append("populateGroupsFromToken", object.getPopulateGroupsFromToken(), other.getPopulateGroupsFromToken());
+        appendDiffResult(db, "claimMapping", diffInternalClass(this, ConfigClaimMappingImpl.class, object.getClaimMapping(), other.getClaimMapping()));
+    return db.build();
+    }
+
+    private DiffResult configOidcCacheImpl(ConfigOidcCacheImpl object, ConfigOidcCacheImpl other){
+    DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
+        db.append("expireAfterWriteSeconds", object.getExpireAfterWriteSeconds(), other.getExpireAfterWriteSeconds());
+        db.append("maximumSize", object.getMaximumSize(), other.getMaximumSize());
+    return db.build();
+    }
+
+    private DiffResult configPermissionsImpl(ConfigPermissionsImpl object, ConfigPermissionsImpl other){
+    DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
+        db.append("allowAdminAccessToPermissionsV1Api", object.getAllowAdminAccessToPermissionsV1Api(), other.getAllowAdminAccessToPermissionsV1Api());
+        db.append("manageUserPermissionType", object.getManageUserPermissionType(), other.getManageUserPermissionType());
+        db.append("manageUserCanAssignAnonymous", object.getManageUserCanAssignAnonymous(), other.getManageUserCanAssignAnonymous());
+        db.append("manageUserAnonymousActions", object.getManageUserAnonymousActions(), other.getManageUserAnonymousActions());
+    return db.build();
+    }
+
+    private DiffResult configStaleServerCleanupImpl(ConfigStaleServerCleanupImpl object, ConfigStaleServerCleanupImpl other){
+    DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
+        db.append("considerStaleSeconds", object.getConsiderStaleSeconds(), other.getConsiderStaleSeconds());
+    return db.build();
+    }
+
+    private DiffResult configTokenExpiryWorkerNotificationImpl(ConfigTokenExpiryWorkerNotificationImpl object, ConfigTokenExpiryWorkerNotificationImpl other){
+    DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
+        db.append("cron", object.getCron(), other.getCron());
+        db.append("enabled", object.getEnabled(), other.getEnabled());
+        db.append("noticePeriodInDays", object.getNoticePeriodInDays(), other.getNoticePeriodInDays());
+    return db.build();
+    }
+
+    private DiffResult configV2Impl(ConfigV2Impl object, ConfigV2Impl other){
+    DiffBuilder db = new DiffBuilder(object, other, ToStringStyle.DEFAULT_STYLE, false);
+        db.append("enabledEntities", object.getEnabledEntities(), other.getEnabledEntities());
+        db.append("v2Only", object.getV2Only(), other.getV2Only());
+        db.append("clientEnabled", object.getClientEnabled(), other.getClientEnabled());
+        db.append("v2Internal", object.getV2Internal(), other.getV2Internal());
+        db.append("clientShareWithAllEnabled", object.getClientShareWithAllEnabled(), other.getClientShareWithAllEnabled());
+        db.append("forceDisableV2Only", object.getForceDisableV2Only(), other.getForceDisableV2Only());
+    return db.build();
+    }
+
+    public DiffFunctionsImpl(){ diffFunctions.put("ConfigStaleAdminRevokeImpl", (object, other)-> configStaleAdminRevokeImpl((ConfigStaleAdminRevokeImpl) object, (ConfigStaleAdminRevokeImpl) other)); diffFunctions.put("ConfigUsersCacheImpl", (object, other)-> configUsersCacheImpl((ConfigUsersCacheImpl) object, (ConfigUsersCacheImpl) other)); diffFunctions.put("ConfigDbImpl", (object, other)-> configDbImpl((ConfigDbImpl) object, (ConfigDbImpl) other)); diffFunctions.put("ConfigAffectedEntityExtractorImpl", (object, other)-> configAffectedEntityExtractorImpl((ConfigAffectedEntityExtractorImpl) object, (ConfigAffectedEntityExtractorImpl) other)); diffFunctions.put("ConfigJfrogClientLoginCacheImpl", (object, other)-> configJfrogClientLoginCacheImpl((ConfigJfrogClientLoginCacheImpl) object, (ConfigJfrogClientLoginCacheImpl) other)); diffFunctions.put("ConfigAwsImpl", (object, other)-> configAwsImpl((ConfigAwsImpl) object, (ConfigAwsImpl) other)); diffFunctions.put("ConfigGroupsImpl", (object, other)-> configGroupsImpl((ConfigGroupsImpl) object, (ConfigGroupsImpl) other)); diffFunctions.put("ConfigIntegrationTemplateImpl", (object, other)-> configIntegrationTemplateImpl((ConfigIntegrationTemplateImpl) object, (ConfigIntegrationTemplateImpl) other)); diffFunctions.put("ConfigProjectCacheImpl", (object, other)-> configProjectCacheImpl((ConfigProjectCacheImpl) object, (ConfigProjectCacheImpl) other)); diffFunctions.put("ConfigSamlRequestImpl", (object, other)-> configSamlRequestImpl((ConfigSamlRequestImpl) object, (ConfigSamlRequestImpl) other)); diffFunctions.put("ConfigJfrogClientLoginImpl", (object, other)-> configJfrogClientLoginImpl((ConfigJfrogClientLoginImpl) object, (ConfigJfrogClientLoginImpl) other)); diffFunctions.put("ConfigSamlRequestCacheImpl", (object, other)-> configSamlRequestCacheImpl((ConfigSamlRequestCacheImpl) object, (ConfigSamlRequestCacheImpl) other)); diffFunctions.put("ConfigProxyImpl", (object, other)-> configProxyImpl((ConfigProxyImpl) object, (ConfigProxyImpl) other)); diffFunctions.put("ConfigTaskImpl", (object, other)-> configTaskImpl((ConfigTaskImpl) object, (ConfigTaskImpl) other)); diffFunctions.put("ConfigFrontendImpl", (object, other)-> configFrontendImpl((ConfigFrontendImpl) object, (ConfigFrontendImpl) other)); diffFunctions.put("ConfigAuthenticationImpl", (object, other)-> configAuthenticationImpl((ConfigAuthenticationImpl) object, (ConfigAuthenticationImpl) other)); diffFunctions.put("ConfigJwksCacheImpl", (object, other)-> configJwksCacheImpl((ConfigJwksCacheImpl) object, (ConfigJwksCacheImpl) other)); diffFunctions.put("ConfigAuditImpl", (object, other)-> configAuditImpl((ConfigAuditImpl) object, (ConfigAuditImpl) other)); diffFunctions.put("ConfigJoinImpl", (object, other)-> configJoinImpl((ConfigJoinImpl) object, (ConfigJoinImpl) other)); diffFunctions.put("ConfigLdapGroupImpl", (object, other)-> configLdapGroupImpl((ConfigLdapGroupImpl) object, (ConfigLdapGroupImpl) other)); diffFunctions.put("ConfigSecurityImpl", (object, other)-> configSecurityImpl((ConfigSecurityImpl) object, (ConfigSecurityImpl) other)); diffFunctions.put("ConfigTokenImpl", (object, other)-> configTokenImpl((ConfigTokenImpl) object, (ConfigTokenImpl) other)); diffFunctions.put("ConfigLdapImpl", (object, other)-> configLdapImpl((ConfigLdapImpl) object, (ConfigLdapImpl) other)); diffFunctions.put("ConfigInviteLimitationsImpl", (object, other)-> configInviteLimitationsImpl((ConfigInviteLimitationsImpl) object, (ConfigInviteLimitationsImpl) other)); diffFunctions.put("ConfigCleanUnusedLicensesImpl", (object, other)-> configCleanUnusedLicensesImpl((ConfigCleanUnusedLicensesImpl) object, (ConfigCleanUnusedLicensesImpl) other)); diffFunctions.put("ConfigTokenExpiryNotificationImpl", (object, other)-> configTokenExpiryNotificationImpl((ConfigTokenExpiryNotificationImpl) object, (ConfigTokenExpiryNotificationImpl) other)); diffFunctions.put("ConfigScimImpl", (object, other)-> configScimImpl((ConfigScimImpl) object, (ConfigScimImpl) other)); diffFunctions.put("ConfigUsersImpl", (object, other)-> configUsersImpl((ConfigUsersImpl) object, (ConfigUsersImpl) other)); diffFunctions.put("ConfigLdapPagingImpl", (object, other)-> configLdapPagingImpl((ConfigLdapPagingImpl) object, (ConfigLdapPagingImpl) other)); diffFunctions.put("ConfigEnvironmentImpl", (object, other)-> configEnvironmentImpl((ConfigEnvironmentImpl) object, (ConfigEnvironmentImpl) other)); diffFunctions.put("ConfigMultiTenantImpl", (object, other)-> configMultiTenantImpl((ConfigMultiTenantImpl) object, (ConfigMultiTenantImpl) other)); diffFunctions.put("ConfigMultiFactorAuthenticationImpl", (object, other)-> configMultiFactorAuthenticationImpl((ConfigMultiFactorAuthenticationImpl) object, (ConfigMultiFactorAuthenticationImpl) other)); diffFunctions.put("ConfigOIDCImpl", (object, other)-> configOIDCImpl((ConfigOIDCImpl) object, (ConfigOIDCImpl) other)); diffFunctions.put("AccessConfigurationImpl", (object, other)-> accessConfigurationImpl((AccessConfigurationImpl) object, (AccessConfigurationImpl) other)); diffFunctions.put("ConfigMtlsImpl", (object, other)-> configMtlsImpl((ConfigMtlsImpl) object, (ConfigMtlsImpl) other)); diffFunctions.put("ConfigUserLockPolicyImpl", (object, other)-> configUserLockPolicyImpl((ConfigUserLockPolicyImpl) object, (ConfigUserLockPolicyImpl) other)); diffFunctions.put("ConfigNotificationPasswordExpiryImpl", (object, other)-> configNotificationPasswordExpiryImpl((ConfigNotificationPasswordExpiryImpl) object, (ConfigNotificationPasswordExpiryImpl) other)); diffFunctions.put("ConfigBacOfficeTokenCacheImpl", (object, other)-> configBacOfficeTokenCacheImpl((ConfigBacOfficeTokenCacheImpl) object, (ConfigBacOfficeTokenCacheImpl) other)); diffFunctions.put("ConfigTokenRevocationImpl", (object, other)-> configTokenRevocationImpl((ConfigTokenRevocationImpl) object, (ConfigTokenRevocationImpl) other)); diffFunctions.put("ConfigLdapGroupSearchImpl", (object, other)-> configLdapGroupSearchImpl((ConfigLdapGroupSearchImpl) object, (ConfigLdapGroupSearchImpl) other)); diffFunctions.put("ConfigSamlImpl", (object, other)-> configSamlImpl((ConfigSamlImpl) object, (ConfigSamlImpl) other)); diffFunctions.put("ConfigTokenCacheImpl", (object, other)-> configTokenCacheImpl((ConfigTokenCacheImpl) object, (ConfigTokenCacheImpl) other)); diffFunctions.put("ConfigBackOfficeImpl", (object, other)-> configBackOfficeImpl((ConfigBackOfficeImpl) object, (ConfigBackOfficeImpl) other)); diffFunctions.put("ConfigSyncImpl", (object, other)-> configSyncImpl((ConfigSyncImpl) object, (ConfigSyncImpl) other)); diffFunctions.put("ConfigGroupCacheImpl", (object, other)-> configGroupCacheImpl((ConfigGroupCacheImpl) object, (ConfigGroupCacheImpl) other)); diffFunctions.put("ConfigHeartbeatImpl", (object, other)-> configHeartbeatImpl((ConfigHeartbeatImpl) object, (ConfigHeartbeatImpl) other)); diffFunctions.put("ConfigCrowdImpl", (object, other)-> configCrowdImpl((ConfigCrowdImpl) object, (ConfigCrowdImpl) other)); diffFunctions.put("ConfigJwksImpl", (object, other)-> configJwksImpl((ConfigJwksImpl) object, (ConfigJwksImpl) other)); diffFunctions.put("ConfigNotificationsImpl", (object, other)-> configNotificationsImpl((ConfigNotificationsImpl) object, (ConfigNotificationsImpl) other)); diffFunctions.put("ConfigProjectImpl", (object, other)-> configProjectImpl((ConfigProjectImpl) object, (ConfigProjectImpl) other)); diffFunctions.put("ConfigUserLockPolicyCacheImpl", (object, other)-> configUserLockPolicyCacheImpl((ConfigUserLockPolicyCacheImpl) object, (ConfigUserLockPolicyCacheImpl) other)); diffFunctions.put("ConfigEventsImpl", (object, other)-> configEventsImpl((ConfigEventsImpl) object, (ConfigEventsImpl) other)); diffFunctions.put("ConfigClusterImpl", (object, other)-> configClusterImpl((ConfigClusterImpl) object, (ConfigClusterImpl) other)); diffFunctions.put("ConfigTokenPersistencyImpl", (object, other)-> configTokenPersistencyImpl((ConfigTokenPersistencyImpl) object, (ConfigTokenPersistencyImpl) other)); diffFunctions.put("ConfigLicenseImpl", (object, other)-> configLicenseImpl((ConfigLicenseImpl) object, (ConfigLicenseImpl) other)); diffFunctions.put("ConfigCasOutboxPartitionMaintenanceImpl", (object, other)-> configCasOutboxPartitionMaintenanceImpl((ConfigCasOutboxPartitionMaintenanceImpl) object, (ConfigCasOutboxPartitionMaintenanceImpl) other)); diffFunctions.put("ConfigCentralIntegrationImpl", (object, other)-> configCentralIntegrationImpl((ConfigCentralIntegrationImpl) object, (ConfigCentralIntegrationImpl) other)); diffFunctions.put("ConfigCentralIntegrationItemImpl", (object, other)-> configCentralIntegrationItemImpl((ConfigCentralIntegrationItemImpl) object, (ConfigCentralIntegrationItemImpl) other)); diffFunctions.put("ConfigClaimMappingImpl", (object, other)-> configClaimMappingImpl((ConfigClaimMappingImpl) object, (ConfigClaimMappingImpl) other)); diffFunctions.put("ConfigClientCacheImpl", (object, other)-> configClientCacheImpl((ConfigClientCacheImpl) object, (ConfigClientCacheImpl) other)); diffFunctions.put("ConfigClientCacheTtlSecondsImpl", (object, other)-> configClientCacheTtlSecondsImpl((ConfigClientCacheTtlSecondsImpl) object, (ConfigClientCacheTtlSecondsImpl) other)); diffFunctions.put("ConfigClientMinVersionsImpl", (object, other)-> configClientMinVersionsImpl((ConfigClientMinVersionsImpl) object, (ConfigClientMinVersionsImpl) other)); diffFunctions.put("ConfigClientProjectAppTrustPolicyRolesRequiredVersionsImpl", (object, other)-> configClientProjectAppTrustPolicyRolesRequiredVersionsImpl((ConfigClientProjectAppTrustPolicyRolesRequiredVersionsImpl) object, (ConfigClientProjectAppTrustPolicyRolesRequiredVersionsImpl) other)); diffFunctions.put("ConfigClientProjectApplicationAdminRolesRequiredVersionsImpl", (object, other)-> configClientProjectApplicationAdminRolesRequiredVersionsImpl((ConfigClientProjectApplicationAdminRolesRequiredVersionsImpl) object, (ConfigClientProjectApplicationAdminRolesRequiredVersionsImpl) other)); diffFunctions.put("ConfigClientProjectDestinationRolesRequiredVersionsImpl", (object, other)-> configClientProjectDestinationRolesRequiredVersionsImpl((ConfigClientProjectDestinationRolesRequiredVersionsImpl) object, (ConfigClientProjectDestinationRolesRequiredVersionsImpl) other)); diffFunctions.put("ConfigClientProjectMlRoleActionsRequiredVersionsImpl", (object, other)-> configClientProjectMlRoleActionsRequiredVersionsImpl((ConfigClientProjectMlRoleActionsRequiredVersionsImpl) object, (ConfigClientProjectMlRoleActionsRequiredVersionsImpl) other)); diffFunctions.put("ConfigGithubImpl", (object, other)-> configGithubImpl((ConfigGithubImpl) object, (ConfigGithubImpl) other)); diffFunctions.put("ConfigLifecyclesImpl", (object, other)-> configLifecyclesImpl((ConfigLifecyclesImpl) object, (ConfigLifecyclesImpl) other)); diffFunctions.put("ConfigOauthImpl", (object, other)-> configOauthImpl((ConfigOauthImpl) object, (ConfigOauthImpl) other)); diffFunctions.put("ConfigOidcCacheImpl", (object, other)-> configOidcCacheImpl((ConfigOidcCacheImpl) object, (ConfigOidcCacheImpl) other)); diffFunctions.put("ConfigPermissionsImpl", (object, other)-> configPermissionsImpl((ConfigPermissionsImpl) object, (ConfigPermissionsImpl) other)); diffFunctions.put("ConfigStaleServerCleanupImpl", (object, other)-> configStaleServerCleanupImpl((ConfigStaleServerCleanupImpl) object, (ConfigStaleServerCleanupImpl) other)); diffFunctions.put("ConfigTokenExpiryWorkerNotificationImpl", (object, other)-> configTokenExpiryWorkerNotificationImpl((ConfigTokenExpiryWorkerNotificationImpl) object, (ConfigTokenExpiryWorkerNotificationImpl) other)); diffFunctions.put("ConfigV2Impl", (object, other)-> configV2Impl((ConfigV2Impl) object, (ConfigV2Impl) other)); }
     
 }

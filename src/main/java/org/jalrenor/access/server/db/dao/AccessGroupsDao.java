@@ -49,6 +49,8 @@ public class AccessGroupsDao {
                     + " WHERE " + GROUP_ID_COLUMN + " = ?";
     private static final String SET_GROUP_MODIFIED_SQL =
             "UPDATE " + GROUPS_TABLE + " SET modified = ? WHERE " + GROUP_NAME_COLUMN + " = ?";
+    private static final String SELECT_ALL_LOWERCASE_NAMES_TO_ID =
+            "SELECT " + GROUP_ID_COLUMN + ", " + LOWERCASE_NAME_COLUMN + " FROM " + GROUPS_TABLE;
     private static final String SELECT_ALL_GROUP_NAMES_TO_ID =
             "SELECT " + GROUP_ID_COLUMN + ", " + GROUP_NAME_COLUMN + " FROM " + GROUPS_TABLE;
     private final AccessJdbcHelper jdbcHelper;
@@ -105,6 +107,17 @@ public class AccessGroupsDao {
      */
     public int setModified(String groupName, long groupModifiedMillis) throws SQLException {
         return jdbcHelper.executeUpdate(SET_GROUP_MODIFIED_SQL, groupModifiedMillis, groupName);
+    }
+
+    /**
+     * Runs one update per group name and returns the total number of rows changed.
+     */
+    public int setModified(Collection<String> groupNames, long groupModifiedMillis) throws SQLException {
+        int changes = 0;
+        for (String groupName : groupNames) {
+            changes += setModified(groupName, groupModifiedMillis);
+        }
+        return changes;
     }
 
     /**
@@ -202,6 +215,45 @@ public class AccessGroupsDao {
                 .findFirstValueByProperty(rs -> rs.getLong(GROUP_ID_COLUMN), GROUP_NAME_COLUMN, key)
                 .map(OptionalLong::of)
                 .orElseGet(OptionalLong::empty);
+    }
+
+    /**
+     * The id of a group whose lowercased name is the given name lowercased, e.g. "Admins" finds
+     * group "admins"; with several such groups, any one of them.
+     */
+    @Nonnull
+    public OptionalLong findGroupIdByLowercaseName(@Nonnull String name) throws SQLException {
+        return groupsDaoHelper
+                .findFirstValueByProperty(rs -> rs.getLong(GROUP_ID_COLUMN), LOWERCASE_NAME_COLUMN, name.toLowerCase())
+                .map(OptionalLong::of)
+                .orElseGet(OptionalLong::empty);
+    }
+
+    /**
+     * Maps each found lowercased name to its group id.
+     */
+    @Nonnull
+    public Map<String, Long> findGroupIdsByLowercasedNames(@Nonnull List<String> names) throws SQLException {
+        if (names.isEmpty()) {
+            return Collections.emptyMap();
+        }
+        return groupsDaoHelper.findValuesByProperties(rs -> rs.getString(LOWERCASE_NAME_COLUMN),
+                rs -> rs.getLong(GROUP_ID_COLUMN), LOWERCASE_NAME_COLUMN,
+                names.stream().map(String::toLowerCase).distinct().toList());
+    }
+
+    public Map<String, Long> getAllLowercasedNameToIdMapping() throws SQLException {
+        return groupsDaoHelper.findAllByQuery(SELECT_ALL_LOWERCASE_NAMES_TO_ID,
+                        rs -> entry(rs.getString(LOWERCASE_NAME_COLUMN), rs.getLong(GROUP_ID_COLUMN)), new Object[0])
+                .stream()
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (first, second) -> first));
+    }
+
+    public Map<Long, String> getAllIdToLowercaseNameMapping() throws SQLException {
+        return groupsDaoHelper.findAllByQuery(SELECT_ALL_LOWERCASE_NAMES_TO_ID,
+                        rs -> entry(rs.getLong(GROUP_ID_COLUMN), rs.getString(LOWERCASE_NAME_COLUMN)), new Object[0])
+                .stream()
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
     }
 
     @Nonnull

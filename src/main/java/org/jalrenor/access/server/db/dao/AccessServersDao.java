@@ -106,6 +106,14 @@ public class AccessServersDao {
         return serversDaoHelper.deleteAll();
     }
 
+    /**
+     * Removes the servers whose last heartbeat is before the cutoff, except the named one.
+     */
+    public int deleteStaleServers(long heartbeatCutoff, String exceptServerName) throws SQLException {
+        return jdbcHelper.executeUpdate("DELETE FROM " + SERVERS_TABLE + " WHERE last_heartbeat < ? AND "
+                + SERVER_NAME_COLUMN + " <> ?", heartbeatCutoff, exceptServerName);
+    }
+
     public int heartbeat(String uniqueName, long millis) throws SQLException {
         // Matches by server name rather than server_id and changes only last_heartbeat.
         return serversDaoHelper.updateByProperty(Pair.of(SERVER_NAME_COLUMN, uniqueName), Pair.of("last_heartbeat", millis));

@@ -48,6 +48,7 @@ public class AccessTokensDao {
     private static final String HASHED_REFERENCE_COLUMN = "hashed_reference";
     private static final String REFRESH_TOKEN_COLUMN = "refresh_token";
     private static final String PROJECT_KEY_COLUMN = "project_key";
+    private static final String LAST_USED_COLUMN = "last_used";
 
     /**
      * The 13 placeholders must follow the same column order as the arguments in createToken.
@@ -60,7 +61,7 @@ public class AccessTokensDao {
      * This list is both the select list and the set of column names allowed in ORDER BY and cursor
      * conditions. A new column has to be added here as well.
      */
-    private static final String ALL_COLUMN = "token_id,subject,owner,created,expiry,refresh_token,scope,token_type,username,description,payload,hashed_reference,project_key";
+    private static final String ALL_COLUMN = "token_id,subject,owner,created,expiry,refresh_token,scope,token_type,username,description,payload,hashed_reference,project_key,last_used";
     private final AccessJdbcHelper jdbcHelper;
     private final SqlDaoHelper<DbToken> tokensDaoHelper;
 
@@ -376,6 +377,14 @@ public class AccessTokensDao {
         return executeSelectWithParams(sql, params);
     }
 
+    /**
+     * Sets the last use time unless the stored one is at or after notBefore.
+     */
+    public int updateLastUsed(String tokenId, long lastUsed, long notBefore) throws SQLException {
+        return jdbcHelper.executeUpdate("UPDATE " + TOKENS_TABLE + " SET " + LAST_USED_COLUMN + " = ? WHERE "
+                + TOKEN_ID_COLUMN + " = ? AND " + LAST_USED_COLUMN + " < ?", lastUsed, tokenId, notBefore);
+    }
+
     public int deleteAllTokens() throws SQLException {
         return tokensDaoHelper.deleteAll();
     }
@@ -445,7 +454,8 @@ public class AccessTokensDao {
                 resultSet.getString(DESCRIPTION_COLUMN),
                 resultSet.getString(PAYLOAD_COLUMN),
                 resultSet.getString(HASHED_REFERENCE_COLUMN),
-                resultSet.getString(PROJECT_KEY_COLUMN));
+                resultSet.getString(PROJECT_KEY_COLUMN),
+                resultSet.getLong(LAST_USED_COLUMN));
     }
 
     /**

@@ -28,7 +28,7 @@ import org.springframework.stereotype.Repository;
  * with the router that reported it.
  */
 @Repository
-public class AccessTopologyDaoImpl implements AccessTopologyDao {
+public class AccessTopologyDaoImpl implements AccessTopologyDao, AccessServiceNodeDao {
     private static final Logger log = LoggerFactory.getLogger(AccessTopologyDaoImpl.class);
 
     private final AccessJdbcHelper accessJdbcHelper;
@@ -47,14 +47,16 @@ public class AccessTopologyDaoImpl implements AccessTopologyDao {
     static final String PATHS_COLUMN = "paths";
     static final String STATE_COLUMN = "state";
     static final String LAST_UPDATED_COLUMN = "last_updated";
+    static final String AVAILABILITY_ZONE_ID_COLUMN = "availability_zone_id";
 
     /**
-     * The order here must match the order of values in createEndpoint and the count of 11 passed
+     * The order here must match the order of values in createEndpoint and the count of 12 passed
      * with them. A column added here needs a value there as well.
      */
     private static final String ALL_COLUMNS = ENDPOINT_ID_COLUMN + ", " + SERVICE_ID_COLUMN + ", " + NODE_ID_COLUMN + ", " + ROUTER_ID_COLUMN + ", " +
             CREATED_COLUMN + ", " + IP_COLUMN + ", " + PORT_COLUMN + ", " +
-            IS_SECURE_COLUMN + ", " + PATHS_COLUMN + ", " + STATE_COLUMN + ", " + LAST_UPDATED_COLUMN;
+            IS_SECURE_COLUMN + ", " + PATHS_COLUMN + ", " + STATE_COLUMN + ", " + LAST_UPDATED_COLUMN + ", " +
+            AVAILABILITY_ZONE_ID_COLUMN;
     /**
      * The comparison is strict, so a row whose last_updated equals the given time is neither
      * returned here nor deleted by DELETE_STALE_NODES_SQL.
@@ -89,11 +91,12 @@ public class AccessTopologyDaoImpl implements AccessTopologyDao {
                         org.jalrenor.storage.util.DaoUtils.booleanAsByte(dbEndpoint.isSecure()),
                         dbEndpoint.getPaths(),
                         dbEndpoint.getState(),
-                        dbEndpoint.getLastUpdated()
+                        dbEndpoint.getLastUpdated(),
+                        dbEndpoint.getAvailabilityZoneId()
                 );
-        // 11 columns per endpoint
+        // 12 columns per endpoint
         return topologysDaoHelper.paginationCreate(
-                ACCESS_TOPOLOGY_TABLE + " (" + ALL_COLUMNS + ")", 11, valuesProvider, dbEndpoints);
+                ACCESS_TOPOLOGY_TABLE + " (" + ALL_COLUMNS + ")", 12, valuesProvider, dbEndpoints);
     }
 
     @Override
@@ -174,6 +177,18 @@ public class AccessTopologyDaoImpl implements AccessTopologyDao {
     /**
      * is_secure is written as a byte by booleanAsByte and read back here with getBoolean.
      */
+    @Override
+    public int updateServiceNodeHeartbeat(String serviceId, String nodeId, String state, long lastUpdated) throws SQLException {
+        return topologysDaoHelper.executeUpdate(
+                "UPDATE " + ACCESS_TOPOLOGY_TABLE + " SET state = ?, last_updated = ? WHERE service_id = ? AND node_id = ?",
+                state, lastUpdated, serviceId, nodeId);
+    }
+
+    @Override
+    public int deleteEndpointsByIds(List<Long> endpointIds) throws SQLException {
+        return topologysDaoHelper.paginationDelete(ENDPOINT_ID_COLUMN, List.of(), Function.identity(), endpointIds.toArray());
+    }
+
     private DbEndpoint getFromResultSet(ResultSet resultSet) throws SQLException {
         return new DbEndpoint(
                 resultSet.getLong(ENDPOINT_ID_COLUMN),
@@ -186,6 +201,7 @@ public class AccessTopologyDaoImpl implements AccessTopologyDao {
                 resultSet.getBoolean(IS_SECURE_COLUMN),
                 resultSet.getString(PATHS_COLUMN),
                 resultSet.getString(STATE_COLUMN),
-                resultSet.getLong(LAST_UPDATED_COLUMN));
+                resultSet.getLong(LAST_UPDATED_COLUMN),
+                resultSet.getString(AVAILABILITY_ZONE_ID_COLUMN));
     }
 }

@@ -173,6 +173,10 @@ public class AccessUsersDao {
         return changes;
     }
 
+    public int updateRealms(String oldRealm, String newRealm) throws SQLException {
+        return jdbcHelper.executeUpdate("UPDATE access_users SET realm = ? WHERE realm = ?", newRealm, oldRealm);
+    }
+
     public int updateUserPasswordEncoding(String username, String password) throws SQLException {
         return jdbcHelper.executeUpdate("UPDATE access_users SET password = ? WHERE username = ?",
                 password, lowerTrimUsername(username));
@@ -297,7 +301,7 @@ public class AccessUsersDao {
         return usersDaoHelper.findAllByQuery(query.toString(), params.toArray());
     }
 
-    public List<Pair<Long, String>> findUsersIdsByNames(Set<Long> userIds) throws SQLException {
+    public List<Pair<Long, String>> findUsersNamesByIds(Set<Long> userIds) throws SQLException {
         // Looks up only user_id and username for the given ids, paging the id list through the
         // helper.
         return usersIdAndNameDaoHelper.findByFieldWithPagination(USER_ID_COLUMN+","+USERNAME_COLUMN, USERS_TABLE + " WHERE " + USER_ID_COLUMN, userIds);

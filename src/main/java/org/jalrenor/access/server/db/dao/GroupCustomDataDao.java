@@ -7,6 +7,7 @@ import com.google.common.collect.Lists;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +26,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.server.db.entity.DbCustomDataEntry;
+import org.jalrenor.access.server.model.mapping.cache.GroupCachingRepo;
 import org.jalrenor.access.server.db.util.AccessJdbcHelper;
 import org.jalrenor.storage.SqlDaoHelper;
 import org.jalrenor.storage.util.querybuilder.QueryWriter;
@@ -163,6 +165,41 @@ public class GroupCustomDataDao {
                 consumer.accept(resultSet.getString(PROP_KEY_COLUMN));
             }
         }
+    }
+
+    /**
+     * Maps each of the groups that has the property to the property's value.
+     */
+    public Map<Long, String> findCustomDataForIds(String propKey, List<Long> groupIds) throws SQLException {
+        if (groupIds.isEmpty()) {
+            return Collections.emptyMap();
+        }
+        return daoHelper.findByMultiColumnAndInClauseWithPagination("*", GROUPS_CUSTOM_DATA_TABLE,
+                        List.of(PROP_KEY_COLUMN), List.of(propKey), GROUP_ID_COLUMN, ImmutableSet.copyOf(groupIds))
+                .stream()
+                .collect(Collectors.toMap(DbCustomDataEntry::getOwnerId, DbCustomDataEntry::getPropValue, (first, second) -> first));
+    }
+
+    /**
+     * The entries of the property whose value is one of the given values, grouped by value.
+     */
+    public Map<String, List<DbCustomDataEntry>> findByValue(String propKey, List<String> values) throws SQLException {
+        if (values.isEmpty()) {
+            return Collections.emptyMap();
+        }
+        return daoHelper.findByMultiColumnAndInClauseWithPagination("*", GROUPS_CUSTOM_DATA_TABLE,
+                        List.of(PROP_KEY_COLUMN), List.of(propKey), PROP_VALUE_COLUMN, ImmutableSet.copyOf(values))
+                .stream()
+                .collect(Collectors.groupingBy(DbCustomDataEntry::getPropValue));
+    }
+
+    /**
+     * Maps the DN of every group that has one to the group's id.
+     */
+    public Map<String, Long> getAllGroupDnToIdMapping() throws SQLException {
+        return daoHelper.findAllByProperty(PROP_KEY_COLUMN, GroupCachingRepo.GROUP_DN_CUSTOM_DATA_KEY).stream()
+                .filter(entry -> entry.getPropValue() != null)
+                .collect(Collectors.toMap(DbCustomDataEntry::getPropValue, DbCustomDataEntry::getOwnerId, (first, second) -> first));
     }
 
     public long deleteAllEntries() throws SQLException {

@@ -1,6 +1,5 @@
 package org.jalrenor.access.server.db.migration;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -108,12 +107,6 @@ public class AbstractV7_62_0_0__RemoveNonAdminEntitiesFromDefaultProject impleme
 
     @Nonnull
     private String getConfigurationAsString(ProjectsMigrator.DbPConfig dbConfig) {
-        try {
-            return IOUtils.toString(dbConfig.getConfiguration(), StandardCharsets.UTF_8.name());
-        } catch (IOException e) {
-            // Rethrown unchecked because this is called from inside lambdas that cannot throw
-            // IOException.
-            throw new IllegalArgumentException("Failed to parse configuration", e);
-        }
+        return IOUtils.toString(dbConfig.getConfiguration(), StandardCharsets.UTF_8.name());
     }
 }

@@ -10,6 +10,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -149,7 +151,7 @@ public abstract class DbMigrationUtils {
      *                   mappers order must suit the sql statement.
      */
     @SafeVarargs
-    public static <T> void executeBatchUpdate(Connection connection, String sql, List<T> inputs,
+    public static <T> void executeBatchUpdate(Connection connection, String sql, Collection<T> inputs,
                                               Function<T, ?>... mapper) throws SQLException {
         // Every input is added to a single batch and sent with one executeBatch. Mapper i fills
         // parameter i+1, so mapper order must match the placeholders.
@@ -160,6 +162,13 @@ public abstract class DbMigrationUtils {
             }
             preparedStatement.executeBatch();
         }
+    }
+
+    /**
+     * One "?" per parameter, comma separated, e.g. "?, ?, ?" for three parameters.
+     */
+    public static String getParamsPlaceholders(Object[] params) {
+        return String.join(", ", Collections.nCopies(params.length, "?"));
     }
 
     /**

@@ -28,7 +28,7 @@ public class JdbcSchedulerBuilder extends SchedulerBuilder {
 
     public AbstractScheduler build() {
 
-        Waiter waiter = this.buildWaiter();
+        Waiter waiter = this.waiter;
 
         // Both repositories share one resolver, so they resolve task names the same way.
         TaskResolver taskResolver = new TaskResolver(new SchedulerListeners(this.schedulerListeners), this.clock, this.knownTasks);

@@ -5,6 +5,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.jalrenor.access.server.service.auth.exception.InvitedException;
 import org.jalrenor.access.server.service.auth.exception.UiBlockedException;
 import org.jalrenor.access.server.service.auth.model.LoginUser;
+import org.springframework.context.annotation.Primary;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UserDetailsChecker;
@@ -15,6 +16,7 @@ import org.springframework.stereotype.Component;
  */
 @Slf4j
 @Component
+@Primary
 public class SsoUserDetailsChecker implements UserDetailsChecker {
 
     @Override

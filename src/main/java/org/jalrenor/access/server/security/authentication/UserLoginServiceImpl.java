@@ -175,7 +175,7 @@ public class UserLoginServiceImpl implements UserLoginService {
       // The cache only ever uses the key "autojoin", so it holds a single set per tenant. Tenant
       // separation comes from TenantAwareLoadingCache, not from the key. The union removes
       // duplicates, and externalGroups must be non-null for Sets.newHashSet.
-      groupNames.addAll(autoJoinGroups.get("autojoin"));
+      groupNames.addAll(autoJoinGroups.getUnchecked("autojoin"));
       return LoginUser.builder()
           .username(username.toLowerCase().trim())
           .transientUser(true)

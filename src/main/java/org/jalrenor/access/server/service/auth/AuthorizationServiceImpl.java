@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 import javax.annotation.Nonnull;
 
 import org.apache.commons.lang3.StringUtils;
-import org.jalrenor.access.client.token.TokenVerifyResult;
+import org.jalrenor.access.common.token.TokenVerifyResult;
 import org.jalrenor.access.common.PermissionScope;
 import org.jalrenor.access.common.PermissionScopeMatcher;
 import org.jalrenor.access.common.Scope;
@@ -709,7 +709,7 @@ public class AuthorizationServiceImpl implements AuthorizationService {
 
     @Override
     public void assertImpersonationAdminOrServiceAdmin() {
-        assertServiceAdminOrImpersonationToken();
+        assertServiceAdminOrImpersonationToken(null, null);
         assertAdmin();
     }
 

@@ -173,7 +173,7 @@ public class AccessImporterExporterImpl implements AccessImporterExporter {
             long startTime = System.nanoTime();
             try {
                 // The subtree is serialized again and then read into the backupable's own type.
-                T content = mapper.readValue(jsonNode.toString(), backupable.type());
+                T content = (T) mapper.readValue(jsonNode.toString(), backupable.type());
                 if (override) {
                     // override replaces existing entities; otherwise importAppendContent adds to
                     // them.

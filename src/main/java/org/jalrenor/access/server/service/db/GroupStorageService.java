@@ -193,6 +193,11 @@ public interface GroupStorageService {
      */
     Set<String> findAllAutoJoinGroupNames();
 
+    /**
+     * The names of the groups whose artifactory_admin custom data is "true".
+     */
+    Set<String> findAdminGroupNames();
+
     Collection<UserGroup> findAllAutoJoinGroups();
 
     /**

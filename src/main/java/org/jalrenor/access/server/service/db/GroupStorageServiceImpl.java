@@ -49,6 +49,7 @@ import org.jalrenor.access.server.model.mapping.type.CustomDataMapper;
 import org.jalrenor.access.server.model.mapping.type.GroupMapper;
 import org.jalrenor.access.server.service.backup.Backupable;
 import org.jalrenor.access.server.service.group.GroupsFilterSpec;
+import org.jalrenor.access.user.UsersUtil;
 import org.jalrenor.common.ArgUtils;
 import org.jalrenor.common.ClockUtils;
 import org.slf4j.Logger;
@@ -229,7 +230,7 @@ public class GroupStorageServiceImpl implements GroupStorageService, Backupable<
             // the incoming group. An update that makes the group an admin group while anonymous is
             // a member throws IllegalArgumentException before anything is written.
             Collection<DbUserGroup> usersInGroup = this.usersGroupsDao.getAssociationsByGroupId(id);
-            List<Pair<Long, String>> userIdToNamePairs = usersDao.findUsersIdsByNames(usersInGroup.stream().map(DbUserGroup::getUserId).collect(Collectors.toSet()));
+            List<Pair<Long, String>> userIdToNamePairs = usersDao.findUsersNamesByIds(usersInGroup.stream().map(DbUserGroup::getUserId).collect(Collectors.toSet()));
             Set<String> usernamesInGroup = userIdToNamePairs.stream().map(Pair::getRight).collect(Collectors.toSet());
             assertAnonymousUsernameNotAddedToAdminGroup(usernamesInGroup, group);
         } catch (SQLException e) {
@@ -564,6 +565,11 @@ public class GroupStorageServiceImpl implements GroupStorageService, Backupable<
             throw new AccessStorageException(
                     "Could not find auto join groups", e);
         }
+    }
+
+    @Override
+    public Set<String> findAdminGroupNames() {
+        return findGroupNamesByCustomData(Map.of(UsersUtil.BuiltInUserProperty.artifactory_admin.name(), Boolean.TRUE.toString()), false);
     }
 
     @Override

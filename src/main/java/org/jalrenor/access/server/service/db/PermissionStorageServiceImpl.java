@@ -160,8 +160,8 @@ public class PermissionStorageServiceImpl implements PermissionStorageService, B
         this.permissionConverter = permissionConverter;
 
         this.lastUpdatedMtCache = new Cache<>(multiTenantService, featureAdoptionMetricsService, systemConfiguration,
-                Long::getLong, (String x) -> LAST_UPDATED_DEFAULT_VAL, x -> Map.of(),
-                Map::of);
+                Long::valueOf, (String x) -> LAST_UPDATED_DEFAULT_VAL, x -> Map.of(),
+                Map::of, "permissionsLastUpdatedCache");
         this.legacyPermissionsDao = legacyPermissionsDao;
     }
 

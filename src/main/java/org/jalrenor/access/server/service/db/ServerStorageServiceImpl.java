@@ -14,8 +14,8 @@ import org.apache.commons.lang.StringUtils;
 import org.jalrenor.access.server.db.dao.AccessServersDao;
 import org.jalrenor.access.server.db.entity.DbServer;
 import org.jalrenor.access.server.exception.AccessStorageException;
-import org.jalrenor.access.server.model.Server;
-import org.jalrenor.access.server.model.ServerImpl;
+import org.jalrenor.access.server.model.NodeServer;
+import org.jalrenor.access.server.model.NodeServerImpl;
 import org.jalrenor.access.server.model.mapping.type.ServerMapper;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -42,15 +42,15 @@ public class ServerStorageServiceImpl implements ServerStorageService {
      */
     @Override
     @Nonnull
-    public Server saveServer(@Nonnull Server server) {
+    public NodeServer saveServer(@Nonnull NodeServer server) {
         try {
             long now = epochMillis();
             int affectedRows;
             if (StringUtils.isBlank(server.getId())) {
-                server = ServerImpl.buildFrom(server).id(UUID.randomUUID().toString()).created(now).modified(now).build();
+                server = NodeServerImpl.buildFrom(server).id(UUID.randomUUID().toString()).created(now).modified(now).build();
                 affectedRows = accessServersDao.insertServer(serverToDbServer(server));
             } else {
-                server = ServerImpl.buildFrom(server).modified(now).build();
+                server = NodeServerImpl.buildFrom(server).modified(now).build();
                 affectedRows = accessServersDao.updateServer(serverToDbServer(server));
             }
             if (affectedRows != 1) {
@@ -64,7 +64,7 @@ public class ServerStorageServiceImpl implements ServerStorageService {
 
     @Override
     @Nonnull
-    public Optional<Server> findServerByUniqueName(@Nonnull String uniqueName) {
+    public Optional<NodeServer> findServerByUniqueName(@Nonnull String uniqueName) {
         try {
             Optional<DbServer> dbServer = accessServersDao.findServerByUniqueName(uniqueName);
             return dbServer.map(this::dbServerToServer);
@@ -75,7 +75,7 @@ public class ServerStorageServiceImpl implements ServerStorageService {
 
     @Override
     @Nonnull
-    public Optional<Server> findServerWithLastModifiedPrivateKey() {
+    public Optional<NodeServer> findServerWithLastModifiedPrivateKey() {
         try {
             Optional<DbServer> dbServer = accessServersDao.findServerWithLastModifiedPrivateKey();
             return dbServer.map(this::dbServerToServer);
@@ -86,7 +86,7 @@ public class ServerStorageServiceImpl implements ServerStorageService {
 
     @Override
     @Nonnull
-    public List<Server> findAllServers() {
+    public List<NodeServer> findAllServers() {
         try {
             List<DbServer> allServers = accessServersDao.getAllServers();
             return allServers.stream().map(this::dbServerToServer).collect(Collectors.toList());
@@ -119,11 +119,20 @@ public class ServerStorageServiceImpl implements ServerStorageService {
         }
     }
 
-    private DbServer serverToDbServer(Server server) {
+    @Override
+    public int deleteStaleServers(long askedTime, String serverId) {
+        try {
+            return accessServersDao.deleteStaleServers(askedTime, serverId);
+        } catch (SQLException e) {
+            throw new AccessStorageException("Unable to delete stale servers", e);
+        }
+    }
+
+    private DbServer serverToDbServer(NodeServer server) {
         return serverMapper.serverToDbServer(server);
     }
 
-    private Server dbServerToServer(DbServer server) {
+    private NodeServer dbServerToServer(DbServer server) {
         return serverMapper.dbServerToServer(server);
     }
 

@@ -17,6 +17,7 @@ import org.jalrenor.access.server.exception.AccessStorageException;
 import org.jalrenor.access.server.model.ServiceNode;
 import org.jalrenor.access.server.model.ServiceNodeImpl;
 import org.jalrenor.access.server.model.mapping.type.ServiceNodeMapper;
+import org.jalrenor.access.server.service.db.TopologyStorageService.UpdateResult;
 import org.jalrenor.common.ClockUtils;
 import org.mapstruct.factory.Mappers;
 import org.springframework.beans.factory.annotation.Autowired;

@@ -72,4 +72,16 @@ public interface TokenStorageService {
 
     int deleteTokensByIds(Collection<String> tokenIds);
 
+    /**
+     * The non-session tokens that expire within the window after the threshold.
+     */
+    List<Token> getTokensAboutToExpire(long expireThreshold, long expirationWindow);
+
+    /**
+     * Records that the token was used now, unless its last use was recorded less than a minute ago.
+     */
+    void updateLastUsedIfApplicable(Token token);
+
+    void updateLastUsedIfApplicable(String tokenId, long lastUsed, String subject);
+
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
@@ -30,6 +31,7 @@ import org.jalrenor.access.server.service.token.TokenSearchFilter;
 import org.jalrenor.access.token.TokenType;
 import org.jalrenor.access.util.InternalTokensUtils;
 import org.jalrenor.access.util.TokenScopeUtils;
+import org.jalrenor.common.ClockUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.stereotype.Service;
@@ -47,6 +49,7 @@ public class TokenStorageServiceImpl implements TokenStorageService, Backupable<
      * Shared by the three pattern-search methods, so their failures all carry the same message.
      */
     private static final String FAILED_TO_RETRIEVE_TOKENS = "failed to retrieve tokens";
+    private static final long LAST_USED_RESOLUTION_MILLIS = TimeUnit.MINUTES.toMillis(1);
 
     private final AccessTokensDao accessTokensDao;
     private final ApplicationEventPublisher publisher;
@@ -314,12 +317,45 @@ public class TokenStorageServiceImpl implements TokenStorageService, Backupable<
         return owners.contains(owner) || owners.contains(ServiceId.serviceIdToAnyServiceId(owner));
     }
 
+    @Override
+    public List<Token> getTokensAboutToExpire(long expireThreshold, long expirationWindow) {
+        long expireDeadline = expireThreshold + expirationWindow;
+        try {
+            return accessTokensDao.findAllNonSessionTokensAboutToExpire(expireThreshold, expireDeadline).stream()
+                    .map(this::dbTokenToToken)
+                    .filter(InternalTokensUtils.isNotInternalTokenFilter)
+                    .toList();
+        } catch (SQLException e) {
+            throw new AccessStorageException("Could not collect tokens about to expire between " + expireThreshold
+                    + " and " + expireDeadline, e);
+        }
+    }
+
+    @Override
+    public void updateLastUsedIfApplicable(Token token) {
+        updateLastUsedIfApplicable(token.getId(), token.getLastUsed(), token.getSubject());
+    }
+
+    @Override
+    public void updateLastUsedIfApplicable(String tokenId, long lastUsed, String subject) {
+        long now = ClockUtils.epochMillis();
+        if (now - lastUsed < LAST_USED_RESOLUTION_MILLIS) {
+            return;
+        }
+        try {
+            // The stored value is compared too, so concurrent uses write it once per resolution.
+            accessTokensDao.updateLastUsed(tokenId, now, now - LAST_USED_RESOLUTION_MILLIS);
+        } catch (SQLException e) {
+            log.warn("Could not update the last use of token '{}' of '{}': {}", tokenId, subject, e.getMessage());
+        }
+    }
+
     private DbToken tokenToDbToken(Token token) {
         return tokenMapper.tokenToDbToken(token);
     }
 
     private Token dbTokenToToken(DbToken token) {
-        return tokenMapper.dbTokenToToken(token);
+        return tokenMapper.dbTokenToToken(token, true);
     }
 
     @Override

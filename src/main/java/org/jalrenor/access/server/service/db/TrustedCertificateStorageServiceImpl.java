@@ -70,7 +70,7 @@ public class TrustedCertificateStorageServiceImpl
       // Every row passes through the master encryption wrapper, so callers receive certificate
       // text rather than the stored form.
       return configByConfigName.stream()
-          .map(
+          .<CertificateContainer>map(
               config ->
                   CertificateContainerImpl.builder()
                       .certificateName(config.getConfigName().substring(PREFIX_LENGTH))

@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -61,6 +62,7 @@ import org.jalrenor.access.server.security.encoder.HashEncoderService;
 import org.jalrenor.access.server.service.backup.BackupOrder;
 import org.jalrenor.access.server.service.backup.Backupable;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
+import org.jalrenor.access.server.service.projects.ProjectMembershipModel;
 import org.jalrenor.access.server.service.user.FindAllUsersFilter;
 import org.jalrenor.access.server.service.user.FindUsersFilter;
 import org.jalrenor.access.server.service.user.UsersSortType;
@@ -86,6 +88,7 @@ import static io.vavr.Predicates.instanceOf;
 @Service
 @BackupOrder(importAfter = GroupStorageServiceImpl.class)
 public class UserStorageServiceImpl implements UserStorageService, Backupable<List<User>> {
+    private static final String BASIC_AUTH_WHITE_LISTED = "basicAuthWhiteListed";
 
     public static final String USERS_INDEX_TYPE = "users";
     private static final Logger log = LoggerFactory.getLogger(UserStorageServiceImpl.class);
@@ -102,6 +105,7 @@ public class UserStorageServiceImpl implements UserStorageService, Backupable<Li
     private final AccessInternalConfigurationService accessConfig;
     private final ApplicationEventPublisher eventPublisher;
     private final TokenStorageService tokenStorageService;
+    private final ProjectUsersStorageService projectUsersStorageService;
     private UserMapper userMapper;
     private CustomDataMapper customDataMapper;
 
@@ -112,7 +116,7 @@ public class UserStorageServiceImpl implements UserStorageService, Backupable<Li
             HashEncoderService hashEncoderService, UserGroupsMapper userGroupsMapper,
             UsersGroupsDao usersGroupsDao, AccessPermissionsActionDao permissionsActionDao,
             AccessInternalConfigurationService accessConfig, TokenStorageService tokenStorageService,
-            ApplicationEventPublisher eventPublisher) {
+            ApplicationEventPublisher eventPublisher, ProjectUsersStorageService projectUsersStorageService) {
         this.usersDao = usersDao;
         this.groupsDao = groupsDao;
         this.usersCustomDataDao = userCustomDataDao;
@@ -124,6 +128,7 @@ public class UserStorageServiceImpl implements UserStorageService, Backupable<Li
         this.accessConfig = accessConfig;
         this.tokenStorageService = tokenStorageService;
         this.eventPublisher = eventPublisher;
+        this.projectUsersStorageService = projectUsersStorageService;
     }
 
     /**
@@ -251,6 +256,46 @@ public class UserStorageServiceImpl implements UserStorageService, Backupable<Li
         } catch (SQLException e) {
             throw new AccessStorageException("Could not save user", e);
         }
+    }
+
+    @Nonnull
+    @Override
+    public User createUserForFederation(@Nonnull User user, long created, long modified,
+            List<ProjectMembershipModel> projectMemberships, boolean failureResiliency) {
+        User createdUser = createUser(user, created, modified);
+        setProjectMemberships(projectMemberships, failureResiliency);
+        return createdUser;
+    }
+
+    @Nonnull
+    @Override
+    public User updateUserForFederation(User user, long lastModified, Long dbModifiedForOptimisticLock,
+            List<ProjectMembershipModel> projectMemberships, boolean failureResiliency) {
+        User updatedUser = updateUser(user, lastModified, dbModifiedForOptimisticLock);
+        setProjectMemberships(projectMemberships, failureResiliency);
+        return updatedUser;
+    }
+
+    /**
+     * Sets the user's roles in each project of the memberships. When failures are tolerated, a
+     * project that cannot be updated (e.g. it does not exist here) is logged and skipped.
+     */
+    private void setProjectMemberships(List<ProjectMembershipModel> projectMemberships, boolean failureResiliency) {
+        if (projectMemberships == null) {
+            return;
+        }
+        projectMemberships.stream()
+                .collect(Collectors.groupingBy(ProjectMembershipModel::getProjectKey))
+                .forEach((projectKey, memberships) -> {
+                    try {
+                        projectUsersStorageService.set(projectKey, memberships);
+                    } catch (RuntimeException e) {
+                        if (!failureResiliency) {
+                            throw e;
+                        }
+                        log.warn("Could not set the project memberships of project '{}': {}", projectKey, e.getMessage());
+                    }
+                });
     }
 
     @Override
@@ -780,6 +825,65 @@ public class UserStorageServiceImpl implements UserStorageService, Backupable<Li
         } catch (IllegalStateException | SQLException e) {
             throw new AccessStorageException(
                     "Could not count users ", e);
+        }
+    }
+
+    @Override
+    public int allNonDefaultUsersCount() {
+        return allUsersCount();
+    }
+
+    @Override
+    public void createOrUpdateCustomData(String userName, Map<String, String> customDataToUpdate) {
+        customDataToUpdate.forEach((key, value) -> checkAndUpsertCustomData(userName, key, value, false, false));
+    }
+
+    /**
+     * The names of the users that have the custom data key, whatever its value.
+     */
+    @Override
+    public Set<String> findUsersByCustomData(String key) {
+        try {
+            Map<String, String> keyOnly = new HashMap<>();
+            keyOnly.put(key, null);
+            List<Long> userIds = usersCustomDataDao.findUserIdsByCustomData(keyOnly, true, false);
+            if (userIds.isEmpty()) {
+                return Set.of();
+            }
+            return usersDao.findUsersNamesByIds(new HashSet<>(userIds)).stream()
+                    .map(Pair::getRight)
+                    .collect(Collectors.toSet());
+        } catch (SQLException e) {
+            throw new AccessStorageException("Could not find users with custom data '" + key + "'", e);
+        }
+    }
+
+    /**
+     * Marks exactly the given users as allowed to log in with basic authentication when it is
+     * otherwise disabled; every other user loses the mark.
+     */
+    @Override
+    public void setWhiteListUsers(List<String> usernames) {
+        try {
+            usersCustomDataDao.deleteEntryForAll(BASIC_AUTH_WHITE_LISTED);
+        } catch (SQLException e) {
+            throw new AccessStorageException("Could not clear the basic authentication white list", e);
+        }
+        usernames.forEach(username -> checkAndUpsertCustomData(username, BASIC_AUTH_WHITE_LISTED,
+                Boolean.TRUE.toString(), false, false));
+    }
+
+    /**
+     * Moves the users, and their group memberships, of one realm to another; returns the number of
+     * users moved.
+     */
+    @Override
+    public int updateRealms(Realm oldRealm, Realm newRealm) {
+        try {
+            usersGroupsDao.updateRealms(oldRealm.getName(), newRealm.getName());
+            return usersDao.updateRealms(oldRealm.getName(), newRealm.getName());
+        } catch (SQLException e) {
+            throw new AccessStorageException("Could not move users from realm '" + oldRealm + "' to '" + newRealm + "'", e);
         }
     }
 

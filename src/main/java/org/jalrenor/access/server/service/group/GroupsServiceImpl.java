@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -472,6 +473,27 @@ public class GroupsServiceImpl implements GroupsService {
     public Map<String, String> findGroupNameByExternalIds(List<String> externalIds) {
         authorizationService.assertServiceAdmin();
         return groupStorageService.findGroupNameByExternalIds(externalIds);
+    }
+
+    /**
+     * The groups whose external id is the given one.
+     */
+    public List<Group> findGroupByExternalIdAnonymous(String externalId) {
+        Set<String> names = groupStorageService.findGroupNameByExternalIds(List.of(externalId)).keySet();
+        return names.isEmpty() ? List.of() : groupStorageService.findGroupsByNames(names);
+    }
+
+    /**
+     * The groups whose name equals one of the values ignoring case, or whose external id is one of
+     * them; each group once, in a list the caller may change.
+     */
+    public List<Group> findGroupByCaseInsensitiveNameOrExternalID(Set<String> namesOrExternalIds) {
+        Set<Group> groups = new LinkedHashSet<>();
+        namesOrExternalIds.stream().filter(StringUtils::isNotBlank).forEach(value -> {
+            groups.addAll(groupStorageService.findGroupsByNameIgnoreCase(value));
+            groups.addAll(findGroupByExternalIdAnonymous(value));
+        });
+        return new ArrayList<>(groups);
     }
 
     @Override

@@ -92,8 +92,9 @@ public class PermissionsCommons {
      * @param originalPermission     non null original permissions
      * @param loggedInName           non null
      * @param isV1OldTargetPathsUndo passed through to the storage service
+     * @param modifiedMillis         the permission's new modified time
      */
-    public void upsertTargets(Resource resource, Permission originalPermission, String loggedInName, boolean isV1OldTargetPathsUndo) {
+    public void upsertTargets(Resource resource, Permission originalPermission, String loggedInName, boolean isV1OldTargetPathsUndo, Long modifiedMillis) {
         // The resource type must already exist in the original permission, or the next line
         // throws.
         Resource originalResource = originalPermission.getResources().get(resource.getResourceType());
@@ -102,7 +103,7 @@ public class PermissionsCommons {
         Map<String, TargetPatterns> newTargets = leftJoin(resource.getTargets(), originalResource.getTargets());
         Map<String, TargetPatterns> removedTargets = leftJoin(originalResource.getTargets(), resource.getTargets());
         permissionStorageService.updatePermissionTargetsByResource(originalPermission.getName(), resource.getResourceType(),
-                loggedInName, getChanged(resource.getTargets(), originalResource.getTargets()), newTargets, removedTargets, isV1OldTargetPathsUndo, true);
+                loggedInName, getChanged(resource.getTargets(), originalResource.getTargets()), newTargets, removedTargets, isV1OldTargetPathsUndo, modifiedMillis);
     }
 
     /**
@@ -146,13 +147,15 @@ public class PermissionsCommons {
      * and announces the changes.
      *
      * @param resourceSpec             the resource what changed
+     * @param modified                 the permission's modified time after the change
      * @param permissionAfterInsertion the permission the resource is applied to
      */
-    public void notifyUpsertChanges(Resource resourceSpec, Permission permissionAfterInsertion) {
+    public void notifyUpsertChanges(Resource resourceSpec, Long modified, Permission permissionAfterInsertion) {
         // this resource will be sent to notifier as the new changed resource
         Map<String, Resource> newResourceMap = new HashMap<>(permissionAfterInsertion.getResources());
         newResourceMap.put(resourceSpec.getResourceType(), resourceSpec);
         Permission changedPermission = permissionAfterInsertion.toBuilder()
+                .modified(modified)
                 .resources(newResourceMap)
                 .build();
 

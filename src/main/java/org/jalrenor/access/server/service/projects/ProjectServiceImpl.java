@@ -311,10 +311,10 @@ public class ProjectServiceImpl implements ProjectService {
         Map<String, ProjectEntity> projectEntities = repository.getAll(projectEntity -> true)
                 .stream()
                 .collect(Collectors.toMap(ProjectEntity::getProjectKey, p -> p));
-        Set<String> loggedInProjectsAdmin = projectAdminAuthenticator.getLoggedInProjectsAdmin(projectEntities.keySet());
-        // The set returned by getLoggedInProjectsAdmin is added to in place, so it must be
-        // mutable. Both calls must return only keys from the set passed in, otherwise
-        // projectEntities.get returns null and Optional.of throws.
+        Set<String> loggedInProjectsAdmin = new HashSet<>(projectAdminAuthenticator.getLoggedInProjectsAdmin(projectEntities.keySet()));
+        // The scoped-token projects are added to a copy, since getLoggedInProjectsAdmin may return
+        // the given key set or an immutable set. Both calls must return only keys from the set
+        // passed in, otherwise projectEntities.get returns null and Optional.of throws.
         loggedInProjectsAdmin.addAll(projectAdminAuthenticator.getProjectsByScopeToken(projectEntities.keySet()));
         return loggedInProjectsAdmin
                 .stream()

@@ -223,9 +223,9 @@ public class ProjectServiceV2Impl implements ProjectService {
     public List<ProjectEntity> getAdministeredProjects() {
         Map<String, ProjectModel> allProjects = storage.getAll().stream()
                 .collect(Collectors.toMap(ProjectModel::projectKey, p -> p));
-        Set<String> administratedProjectKeys = projectAdminAuthenticator.getLoggedInProjectsAdmin(allProjects.keySet());
-        // Projects administered through the login and through a scoped token are combined. This
-        // relies on the returned set being mutable.
+        Set<String> administratedProjectKeys = new HashSet<>(projectAdminAuthenticator.getLoggedInProjectsAdmin(allProjects.keySet()));
+        // Projects administered through the login and through a scoped token are combined in a
+        // copy, since getLoggedInProjectsAdmin may return the given key set or an immutable set.
         administratedProjectKeys.addAll(projectAdminAuthenticator.getProjectsByScopeToken(allProjects.keySet()));
         List<ProjectEntity> projectModels = administratedProjectKeys.stream()
                 .map(allProjects::get)
@@ -395,7 +395,7 @@ public class ProjectServiceV2Impl implements ProjectService {
     @Override
     public List<ProjectEntity> getAdministeredProjectsUnauth(boolean enriched) {
         Set<String> allProjectKeys = new HashSet<>(storage.getAllProjectKeys());
-        Set<String> loggedInProjectsAdmin = projectAdminAuthenticator.getLoggedInProjectsAdmin(allProjectKeys);
+        Set<String> loggedInProjectsAdmin = new HashSet<>(projectAdminAuthenticator.getLoggedInProjectsAdmin(allProjectKeys));
         loggedInProjectsAdmin.addAll(projectAdminAuthenticator.getProjectsByScopeToken(allProjectKeys));
         // An empty result returns early and skips the storage query by keys.
         if (loggedInProjectsAdmin.isEmpty()) {
@@ -949,7 +949,7 @@ public class ProjectServiceV2Impl implements ProjectService {
         // On an edge license only the "default" project may be modified. Every other key is
         // rejected with NotAllowedException, which names GET as the allowed method.
         if (licenseService.isEdge() && !projectKey.equals("default")) {
-            throw new NotAllowedException("Project modifications are not allowed on Artifactory edge nodes", "GET");
+            throw new NotAllowedException("Project modifications are not allowed on Artifactory edge nodes", "GET", new String[0]);
         }
     }
 

@@ -601,7 +601,7 @@ public class ProjectUtils {
     public static long getProjectAdminRoleManageMask(boolean projectAdminCanManageMembers,
                                                      boolean projectAdminCanManageResources,
                                                      boolean projectAdminCanIndexResources) {
-        return Stream.of(projectAdminCanManageMembers ? Stream.of(RoleActions.MANAGE_MEMBERS) : Stream.empty(),
+        return Stream.<Stream<RoleActions>>of(projectAdminCanManageMembers ? Stream.of(RoleActions.MANAGE_MEMBERS) : Stream.empty(),
                         projectAdminCanManageResources ? Stream.of(RoleActions.MANAGE_RESOURCES) : Stream.empty(),
                         projectAdminCanIndexResources ? Stream.of(RoleActions.TRIGGER_SECURITY) : Stream.empty())
                 .flatMap(Function.identity())

@@ -7,8 +7,9 @@ import lombok.Data;
 import lombok.Singular;
 
 import org.jalrenor.access.common.ResourceType;
+import org.jalrenor.access.server.model.project.RoleEntity;
 
-@Builder
+@Builder(toBuilder = true)
 @Data
 public final class RolePermissionData {
     private final RoleEntity role;

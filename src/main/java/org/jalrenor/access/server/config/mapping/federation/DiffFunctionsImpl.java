@@ -72,6 +72,7 @@ public class DiffFunctionsImpl implements DiffFunctions {
         db.append("servers", object.getServers(), other.getServers());
         db.append("socketTimeoutMillis", object.getSocketTimeoutMillis(), other.getSocketTimeoutMillis());
         db.append("timeoutMillis", object.getTimeoutMillis(), other.getTimeoutMillis());
+        db.append("experimentalEntityTypesToSync", object.getExperimentalEntityTypesToSync(), other.getExperimentalEntityTypesToSync());
         return db.build();
     }
     private DiffResult configPermissionFiltersImpl(ConfigPermissionFiltersImpl object, ConfigPermissionFiltersImpl other) {

@@ -1,8 +1,9 @@
 package org.jalrenor.access.server.db.migration.derby;
 
+import java.sql.Connection;
+
 import lombok.extern.slf4j.Slf4j;
 
-import org.flywaydb.core.api.migration.Context;
 import org.jalrenor.access.server.db.migration.AbstractV7_78_0_0__AddPermissionActionIndexes;
 
 /**
@@ -14,7 +15,7 @@ public class V7_78_0_0__AddPermissionActionIndexes extends AbstractV7_78_0_0__Ad
      * Only logs, yet the version still records as applied, keeping ordering consistent.
      */
     @Override
-    public void migrate(Context context) throws Exception {
+    public void migrate(Connection connection) throws Exception {
         log.info("dbtype is DERBY, indexes are auto created for foreign keys");
     }
 }

@@ -14,42 +14,46 @@ import org.jalrenor.access.server.service.configuration.SystemConfiguration;
 import org.jalrenor.access.server.service.metrics.FeatureAdoptionMetricsService;
 import org.jalrenor.common.BiDirectionalLazyCache;
 import org.jalrenor.common.BiDirectionalLazyCacheImpl;
+import org.jalrenor.common.cache.models.CacheConverters;
 
 /**
- * Cache from String to Long that can also be read backwards, from Long to String. Each instance
- * sets exactly one backing store, and configuration decides which.
+ * Cache from K to V that can also be read backwards, from V to K. Each instance sets exactly one
+ * backing store, and configuration decides which.
  */
-public class BiDirectionalCache extends Cache<String, Long> {
+public class BiDirectionalCache<K, V> extends Cache<K, V> {
 
     public BiDirectionalCache(MultiTenantService multiTenantService, FeatureAdoptionMetricsService featureAdoptionMetricsService,
-                              SystemConfiguration config, Function<String, Long> fetchFunction, Function<Long, String> fetchInvertedFunction,
-                              Function<List<String>, Map<String, Long>> fetchMany, Function<List<Long>, Map<Long, String>> fetchManyInverted,
-                              Supplier<Map<String, Long>> fetchAll, Supplier<Map<Long, String>> fetchAllInverted) {
+                              SystemConfiguration config, Function<K, V> fetchFunction, Function<V, K> fetchInvertedFunction,
+                              Function<List<K>, Map<K, V>> fetchMany, Function<List<V>, Map<V, K>> fetchManyInverted,
+                              Supplier<Map<K, V>> fetchAll, Supplier<Map<V, K>> fetchAllInverted, String cacheName,
+                              Supplier<Long> expireAfterWriteSecondsSupplier, CacheConverters<K, V> cacheConverters,
+                              CacheConverters<V, K> invertedCacheConverters) {
         // This must run before the branch below, because it sets isDistributedCache and the URL
         // and parameters that the branch reads.
         super(config);
         if (!isDistributedCache) {
             inMemoryCache = new BiDirectionalLazyCacheImpl<>(fetchFunction, fetchInvertedFunction, fetchMany, fetchManyInverted, fetchAll);
         } else {
-            distributedCache = new BiDirectionalDistributedCacheWrapper(multiTenantService, featureAdoptionMetricsService, config, distributedCacheUrl,
-                    distributedCacheParameters, fetchFunction, fetchInvertedFunction, fetchMany, fetchManyInverted, fetchAll, fetchAllInverted);
+            distributedCache = new BiDirectionalDistributedCacheWrapper<>(multiTenantService, featureAdoptionMetricsService, config, distributedCacheUrl,
+                    distributedCacheParameters, fetchFunction, fetchInvertedFunction, fetchMany, fetchManyInverted, fetchAll, fetchAllInverted,
+                    cacheName, expireAfterWriteSecondsSupplier, cacheConverters, invertedCacheConverters);
         }
     }
 
     @VisibleForTesting
-    protected BiDirectionalCache(SystemConfiguration config, BiDirectionalLazyCacheImpl<String, Long> inMemoryCache,
-                                 BiDirectionalDistributedCacheWrapper distributedCache) {
+    protected BiDirectionalCache(SystemConfiguration config, BiDirectionalLazyCacheImpl<K, V> inMemoryCache,
+                                 BiDirectionalDistributedCacheWrapper<K, V> distributedCache) {
         super(config, inMemoryCache, distributedCache);
     }
 
-    public Optional<String> invertedValue(Long value) {
+    public Optional<K> invertedValue(V value) {
         if (!isDistributedCache) {
             return getInMemoryCache().invertedValue(value);
         }
         return getDistributedCache().invertedValue(value);
     }
 
-    public Map<Long, Optional<String>> getInvertedValues(Collection<Long> values) {
+    public Map<V, Optional<K>> getInvertedValues(Collection<V> values) {
         if (!isDistributedCache) {
             return getInMemoryCache().getInvertedValues(values);
         } else {
@@ -61,16 +65,16 @@ public class BiDirectionalCache extends Cache<String, Long> {
      * Only reached in in-memory mode, where the first constructor filled inMemoryCache with a
      * BiDirectionalLazyCacheImpl.
      */
-    private BiDirectionalLazyCache<String, Long> getInMemoryCache() {
-        return (BiDirectionalLazyCache) inMemoryCache;
+    private BiDirectionalLazyCache<K, V> getInMemoryCache() {
+        return (BiDirectionalLazyCache<K, V>) inMemoryCache;
     }
 
     /**
      * Only reached in distributed mode, where the first constructor filled distributedCache with
      * this wrapper type.
      */
-    private BiDirectionalDistributedCacheWrapper getDistributedCache() {
-        return (BiDirectionalDistributedCacheWrapper) distributedCache;
+    private BiDirectionalDistributedCacheWrapper<K, V> getDistributedCache() {
+        return (BiDirectionalDistributedCacheWrapper<K, V>) distributedCache;
     }
 
     /**

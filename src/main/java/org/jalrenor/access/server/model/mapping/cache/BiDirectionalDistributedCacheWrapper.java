@@ -29,56 +29,41 @@ import org.slf4j.LoggerFactory;
  * backoff. When the backoff refuses a query or the store throws, values come straight from the
  * fetch functions.
  */
-public class BiDirectionalDistributedCacheWrapper extends DistributedCacheWrapper<String, Long> {
+public class BiDirectionalDistributedCacheWrapper<K, V> extends DistributedCacheWrapper<K, V> {
 
     private static final Logger log = LoggerFactory.getLogger(BiDirectionalDistributedCacheWrapper.class);
-    private final Function<Long, String> fetchInvertedFunction;
-    private final Function<List<Long>, Map<Long, String>> fetchManyInverted;
+
+    private final Function<V, K> fetchInvertedFunction;
+    private final Function<List<V>, Map<V, K>> fetchManyInverted;
 
     public BiDirectionalDistributedCacheWrapper(MultiTenantService multiTenantService, FeatureAdoptionMetricsService featureAdoptionMetricsService,
                                                 SystemConfiguration config, String distributedCacheUrl, String distributedCacheParameters,
-                                                Function<String, Long> fetchFunction, Function<Long, String> fetchInvertedFunction,
-                                                Function<List<String>, Map<String, Long>> fetchMany, Function<List<Long>, Map<Long, String>> fetchManyInverted,
-                                                Supplier<Map<String, Long>> fetchAll, Supplier<Map<Long, String>> fetchAllInverted) {
-        super(multiTenantService, featureAdoptionMetricsService, config, fetchFunction, fetchMany);
+                                                Function<K, V> fetchFunction, Function<V, K> fetchInvertedFunction,
+                                                Function<List<K>, Map<K, V>> fetchMany, Function<List<V>, Map<V, K>> fetchManyInverted,
+                                                Supplier<Map<K, V>> fetchAll, Supplier<Map<V, K>> fetchAllInverted,
+                                                String cacheName, Supplier<Long> expireAfterWriteSecondsSupplier,
+                                                CacheConverters<K, V> cacheConverters, CacheConverters<V, K> invertedCacheConverters) {
+        super(multiTenantService, featureAdoptionMetricsService, config, fetchFunction, fetchMany, expireAfterWriteSecondsSupplier);
         this.fetchInvertedFunction = fetchInvertedFunction;
         this.fetchManyInverted = fetchManyInverted;
         initRequestManager();
-
-        FetchFunctions<String, Long> fetchFunctionsProvider = getFetchFunctions(fetchFunction, fetchMany, fetchAll);
-
-        FetchFunctions<Long, String> fetchInvertedFunctionsProvider = FetchFunctions.<Long, String>builder()
+        FetchFunctions<K, V> fetchFunctionsProvider = getFetchFunctions(fetchFunction, fetchMany, fetchAll);
+        FetchFunctions<V, K> fetchInvertedFunctionsProvider = FetchFunctions.<V, K>builder()
                 .fetch(fetchInvertedFunction)
                 .fetchMany(fetchManyInverted)
                 .fetchAll(fetchAllInverted)
                 .build();
-
-        // Forward values are stored as text and parsed back with Long::parseLong, so "42" becomes
-        // 42L.
-        CacheConverters<String, Long> cacheConverters = getCacheConverters(Long::parseLong);
-
-        // On the inverted side, Long keys are stored as their decimal text, for example 42L as
-        // "42". String values need no conversion in either direction.
-        CacheConverters<Long, String> invertedCacheConverters = CacheConverters.<Long, String>builder()
-                .keyToStringConverter(Object::toString)
-                .valueToStringConverter(Function.identity())
-                .stringToValueConverter(Function.identity())
-                .build();
-
         // The tenant id is read through a supplier rather than captured once in this constructor.
-        distributedCache = new BiDirectionalLazyMTCacheImpl(distributedCacheUrl, distributedCacheParameters,
+        // The cache name keeps the keys of caches sharing one store apart.
+        distributedCache = new BiDirectionalLazyMTCacheImpl<>(distributedCacheUrl, distributedCacheParameters,
                 fetchFunctionsProvider, fetchInvertedFunctionsProvider, cacheConverters, invertedCacheConverters,
-                () -> multiTenantService.getTenantId().describeConstable(), "jfac");
+                () -> multiTenantService.getTenantId().describeConstable(), "jfac:" + cacheName);
     }
 
-    /**
-     * Takes a ready-made distributed cache. It builds no fetch providers or converters and does
-     * not call initRequestManager.
-     */
     @VisibleForTesting
     BiDirectionalDistributedCacheWrapper(MultiTenantService multiTenantService, FeatureAdoptionMetricsService featureAdoptionMetricsService, AccessSystemConfigurationImpl config,
-                                         BiDirectionalLazyMTCacheImpl<String, Long> distributedCache, Function<String, Long> fetchFunction, Function<Long, String> fetchInvertedFunction,
-                                         Function<List<String>, Map<String, Long>> fetchMany, Function<List<Long>, Map<Long, String>> fetchManyInverted) {
+                                         BiDirectionalLazyMTCacheImpl<K, V> distributedCache, Function<K, V> fetchFunction, Function<V, K> fetchInvertedFunction,
+                                         Function<List<K>, Map<K, V>> fetchMany, Function<List<V>, Map<V, K>> fetchManyInverted) {
         super(multiTenantService, featureAdoptionMetricsService, config, fetchFunction, fetchMany);
         this.distributedCache = distributedCache;
         this.fetchInvertedFunction = fetchInvertedFunction;
@@ -90,10 +75,10 @@ public class BiDirectionalDistributedCacheWrapper extends DistributedCacheWrappe
      * and the failure count is left alone. If the store throws, the failure is counted and logged,
      * and the database fetch is used.
      */
-    protected Optional<String> invertedValue(Long value) {
+    protected Optional<K> invertedValue(V value) {
         try {
             if (requestManager.canQueryCache()) {
-                Optional<String> ret = getDistributedCache().invertedValue(value).value();
+                Optional<K> ret = getDistributedCache().invertedValue(value).value();
                 featureAdoptionMetricsService.trackMetricIncrease("adoption", "distributed-cache", "invertedValue", true, Collections.emptyMap());
                 requestManager.updateSuccessCacheRequest();
                 return ret;
@@ -108,12 +93,12 @@ public class BiDirectionalDistributedCacheWrapper extends DistributedCacheWrappe
         return Optional.of(fetchInvertedFunction.apply(value));
     }
 
-    protected Map<Long, Optional<String>> getInvertedValues(Collection<Long> values) {
+    protected Map<V, Optional<K>> getInvertedValues(Collection<V> values) {
         try {
             if (requestManager.canQueryCache()) {
                 // Collectors.toMap throws IllegalStateException on a duplicate key, so the store
                 // must return one record per key.
-                Map<Long, Optional<String>> ret = getDistributedCache().getInvertedValues(values).stream().collect(Collectors.toMap(CacheRecord::key, CacheRecord::value));
+                Map<V, Optional<K>> ret = getDistributedCache().getInvertedValues(values).stream().collect(Collectors.toMap(CacheRecord::key, CacheRecord::value));
                 featureAdoptionMetricsService.trackMetricIncrease("adoption", "distributed-cache", "getInvertedValues", true, Collections.emptyMap());
                 requestManager.updateSuccessCacheRequest();
                 return ret;
@@ -133,7 +118,7 @@ public class BiDirectionalDistributedCacheWrapper extends DistributedCacheWrappe
      * The superclass field has a general type. Both constructors store a
      * BiDirectionalLazyMTCacheImpl in it, which is why this cast holds.
      */
-    private BiDirectionalLazyMTCache<String, Long> getDistributedCache() {
-        return (BiDirectionalLazyMTCache<String, Long>) distributedCache;
+    private BiDirectionalLazyMTCache<K, V> getDistributedCache() {
+        return (BiDirectionalLazyMTCache<K, V>) distributedCache;
     }
 }

@@ -30,13 +30,14 @@ public class Cache<K, V> {
     DistributedCacheWrapper<K,V> distributedCache;
 
     public Cache(MultiTenantService multiTenantService, FeatureAdoptionMetricsService featureAdoptionMetricsService, SystemConfiguration config, Function<String, V> toValueFunction,
-                 Function<K, V> fetchFunction, Function<List<K>, Map<K, V>> fetchManyFunction, Supplier<Map<K, V>> fetchAllFunction) {
+                 Function<K, V> fetchFunction, Function<List<K>, Map<K, V>> fetchManyFunction, Supplier<Map<K, V>> fetchAllFunction,
+                 String cacheName) {
         isDistributedCache = initDistributedCacheParameters(config);
         if (!isDistributedCache) {
             inMemoryCache = new LazyCacheImpl<>(fetchFunction, fetchManyFunction, fetchAllFunction);
         } else {
             distributedCache = new DistributedCacheWrapper<K,V>(multiTenantService, featureAdoptionMetricsService, config, distributedCacheUrl, distributedCacheParameters,
-                    toValueFunction, fetchFunction, fetchManyFunction, fetchAllFunction);
+                    toValueFunction, fetchFunction, fetchManyFunction, fetchAllFunction, cacheName, () -> 0L);
         }
     }
 

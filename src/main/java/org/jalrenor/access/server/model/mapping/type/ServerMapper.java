@@ -1,8 +1,8 @@
 package org.jalrenor.access.server.model.mapping.type;
 
 import org.jalrenor.access.server.db.entity.DbServer;
+import org.jalrenor.access.server.model.NodeServerImpl;
 import org.jalrenor.access.server.model.Server;
-import org.jalrenor.access.server.model.ServerImpl;
 import org.jalrenor.access.server.service.mapper.AccessCentralMapperConfig;
 import org.mapstruct.Mapper;
 
@@ -22,5 +22,5 @@ public interface ServerMapper {
     /**
      * Reverse copy. Keep it in step with serverToDbServer.
      */
-    ServerImpl dbServerToServer(DbServer server);
+    NodeServerImpl dbServerToServer(DbServer server);
 }

@@ -1,8 +1,8 @@
 package org.jalrenor.access.server.model.mapping.type;
 
 import org.jalrenor.access.server.db.entity.DbServer;
+import org.jalrenor.access.server.model.NodeServerImpl;
 import org.jalrenor.access.server.model.Server;
-import org.jalrenor.access.server.model.ServerImpl;
 import org.springframework.stereotype.Component;
 
 /**
@@ -38,12 +38,12 @@ public class ServerMapperImpl implements ServerMapper {
     }
 
     @Override
-    public ServerImpl dbServerToServer(DbServer server) {
+    public NodeServerImpl dbServerToServer(DbServer server) {
         if (server == null) {
             return null;
         }
 
-        ServerImpl.Builder serverImpl = ServerImpl.builder();
+        NodeServerImpl.Builder serverImpl = NodeServerImpl.builder();
 
         // The same nine fields as serverToDbServer, read back from the entity.
         serverImpl.privateKeyFingerprint(server.getPrivateKeyFingerprint());

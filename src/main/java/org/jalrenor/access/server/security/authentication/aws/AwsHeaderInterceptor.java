@@ -2,7 +2,7 @@ package org.jalrenor.access.server.security.authentication.aws;
 
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import lombok.extern.slf4j.Slf4j;
 

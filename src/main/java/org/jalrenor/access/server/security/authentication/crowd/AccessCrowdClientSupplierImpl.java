@@ -9,17 +9,17 @@ import com.google.common.base.Suppliers;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
-import javax.annotation.PreDestroy;
+import jakarta.annotation.PreDestroy;
 
 import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.access.common.PlatformConfigUpdateType;
 import org.jalrenor.access.model.Realm;
 import org.jalrenor.access.multitenant.MultiTenantService;
-import org.jalrenor.access.server.model.CrowdSetting;
+import org.jalrenor.access.server.model.authentication.CrowdSetting;
 import org.jalrenor.access.server.model.mapping.event.ImportEndEvent;
 import org.jalrenor.access.server.model.mapping.event.RecoverFromStaleStatusEvent;
-import org.jalrenor.access.server.security.TenantAwareLazyObject;
+import org.jalrenor.access.server.service.cache.TenantAwareLazyObject;
 import org.jalrenor.access.server.service.auth.crowd.AccessCrowdClient;
 import org.jalrenor.access.server.service.auth.crowd.AccessCrowdClientSupplier;
 import org.jalrenor.access.server.service.auth.crowd.CrowdClientSupplier;

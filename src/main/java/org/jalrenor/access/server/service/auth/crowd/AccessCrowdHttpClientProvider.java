@@ -4,6 +4,8 @@ import com.atlassian.crowd.integration.rest.service.DefaultHttpClientProvider;
 import com.atlassian.crowd.service.client.ClientProperties;
 import com.google.common.base.Preconditions;
 
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -34,8 +36,8 @@ public class AccessCrowdHttpClientProvider extends DefaultHttpClientProvider {
         final PoolingHttpClientConnectionManager connectionManager = getHttpClientConnectionManager(clientProperties, httpRoute);
         final RequestConfig requestConfig = getRequestConfig(clientProperties, connectionManager, httpRoute);
         return getHttpClientBuilder(connectionManager, requestConfig)
-                .addInterceptorLast(requestOutLoggerInterceptor)
-                .addInterceptorFirst(requestOutLoggerInterceptor)
+                .addInterceptorLast((HttpResponseInterceptor) requestOutLoggerInterceptor)
+                .addInterceptorFirst((HttpRequestInterceptor) requestOutLoggerInterceptor)
                 .build();
     }
 }

@@ -44,7 +44,7 @@ public class CrowdUserService implements ExternalUserSearch {
     }
 
     public LoginUser refreshUser(User user) {
-        CrowdSetting crowdSetting = clientSupplier.getClient().getCrowdSetting();
+        CrowdSetting crowdSetting = ((AccessCrowdClient) clientSupplier.getClient()).getCrowdSetting();
 
         Set<String> crowdGroups = getUserGroups(user.getName(), crowdSetting);
         log.debug("Synced {} user `{}` crowd groups", crowdGroups.size(), user.getName());

@@ -105,12 +105,12 @@ public class HttpSsoSettingServiceImpl implements HttpSsoSettingService, AuthSet
 
     @EventListener(RecoverFromStaleStatusEvent.class)
     public void recoverFromStaleStatusEventListener() {
-        settingCache.cleanUp();
+        settingCache.invalidateAll();
     }
 
     @EventListener(ImportEndEvent.class)
     public void importEndEventEventListener() {
-        settingCache.cleanUp();
+        settingCache.invalidateAll();
     }
 
     @Override

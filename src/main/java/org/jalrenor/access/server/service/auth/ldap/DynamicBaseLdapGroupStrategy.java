@@ -4,6 +4,7 @@ import com.google.common.collect.Iterables;
 
 import java.util.List;
 
+import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchControls;
 
 import lombok.extern.slf4j.Slf4j;
@@ -91,7 +92,7 @@ public abstract class DynamicBaseLdapGroupStrategy {
                     transitiveSearchContext.getUserDn(),
                     transitiveMemberOfFilter,
                     objectSearchControls,
-                    attrs -> LdapUtils.getStringAttributes(attrs, transitiveMemberOfAttribute));
+                    (Attributes attrs) -> LdapUtils.getStringAttributes(attrs, transitiveMemberOfAttribute));
             loggingHelper.log(200, "NA", -1);
 
             // There can be only 1 object describing the transitive member of attribute.

@@ -21,6 +21,7 @@ import org.springframework.ldap.filter.AbstractFilter;
 import org.springframework.ldap.filter.AndFilter;
 import org.springframework.ldap.filter.BinaryLogicalFilter;
 import org.springframework.ldap.filter.EqualsFilter;
+import org.springframework.ldap.filter.Filter;
 import org.springframework.ldap.filter.OrFilter;
 import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
@@ -86,7 +87,7 @@ public class StaticPopulateLdapGroupStrategy implements PopulateLdapGroupStrateg
 				(filterThresholdSupplier.get() >= realmGroups.get(Realm.LDAP).size())) {
 			BinaryLogicalFilter groupsFilter = realmGroups.get(Realm.LDAP).values().stream()
 					.map(group -> new EqualsFilter(groupsSetting.getGroupNameAttribute(), group.getName()))
-					.collect(Collectors.collectingAndThen(Collectors.toSet(),
+					.collect(Collectors.collectingAndThen(Collectors.<Filter>toSet(),
 							filters -> new OrFilter().appendAll(filters)));
 			andFilter.append(groupsFilter);
 		}

@@ -40,10 +40,12 @@ public class BackupMigratableConfig extends JsonConfig {
     }
 
     /**
-     * Parses the given JSON into this config and returns it re-serialized.
+     * Parses the given JSON, upgrades it to the current backup version and returns it re-serialized.
      */
     public static String migrate(String json) {
-        return new BackupMigratableConfig(json).toJsonString();
+        BackupMigratableConfig config = new BackupMigratableConfig(json);
+        config.migrateIfNeeded();
+        return config.toJsonString();
     }
 
 }

@@ -21,11 +21,51 @@ import org.jalrenor.access.server.service.backup.migration.v17.V17RemoveNonAdmin
 import org.jalrenor.access.server.service.backup.migration.v18.V18EnvironmentRoleEntityBothNameAndId;
 import org.jalrenor.access.server.service.backup.migration.v19.V19PermissionsV2;
 import org.jalrenor.access.server.service.backup.migration.v2.V2BackupUserConverter;
+import org.jalrenor.access.server.service.backup.migration.v20.V20ProjectsV2;
+import org.jalrenor.access.server.service.backup.migration.v21.V21EnvironmentsV2;
+import org.jalrenor.access.server.service.backup.migration.v22.V22RolesV2;
+import org.jalrenor.access.server.service.backup.migration.v23.V23ProjectEnvsV2;
+import org.jalrenor.access.server.service.backup.migration.v24.V24ProjectRolesV2;
+import org.jalrenor.access.server.service.backup.migration.v25.V25ProjectResourceV2;
+import org.jalrenor.access.server.service.backup.migration.v26.V26AddDestinationActions;
+import org.jalrenor.access.server.service.backup.migration.v27.V27RolesV2Again;
+import org.jalrenor.access.server.service.backup.migration.v28.V28ProjectsV2UsersGroups;
+import org.jalrenor.access.server.service.backup.migration.v29.V29ProjectResourceV2;
 import org.jalrenor.access.server.service.backup.migration.v3.V3BackupServerConverter;
 import org.jalrenor.access.server.service.backup.migration.v3.V3BackupTokenConverter;
 import org.jalrenor.access.server.service.backup.migration.v3.V3BackupUserConverter;
+import org.jalrenor.access.server.service.backup.migration.v30.V30AddDestinationActions;
+import org.jalrenor.access.server.service.backup.migration.v31.V31ProjectsV2UsersGroupsAgain;
+import org.jalrenor.access.server.service.backup.migration.v32.V32ProjectResourceV1RemoveDefaultDuplicates;
+import org.jalrenor.access.server.service.backup.migration.v33.V33AddGroupDnToCustomData;
+import org.jalrenor.access.server.service.backup.migration.v34.V34AddApplicationAdminRole;
+import org.jalrenor.access.server.service.backup.migration.v35.V35AddMlRoleActions;
+import org.jalrenor.access.server.service.backup.migration.v36.V36ProjectResourceV2Again;
+import org.jalrenor.access.server.service.backup.migration.v37.V37ProjectsV2UsersGroupsAgain;
+import org.jalrenor.access.server.service.backup.migration.v38.V38AddCategoryToEnvironments;
+import org.jalrenor.access.server.service.backup.migration.v39.V39RenameDefaultEnvironmentCategoryAndSetProdToBeReleaseCategory;
 import org.jalrenor.access.server.service.backup.migration.v4.V4AddSensitiveToCustomData;
+import org.jalrenor.access.server.service.backup.migration.v40.V40CreateLifecyclesFromExistingEnvironments;
+import org.jalrenor.access.server.service.backup.migration.v41.V41RemoveDuplicateRoles;
+import org.jalrenor.access.server.service.backup.migration.v42.V42RemoveEnvironmentActionsFromProjectAdminRoles;
+import org.jalrenor.access.server.service.backup.migration.v43.V43AddSupportForBitSetActions;
+import org.jalrenor.access.server.service.backup.migration.v44.V44AddApplicationVersionRoleActions;
+import org.jalrenor.access.server.service.backup.migration.v45.V45RenameApplicationAdminRoleToAppTrustManager;
+import org.jalrenor.access.server.service.backup.migration.v46.V46AddAppTrustPolicyRoleActions;
+import org.jalrenor.access.server.service.backup.migration.v47.V47CreateLifecyclesFromExistingEnvironments;
+import org.jalrenor.access.server.service.backup.migration.v48.V48RemoveCacheSuffixFromPermissionTargets;
+import org.jalrenor.access.server.service.backup.migration.v49.V49AddManageRemoteRepoRoleAction;
 import org.jalrenor.access.server.service.backup.migration.v5.V5TokenConverter;
+import org.jalrenor.access.server.service.backup.migration.v50.V50RemoveDuplicateRolesOnceAgain;
+import org.jalrenor.access.server.service.backup.migration.v51.V51AddApplicationVersionReleaseRoleActions;
+import org.jalrenor.access.server.service.backup.migration.v52.V52AlignProjectResources;
+import org.jalrenor.access.server.service.backup.migration.v53.V53AlignProjectUsersAndGroups;
+import org.jalrenor.access.server.service.backup.migration.v53.V54ReconcileDefaultRoles;
+import org.jalrenor.access.server.service.backup.migration.v55.V55AddCreateDeleteRepoRoleAction;
+import org.jalrenor.access.server.service.backup.migration.v56.V56FixProjectNameAndDescription;
+import org.jalrenor.access.server.service.backup.migration.v57.V57FixDefaultProjectAdminPrivileges;
+import org.jalrenor.access.server.service.backup.migration.v58.V58FixStorageQuota;
+import org.jalrenor.access.server.service.backup.migration.v59.V59FixResourceEnvironments;
 import org.jalrenor.access.server.service.backup.migration.v6.V6UnifiedPermissionsConverter;
 import org.jalrenor.access.server.service.backup.migration.v7.V7MinRevocableExpiryDefaultValue;
 import org.jalrenor.access.server.service.backup.migration.v8.V8DefaultProject;
@@ -65,7 +105,47 @@ public enum BackupMigratableConfigVersion implements MigratableConfigVersion {
     v16("16", new V16EnvironmentRoleEntityNameToId()),
     v17("17", new V17RemoveNonAdminEntitiesFromDefaultProjectConfiguration()),
     v18("18", new V18EnvironmentRoleEntityBothNameAndId()),
-    v19("19", new V19PermissionsV2())
+    v19("19", new V19PermissionsV2()),
+    v20("20", new V20ProjectsV2()),
+    v21("21", new V21EnvironmentsV2()),
+    v22("22", new V22RolesV2()),
+    v23("23", new V23ProjectEnvsV2()),
+    v24("24", new V24ProjectRolesV2()),
+    v25("25", new V25ProjectResourceV2()),
+    v26("26", new V26AddDestinationActions()),
+    v27("27", new V27RolesV2Again()),
+    v28("28", new V28ProjectsV2UsersGroups()),
+    v29("29", new V29ProjectResourceV2()),
+    v30("30", new V30AddDestinationActions()),
+    v31("31", new V31ProjectsV2UsersGroupsAgain()),
+    v32("32", new V32ProjectResourceV1RemoveDefaultDuplicates()),
+    v33("33", new V33AddGroupDnToCustomData()),
+    v34("34", new V34AddApplicationAdminRole()),
+    v35("35", new V35AddMlRoleActions()),
+    v36("36", new V36ProjectResourceV2Again()),
+    v37("37", new V37ProjectsV2UsersGroupsAgain()),
+    v38("38", new V38AddCategoryToEnvironments()),
+    v39("39", new V39RenameDefaultEnvironmentCategoryAndSetProdToBeReleaseCategory()),
+    v40("40", new V40CreateLifecyclesFromExistingEnvironments()),
+    v41("41", new V41RemoveDuplicateRoles()),
+    v42("42", new V42RemoveEnvironmentActionsFromProjectAdminRoles()),
+    v43("43", new V43AddSupportForBitSetActions()),
+    v44("44", new V44AddApplicationVersionRoleActions()),
+    v45("45", new V45RenameApplicationAdminRoleToAppTrustManager()),
+    v46("46", new V46AddAppTrustPolicyRoleActions()),
+    v47("47", new V47CreateLifecyclesFromExistingEnvironments()),
+    v48("48", new V48RemoveCacheSuffixFromPermissionTargets()),
+    v49("49", new V49AddManageRemoteRepoRoleAction()),
+    v50("50", new V50RemoveDuplicateRolesOnceAgain()),
+    v51("51", new V51AddApplicationVersionReleaseRoleActions()),
+    v52("52", new V52AlignProjectResources()),
+    v53("53", new V53AlignProjectUsersAndGroups()),
+    v54("54", new V54ReconcileDefaultRoles()),
+    v55("55", new V55AddCreateDeleteRepoRoleAction()),
+    v56("56", new V56FixProjectNameAndDescription()),
+    v57("57", new V57FixDefaultProjectAdminPrivileges()),
+    v58("58", new V58FixStorageQuota()),
+    v59("59", new V59FixResourceEnvironments())
     ;
 
     private final String version;
@@ -94,7 +174,7 @@ public enum BackupMigratableConfigVersion implements MigratableConfigVersion {
     }
 
     /**
-     * For example, with v19 declared last, current() is v19.
+     * For example, with v59 declared last, current() is v59.
      */
     public static BackupMigratableConfigVersion current() {
         BackupMigratableConfigVersion[] values = values();

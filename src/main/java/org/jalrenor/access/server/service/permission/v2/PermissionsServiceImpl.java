@@ -979,14 +979,14 @@ public class PermissionsServiceImpl implements PermissionsService {
     }
 
     /**
-     * Merges a principal's actions into the shared map. The first set stored for a principal is
-     * the caller's own instance, and later sets for that principal are added into that same
-     * instance. For example, user "u" seen with {READ} and then with {WRITE} ends up mapped to one
-     * set {READ, WRITE}.
+     * Merges a principal's actions into the shared map. The first set stored for a principal is a
+     * copy of the given one, and later sets for that principal are added into that copy, so the
+     * callers' sets (e.g. Action.ALL_ACTIONS) are never changed. For example, user "u" seen with
+     * {READ} and then with {WRITE} ends up mapped to one set {READ, WRITE}.
      */
     private static void setActionsByPrincipal(ConcurrentHashMap<String, Set<Action>> actionsByPrincipal, String principal,
                                               Set<Action> actions) {
-        if (actionsByPrincipal.putIfAbsent(principal, actions) != null) {
+        if (actionsByPrincipal.putIfAbsent(principal, new HashSet<>(actions)) != null) {
             actionsByPrincipal.computeIfPresent(principal, (p, actionsSet) -> {
                 actionsSet.addAll(actions);
                 return actionsSet;

@@ -214,6 +214,13 @@ public class ProjectPermissionServiceImpl implements ProjectPermissionService {
     }
 
     @Override
+    public void runWithSharedResourcePreload(Collection<ProjectEntity> projects, Runnable action) {
+        // Shared resources are read per project through the project repositories' own caches.
+        log.debug("Running permission refresh over {} projects", projects.size());
+        action.run();
+    }
+
+    @Override
     public Set<Permission> findAllPermissions() {
         // Takes the union over every ResourceType. The repository applies its application filter
         // to each one.

@@ -103,7 +103,7 @@ public class V12AddProjectMissingRoles implements JsonConfigConverter {
      * no flags set the result is 0. The index flag maps to TRIGGER_SECURITY.
      */
     private long getProjectAdminRoleManageMask(boolean projectAdminCanManageMembers, boolean projectAdminCanManageResources, boolean projectAdminCanIndexResources) {
-        return Stream.of(
+        return Stream.<Stream<RoleActions>>of(
                         projectAdminCanManageMembers ? Stream.of(RoleActions.MANAGE_MEMBERS) : Stream.empty(),
                         projectAdminCanManageResources ? Stream.of(RoleActions.MANAGE_RESOURCES) : Stream.empty(),
                         projectAdminCanIndexResources ? Stream.of(RoleActions.TRIGGER_SECURITY) : Stream.empty())

@@ -38,7 +38,7 @@ public class V33AddGroupDnToCustomData implements JsonConfigConverter {
                     // The extracted DN must not be null. It is lowercased, so "CN=Dev,DC=Corp" is
                     // stored as "cn=dev,dc=corp".
                     groupDnData.put("value",
-                            LdapUtils.extractGroupDnFromRealmAttributes(group.get("realmAttributes")).toLowerCase());
+                            LdapUtils.extractGroupDnFromRealmAttributes((String) group.get("realmAttributes")).toLowerCase());
                     // Any existing groupDn entry is overwritten, so running this twice gives the
                     // same result.
                     customData.put("groupDn", groupDnData);

@@ -318,7 +318,7 @@ public class V6UnifiedPermissionsConverter implements JsonConfigConverter {
     private List<Object> convertDistributionActions(ArrayList<Map> actions) {
         return actions.stream()
                 .flatMap(action -> {
-                    ImmutableList<String> copyFrom = AbstractV4_0__UpdatePermissionCustomData.toNewDistributionActions(action.get(ACTION));
+                    ImmutableList<String> copyFrom = AbstractV4_0__UpdatePermissionCustomData.toNewDistributionActions((String) action.get(ACTION));
                     if (copyFrom == null) {
                         return Stream.empty();
                     }

@@ -1,0 +1,4 @@
+package org.jalrenor.access.server.config.immutable;
+
+public interface ConfigFrontend {
+}

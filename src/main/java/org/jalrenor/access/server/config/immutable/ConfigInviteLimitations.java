@@ -1,0 +1,7 @@
+package org.jalrenor.access.server.config.immutable;
+
+public interface ConfigInviteLimitations {
+    boolean getEnabled();
+    int getMaintenanceIntervalSecs();
+    int getAllowedInvitationsPerDay();
+}

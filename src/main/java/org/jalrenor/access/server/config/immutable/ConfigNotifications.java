@@ -1,0 +1,5 @@
+package org.jalrenor.access.server.config.immutable;
+
+public interface ConfigNotifications {
+    ConfigNotificationsPasswordExpiry getPasswordExpiry();
+}

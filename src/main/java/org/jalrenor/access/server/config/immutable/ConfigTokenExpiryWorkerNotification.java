@@ -1,0 +1,7 @@
+package org.jalrenor.access.server.config.immutable;
+
+public interface ConfigTokenExpiryWorkerNotification {
+    String getCron();
+    boolean getEnabled();
+    int getNoticePeriodInDays();
+}

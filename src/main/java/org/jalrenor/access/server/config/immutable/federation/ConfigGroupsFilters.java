@@ -1,0 +1,8 @@
+package org.jalrenor.access.server.config.immutable.federation;
+
+import com.google.common.collect.ImmutableList;
+
+public interface ConfigGroupsFilters {
+    ImmutableList<String> getExcludePatterns();
+    ImmutableList<String> getIncludePatterns();
+}

@@ -1,0 +1,13 @@
+package org.jalrenor.access.server.config.mutable;
+
+import org.jalrenor.access.server.config.immutable.ConfigUserLockPolicy;
+
+public interface MutableConfigUserLockPolicy extends ConfigUserLockPolicy {
+    @Override
+    MutableConfigUserLockPolicyCache getCache();
+    void setAdminPasswordExpirable(Boolean adminPasswordExpirable);
+    void setMaxLoginDelayIncorrectAttempts(Integer maxLoginDelayIncorrectAttempts);
+    void setBaseLoginDelayMillis(Long baseLoginDelayMillis);
+    void setMaxLoginDelayMillis(Long maxLoginDelayMillis);
+    void setClientLoginSuspensionEnabled(Boolean clientLoginSuspensionEnabled);
+}

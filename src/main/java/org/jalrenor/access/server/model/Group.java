@@ -1,0 +1,33 @@
+package org.jalrenor.access.server.model;
+
+import jakarta.annotation.Nonnull;
+
+import org.jalrenor.access.model.Realm;
+
+/**
+ * A group of users.
+ */
+public interface Group {
+    @Nonnull
+    String getName();
+
+    String getDescription();
+
+    /**
+     * New users join auto-join groups automatically.
+     */
+    boolean isAutoJoin();
+
+    Realm getRealm();
+
+    String getRealmAttributes();
+
+    long getCreated();
+
+    long getModified();
+
+    @Nonnull
+    CustomData getCustomData();
+
+    String getExternalId();
+}

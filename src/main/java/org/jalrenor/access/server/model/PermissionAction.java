@@ -1,0 +1,16 @@
+package org.jalrenor.access.server.model;
+
+import org.jalrenor.access.model.PermissionPrincipalType;
+
+/**
+ * An action of a legacy permission granted to a user or a group.
+ */
+public interface PermissionAction {
+    String getId();
+
+    String getAction();
+
+    String getPrincipal();
+
+    PermissionPrincipalType getPrincipalType();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Atlassian Crowd client library: error type named in the client interface's signatures.
+package com.atlassian.crowd.exception;
+
+public class MembershipNotFoundException extends CrowdException {
+    public MembershipNotFoundException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Atlassian Crowd client library: a group with attributes, named only in the client
+// interface's signatures.
+package com.atlassian.crowd.model.group;
+
+public interface GroupWithAttributes extends Group {
+}

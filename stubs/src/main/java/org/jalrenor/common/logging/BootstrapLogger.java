@@ -1,0 +1,14 @@
+/* Stand-in for the maker's common library: logs to standard error before the logging system is set up. */
+package org.jalrenor.common.logging;
+
+import java.time.OffsetDateTime;
+
+public final class BootstrapLogger {
+
+    private BootstrapLogger() {
+    }
+
+    public static void error(String message) {
+        System.err.println(OffsetDateTime.now() + " [BOOTSTRAP] [ERROR] " + message);
+    }
+}
