@@ -24,6 +24,7 @@ public enum TokenType {
     private static final String USER_PERMISSIONS_SCOPE = "applied-permissions/user";
     private static final String ADMIN_PERMISSIONS_SCOPE = "applied-permissions/admin";
     private static final String INTERNAL_MC_SCOPE_PREFIX = "internal:mc:";
+    private static final String INTERNAL_CONNECT_SCOPE_PREFIX = "internal:agent:";
 
     private final String value;
 
@@ -75,6 +76,13 @@ public enum TokenType {
 
     public static boolean isInternalMcToken(String scope) {
         return scope != null && scope.startsWith(INTERNAL_MC_SCOPE_PREFIX);
+    }
+
+    /**
+     * The scope of the connect service's token (see the connect-agent service trust).
+     */
+    public static boolean isInternalConnectToken(String scope) {
+        return scope != null && scope.startsWith(INTERNAL_CONNECT_SCOPE_PREFIX);
     }
 
     public static boolean isInternalMcOrAdminScope(String scope) {

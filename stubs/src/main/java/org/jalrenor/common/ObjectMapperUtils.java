@@ -75,7 +75,7 @@ public abstract class ObjectMapperUtils {
         }
     }
 
-    public <T extends JsonNode> T valueToTree(Object value) {
+    public JsonNode valueToTree(Object value) {
         return mapper.valueToTree(value);
     }
 

@@ -51,11 +51,11 @@ public class RequestLogger {
     }
 
     /**
-     * GET requests report the response length, all other methods the request length. The method
-     * comparison ignores case, so "get" also matches.
+     * GET requests report the response length, all other methods (and a missing one) the request
+     * length. The method comparison ignores case, so "get" also matches.
      */
     private static Long relevantContentLength(RequestLogEntry logEntry) {
-        return logEntry.getMethod().equalsIgnoreCase(HttpMethod.GET.toString()) ?
+        return HttpMethod.GET.toString().equalsIgnoreCase(logEntry.getMethod()) ?
                 logEntry.getResponseContentLength() :
                 logEntry.getRequestContentLength();
     }

@@ -3,11 +3,12 @@ package org.jalrenor.access.server.model;
 import jakarta.annotation.Nonnull;
 
 import org.jalrenor.access.model.Realm;
+import org.jalrenor.access.server.service.security.SecurityEntity;
 
 /**
  * A group of users.
  */
-public interface Group {
+public interface Group extends SecurityEntity {
     @Nonnull
     String getName();
 

@@ -18,4 +18,9 @@ public class IntegrationEntity {
     String name;
     String redirectUri;
     String scope;
+    boolean internal;
+    /**
+     * A custom integration may use another redirect URI than its template.
+     */
+    boolean custom;
 }

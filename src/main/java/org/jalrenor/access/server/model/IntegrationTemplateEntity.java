@@ -13,6 +13,6 @@ public class IntegrationTemplateEntity {
     String name;
     String redirectUri;
     String scope;
-    Boolean internal;
-    Boolean custom;
+    boolean internal;
+    boolean custom;
 }

@@ -13,6 +13,7 @@ public record OIDCConfig(
         String providerType,
         String azureAppId,
         String tokenIssuer,
+        String audience,
         boolean useDefaultProxy,
         boolean strictConfiguration) {
 }

@@ -110,6 +110,13 @@ public class PermissionImpl implements Permission, Validatable {
         return new Builder();
     }
 
+    /**
+     * A permission with no field set: the missing side of a creation or deletion change.
+     */
+    public static PermissionImpl emptyPermission() {
+        return new PermissionImpl();
+    }
+
     public static class Builder {
         /**
          * Fill the custom data using string data retrieved from the stream.

@@ -53,11 +53,13 @@ public final class BitSetUtils {
     }
 
     /**
-     * A new bit set holding the bits of both.
+     * A new bit set holding the bits of all the given ones.
      */
-    public static BitSet combine(BitSet first, BitSet second) {
-        BitSet result = (BitSet) first.clone();
-        result.or(second);
+    public static BitSet combine(BitSet... bitSets) {
+        BitSet result = new BitSet();
+        for (BitSet bitSet : bitSets) {
+            result.or(bitSet);
+        }
         return result;
     }
 

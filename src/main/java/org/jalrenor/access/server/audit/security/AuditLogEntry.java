@@ -28,7 +28,10 @@ public class AuditLogEntry {
         GROUP("GRP"),
         USER("USR"),
         TOKEN("TKN"),
-        PERMISSION("PRM");
+        PERMISSION("PRM"),
+        PROJECT("PRJ"),
+        ROLE("ROL"),
+        ENVIRONMENT("ENV");
 
         private String displayName;
 

@@ -4,6 +4,7 @@ import lombok.Getter;
 
 import org.jalrenor.access.server.model.GroupImpl;
 import org.jalrenor.access.server.model.PermissionImpl;
+import org.jalrenor.access.server.model.RoleModel;
 import org.jalrenor.access.server.model.TokenImpl;
 import org.jalrenor.access.server.model.UserImpl;
 import org.springframework.stereotype.Component;
@@ -22,5 +23,7 @@ public class AuditLogHelperService {
     private final TokenImpl emptyToken = TokenImpl.builder().build();
 
     private final PermissionImpl emptyPerm = PermissionImpl.emptyPermission();
+
+    private final RoleModel emptyRole = RoleModel.builder().build();
 
 }

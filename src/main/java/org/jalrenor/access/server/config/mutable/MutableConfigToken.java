@@ -11,4 +11,5 @@ public interface MutableConfigToken extends ConfigToken {
     MutableConfigTokenPersistency getPersistency();
     @Override
     MutableConfigBackOffice getBackOffice();
+    void setDefaultExpiry(Long defaultExpiry);
 }

@@ -10,4 +10,7 @@ public interface MutableConfigUserLockPolicy extends ConfigUserLockPolicy {
     void setBaseLoginDelayMillis(Long baseLoginDelayMillis);
     void setMaxLoginDelayMillis(Long maxLoginDelayMillis);
     void setClientLoginSuspensionEnabled(Boolean clientLoginSuspensionEnabled);
+    void setAttempts(Integer attempts);
+    void setSecondsToUnlock(Integer secondsToUnlock);
+    void setPasswordExpiryDays(Integer passwordExpiryDays);
 }

@@ -43,10 +43,11 @@ public class AccessPermissionsV2Dao {
     private static final String LOWER_NAME_COLUMN = "lower_name";
     private static final String DESCRIPTION_COLUMN = "description";
     private static final String REALM_COLUMN = "realm";
+    private static final String PERMISSION_TYPE_COLUMN = "permission_type";
 
     /**
      * This column order is the contract for inserts. createPermissions must supply its values in
-     * exactly this order, and it passes 9 as the column count.
+     * exactly this order, and it passes 10 as the column count.
      */
     private static final String ALL_COLUMNS =
             PERM_ID_COLUMN + ", " +
@@ -57,7 +58,8 @@ public class AccessPermissionsV2Dao {
             MODIFIED_BY_COLUMN + ", " +
             LOWER_NAME_COLUMN + ", " +
             REALM_COLUMN + ", " +
-            DESCRIPTION_COLUMN;
+            DESCRIPTION_COLUMN + ", " +
+            PERMISSION_TYPE_COLUMN;
     private static final String ASSIGN = " = ?";
     private static final String WHERE = " WHERE ";
     private static final String AND = " AND ";
@@ -124,11 +126,12 @@ public class AccessPermissionsV2Dao {
                 permission.getModifiedBy(),
                 permission.getLowerName(),
                 permission.getRealm(),
-                permission.getDescription());
+                permission.getDescription(),
+                permission.getPermissionType());
         log.debug("Create permissions {}", permissions);
-        // 9 must equal the number of columns in ALL_COLUMNS and the number of values the provider
+        // 10 must equal the number of columns in ALL_COLUMNS and the number of values the provider
         // emits.
-        return sqlDaoHelper.paginationCreate(PERMISSIONS_V2_TABLE + " (" + ALL_COLUMNS + ")", 9, provider, permissions.toArray(DbPermissionV2[]::new));
+        return sqlDaoHelper.paginationCreate(PERMISSIONS_V2_TABLE + " (" + ALL_COLUMNS + ")", 10, provider, permissions.toArray(DbPermissionV2[]::new));
     }
 
     public List<DbPermissionV2> getAll() throws SQLException {
@@ -141,6 +144,14 @@ public class AccessPermissionsV2Dao {
 
     public Optional<DbPermissionV2> findPermissionByName(String name) throws SQLException {
         return sqlDaoHelper.findFirstByProperty(PERM_NAME_COLUMN, name);
+    }
+
+    /**
+     * The permission of that name only if its permission_type equals the given type.
+     */
+    public Optional<DbPermissionV2> findPermissionByNameAndType(String name, String permissionType) throws SQLException {
+        return sqlDaoHelper.findFirstByQuery("SELECT * FROM " + PERMISSIONS_V2_TABLE + WHERE + PERM_NAME_COLUMN + " = ?"
+                + AND + PERMISSION_TYPE_COLUMN + " = ?", name, permissionType);
     }
 
     public List<DbPermissionV2> findPermissionsByNames(Collection<String> names) throws SQLException {
@@ -275,6 +286,7 @@ public class AccessPermissionsV2Dao {
                 .lowerName(resultSet.getString(LOWER_NAME_COLUMN))
                 .realm(resultSet.getString(REALM_COLUMN))
                 .description(resultSet.getString(DESCRIPTION_COLUMN))
+                .permissionType(resultSet.getString(PERMISSION_TYPE_COLUMN))
                 .build();
     }
 

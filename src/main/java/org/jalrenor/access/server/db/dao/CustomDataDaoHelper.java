@@ -114,15 +114,16 @@ class CustomDataDaoHelper {
             where.append(")");
             whereTerms.add(where.toString());
         });
-        final String query = "SELECT user_id FROM " + tableName
+        // The owner column is the one this helper was built for (user_id, environment_id...).
+        final String query = "SELECT " + ownerIdColumnName + " FROM " + tableName
                 + WHERE + StringUtils.join(whereTerms, " OR ")
-                + " GROUP BY user_id"
-                + (shouldMatchAll ? " HAVING COUNT(user_id) = " + customData.size() : "");
+                + " GROUP BY " + ownerIdColumnName
+                + (shouldMatchAll ? " HAVING COUNT(" + ownerIdColumnName + ") = " + customData.size() : "");
 
         List<Long> ownerIds = Lists.newArrayList();
         try (ResultSet resultSet = jdbcHelper.executeSelect(query, params.toArray())) {
             while (resultSet.next()) {
-                ownerIds.add(resultSet.getLong("user_id"));
+                ownerIds.add(resultSet.getLong(ownerIdColumnName));
             }
         }
         return ownerIds;

@@ -30,4 +30,8 @@ public class ProjectResourceEntity {
      * Requested share permissions; null when the request does not say.
      */
     private SharePermissions sharePermissions;
+    /**
+     * Set on a copy of another project's resource that is shared with the project being read.
+     */
+    private boolean shareTarget;
 }

@@ -38,4 +38,8 @@ public class RoleEntity {
     private BitSet bitSetActions;
     private Long created;
     private Long modified;
+    /**
+     * The projects that use a global role; filled only when a role is read for display.
+     */
+    private List<ProjectLiteModal> usedInProjects;
 }

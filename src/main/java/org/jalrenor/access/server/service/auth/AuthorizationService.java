@@ -37,6 +37,8 @@ public interface AuthorizationService {
 
     void assertInternalMcOrAdmin();
 
+    void assertInternalConnect();
+
     boolean isAdmin();
 
     void assertServiceAdmin();

@@ -157,6 +157,13 @@ public class AuthorizationServiceImpl implements AuthorizationService {
         }
     }
 
+    /**
+     * Checks that the logged-in principal is an admin or holds the internal connect scope.
+     */
+    public void assertInternalConnect() {
+        assertLoggedInScopesByAnyMatch(TokenType::isInternalConnectToken, " is not an internal connect scope");
+    }
+
     @Override
     public boolean isAdmin() {
         // Unlike loggedInAdmin, this throws UnauthorizedException when no one is logged in instead

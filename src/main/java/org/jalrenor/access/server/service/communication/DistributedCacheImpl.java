@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.springframework.stereotype.Service;
 
@@ -18,10 +19,11 @@ public class DistributedCacheImpl implements DistributedCache {
     private final CacheSyncBusAdapter cacheSyncBusAdapter;
 
     public DistributedCacheImpl(List<DistributedCacheProvider<?>> providers,
+                                List<AbstractDistributedCache<?>> caches,
                                 CacheSyncBusAdapter cacheSyncBusAdapter) {
         // Two providers reporting the same type make toMap throw IllegalStateException at
-        // construction.
-        this.cacheProviders = providers.stream()
+        // construction. The distributed caches take part through their local stores.
+        this.cacheProviders = Stream.concat(providers.stream(), caches.stream().map(AbstractDistributedCache::localProvider))
                 .collect(Collectors.toMap(DistributedCacheProvider::getType, Function.identity()));
         this.cacheSyncBusAdapter = cacheSyncBusAdapter;
     }

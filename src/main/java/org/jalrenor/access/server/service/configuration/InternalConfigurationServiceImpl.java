@@ -138,6 +138,15 @@ public class InternalConfigurationServiceImpl extends AppInternalConfigurationSe
         super.updateConfiguration(newConfiguration);
     }
 
+    /**
+     * Every stored change is also written to the configuration history.
+     */
+    @Override
+    public void updateConfiguration(AccessConfiguration newConfiguration, boolean ignorePublishError) {
+        super.updateConfiguration(newConfiguration, ignorePublishError);
+        publisher.publishEvent(new AccessConfigurationHistoryEvent("access", newConfiguration));
+    }
+
     @Override
     public boolean atomicUpdateConfiguration(UnaryOperator<MutableAccessConfiguration> accessConfigurationFunction) {
         return atomicUpdateConfiguration(accessConfigurationFunction, false);

@@ -305,5 +305,87 @@ public interface PermissionStorageService {
         List<DbPermissionTarget> dbTargets, Map<Long, String> userIdToName,
         Map<Long, String> groupIdToName);
 
+    /**
+     * The permission of that name only if it is of type INTERNAL (such as "internal:webhook").
+     */
+    @Nonnull
+    Optional<Permission> findInternalPermissionByName(@Nonnull String name);
+
+    /**
+     * Grants the user the given actions on one resource type of an INTERNAL permission, replacing
+     * any actions the user had there. Throws PermissionNotFoundException if there is no such
+     * internal permission and UserNotFoundException for an unknown user.
+     */
+    @Transactional
+    void addPermissionActionForInternalPermissionForUser(String username, String permissionName, String resourceType,
+                                                         Set<Action> actions);
+
+    /**
+     * As the user variant, for a group.
+     */
+    @Transactional
+    void addPermissionActionForInternalPermissionForGroup(String groupName, String permissionName, String resourceType,
+                                                          Set<Action> actions);
+
+    /**
+     * Removes the user's actions on one resource type of an INTERNAL permission. An unknown user
+     * leaves the permission unchanged.
+     */
+    @Transactional
+    void deletePermissionActionForInternalPermissionForUser(String username, String permissionName, String resourceType);
+
+    @Transactional
+    void deletePermissionActionForInternalPermissionForGroup(String groupName, String permissionName, String resourceType);
+
+    /**
+     * Permissions having a target of exactly this name under this resource type.
+     */
+    List<Permission> findPermissionsByResourceTypeResourceName(String resourceType, String resourceName);
+
+    /**
+     * Removes the target of this name under this resource type from every permission.
+     */
+    @Transactional
+    void deleteResource(String resourceType, String resourceName);
+
+    /**
+     * For each known group name, the names of its member users. Unknown groups are left out.
+     */
+    Map<String, Set<String>> findAssociatedUsernames(Set<String> groupNames);
+
+    /**
+     * Permissions whose resource of this type covers the target (repository, build...) and the
+     * sub resource (path) inside it. Each returned permission holds only that resource, with only
+     * the targets that matched.
+     */
+    List<Permission> getEffectivePermissions(String target, String subResource, String resourceType, boolean isLocalRepo);
+
+    /**
+     * Name-pattern page of the permissions where the user, one of the user's groups or one of the
+     * additional groups holds the action.
+     */
+    List<Permission> findUserPermissionsForAction(String username, Set<String> additionalGroups, Action action,
+                                                  String pattern, boolean descendingOrder, String cursor, int limit);
+
+    /**
+     * Legacy permissions naming one of the users or groups. INTERNAL permissions only with
+     * includeInternal.
+     */
+    Collection<org.jalrenor.access.server.model.Permission> findLegacyPermissionsByUserOrGroupNames(
+            Set<String> userNames, Set<String> groupNames, boolean includeInternal);
+
+    /**
+     * Legacy permissions in which the user, one of the user's groups or one of the given groups
+     * holds the legacy action.
+     */
+    List<org.jalrenor.access.server.model.Permission> getUserLegacyPermissionsForAction(
+            String username, Set<String> groupNames, org.jalrenor.access.common.Action action);
+
+    /**
+     * Legacy permissions in which one of the given groups holds the legacy action.
+     */
+    List<org.jalrenor.access.server.model.Permission> getGroupsLegacyPermissionsForAction(
+            Set<String> groupNames, org.jalrenor.access.common.Action action);
+
     void exportAllLegacyPermissions(File file);
 }

@@ -1185,6 +1185,10 @@ public class PermissionStorageServiceImpl implements PermissionStorageService, B
                                                       boolean descendingOrder, String cursor, int limit) {
         try {
             Set<Long> permIds = getUserManagePermissionIds(username);
+            // An empty id set would mean "no id filter" to the pattern query.
+            if (permIds.isEmpty()) {
+                return Collections.emptyList();
+            }
             return findPermissionsByNamePattern(pattern, descendingOrder, cursor, limit, permIds);
         } catch (AccessStorageException e) {
             // Failures are logged and an empty list is returned instead of rethrowing.
@@ -1410,7 +1414,7 @@ public class PermissionStorageServiceImpl implements PermissionStorageService, B
                             userNames.contains(action.getPrincipal());
                     boolean groupExist = action.getPrincipalType().equals(PermissionPrincipalType.GROUP) &&
                             groupNames.contains(action.getPrincipal());
-                    boolean isManage = action.getAction().equals(org.jalrenor.access.common.Action.MANAGE);
+                    boolean isManage = isLegacyAction(action.getAction(), org.jalrenor.access.common.Action.MANAGE);
                     return (userExist || groupExist) && isManage;
                 });
     }
@@ -1788,6 +1792,350 @@ public class PermissionStorageServiceImpl implements PermissionStorageService, B
             }
         }
         return legacyNamesByResourceType;
+    }
+
+    // ---- internal permissions ----
+
+    private static final String INTERNAL_PERMISSION_TYPE = "INTERNAL";
+    private static final String ANY_TARGET = "ANY";
+    private static final String ANY_LOCAL_TARGET = "ANY LOCAL";
+    private static final String ANY_REMOTE_TARGET = "ANY REMOTE";
+    private static final String REPO_CACHE_SUFFIX = "-cache";
+    private final org.springframework.util.AntPathMatcher pathMatcher = new org.springframework.util.AntPathMatcher();
+
+    @Nonnull
+    @Override
+    public Optional<Permission> findInternalPermissionByName(@Nonnull String name) {
+        try {
+            return permissionsDao.findPermissionByNameAndType(name.trim(), INTERNAL_PERMISSION_TYPE)
+                    .map(this::fetchEntitiesAndDbPermissionToPermission);
+        } catch (SQLException | SQLRuntimeException e) {
+            throw new AccessStorageException("Could not find internal permission " + name + EXCEPTION_MESSAGE_LOG + e.getMessage(), e);
+        }
+    }
+
+    private DbPermissionV2 getInternalDbPermission(String permissionName) throws SQLException {
+        return permissionsDao.findPermissionByNameAndType(permissionName, INTERNAL_PERMISSION_TYPE)
+                .orElseThrow(() -> new PermissionNotFoundException("Could not find internal permission " + permissionName));
+    }
+
+    @Override
+    @Transactional
+    public void addPermissionActionForInternalPermissionForUser(String username, String permissionName, String resourceType,
+                                                                Set<Action> actions) {
+        setInternalPermissionActions(username, true, permissionName, resourceType, actions);
+    }
+
+    @Override
+    @Transactional
+    public void addPermissionActionForInternalPermissionForGroup(String groupName, String permissionName, String resourceType,
+                                                                 Set<Action> actions) {
+        setInternalPermissionActions(groupName, false, permissionName, resourceType, actions);
+    }
+
+    @Override
+    @Transactional
+    public void deletePermissionActionForInternalPermissionForUser(String username, String permissionName, String resourceType) {
+        setInternalPermissionActions(username, true, permissionName, resourceType, Set.of());
+    }
+
+    @Override
+    @Transactional
+    public void deletePermissionActionForInternalPermissionForGroup(String groupName, String permissionName, String resourceType) {
+        setInternalPermissionActions(groupName, false, permissionName, resourceType, Set.of());
+    }
+
+    // Replaces the principal's action row for this resource type; an empty action set only
+    // removes it. Adding needs a known principal, removing an unknown one is a no-op.
+    private void setInternalPermissionActions(String principal, boolean isUser, String permissionName, String resourceType,
+                                              Set<Action> actions) {
+        try {
+            DbPermissionV2 dbPermission = getInternalDbPermission(permissionName);
+            boolean adding = actions != null && !actions.isEmpty();
+            Optional<Long> principalId;
+            if (isUser) {
+                principalId = adding ? Optional.of(getUserIdsByNames(Set.of(principal)).get(principal.toLowerCase()))
+                        : Optional.ofNullable(getUserIdsByNamesDontThrow(Set.of(principal)).get(principal.toLowerCase()));
+            } else {
+                principalId = adding ? Optional.of(getGroupIdsByNames(Set.of(principal)).get(principal))
+                        : Optional.ofNullable(getGroupIdsByNamesDontThrow(Set.of(principal)).get(principal));
+            }
+            if (principalId.isEmpty()) {
+                log.debug("No {} named {}; internal permission {} left unchanged", isUser ? "user" : "group", principal, permissionName);
+                return;
+            }
+            long id = principalId.get();
+            if (isUser) {
+                permissionsActionsDao.deleteByPermIdResourceTypeAndUserIds(dbPermission.getId(), resourceType, List.of(id));
+            } else {
+                permissionsActionsDao.deleteByPermIdResourceTypeAndGroupIds(dbPermission.getId(), resourceType, List.of(id));
+            }
+            if (adding) {
+                permissionsActionsDao.createActions(permissionActionMapper.membersActionToDbPermissionActions(
+                        dbPermission.getId(), resourceType, Map.of(principal, actions), isUser, name -> id));
+            }
+            permissionsDao.setModified(dbPermission.getId(), dbPermission.getModifiedBy(), ClockUtils.epochMillis());
+            markPermissionsUpdate();
+            invalidateCacheAndPublish();
+        } catch (SQLException | SQLRuntimeException e) {
+            throw new AccessStorageException("Could not update internal permission " + permissionName + EXCEPTION_MESSAGE_LOG + e.getMessage(), e);
+        }
+    }
+
+    // ---- resources ----
+
+    @Override
+    public List<Permission> findPermissionsByResourceTypeResourceName(String resourceType, String resourceName) {
+        try {
+            Set<Long> permIds = permissionsTargetsDao.getAllPermissionsIdByResourceTypeAndName(resourceType, resourceName);
+            return permIds.isEmpty() ? List.of() : getPermissionsByPermissionIds(permIds);
+        } catch (SQLException | SQLRuntimeException e) {
+            throw new AccessStorageException("Could not find permissions of " + resourceType + " " + resourceName + EXCEPTION_MESSAGE_LOG + e.getMessage(), e);
+        }
+    }
+
+    @Override
+    @Transactional
+    public void deleteResource(String resourceType, String resourceName) {
+        try {
+            int deleted = permissionsTargetsDao.deleteByResourceTypeAndName(resourceType, resourceName);
+            log.debug("Deleted {} permission targets of {} {}", deleted, resourceType, resourceName);
+            if (deleted > 0) {
+                markPermissionsUpdate();
+                invalidateCacheAndPublish();
+            }
+        } catch (SQLException | SQLRuntimeException e) {
+            throw new AccessStorageException("Could not delete permission targets of " + resourceType + " " + resourceName + EXCEPTION_MESSAGE_LOG + e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public Map<String, Set<String>> findAssociatedUsernames(Set<String> groupNames) {
+        if (CollectionUtils.isEmpty(groupNames)) {
+            return Map.of();
+        }
+        try {
+            Map<String, Long> groupIds = getGroupIdsByNamesDontThrow(groupNames);
+            if (groupIds.isEmpty()) {
+                return Map.of();
+            }
+            Map<Long, Set<Long>> usersByGroupId = usersGroupsDao.getAssociatedUsersReturnedByGroupIds(groupIds.values());
+            Set<Long> allUserIds = usersByGroupId.values().stream().flatMap(Collection::stream).collect(Collectors.toSet());
+            Map<Long, String> usernames = userCachingRepo.getUsernamesByIds(allUserIds).entrySet().stream()
+                    .filter(e -> e.getValue().isPresent())
+                    .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get()));
+            Map<String, Set<String>> result = new HashMap<>();
+            groupIds.forEach((groupName, groupId) -> result.put(groupName,
+                    usersByGroupId.getOrDefault(groupId, Set.of()).stream()
+                            .map(usernames::get).filter(Objects::nonNull).collect(Collectors.toSet())));
+            return result;
+        } catch (SQLException | SQLRuntimeException e) {
+            throw new AccessStorageException("Could not find users of groups " + groupNames + EXCEPTION_MESSAGE_LOG + e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public List<Permission> getEffectivePermissions(String target, String subResource, String resourceType, boolean isLocalRepo) {
+        try {
+            Map<Long, Set<String>> matchingTargetsByPermId = new HashMap<>();
+            for (DbPermissionTarget dbTarget : permissionsTargetsDao.getPermissionTargetsByResourceType(resourceType)) {
+                if (targetCovers(dbTarget, target, subResource, isLocalRepo)) {
+                    matchingTargetsByPermId.computeIfAbsent(dbTarget.getPermId(), k -> new HashSet<>()).add(dbTarget.getTargetName());
+                }
+            }
+            if (matchingTargetsByPermId.isEmpty()) {
+                return List.of();
+            }
+            Map<String, Long> idsByName = permissionsDao.findPermissionsByIds(matchingTargetsByPermId.keySet()).stream()
+                    .collect(Collectors.toMap(DbPermissionV2::getName, DbPermissionV2::getId, (a, b) -> a));
+            return getPermissionsByPermissionIds(matchingTargetsByPermId.keySet()).stream()
+                    .filter(p -> p.getResources().containsKey(resourceType))
+                    .map(p -> {
+                        Resource resource = p.getResources().get(resourceType);
+                        Set<String> matched = matchingTargetsByPermId.getOrDefault(idsByName.get(p.getName()), Set.of());
+                        Map<String, TargetPatterns> targets = resource.getTargets().entrySet().stream()
+                                .filter(t -> matched.contains(t.getKey()))
+                                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                        return p.toBuilder().resources(Map.of(resourceType, resource.toBuilder().targets(targets).build())).build();
+                    })
+                    .toList();
+        } catch (SQLException | SQLRuntimeException e) {
+            throw new AccessStorageException("Could not find effective permissions of " + resourceType + " " + target + EXCEPTION_MESSAGE_LOG + e.getMessage(), e);
+        }
+    }
+
+    // A target covers the resource when its name is the resource (a cache repository counts as
+    // its base repository), an Ant pattern matching it, ANY, or ANY LOCAL / ANY REMOTE by the
+    // repository kind; and the sub resource is included (no include patterns means "**") and
+    // not excluded.
+    private boolean targetCovers(DbPermissionTarget dbTarget, String target, String subResource, boolean isLocalRepo) {
+        String name = dbTarget.getTargetName();
+        if (StringUtils.isBlank(name)) {
+            return false;
+        }
+        String baseTarget = target.endsWith(REPO_CACHE_SUFFIX) ? target.substring(0, target.length() - REPO_CACHE_SUFFIX.length()) : target;
+        boolean nameMatches = name.equals(target) || name.equals(baseTarget) || ANY_TARGET.equals(name)
+                || (isLocalRepo && ANY_LOCAL_TARGET.equals(name)) || (!isLocalRepo && ANY_REMOTE_TARGET.equals(name))
+                || (dbTarget.isTargetAntPattern() && (pathMatcher.match(name, target) || pathMatcher.match(name, baseTarget)));
+        if (!nameMatches) {
+            return false;
+        }
+        String path = StringUtils.defaultString(subResource);
+        Set<String> includes = permissionTargetMapper.jsonToSet(dbTarget.getIncludePatterns());
+        Set<String> excludes = permissionTargetMapper.jsonToSet(dbTarget.getExcludePatterns());
+        boolean included = CollectionUtils.isEmpty(includes) || includes.stream().anyMatch(p -> pathMatches(p, path));
+        boolean excluded = !CollectionUtils.isEmpty(excludes) && excludes.stream().anyMatch(p -> pathMatches(p, path));
+        return included && !excluded;
+    }
+
+    private boolean pathMatches(String pattern, String path) {
+        if (StringUtils.isBlank(pattern)) {
+            return false;
+        }
+        String p = pattern.trim();
+        String trimmedPath = StringUtils.removeStart(path, "/");
+        return pathMatcher.match(StringUtils.removeStart(p, "/"), trimmedPath);
+    }
+
+    // ---- principals and actions ----
+
+    // Ids of the permissions in which the user (directly or through a stored membership) or one
+    // of the extra groups holds the action. An unknown user contributes only the extra groups.
+    private Set<Long> getPermissionIdsForAction(String username, Set<String> extraGroups, long actionMask) throws SQLException {
+        Set<Long> groupIds = new HashSet<>();
+        if (!CollectionUtils.isEmpty(extraGroups)) {
+            groupIds.addAll(getGroupIdsByNamesDontThrow(extraGroups.stream().filter(StringUtils::isNotEmpty)
+                    .collect(Collectors.toSet())).values());
+        }
+        List<DbPermissionAction> dbActions = new ArrayList<>();
+        if (StringUtils.isNotBlank(username)) {
+            Long userId = getUserIdsByNamesDontThrow(Set.of(username)).get(username.toLowerCase());
+            if (userId != null) {
+                dbActions.addAll(permissionsActionsDao.getPermissionActionsByUserId(userId));
+                usersGroupsDao.getAssociationsByUserId(userId).forEach(a -> groupIds.add(a.getGroupId()));
+            }
+        }
+        if (!groupIds.isEmpty()) {
+            dbActions.addAll(permissionsActionsDao.getPermissionActionsByGroupIds(groupIds));
+        }
+        return dbActions.stream()
+                .filter(a -> actionMask == 0 || (a.getActions() & actionMask) != 0)
+                .map(DbPermissionAction::getPermId)
+                .collect(Collectors.toSet());
+    }
+
+    @Override
+    public List<Permission> findUserPermissionsForAction(String username, Set<String> additionalGroups, Action action,
+                                                         String pattern, boolean descendingOrder, String cursor, int limit) {
+        try {
+            Set<Long> permIds = getPermissionIdsForAction(username, additionalGroups, action.getActionValue());
+            // An empty id set would mean "no id filter" to the pattern query.
+            if (permIds.isEmpty()) {
+                return List.of();
+            }
+            return findPermissionsByNamePattern(pattern, descendingOrder, cursor, limit, permIds);
+        } catch (SQLException | SQLRuntimeException e) {
+            throw new AccessStorageException("Could not find permissions of user " + username + " for action " + action + EXCEPTION_MESSAGE_LOG + e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public Collection<org.jalrenor.access.server.model.Permission> findLegacyPermissionsByUserOrGroupNames(
+            Set<String> userNames, Set<String> groupNames, boolean includeInternal) {
+        Set<String> users = userNames == null ? Set.of() : userNames;
+        Set<String> groups = groupNames == null ? Set.of() : groupNames;
+        if (users.isEmpty() && groups.isEmpty()) {
+            return List.of();
+        }
+        try {
+            Set<Long> permIds = new HashSet<>();
+            Set<Long> userIds = new HashSet<>(getUserIdsByNamesDontThrow(users).values());
+            if (!userIds.isEmpty()) {
+                permissionsActionsDao.getPermissionActionsByUserIds(userIds).forEach(a -> permIds.add(a.getPermId()));
+            }
+            Set<Long> groupIds = new HashSet<>(getGroupIdsByNamesDontThrow(groups.stream().filter(StringUtils::isNotEmpty)
+                    .collect(Collectors.toSet())).values());
+            if (!groupIds.isEmpty()) {
+                permissionsActionsDao.getPermissionActionsByGroupIds(groupIds).forEach(a -> permIds.add(a.getPermId()));
+            }
+            List<Permission> permissions = filterInternal(getPermissionsByPermissionIds(permIds), includeInternal);
+            List<PermissionNameMapper> mappers = getPermissionMappers(permissions);
+            return getLegacyPermissionsWithOriginalNameByMappers(permissions, mappers).stream()
+                    .filter(p -> permissionContainMembers(users, PermissionPrincipalType.USER, p)
+                            || permissionContainMembers(groups, PermissionPrincipalType.GROUP, p))
+                    .distinct()
+                    .toList();
+        } catch (SQLException | SQLRuntimeException e) {
+            throw new AccessStorageException("Could not fetch permissions by user or group names" + EXCEPTION_MESSAGE_LOG + e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public List<org.jalrenor.access.server.model.Permission> getUserLegacyPermissionsForAction(
+            String username, Set<String> groupNames, org.jalrenor.access.common.Action action) {
+        try {
+            Set<String> groups = new HashSet<>(groupNames == null ? Set.of() : groupNames);
+            if (StringUtils.isNotBlank(username)) {
+                Long userId = getUserIdsByNamesDontThrow(Set.of(username)).get(username.toLowerCase());
+                if (userId != null) {
+                    Set<Long> memberGroupIds = usersGroupsDao.getAssociationsByUserId(userId).stream()
+                            .map(DbUserGroup::getGroupId).collect(Collectors.toSet());
+                    groups.addAll(getGroupNamesByIds(memberGroupIds).values());
+                }
+            }
+            return legacyPermissionsForAction(username, groups, action);
+        } catch (SQLException | SQLRuntimeException e) {
+            throw new AccessStorageException("Could not fetch legacy permissions of user " + username + EXCEPTION_MESSAGE_LOG + e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public List<org.jalrenor.access.server.model.Permission> getGroupsLegacyPermissionsForAction(
+            Set<String> groupNames, org.jalrenor.access.common.Action action) {
+        if (CollectionUtils.isEmpty(groupNames)) {
+            return List.of();
+        }
+        try {
+            return legacyPermissionsForAction(null, groupNames, action);
+        } catch (SQLException | SQLRuntimeException e) {
+            throw new AccessStorageException("Could not fetch legacy permissions of groups " + groupNames + EXCEPTION_MESSAGE_LOG + e.getMessage(), e);
+        }
+    }
+
+    // Candidate permissions are those where the principals hold any action; the legacy split is
+    // then filtered on the legacy action itself, since legacy and v2 actions do not map one to one.
+    // INTERNAL permissions are left out.
+    private List<org.jalrenor.access.server.model.Permission> legacyPermissionsForAction(
+            String username, Set<String> groupNames, org.jalrenor.access.common.Action action) throws SQLException {
+        Set<Long> permIds = getPermissionIdsForAction(username, groupNames, 0L);
+        if (permIds.isEmpty()) {
+            return List.of();
+        }
+        List<Permission> permissions = filterInternal(getPermissionsByPermissionIds(permIds), false);
+        List<PermissionNameMapper> mappers = getPermissionMappers(permissions);
+        Set<String> users = StringUtils.isBlank(username) ? Set.of() : Set.of(username);
+        return getLegacyPermissionsWithOriginalNameByMappers(permissions, mappers).stream()
+                .filter(permission -> permission.getActions().stream().anyMatch(a ->
+                        isLegacyAction(a.getAction(), action)
+                                && ((a.getPrincipalType() == PermissionPrincipalType.USER && users.stream().anyMatch(u -> u.equalsIgnoreCase(a.getPrincipal())))
+                                || (a.getPrincipalType() == PermissionPrincipalType.GROUP && groupNames.contains(a.getPrincipal())))))
+                .toList();
+    }
+
+    // Accepts the legacy action as the enum or as its code or name, so the check holds whichever
+    // form the legacy model hands out.
+    private static boolean isLegacyAction(Object value, org.jalrenor.access.common.Action action) {
+        if (value instanceof org.jalrenor.access.common.Action legacyAction) {
+            return legacyAction == action;
+        }
+        return value != null && (value.toString().equals(action.getCode()) || value.toString().equalsIgnoreCase(action.name()));
+    }
+
+    private static List<Permission> filterInternal(List<Permission> permissions, boolean includeInternal) {
+        if (includeInternal) {
+            return permissions;
+        }
+        return permissions.stream().filter(p -> !INTERNAL_PERMISSION_TYPE.equals(p.getPermissionType())).toList();
     }
 
     @Override

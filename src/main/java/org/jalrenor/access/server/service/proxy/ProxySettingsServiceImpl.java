@@ -25,7 +25,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * All proxies are stored as one JSON list under proxy.settings.all, and the platform-default proxy
- * is mirrored under crowd.proxy.settings. Every write rewrites the whole list and then re-syncs
+ * is mirrored under crowd.proxy.setting. Every write rewrites the whole list and then re-syncs
  * that mirror.
  */
 @Slf4j
@@ -84,7 +84,7 @@ public class ProxySettingsServiceImpl implements ProxySettingsService {
     private void createPlatformDefault(ProxySetting proxySetting, List<ProxySetting> existingProxySettingList, boolean createProxy) {
         // writeAllProxies re-creates the mirror from the list, and the final store writes the same
         // default again.
-        jfConfigService.deleteConfig("crowd.proxy.settings");
+        jfConfigService.deleteConfig("crowd.proxy.setting");
         ProxySetting proxySettingConfig = proxySetting.toBuilder()
                 .platformDefault(true)
                 .services(null)
@@ -101,7 +101,7 @@ public class ProxySettingsServiceImpl implements ProxySettingsService {
             proxies.add(proxySettingConfig);
         }
         writeAllProxies(proxies);
-        storeAtConfigKey("crowd.proxy.settings", proxySettingConfig);
+        storeAtConfigKey("crowd.proxy.setting", proxySettingConfig);
     }
 
     private ProxySetting mapProxySettingForDb(ProxySetting proxySetting) {
@@ -250,14 +250,14 @@ public class ProxySettingsServiceImpl implements ProxySettingsService {
         jfConfigService.setConfigAtomic(configKey, ignored -> serialized);
     }
 
-    // Keeps the crowd.proxy.settings mirror in line with the platform-default proxy of the aggregate list.
+    // Keeps the crowd.proxy.setting mirror in line with the platform-default proxy of the aggregate list.
     private void syncCrowdFromAggregate(List<ProxySetting> list) {
         // The first default in list order is mirrored; with no default, the mirror is deleted.
         list.stream()
                 .filter(ProxySetting::isPlatformDefault)
                 .findFirst()
-                .ifPresentOrElse(p -> storeAtConfigKey("crowd.proxy.settings", p),
-                        () -> jfConfigService.deleteConfig("crowd.proxy.settings"));
+                .ifPresentOrElse(p -> storeAtConfigKey("crowd.proxy.setting", p),
+                        () -> jfConfigService.deleteConfig("crowd.proxy.setting"));
     }
 
     private void removeRequestedServiceClaimsFromOtherProxies(List<ProxySetting> proxySettingList, List<String> requestedServiceIds) {

@@ -14,6 +14,7 @@ import org.jalrenor.access.server.config.immutable.federation.ConfigFederationSe
 import org.jalrenor.access.server.config.mapping.federation.ConfigFederationServerImpl;
 import org.jalrenor.access.server.config.mutable.MutableAccessConfiguration;
 import org.jalrenor.access.server.config.mutable.federation.MutableConfigFederationOutbound;
+import org.jalrenor.access.server.config.mutable.federation.MutableConfigFederationServer;
 import org.jalrenor.access.server.db.dao.AccessFederationServersDao;
 import org.jalrenor.access.server.db.entity.DbFederationServer;
 import org.jalrenor.access.server.exception.AccessStorageException;
@@ -116,7 +117,7 @@ public class FederationServersServiceImpl implements FederationServersService {
      * The outbound server set is replaced with a new immutable set rather than modified in place.
      */
     private static void addServerToOutbound(MutableConfigFederationOutbound outbound, FederationServer serverSpec) {
-        outbound.setServers(ImmutableSet.<ConfigFederationServer>builder()
+        outbound.setServers(ImmutableSet.<MutableConfigFederationServer>builder()
                 .addAll(outbound.getServers())
                 .add(toConfigFederationServer(serverSpec))
                 .build()

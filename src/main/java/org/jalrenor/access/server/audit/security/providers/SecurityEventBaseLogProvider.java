@@ -15,6 +15,7 @@ import lombok.ToString;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang.StringUtils;
+import org.jalrenor.access.server.audit.security.AuditLogEntry;
 import org.jalrenor.access.server.audit.security.AuditLogger;
 import org.jalrenor.access.server.audit.security.ChangesModel;
 import org.jalrenor.access.server.model.Auditable;
@@ -76,7 +77,7 @@ public abstract class SecurityEventBaseLogProvider<T extends SecurityEntity> {
         Arrays.stream(fields).forEach(field -> {
             Auditable annotation = field.getAnnotation(Auditable.class);
             if (annotation != null) {
-                auditableFields.put(field.getName(), new FieldInfo(annotation.includeData(), annotation.customData()));
+                auditableFields.put(field.getName(), new FieldInfo(annotation.includeData(), annotation.customData(), annotation.sensitive()));
             }
         });
     }
@@ -90,10 +91,12 @@ public abstract class SecurityEventBaseLogProvider<T extends SecurityEntity> {
     public static final class FieldInfo {
         private final boolean includeData;
         private final boolean customData;
+        private final boolean sensitive;
 
-        FieldInfo(boolean includeData, boolean customData) {
+        FieldInfo(boolean includeData, boolean customData, boolean sensitive) {
             this.includeData = includeData;
             this.customData = customData;
+            this.sensitive = sensitive;
         }
     }
 
@@ -114,6 +117,7 @@ public abstract class SecurityEventBaseLogProvider<T extends SecurityEntity> {
         boolean isAuditable = false;
         boolean shouldIncludeData = false;
         boolean isCustomDataField = false;
+        boolean sensitive = true;
         String auditableName = diffFieldName;
         // Compare between the field names that was provided to FieldDiff (e.g. apiKey) vs. actual diff field names (e.g. apiKey$$deleted)
 
@@ -121,6 +125,7 @@ public abstract class SecurityEventBaseLogProvider<T extends SecurityEntity> {
             isAuditable = true;
             shouldIncludeData = auditableFields.get(diffFieldName).isIncludeData();
             isCustomDataField = auditableFields.get(diffFieldName).isCustomData();
+            sensitive = auditableFields.get(diffFieldName).isSensitive();
         } else {
             // Get the field name of a collection from the diff field name(e.g. "custom" from "custom»name")
             for (Map.Entry<String, FieldInfo> entry : auditableFields.entrySet()) {
@@ -128,6 +133,7 @@ public abstract class SecurityEventBaseLogProvider<T extends SecurityEntity> {
                     isAuditable = true;
                     shouldIncludeData = entry.getValue().isIncludeData();
                     isCustomDataField = entry.getValue().isCustomData();
+                    sensitive = entry.getValue().isSensitive();
                     // For "custom»name»x" the audited name becomes "custom»name", later turned
                     // into "custom.name".
                     auditableName = StringUtils.substringBeforeLast(diffFieldName, "»");
@@ -141,8 +147,9 @@ public abstract class SecurityEventBaseLogProvider<T extends SecurityEntity> {
             // and isAdd.
             boolean hasDeleteMarker = diffFieldName.endsWith("$$deleted");
             boolean hasAddMarker = diffFieldName.endsWith("$$new");
-            // Override include flag to update without including the data.
-            boolean excludeData = !shouldIncludeData || isSensitiveFieldName(diffFieldName);
+            // Override include flag to update without including the data. A field marked not sensitive
+            // keeps its data even when its name looks sensitive, such as projectKey.
+            boolean excludeData = !shouldIncludeData || (sensitive && isSensitiveFieldName(diffFieldName));
             auditableName = auditableName.replaceAll("»", ".");
 
             if (isCustomDataField) {
@@ -203,6 +210,24 @@ public abstract class SecurityEventBaseLogProvider<T extends SecurityEntity> {
             String newValue = valueToString(diff::getNewValue, excludeData);
             changes.appendToUpdatedEvents(auditableName, oldValue, newValue);
         }
+    }
+
+    /**
+     * Writes one audit entry holding the change's auditable diffs.
+     */
+    void writeToLog(SecurityChange change, String entityName, AuditLogEntry.AuditSecurityEvent event,
+                    AuditLogEntry.AuditSecurityEventType eventType) {
+        ChangesModel changes = new ChangesModel();
+        addViewableDiffs(change.getDiffs(), changes, change.getChangeType());
+        auditLogger.log(entityName, changes, event, eventType);
+    }
+
+    static AuditLogEntry.AuditSecurityEventType toEventType(SecurityChangeType changeType) {
+        return switch (changeType) {
+            case add -> AuditLogEntry.AuditSecurityEventType.ADD;
+            case update -> AuditLogEntry.AuditSecurityEventType.UPDATE;
+            case delete -> AuditLogEntry.AuditSecurityEventType.REMOVE;
+        };
     }
 
     boolean isAdd(SecurityChangeType changeType, boolean hasAddMarker) {

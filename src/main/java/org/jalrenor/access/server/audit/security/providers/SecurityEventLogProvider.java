@@ -13,6 +13,13 @@ public interface SecurityEventLogProvider {
     void logEvent(SecurityChange securityChange);
 
     /**
+     * A change applied from a federated server; audited as a local change is.
+     */
+    default void logFederatedChange(SecurityChange securityChange) {
+        logEvent(securityChange);
+    }
+
+    /**
      * Providers that do not override this ignore project membership changes.
      */
     default void logEvent(ProjectSecurityConfigChange securityChange) {

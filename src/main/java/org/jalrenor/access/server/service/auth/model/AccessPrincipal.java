@@ -1,7 +1,8 @@
 package org.jalrenor.access.server.service.auth.model;
 
+import com.google.common.collect.ImmutableCollection;
+
 import java.security.Principal;
-import java.util.Collection;
 
 /**
  * A logged-in user or service: its name, its fully qualified name (a service id, or
@@ -12,7 +13,7 @@ public interface AccessPrincipal extends Principal {
 
     String getFormattedName();
 
-    Collection<String> getEffectiveScopes();
+    ImmutableCollection<String> getEffectiveScopes();
 
     OriginUserInfo getOriginUserInfo();
 }

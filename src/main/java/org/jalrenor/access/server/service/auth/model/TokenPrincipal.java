@@ -1,7 +1,8 @@
 package org.jalrenor.access.server.service.auth.model;
 
-import java.util.Collection;
-import java.util.LinkedHashSet;
+import com.google.common.collect.ImmutableCollection;
+import com.google.common.collect.ImmutableSet;
+
 import java.util.Set;
 
 import lombok.Getter;
@@ -42,10 +43,8 @@ public class TokenPrincipal implements AccessPrincipal {
     }
 
     @Override
-    public Collection<String> getEffectiveScopes() {
-        Set<String> scopes = new LinkedHashSet<>(accessToken.getScope());
-        scopes.addAll(additionalScopes);
-        return scopes;
+    public ImmutableCollection<String> getEffectiveScopes() {
+        return ImmutableSet.<String>builder().addAll(accessToken.getScope()).addAll(additionalScopes).build();
     }
 
     @Override

@@ -1,6 +1,8 @@
 package org.jalrenor.access.server.service.auth.model;
 
-import java.util.Collection;
+import com.google.common.collect.ImmutableCollection;
+import com.google.common.collect.ImmutableSet;
+
 import java.util.Set;
 
 import lombok.Getter;
@@ -40,8 +42,8 @@ public class UserPrincipal implements AccessPrincipal {
     }
 
     @Override
-    public Collection<String> getEffectiveScopes() {
-        return scopes;
+    public ImmutableCollection<String> getEffectiveScopes() {
+        return ImmutableSet.copyOf(scopes);
     }
 
     @Override

@@ -1,6 +1,8 @@
 package org.jalrenor.access.server.service.auth.model;
 
-import java.util.Collection;
+import com.google.common.collect.ImmutableCollection;
+import com.google.common.collect.ImmutableSet;
+
 import java.util.Set;
 
 import org.jalrenor.access.common.ServiceId;
@@ -32,8 +34,8 @@ public class UsernamePrincipal implements AccessPrincipal {
     }
 
     @Override
-    public Collection<String> getEffectiveScopes() {
-        return scopes;
+    public ImmutableCollection<String> getEffectiveScopes() {
+        return ImmutableSet.copyOf(scopes);
     }
 
     @Override

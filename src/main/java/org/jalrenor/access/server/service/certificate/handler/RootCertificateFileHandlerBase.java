@@ -19,7 +19,6 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang3.BooleanUtils;
 import org.jalrenor.access.multitenant.MultiTenantService;
 import org.jalrenor.access.server.config.SharedDataService;
 import org.jalrenor.access.server.home.AccessHome;
@@ -318,7 +317,7 @@ public abstract class RootCertificateFileHandlerBase extends CertificateFileHand
 
         // Exactly one bootstrap file present is an error, not a fallback. With neither present the
         // result is empty and lookup moves on to the database.
-        boolean partialData = BooleanUtils.xor(bootstrapPrivateKeyFileExists, bootstrapCertFileExists);
+        boolean partialData = bootstrapPrivateKeyFileExists ^ bootstrapCertFileExists;
         if (partialData) {
             throw new IllegalStateException(
                     "Failed to resolve certificate from bootstrap directory. " +

@@ -5,6 +5,7 @@ import io.jaegertracing.internal.JaegerTracer;
 import jakarta.annotation.Nonnull;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -131,7 +132,7 @@ public class TrustedCertificateLoader extends RefreshableScheduledJob<AccessConf
             Map<String, String> mapOfCertificates = systemConfiguration.getTrustedCertificate();
             // Fall back to the crt files when no certificates are configured
             if (mapOfCertificates.isEmpty() && trustedKeysFolder.exists()) {
-                File[] files = trustedKeysFolder.listFiles(new SuffixFileFilter(".crt"));
+                File[] files = trustedKeysFolder.listFiles((FileFilter) new SuffixFileFilter(".crt"));
                 // listFiles returns null on an I/O error or when the path is not a directory.
                 if (files != null && files.length > 0) {
                     log.debug("CertificateLoader got files {}", Arrays.stream(files).map(File::getName).collect(Collectors.toSet()));
@@ -257,7 +258,7 @@ public class TrustedCertificateLoader extends RefreshableScheduledJob<AccessConf
         // Entries are wrapped without parsing, so configured content is stored as given.
         return mapOfCertificates.entrySet()
                 .stream()
-                .map(entry -> new CertificateContainerImpl(entry.getKey(), entry.getValue()))
+                .<CertificateContainer>map(entry -> new CertificateContainerImpl(entry.getKey(), entry.getValue()))
                 .toList();
     }
 

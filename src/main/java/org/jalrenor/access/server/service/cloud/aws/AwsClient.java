@@ -12,6 +12,7 @@ import java.util.function.Predicate;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.jalrenor.access.server.home.InternalAccessHome;
 import org.jalrenor.access.server.service.communication.ProxiedRestCommunicationHandler;
 import org.jalrenor.access.server.service.communication.RestResponse;
 import org.jalrenor.access.server.service.configuration.InternalConfigurationServicePool;
@@ -23,13 +24,21 @@ import org.springframework.stereotype.Component;
 @Component
 @Slf4j
 public class AwsClient {
+    /**
+     * Sysconf key of an STS URL that replaces the AWS endpoints (regional and global), for example a
+     * local STS service.
+     */
+    static final String STS_URL_KEY = "access.aws.sts.url";
     private final InternalConfigurationServicePool configurationServicePool;
+    private final InternalAccessHome accessHome;
     private final ProxiedRestCommunicationHandler communicationHandler;
     private final JsonUtils jsonUtils;
 
     public AwsClient(InternalConfigurationServicePool configurationServicePool,
-                     ProxiedRestCommunicationHandler communicationHandler) {
+                     ProxiedRestCommunicationHandler communicationHandler,
+                     InternalAccessHome accessHome) {
         this.configurationServicePool = configurationServicePool;
+        this.accessHome = accessHome;
         this.communicationHandler = communicationHandler;
         this.jsonUtils = JsonUtils.getInstance();
     }
@@ -43,9 +52,9 @@ public class AwsClient {
                         .queryParam("Action", "GetCallerIdentity")
                         .queryParam("Version", "2011-06-15")
                         .socketTimeout(configurationServicePool.getInternalConfigurationService().getConfiguration()
-                                .getSecurity().getAws().getReadTimeoutMillis())
+                                .getSecurity().getAws().getReadTimeoutMillis_2())
                         .connectTimeout(configurationServicePool.getInternalConfigurationService().getConfiguration()
-                                .getSecurity().getAws().getConnectTimeoutMillis());
+                                .getSecurity().getAws().getConnectTimeoutMillis_2());
 
         headers.forEach(builder::header);
         builder.header("host", resolveHost(effectiveRegion));
@@ -121,12 +130,16 @@ public class AwsClient {
 
     @Nonnull
     private String resolveEndpoint(String region) {
-        return Optional.ofNullable(region).filter(StringUtils::isNotBlank)
-                .map("https://sts.%s.amazonaws.com"::formatted).orElse("https://sts.amazonaws.com");
+        return configuredStsUrl().orElseGet(() -> Optional.ofNullable(region).filter(StringUtils::isNotBlank)
+                .map("https://sts.%s.amazonaws.com"::formatted).orElse("https://sts.amazonaws.com"));
+    }
+
+    private Optional<String> configuredStsUrl() {
+        return accessHome.getSysConf().get(STS_URL_KEY).filter(StringUtils::isNotBlank);
     }
 
     private String resolveFallbackEndpoint(String region) {
-        if (StringUtils.isBlank(region)) {
+        if (StringUtils.isBlank(region) || configuredStsUrl().isPresent()) {
             return null;
         }
         return "https://sts.amazonaws.com";

@@ -3,7 +3,7 @@ package org.jalrenor.access.server.service.communication.config;
 import java.time.Duration;
 
 import org.jalrenor.access.server.service.configuration.InternalConfigurationServiceImpl;
-import org.springframework.boot.web.client.RestTemplateBuilder;
+import org.springframework.boot.restclient.RestTemplateBuilder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.client.RestTemplate;

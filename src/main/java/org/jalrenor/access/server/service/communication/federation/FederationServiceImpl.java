@@ -395,8 +395,9 @@ public class FederationServiceImpl implements FederationService, UsageCollector 
         return currentFedChange;
     }
 
+    @SuppressWarnings("unchecked")
     private <T extends SecurityEntity> T adapt(FederationChangeAdapter<T> adapter, SecurityEntity securityEntity) {
-        return adapter.apply(securityEntity);
+        return adapter.apply((T) securityEntity);
     }
 
     private void publishToSink(FluxSink<List<FederationChange>> sink, List<FederationChange> securityChange) {

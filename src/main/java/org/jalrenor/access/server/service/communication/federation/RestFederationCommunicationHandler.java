@@ -13,17 +13,17 @@ import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Optional;
 
-import javax.annotation.PreDestroy;
+import jakarta.annotation.PreDestroy;
 
 import org.apache.commons.io.Charsets;
-import org.apache.http.HttpRequestInterceptor;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.entity.ContentType;
-import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.hc.client5.http.config.RequestConfig;
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
+import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
+import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.core5.http.HttpRequestInterceptor;
 import org.jalrenor.access.multitenant.MultiTenantService;
-import org.jalrenor.access.server.audit.request.out.RequestOutLoggerInterceptor;
+import org.jalrenor.access.server.audit.request.out.RequestOutLoggerInterceptor5;
 import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.exception.BadRequestException;
 import org.jalrenor.access.server.exception.ServerVerificationFailedException;
@@ -34,16 +34,15 @@ import org.jalrenor.access.server.model.mapping.jackson.ModelMappingHelper;
 import org.jalrenor.access.server.service.auth.AuthenticationService;
 import org.jalrenor.access.server.service.communication.AccessDenylistHttpBuilder;
 import org.jalrenor.access.server.service.communication.AccessRestCommunicationHandler;
+import org.jalrenor.access.server.service.communication.CreateShortLivedTokenAuthInterceptor;
 import org.jalrenor.access.server.service.communication.RestResponse;
 import org.jalrenor.access.server.service.communication.TracerRequestInterceptor;
 import org.jalrenor.access.server.service.communication.federation.serialization.CustomDatumImplMixin;
-import org.jalrenor.access.server.service.communication.sync.adapter.TokenServicePreemptiveAccessAuthInterceptor;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.jalrenor.access.server.service.token.InternalTokenService;
-import org.jalrenor.client.http.HttpRequest;
-import org.jalrenor.client.http.RestRequest;
-import org.jalrenor.client.http.model.ProxyConfig;
-import org.jalrenor.client.util.DenylistUtils;
+import org.jalrenor.client5.http.HttpRequest;
+import org.jalrenor.client5.http.RestRequest;
+import org.jalrenor.client5.http.model.ProxyConfig;
 import org.jalrenor.common.JsonUtils;
 import org.jalrenor.common.Retryable;
 import org.slf4j.Logger;
@@ -62,7 +61,6 @@ public class RestFederationCommunicationHandler extends AccessRestCommunicationH
     private static final Logger log = LoggerFactory.getLogger(RestFederationCommunicationHandler.class);
 
     private final JsonUtils mapper;
-    private final DenylistUtils denylistUtils;
     private final InternalAccessHomeConfiguration accessHomeConfiguration;
     private final Cache<String, Boolean> denylistCache;
     private final MultiTenantService multiTenantService;
@@ -83,7 +81,6 @@ public class RestFederationCommunicationHandler extends AccessRestCommunicationH
         objectMapper.disable(SerializationFeature.INDENT_OUTPUT);
         mapper = JsonUtils.createInstance(objectMapper);
         this.accessHomeConfiguration = accessHomeConfiguration;
-        denylistUtils = new DenylistUtils(accessHomeConfiguration.internalAccessHome().getSysConf());
         // Denylist results are reused for at most one day after being written. Every builder from
         // getHttpBuilder shares this one cache.
         denylistCache = CacheBuilder.newBuilder()
@@ -126,13 +123,13 @@ public class RestFederationCommunicationHandler extends AccessRestCommunicationH
         updateProxyProvider();
         // The same interceptor instance is registered for both request and response so it sees
         // both sides of one call.
-        RequestOutLoggerInterceptor requestOutLoggerInterceptor = new RequestOutLoggerInterceptor();
+        RequestOutLoggerInterceptor5 requestOutLoggerInterceptor = new RequestOutLoggerInterceptor5();
         return new AccessDenylistHttpBuilder(accessHomeConfiguration.internalAccessHome().getSysConf(), denylistCache)
                 .proxyProvider(getAccessProxyProvider())
                 .trustSelfSignCert(false)
                 .noHostVerification(false)
                 .addRequestInterceptor(new TracerRequestInterceptor(tracer))
-                .addRequestInterceptor(new TokenServicePreemptiveAccessAuthInterceptor(internalTokenService, authenticationService, getTokenSpec()))
+                .addRequestInterceptor(new CreateShortLivedTokenAuthInterceptor(internalTokenService, accessNodeIdProvider, getTokenSpec()))
                 .addRequestInterceptor(requestOutLoggerInterceptor)
                 .addResponseInterceptor(requestOutLoggerInterceptor);
     }
@@ -191,12 +188,14 @@ public class RestFederationCommunicationHandler extends AccessRestCommunicationH
                 .socketTimeout(socketTimeout)
                 .connectTimeout(connectTimeout)
                 .build();
-        HttpRequestBase httpRequest = HttpRequest.fromRestRequest(request, serverUrl, RequestConfig.custom().build());
-        // Try-with-resources closes the response on both the success and failure paths.
-        try (CloseableHttpResponse response = useSsrf
-                ? denylistUtils.testConnection(getHttpBuilder(), httpRequest)
+        ClassicHttpRequest httpRequest = HttpRequest.fromRestRequest(request, serverUrl, RequestConfig.custom().build());
+        // Try-with-resources closes the response on both the success and failure paths. The
+        // denylist builder refuses a denied host before connecting.
+        try (CloseableHttpClient denylistClient = useSsrf ? getHttpBuilder().build() : null;
+             CloseableHttpResponse response = useSsrf
+                ? denylistClient.execute(httpRequest)
                 : getClientInternal(List.of(new TracerRequestInterceptor(tracer))).execute(httpRequest)) {
-            int statusCode = response.getStatusLine().getStatusCode();
+            int statusCode = response.getCode();
             // Any status of 300 or above fails, including redirects.
             if (statusCode >= 300) {
                 log.warn("Failed to verify server {}. Response status: {}", serverUrl, statusCode);

@@ -19,6 +19,11 @@ public abstract class AccessSyncChangeType extends SyncChangeType {
     public static final SyncChangeType platformConfiguration = new SyncChangeType("platformConfiguration");
     public static final SyncChangeType projectConfiguration = new SyncChangeType("projectConfiguration");
     public static final SyncChangeType projectConfigurations = new SyncChangeType("projectConfigurations");
+    public static final SyncChangeType projectAdminCacheInvalidate = new SyncChangeType("projectAdminCacheInvalidate");
+    public static final SyncChangeType keyAndCertChange = new SyncChangeType("keyAndCertChange");
+    public static final SyncChangeType postImportEntity = new SyncChangeType("postImportEntity");
+    public static final SyncChangeType importEnd = new SyncChangeType("importEnd");
+    public static final SyncChangeType mtPostDeleteProcess = new SyncChangeType("mtPostDeleteProcess");
 
     private AccessSyncChangeType(String name) {
         super(name);

@@ -15,8 +15,9 @@ import lombok.Value;
 
 import org.jalrenor.access.server.service.secrets.VaultConfigurationModel;
 import org.jalrenor.access.server.service.secrets.VaultConnection;
-import org.jalrenor.client.http.HttpBuilder;
+import org.jalrenor.client5.http.HttpBuilder;
 import org.jalrenor.security.crypto.EncryptionWrapper;
+import org.springframework.scheduling.TaskScheduler;
 
 @Value
 @Builder(toBuilder = true)
@@ -57,8 +58,8 @@ public class HashicorpVaultConfigurationModel implements VaultConfigurationModel
     }
 
     @Override
-    public VaultConnection createConnection(@Nullable HttpBuilder httpBuilder) {
+    public VaultConnection createConnection(@Nullable HttpBuilder httpBuilder, TaskScheduler taskScheduler) {
         // The auth model builds the connection and reads URL and mounts from this configuration.
-        return auth.createConnection(httpBuilder, this);
+        return auth.createConnection(httpBuilder, this, taskScheduler);
     }
 }

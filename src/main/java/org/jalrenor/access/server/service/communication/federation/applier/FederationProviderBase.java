@@ -11,12 +11,19 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang3.tuple.Pair;
+import org.jalrenor.access.server.audit.security.AuditLogHelperService;
+import org.jalrenor.access.server.audit.security.providers.SecurityEventLogProvider;
 import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.service.communication.federation.FederationChange;
 import org.jalrenor.access.server.service.communication.federation.FederationChangeType;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
+import org.jalrenor.access.server.service.security.SecurityChange;
+import org.jalrenor.access.server.service.security.SecurityChangeType;
 import org.jalrenor.access.server.service.security.SecurityEntity;
+import org.jalrenor.access.server.service.security.SecurityEntityType;
+import org.jalrenor.access.util.DiffUtils;
 import org.jalrenor.common.ClockUtils;
+import org.jalrenor.common.config.diff.DataDiff;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -35,6 +42,8 @@ public abstract class FederationProviderBase<T extends SecurityEntity> implement
     private final Function<T, Long> modified;
     private final boolean supportMerges;
     private final Collection<? extends EntityEnricher<T>> enrichers;
+    private final SecurityEventLogProvider auditLogProvider;
+    protected final AuditLogHelperService auditLogHelperService;
     private Function<T, List<String>> key;
 
     protected FederationProviderBase(AccessInternalConfigurationService configurationService,
@@ -44,7 +53,26 @@ public abstract class FederationProviderBase<T extends SecurityEntity> implement
                                      Function<T, Long> modified,
                                      boolean supportMerges,
                                      Collection<? extends EntityEnricher<T>> enrichers) {
+        this(configurationService, supportedClass, implementationBeanClass, singleKeyFunction, modified, supportMerges,
+                enrichers, null, null);
+    }
+
+    /**
+     * With an audit log provider, the providers audit the changes they apply through
+     * {@link #logChange}.
+     */
+    protected FederationProviderBase(AccessInternalConfigurationService configurationService,
+                                     Class<T> supportedClass,
+                                     Class<? extends T> implementationBeanClass,
+                                     Function<T, String> singleKeyFunction,
+                                     Function<T, Long> modified,
+                                     boolean supportMerges,
+                                     Collection<? extends EntityEnricher<T>> enrichers,
+                                     SecurityEventLogProvider auditLogProvider,
+                                     AuditLogHelperService auditLogHelperService) {
         this.configurationService = configurationService;
+        this.auditLogProvider = auditLogProvider;
+        this.auditLogHelperService = auditLogHelperService;
         this.supportedClass = supportedClass;
         this.implementationBeanClass = implementationBeanClass;
         // Default key is the single key wrapped in a list. List.of rejects null, so a null key
@@ -271,6 +299,19 @@ public abstract class FederationProviderBase<T extends SecurityEntity> implement
             return false;
         }
         return true;
+    }
+
+    /**
+     * Writes the audit entry of an applied change. A deletion is logged with the removed entity as
+     * its data, as local deletions are. Diffs are taken only when both sides are known.
+     *
+     * @param entity    the entity after the change
+     * @param oldEntity the entity before the change
+     */
+    protected void logChange(SecurityEntityType entityType, SecurityChangeType changeType, T entity, T oldEntity) {
+        T data = changeType == SecurityChangeType.delete ? oldEntity : entity;
+        List<DataDiff<?>> diffs = entity == null || oldEntity == null ? List.of() : DiffUtils.getDataDiff(oldEntity, entity);
+        auditLogProvider.logFederatedChange(new SecurityChange(entityType, changeType, oldEntity, data, diffs));
     }
 
     protected abstract void deleteEntity(T entity);

@@ -89,7 +89,7 @@ public class RoleFederationProvider extends FederationProviderBase<RoleModel> {
             log.debug("createNotExisting - Created role: name={}, projectKey={}, created={}, modified={}",
                 created.getName(), created.getProjectKey(), created.getCreated(), created.getModified());
             // The audit entry records the incoming role, not the stored result.
-            logChange(SecurityEntityType.roles, SecurityChangeType.add, auditLogHelperService.getEmptyRole(), role);
+            logChange(SecurityEntityType.roles, SecurityChangeType.add, role, auditLogHelperService.getEmptyRole());
         });
     }
 
@@ -141,7 +141,7 @@ public class RoleFederationProvider extends FederationProviderBase<RoleModel> {
         List<String> projectKeys = projectsStorageService.getAllProjectKeys();
         log.debug("RoleFederation: Searching for project-scoped roles in {} projects", projectKeys.size());
         for (String projectKey : projectKeys) {
-            List<RoleModel> projectRoles = rolesStorageService.findAllByProjectKey(projectKey);
+            List<RoleModel> projectRoles = rolesStorageService.findAllByProjectKey(projectKey, false);
             log.debug("RoleFederation: Found {} roles in project '{}'", projectRoles.size(), projectKey);
             allRoles.addAll(projectRoles);
         }
@@ -177,7 +177,7 @@ public class RoleFederationProvider extends FederationProviderBase<RoleModel> {
                 .toList();
 
             // Fetch only roles from this specific project
-            List<RoleModel> allProjectRoles = rolesStorageService.findAllByProjectKey(projectKey);
+            List<RoleModel> allProjectRoles = rolesStorageService.findAllByProjectKey(projectKey, false);
             for (RoleModel role : allProjectRoles) {
                 if (roleNames.contains(role.getName())) {
                     String key = isGlobalRole(role)
@@ -211,7 +211,7 @@ public class RoleFederationProvider extends FederationProviderBase<RoleModel> {
 
         // Iterate through projects and collect roles
         for (String projectKey : projectKeys) {
-            List<RoleModel> projectRoles = rolesStorageService.findAllByProjectKey(projectKey);
+            List<RoleModel> projectRoles = rolesStorageService.findAllByProjectKey(projectKey, false);
             allRoles.addAll(projectRoles);
 
             if (limit != null && allRoles.size() >= limit) {
@@ -232,7 +232,7 @@ public class RoleFederationProvider extends FederationProviderBase<RoleModel> {
         String cursorProjectKey = cursor.getProjectKey();
         String cursorRoleName = cursor.getName();
 
-        List<RoleModel> projectRoles = rolesStorageService.findAllByProjectKey(cursorProjectKey);
+        List<RoleModel> projectRoles = rolesStorageService.findAllByProjectKey(cursorProjectKey, false);
         int cursorIndex = findCursorIndex(projectRoles, cursorRoleName);
 
         if (cursorIndex < 0) {

@@ -27,7 +27,7 @@ public class GrpcCacheSyncExistCommunicationHandler implements SyncCommunication
     public Retryable<Boolean> getRetryableFunc(CacheKey data, Server server) {
         // The request is built inside the lambda, so a type-mapping error surfaces when the call
         // runs, not here.
-        return grpcClient.createRetryableCall(server.getUniqueName(),
+        return grpcClient.createRetryableCall(server,
                 HaSyncResourceGrpc::newBlockingStub, (HaSyncResourceGrpc.HaSyncResourceBlockingStub haSyncResourceBlockingStub) ->
                         haSyncResourceBlockingStub.isCachedKeyExist(getCacheKeyRequest(data)).getExist()
         );
@@ -41,8 +41,7 @@ public class GrpcCacheSyncExistCommunicationHandler implements SyncCommunication
     }
 
     /**
-     * Only two cache types have a gRPC counterpart. Any other type throws
-     * IllegalArgumentException.
+     * Each cache type has a gRPC counterpart of the same name.
      */
     private DistributionCacheType mapToGrpcType(DistributedCacheType type) {
         if (type.equals(DistributedCacheType.JFROG_CLIENT_LOGIN)) {
@@ -50,6 +49,12 @@ public class GrpcCacheSyncExistCommunicationHandler implements SyncCommunication
         }
         if (type.equals(DistributedCacheType.JFROG_SAML_REQUEST_ID)) {
             return DistributionCacheType.JFROG_SAML_REQUEST_ID;
+        }
+        if (type.equals(DistributedCacheType.SAML_REQUEST)) {
+            return DistributionCacheType.SAML_REQUEST;
+        }
+        if (type.equals(DistributedCacheType.OAUTH_REQUEST)) {
+            return DistributionCacheType.OAUTH_REQUEST;
         }
         throw new IllegalArgumentException("Unknown cache type");
     }

@@ -26,7 +26,7 @@ public class GrpcCacheSyncRemoveCommunicationHandler implements SyncCommunicatio
     @Override
     public Retryable<String> getRetryableFunc(CacheKey data, Server server) {
         // The peer's value is passed through as is. Blank values are discarded by the caller.
-        return grpcClient.createRetryableCall(server.getUniqueName(),
+        return grpcClient.createRetryableCall(server,
                 HaSyncResourceGrpc::newBlockingStub, (HaSyncResourceGrpc.HaSyncResourceBlockingStub haSyncResourceBlockingStub) ->
                         haSyncResourceBlockingStub.removeCachedValue(getRemoveCacheValue(data)).getValue()
         );
@@ -40,8 +40,7 @@ public class GrpcCacheSyncRemoveCommunicationHandler implements SyncCommunicatio
     }
 
     /**
-     * Only two cache types map to the gRPC enum. Other types throw IllegalArgumentException when
-     * the call runs.
+     * Each cache type has a gRPC counterpart of the same name.
      */
     private DistributionCacheType mapToGrpcType(DistributedCacheType type) {
         if (type.equals(DistributedCacheType.JFROG_CLIENT_LOGIN)) {
@@ -49,6 +48,12 @@ public class GrpcCacheSyncRemoveCommunicationHandler implements SyncCommunicatio
         }
         if (type.equals(DistributedCacheType.JFROG_SAML_REQUEST_ID)) {
             return DistributionCacheType.JFROG_SAML_REQUEST_ID;
+        }
+        if (type.equals(DistributedCacheType.SAML_REQUEST)) {
+            return DistributionCacheType.SAML_REQUEST;
+        }
+        if (type.equals(DistributedCacheType.OAUTH_REQUEST)) {
+            return DistributionCacheType.OAUTH_REQUEST;
         }
         throw new IllegalArgumentException("Unknown cache type");
     }

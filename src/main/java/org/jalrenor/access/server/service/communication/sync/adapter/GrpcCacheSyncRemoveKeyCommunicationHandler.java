@@ -28,7 +28,7 @@ public class GrpcCacheSyncRemoveKeyCommunicationHandler implements SyncCommunica
     public Retryable<Boolean> getRetryableFunc(CacheKey data, Server server) {
         // The request is built inside the lambda, so a mapping failure surfaces through the call's
         // result, not here.
-        return grpcClient.createRetryableCall(server.getUniqueName(),
+        return grpcClient.createRetryableCall(server,
                 HaSyncResourceGrpc::newBlockingStub, (HaSyncResourceGrpc.HaSyncResourceBlockingStub haSyncResourceBlockingStub) ->
                         haSyncResourceBlockingStub.removeCachedKey(getRemoveCacheKeyRequest(data)).getRemoved()
         );
@@ -42,7 +42,7 @@ public class GrpcCacheSyncRemoveKeyCommunicationHandler implements SyncCommunica
     }
 
     /**
-     * Only two cache types map to the gRPC enum. Other types throw IllegalArgumentException.
+     * Each cache type has a gRPC counterpart of the same name.
      */
     private DistributionCacheType mapToGrpcType(DistributedCacheType type) {
         if (type.equals(DistributedCacheType.JFROG_CLIENT_LOGIN)) {
@@ -50,6 +50,12 @@ public class GrpcCacheSyncRemoveKeyCommunicationHandler implements SyncCommunica
         }
         if (type.equals(DistributedCacheType.JFROG_SAML_REQUEST_ID)) {
             return DistributionCacheType.JFROG_SAML_REQUEST_ID;
+        }
+        if (type.equals(DistributedCacheType.SAML_REQUEST)) {
+            return DistributionCacheType.SAML_REQUEST;
+        }
+        if (type.equals(DistributedCacheType.OAUTH_REQUEST)) {
+            return DistributionCacheType.OAUTH_REQUEST;
         }
         throw new IllegalArgumentException("Unknown cache type");
     }

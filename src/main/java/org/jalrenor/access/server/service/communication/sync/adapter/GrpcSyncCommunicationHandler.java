@@ -33,7 +33,7 @@ public class GrpcSyncCommunicationHandler implements SyncCommunicationHandler<Sy
     public Retryable<Boolean> getRetryableFunc(SyncChange data, Server server) {
         log.debug("Notifying server: {}, dataType: {}", server, data.getChangeType());
         // Any non-null reply from the peer counts as success.
-        return grpcClient.createRetryableCall(server.getUniqueName(),
+        return grpcClient.createRetryableCall(server,
                 HaSyncResourceGrpc::newBlockingStub,
                 (HaSyncResourceGrpc.HaSyncResourceBlockingStub haSyncResourceBlockingStub) ->
                         haSyncResourceBlockingStub.sync(getSyncRequest(data)) != null);

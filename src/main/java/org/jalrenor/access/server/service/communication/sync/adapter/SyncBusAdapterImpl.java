@@ -21,6 +21,7 @@ import org.jalrenor.common.Retryable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
 
 /**
@@ -40,7 +41,7 @@ public class SyncBusAdapterImpl extends SyncBusAdapterBase<Server> implements Sy
     public SyncBusAdapterImpl(ServerStorageService serverStorageService,
                               AccessInternalConfigurationService internalConfigurationService,
                               ServerValidator serverValidator,
-                              SyncCommunicationHandler<SyncChange, ?, Server> grpcCommunicationHandler) {
+                              @Qualifier("grpc-sync-handler") SyncCommunicationHandler<SyncChange, ?, Server> grpcCommunicationHandler) {
         this.serverStorageService = serverStorageService;
         this.internalConfigurationService = internalConfigurationService;
         this.serverValidator = serverValidator;

@@ -1,9 +1,10 @@
 package org.jalrenor.access.server.service.communication.sync.applier;
 
 import org.jalrenor.access.server.config.SharedDataService;
-import org.jalrenor.access.server.service.communication.sync.RecoverFromStaleStatusEvent;
-import org.jalrenor.access.server.service.communication.sync.SyncApplier;
-import org.jalrenor.app.sync.SyncChangeType;
+import org.jalrenor.access.server.model.mapping.event.RecoverFromStaleStatusEvent;
+import org.jalrenor.access.server.service.communication.sync.AccessSyncChangeType;
+import org.jalrenor.app.server.service.communication.sync.SyncApplier;
+import org.jalrenor.app.server.service.communication.sync.SyncChangeType;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
@@ -29,6 +30,6 @@ public class KeyAndCertConfigurationChangeApplier implements SyncApplier {
 
     @Override
     public SyncChangeType getType() {
-        return SyncChangeType.keyAndCertChange;
+        return AccessSyncChangeType.keyAndCertChange;
     }
 }

@@ -1,0 +1,23 @@
+package org.jalrenor.access.router;
+
+import io.grpc.ManagedChannel;
+
+import javax.annotation.Nonnull;
+
+import org.jalrenor.access.router.registration.RouterRegistrationData;
+
+/**
+ * Client of the router's service registry. The router is a host program; when it supplies no
+ * client bean, RouterConfiguration uses one that only logs.
+ */
+public interface RouterGrpcClient {
+
+    void registerService(@Nonnull RouterRegistrationData routerRegistrationData);
+
+    void unregisterService(@Nonnull RouterRegistrationData routerRegistrationData);
+
+    /**
+     * The channel to the router that the calls go over.
+     */
+    void setChannel(ManagedChannel channel);
+}

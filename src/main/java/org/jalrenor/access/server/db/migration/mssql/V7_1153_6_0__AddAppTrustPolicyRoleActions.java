@@ -1,0 +1,9 @@
+package org.jalrenor.access.server.db.migration.mssql;
+
+import org.jalrenor.access.server.db.migration.AbstractV7_1153_6_0__AddAppTrustPolicyRoleActions;
+
+/**
+ * SQL Server variant with no overrides; the base class does all the work.
+ */
+public class V7_1153_6_0__AddAppTrustPolicyRoleActions extends AbstractV7_1153_6_0__AddAppTrustPolicyRoleActions {
+}

@@ -1,0 +1,9 @@
+package org.jalrenor.access.server.db.migration.mysql;
+
+import org.jalrenor.access.server.db.migration.AbstractV7_105_4__RemoveRouterServiceIdMappings;
+
+/**
+ * MySQL variant with no overrides; the base class does all the work.
+ */
+public class V7_105_4__RemoveRouterServiceIdMappings extends AbstractV7_105_4__RemoveRouterServiceIdMappings {
+}

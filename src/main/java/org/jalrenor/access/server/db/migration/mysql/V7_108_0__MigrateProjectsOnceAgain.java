@@ -1,0 +1,16 @@
+package org.jalrenor.access.server.db.migration.mysql;
+
+import jakarta.annotation.Nonnull;
+
+import org.jalrenor.access.server.db.migration.AbstractV7_108_0__MigrateProjectsOnceAgain;
+
+/**
+ * MySQL variant whose only override is the column-change SQL.
+ */
+public class V7_108_0__MigrateProjectsOnceAgain extends AbstractV7_108_0__MigrateProjectsOnceAgain {
+    @Nonnull
+    @Override
+    protected String getDescriptionUpdateSql() {
+        return "ALTER TABLE access_projects MODIFY description VARCHAR(1024)";
+    }
+}

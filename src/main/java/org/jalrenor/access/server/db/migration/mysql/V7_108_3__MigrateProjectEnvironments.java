@@ -1,0 +1,9 @@
+package org.jalrenor.access.server.db.migration.mysql;
+
+import org.jalrenor.access.server.db.migration.AbstractV7_108_3__MigrateProjectEnvironments;
+
+/**
+ * MySQL variant with no overrides; the base class does all the work.
+ */
+public class V7_108_3__MigrateProjectEnvironments extends AbstractV7_108_3__MigrateProjectEnvironments {
+}

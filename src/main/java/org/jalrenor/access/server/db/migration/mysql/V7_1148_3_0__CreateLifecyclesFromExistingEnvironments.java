@@ -1,0 +1,9 @@
+package org.jalrenor.access.server.db.migration.mysql;
+
+import org.jalrenor.access.server.db.migration.AbstractV7_1148_3_0__CreateLifecyclesFromExistingEnvironments;
+
+/**
+ * MySQL variant with no overrides; the base class does all the work.
+ */
+public class V7_1148_3_0__CreateLifecyclesFromExistingEnvironments extends AbstractV7_1148_3_0__CreateLifecyclesFromExistingEnvironments {
+}

@@ -1,0 +1,9 @@
+package org.jalrenor.access.server.db.migration.mysql;
+
+import org.jalrenor.access.server.db.migration.AbstractV7_1153_3_0__MigrateProjectResourcesAgain;
+
+/**
+ * MySQL variant with no overrides; the base class does all the work.
+ */
+public class V7_1153_3_0__MigrateProjectResourcesAgain extends AbstractV7_1153_3_0__MigrateProjectResourcesAgain {
+}

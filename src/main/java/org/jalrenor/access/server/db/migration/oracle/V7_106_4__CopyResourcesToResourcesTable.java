@@ -1,0 +1,9 @@
+package org.jalrenor.access.server.db.migration.oracle;
+
+import org.jalrenor.access.server.db.migration.AbstractV7_106_4__CopyResourcesToResourcesTable;
+
+/**
+ * Oracle variant with no overrides; the base class does all the work.
+ */
+public class V7_106_4__CopyResourcesToResourcesTable extends AbstractV7_106_4__CopyResourcesToResourcesTable {
+}

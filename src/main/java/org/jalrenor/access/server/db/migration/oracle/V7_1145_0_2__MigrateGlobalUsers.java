@@ -1,0 +1,9 @@
+package org.jalrenor.access.server.db.migration.oracle;
+
+import org.jalrenor.access.server.db.migration.AbstractV7_1145_0_2__MigrateGlobalUsers;
+
+/**
+ * Oracle variant with no overrides; the base class does all the work.
+ */
+public class V7_1145_0_2__MigrateGlobalUsers extends AbstractV7_1145_0_2__MigrateGlobalUsers {
+}

@@ -1,0 +1,9 @@
+package org.jalrenor.access.server.db.migration.oracle;
+
+import org.jalrenor.access.server.db.migration.AbstractV7_1150_0_0__AddMlAllowActionToProjectAdmin;
+
+/**
+ * Oracle variant with no overrides; the base class does all the work.
+ */
+public class V7_1150_0_0__AddMlAllowActionToProjectAdmin extends AbstractV7_1150_0_0__AddMlAllowActionToProjectAdmin {
+}

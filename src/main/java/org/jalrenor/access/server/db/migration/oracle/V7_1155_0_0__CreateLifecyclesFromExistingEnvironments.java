@@ -1,0 +1,9 @@
+package org.jalrenor.access.server.db.migration.oracle;
+
+import org.jalrenor.access.server.db.migration.AbstractV7_1155_0_0__CreateLifecyclesFromExistingEnvironments;
+
+/**
+ * Oracle variant with no overrides; the base class does all the work.
+ */
+public class V7_1155_0_0__CreateLifecyclesFromExistingEnvironments extends AbstractV7_1155_0_0__CreateLifecyclesFromExistingEnvironments {
+}

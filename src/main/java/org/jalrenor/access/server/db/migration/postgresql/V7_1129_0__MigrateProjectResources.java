@@ -1,0 +1,9 @@
+package org.jalrenor.access.server.db.migration.postgresql;
+
+import org.jalrenor.access.server.db.migration.AbstractV7_1129_0__MigrateProjectResources;
+
+/**
+ * PostgreSQL variant with no overrides; the base class does all the work.
+ */
+public class V7_1129_0__MigrateProjectResources extends AbstractV7_1129_0__MigrateProjectResources {
+}

@@ -1,0 +1,9 @@
+package org.jalrenor.access.server.db.migration.postgresql;
+
+import org.jalrenor.access.server.db.migration.AbstractV7_99_0_0__RemoveExecuteActionFromIrrelevantPermissionResources;
+
+/**
+ * PostgreSQL variant with no overrides; the base class does all the work.
+ */
+public class V7_99_0_0__RemoveExecuteActionFromIrrelevantPermissionResources extends AbstractV7_99_0_0__RemoveExecuteActionFromIrrelevantPermissionResources {
+}

@@ -1,0 +1,151 @@
+package org.jalrenor.access.server.service.communication;
+
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
+
+import java.time.Duration;
+import java.util.Collection;
+import java.util.Optional;
+import java.util.function.UnaryOperator;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.jalrenor.access.common.EnrichedCache;
+import org.jalrenor.common.JsonUtils;
+import org.springframework.core.ResolvableType;
+
+/**
+ * A cache whose entries live on the node that wrote them, with expiry. A lookup or removal that
+ * misses here is tried on the other cluster nodes (through {@link CacheSyncBusAdapter}); those
+ * nodes answer from their own store, {@link #localProvider()}. A value taken from another node
+ * arrives as JSON and is read into the cache's value type.
+ *
+ * @param <V> the cached value
+ */
+@Slf4j
+public abstract class AbstractDistributedCache<V> implements EnrichedCache<String, V> {
+
+    private final CacheSyncBusAdapter cacheSyncBusAdapter;
+    private final Cache<String, V> cache;
+    private final Class<?> valueType;
+    private final DistributedCacheProvider<V> localProvider = new LocalProvider();
+
+    protected AbstractDistributedCache(CacheSyncBusAdapter cacheSyncBusAdapter, Duration expireAfterWrite) {
+        this(cacheSyncBusAdapter, CacheBuilder.newBuilder().expireAfterWrite(expireAfterWrite));
+    }
+
+    protected AbstractDistributedCache(CacheSyncBusAdapter cacheSyncBusAdapter, Duration expireAfterWrite, long maximumSize) {
+        this(cacheSyncBusAdapter, CacheBuilder.newBuilder().expireAfterWrite(expireAfterWrite).maximumSize(maximumSize));
+    }
+
+    private AbstractDistributedCache(CacheSyncBusAdapter cacheSyncBusAdapter, CacheBuilder<Object, Object> builder) {
+        this.cacheSyncBusAdapter = cacheSyncBusAdapter;
+        this.cache = builder.build();
+        this.valueType = ResolvableType.forClass(getClass()).as(AbstractDistributedCache.class).getGeneric(0).toClass();
+    }
+
+    public abstract DistributedCacheType getDistributedCacheType();
+
+    /**
+     * This node's store alone, as the other nodes reach it.
+     */
+    public DistributedCacheProvider<V> localProvider() {
+        return localProvider;
+    }
+
+    @Override
+    public void put(String key, V value) {
+        cache.put(key, value);
+    }
+
+    @Override
+    public V getIfPresent(String key) {
+        return cache.getIfPresent(key);
+    }
+
+    @Override
+    public boolean isCached(String key) {
+        return cache.getIfPresent(key) != null || cacheSyncBusAdapter.isCached(getDistributedCacheType(), key);
+    }
+
+    @Override
+    public V compute(String key, UnaryOperator<V> remapping) {
+        return cache.asMap().compute(key, (k, current) -> remapping.apply(current));
+    }
+
+    @Override
+    public V removeValue(String key) {
+        V value = cache.asMap().remove(key);
+        if (value != null) {
+            return value;
+        }
+        return cacheSyncBusAdapter.removeCacheValue(getDistributedCacheType(), key)
+                .map(this::fromRemote)
+                .orElse(null);
+    }
+
+    @Override
+    public boolean remove(String key) {
+        return cache.asMap().remove(key) != null || cacheSyncBusAdapter.removeCacheKey(getDistributedCacheType(), key);
+    }
+
+    @Override
+    public void invalidate(String key) {
+        cache.invalidate(key);
+    }
+
+    @Override
+    public void invalidateAll(Collection<String> keys) {
+        cache.invalidateAll(keys);
+    }
+
+    @Override
+    public void invalidateAll() {
+        cache.invalidateAll();
+    }
+
+    @SuppressWarnings("unchecked")
+    private V fromRemote(Object value) {
+        if (valueType.isInstance(value)) {
+            return (V) value;
+        }
+        try {
+            return (V) JsonUtils.getInstance().readValue(String.valueOf(value), valueType);
+        } catch (RuntimeException e) {
+            log.warn("Could not read the {} value of another node: {}", getDistributedCacheType(), e.getMessage());
+            log.debug("", e);
+            return null;
+        }
+    }
+
+    private class LocalProvider implements DistributedCacheProvider<V> {
+
+        @Override
+        public DistributedCacheType getType() {
+            return getDistributedCacheType();
+        }
+
+        @Override
+        public boolean isCached(String key) {
+            return cache.getIfPresent(key) != null;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public void addKey(String key, Object value) {
+            if (valueType.isInstance(value)) {
+                cache.put(key, (V) value);
+            }
+        }
+
+        @Override
+        public V removeValue(String key) {
+            return cache.asMap().remove(key);
+        }
+
+        @Override
+        public boolean removeKey(String key) {
+            return cache.asMap().remove(key) != null;
+        }
+    }
+}

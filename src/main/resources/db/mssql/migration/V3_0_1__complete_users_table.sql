@@ -1,0 +1,23 @@
+-- Brings access_users, as recreated by V3_0, to the columns AccessUsersDao uses: the profile,
+-- realm, status and login columns are added, last_modified becomes modified, the unused role
+-- column goes, the password may be empty (external realms) and usernames may be 255 long.
+
+ALTER TABLE access_users ADD firstname VARCHAR(255);
+ALTER TABLE access_users ADD lastname VARCHAR(255);
+ALTER TABLE access_users ADD email VARCHAR(255);
+ALTER TABLE access_users ADD realm VARCHAR(255);
+ALTER TABLE access_users ADD status VARCHAR(32);
+ALTER TABLE access_users ADD last_login_time BIGINT DEFAULT 0;
+ALTER TABLE access_users ADD last_login_ip VARCHAR(64);
+ALTER TABLE access_users ADD modified BIGINT DEFAULT 0;
+ALTER TABLE access_users ADD failed_attempts BIGINT DEFAULT 0;
+ALTER TABLE access_users ADD status_last_modified BIGINT DEFAULT 0;
+ALTER TABLE access_users ADD password_last_modified BIGINT DEFAULT 0;
+UPDATE access_users SET modified = last_modified, realm = 'internal', status = 'ENABLED';
+ALTER TABLE access_users DROP COLUMN role;
+ALTER TABLE access_users DROP COLUMN last_modified;
+ALTER TABLE access_users ALTER COLUMN password VARCHAR(128) NULL;
+DROP INDEX access_users.access_users_username_idx;
+ALTER TABLE access_users ALTER COLUMN username VARCHAR(255) NOT NULL;
+CREATE UNIQUE INDEX access_users_username_idx ON access_users (username);
+CREATE INDEX access_users_email_idx ON access_users (email);
