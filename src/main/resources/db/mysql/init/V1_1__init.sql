@@ -12,7 +12,7 @@ CREATE TABLE access_users (
   allowed_ips   VARCHAR(255),
   created       BIGINT NOT NULL,
   last_modified BIGINT NOT NULL,
-  CONSTRAINT access_users_pk PRIMARY KEY (user_id)
+  PRIMARY KEY (user_id)
 );
 
 CREATE UNIQUE INDEX access_users_username_idx ON access_users (username);
@@ -28,7 +28,7 @@ CREATE TABLE access_groups (
   modified         BIGINT NOT NULL,
   lowercase_name   VARCHAR(255),
   external_id      VARCHAR(255),
-  CONSTRAINT access_groups_pk PRIMARY KEY (group_id)
+  PRIMARY KEY (group_id)
 );
 
 CREATE UNIQUE INDEX access_groups_name_idx ON access_groups (group_name);
@@ -39,7 +39,7 @@ CREATE TABLE access_users_groups (
   user_id  BIGINT NOT NULL,
   group_id BIGINT NOT NULL,
   realm    VARCHAR(255),
-  CONSTRAINT access_users_groups_pk PRIMARY KEY (user_id, group_id)
+  PRIMARY KEY (user_id, group_id)
 );
 
 CREATE INDEX access_users_groups_gid_idx ON access_users_groups (group_id);
@@ -50,7 +50,7 @@ CREATE TABLE access_users_custom_data (
   prop_value         VARCHAR(4000),
   prop_sensitive     SMALLINT DEFAULT 0,
   prop_cluster_local SMALLINT DEFAULT 0,
-  CONSTRAINT access_users_custom_data_pk PRIMARY KEY (user_id, prop_key)
+  PRIMARY KEY (user_id, prop_key)
 );
 
 CREATE INDEX access_users_cd_key_idx ON access_users_custom_data (prop_key);
@@ -61,7 +61,7 @@ CREATE TABLE access_groups_custom_data (
   prop_value         VARCHAR(4000),
   prop_sensitive     SMALLINT DEFAULT 0,
   prop_cluster_local SMALLINT DEFAULT 0,
-  CONSTRAINT access_groups_custom_data_pk PRIMARY KEY (group_id, prop_key)
+  PRIMARY KEY (group_id, prop_key)
 );
 
 CREATE INDEX access_groups_cd_key_idx ON access_groups_custom_data (prop_key);
@@ -72,7 +72,7 @@ CREATE TABLE access_environments_custom_data (
   prop_value         VARCHAR(4000),
   prop_sensitive     SMALLINT DEFAULT 0,
   prop_cluster_local SMALLINT DEFAULT 0,
-  CONSTRAINT acc_environments_custom_dat_pk PRIMARY KEY (environment_id, prop_key)
+  PRIMARY KEY (environment_id, prop_key)
 );
 
 CREATE INDEX access_envs_cd_key_idx ON access_environments_custom_data (prop_key);
@@ -90,7 +90,7 @@ CREATE TABLE access_tokens (
   hashed_reference VARCHAR(255),
   project_key      VARCHAR(64),
   last_used        BIGINT DEFAULT 0,
-  CONSTRAINT access_tokens_pk PRIMARY KEY (token_id)
+  PRIMARY KEY (token_id)
 );
 
 CREATE INDEX access_tokens_subject_idx ON access_tokens (subject);
@@ -108,7 +108,7 @@ CREATE TABLE access_permissions (
   created            BIGINT NOT NULL,
   modified           BIGINT NOT NULL,
   lower_display_name VARCHAR(255),
-  CONSTRAINT access_permissions_pk PRIMARY KEY (perm_id)
+  PRIMARY KEY (perm_id)
 );
 
 CREATE UNIQUE INDEX access_perm_name_idx ON access_permissions (perm_name);
@@ -121,7 +121,7 @@ CREATE TABLE access_permission_action (
   user_id   BIGINT,
   group_id  BIGINT,
   action    VARCHAR(32) NOT NULL,
-  CONSTRAINT access_permission_action_pk PRIMARY KEY (action_id)
+  PRIMARY KEY (action_id)
 );
 
 CREATE INDEX access_perm_act_perm_id_idx ON access_permission_action (perm_id);
@@ -133,7 +133,7 @@ CREATE INDEX access_perm_act_group_id_idx ON access_permission_action (group_id)
 CREATE TABLE access_permissions_custom_data (
   perm_id BIGINT NOT NULL,
   data    LONGBLOB,
-  CONSTRAINT acc_permissions_custom_data_pk PRIMARY KEY (perm_id)
+  PRIMARY KEY (perm_id)
 );
 
 CREATE TABLE access_permissions_v2 (
@@ -147,7 +147,7 @@ CREATE TABLE access_permissions_v2 (
   realm           VARCHAR(255),
   description     VARCHAR(1024),
   permission_type VARCHAR(32) DEFAULT 'PUBLIC',
-  CONSTRAINT access_permissions_v2_pk PRIMARY KEY (perm_id)
+  PRIMARY KEY (perm_id)
 );
 
 CREATE UNIQUE INDEX access_perm_v2_name_idx ON access_permissions_v2 (name);
@@ -164,7 +164,7 @@ CREATE TABLE access_permissions_targets_v2 (
   exclude_patterns      LONGBLOB,
   include_attributes    LONGBLOB,
   exclude_attributes    LONGBLOB,
-  CONSTRAINT acc_permissions_targets_v2_pk PRIMARY KEY (target_id)
+  PRIMARY KEY (target_id)
 );
 
 CREATE INDEX access_perm_tgt_perm_id_idx ON access_permissions_targets_v2 (perm_id);
@@ -178,7 +178,7 @@ CREATE TABLE access_permissions_actions_v2 (
   user_id       BIGINT,
   group_id      BIGINT,
   actions       BIGINT NOT NULL,
-  CONSTRAINT acc_permissions_actions_v2_pk PRIMARY KEY (action_id)
+  PRIMARY KEY (action_id)
 );
 
 CREATE INDEX access_perm_act2_perm_id_idx ON access_permissions_actions_v2 (perm_id);
@@ -210,7 +210,7 @@ CREATE TABLE access_configs (
   config_name VARCHAR(255) NOT NULL,
   modified    BIGINT NOT NULL,
   data        LONGBLOB NOT NULL,
-  CONSTRAINT access_configs_pk PRIMARY KEY (config_name)
+  PRIMARY KEY (config_name)
 );
 
 CREATE TABLE access_configs_history (
@@ -222,7 +222,7 @@ CREATE TABLE access_configs_history (
   trace_id            VARCHAR(255),
   created             BIGINT,
   data                LONGBLOB,
-  CONSTRAINT access_configs_history_pk PRIMARY KEY (id)
+  PRIMARY KEY (id)
 );
 
 CREATE INDEX access_configs_hist_name_idx ON access_configs_history (config_name);
@@ -233,7 +233,7 @@ CREATE TABLE access_platform_config (
   created       BIGINT,
   modified      BIGINT,
   configuration LONGBLOB,
-  CONSTRAINT access_platform_config_pk PRIMARY KEY (config_key)
+  PRIMARY KEY (config_key)
 );
 
 CREATE TABLE access_servers (
@@ -246,7 +246,7 @@ CREATE TABLE access_servers (
   prv_ca_key_fingerprint VARCHAR(255),
   prvkey_last_modified   BIGINT,
   last_heartbeat         BIGINT,
-  CONSTRAINT access_servers_pk PRIMARY KEY (server_id)
+  PRIMARY KEY (server_id)
 );
 
 CREATE TABLE access_nodes (
@@ -256,7 +256,7 @@ CREATE TABLE access_nodes (
   version    VARCHAR(64),
   revision   VARCHAR(64),
   created    BIGINT,
-  CONSTRAINT access_nodes_pk PRIMARY KEY (node_id, service_id)
+  PRIMARY KEY (node_id, service_id)
 );
 
 CREATE TABLE access_topology (
@@ -272,7 +272,7 @@ CREATE TABLE access_topology (
   state                VARCHAR(32) NOT NULL,
   last_updated         BIGINT NOT NULL,
   availability_zone_id VARCHAR(255),
-  CONSTRAINT access_topology_pk PRIMARY KEY (endpoint_id)
+  PRIMARY KEY (endpoint_id)
 );
 
 CREATE INDEX access_topology_srv_node_idx ON access_topology (service_id, node_id);
@@ -284,7 +284,7 @@ CREATE TABLE access_federation_log (
   message_change_type VARCHAR(64),
   message_time        BIGINT,
   message_data        LONGBLOB,
-  CONSTRAINT access_federation_log_pk PRIMARY KEY (log_id)
+  PRIMARY KEY (log_id)
 );
 
 CREATE INDEX access_federation_log_c_idx ON access_federation_log (created);
@@ -292,14 +292,14 @@ CREATE INDEX access_federation_log_c_idx ON access_federation_log (created);
 CREATE TABLE access_federation_servers (
   server_name  VARCHAR(255) NOT NULL,
   last_success BIGINT,
-  CONSTRAINT access_federation_servers_pk PRIMARY KEY (server_name)
+  PRIMARY KEY (server_name)
 );
 
 CREATE TABLE access_distributed_lock (
   lock_name VARCHAR(255) NOT NULL,
   owner     VARCHAR(255) NOT NULL,
   modified  BIGINT NOT NULL,
-  CONSTRAINT access_distributed_lock_pk PRIMARY KEY (lock_name)
+  PRIMARY KEY (lock_name)
 );
 
 CREATE TABLE access_emails_log (
@@ -315,7 +315,7 @@ CREATE TABLE access_master_key_status (
   set_by_node_id VARCHAR(255),
   kid            VARCHAR(255) NOT NULL,
   expires        BIGINT,
-  CONSTRAINT access_master_key_status_pk PRIMARY KEY (id)
+  PRIMARY KEY (id)
 );
 
 CREATE TABLE access_db_check (
@@ -336,7 +336,7 @@ CREATE TABLE access_tasks (
   last_heartbeat       BIGINT,
   version              BIGINT NOT NULL,
   priority             INTEGER,
-  CONSTRAINT access_tasks_pk PRIMARY KEY (task_name, task_instance)
+  PRIMARY KEY (task_name, task_instance)
 );
 
 CREATE INDEX access_tasks_exec_time_idx ON access_tasks (execution_time);
@@ -354,7 +354,7 @@ CREATE TABLE access_projects (
   storage_soft_limit         SMALLINT DEFAULT 0,
   storage_email_notification SMALLINT,
   predefined                 SMALLINT DEFAULT 0,
-  CONSTRAINT access_projects_pk PRIMARY KEY (id)
+  PRIMARY KEY (id)
 );
 
 CREATE UNIQUE INDEX access_projects_key_idx ON access_projects (project_key);
@@ -370,7 +370,7 @@ CREATE TABLE access_environments (
   ordinal         INTEGER DEFAULT 0,
   project_id      BIGINT,
   category        VARCHAR(64),
-  CONSTRAINT access_environments_pk PRIMARY KEY (id)
+  PRIMARY KEY (id)
 );
 
 CREATE INDEX access_environments_prj_idx ON access_environments (project_id);
@@ -388,7 +388,7 @@ CREATE TABLE access_roles (
   bit_set_actions VARCHAR(1024),
   predefined      SMALLINT DEFAULT 0,
   project_id      BIGINT,
-  CONSTRAINT access_roles_pk PRIMARY KEY (id)
+  PRIMARY KEY (id)
 );
 
 CREATE INDEX access_roles_project_idx ON access_roles (project_id);
@@ -400,7 +400,7 @@ CREATE TABLE access_role_environment_actions (
   environment_id  BIGINT NOT NULL,
   actions         BIGINT DEFAULT 0,
   bit_set_actions VARCHAR(1024),
-  CONSTRAINT acc_role_environment_action_pk PRIMARY KEY (role_id, environment_id)
+  PRIMARY KEY (role_id, environment_id)
 );
 
 CREATE INDEX access_role_env_act_env_idx ON access_role_environment_actions (environment_id);
@@ -409,7 +409,7 @@ CREATE TABLE access_project_users (
   project_id BIGINT NOT NULL,
   user_id    BIGINT NOT NULL,
   role_id    BIGINT NOT NULL,
-  CONSTRAINT access_project_users_pk PRIMARY KEY (project_id, user_id, role_id)
+  PRIMARY KEY (project_id, user_id, role_id)
 );
 
 CREATE INDEX access_project_users_uid_idx ON access_project_users (user_id);
@@ -420,7 +420,7 @@ CREATE TABLE access_project_groups (
   project_id BIGINT NOT NULL,
   group_id   BIGINT NOT NULL,
   role_id    BIGINT NOT NULL,
-  CONSTRAINT access_project_groups_pk PRIMARY KEY (project_id, group_id, role_id)
+  PRIMARY KEY (project_id, group_id, role_id)
 );
 
 CREATE INDEX access_project_groups_gid_idx ON access_project_groups (group_id);
@@ -436,7 +436,7 @@ CREATE TABLE access_project_resources (
   read_only_share SMALLINT DEFAULT 0,
   created         BIGINT,
   modified        BIGINT,
-  CONSTRAINT access_project_resources_pk PRIMARY KEY (id)
+  PRIMARY KEY (id)
 );
 
 CREATE INDEX access_project_res_prj_idx ON access_project_resources (project_id);
@@ -446,7 +446,7 @@ CREATE INDEX access_project_res_type_idx ON access_project_resources (type, name
 CREATE TABLE access_project_shared_resources (
   resource_id BIGINT NOT NULL,
   project_id  BIGINT NOT NULL,
-  CONSTRAINT acc_project_shared_resource_pk PRIMARY KEY (resource_id, project_id)
+  PRIMARY KEY (resource_id, project_id)
 );
 
 CREATE INDEX access_project_shr_prj_idx ON access_project_shared_resources (project_id);
@@ -454,7 +454,7 @@ CREATE INDEX access_project_shr_prj_idx ON access_project_shared_resources (proj
 CREATE TABLE access_project_resource_environments (
   resource_id    BIGINT NOT NULL,
   environment_id BIGINT NOT NULL,
-  CONSTRAINT acc_project_resource_enviro_pk PRIMARY KEY (resource_id, environment_id)
+  PRIMARY KEY (resource_id, environment_id)
 );
 
 CREATE INDEX access_project_res_env_env_idx ON access_project_resource_environments (environment_id);
@@ -464,7 +464,7 @@ CREATE TABLE access_lifecycles (
   project_id BIGINT NOT NULL,
   created    BIGINT,
   modified   BIGINT,
-  CONSTRAINT access_lifecycles_pk PRIMARY KEY (id)
+  PRIMARY KEY (id)
 );
 
 CREATE INDEX access_lifecycles_prj_idx ON access_lifecycles (project_id);
@@ -476,7 +476,7 @@ CREATE TABLE access_lifecycle_stages (
   ordinal      INTEGER DEFAULT 0,
   created      BIGINT,
   modified     BIGINT,
-  CONSTRAINT access_lifecycle_stages_pk PRIMARY KEY (id)
+  PRIMARY KEY (id)
 );
 
 CREATE INDEX access_lifecycle_stages_lc_idx ON access_lifecycle_stages (lifecycle_id);

@@ -4,20 +4,20 @@ DROP TRIGGER IF EXISTS access_perm_lock
 @
 CREATE TRIGGER access_perm_lock ON access_permissions INSTEAD OF INSERT, UPDATE, DELETE AS
 BEGIN
-    THROW 51000, 'access_permissions is read-only: legacy permissions moved to permissions V2 in migration 7.82.0.1', 1;
+    RAISERROR ('access_permissions is read-only: legacy permissions moved to permissions V2 in migration 7.82.0.1', 16, 1);
 END
 @
 DROP TRIGGER IF EXISTS access_perm_action_lock
 @
 CREATE TRIGGER access_perm_action_lock ON access_permission_action INSTEAD OF INSERT, UPDATE, DELETE AS
 BEGIN
-    THROW 51000, 'access_permission_action is read-only: legacy permissions moved to permissions V2 in migration 7.82.0.1', 1;
+    RAISERROR ('access_permission_action is read-only: legacy permissions moved to permissions V2 in migration 7.82.0.1', 16, 1);
 END
 @
 DROP TRIGGER IF EXISTS access_perm_cdata_lock
 @
 CREATE TRIGGER access_perm_cdata_lock ON access_permissions_custom_data INSTEAD OF INSERT, UPDATE, DELETE AS
 BEGIN
-    THROW 51000, 'access_permissions_custom_data is read-only: legacy permissions moved to permissions V2 in migration 7.82.0.1', 1;
+    RAISERROR ('access_permissions_custom_data is read-only: legacy permissions moved to permissions V2 in migration 7.82.0.1', 16, 1);
 END
 @

@@ -31,6 +31,10 @@ public class SubjectFQN {
         this(serviceId, subjectType + PATH_DELIMITER + name);
     }
 
+    public SubjectFQN(@Nonnull ServiceId serviceId, @Nonnull String[] path) {
+        this(serviceId, String.join(PATH_DELIMITER, path));
+    }
+
     private SubjectFQN(@Nonnull ServiceId serviceId, String path) {
         this.serviceId = serviceId;
         this.path = path;
@@ -50,7 +54,7 @@ public class SubjectFQN {
     public static SubjectFQN fromFullyQualifiedName(@Nonnull String fullyQualifiedName) {
         int pathStart = fullyQualifiedName.indexOf(PATH_DELIMITER);
         if (pathStart < 0) {
-            return new SubjectFQN(ServiceId.fromFormattedName(fullyQualifiedName), null);
+            return new SubjectFQN(ServiceId.fromFormattedName(fullyQualifiedName), (String) null);
         }
         return new SubjectFQN(ServiceId.fromFormattedName(fullyQualifiedName.substring(0, pathStart)),
                 fullyQualifiedName.substring(pathStart + 1));

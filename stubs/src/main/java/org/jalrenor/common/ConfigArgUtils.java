@@ -97,6 +97,10 @@ public final class ConfigArgUtils {
         return systemProperty(property, Long::valueOf, defaultValue);
     }
 
+    public static String getSystemPropertyOrValue(String property, String defaultValue) {
+        return systemProperty(property, Function.identity(), defaultValue);
+    }
+
     public static boolean getSystemPropertyOrValue(String property, boolean defaultValue) {
         return systemProperty(property, Boolean::valueOf, defaultValue);
     }

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import lombok.Getter;
 
 import org.jalrenor.access.server.model.project.EnvironmentRoleEntity;
 import org.jalrenor.access.server.model.project.RoleEntity;
@@ -47,16 +46,20 @@ public final class CannedRoles {
     );
 
     /**
-     * Lombok generates a public static getter for this, which PROJECT_ADMIN uses. Unlike the
+     * Read through its public static getter, which PROJECT_ADMIN uses. Unlike the
      * bit-set form below, this mask still includes PROMOTE_APPLICATION. It is the OR of every
      * remaining action mask, starting from 0L, so it is 0 if every action were in manageRoles.
      */
-    @Getter
     private static final Long projectAdminMaskWithoutManageRoles =
             Arrays.stream(RoleActions.values())
                     .filter(action -> !manageRoles.contains(action))
                     .map(RoleActions::getMask)
                     .reduce(0L, (m1, m2) -> m1 | m2);
+
+    // Declared by hand: a static import of a Lombok-generated method does not resolve.
+    public static Long getProjectAdminMaskWithoutManageRoles() {
+        return projectAdminMaskWithoutManageRoles;
+    }
 
     // All actions except the manage roles and application promotion
     private static final BitSet projectAdminBitSetWithoutManageRoles =

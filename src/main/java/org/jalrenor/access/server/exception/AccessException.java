@@ -12,8 +12,4 @@ public class AccessException extends RuntimeException {
     public AccessException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public AccessException(Throwable cause) {
-        super(cause);
-    }
 }

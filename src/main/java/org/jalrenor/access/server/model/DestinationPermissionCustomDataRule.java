@@ -24,7 +24,6 @@ public class DestinationPermissionCustomDataRule implements Comparable<Destinati
     String cityName;
     @Nullable
     List<String> countryCodes;
-    String serviceName;
 
     /**
      * Orders by site name, then city name, then country codes; nulls sort last.

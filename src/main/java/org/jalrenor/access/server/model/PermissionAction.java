@@ -1,5 +1,6 @@
 package org.jalrenor.access.server.model;
 
+import org.jalrenor.access.common.Action;
 import org.jalrenor.access.model.PermissionPrincipalType;
 
 /**
@@ -8,7 +9,7 @@ import org.jalrenor.access.model.PermissionPrincipalType;
 public interface PermissionAction {
     String getId();
 
-    String getAction();
+    Action getAction();
 
     String getPrincipal();
 

@@ -7,6 +7,7 @@ import javax.annotation.concurrent.Immutable;
 
 import lombok.Value;
 
+import org.jalrenor.access.common.Action;
 import org.jalrenor.access.model.PermissionPrincipalType;
 import org.jalrenor.common.ArgUtils;
 import org.jalrenor.common.config.diff.DiffKey;
@@ -26,18 +27,18 @@ public class PermissionActionImpl implements PermissionAction {
      */
     @DiffKey
     String id;
-    String action;
+    Action action;
     String principal;
     PermissionPrincipalType principalType;
 
     @JsonCreator
     @lombok.Builder(builderClassName = "Builder", toBuilder = true)
-    public PermissionActionImpl(String action, String principal, PermissionPrincipalType principalType) {
-        this.action = ArgUtils.requireNonBlank(action, "action is required");
+    public PermissionActionImpl(Action action, String principal, PermissionPrincipalType principalType) {
+        this.action = ArgUtils.requireNonNull(action, "action is required");
         this.principal = ArgUtils.requireNonBlank(principal, "principal is required");
         this.principalType = ArgUtils.requireNonNull(principalType, "principal type is required");
         // Built after the checks, so no part is null; for example, group "readers" with action
-        // "read" gives "readers(GROUP):read".
+        // READ gives "readers(GROUP):READ".
         this.id = principal + "(" + principalType.name() + "):" + action;
     }
 

@@ -19,6 +19,7 @@ import lombok.NonNull;
 
 import org.apache.commons.io.Charsets;
 import org.apache.commons.io.IOUtils;
+import org.jalrenor.access.common.Action;
 import org.jalrenor.access.common.ResourceType;
 import org.jalrenor.access.common.ServiceId;
 import org.jalrenor.access.server.service.entity.BuilderUtils;
@@ -170,7 +171,7 @@ public class PermissionImpl implements Permission, Validatable {
          *
          * @return Builder instance
          */
-        public Builder addUserAction(@Nonnull String username, String action) {
+        public Builder addUserAction(@Nonnull String username, Action action) {
             // A null or empty action set is replaced by a new insertion-ordered set. A non-empty
             // set already held by the builder is extended in place, not copied.
             Set<PermissionActionImpl> actions = CollectionUtils.isEmpty(this.actions) ? Sets.newLinkedHashSet() :
@@ -189,7 +190,7 @@ public class PermissionImpl implements Permission, Validatable {
          *
          * @return Builder instance
          */
-        public Builder addGroupAction(@Nonnull String groupName, String action) {
+        public Builder addGroupAction(@Nonnull String groupName, Action action) {
             Set<PermissionActionImpl> actions = CollectionUtils.isEmpty(this.actions) ? Sets.newLinkedHashSet() :
                     (Set<PermissionActionImpl>) this.actions;
             actions.add(PermissionActionImpl.builder().group(groupName).action(action).build());

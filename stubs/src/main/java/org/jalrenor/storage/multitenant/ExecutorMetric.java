@@ -7,5 +7,6 @@ public enum ExecutorMetric {
     PENDING_TASKS,
     RUNNING_TASKS,
     MAX_CONCURRENT_TASKS,
+    CURRENT_POOL_SIZE,
     MAX_POOL_SIZE
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.collect.ImmutableList;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -446,7 +447,7 @@ public abstract class AbstractV4_0__UpdatePermissionCustomData extends BaseJavaM
         // A permission without a custom data row parses as "{}", finds neither key, and is
         // replaced by nothing.
         byte[] oldCustomData = permissionIdToCustomData.getOrDefault(xrayPermission.getId(), "{}".getBytes());
-        JsonNode customDataJsonTree = jsonUtils.readTree(oldCustomData);
+        JsonNode customDataJsonTree = jsonUtils.readTree(new String(oldCustomData, StandardCharsets.UTF_8));
         JsonNode repositories = customDataJsonTree.get("repositories");
         List<DbPermission> permissions = new ArrayList<>();
         // A present "repositories" key, even an empty array, still creates a repo permission, in
@@ -570,7 +571,7 @@ public abstract class AbstractV4_0__UpdatePermissionCustomData extends BaseJavaM
             Map<Long, byte[]> permissionIdToCustomData, long permissionId) throws SQLException {
         // Missing custom data falls back to "{}", which gives an empty include pattern.
         byte[] oldCustomData = permissionIdToCustomData.getOrDefault(permissionId, "{}".getBytes());
-        JsonNode customDataJsonTree = jsonUtils.readTree(oldCustomData);
+        JsonNode customDataJsonTree = jsonUtils.readTree(new String(oldCustomData, StandardCharsets.UTF_8));
         JsonNode releaseBundles = customDataJsonTree.get("releaseBundles");
         List<String> releaseBundlesPatters = new ArrayList<>();
         if (releaseBundles != null) {

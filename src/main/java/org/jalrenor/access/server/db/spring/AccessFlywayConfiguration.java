@@ -138,6 +138,11 @@ public class AccessFlywayConfiguration {
         if (shouldAddAutosaveProperty(tenantConnectionUrl)) {
             tenantConnectionUrl = getConnectionUrlWithQuery(tenantConnectionUrl, "autosave=conservative");
         }
+        //mariadb: Flyway 5 knows the MariaDB server only as MySQL; the MariaDB driver (3.x) reports its own
+        //product name unless told to report MySQL metadata
+        if (dbProperties.getDbType() == DbType.MARIADB && !tenantConnectionUrl.contains("useMysqlMetadata")) {
+            tenantConnectionUrl = getConnectionUrlWithQuery(tenantConnectionUrl, "useMysqlMetadata=true");
+        }
         return tenantConnectionUrl;
     }
 

@@ -12,7 +12,6 @@ import lombok.extern.jackson.Jacksonized;
 @Jacksonized
 public class HttpSsoSetting {
     boolean httpSsoProxied;
-    String remoteUserRequestVariable;
     boolean autoCreateUser;
     boolean allowUserToAccessProfile;
     boolean syncLdapGroups;

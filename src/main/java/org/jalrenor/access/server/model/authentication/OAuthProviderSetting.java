@@ -10,11 +10,5 @@ public record OAuthProviderSetting(
         String name,
         String providerType,
         boolean enabled,
-        String clientId,
-        String clientSecret,
-        String apiUrl,
-        String authUrl,
-        String tokenUrl,
-        String basicUrl,
-        String domain) {
+        String clientSecret) {
 }

@@ -6,6 +6,7 @@ import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
+import lombok.Singular;
 
 import org.jalrenor.common.config.diff.GenerateDiffFunction;
 
@@ -33,10 +34,15 @@ public class ProjectEntity {
     private boolean projectAdminCanCreateVirtualRepository;
     private boolean projectAdminCanDeleteVirtualRepository;
     private StorageQuotaEntity storageQuota;
+    @Singular
     private Map<String, RoleEntity> roles;
+    @Singular
     private Map<String, EnvironmentEntity> environments;
+    @Singular
     private Map<String, ProjectMembership> users;
+    @Singular
     private Map<String, ProjectMembership> groups;
+    @Singular
     private Map<String, ProjectResourcesEntity> resources;
     private Long created;
     private Long modified;

@@ -6,6 +6,7 @@ package org.jalrenor.access.server.model.project;
 public enum SharePermissions {
     READ_ONLY,
     READ_WRITE,
+    READ_ONLY_PROXIED,
     /**
      * Keep the permissions the share already has.
      */

@@ -87,6 +87,10 @@ public interface AuthorizationService {
 
     void assertServiceAdminOrImpersonationToken(String username, Boolean adminAllowedToActOnBehalfOfUser);
 
+    default void assertServiceAdminOrImpersonationToken() {
+        assertServiceAdminOrImpersonationToken(null, null);
+    }
+
     void assertImpersonationTokenOrAnonymous();
 
     void assertImpersonationAdminOrServiceAdmin();

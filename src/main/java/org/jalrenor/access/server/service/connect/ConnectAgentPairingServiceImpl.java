@@ -52,7 +52,7 @@ public class ConnectAgentPairingServiceImpl implements ConnectAgentPairingServic
                 .expiresIn(0L)
                 .extension("""
                         {
-                            "projectKey": "%s",
+                            "projectKey": "%s"
                         }
                         """.formatted(projectKey))
                 .refreshable(false)

@@ -118,15 +118,16 @@ public interface PermissionStorageService {
     List<String> findAllNames(int limit, String query);
 
     /**
-     * Include, exclude and repo patterns for one resource are updated in one transaction, so they
-     * change together or not at all.
+     * Changed, added and removed targets of one resource are written in one transaction, so they
+     * change together or not at all. A non-null modifiedTime also stamps the permission's
+     * modified time and author (loggedInName); null leaves them as they are.
      */
     @Transactional
-    void updatePermissionTargetsByResource(String permissionName, String resourceType, String resourceName,
-                                           Map<String, TargetPatterns> includePatterns,
-                                           Map<String, TargetPatterns> excludePatterns,
-                                           Map<String, TargetPatterns> repoPatterns,
-                                           boolean managedResources, boolean ignoreFilteredResources);
+    void updatePermissionTargetsByResource(String permissionName, String resourceType, String loggedInName,
+                                           Map<String, TargetPatterns> targetsToUpdate,
+                                           Map<String, TargetPatterns> targetsToAdd,
+                                           Map<String, TargetPatterns> targetsToRemove,
+                                           boolean isLegacyRequest, Long modifiedTime);
 
     /**
      * All three mapper arguments are required; none may be null.

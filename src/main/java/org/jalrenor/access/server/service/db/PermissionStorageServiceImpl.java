@@ -1437,15 +1437,15 @@ public class PermissionStorageServiceImpl implements PermissionStorageService, B
             Map<String, TargetPatterns> targetsToAdd,
             Map<String, TargetPatterns> targetsToRemove,
             boolean isLegacyRequest,
-            boolean shouldUpdateModified) {
+            Long modifiedTime) {
         try {
             DbPermissionV2 dbPermission = permissionsDao.findPermissionByName(permName)
                     .orElseThrow(() -> new PermissionNotFoundException(COULD_NOT_FIND_PERMISSION_WITH_NAME + permName));
 
-            // The author and timestamp are written before the target changes, and only when
-            // requested.
-            if (shouldUpdateModified) {
-                permissionsDao.setModified(dbPermission.getId(), loggedInName, System.currentTimeMillis());
+            // The author and timestamp are written before the target changes, and only when a
+            // time is given.
+            if (modifiedTime != null) {
+                permissionsDao.setModified(dbPermission.getId(), loggedInName, modifiedTime);
             }
 
             // Remove merged targets

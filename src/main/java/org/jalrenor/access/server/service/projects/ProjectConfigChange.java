@@ -9,6 +9,7 @@ import lombok.Value;
 @Builder
 public class ProjectConfigChange {
     String projectKey;
+    String projectName;
     ProjectConfigChangeType type;
     ProjectEntityType entityType;
     Set<String> entityNames;

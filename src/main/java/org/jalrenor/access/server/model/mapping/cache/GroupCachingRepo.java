@@ -66,7 +66,7 @@ public class GroupCachingRepo {
         this.groupCustomDataDao = groupCustomDataDao;
         // Ids are stored as strings and read back with Long.parseLong, so 42 is kept as "42" and
         // returns as 42L.
-        var cacheConverters = getCacheConverters(Long::parseLong);
+        CacheConverters<String, Long> cacheConverters = getCacheConverters(Long::parseLong);
         // On the inverted side the group id is the key and the name or DN is kept as the same
         // string.
         var invertedCacheConverters = CacheConverters.<Long, String>builder()

@@ -53,7 +53,7 @@ public class UserCachingRepo {
         this.usersRepo = usersRepo;
         // User ids are stored as strings and parsed back with Long.parseLong. On the inverted
         // side, usernames are kept as the same string.
-        var cacheConverters = getCacheConverters(Long::parseLong);
+        CacheConverters<String, Long> cacheConverters = getCacheConverters(Long::parseLong);
         var invertedCacheConverters = CacheConverters.<Long, String>builder()
                 .keyToStringConverter(Object::toString)
                 .valueToStringConverter(Function.identity())

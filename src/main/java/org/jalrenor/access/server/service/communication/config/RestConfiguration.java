@@ -16,7 +16,7 @@ public class RestConfiguration {
         // Only the connect timeout is set, from the cluster sync timeout in milliseconds. The
         // configuration is read once, when this bean is created.
         return new RestTemplateBuilder()
-                .setConnectTimeout(Duration.ofMillis(configurationService.getConfiguration().getCluster().getSync().getTimeoutMillis()))
+                .connectTimeout(Duration.ofMillis(configurationService.getConfiguration().getCluster().getSync().getTimeoutMillis()))
                 .build();
     }
 }

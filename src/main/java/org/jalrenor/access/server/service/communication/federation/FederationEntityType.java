@@ -64,6 +64,14 @@ public enum FederationEntityType {
     }
 
     /**
+     * Whether a server configured to sync this type gets changes of the given type: its own, and
+     * for projects those of everything that belongs to projects.
+     */
+    public boolean isFederationSupported(FederationEntityType type) {
+        return this == type || (this == projects && projectEntityTypes.contains(type));
+    }
+
+    /**
      * The class the data of a change of this type is read into, or null for a type that carries no
      * entity.
      */

@@ -755,7 +755,7 @@ public class FederationServiceImpl implements FederationService, UsageCollector 
                 .toList();
         // The set drops duplicate mappings. Existing entries keep their order and new ones follow.
         mutableAccessConfiguration.getFederation().getInbound()
-                .setServiceIdMapping(ImmutableList.copyOf(ImmutableSet.builder().addAll(existingConfiguration).addAll(serviceIdsToAdd).build()));
+                .setServiceIdMapping(ImmutableList.copyOf(ImmutableSet.<MutableConfigFederationServiceIdMapping>builder().addAll(existingConfiguration).addAll(serviceIdsToAdd).build()));
         return mutableAccessConfiguration;
     }
 

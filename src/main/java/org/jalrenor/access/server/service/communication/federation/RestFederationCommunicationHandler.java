@@ -34,10 +34,10 @@ import org.jalrenor.access.server.model.mapping.jackson.ModelMappingHelper;
 import org.jalrenor.access.server.service.auth.AuthenticationService;
 import org.jalrenor.access.server.service.communication.AccessDenylistHttpBuilder;
 import org.jalrenor.access.server.service.communication.AccessRestCommunicationHandler;
-import org.jalrenor.access.server.service.communication.CreateShortLivedTokenAuthInterceptor;
 import org.jalrenor.access.server.service.communication.RestResponse;
 import org.jalrenor.access.server.service.communication.TracerRequestInterceptor;
 import org.jalrenor.access.server.service.communication.federation.serialization.CustomDatumImplMixin;
+import org.jalrenor.access.server.service.communication.sync.adapter.TokenServicePreemptiveAccessAuthInterceptor;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.jalrenor.access.server.service.token.InternalTokenService;
 import org.jalrenor.client5.http.HttpRequest;
@@ -129,7 +129,7 @@ public class RestFederationCommunicationHandler extends AccessRestCommunicationH
                 .trustSelfSignCert(false)
                 .noHostVerification(false)
                 .addRequestInterceptor(new TracerRequestInterceptor(tracer))
-                .addRequestInterceptor(new CreateShortLivedTokenAuthInterceptor(internalTokenService, accessNodeIdProvider, getTokenSpec()))
+                .addRequestInterceptor(new TokenServicePreemptiveAccessAuthInterceptor(internalTokenService, authenticationService, getTokenSpec()))
                 .addRequestInterceptor(requestOutLoggerInterceptor)
                 .addResponseInterceptor(requestOutLoggerInterceptor);
     }

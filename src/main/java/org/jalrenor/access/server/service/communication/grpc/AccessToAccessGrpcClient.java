@@ -25,7 +25,7 @@ public class AccessToAccessGrpcClient {
         this.serverStrategyManager = serverStrategyManager;
     }
 
-    public <T extends AbstractStub, S> Retryable<S> createRetryableCall(Server server, Function<ManagedChannel, T> stubSupplier, Function<T, S> apiCall) {
+    public <T extends AbstractStub<T>, S> Retryable<S> createRetryableCall(Server server, Function<ManagedChannel, T> stubSupplier, Function<T, S> apiCall) {
         ManagedChannel channel = serverStrategyManager.getManagedChannel(server);
         String nodeId = server.getUniqueName();
         Supplier<T> stub = createStub(server, channel, stubSupplier);
@@ -34,7 +34,7 @@ public class AccessToAccessGrpcClient {
     }
 
     // The interceptors are resolved lazily, each time a stub is requested
-    private <T extends AbstractStub> Supplier<T> createStub(Server server, ManagedChannel channel, Function<ManagedChannel, T> stubSupplier) {
+    private <T extends AbstractStub<T>> Supplier<T> createStub(Server server, ManagedChannel channel, Function<ManagedChannel, T> stubSupplier) {
         return () -> stubSupplier.apply(channel).withInterceptors(serverStrategyManager.getClientInterceptor(server));
     }
 

@@ -126,7 +126,7 @@ public class PermissionFederationProvider extends FederationProviderBase<Permiss
     protected Permission mergeAndUpdatePermission(DbEntityWithFederationChange<Permission> permissionChange) {
         log.debug("federation: mergeAndUpdatePermission: {}", permissionChange);
         List<DataDiff<?>> changeDiff = permissionChange.getChange().getDiffs();
-        Permission permission = permissionChange.getChange().getData();
+        Permission permission = (Permission) permissionChange.getChange().getData();
         Permission dbPermission = permissionChange.getDbEntity();
 
         return PermissionImpl

@@ -122,6 +122,7 @@ public class CacheSyncBusAdapterImpl implements CacheSyncBusAdapter {
     private List<Server> getValidServerUrls() {
         return serverStorageService.findAllServers().stream()
                 .filter(serverValidator::validateServer)
+                .<Server>map(server -> server)
                 .toList();
     }
 

@@ -77,7 +77,7 @@ public class ServerValidator {
     private boolean isStaleServer(Server server) {
         // Adds a 10-second grace to the configured seconds. Example: 30 gives 40000 ms, so a last
         // heartbeat more than 40 s ago counts as stale.
-        long staleMillis = TimeUnit.MILLISECONDS.convert(internalConfigurationService.getConfiguration().getTask().getHeartbeat().getConsiderStaleSeconds_2() + 10L, TimeUnit.SECONDS);
+        long staleMillis = TimeUnit.MILLISECONDS.convert(internalConfigurationService.getConfiguration().getTask().getHeartbeat().getConsiderStaleSeconds() + 10L, TimeUnit.SECONDS);
         return server.getLastHeartbeat() < ClockUtils.epochMillis() - staleMillis;
     }
 

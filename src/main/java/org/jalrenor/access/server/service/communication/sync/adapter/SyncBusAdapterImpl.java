@@ -21,7 +21,6 @@ import org.jalrenor.common.Retryable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
 
 /**
@@ -41,7 +40,7 @@ public class SyncBusAdapterImpl extends SyncBusAdapterBase<Server> implements Sy
     public SyncBusAdapterImpl(ServerStorageService serverStorageService,
                               AccessInternalConfigurationService internalConfigurationService,
                               ServerValidator serverValidator,
-                              @Qualifier("grpc-sync-handler") SyncCommunicationHandler<SyncChange, ?, Server> grpcCommunicationHandler) {
+                              SyncCommunicationHandler<SyncChange, ?, Server> grpcCommunicationHandler) {
         this.serverStorageService = serverStorageService;
         this.internalConfigurationService = internalConfigurationService;
         this.serverValidator = serverValidator;
@@ -98,7 +97,7 @@ public class SyncBusAdapterImpl extends SyncBusAdapterBase<Server> implements Sy
     }
 
     protected List<Server> findAllServers() {
-        return serverStorageService.findAllServers();
+        return List.copyOf(serverStorageService.findAllServers());
     }
 
 }

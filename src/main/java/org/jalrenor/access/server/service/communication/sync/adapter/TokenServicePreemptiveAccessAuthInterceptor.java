@@ -2,7 +2,7 @@ package org.jalrenor.access.server.service.communication.sync.adapter;
 
 import java.util.concurrent.TimeUnit;
 
-import org.jalrenor.access.http.auth.PreemptiveAccessAuthInterceptor;
+import org.jalrenor.access.http.auth.client5.PreemptiveAccessAuthInterceptor5;
 import org.jalrenor.access.server.service.auth.AuthenticationService;
 import org.jalrenor.access.server.service.token.InternalTokenService;
 import org.jalrenor.access.server.service.token.TokenSpec;
@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * Interceptor which provides preemptive authentication using an internal access token.
  * The token is created when missing, invalid or about to expire.
  */
-public class TokenServicePreemptiveAccessAuthInterceptor extends PreemptiveAccessAuthInterceptor {
+public class TokenServicePreemptiveAccessAuthInterceptor extends PreemptiveAccessAuthInterceptor5 {
     private static final Logger log = LoggerFactory.getLogger(TokenServicePreemptiveAccessAuthInterceptor.class);
 
     private final InternalTokenService internalTokenService;

@@ -136,14 +136,14 @@ public class JFConfigGrpcClient {
             new TenantIdInterceptor(isMultitenant, tenantId)};
     }
 
-    public <T extends AbstractStub, S> Retryable<S> createRetryableCall(Function<ManagedChannel, T> stubSupplier, Function<T, S> apiCall) {
+    public <T extends AbstractStub<T>, S> Retryable<S> createRetryableCall(Function<ManagedChannel, T> stubSupplier, Function<T, S> apiCall) {
         // A stub supplier rather than a stub, so each invocation builds a new stub with a fresh
         // deadline and fresh interceptors.
         Supplier<T> stub = createStub(channel, stubSupplier);
         return GrpcRetryableCallSupplier.createRetryableCall(apiCall, "", stub, channel.authority(), getGrpcExceptionHandler());
     }
 
-    private <T extends AbstractStub> Supplier<T> createStub(ManagedChannel channel, Function<ManagedChannel, T> stubSupplier) {
+    private <T extends AbstractStub<T>> Supplier<T> createStub(ManagedChannel channel, Function<ManagedChannel, T> stubSupplier) {
         log.debug("Creating gRPC stub with timeout of {} seconds", grpcTimeOut);
         // The deadline counts from the moment the stub is built. Wait-for-ready makes calls wait
         // while the channel connects instead of failing at once.

@@ -57,4 +57,15 @@ public abstract class ProjectPermissionApplier {
     public abstract void handleUpsertChange(String projectKey, Set<String> items);
 
     public abstract void handleRemoveChange(String projectKey, Set<String> items);
+
+    /**
+     * A change limited to one resource type; appliers that cannot narrow by type apply it whole.
+     */
+    public void handleUpsertChange(String projectKey, Set<String> items, String resourceType) {
+        handleUpsertChange(projectKey, items);
+    }
+
+    public void handleRemoveChange(String projectKey, Set<String> items, String resourceType) {
+        handleRemoveChange(projectKey, items);
+    }
 }
