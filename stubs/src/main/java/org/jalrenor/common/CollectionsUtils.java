@@ -15,11 +15,11 @@ public final class CollectionsUtils {
 
     /**
      * @return left: items only in first; middle: items in both; right: items only in second. Each
-     * list keeps the order of the collection it comes from.
+     * list keeps the order of the collection it comes from. A null collection counts as empty.
      */
     public static <T> Triple<List<T>, List<T>, List<T>> findDiffs(Collection<T> first, Collection<T> second) {
-        Set<T> firstSet = new LinkedHashSet<>(first);
-        Set<T> secondSet = new LinkedHashSet<>(second);
+        Set<T> firstSet = first == null ? new LinkedHashSet<>() : new LinkedHashSet<>(first);
+        Set<T> secondSet = second == null ? new LinkedHashSet<>() : new LinkedHashSet<>(second);
         List<T> onlyInFirst = firstSet.stream().filter(item -> !secondSet.contains(item)).toList();
         List<T> inBoth = firstSet.stream().filter(secondSet::contains).toList();
         List<T> onlyInSecond = secondSet.stream().filter(item -> !firstSet.contains(item)).toList();

@@ -3,7 +3,6 @@ package org.jalrenor.access.server.bootstrap;
 import com.jalrenor.platformfederation.client.PlatformFederationClient;
 import com.jalrenor.platformfederation.client.options.ReadinessOptions;
 
-import jakarta.annotation.PostConstruct;
 import jakarta.annotation.PreDestroy;
 
 import java.security.PrivateKey;
@@ -32,6 +31,8 @@ import org.jalrenor.access.version.AccessVersion;
 import org.jalrenor.common.ClockUtils;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.DependsOn;
+import org.springframework.context.event.ContextRefreshedEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
 /**
@@ -77,12 +78,13 @@ public class AccessServerRegistrar implements MigrationListener {
     }
 
     /**
-     * Runs the startup steps in order, each one only after the previous step completed normally.
+     * Runs the startup steps in order, each one only after the previous step completed normally. It runs once the
+     * context is refreshed, when the event listeners that wait for the ready-for-propagation event are registered.
      * If registration is skipped, the future is already complete, so the steps run on this thread
      * before run returns. Otherwise they run when registration finishes, and run does not wait for
      * them.
      */
-    @PostConstruct
+    @EventListener(ContextRefreshedEvent.class)
     private void run() {
         log.info("[ACCESS BOOTSTRAP] Starting JFrog Access registrar...");
         accessWithRouterRegistrar.registerIfNeeded()

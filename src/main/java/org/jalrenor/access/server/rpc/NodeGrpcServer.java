@@ -67,6 +67,13 @@ public class NodeGrpcServer implements SmartLifecycle {
         server = null;
     }
 
+    /**
+     * The port the server listens on (a free one when the configured port is 0), or -1 when it is not running.
+     */
+    public synchronized int getPort() {
+        return server == null ? -1 : server.getPort();
+    }
+
     @Override
     public synchronized boolean isRunning() {
         return server != null;

@@ -70,8 +70,11 @@ public final class BitSetUtils {
         return BitSet.valueOf(new long[]{mask});
     }
 
+    /**
+     * Null for a null bit set (a role whose actions are all per environment has none).
+     */
     public static String toBase64String(BitSet bitSet) {
-        return Base64.getEncoder().encodeToString(bitSet.toByteArray());
+        return bitSet == null ? null : Base64.getEncoder().encodeToString(bitSet.toByteArray());
     }
 
     public static BitSet fromBase64StringToBitSet(String base64) {

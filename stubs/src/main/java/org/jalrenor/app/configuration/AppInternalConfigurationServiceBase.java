@@ -17,6 +17,9 @@ import java.util.Set;
 
 import org.apache.commons.lang3.builder.Diff;
 import org.apache.commons.lang3.builder.DiffResult;
+import org.jalrenor.app.server.service.communication.sync.SyncChange;
+import org.jalrenor.app.server.service.communication.sync.SyncChangeType;
+import org.jalrenor.common.ClockUtils;
 import org.jalrenor.common.YamlUtils;
 import org.jalrenor.common.config.diff.DiffFunctions;
 import org.jalrenor.config.home.JFrogHome;
@@ -132,7 +135,8 @@ public abstract class AppInternalConfigurationServiceBase<T, M extends T, C exte
     }
 
     /**
-     * Stores the configuration and notifies the listeners of the changed keys.
+     * Stores the configuration, tells the other cluster nodes to reload it (a configurationChange sync change) and
+     * notifies the listeners of the changed keys.
      *
      * @param ignorePublishError true to log a failing listener and go on; false to let its failure reach the caller
      *                           (the configuration stays stored)
@@ -141,6 +145,7 @@ public abstract class AppInternalConfigurationServiceBase<T, M extends T, C exte
         storageService.saveConfig(getWithEncryptedSecretProperties(newConfiguration));
         T oldConfiguration = configuration;
         configuration = newConfiguration;
+        publisher.publishEvent(new SyncChange(SyncChangeType.configurationChange, ClockUtils.epochMillis(), null));
         if (oldConfiguration != null) {
             notifyListeners(oldConfiguration, newConfiguration, changedPaths(oldConfiguration, newConfiguration),
                     ignorePublishError);

@@ -125,7 +125,9 @@ public class ConfigOIDCImpl extends ConfigImplBase<ConfigOIDC> implements Mutabl
         if (getMaxExpirySeconds() != other.getMaxExpirySeconds()) {
             return false;
         }
-        return getJwks().equals(other.getJwks());
+        return getJwks().equals(other.getJwks()) && getCache().equals(other.getCache())
+                && getGithub().equals(other.getGithub())
+                && getClaimPatternTimeoutMillis() == other.getClaimPatternTimeoutMillis();
     }
 
     protected boolean canEqual(Object other) {
@@ -143,6 +145,9 @@ public class ConfigOIDCImpl extends ConfigImplBase<ConfigOIDC> implements Mutabl
         result = result * 59 + (getEnforceTls() ? 79 : 97);
         result = result * 59 + Long.hashCode(getMaxExpirySeconds());
         result = result * 59 + getJwks().hashCode();
+        result = result * 59 + getCache().hashCode();
+        result = result * 59 + getGithub().hashCode();
+        result = result * 59 + Long.hashCode(getClaimPatternTimeoutMillis());
         return result;
     }
 }

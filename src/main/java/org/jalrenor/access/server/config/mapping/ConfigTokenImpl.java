@@ -1,5 +1,6 @@
 package org.jalrenor.access.server.config.mapping;
 
+import java.util.Objects;
 import java.util.Optional;
 
 import org.jalrenor.access.server.config.immutable.ConfigToken;
@@ -219,7 +220,19 @@ public class ConfigTokenImpl extends ConfigImplBase<ConfigToken> implements Muta
         final Object this$cache = this.getCache();
         final Object other$cache = other.getCache();
         if (this$cache == null ? other$cache != null : !this$cache.equals(other$cache)) return false;
-        return true;
+        return getRevocation().equals(other.getRevocation()) && getPersistency().equals(other.getPersistency())
+                && getBackOffice().equals(other.getBackOffice()) && getMaxExpiry() == other.getMaxExpiry()
+                && getDefaultExpiryInternal() == other.getDefaultExpiryInternal()
+                && getAccessCommunicationTokenExpirySecs() == other.getAccessCommunicationTokenExpirySecs()
+                && getIntegrationSecretExpirySecs() == other.getIntegrationSecretExpirySecs()
+                && getUserInvitationTokenExpirySecs() == other.getUserInvitationTokenExpirySecs()
+                && getMaxScopeLength() == other.getMaxScopeLength() && getAllowBasicAuth() == other.getAllowBasicAuth()
+                && getAllowRefreshable() == other.getAllowRefreshable()
+                && getAllowWildcardAudience() == other.getAllowWildcardAudience()
+                && getBlockSimultaneousLogin() == other.getBlockSimultaneousLogin()
+                && getDeleteWithUser() == other.getDeleteWithUser()
+                && getUserTokenDefaultRevocable() == other.getUserTokenDefaultRevocable()
+                && getAudienceInstanceVerifyDisabled() == other.getAudienceInstanceVerifyDisabled();
     }
 
     protected boolean canEqual(final Object other) {
@@ -237,6 +250,10 @@ public class ConfigTokenImpl extends ConfigImplBase<ConfigToken> implements Muta
         result = result * PRIME + (int) ($defaultExpiry >>> 32 ^ $defaultExpiry);
         final Object $cache = this.getCache();
         result = result * PRIME + ($cache == null ? 43 : $cache.hashCode());
-        return result;
+        return result * PRIME + Objects.hash(getRevocation(), getPersistency(), getBackOffice(), getMaxExpiry(),
+                getDefaultExpiryInternal(), getAccessCommunicationTokenExpirySecs(), getIntegrationSecretExpirySecs(),
+                getUserInvitationTokenExpirySecs(), getMaxScopeLength(), getAllowBasicAuth(), getAllowRefreshable(),
+                getAllowWildcardAudience(), getBlockSimultaneousLogin(), getDeleteWithUser(),
+                getUserTokenDefaultRevocable(), getAudienceInstanceVerifyDisabled());
     }
 }

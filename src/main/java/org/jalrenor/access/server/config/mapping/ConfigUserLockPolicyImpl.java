@@ -1,5 +1,6 @@
 package org.jalrenor.access.server.config.mapping;
 
+import java.util.Objects;
 import java.util.Optional;
 
 import org.jalrenor.access.server.config.immutable.ConfigUserLockPolicy;
@@ -123,7 +124,12 @@ public class ConfigUserLockPolicyImpl extends ConfigImplBase<ConfigUserLockPolic
         if (this.getAttempts() != other.getAttempts()) return false;
         if (this.getSecondsToUnlock() != other.getSecondsToUnlock()) return false;
         if (this.getPasswordExpiryDays() != other.getPasswordExpiryDays()) return false;
-        return true;
+        return Objects.equals(getAdminPasswordExpirable(), other.getAdminPasswordExpirable())
+                && getMaxLoginDelayIncorrectAttempts() == other.getMaxLoginDelayIncorrectAttempts()
+                && getBaseLoginDelayMillis() == other.getBaseLoginDelayMillis()
+                && getMaxLoginDelayMillis() == other.getMaxLoginDelayMillis()
+                && getClientLoginSuspensionEnabled() == other.getClientLoginSuspensionEnabled()
+                && getCache().equals(other.getCache());
     }
 
     protected boolean canEqual(final Object other) {
@@ -134,10 +140,11 @@ public class ConfigUserLockPolicyImpl extends ConfigImplBase<ConfigUserLockPolic
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        // Uses the same three getters as equals, keeping hashCode consistent with it.
+        // Uses the same getters as equals, keeping hashCode consistent with it.
         result = result * PRIME + this.getAttempts();
         result = result * PRIME + this.getSecondsToUnlock();
         result = result * PRIME + this.getPasswordExpiryDays();
-        return result;
+        return result * PRIME + Objects.hash(getAdminPasswordExpirable(), getMaxLoginDelayIncorrectAttempts(),
+                getBaseLoginDelayMillis(), getMaxLoginDelayMillis(), getClientLoginSuspensionEnabled(), getCache());
     }
 }

@@ -138,7 +138,8 @@ public class RolesDao {
     }
 
     private BitSet converToBitSet(final String bitSetActions) {
-        return BitSetUtils.fromBase64StringToBitSet(bitSetActions);
+        // A role whose actions are all per environment is stored without a role-level bit set.
+        return bitSetActions == null ? null : BitSetUtils.fromBase64StringToBitSet(bitSetActions);
     }
 
     /**

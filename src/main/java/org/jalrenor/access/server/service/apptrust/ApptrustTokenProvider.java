@@ -4,6 +4,8 @@ import com.jalrenor.apptrust.client.TokenProvider;
 import com.jalrenor.apptrust.client.model.TokenInfoModel;
 import com.jalrenor.apptrust.client.model.TokenRequestModel;
 
+import java.util.concurrent.TimeUnit;
+
 import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.access.common.ServiceId;
@@ -12,6 +14,7 @@ import org.jalrenor.access.server.service.system.SystemService;
 import org.jalrenor.access.server.service.token.GrantType;
 import org.jalrenor.access.server.service.token.TokenRequestEntityModel;
 import org.jalrenor.access.server.service.token.TokenService;
+import org.jalrenor.common.ClockUtils;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
@@ -50,7 +53,7 @@ public class ApptrustTokenProvider implements TokenProvider {
             TokenResponseModel createdToken = tokenService.createOrRefreshToken(tokenRequestModel, true);
             return TokenInfoModel.builder()
                     .tokenValue(createdToken.getAccessToken())
-                    .expirationTimestampMs(createdToken.getExpiresIn())
+                    .expirationTimestampMs(ClockUtils.epochMillis() + TimeUnit.SECONDS.toMillis(createdToken.getExpiresIn()))
                     .build();
         } catch (Exception e) {
             // Every failure, token service errors included, is rethrown wrapped with the cause

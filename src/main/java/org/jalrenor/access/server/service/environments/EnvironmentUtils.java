@@ -17,7 +17,7 @@ import org.jalrenor.access.server.model.project.RoleEntity;
 import org.jalrenor.access.server.service.configuration.InternalConfigurationServicePool;
 import org.jalrenor.access.server.service.db.LifecycleStorage;
 import org.jalrenor.access.server.service.projects.StageCategory;
-import org.jalrenor.access.server.utils.NameValidator;
+import org.jalrenor.common.validator.NameValidator;
 
 public final class EnvironmentUtils {
 

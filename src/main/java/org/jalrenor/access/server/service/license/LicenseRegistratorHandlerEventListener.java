@@ -4,7 +4,6 @@ import io.vavr.control.Try;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -157,8 +156,8 @@ public class LicenseRegistratorHandlerEventListener {
     }
 
     /**
-     * A key that fails to load or hash is logged and dropped, so the remaining licenses are still
-     * processed.
+     * A key that fails to load (loadLicense gives null) or hash is dropped, so the remaining licenses
+     * are still processed.
      */
     private List<Pair<License, String>> getLicensesAndHashes() {
         return legacyLicenseService.getJpdLicenseKeys()
@@ -166,7 +165,7 @@ public class LicenseRegistratorHandlerEventListener {
                         ).onFailure(e -> log.warn("Invalid license. ", e))
                         .getOrNull()
                 )
-                .filter(Objects::nonNull)
+                .filter(pair -> pair != null && pair.getLeft() != null)
                 .collect(Collectors.toList());
     }
 

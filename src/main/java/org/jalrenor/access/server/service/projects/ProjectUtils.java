@@ -41,7 +41,7 @@ import org.jalrenor.access.server.model.project.ProjectResourcesEntity;
 import org.jalrenor.access.server.model.project.RoleEntity;
 import org.jalrenor.access.server.model.project.StorageQuotaEntity;
 import org.jalrenor.access.server.utils.BitSetUtils;
-import org.jalrenor.access.server.utils.NameValidator;
+import org.jalrenor.common.validator.NameValidator;
 import org.springframework.util.CollectionUtils;
 
 /**

@@ -4,7 +4,7 @@ import java.util.Optional;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
-import org.jalrenor.access.server.utils.NameValidator;
+import org.jalrenor.common.validator.NameValidator;
 
 /**
  * The SCIM filters and patch paths this server understands, and the user name rule.

@@ -65,7 +65,7 @@ import org.jalrenor.access.server.service.scim.operations.GroupOperation;
 import org.jalrenor.access.server.service.scim.operations.GroupOperationUtil;
 import org.jalrenor.access.server.service.user.UserSpec;
 import org.jalrenor.access.server.service.user.UsersService;
-import org.jalrenor.access.server.utils.NameValidator;
+import org.jalrenor.common.validator.NameValidator;
 import org.jalrenor.access.server.utils.ServerUtils;
 import org.jalrenor.common.ClockUtils;
 import org.jalrenor.common.platform.subscription.SubscriptionType;

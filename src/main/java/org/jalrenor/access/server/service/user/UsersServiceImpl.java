@@ -99,7 +99,7 @@ import org.jalrenor.access.server.service.security.SecurityChangeType;
 import org.jalrenor.access.server.service.token.ColumnOrder;
 import org.jalrenor.access.server.service.token.InternalTokenService;
 import org.jalrenor.access.server.service.token.TokenSpec;
-import org.jalrenor.access.server.utils.NameValidator;
+import org.jalrenor.common.validator.NameValidator;
 import org.jalrenor.access.token.JwtAccessToken;
 import org.jalrenor.access.token.TokenFlag;
 import org.jalrenor.access.token.TokenFlagUtils;

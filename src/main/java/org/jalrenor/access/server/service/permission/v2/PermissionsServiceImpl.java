@@ -48,7 +48,7 @@ import org.jalrenor.access.server.service.projects.ProjectAdminAuthenticator;
 import org.jalrenor.access.server.service.projects.ProjectPermissionService;
 import org.jalrenor.access.server.service.projects.ProjectsPermissionsV2Service;
 import org.jalrenor.access.server.service.security.SecurityChangeType;
-import org.jalrenor.access.server.utils.NameValidator;
+import org.jalrenor.common.validator.NameValidator;
 import org.jalrenor.common.ArgUtils;
 import org.jalrenor.common.ClockUtils;
 import org.slf4j.Logger;

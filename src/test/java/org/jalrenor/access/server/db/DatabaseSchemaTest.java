@@ -1,0 +1,161 @@
+package org.jalrenor.access.server.db;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
+
+import org.flywaydb.core.api.MigrationInfoService;
+import org.jalrenor.access.initializer.TenantContextBeanFactory;
+import org.jalrenor.access.multitenant.MultiTenantServiceImpl;
+import org.jalrenor.access.server.config.AccessSystemConfigurationImpl;
+import org.jalrenor.access.server.db.service.IdGeneratorService;
+import org.jalrenor.access.server.db.service.IdGeneratorServiceImpl;
+import org.jalrenor.access.server.db.service.collationvalidators.validators.DBSchemeCollationValidatorFactory;
+import org.jalrenor.access.server.db.spring.AccessFlywayConfiguration;
+import org.jalrenor.access.server.db.spring.DbConfigFactory;
+import org.jalrenor.access.server.db.util.AccessJdbcHelper;
+import org.jalrenor.access.server.db.util.AccessJdbcHelperImpl;
+import org.jalrenor.access.server.home.AccessHome;
+import org.jalrenor.access.server.home.InternalAccessHome;
+import org.jalrenor.storage.DbProperties;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+/**
+ * The schema job on each database the machine runs: the program's database beans (data sources, Flyway set-up,
+ * MigrationUtil, AccessJdbcHelperImpl, unique ids) start on an empty database and apply every migration; a second
+ * start on the same database applies nothing. PostgreSQL (127.0.0.1:5432, trust) and MariaDB (127.0.0.1:3306,
+ * root) get a database of their own that the test drops; all three must end with the same tables and columns.
+ */
+class DatabaseSchemaTest {
+
+    private static Set<String> derbyColumns;
+
+    @TempDir
+    Path home;
+
+    @Test
+    void derbySchemaIsCreatedThenFoundCurrent() throws Exception {
+        assertThat(derbyColumns(home)).contains("access_users.username", "access_tokens.scope",
+                "access_unique_ids.current_id", "access_db_check.sorting_order");
+    }
+
+    @Test
+    void postgresqlSchemaMatchesDerby() throws Exception {
+        String db = "access_schema_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        String admin = "jdbc:postgresql://127.0.0.1:5432/postgres";
+        execute(admin, "postgres", "CREATE DATABASE " + db);
+        try {
+            Set<String> columns = startTwice(home.resolve("pg"), "postgresql",
+                    "jdbc:postgresql://127.0.0.1:5432/" + db, "postgres", true);
+            assertThat(columns).isEqualTo(derbyColumns(home.resolve("derby")));
+        } finally {
+            execute(admin, "postgres", "DROP DATABASE IF EXISTS " + db);
+        }
+    }
+
+    @Test
+    void mariadbSchemaMatchesDerby() throws Exception {
+        String db = "access_schema_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        String admin = "jdbc:mariadb://127.0.0.1:3306/";
+        execute(admin, "root", "CREATE DATABASE " + db + " CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci");
+        try {
+            Set<String> columns = startTwice(home.resolve("mariadb"), "mariadb",
+                    "jdbc:mariadb://127.0.0.1:3306/" + db, "root", true);
+            assertThat(columns).isEqualTo(derbyColumns(home.resolve("derby")));
+        } finally {
+            execute(admin, "root", "DROP DATABASE IF EXISTS " + db);
+        }
+    }
+
+    private static synchronized Set<String> derbyColumns(Path home) throws Exception {
+        if (derbyColumns == null) {
+            // The default embedded database is case-sensitive, which the case check reports (as a warning).
+            derbyColumns = startTwice(home, null, null, null, false);
+        }
+        return derbyColumns;
+    }
+
+    /**
+     * Starts the database beans twice on one home: the first start must apply every migration, the second none.
+     * Returns the schema's table.column names.
+     */
+    private static Set<String> startTwice(Path home, String type, String url, String user, boolean caseInsensitive)
+            throws Exception {
+        Files.createDirectories(home.resolve("etc"));
+        if (type != null) {
+            Files.writeString(home.resolve("etc/system.yaml"), String.format(
+                    "access:%n  database:%n    type: %s%n    url: %s%n    username: %s%n", type, url, user));
+        }
+        int appliedOnFirstStart;
+        try (AnnotationConfigApplicationContext context = start(home)) {
+            MigrationInfoService info = context.getBean(AccessFlywayConfiguration.class).createFlyway().info();
+            assertThat(info.pending()).isEmpty();
+            assertThat(info.applied()).allMatch(migration -> migration.getState().isApplied()
+                    && !migration.getState().isFailed());
+            assertThat(info.current().getVersion()).isEqualTo(info.all()[info.all().length - 1].getVersion());
+            appliedOnFirstStart = info.applied().length;
+            assertThat(appliedOnFirstStart).isGreaterThan(90);
+            assertThat(DBSchemeCollationValidatorFactory.create(context.getBean(DbProperties.class),
+                    context.getBean(AccessJdbcHelper.class)).isValid()).isEqualTo(caseInsensitive);
+        }
+        try (AnnotationConfigApplicationContext context = start(home)) {
+            MigrationInfoService info = context.getBean(AccessFlywayConfiguration.class).createFlyway().info();
+            assertThat(info.applied()).hasSize(appliedOnFirstStart);
+            assertThat(info.pending()).isEmpty();
+            IdGeneratorService ids = context.getBean(IdGeneratorService.class);
+            long first = ids.nextId("schema-test");
+            assertThat(ids.nextId("schema-test")).isEqualTo(first + 1);
+            return columns(context.getBean(AccessJdbcHelper.class));
+        }
+    }
+
+    /**
+     * The program's database beans as it declares them, on the given home.
+     */
+    private static AnnotationConfigApplicationContext start(Path home) throws IOException {
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+        AccessHome accessHome = new AccessHome(home.toFile());
+        context.registerBean(AccessHome.class, () -> accessHome);
+        context.registerBean(InternalAccessHome.class, () -> new InternalAccessHome(accessHome));
+        context.register(TenantContextBeanFactory.class, DbConfigFactory.class, MultiTenantServiceImpl.class,
+                AccessSystemConfigurationImpl.class, AccessFlywayConfiguration.class, AccessJdbcHelperImpl.class,
+                IdGeneratorServiceImpl.class);
+        context.refresh();
+        return context;
+    }
+
+    private static Set<String> columns(AccessJdbcHelper jdbcHelper) throws SQLException {
+        Set<String> columns = new TreeSet<>();
+        try (Connection connection = jdbcHelper.getDataSource().getConnection()) {
+            DatabaseMetaData metaData = connection.getMetaData();
+            try (ResultSet resultSet = metaData.getColumns(connection.getCatalog(), connection.getSchema(), "%", "%")) {
+                while (resultSet.next()) {
+                    columns.add((resultSet.getString("TABLE_NAME") + "." + resultSet.getString("COLUMN_NAME"))
+                            .toLowerCase(Locale.ROOT));
+                }
+            }
+        }
+        return columns;
+    }
+
+    private static void execute(String url, String user, String sql) throws SQLException {
+        try (Connection connection = DriverManager.getConnection(url, user, ""); Statement statement =
+                connection.createStatement()) {
+            statement.execute(sql);
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package org.jalrenor.access.server.service.backup.migration;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.IntStream;
+
+import org.jalrenor.access.migration.api.MigratableConfigVersion;
+import org.jalrenor.common.JsonUtils;
+import org.junit.jupiter.api.Test;
+
+class BackupMigrationTest {
+
+    @Test
+    void versionsRunInNumericOrderWithoutGapsUpToTheLastStep() {
+        List<String> versions = BackupMigratableConfigVersion.current().allVersions().stream()
+                .map(MigratableConfigVersion::getVersionString).toList();
+        assertThat(versions).isEqualTo(IntStream.rangeClosed(1, versions.size()).mapToObj(String::valueOf).toList());
+        assertThat(BackupMigratableConfigVersion.current().getVersionString()).isEqualTo("59");
+        assertThat(Arrays.stream(BackupMigratableConfigVersion.values()).skip(1)).allMatch(v -> !v.getConverters().isEmpty());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void oldBackupIsUpgradedThroughEveryLaterStep() {
+        String v18 = """
+                {"version": "18",
+                 "users": [{"username": "alice"}],
+                 "groups": [{"name": "readers"}],
+                 "permissions": [{"name": "p1", "displayName": "p1", "resourceType": "repo",
+                   "serviceId": {"serviceType": "jfrt", "instanceId": "1"}, "created": 1, "modified": 2,
+                   "customData": "{\\"repoKeys\\":[\\"libs\\"],\\"includePattern\\":\\"**,org/**\\"}",
+                   "actions": [{"principal": "alice", "principalType": "USER", "action": "r"},
+                               {"principal": "gone", "principalType": "USER", "action": "r"},
+                               {"principal": "readers", "principalType": "GROUP", "action": "w"}]}]}
+                """;
+        Map<String, Object> migrated = JsonUtils.getInstance().readValue(BackupMigratableConfig.migrate(v18), Map.class);
+        // every step ran up to the current version, v19 turned the legacy permission into a v2 one
+        // (actions of principals missing from the backup dropped) and recorded its legacy name
+        assertThat(migrated).containsEntry("version", BackupMigratableConfigVersion.current().getVersionString());
+        Map<String, Object> artifact = (Map<String, Object>) ((Map<String, Object>) ((List<Map<String, Object>>) migrated
+                .get("permissions")).getFirst().get("resources")).get("artifact");
+        assertThat(artifact.get("targets")).isEqualTo(Map.of("libs", Map.of("includePatterns", List.of("**", "org/**"),
+                "excludePatterns", List.of())));
+        assertThat(artifact.get("actions")).isEqualTo(Map.of("users", Map.of("alice", List.of("READ")),
+                "groups", Map.of("readers", List.of("WRITE"))));
+        assertThat((List<Object>) migrated.get("permission_names_mapper"))
+                .containsExactly(Map.of("nameV2", "p1", "resourceTypeV2", "artifact", "nameIdentifierV1", "p1"));
+    }
+}

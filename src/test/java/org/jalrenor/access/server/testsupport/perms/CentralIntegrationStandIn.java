@@ -1,0 +1,196 @@
+package org.jalrenor.access.server.testsupport.perms;
+
+import com.jalrenor.centralintg.v1.github.repository.GithubRepositoryOuterClass.GithubRepository;
+import com.jalrenor.centralintg.v1.github.repository.GithubRepositoryOuterClass.ListAppRepositoriesRequest;
+import com.jalrenor.centralintg.v1.github.repository.GithubRepositoryOuterClass.ListAppRepositoriesResponse;
+import com.jalrenor.centralintg.v1.github.repository.GithubRepositoryResourceGrpc;
+import com.jalrenor.centralintg.v1.installation.Installation;
+import com.jalrenor.centralintg.v1.installation.InstallationResourceGrpc;
+import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.CreateBranchAndCommitWithPullRequestRequest;
+import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.CreateBranchAndCommitWithPullRequestResponse;
+import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.CreateBranchAndCommitWithPullRequestResponses;
+import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.CreatePullRequestResponse;
+import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.GetPullRequestRequest;
+import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.GetPullRequestResponse;
+import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.GetRepositoriesRequest;
+import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.GetRepositoriesResponse;
+import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.Pagination;
+import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.Repository;
+import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.SearchRepositoriesRequest;
+import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.SearchRepositoriesResponse;
+import com.jalrenor.centralintg.v1.repository.RepositoryResourceGrpc;
+import com.sun.net.httpserver.HttpServer;
+
+import io.grpc.BindableService;
+import io.grpc.Server;
+import io.grpc.ServerBuilder;
+import io.grpc.stub.StreamObserver;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+/**
+ * Stands in for the central-integration server: its HTTP callback that binds a tenant to an integration (records each
+ * call and answers with {@link #callbackStatus}) and its gRPC API over the GitHub organizations, repositories,
+ * installations and pull requests of its {@link #repositories}.
+ */
+public class CentralIntegrationStandIn implements AutoCloseable {
+
+    public static final String CALLBACK_PATH = "/callback";
+
+    public final List<Repository> repositories = new CopyOnWriteArrayList<>();
+    public final List<Callback> callbacks = new CopyOnWriteArrayList<>();
+    public final List<CreateBranchAndCommitWithPullRequestRequest> pullRequests = new CopyOnWriteArrayList<>();
+    public volatile int callbackStatus = 201;
+
+    private final HttpServer http;
+    private final Server grpc;
+
+    public record Callback(String authorization, String body) {
+    }
+
+    public CentralIntegrationStandIn() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext(CALLBACK_PATH, exchange -> {
+            callbacks.add(new Callback(exchange.getRequestHeaders().getFirst("Authorization"),
+                    new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            exchange.sendResponseHeaders(callbackStatus, -1);
+            exchange.close();
+        });
+        http.start();
+        ServerBuilder<?> builder = ServerBuilder.forPort(0);
+        services().forEach(builder::addService);
+        grpc = builder.build().start();
+    }
+
+    public String getCallbackUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + CALLBACK_PATH;
+    }
+
+    public int getGrpcPort() {
+        return grpc.getPort();
+    }
+
+    public static Repository repository(long id, String organization, String name, String installationId) {
+        return Repository.newBuilder().setId(id).setName(name).setFullName(organization + "/" + name)
+                .setUrl("https://github.example/" + organization + "/" + name).setOrganization(organization)
+                .setDefaultBranch("main").setInstallationId(installationId).build();
+    }
+
+    /** The gRPC services, to be served here or behind another server. */
+    public List<BindableService> services() {
+        return List.of(new RepositoryResourceGrpc.RepositoryResourceImplBase() {
+            @Override
+            public void getRepositories(GetRepositoriesRequest request, StreamObserver<GetRepositoriesResponse> out) {
+                out.onNext(GetRepositoriesResponse.newBuilder().addAllRepositories(repositories).build());
+                out.onCompleted();
+            }
+
+            @Override
+            public void searchRepositories(SearchRepositoriesRequest request, StreamObserver<SearchRepositoriesResponse> out) {
+                List<Repository> found = ofOrganization(request.getOrg());
+                out.onNext(SearchRepositoriesResponse.newBuilder().addAllRepositories(found).setTotalCount(found.size())
+                        .setPagination(Pagination.newBuilder().setFirstPage(1).setLastPage(1)).build());
+                out.onCompleted();
+            }
+
+            @Override
+            public void getPullRequest(GetPullRequestRequest request, StreamObserver<GetPullRequestResponse> out) {
+                int id = request.getGithubPr().getPrId();
+                out.onNext(GetPullRequestResponse.newBuilder().setId(id).setState("open")
+                        .setUrl(pullRequestUrl(request.getGithubPr().getOwner(), request.getGithubPr().getRepository(), id)).build());
+                out.onCompleted();
+            }
+
+            @Override
+            public StreamObserver<CreateBranchAndCommitWithPullRequestRequest> createBranchAndCommitWithPullRequest(
+                    StreamObserver<CreateBranchAndCommitWithPullRequestResponses> out) {
+                return new StreamObserver<>() {
+                    @Override
+                    public void onNext(CreateBranchAndCommitWithPullRequestRequest request) {
+                        pullRequests.add(request);
+                        int id = pullRequests.size();
+                        out.onNext(CreateBranchAndCommitWithPullRequestResponses.newBuilder().addResponses(
+                                CreateBranchAndCommitWithPullRequestResponse.newBuilder()
+                                        .setRepositoryFullName(request.getOwner() + "/" + request.getRepository())
+                                        .setPullRequest(CreatePullRequestResponse.newBuilder().setId(id).setState("open")
+                                                .setUrl(pullRequestUrl(request.getOwner(), request.getRepository(), id))))
+                                .build());
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+                        out.onError(t);
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                        out.onCompleted();
+                    }
+                };
+            }
+        }, new InstallationResourceGrpc.InstallationResourceImplBase() {
+            @Override
+            public void getInstallations(Installation.GetInstallationsRequest request,
+                                         StreamObserver<Installation.GetInstallationsResponse> out) {
+                out.onNext(Installation.GetInstallationsResponse.newBuilder()
+                        .addAllProviderIds(installationToOrganization().keySet()).build());
+                out.onCompleted();
+            }
+
+            @Override
+            public void getOrganization(Installation.GetOrganizationRequest request,
+                                        StreamObserver<Installation.GetOrganizationResponse> out) {
+                out.onNext(Installation.GetOrganizationResponse.newBuilder()
+                        .setOrganization(installationToOrganization().getOrDefault(request.getExternalId(), "")).build());
+                out.onCompleted();
+            }
+
+            @Override
+            public void getOrganizationsMapping(Installation.OrganizationMappingRequest request,
+                                                StreamObserver<Installation.OrganizationMappingResponse> out) {
+                out.onNext(Installation.OrganizationMappingResponse.newBuilder()
+                        .putAllInstallationIdToOrganization(installationToOrganization()).build());
+                out.onCompleted();
+            }
+        }, new GithubRepositoryResourceGrpc.GithubRepositoryResourceImplBase() {
+            @Override
+            public void listAppRepositories(ListAppRepositoriesRequest request, StreamObserver<ListAppRepositoriesResponse> out) {
+                List<Repository> all = ofOrganization(request.getOrg());
+                int from = Math.min(all.size(), (request.getPage() - 1) * request.getPerPage());
+                int to = Math.min(all.size(), from + request.getPerPage());
+                ListAppRepositoriesResponse.Builder response = ListAppRepositoriesResponse.newBuilder()
+                        .setPagination(Pagination.newBuilder().setNextPage(to < all.size() ? request.getPage() + 1 : 0));
+                all.subList(from, to).forEach(r -> response.addRepositories(GithubRepository.newBuilder().setId(r.getId())
+                        .setName(r.getName()).setFullName(r.getFullName()).setUrl(r.getUrl()).setOrganization(r.getOrganization())
+                        .setDefaultBranch(r.getDefaultBranch()).setInstallationId(r.getInstallationId())));
+                out.onNext(response.build());
+                out.onCompleted();
+            }
+        });
+    }
+
+    private List<Repository> ofOrganization(String organization) {
+        return repositories.stream().filter(r -> r.getOrganization().equals(organization)).toList();
+    }
+
+    private Map<String, String> installationToOrganization() {
+        return repositories.stream().collect(Collectors.toMap(Repository::getInstallationId, Repository::getOrganization, (a, b) -> a));
+    }
+
+    private static String pullRequestUrl(String owner, String repository, int id) {
+        return "https://github.example/" + owner + "/" + repository + "/pull/" + id;
+    }
+
+    @Override
+    public void close() {
+        http.stop(0);
+        grpc.shutdownNow();
+    }
+}
