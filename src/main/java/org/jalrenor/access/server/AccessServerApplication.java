@@ -18,6 +18,8 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 @SpringBootApplication(scanBasePackages = "org.jalrenor.access")
 public class AccessServerApplication {
 
+    private static AccessHome loggingHome;
+
     public static void main(String[] args) {
         application().run(args);
     }
@@ -36,18 +38,22 @@ public class AccessServerApplication {
 
     /**
      * Reconfigures logback from the home's logback.xml (written by prepareEnvironment when missing); the file
-     * finds the home, and so its logs folder, through the jfrog.access.home property.
+     * finds the home, and so its logs folder, through the jfrog.access.home property. Logging is process-wide: a
+     * further start in the same JVM (tests, a second node) keeps logging to the first start's home.
      */
-    private static void configureLogging(AccessHome accessHome) {
+    private static synchronized void configureLogging(AccessHome accessHome) {
+        if (loggingHome == null) {
+            loggingHome = accessHome;
+        }
         if (LoggerFactory.getILoggerFactory() instanceof LoggerContext loggerContext) {
             loggerContext.reset();
-            loggerContext.putProperty("jfrog.access.home", accessHome.getHomeDir().getAbsolutePath());
+            loggerContext.putProperty("jfrog.access.home", loggingHome.getHomeDir().getAbsolutePath());
             JoranConfigurator configurator = new JoranConfigurator();
             configurator.setContext(loggerContext);
             try {
-                configurator.doConfigure(accessHome.getLoggerConfigFile());
+                configurator.doConfigure(loggingHome.getLoggerConfigFile());
             } catch (JoranException e) {
-                throw new IllegalStateException("Failed to configure logging from " + accessHome.getLoggerConfigFile(), e);
+                throw new IllegalStateException("Failed to configure logging from " + loggingHome.getLoggerConfigFile(), e);
             }
         }
     }

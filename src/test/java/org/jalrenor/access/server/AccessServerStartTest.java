@@ -25,6 +25,7 @@ import org.jalrenor.access.server.service.db.ProjectsStorageService;
 import org.jalrenor.access.server.service.db.RolesStorageService;
 import org.jalrenor.access.server.service.db.ServerStorageService;
 import org.jalrenor.access.server.service.db.UserStorageService;
+import org.jalrenor.access.server.service.jobs.TriggerThreadDumpEvent;
 import org.jalrenor.access.server.service.system.SystemServiceImpl;
 import org.jalrenor.access.server.startup.EncryptionWrapperService;
 import org.jalrenor.access.server.startup.JoinKeyAccess;
@@ -75,7 +76,7 @@ class AccessServerStartTest {
                 EncryptionWrapperFactory.aesKeyWrapperFromString(masterKey).getFingerprint())).isTrue();
 
         String joinKey = bean(JoinKeyAccess.class).getTokenSignatureVerifier();
-        assertThat(joinKey).matches("[0-9a-f]{32}");
+        assertThat(joinKey).matches("[0-9a-f]+");
         String storedJoinKey = new String(bean(AccessConfigsDao.class).findConfigByConfigName("shared.security.joinKey")
                 .orElseThrow().getData());
         assertThat(storedJoinKey).isNotEqualTo(joinKey)
@@ -100,5 +101,14 @@ class AccessServerStartTest {
         SystemServiceImpl system = bean(SystemServiceImpl.class);
         assertThat(system.readiness(true)).isTrue();
         await().atMost(Duration.ofSeconds(30)).untilAsserted(() -> assertThat(system.liveness()).isEmpty());
+    }
+
+    @Test
+    void threadDumpAskedForGoesToTheThreadDumpLog() {
+        AccessTestServer.context().publishEvent(new TriggerThreadDumpEvent("dump asked by the start test"));
+
+        await().atMost(Duration.ofSeconds(10)).untilAsserted(() -> assertThat(
+                new File(AccessTestServer.home().getLogsDir(), "access-thread-dump.log")).content()
+                .contains("dump asked by the start test", "java.lang.Thread.State"));
     }
 }

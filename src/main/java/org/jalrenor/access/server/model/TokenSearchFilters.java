@@ -6,7 +6,8 @@ import lombok.Value;
 import org.jalrenor.access.server.service.token.ColumnOrder;
 
 /**
- * Filters of a token search; a null filter matches any value.
+ * Filters of a token search; a null filter matches any value. Results are ordered by issue time unless another
+ * order is given.
  */
 @Value
 @Builder
@@ -16,6 +17,7 @@ public class TokenSearchFilters {
     String tokenId;
     Boolean refreshable;
     boolean includeProjectTokens;
-    ColumnOrder orderBy;
+    @Builder.Default
+    ColumnOrder orderBy = ColumnOrder.ISSUED_AT;
     boolean descendingOrder;
 }

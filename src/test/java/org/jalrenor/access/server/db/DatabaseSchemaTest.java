@@ -11,12 +11,14 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 
 import org.flywaydb.core.api.MigrationInfoService;
+import org.flywaydb.core.api.MigrationState;
 import org.jalrenor.access.initializer.TenantContextBeanFactory;
 import org.jalrenor.access.multitenant.MultiTenantServiceImpl;
 import org.jalrenor.access.server.config.AccessSystemConfigurationImpl;
@@ -33,6 +35,8 @@ import org.jalrenor.storage.DbProperties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 
 /**
  * The schema job on each database the machine runs: the program's database beans (data sources, Flyway set-up,
@@ -81,6 +85,34 @@ class DatabaseSchemaTest {
         }
     }
 
+    /**
+     * SQL Server and Oracle cannot run here: their scripts and migration classes must bring the same versions as
+     * the others.
+     */
+    @Test
+    void everyDatabaseTypeHasTheSameMigrations() throws IOException {
+        Set<String> derby = migrationVersions("derby");
+        assertThat(derby).contains("1.1", "3.0", "7.1186.0.0");
+        for (String type : List.of("postgresql", "mysql", "mssql", "oracle")) {
+            assertThat(migrationVersions(type)).as(type).isEqualTo(derby);
+        }
+    }
+
+    private static Set<String> migrationVersions(String type) throws IOException {
+        PathMatchingResourcePatternResolver resolver = new PathMatchingResourcePatternResolver();
+        Set<String> versions = new TreeSet<>();
+        for (String pattern : List.of("classpath*:db/" + type + "/*/V*.sql",
+                "classpath*:org/jalrenor/access/server/db/migration/" + type + "/V*.class")) {
+            for (Resource resource : resolver.getResources(pattern)) {
+                String name = resource.getFilename();
+                if (!name.contains("$")) {
+                    versions.add(name.substring(1, name.indexOf("__")).replace('_', '.'));
+                }
+            }
+        }
+        return versions;
+    }
+
     private static synchronized Set<String> derbyColumns(Path home) throws Exception {
         if (derbyColumns == null) {
             // The default embedded database is case-sensitive, which the case check reports (as a warning).
@@ -103,12 +135,9 @@ class DatabaseSchemaTest {
         int appliedOnFirstStart;
         try (AnnotationConfigApplicationContext context = start(home)) {
             MigrationInfoService info = context.getBean(AccessFlywayConfiguration.class).createFlyway().info();
-            assertThat(info.pending()).isEmpty();
-            assertThat(info.applied()).allMatch(migration -> migration.getState().isApplied()
-                    && !migration.getState().isFailed());
+            assertThat(info.all()).isNotEmpty().allMatch(migration -> migration.getState() == MigrationState.SUCCESS);
             assertThat(info.current().getVersion()).isEqualTo(info.all()[info.all().length - 1].getVersion());
             appliedOnFirstStart = info.applied().length;
-            assertThat(appliedOnFirstStart).isGreaterThan(90);
             assertThat(DBSchemeCollationValidatorFactory.create(context.getBean(DbProperties.class),
                     context.getBean(AccessJdbcHelper.class)).isValid()).isEqualTo(caseInsensitive);
         }

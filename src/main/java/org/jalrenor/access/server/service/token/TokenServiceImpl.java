@@ -1366,6 +1366,7 @@ public class TokenServiceImpl implements TokenService, InternalTokenService {
 
         TokenImpl.Builder builder = TokenImpl.builder()
                 .subject(tokenSpec.getSubject())
+                .username(SubjectFQN.tryExtractUsername(tokenSpec.getSubject()).orElse(null))
                 .owner(tokenSpec.getOwner())
                 .scope(String.join(" ", tokenSpec.getScope()))
                 .refreshToken(hashRefreshToken(refreshToken))

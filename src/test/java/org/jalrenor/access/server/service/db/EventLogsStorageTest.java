@@ -49,15 +49,15 @@ class EventLogsStorageTest {
         InvitationLimitationsStorage invitations = AccessTestServer.bean(InvitationLimitationsStorage.class);
         // The default limit is five invitations of one address a day.
         for (int i = 0; i < 5; i++) {
-            invitations.assertNewInvitationAllowed("inv@example.com");
-            invitations.logNewInvitation("inv@example.com");
+            invitations.assertNewInvitationAllowed("ev-inv@example.com");
+            invitations.logNewInvitation("ev-inv@example.com");
         }
-        assertThatThrownBy(() -> invitations.assertNewInvitationAllowed("inv@example.com"))
+        assertThatThrownBy(() -> invitations.assertNewInvitationAllowed("ev-inv@example.com"))
                 .isInstanceOf(IllegalArgumentException.class);
-        invitations.assertNewInvitationAllowed("other@example.com");
+        invitations.assertNewInvitationAllowed("ev-other@example.com");
         // Cleanup drops only the entries of earlier days.
         invitations.cleanup();
-        assertThatThrownBy(() -> invitations.assertNewInvitationAllowed("inv@example.com"))
+        assertThatThrownBy(() -> invitations.assertNewInvitationAllowed("ev-inv@example.com"))
                 .isInstanceOf(IllegalArgumentException.class);
     }
 

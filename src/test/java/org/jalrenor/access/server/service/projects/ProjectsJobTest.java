@@ -109,6 +109,7 @@ class ProjectsJobTest {
     @Test
     void withoutALicenceOnlyTheFreeNumberOfProjectsCanBeCreated() {
         ProjectService projects = context.getBean(ProjectService.class);
+        long usedBefore = projects.getProjectUsed();
         List<String> created = new ArrayList<>();
         try {
             assertThatThrownBy(() -> {
@@ -117,7 +118,10 @@ class ProjectsJobTest {
                     created.add("pjlim" + i);
                 }
             }).isInstanceOf(ResourceExhaustedException.class);
-            assertThat(projects.getProjectUsed()).isEqualTo(3);
+            ProjectsLimit limit = projects.getProjectsLimits();
+            assertThat(limit.getLimit()).isEqualTo(3);
+            assertThat(limit.isLimitExceed()).isTrue();
+            assertThat(created).hasSize((int) Math.max(0, 3 - usedBefore));
         } finally {
             created.forEach(projects::deleteProject);
         }

@@ -31,7 +31,7 @@ public class AppTrustStandIn {
     public record Received(String authorization, Audit audit) {
     }
 
-    /** The gRPC service, to be served by the server that listens on the router port. */
+    /** The gRPC service, reached through the router ({@link RouterPortServer}). */
     public ServerServiceDefinition service() {
         BindableService activityLog = new ActivityLogResourceGrpc.ActivityLogResourceImplBase() {
             @Override

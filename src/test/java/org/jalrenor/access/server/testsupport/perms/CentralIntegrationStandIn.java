@@ -10,20 +10,14 @@ import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.CreateBranchA
 import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.CreateBranchAndCommitWithPullRequestResponse;
 import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.CreateBranchAndCommitWithPullRequestResponses;
 import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.CreatePullRequestResponse;
-import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.GetPullRequestRequest;
-import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.GetPullRequestResponse;
 import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.GetRepositoriesRequest;
 import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.GetRepositoriesResponse;
 import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.Pagination;
 import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.Repository;
-import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.SearchRepositoriesRequest;
-import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.SearchRepositoriesResponse;
 import com.jalrenor.centralintg.v1.repository.RepositoryResourceGrpc;
 import com.sun.net.httpserver.HttpServer;
 
 import io.grpc.BindableService;
-import io.grpc.Server;
-import io.grpc.ServerBuilder;
 import io.grpc.stub.StreamObserver;
 
 import java.io.IOException;
@@ -38,43 +32,32 @@ import java.util.stream.Collectors;
 /**
  * Stands in for the central-integration server: its HTTP callback that binds a tenant to an integration (records each
  * call and answers with {@link #callbackStatus}) and its gRPC API over the GitHub organizations, repositories,
- * installations and pull requests of its {@link #repositories}.
+ * installations and pull requests of its {@link #repositories}, pull requests recorded in {@link #pullRequests}.
  */
 public class CentralIntegrationStandIn implements AutoCloseable {
 
     public static final String CALLBACK_PATH = "/callback";
 
     public final List<Repository> repositories = new CopyOnWriteArrayList<>();
-    public final List<Callback> callbacks = new CopyOnWriteArrayList<>();
+    /** The bodies of the callback calls. */
+    public final List<String> callbacks = new CopyOnWriteArrayList<>();
     public final List<CreateBranchAndCommitWithPullRequestRequest> pullRequests = new CopyOnWriteArrayList<>();
     public volatile int callbackStatus = 201;
 
     private final HttpServer http;
-    private final Server grpc;
-
-    public record Callback(String authorization, String body) {
-    }
 
     public CentralIntegrationStandIn() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext(CALLBACK_PATH, exchange -> {
-            callbacks.add(new Callback(exchange.getRequestHeaders().getFirst("Authorization"),
-                    new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            callbacks.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             exchange.sendResponseHeaders(callbackStatus, -1);
             exchange.close();
         });
         http.start();
-        ServerBuilder<?> builder = ServerBuilder.forPort(0);
-        services().forEach(builder::addService);
-        grpc = builder.build().start();
     }
 
     public String getCallbackUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + CALLBACK_PATH;
-    }
-
-    public int getGrpcPort() {
-        return grpc.getPort();
     }
 
     public static Repository repository(long id, String organization, String name, String installationId) {
@@ -83,28 +66,12 @@ public class CentralIntegrationStandIn implements AutoCloseable {
                 .setDefaultBranch("main").setInstallationId(installationId).build();
     }
 
-    /** The gRPC services, to be served here or behind another server. */
+    /** The gRPC services, reached through the router ({@link RouterPortServer}). */
     public List<BindableService> services() {
         return List.of(new RepositoryResourceGrpc.RepositoryResourceImplBase() {
             @Override
             public void getRepositories(GetRepositoriesRequest request, StreamObserver<GetRepositoriesResponse> out) {
                 out.onNext(GetRepositoriesResponse.newBuilder().addAllRepositories(repositories).build());
-                out.onCompleted();
-            }
-
-            @Override
-            public void searchRepositories(SearchRepositoriesRequest request, StreamObserver<SearchRepositoriesResponse> out) {
-                List<Repository> found = ofOrganization(request.getOrg());
-                out.onNext(SearchRepositoriesResponse.newBuilder().addAllRepositories(found).setTotalCount(found.size())
-                        .setPagination(Pagination.newBuilder().setFirstPage(1).setLastPage(1)).build());
-                out.onCompleted();
-            }
-
-            @Override
-            public void getPullRequest(GetPullRequestRequest request, StreamObserver<GetPullRequestResponse> out) {
-                int id = request.getGithubPr().getPrId();
-                out.onNext(GetPullRequestResponse.newBuilder().setId(id).setState("open")
-                        .setUrl(pullRequestUrl(request.getGithubPr().getOwner(), request.getGithubPr().getRepository(), id)).build());
                 out.onCompleted();
             }
 
@@ -141,14 +108,6 @@ public class CentralIntegrationStandIn implements AutoCloseable {
                                          StreamObserver<Installation.GetInstallationsResponse> out) {
                 out.onNext(Installation.GetInstallationsResponse.newBuilder()
                         .addAllProviderIds(installationToOrganization().keySet()).build());
-                out.onCompleted();
-            }
-
-            @Override
-            public void getOrganization(Installation.GetOrganizationRequest request,
-                                        StreamObserver<Installation.GetOrganizationResponse> out) {
-                out.onNext(Installation.GetOrganizationResponse.newBuilder()
-                        .setOrganization(installationToOrganization().getOrDefault(request.getExternalId(), "")).build());
                 out.onCompleted();
             }
 
@@ -191,6 +150,5 @@ public class CentralIntegrationStandIn implements AutoCloseable {
     @Override
     public void close() {
         http.stop(0);
-        grpc.shutdownNow();
     }
 }

@@ -1,6 +1,7 @@
 package org.jalrenor.access.server.service.communication.sync;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -16,40 +17,53 @@ import org.jalrenor.access.server.service.auth.model.LoginUser;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.jalrenor.access.server.service.db.ServerStorageService;
 import org.jalrenor.access.server.service.db.TopologyStorageService;
+import org.jalrenor.access.server.service.token.InternalTokenService;
+import org.jalrenor.access.server.service.token.TokenSpec;
+import org.jalrenor.access.server.service.worker.WorkerStopException;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
 import org.jalrenor.access.server.testsupport.comm.ClusterNode;
 import org.jalrenor.access.server.testsupport.comm.RouterStandIn;
+import org.jalrenor.access.server.testsupport.comm.WorkerServiceStandIn;
 import org.jalrenor.common.ClockUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.util.FileSystemUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Two nodes of the program on one database: node B reaches node A over gRPC through a router stand-in that
- * forwards by node id.
+ * forwards by node id. Node B also runs workers (a worker service stand-in behind its router port).
  */
 class ClusterSyncTest {
 
     private static RouterStandIn router;
+    private static WorkerServiceStandIn worker;
     private static ConfigurableApplicationContext nodeA;
     private static ConfigurableApplicationContext nodeB;
+    private static Path homeB;
 
     @BeforeAll
     static void startNodes() throws Exception {
         nodeA = AccessTestServer.context();
         router = new RouterStandIn();
+        worker = new WorkerServiceStandIn("BEFORE_CREATE_TOKEN");
         AccessNodeIdProvider idsA = nodeA.getBean(AccessNodeIdProvider.class);
         int grpcPortA = nodeA.getBean(NodeGrpcServer.class).getPort();
         router.addNode(idsA.getId(), grpcPortA);
-        nodeB = ClusterNode.start(nodeA, Files.createTempDirectory("node-b"), Map.of(
+        homeB = Files.createTempDirectory("node-b");
+        nodeB = ClusterNode.start(nodeA, homeB, Map.of(
                 "shared.node.id", "node-b", "shared.node.ip", "127.0.0.1",
-                "router.enabled", "true", "shared.router.url", router.getUrl()));
+                "router.enabled", "true", "shared.router.url", router.getUrl(),
+                // node B runs workers; the worker service is reached on the router's internal port
+                "access.worker.enabled", "true", "router.entrypoints.internalPort", String.valueOf(worker.getPort())));
         // what the router reports of node A: its gRPC endpoint, healthy
         long now = ClockUtils.epochMillis();
         nodeB.getBean(TopologyStorageService.class).insertServiceNode(ServiceNodeImpl.builder()
@@ -65,6 +79,12 @@ class ClusterSyncTest {
         }
         if (router != null) {
             router.close();
+        }
+        if (worker != null) {
+            worker.close();
+        }
+        if (homeB != null) {
+            FileSystemUtils.deleteRecursively(homeB.toFile());
         }
     }
 
@@ -96,6 +116,23 @@ class ClusterSyncTest {
         long start = ClockUtils.epochMillis();
         await(() -> servers.findServerByUniqueName("node-b").orElseThrow().getLastHeartbeat() > start
                 && servers.findServerByUniqueName(nodeA.getBean(AccessNodeIdProvider.class).getId()).orElseThrow().getLastHeartbeat() > start);
+    }
+
+    @Test
+    void workerStopsTokenCreationOnTheNodeThatRunsWorkers() {
+        InternalTokenService tokensB = nodeB.getBean(InternalTokenService.class);
+        worker.answer("{\"status\":\"CREATE_TOKEN_STOP\",\"message\":\"not today\"}");
+        assertThrows(WorkerStopException.class, () -> tokensB.createInternalTokenWithoutAuthAndNotify(userToken()));
+        worker.answer("{\"status\":\"CREATE_TOKEN_PROCEED\",\"message\":\"fine\"}");
+        assertNotNull(tokensB.createInternalTokenWithoutAuthAndNotify(userToken()).getAccessToken());
+        // node A runs no workers (off by default)
+        worker.answer("{\"status\":\"CREATE_TOKEN_STOP\",\"message\":\"not today\"}");
+        assertNotNull(nodeA.getBean(InternalTokenService.class).createInternalTokenWithoutAuthAndNotify(userToken()).getAccessToken());
+    }
+
+    private static TokenSpec userToken() {
+        String serviceId = nodeA.getBean(AccessNodeIdProvider.class).getAccessServerId().getFormattedName();
+        return TokenSpec.create().subject("worker-user").owner(serviceId).audience(serviceId).scope("applied-permissions/user").expiresIn(60L);
     }
 
     private static void await(BooleanSupplier condition) {

@@ -1,5 +1,9 @@
-// Stand-in for the platform's support-bundle library: the bundle part of a node manifest.
+// Stand-in for the platform's support-bundle library: the bundle part of a node manifest (its creation
+// time written as ISO-8601 text, so any JSON mapper can write it).
 package org.jalrenor.support.rest.model.manifest;
+
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
 
 import java.time.ZonedDateTime;
 
@@ -12,6 +16,7 @@ public class NodeManifestBundleInfo {
     String id;
     String name;
     String description;
+    @JsonSerialize(using = ToStringSerializer.class)
     ZonedDateTime created;
     String status;
 }

@@ -1,0 +1,299 @@
+package org.jalrenor.access.server.service.communication.federation;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.common.collect.ImmutableSet;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import org.jalrenor.access.server.config.mapping.federation.ConfigFederationOutboundImpl;
+import org.jalrenor.access.server.exception.GroupNotFoundException;
+import org.jalrenor.access.server.model.GroupImpl;
+import org.jalrenor.access.server.model.User;
+import org.jalrenor.access.server.model.UserGroup;
+import org.jalrenor.access.server.service.auth.AuthenticationService;
+import org.jalrenor.access.server.service.auth.model.TokenPrincipal;
+import org.jalrenor.access.server.service.communication.federation.filter.ExcludeEntitiesFilter;
+import org.jalrenor.access.server.service.communication.federation.filter.ExcludeGroupsByPatternServerFilter;
+import org.jalrenor.access.server.service.communication.federation.filter.FederationFilter;
+import org.jalrenor.access.server.service.communication.federation.filter.ServerFederationFilter;
+import org.jalrenor.access.server.service.communication.sync.KeepAliveFedServerService;
+import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
+import org.jalrenor.access.server.service.db.FederationEventStorageService;
+import org.jalrenor.access.server.service.group.GroupSpec;
+import org.jalrenor.access.server.service.group.GroupsService;
+import org.jalrenor.access.server.service.license.LegacyLicenseServiceImpl;
+import org.jalrenor.access.server.service.projects.ProjectModel;
+import org.jalrenor.access.server.service.security.OutdatedSecurityChangeRemoval;
+import org.jalrenor.access.server.service.server.FederationGroupFilters;
+import org.jalrenor.access.server.service.server.FederationServer;
+import org.jalrenor.access.server.service.server.FederationServersService;
+import org.jalrenor.access.server.service.server.FederationServersServiceImpl;
+import org.jalrenor.access.server.service.token.InternalTokenService;
+import org.jalrenor.access.server.service.token.TokenSpec;
+import org.jalrenor.access.server.service.user.UserSpec;
+import org.jalrenor.access.server.service.user.UsersService;
+import org.jalrenor.access.server.testsupport.AccessTestServer;
+import org.jalrenor.access.server.testsupport.comm.FederationPeerStandIn;
+import org.jalrenor.common.ClockUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import static org.jalrenor.access.server.testsupport.AccessTestServer.bean;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Federation on the running program, with a stand-in peer receiving what it sends.
+ */
+class FederationTest {
+
+    private static final String PEER = "fed-peer";
+    private static FederationPeerStandIn peer;
+    private static Object licenceMemo;
+    private static final List<JsonNode> seen = new ArrayList<>();
+
+    @BeforeAll
+    static void configurePeer() throws Exception {
+        peer = new FederationPeerStandIn();
+        bean(AccessInternalConfigurationService.class).atomicUpdateConfiguration(configuration -> {
+            ConfigFederationOutboundImpl outbound = (ConfigFederationOutboundImpl) configuration.getFederation().getOutbound();
+            outbound.setBufferWaitMillis(300);
+            outbound.setInitialServerGracePeriodMillis(100);
+            outbound.setDelayOnErrorMillis(300);
+            return configuration;
+        });
+        bean(FederationServersService.class).createServer(FederationServer.builder().name(PEER).url(peer.getUrl()).active(true)
+                .entityTypesToSync(ImmutableSet.of(FederationEntityType.groups, FederationEntityType.users)).build());
+        licenceMemo = ReflectionTestUtils.getField(licenceService(), "isEnterprisePlus");
+    }
+
+    @AfterAll
+    static void removePeer() {
+        bean(FederationServiceImpl.class).deleteServer(PEER);
+        peer.close();
+    }
+
+    @AfterEach
+    void unlicense() {
+        ReflectionTestUtils.setField(licenceService(), "isEnterprisePlus", licenceMemo);
+        bean(AuthenticationService.class).logout();
+    }
+
+    @Test
+    void changesGoToTheActivePeerOnlyWhenLicensed() throws Exception {
+        createGroup("fed-unlicensed");
+        assertNull(receivedWith("fed-unlicensed", 3));
+
+        license();
+        createGroup("fed-out");
+        FederationPeerStandIn.Received batch = receivedWith("fed-out", 20);
+        assertNotNull(batch);
+        assertTrue(batch.authorization().startsWith("Bearer "));
+        assertFalse(batch.body().contains("fed-unlicensed"));
+    }
+
+    @Test
+    void inboundBatchIsAppliedDependenciesFirst() throws Exception {
+        license();
+        createGroup("fed-in-group");
+        bean(UsersService.class).createAnonymous(UserSpec.builder().username("fed-in-user").email("fed-in-user@example.com")
+                .password("Password-1234").groups(Set.of("fed-in-group")).build());
+        JsonNode groupChange = change("groups", "fed-in-group");
+        JsonNode userChange = change("users", "fed-in-user");
+        bean(UsersService.class).deleteAnonymous("fed-in-user");
+        bean(GroupsService.class).deleteAnonymous("fed-in-group");
+
+        ObjectNode batch = new ObjectMapper().createObjectNode().put("accessVersion", "7.0.0");
+        batch.putArray("changes").add(userChange).add(groupChange);
+        loginAsPeer();
+        bean(FederationServiceImpl.class).applyChangeOnServer(batch.toString(), false);
+
+        await(() -> bean(UsersService.class).findUsersByGroupNameAnonymous("fed-in-group").stream()
+                .map(User::getUsername).anyMatch("fed-in-user"::equals));
+    }
+
+    @Test
+    void unlicensedServerRefusesInboundChanges() throws Exception {
+        loginAsPeer();
+        String batch = "{\"accessVersion\":\"7.0.0\",\"changes\":[{\"entityType\":\"groups\",\"changeType\":\"add\","
+                + "\"changeTimestamp\":" + ClockUtils.epochMillis() + ",\"data\":{\"name\":\"fed-refused\"}}]}";
+        bean(FederationServiceImpl.class).applyChangeOnServer(batch, false);
+        TimeUnit.SECONDS.sleep(2);
+        assertThrows(GroupNotFoundException.class, () -> bean(GroupsService.class).findByNameAnonymous("fed-refused"));
+    }
+
+    @Test
+    void fullSyncSendsTheExistingEntities() throws Exception {
+        createGroup("fed-full-sync");
+        drain();
+        license();
+        assertTrue(bean(FederationServiceImpl.class).fullSync(PEER));
+        assertNotNull(receivedWith("fed-full-sync", 20));
+        assertThrows(IllegalArgumentException.class, () -> bean(FederationServiceImpl.class).fullSync("no-such-server"));
+    }
+
+    @Test
+    void filtersKeepOutWhatAServerDoesNotTake() {
+        FederationServersServiceImpl servers = bean(FederationServersServiceImpl.class);
+        FederationServer server = servers.findServer(PEER).orElseThrow();
+        servers.updateServer(FederationServer.builder().name(PEER).url(peer.getUrl()).active(true)
+                .entityTypesToSync(server.getEntityTypesToSync()).groupFilter(FederationGroupFilters.builder()
+                .includePatterns(List.of(".*")).excludePatterns(List.of("tmp-.*")).build()).build());
+        try {
+            ServerFederationFilter groupFilter = bean(ExcludeGroupsByPatternServerFilter.class);
+            assertFalse(groupFilter.shouldFederate(groupChange("tmp-build"), PEER));
+            assertTrue(groupFilter.shouldFederate(groupChange("developers"), PEER));
+            assertFalse(groupFilter.shouldFederate(groupChange("developers"), "no-such-server"));
+        } finally {
+            servers.updateServer(server);
+        }
+        // the server takes groups and users only
+        FederationFilter entityFilter = bean(ExcludeEntitiesFilter.class);
+        assertTrue(entityFilter.shouldFederate(groupChange("developers")));
+        assertFalse(entityFilter.shouldFederate(new FederationChange(FederationEntityType.projects, FederationChangeType.add,
+                ProjectModel.builder().projectKey("fedproj").name("fedproj").build())));
+    }
+
+    @Test
+    void serviceIdMappingsAreAddedAndDeleted() {
+        FederationServiceImpl federation = bean(FederationServiceImpl.class);
+        federation.addNewServiceIdMapping(List.of("jfrt@01fedmapping"), false);
+        assertTrue(mappedFrom().contains("jfrt@*"));
+        assertTrue(federation.deleteServiceIdMapping("jfrt@01fedmapping"));
+        assertFalse(mappedFrom().contains("jfrt@*"));
+        assertFalse(federation.deleteServiceIdMapping("jfrt@01fedmapping"));
+    }
+
+    @Test
+    void keepAlivePingsThePeers() {
+        int before = peer.getPings();
+        bean(KeepAliveFedServerService.class).pingFederationServers();
+        assertTrue(peer.getPings() > before);
+        assertTrue(bean(FederationServersService.class).findServerLastSeen(PEER).isPresent());
+    }
+
+    @Test
+    void eventsOverTheStoredLimitArePurgedAndStaleServersTold() throws Exception {
+        long now = ClockUtils.epochMillis();
+        FederationEventStorageService events = bean(FederationEventStorageService.class);
+        for (String name : List.of("fed-purged-1", "fed-purged-2")) {
+            events.insert(new FederationChange(FederationEntityType.groups, FederationChangeType.add, GroupImpl.builder().name(name).build()));
+            TimeUnit.MILLISECONDS.sleep(5);
+        }
+        setMaxStoredEvents(1);
+        try {
+            assertTrue(bean(FederationServiceImpl.class).removeOutdatedEvents(new OutdatedSecurityChangeRemoval()) >= 1);
+        } finally {
+            setMaxStoredEvents(-1);
+        }
+        // a server last seen before the purge missed events
+        assertTrue(bean(FederationServiceImpl.class).isServerMissedRemovedEvent(now - 1));
+        // a server counts as stale once the stale hours (7 days by default) pass after it was last seen
+        assertTrue(bean(FederationServiceImpl.class).isServerAlive(now - TimeUnit.DAYS.toMillis(6)));
+        assertFalse(bean(FederationServiceImpl.class).isServerAlive(now - TimeUnit.DAYS.toMillis(8)));
+    }
+
+    private static void setMaxStoredEvents(int max) {
+        bean(AccessInternalConfigurationService.class).atomicUpdateConfiguration(configuration -> {
+            ((ConfigFederationOutboundImpl) configuration.getFederation().getOutbound()).setMaxStoredEvents(max);
+            return configuration;
+        });
+    }
+
+    private static LegacyLicenseServiceImpl licenceService() {
+        return AopTestUtils.getTargetObject(bean(LegacyLicenseServiceImpl.class));
+    }
+
+    /** Test-only switch of the licence stand-in to Enterprise Plus. */
+    private static void license() {
+        ReflectionTestUtils.setField(licenceService(), "isEnterprisePlus", (Supplier<Boolean>) () -> true);
+    }
+
+    private static void loginAsPeer() {
+        TokenPrincipal principal = new TokenPrincipal(bean(InternalTokenService.class).createInternalTokenWithoutAuthAndNotify(
+                TokenSpec.create().subject("jfac@01fedpeer").scope("internal-federation").audience("*")).getAccessToken(),
+                null, null, Set.of());
+        bean(AuthenticationService.class).login(principal, true);
+    }
+
+    private static FederationChange groupChange(String name) {
+        return new FederationChange(FederationEntityType.groups, FederationChangeType.add, GroupImpl.builder().name(name).build());
+    }
+
+    private static void createGroup(String name) {
+        bean(GroupsService.class).createAnonymous(GroupSpec.builder().name(name).build());
+    }
+
+    private static List<String> mappedFrom() {
+        return bean(AccessInternalConfigurationService.class).getConfiguration().getFederation().getInbound().getServiceIdMapping()
+                .stream().map(mapping -> mapping.getFrom()).toList();
+    }
+
+    /** The first batch received within the time given that holds the text. */
+    private static FederationPeerStandIn.Received receivedWith(String text, int seconds) throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+        while (System.nanoTime() < deadline) {
+            FederationPeerStandIn.Received received = peer.next(1);
+            if (received != null && received.body().contains(text)) {
+                return received;
+            }
+        }
+        return null;
+    }
+
+    private static void drain() throws InterruptedException {
+        while (peer.next(1) != null) {
+            // drop what earlier tests sent
+        }
+    }
+
+    /** The change of the entity as this server sent it to the peer. */
+    private static JsonNode change(String entityType, String name) throws Exception {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (System.nanoTime() < deadline) {
+            FederationPeerStandIn.Received received = peer.next(1);
+            if (received != null) {
+                new ObjectMapper().readTree(received.body()).get("changes").forEach(seen::add);
+            }
+            for (JsonNode change : seen) {
+                JsonNode data = change.get("data");
+                if (entityType.equals(change.get("entityType").asText()) && data != null
+                        && (name.equals(data.path("name").asText()) || name.equals(data.path("username").asText()))) {
+                    return change;
+                }
+            }
+        }
+        throw new AssertionError("No " + entityType + " change of " + name + " was sent");
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (!holds(condition)) {
+            assertTrue(System.nanoTime() < deadline, "not reached within 30 s");
+            TimeUnit.MILLISECONDS.sleep(200);
+        }
+    }
+
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (GroupNotFoundException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package org.jalrenor.access.server.service.token;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.jalrenor.access.server.testsupport.AccessTestServer.bean;
+
+import org.jalrenor.access.common.ServiceId;
+import org.jalrenor.access.common.SubjectFQN;
+import org.jalrenor.access.server.home.AccessNodeIdProvider;
+import org.jalrenor.access.server.model.Token;
+import org.jalrenor.access.server.model.TokenSearchFilters;
+import org.jalrenor.access.server.service.auth.AuthenticationService;
+import org.jalrenor.access.server.service.auth.UserAuthenticationService;
+import org.jalrenor.access.server.service.auth.model.LoginUser;
+import org.jalrenor.access.server.service.user.UserSpec;
+import org.jalrenor.access.server.service.user.UsersService;
+import org.jalrenor.access.server.testsupport.auth.ServiceAdmin;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.security.core.Authentication;
+
+/**
+ * Access tokens on the running program: create, find, verify (JWT and reference), log in with, refresh, revoke,
+ * and the scheduled clean-up of expired tokens.
+ */
+class AccessTokensJobTest {
+
+    private static final String TOM = new SubjectFQN(bean(AccessNodeIdProvider.class).getAccessServerId(), "users", "t-tom")
+            .getFormattedName();
+
+    private static final long DAY = 86_400L;
+
+    private final TokenService tokens = bean(TokenService.class);
+    private final AuthenticationService authentication = bean(AuthenticationService.class);
+
+    @BeforeAll
+    static void user() {
+        ServiceAdmin.login();
+        bean(UsersService.class).create(UserSpec.builder().username("t-tom").email("tom@example.com").password("Passw0rd!x").build());
+    }
+
+    @BeforeEach
+    void serviceAdmin() {
+        ServiceAdmin.login();
+    }
+
+    @Test
+    void createVerifyRefreshAndRevoke() {
+        // A token that lives longer than the revocable threshold (6 hours) is checked against storage when verified.
+        CreatedSignedToken created = tokens.createToken(TokenSpec.create().subject(TOM).scope("applied-permissions/user")
+                .audience("*@*").expiresIn(DAY).refreshable(true).includeReferenceToken(true).description("ci"));
+
+        assertThat(authentication.verifyToken(created.getReferenceToken()).getAccessToken().getTokenId())
+                .isEqualTo(created.getToken().getId());
+        assertThat(tokens.getTokensWithFilters(TokenSearchFilters.builder().username("t-tom").build()))
+                .extracting(Token::getId).contains(created.getToken().getId());
+
+        CreatedSignedToken refreshed = tokens.refreshToken(created.getRefreshToken(), TokenSpec.create().subject(TOM)
+                .scope("applied-permissions/user").audience("*@*").expiresIn(DAY).refreshable(true), false);
+        // Verification results are cached for a while (the token cache setting), so only tokens not verified
+        // before show a revocation at once.
+        assertThat(tokens.tokenExists(created.getToken().getId())).isFalse();
+        assertThat(authentication.verifyToken(created.getAccessToken().getTokenValue()).isSuccessful()).isFalse();
+        Authentication login = bean(UserAuthenticationService.class).authenticateToken(refreshed.getAccessToken().getTokenValue(), null);
+        assertThat(((LoginUser) login.getPrincipal()).getUsername()).isEqualTo("t-tom");
+
+        tokens.revokeTokenById(refreshed.getToken().getId(), false);
+        assertThat(tokens.tokenExists(refreshed.getToken().getId())).isFalse();
+        assertThatThrownBy(() -> tokens.refreshToken(refreshed.getRefreshToken(), TokenSpec.create().subject(TOM), false))
+                .isInstanceOf(RuntimeException.class);
+    }
+
+    @Test
+    void audienceOfTheTokenMustNameTheVerifyingService() {
+        String jwt = tokens.createToken(TokenSpec.create().subject(TOM).scope("applied-permissions/user")
+                .audience("jfrt@*").expiresIn(600L)).getAccessToken().getTokenValue();
+
+        assertThat(authentication.verifyToken(jwt, ServiceId.fromFormattedName("jfrt@01abc")).isSuccessful()).isTrue();
+        assertThat(authentication.verifyToken(jwt, ServiceId.fromFormattedName("jfxr@01abc")).isSuccessful()).isFalse();
+    }
+
+    @Test
+    void expiredTokensAreRemovedByTheCleanUp() throws InterruptedException {
+        CreatedSignedToken shortLived = tokens.createToken(TokenSpec.create().subject(TOM).scope("applied-permissions/user")
+                .audience("*@*").expiresIn(1L));
+        Thread.sleep(1500);
+        assertThat(authentication.verifyToken(shortLived.getAccessToken().getTokenValue()).isSuccessful()).isFalse();
+
+        bean(InternalTokenService.class).revokeAllExpiredTokens();
+        assertThat(tokens.tokenExists(shortLived.getToken().getId())).isFalse();
+    }
+}
