@@ -7,9 +7,10 @@ import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.JWSSigner;
 import com.nimbusds.jose.JWSVerifier;
 import com.nimbusds.jose.crypto.ECDSAVerifier;
-import com.nimbusds.jose.crypto.MACSigner;
-import com.nimbusds.jose.crypto.MACVerifier;
 import com.nimbusds.jose.crypto.RSASSAVerifier;
+import com.nimbusds.jose.crypto.impl.BaseJWSProvider;
+import com.nimbusds.jose.crypto.impl.HMAC;
+import com.nimbusds.jose.crypto.impl.MACProvider;
 import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
@@ -120,11 +121,7 @@ public class JwtTokenImpl implements JwtToken {
 
     @Override
     public boolean verify(SecretKey key) {
-        try {
-            return verifyWith(new MACVerifier(key));
-        } catch (JOSEException e) {
-            return false;
-        }
+        return verifyWith(new Hmac(key));
     }
 
     /**
@@ -185,7 +182,7 @@ public class JwtTokenImpl implements JwtToken {
         public JwtToken buildAndSign(SecretKey key, String keyId) {
             try {
                 JWSAlgorithm algorithm = JWSAlgorithm.parse(key.getAlgorithm());
-                return new JwtTokenImpl(claims.build(), sign(algorithm, keyId, new MACSigner(key)));
+                return new JwtTokenImpl(claims.build(), sign(algorithm, keyId, new Hmac(key)));
             } catch (JOSEException e) {
                 throw new IllegalArgumentException("Could not sign the token: " + e.getMessage(), e);
             }
@@ -200,5 +197,33 @@ public class JwtTokenImpl implements JwtToken {
     }
 
     private static final class PlainBuilder extends Builder<PlainBuilder> {
+    }
+
+    /**
+     * HMAC (HS256/384/512) over the JWS signing input with the key as it is: the generated join keys have 128 bits,
+     * which nimbus's MACSigner and MACVerifier refuse.
+     */
+    private static final class Hmac extends BaseJWSProvider implements JWSSigner, JWSVerifier {
+        private final SecretKey key;
+
+        Hmac(SecretKey key) {
+            super(MACProvider.SUPPORTED_ALGORITHMS);
+            this.key = key;
+        }
+
+        @Override
+        public Base64URL sign(JWSHeader header, byte[] signingInput) throws JOSEException {
+            return Base64URL.encode(mac(header, signingInput));
+        }
+
+        @Override
+        public boolean verify(JWSHeader header, byte[] signingInput, Base64URL signature) throws JOSEException {
+            return MessageDigest.isEqual(mac(header, signingInput), signature.decode());
+        }
+
+        private byte[] mac(JWSHeader header, byte[] signingInput) throws JOSEException {
+            // HS256 -> HmacSHA256
+            return HMAC.compute("HmacSHA" + header.getAlgorithm().getName().substring(2), key, signingInput, null);
+        }
     }
 }

@@ -76,7 +76,7 @@ class AccessServerStartTest {
                 EncryptionWrapperFactory.aesKeyWrapperFromString(masterKey).getFingerprint())).isTrue();
 
         String joinKey = bean(JoinKeyAccess.class).getTokenSignatureVerifier();
-        assertThat(joinKey).matches("[0-9a-f]+");
+        assertThat(joinKey).matches("[0-9a-f]{32}");
         String storedJoinKey = new String(bean(AccessConfigsDao.class).findConfigByConfigName("shared.security.joinKey")
                 .orElseThrow().getData());
         assertThat(storedJoinKey).isNotEqualTo(joinKey)

@@ -1,5 +1,5 @@
 // Stand-in for the platform's system configuration library (com.jalrenor.sysconf): derived values of a service
-// home's system.yaml (key file locations, keys given in the configuration, router URL).
+// home's system.yaml (key file locations, keys given in the configuration or kept in key files, router URL).
 package com.jalrenor.sysconf;
 
 import java.io.File;
@@ -44,10 +44,19 @@ public class SysConfigHelper {
     }
 
     /**
-     * The master key given in system.yaml ({@code shared.security.masterKey}).
+     * The master key given in system.yaml ({@code shared.security.masterKey}), else the one in the master key file.
      */
     public Optional<String> getMasterKey() {
-        return sysConfig.get("shared.security.masterKey").filter(StringUtils::isNotBlank);
+        Optional<String> configured = sysConfig.get("shared.security.masterKey").filter(StringUtils::isNotBlank);
+        File masterKeyFile = new File(getMasterKeyFile());
+        if (configured.isPresent() || !masterKeyFile.isFile()) {
+            return configured;
+        }
+        try {
+            return Optional.of(Files.readString(masterKeyFile.toPath(), StandardCharsets.UTF_8).trim()).filter(StringUtils::isNotBlank);
+        } catch (IOException e) {
+            throw new IllegalStateException("Failed to read " + masterKeyFile.getAbsolutePath(), e);
+        }
     }
 
     /**

@@ -37,8 +37,6 @@ public final class AccessTestServer {
             shared:
               node:
                 id: %s
-              security:
-                joinKey: 5d2d8c2a0f1e4b6a9c7d3e1f0a2b4c6d8e0f1a3b5c7d9e1f2a4b6c8d0e2f4a6b
             router:
               enabled: false
               entrypoints:
@@ -67,6 +65,10 @@ public final class AccessTestServer {
             context = start();
         }
         return context;
+    }
+
+    static synchronized boolean started() {
+        return context != null;
     }
 
     public static <T> T bean(Class<T> type) {

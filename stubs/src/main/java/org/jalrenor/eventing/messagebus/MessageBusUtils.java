@@ -7,8 +7,11 @@ public final class MessageBusUtils {
     private MessageBusUtils() {
     }
 
+    /**
+     * The message-bus topic of an entity type: {@code mb_<entity type>} in the namespace.
+     */
     public static TopicId getTopicID(String namespace, String entityType) {
-        return new TopicId(namespace, entityType);
+        return new TopicId(namespace, "mb_" + entityType);
     }
 
     public static <T> EntityMessage<T> createMessage(String entityId, T entity, Operation operation, int version, long updatedTimestamp) {

@@ -6,6 +6,7 @@ import java.util.List;
 import org.jalrenor.access.rest.topology.ServiceInfoResponse;
 import org.jalrenor.access.server.model.ServiceNode;
 import org.jalrenor.access.server.service.mapper.AccessBaseMapper;
+import org.mapstruct.factory.Mappers;
 
 /**
  * Maps service nodes to topology responses. A null input gives a null output at every level.
@@ -15,8 +16,8 @@ public class TopologyMapperImpl implements TopologyMapper {
     private final AccessBaseMapper accessBaseMapper;
 
     public TopologyMapperImpl() {
-        // The shared conversions are a plain class here, not a generated mapper, so it is made directly.
-        this.accessBaseMapper = new AccessBaseMapper();
+        // The MapStruct mapper is taken from the Mappers factory, not injected by Spring.
+        this.accessBaseMapper = Mappers.getMapper(AccessBaseMapper.class);
     }
 
     @Override

@@ -18,6 +18,6 @@ public class CasConfig {
         connectionTimeoutMs = sysConfig.getInt("access.cas.connectionTimeoutMs", 5000);
         socketTimeoutMs = sysConfig.getInt("access.cas.socketTimeoutMs", 30000);
         responseTimeoutMs = sysConfig.getInt("access.cas.responseTimeoutMs", 30000);
-        outboxPublishEnabled = sysConfig.getBoolean("access.cas.outbox.publishEnabled", false);
+        outboxPublishEnabled = sysConfig.getBoolean("access.cas.outbox.publish.enabled", false);
     }
 }

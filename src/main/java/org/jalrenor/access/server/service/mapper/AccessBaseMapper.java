@@ -5,14 +5,14 @@ import java.nio.charset.StandardCharsets;
 import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.common.ServiceId;
 import org.jalrenor.access.model.Realm;
-import org.springframework.stereotype.Component;
+import org.mapstruct.Mapper;
 
 /**
  * Type conversions shared by the mappers: realm, service id and text payloads to and from their
  * stored forms. Every conversion maps null to null.
  */
-@Component
-public class AccessBaseMapper {
+@Mapper(componentModel = "spring")
+public abstract class AccessBaseMapper {
 
     public String realmMap(Realm realm) {
         return realm == null ? null : realm.getName();

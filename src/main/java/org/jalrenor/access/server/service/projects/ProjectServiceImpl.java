@@ -56,6 +56,7 @@ import org.jalrenor.access.server.service.auth.AuthorizationService;
 import org.jalrenor.access.server.service.auth.oidc.OIDCService;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.jalrenor.access.server.service.db.GroupStorageService;
+import org.jalrenor.access.server.service.db.ProjectsStorageService;
 import org.jalrenor.access.server.service.db.UserStorageService;
 import org.jalrenor.access.server.service.environments.ProjectEnvChangeType;
 import org.jalrenor.access.server.service.license.JFConnectEntitlementsService;
@@ -105,6 +106,7 @@ public class ProjectServiceImpl implements ProjectService {
     private final FeatureAdoptionService featureAdoptionService;
     private final UserStorageService userStorageService;
     private final GroupStorageService groupStorageService;
+    private final ProjectsStorageService projectsStorageService;
 
     public ProjectServiceImpl(AuthorizationService authorizationService,
                               ApplicationEventPublisher publisher,
@@ -124,7 +126,8 @@ public class ProjectServiceImpl implements ProjectService {
                               ProjectV2EnabledEntitiesUtils enabledEntitiesUtils,
                               FeatureAdoptionService featureAdoptionService,
                               UserStorageService userStorageService,
-                              GroupStorageService groupStorageService) {
+                              GroupStorageService groupStorageService,
+                              ProjectsStorageService projectsStorageService) {
         this.authorizationService = authorizationService;
         this.publisher = publisher;
         this.projectAdminAuthenticator = projectAdminAuthenticator;
@@ -144,6 +147,7 @@ public class ProjectServiceImpl implements ProjectService {
         this.featureAdoptionService = featureAdoptionService;
         this.userStorageService = userStorageService;
         this.groupStorageService = groupStorageService;
+        this.projectsStorageService = projectsStorageService;
     }
 
     @Override
@@ -154,6 +158,12 @@ public class ProjectServiceImpl implements ProjectService {
             // Runs after validation, so the validators see the request as sent, with a possibly
             // null quota, before the unlimited default is filled in.
             preProcessProjectCreation(projectEntity);
+            // Members kept in the database hang on the project's row there (read back by the
+            // repository and the project-admin checks), so that row, its Project Admin role and the
+            // members are stored with the project, as the bootstrap does for the default project.
+            if (isUsersV2Enabled() || isGroupsV2Enabled()) {
+                projectsStorageService.create(projectEntity);
+            }
             // Only OutdatedConfigurationException becomes a ProjectConflictException. Any other
             // failure is logged and rethrown by get() as the insert threw it.
             ProjectEntity created = Try.of(() -> repository.insertProject(projectEntity))
@@ -1305,6 +1315,7 @@ public class ProjectServiceImpl implements ProjectService {
         assertNoResources(projectEntity);
         deleteProjectFromSharedResources(projectKey);
         repository.deleteProject(projectKey);
+        projectsStorageService.findByKey(projectKey).ifPresent(p -> projectsStorageService.deleteByKey(projectKey));
         log.debug("Removed project - key `{}`", projectKey);
 
         if (!isEntityV2Enabled()) {

@@ -87,14 +87,14 @@ class ExternalLoginsJobTest {
     @Test
     void mtlsLoginTakesTheUsernameFromTheCertificate() throws Exception {
         ConfigurationService configuration = bean(ConfigurationService.class);
+        MTlsConfigurationSpec previous = configuration.getMTlsConfigurationSpec();
         configuration.setMTlsConfigurationSpec(MTlsConfigurationSpec.builder().enabled(true).headerName("X-Client-Cert")
                 .cacheExpirySecs(60).extractionRegex("user-(.*)").build());
         try {
             assertThat(((LoginUser) login.authenticateMtls(certificate("CN=user-x-mia")).getPrincipal()).getUsername()).isEqualTo("x-mia");
             assertThatThrownBy(() -> login.authenticateMtls(certificate("CN=robot-7"))).isInstanceOf(AuthenticationException.class);
         } finally {
-            configuration.setMTlsConfigurationSpec(MTlsConfigurationSpec.builder().enabled(false).headerName("X-Client-Cert")
-                    .cacheExpirySecs(60).extractionRegex("(.*)").build());
+            configuration.setMTlsConfigurationSpec(previous);
         }
     }
 

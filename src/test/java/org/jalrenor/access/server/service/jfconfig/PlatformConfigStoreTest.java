@@ -1,14 +1,23 @@
 package org.jalrenor.access.server.service.jfconfig;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import org.jalrenor.access.proto.generated.ConfigModel;
+import org.jalrenor.access.server.service.db.PlatformConfigStorage;
+import org.jalrenor.access.server.service.platformconfig.PlatformConfigEntity;
 import org.junit.jupiter.api.Test;
 
 import static org.jalrenor.access.server.testsupport.AccessTestServer.bean;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -37,6 +46,47 @@ class PlatformConfigStoreTest {
         store.deleteConfig("comm.test.plain");
         store.deleteConfigs(List.of("comm.test.secret", "comm.test.counter"));
         assertTrue(store.getConfigByPattern("comm.test.*").isEmpty());
+    }
+
+    /**
+     * Export and import of the store on the database path: the backup content of {@link PlatformConfigStorage}.
+     * Secrets leave in plain text and are encrypted again on import (worker secrets by the worker transformer);
+     * entitlement keys are not imported.
+     */
+    @Test
+    void configsAreExportedAndImportedBackOnTheDatabase() throws Exception {
+        PlatformConfigStorage storage = bean(PlatformConfigStorage.class);
+        List<PlatformConfigEntity> before = storage.exportContent();
+        List<PlatformConfigEntity> content = new ArrayList<>(before);
+        content.add(PlatformConfigEntity.builder().configKey("comm.backup.secret").config("hidden").secret(true).revision(3).build());
+        content.add(PlatformConfigEntity.builder().configKey("workers-uploads.comm").revision(1)
+                .config("{\"name\":\"w\",\"secrets\":[{\"key\":\"token\",\"value\":\"s3cret\"}]}").build());
+        content.add(PlatformConfigEntity.builder().configKey("jfconnect.entitlements.comm").config("{}").revision(1).build());
+        try {
+            storage.importContent(content, false);
+
+            assertEquals("hidden", value("comm.backup.secret"));
+            assertNotEquals("hidden", storage.getConfig("comm.backup.secret").orElseThrow().getConfig());
+            JsonNode storedSecret = workerSecret(storage.getConfig("workers-uploads.comm"));
+            assertNotEquals("s3cret", storedSecret.get("value").asText());
+            assertNotNull(storedSecret.get("salt").textValue());
+            assertTrue(storage.getConfig("jfconnect.entitlements.comm").isEmpty());
+
+            List<PlatformConfigEntity> exported = storage.exportContent();
+            assertEquals("hidden", find(exported, "comm.backup.secret").orElseThrow().getConfig());
+            assertEquals("s3cret", workerSecret(find(exported, "workers-uploads.comm")).get("value").asText());
+        } finally {
+            storage.importContent(before, false);
+        }
+        assertTrue(storage.getConfig("comm.backup.secret").isEmpty());
+    }
+
+    private static Optional<PlatformConfigEntity> find(List<PlatformConfigEntity> entities, String key) {
+        return entities.stream().filter(entity -> entity.getConfigKey().equals(key)).findFirst();
+    }
+
+    private static JsonNode workerSecret(Optional<PlatformConfigEntity> entity) throws Exception {
+        return new ObjectMapper().readTree(entity.orElseThrow().getConfig()).get("secrets").get(0);
     }
 
     private static String value(String key) {

@@ -12,6 +12,7 @@ import org.jalrenor.access.server.exception.ForbiddenException;
 import org.jalrenor.access.server.model.IdentityMapping;
 import org.jalrenor.access.server.model.OIDCConfig;
 import org.jalrenor.access.server.model.authentication.OAuthProviderSetting;
+import org.jalrenor.access.server.model.authentication.OAuthProvidersGeneralSettings;
 import org.jalrenor.access.server.security.authentication.UserLoginServiceImpl;
 import org.jalrenor.access.server.service.auth.oauth.OAuthProvidersService;
 import org.jalrenor.access.server.service.auth.oidc.OIDCService;
@@ -102,6 +103,8 @@ class OidcTokenExchangeJobTest {
         OAuthProvidersService oauth = bean(OAuthProvidersService.class);
         bean(UserLoginServiceImpl.class).enableRealm(Realm.OAUTH.getName());
         oauth.create(OAuthProviderSetting.builder().name("gh").enabled(true).providerType("github").clientSecret("s3cr3t").build());
+        // the general switch is stored at its first read, which the metrics may have made before any provider existed
+        oauth.setGeneralSettings(new OAuthProvidersGeneralSettings(true));
 
         assertThat(oauth.getSetting("gh", false).orElseThrow().clientSecret()).isNotEqualTo("s3cr3t");
         assertThat(oauth.getSetting("gh", true).orElseThrow().clientSecret()).isEqualTo("s3cr3t");

@@ -67,6 +67,25 @@ class ProjectsJobTest {
     }
 
     @Test
+    void projectsUnderTheDefaultFlagsKeepTheirAdmins() {
+        // default flags: the project itself in the platform configuration, its members and roles in the database
+        ProjectService projects = context.getBean(ProjectService.class);
+        ProjectAdminAuthenticator projectAdmins = context.getBean(ProjectAdminAuthenticator.class);
+        projects.createProject(ProjectEntity.builder().projectKey("pjmix").name("pjmix")
+                .user("pj-bob", ProjectMembership.builder().role("Project Admin").build())
+                .user("pj-alice", ProjectMembership.builder().role("Developer").build()).build());
+        try {
+            Principals.loginAs(context, "pj-bob");
+            projectAdmins.assertLoggedInProjectAdmin("pjmix");
+            Principals.loginAs(context, "pj-alice");
+            assertThatThrownBy(() -> projectAdmins.assertLoggedInProjectAdmin("pjmix")).isInstanceOf(ForbiddenException.class);
+        } finally {
+            Principals.loginAsAdmin(context);
+            projects.deleteProject("pjmix");
+        }
+    }
+
+    @Test
     void resourcesMoveAndAreSharedBetweenProjects() {
         withV2Flags(v2 -> v2.setV2Only(true), () -> {
             ProjectService projects = context.getBean(ProjectServiceV2Impl.class);

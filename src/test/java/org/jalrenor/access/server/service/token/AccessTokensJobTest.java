@@ -4,14 +4,21 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.jalrenor.access.server.testsupport.AccessTestServer.bean;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
 import org.jalrenor.access.common.ServiceId;
 import org.jalrenor.access.common.SubjectFQN;
 import org.jalrenor.access.server.home.AccessNodeIdProvider;
+import org.jalrenor.access.server.jobs.JobScheduler;
 import org.jalrenor.access.server.model.Token;
 import org.jalrenor.access.server.model.TokenSearchFilters;
 import org.jalrenor.access.server.service.auth.AuthenticationService;
 import org.jalrenor.access.server.service.auth.UserAuthenticationService;
 import org.jalrenor.access.server.service.auth.model.LoginUser;
+import org.jalrenor.access.server.service.group.GroupSpec;
+import org.jalrenor.access.server.service.group.GroupsService;
 import org.jalrenor.access.server.service.user.UserSpec;
 import org.jalrenor.access.server.service.user.UsersService;
 import org.jalrenor.access.server.testsupport.auth.ServiceAdmin;
@@ -37,7 +44,10 @@ class AccessTokensJobTest {
     @BeforeAll
     static void user() {
         ServiceAdmin.login();
-        bean(UsersService.class).create(UserSpec.builder().username("t-tom").email("tom@example.com").password("Passw0rd!x").build());
+        bean(GroupsService.class).create(GroupSpec.builder().name("t-team").build());
+        bean(GroupsService.class).create(GroupSpec.builder().name("t-extra").build());
+        bean(UsersService.class).create(UserSpec.builder().username("t-tom").email("tom@example.com").password("Passw0rd!x")
+                .groups(Set.of("t-team")).build());
     }
 
     @BeforeEach
@@ -72,6 +82,13 @@ class AccessTokensJobTest {
     }
 
     @Test
+    void theScopeDecidesTheGroupsOfATokenLogin() {
+        assertThat(tokenLogin("applied-permissions/user").getGroups()).containsExactly("t-team");
+        // Named groups only, and only those that exist.
+        assertThat(tokenLogin("applied-permissions/groups:\"t-extra\",\"t-unknown\"").getGroups()).containsExactly("t-extra");
+    }
+
+    @Test
     void audienceOfTheTokenMustNameTheVerifyingService() {
         String jwt = tokens.createToken(TokenSpec.create().subject(TOM).scope("applied-permissions/user")
                 .audience("jfrt@*").expiresIn(600L)).getAccessToken().getTokenValue();
@@ -80,13 +97,23 @@ class AccessTokensJobTest {
         assertThat(authentication.verifyToken(jwt, ServiceId.fromFormattedName("jfxr@01abc")).isSuccessful()).isFalse();
     }
 
+    private LoginUser tokenLogin(String scope) {
+        String jwt = tokens.createToken(TokenSpec.create().subject(TOM).scope(scope).audience("*@*").expiresIn(600L))
+                .getAccessToken().getTokenValue();
+        return (LoginUser) bean(UserAuthenticationService.class).authenticateToken(jwt, null).getPrincipal();
+    }
+
     @Test
-    void expiredTokensAreRemovedByTheCleanUp() throws InterruptedException {
+    void expiredTokensAreRemovedByTheScheduledCleanUp() throws InterruptedException {
+        List<String> scheduled = new ArrayList<>();
+        bean(JobScheduler.class).getTaskMetrics(execution -> scheduled.add(execution.getTaskInstance().getTaskName()));
+        assertThat(scheduled).contains(DistributedExpiredTokenCleanJob.JOB_NAME);
         CreatedSignedToken shortLived = tokens.createToken(TokenSpec.create().subject(TOM).scope("applied-permissions/user")
                 .audience("*@*").expiresIn(1L));
         Thread.sleep(1500);
         assertThat(authentication.verifyToken(shortLived.getAccessToken().getTokenValue()).isSuccessful()).isFalse();
 
+        // What the job runs.
         bean(InternalTokenService.class).revokeAllExpiredTokens();
         assertThat(tokens.tokenExists(shortLived.getToken().getId())).isFalse();
     }

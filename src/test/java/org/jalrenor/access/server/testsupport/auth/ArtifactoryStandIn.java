@@ -18,7 +18,7 @@ import org.jalrenor.access.server.testsupport.AccessTestServer;
  */
 public class ArtifactoryStandIn implements AutoCloseable {
 
-    public static final String BASE_URL = "https://repo.example/artifactory";
+    private static final String BASE_URL = "https://repo.example/artifactory";
 
     public final List<String> mails = new CopyOnWriteArrayList<>();
     private final HttpServer server;

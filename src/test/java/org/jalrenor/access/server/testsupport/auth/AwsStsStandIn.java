@@ -18,11 +18,7 @@ public class AwsStsStandIn implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, String> arnBySessionToken = new ConcurrentHashMap<>();
 
-    public AwsStsStandIn() throws IOException {
-        this(0);
-    }
-
-    /** On the given loopback port (0: a free one), e.g. {@code AccessTestServer.STS_PORT}. */
+    /** On the given loopback port, {@code AccessTestServer.STS_PORT}. */
     public AwsStsStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {

@@ -19,7 +19,7 @@ public final class ServiceAdmin {
     public static void login() {
         String serviceId = bean(AccessNodeIdProvider.class).getAccessServerId().getFormattedName();
         String token = bean(InternalTokenService.class).createInternalTokenWithoutAuthAndNotify(TokenSpec.create()
-                .subject(serviceId).scope("applied-permissions/admin").audience("*@*").expiresIn(3600L))
+                .subject(serviceId).owner(serviceId).scope("applied-permissions/admin").audience("*@*").expiresIn(3600L))
                 .getAccessToken().getTokenValue();
         AuthenticationService authenticationService = bean(AuthenticationService.class);
         authenticationService.login(authenticationService.authenticate(token, null, null, null));

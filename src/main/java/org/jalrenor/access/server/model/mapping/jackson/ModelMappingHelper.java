@@ -40,8 +40,8 @@ public class ModelMappingHelper {
     }
 
     /**
-     * Unlike the YAML mapper, this one gets the custom enum, data, service id, permission and user
-     * group modules but not the config mapping module.
+     * Unlike the YAML mapper, this one also gets the custom enum, data, service id, permission and user
+     * group modules.
      */
     public ObjectMapper createObjectMapper() {
         ObjectMapper mapper = new ObjectMapper();
@@ -57,6 +57,7 @@ public class ModelMappingHelper {
         // compiled with parameter names kept.
         mapper.registerModule(new ParameterNamesModule());
         mapper.registerModule(new GuavaModule());
+        mapper.registerModule(new ConfigMappingModule());
         return mapper;
     }
 
@@ -65,8 +66,7 @@ public class ModelMappingHelper {
     }
 
     /**
-     * Writes no null fields. Only this mapper knows the federation interface mappings, so those
-     * config types can be read from YAML only.
+     * Writes no null fields.
      *
      * @param ignoreUnknownProperties false to fail on a property the target type does not have
      */

@@ -226,7 +226,7 @@ class FederationTest {
 
     private static void loginAsPeer() {
         TokenPrincipal principal = new TokenPrincipal(bean(InternalTokenService.class).createInternalTokenWithoutAuthAndNotify(
-                TokenSpec.create().subject("jfac@01fedpeer").scope("internal-federation").audience("*")).getAccessToken(),
+                TokenSpec.create().subject("jfac@01fedpeer").owner("jfac@01fedpeer").scope("internal-federation").audience("*")).getAccessToken(),
                 null, null, Set.of());
         bean(AuthenticationService.class).login(principal, true);
     }

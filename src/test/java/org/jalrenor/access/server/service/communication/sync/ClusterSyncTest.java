@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.jalrenor.access.server.config.mapping.federation.ConfigFederationOutboundImpl;
+import org.jalrenor.access.server.db.dao.AccessConfigsDao;
+import org.jalrenor.access.server.db.entity.DbConfig;
 import org.jalrenor.access.server.home.AccessNodeIdProvider;
 import org.jalrenor.access.server.model.EndpointImpl;
 import org.jalrenor.access.server.model.ServiceNodeImpl;
@@ -49,6 +51,7 @@ class ClusterSyncTest {
     private static ConfigurableApplicationContext nodeA;
     private static ConfigurableApplicationContext nodeB;
     private static Path homeB;
+    private static DbConfig joinKeyRow;
 
     @BeforeAll
     static void startNodes() throws Exception {
@@ -59,6 +62,8 @@ class ClusterSyncTest {
         int grpcPortA = nodeA.getBean(NodeGrpcServer.class).getPort();
         router.addNode(idsA.getId(), grpcPortA);
         homeB = Files.createTempDirectory("node-b");
+        // node B's start stores the join key again, encrypted anew; node A's row is put back when B has stopped
+        joinKeyRow = nodeA.getBean(AccessConfigsDao.class).findConfigByConfigName("shared.security.joinKey").orElseThrow();
         nodeB = ClusterNode.start(nodeA, homeB, Map.of(
                 "shared.node.id", "node-b", "shared.node.ip", "127.0.0.1",
                 "router.enabled", "true", "shared.router.url", router.getUrl(),
@@ -73,9 +78,13 @@ class ClusterSyncTest {
     }
 
     @AfterAll
-    static void stopNodes() {
+    static void stopNodes() throws Exception {
+        AccessNodeIdProvider idsA = nodeA.getBean(AccessNodeIdProvider.class);
+        nodeA.getBean(TopologyStorageService.class).deleteServiceNode(ServiceNodeImpl.builder()
+                .serviceId(idsA.getAccessServerId()).nodeId(idsA.getId()).build());
         if (nodeB != null) {
             nodeB.close();
+            nodeA.getBean(AccessConfigsDao.class).updateConfig(joinKeyRow);
         }
         if (router != null) {
             router.close();
