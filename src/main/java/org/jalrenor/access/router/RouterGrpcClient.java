@@ -7,8 +7,8 @@ import javax.annotation.Nonnull;
 import org.jalrenor.access.router.registration.RouterRegistrationData;
 
 /**
- * Client of the router's service registry. The router is a host program; when it supplies no
- * client bean, RouterConfiguration uses one that only logs.
+ * Client of the router's service registry ({@link RouterGrpcClientImpl}); RouterConfiguration falls
+ * back to one that only logs when no client bean exists.
  */
 public interface RouterGrpcClient {
 

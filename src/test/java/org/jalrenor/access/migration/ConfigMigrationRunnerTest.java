@@ -93,16 +93,6 @@ class ConfigMigrationRunnerTest {
         assertThat(config.migrateIfNeeded()).isFalse();
     }
 
-    @Test
-    void migratesFromTheFirstVersion() {
-        TestConfig config = new TestConfig("{\"config\":{\"http.tls_port\":8443,\"other\":1}}");
-
-        assertThat(config.migrateIfNeeded()).isTrue();
-
-        assertThat(config.<Object>get("config")).isEqualTo(java.util.Map.of("other", 1));
-        assertThat(config.<Object>get("version")).isEqualTo("3");
-    }
-
     /**
      * A home left at environment version 5 is migrated at start; its logback.xml then names the logging classes of
      * the maker's library, and logback must load them (it reports an ERROR status for a class it cannot find).

@@ -7,15 +7,8 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import io.grpc.CallOptions;
-import io.grpc.Channel;
-import io.grpc.ClientCall;
-import io.grpc.ClientInterceptor;
-import io.grpc.ForwardingClientCall;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
-import io.grpc.Metadata;
-import io.grpc.MethodDescriptor;
 
 import java.util.List;
 import java.util.Map;
@@ -23,7 +16,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import org.jalrenor.worker.components.TokenProvider;
+import org.jalrenor.common.grpc.HeadersClientInterceptor;
 import org.jalrenor.worker.grpc.ExecuteRequest;
 import org.jalrenor.worker.grpc.ExecuteResponse;
 import org.jalrenor.worker.grpc.ListWorkersRequest;
@@ -39,13 +32,12 @@ public class WorkerClientImpl implements WorkerClient {
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     private final WorkerClientConfig config;
-    private final TokenProvider tokenProvider;
     private final ManagedChannel channel;
 
     public WorkerClientImpl(WorkerClientConfig config) {
         this.config = config;
-        this.tokenProvider = config.createTokenProvider();
-        this.channel = ManagedChannelBuilder.forTarget(config.getGrpcTarget()).usePlaintext().intercept(new HeadersInterceptor()).build();
+        this.channel = ManagedChannelBuilder.forTarget(config.getGrpcTarget()).usePlaintext()
+                .intercept(HeadersClientInterceptor.platform(config.createTokenProvider()::getToken, config.getTenantId(), config.getHeaderInjector())).build();
     }
 
     @Override
@@ -100,26 +92,6 @@ public class WorkerClientImpl implements WorkerClient {
             return MAPPER.readValue(json, type);
         } catch (JsonProcessingException e) {
             throw new IllegalStateException("Cannot read worker answer as " + type.getSimpleName() + ": " + e.getMessage(), e);
-        }
-    }
-
-    private class HeadersInterceptor implements ClientInterceptor {
-        @Override
-        public <Q, R> ClientCall<Q, R> interceptCall(MethodDescriptor<Q, R> method, CallOptions callOptions, Channel next) {
-            return new ForwardingClientCall.SimpleForwardingClientCall<>(next.newCall(method, callOptions)) {
-                @Override
-                public void start(Listener<R> responseListener, Metadata headers) {
-                    headers.put(Metadata.Key.of("authorization", Metadata.ASCII_STRING_MARSHALLER), "Bearer " + tokenProvider.getToken());
-                    if (config.getTenantId() != null) {
-                        headers.put(Metadata.Key.of("x-jfrog-tenant-id", Metadata.ASCII_STRING_MARSHALLER), config.getTenantId());
-                    }
-                    if (config.getHeaderInjector() != null) {
-                        config.getHeaderInjector().inject((name, value) ->
-                                headers.put(Metadata.Key.of(name, Metadata.ASCII_STRING_MARSHALLER), value));
-                    }
-                    super.start(responseListener, headers);
-                }
-            };
         }
     }
 }

@@ -59,29 +59,22 @@ class DatabaseSchemaTest {
 
     @Test
     void postgresqlSchemaMatchesDerby() throws Exception {
-        String db = "access_schema_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-        String admin = "jdbc:postgresql://127.0.0.1:5432/postgres";
-        execute(admin, "postgres", "CREATE DATABASE " + db);
-        try {
-            Set<String> columns = startTwice(home.resolve("pg"), "postgresql",
-                    "jdbc:postgresql://127.0.0.1:5432/" + db, "postgres", true);
-            assertThat(columns).isEqualTo(derbyColumns(home.resolve("derby")));
-        } finally {
-            execute(admin, "postgres", "DROP DATABASE IF EXISTS " + db);
-        }
+        schemaMatchesDerby("postgresql", "jdbc:postgresql://127.0.0.1:5432/", "postgres", "postgres", "");
     }
 
     @Test
     void mariadbSchemaMatchesDerby() throws Exception {
+        schemaMatchesDerby("mariadb", "jdbc:mariadb://127.0.0.1:3306/", "", "root", " CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci");
+    }
+
+    private void schemaMatchesDerby(String type, String server, String adminDb, String user, String createOptions) throws Exception {
         String db = "access_schema_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-        String admin = "jdbc:mariadb://127.0.0.1:3306/";
-        execute(admin, "root", "CREATE DATABASE " + db + " CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci");
+        execute(server + adminDb, user, "CREATE DATABASE " + db + createOptions);
         try {
-            Set<String> columns = startTwice(home.resolve("mariadb"), "mariadb",
-                    "jdbc:mariadb://127.0.0.1:3306/" + db, "root", true);
+            Set<String> columns = startTwice(home.resolve(type), type, server + db, user, true);
             assertThat(columns).isEqualTo(derbyColumns(home.resolve("derby")));
         } finally {
-            execute(admin, "root", "DROP DATABASE IF EXISTS " + db);
+            execute(server + adminDb, user, "DROP DATABASE IF EXISTS " + db);
         }
     }
 

@@ -6,21 +6,15 @@ package com.jalrenor.apptrust.client;
 import com.jalrenor.apptrust.client.model.TokenInfoModel;
 import com.jalrenor.apptrust.client.model.TokenRequestModel;
 
-import io.grpc.CallOptions;
-import io.grpc.Channel;
-import io.grpc.ClientCall;
-import io.grpc.ClientInterceptor;
 import io.grpc.ConnectivityState;
-import io.grpc.ForwardingClientCall;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
-import io.grpc.Metadata;
-import io.grpc.MethodDescriptor;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.jalrenor.access.multitenant.MultiTenantService;
+import org.jalrenor.common.grpc.HeadersClientInterceptor;
 
 public class ApptrustClient {
     private static final long PING_MILLIS = 5000;
@@ -39,7 +33,14 @@ public class ApptrustClient {
         this.nodeId = nodeId;
         this.tokenProvider = tokenProvider;
         this.tenantProvider = tenantProvider;
-        this.channel = ManagedChannelBuilder.forAddress("localhost", routerPort).usePlaintext().intercept(new HeadersInterceptor()).build();
+        this.channel = ManagedChannelBuilder.forAddress("localhost", routerPort).usePlaintext().intercept(new HeadersClientInterceptor(header -> {
+            header.accept("authorization", "Bearer " + bearer());
+            header.accept("x-jfrog-service-id", serviceId);
+            header.accept("x-jfrog-node-id", nodeId);
+            if (tenantProvider != null && tenantProvider.isEnabled()) {
+                header.accept("x-jfrog-tenant-id", tenantProvider.getTenantId());
+            }
+        })).build();
         this.activityLogClient = new ActivityLogClient(channel);
     }
 
@@ -80,23 +81,5 @@ public class ApptrustClient {
             token = tokenProvider.createToken(new TokenRequestModel(serviceId));
         }
         return token.getTokenValue();
-    }
-
-    private class HeadersInterceptor implements ClientInterceptor {
-        @Override
-        public <Q, R> ClientCall<Q, R> interceptCall(MethodDescriptor<Q, R> method, CallOptions callOptions, Channel next) {
-            return new ForwardingClientCall.SimpleForwardingClientCall<>(next.newCall(method, callOptions)) {
-                @Override
-                public void start(Listener<R> responseListener, Metadata headers) {
-                    headers.put(Metadata.Key.of("authorization", Metadata.ASCII_STRING_MARSHALLER), "Bearer " + bearer());
-                    headers.put(Metadata.Key.of("x-jfrog-service-id", Metadata.ASCII_STRING_MARSHALLER), serviceId);
-                    headers.put(Metadata.Key.of("x-jfrog-node-id", Metadata.ASCII_STRING_MARSHALLER), nodeId);
-                    if (tenantProvider != null && tenantProvider.isEnabled()) {
-                        headers.put(Metadata.Key.of("x-jfrog-tenant-id", Metadata.ASCII_STRING_MARSHALLER), tenantProvider.getTenantId());
-                    }
-                    super.start(responseListener, headers);
-                }
-            };
-        }
     }
 }

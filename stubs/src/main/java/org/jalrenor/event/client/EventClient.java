@@ -3,15 +3,8 @@
 // is best effort: failures are logged.
 package org.jalrenor.event.client;
 
-import io.grpc.CallOptions;
-import io.grpc.Channel;
-import io.grpc.ClientCall;
-import io.grpc.ClientInterceptor;
-import io.grpc.ForwardingClientCall;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
-import io.grpc.Metadata;
-import io.grpc.MethodDescriptor;
 import io.grpc.StatusRuntimeException;
 
 import java.util.List;
@@ -19,8 +12,8 @@ import java.util.concurrent.TimeUnit;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.jalrenor.common.grpc.HeadersClientInterceptor;
 import org.jalrenor.event.client.components.EventStoreClient;
-import org.jalrenor.event.client.components.TokenProvider;
 import org.jalrenor.event.client.grpc.EventResourceGrpc;
 import org.jalrenor.event.client.grpc.PostEventRequest;
 import org.jalrenor.event.client.model.Subscription;
@@ -32,14 +25,13 @@ import org.jalrenor.jfevent.event.DomainId;
 public class EventClient {
     private final EventClientConfig config;
     private final EventStoreClient store;
-    private final TokenProvider tokenProvider;
     private final ManagedChannel channel;
 
     public EventClient(EventClientConfig config) {
         this.config = config;
         this.store = config.createStoreClient();
-        this.tokenProvider = config.createTokenProvider();
-        this.channel = ManagedChannelBuilder.forTarget(config.getGrpcTarget()).usePlaintext().intercept(new HeadersInterceptor()).build();
+        this.channel = ManagedChannelBuilder.forTarget(config.getGrpcTarget()).usePlaintext()
+                .intercept(HeadersClientInterceptor.platform(config.createTokenProvider()::getToken, config.getTenantId(), config.getHeaderInjector())).build();
     }
 
     public <T> void postEvent(DomainId domainId, String eventType, T payload, SubscriptionFilterStrategy<T> filterStrategy,
@@ -76,25 +68,5 @@ public class EventClient {
 
     public void close() {
         channel.shutdown();
-    }
-
-    private class HeadersInterceptor implements ClientInterceptor {
-        @Override
-        public <Q, R> ClientCall<Q, R> interceptCall(MethodDescriptor<Q, R> method, CallOptions callOptions, Channel next) {
-            return new ForwardingClientCall.SimpleForwardingClientCall<>(next.newCall(method, callOptions)) {
-                @Override
-                public void start(Listener<R> responseListener, Metadata headers) {
-                    headers.put(Metadata.Key.of("authorization", Metadata.ASCII_STRING_MARSHALLER), "Bearer " + tokenProvider.getToken());
-                    if (config.getTenantId() != null) {
-                        headers.put(Metadata.Key.of("x-jfrog-tenant-id", Metadata.ASCII_STRING_MARSHALLER), config.getTenantId());
-                    }
-                    if (config.getHeaderInjector() != null) {
-                        config.getHeaderInjector().inject((name, value) ->
-                                headers.put(Metadata.Key.of(name, Metadata.ASCII_STRING_MARSHALLER), value));
-                    }
-                    super.start(responseListener, headers);
-                }
-            };
-        }
     }
 }

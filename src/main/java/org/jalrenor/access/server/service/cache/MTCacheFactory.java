@@ -6,13 +6,11 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
-import java.util.function.UnaryOperator;
 
 import org.jalrenor.access.common.EnrichedCache;
 import org.jalrenor.access.multitenant.MultiTenantService;
@@ -94,58 +92,5 @@ public class MTCacheFactory {
 
     private AccessConfiguration getConfiguration() {
         return configurationServicePool.getInternalConfigurationService().getConfiguration();
-    }
-
-    private static final class LocalEnrichedCache<V> implements EnrichedCache<String, V> {
-        private final Cache<String, V> cache;
-
-        private LocalEnrichedCache(Cache<String, V> cache) {
-            this.cache = cache;
-        }
-
-        @Override
-        public void put(String key, V value) {
-            cache.put(key, value);
-        }
-
-        @Override
-        public V getIfPresent(String key) {
-            return cache.getIfPresent(key);
-        }
-
-        @Override
-        public boolean isCached(String key) {
-            return cache.getIfPresent(key) != null;
-        }
-
-        @Override
-        public V compute(String key, UnaryOperator<V> remapping) {
-            return cache.asMap().compute(key, (k, current) -> remapping.apply(current));
-        }
-
-        @Override
-        public V removeValue(String key) {
-            return cache.asMap().remove(key);
-        }
-
-        @Override
-        public boolean remove(String key) {
-            return cache.asMap().remove(key) != null;
-        }
-
-        @Override
-        public void invalidate(String key) {
-            cache.invalidate(key);
-        }
-
-        @Override
-        public void invalidateAll(Collection<String> keys) {
-            cache.invalidateAll(keys);
-        }
-
-        @Override
-        public void invalidateAll() {
-            cache.invalidateAll();
-        }
     }
 }

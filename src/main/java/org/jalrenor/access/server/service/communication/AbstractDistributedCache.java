@@ -1,16 +1,12 @@
 package org.jalrenor.access.server.service.communication;
 
-import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
 import java.time.Duration;
-import java.util.Collection;
-import java.util.Optional;
-import java.util.function.UnaryOperator;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.jalrenor.access.common.EnrichedCache;
+import org.jalrenor.access.server.service.cache.LocalEnrichedCache;
 import org.jalrenor.common.JsonUtils;
 import org.springframework.core.ResolvableType;
 
@@ -23,10 +19,9 @@ import org.springframework.core.ResolvableType;
  * @param <V> the cached value
  */
 @Slf4j
-public abstract class AbstractDistributedCache<V> implements EnrichedCache<String, V> {
+public abstract class AbstractDistributedCache<V> extends LocalEnrichedCache<V> {
 
     private final CacheSyncBusAdapter cacheSyncBusAdapter;
-    private final Cache<String, V> cache;
     private final Class<?> valueType;
     private final DistributedCacheProvider<V> localProvider = new LocalProvider();
 
@@ -39,8 +34,8 @@ public abstract class AbstractDistributedCache<V> implements EnrichedCache<Strin
     }
 
     private AbstractDistributedCache(CacheSyncBusAdapter cacheSyncBusAdapter, CacheBuilder<Object, Object> builder) {
+        super(builder.build());
         this.cacheSyncBusAdapter = cacheSyncBusAdapter;
-        this.cache = builder.build();
         this.valueType = ResolvableType.forClass(getClass()).as(AbstractDistributedCache.class).getGeneric(0).toClass();
     }
 
@@ -54,28 +49,13 @@ public abstract class AbstractDistributedCache<V> implements EnrichedCache<Strin
     }
 
     @Override
-    public void put(String key, V value) {
-        cache.put(key, value);
-    }
-
-    @Override
-    public V getIfPresent(String key) {
-        return cache.getIfPresent(key);
-    }
-
-    @Override
     public boolean isCached(String key) {
-        return cache.getIfPresent(key) != null || cacheSyncBusAdapter.isCached(getDistributedCacheType(), key);
-    }
-
-    @Override
-    public V compute(String key, UnaryOperator<V> remapping) {
-        return cache.asMap().compute(key, (k, current) -> remapping.apply(current));
+        return super.isCached(key) || cacheSyncBusAdapter.isCached(getDistributedCacheType(), key);
     }
 
     @Override
     public V removeValue(String key) {
-        V value = cache.asMap().remove(key);
+        V value = super.removeValue(key);
         if (value != null) {
             return value;
         }
@@ -86,22 +66,7 @@ public abstract class AbstractDistributedCache<V> implements EnrichedCache<Strin
 
     @Override
     public boolean remove(String key) {
-        return cache.asMap().remove(key) != null || cacheSyncBusAdapter.removeCacheKey(getDistributedCacheType(), key);
-    }
-
-    @Override
-    public void invalidate(String key) {
-        cache.invalidate(key);
-    }
-
-    @Override
-    public void invalidateAll(Collection<String> keys) {
-        cache.invalidateAll(keys);
-    }
-
-    @Override
-    public void invalidateAll() {
-        cache.invalidateAll();
+        return super.remove(key) || cacheSyncBusAdapter.removeCacheKey(getDistributedCacheType(), key);
     }
 
     @SuppressWarnings("unchecked")
@@ -127,25 +92,25 @@ public abstract class AbstractDistributedCache<V> implements EnrichedCache<Strin
 
         @Override
         public boolean isCached(String key) {
-            return cache.getIfPresent(key) != null;
+            return AbstractDistributedCache.super.isCached(key);
         }
 
         @Override
         @SuppressWarnings("unchecked")
         public void addKey(String key, Object value) {
             if (valueType.isInstance(value)) {
-                cache.put(key, (V) value);
+                put(key, (V) value);
             }
         }
 
         @Override
         public V removeValue(String key) {
-            return cache.asMap().remove(key);
+            return AbstractDistributedCache.super.removeValue(key);
         }
 
         @Override
         public boolean removeKey(String key) {
-            return cache.asMap().remove(key) != null;
+            return AbstractDistributedCache.super.remove(key);
         }
     }
 }

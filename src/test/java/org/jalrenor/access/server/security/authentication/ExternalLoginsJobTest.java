@@ -14,7 +14,6 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -23,17 +22,14 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.jalrenor.access.model.Realm;
 import org.jalrenor.access.server.exception.LoginFailedException;
-import org.jalrenor.access.server.home.AccessNodeIdProvider;
 import org.jalrenor.access.server.model.authentication.HttpSsoSetting;
 import org.jalrenor.access.server.security.authentication.aws.AwsHeaderInterceptor;
 import org.jalrenor.access.server.security.authentication.aws.AwsHeaderValidationException;
-import org.jalrenor.access.server.service.auth.AuthenticationService;
 import org.jalrenor.access.server.service.auth.JfrogClientLoginService;
 import org.jalrenor.access.server.service.auth.UserAuthenticationService;
 import org.jalrenor.access.server.service.auth.aws.AwsAssumedRoleAuthenticationToken;
 import org.jalrenor.access.server.service.auth.httpsso.HttpSsoSettingService;
 import org.jalrenor.access.server.service.auth.model.LoginUser;
-import org.jalrenor.access.server.service.auth.model.UserPrincipal;
 import org.jalrenor.access.server.service.auth.multifactor.MultiFactorAuthenticationService;
 import org.jalrenor.access.server.service.auth.multifactor.UserEnrollData;
 import org.jalrenor.access.server.service.cloud.aws.AwsClient;
@@ -41,12 +37,12 @@ import org.jalrenor.access.server.service.cloud.aws.AwsService;
 import org.jalrenor.access.server.service.cloud.aws.GetCallerIdentityResult;
 import org.jalrenor.access.server.service.configuration.ConfigurationService;
 import org.jalrenor.access.server.service.configuration.MTlsConfigurationSpec;
-import org.jalrenor.access.server.service.db.UserStorageService;
 import org.jalrenor.access.server.service.user.UserSpec;
 import org.jalrenor.access.server.service.user.UsersService;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
 import org.jalrenor.access.server.testsupport.auth.AwsStsStandIn;
 import org.jalrenor.access.server.testsupport.auth.ServiceAdmin;
+import org.jalrenor.access.server.testsupport.perms.Principals;
 import org.jalrenor.access.user.UserMFAStatus;
 import org.jboss.aerogear.security.otp.Totp;
 import org.junit.jupiter.api.BeforeEach;
@@ -136,8 +132,7 @@ class ExternalLoginsJobTest {
         cli.jfrogClientLoginRequest(session);
         assertThatThrownBy(() -> cli.generateJfrogClientLoginToken(session)).isInstanceOf(IllegalArgumentException.class);
         // The user confirms the session in the browser, logged in as themselves.
-        bean(AuthenticationService.class).login(new UserPrincipal(bean(AccessNodeIdProvider.class).getAccessServerId(),
-                bean(UserStorageService.class).findUserByUsername("x-cli").orElseThrow(), Set.of("applied-permissions/user"), null, "127.0.0.1"));
+        Principals.loginAs(AccessTestServer.context(), "x-cli");
         cli.jfrogClientLoginResponse(session);
 
         String token = cli.generateJfrogClientLoginToken(session).getAccessToken();

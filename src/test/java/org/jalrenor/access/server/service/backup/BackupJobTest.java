@@ -29,6 +29,7 @@ import org.jalrenor.access.server.service.imports.ImportService;
 import org.jalrenor.access.server.service.permission.v2.PermissionSpec;
 import org.jalrenor.access.server.service.permission.v2.PermissionsServiceImpl;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
+import org.jalrenor.access.server.testsupport.auth.ServiceAdmin;
 import org.jalrenor.access.server.testsupport.perms.Principals;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
@@ -92,7 +93,7 @@ class BackupJobTest {
         ImportService imports = context.getBean(ImportService.class);
         assertThatThrownBy(() -> imports.importSecurityEntities(partial.toString(), false, false, false))
                 .isInstanceOf(RuntimeException.class); // an admin user is not a service
-        Principals.loginAsServiceAdmin(context);
+        ServiceAdmin.login();
         imports.importSecurityEntities(partial.toString(), false, false, false);
 
         assertThat(context.getBean(GroupStorageService.class).findGroupByName("bk-team")).isPresent();

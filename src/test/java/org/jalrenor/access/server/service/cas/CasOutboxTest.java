@@ -7,9 +7,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.sql.DataSource;
 
@@ -98,7 +96,7 @@ class CasOutboxTest {
         assertEquals("/Users", operation.get("path").asText());
         assertEquals("cas-alice@example.com", operation.at("/data/emails/0/value").asText());
 
-        await(() -> statuses("cas-alice").equals(List.of("SENT")));
+        AccessTestServer.await(() -> statuses("cas-alice").equals(List.of("SENT")));
         JfbusStandIn.Received sent = bus.getReceived().stream().filter(request -> request.body().contains("\"cas-alice\"")).findFirst().orElseThrow();
         assertEquals("POST", sent.method());
         assertEquals("/jfbus/api/v1/namespaces/access/topics/mb_cas_user/events", sent.path());
@@ -154,19 +152,6 @@ class CasOutboxTest {
             return JSON.readTree(json);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        }
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.nanoTime() < deadline, "timed out");
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new IllegalStateException(e);
-            }
         }
     }
 }

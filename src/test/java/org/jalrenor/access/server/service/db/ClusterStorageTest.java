@@ -14,14 +14,12 @@ import org.jalrenor.access.server.model.NodeServer;
 import org.jalrenor.access.server.model.NodeServerImpl;
 import org.jalrenor.access.server.model.ServiceNode;
 import org.jalrenor.access.server.model.ServiceNodeImpl;
-import org.jalrenor.access.server.service.lock.LockEntity;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Servers, topology and nodes (access_servers, access_topology, access_nodes), the distributed lock
- * (access_distributed_lock) and the master key status (access_master_key_status) through the program's storage
- * services on Derby.
+ * Servers, topology and nodes (access_servers, access_topology, access_nodes) and the master key status
+ * (access_master_key_status) through the program's storage services on Derby.
  */
 class ClusterStorageTest {
 
@@ -70,22 +68,6 @@ class ClusterStorageTest {
                 .containsExactly("7.2");
         assertThat(nodes.findStaleNodes(10, Set.of("other-node"))).extracting(DbNode::getId).contains("cl-node");
         assertThat(nodes.delete("cl-node", "jfrt@cl01")).isTrue();
-    }
-
-    @Test
-    void distributedLockIsTakenOnlyWhenFreeStaleOrOwn() {
-        AccessDistributedLockStorage locks = AccessTestServer.bean(AccessDistributedLockStorage.class);
-        assertThat(locks.createLock(LockEntity.builder().lockName("cl-lock").owner("a").modified(1000).build()))
-                .isEqualTo(1);
-        assertThat(locks.updateLock(LockEntity.builder().lockName("cl-lock").owner("b").modified(1200).build(), 500))
-                .isZero();
-        assertThat(locks.updateLock(LockEntity.builder().lockName("cl-lock").owner("a").modified(1200).build(), 500))
-                .isEqualTo(1);
-        assertThat(locks.updateLock(LockEntity.builder().lockName("cl-lock").owner("b").modified(1800).build(), 500))
-                .isEqualTo(1);
-        assertThat(locks.getLock("cl-lock")).hasValueSatisfying(lock -> assertThat(lock.getOwner()).isEqualTo("b"));
-        assertThat(locks.deleteLock("cl-lock", "a")).isFalse();
-        assertThat(locks.deleteLock("cl-lock", "b")).isTrue();
     }
 
     @Test

@@ -9,18 +9,13 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.jalrenor.access.server.home.AccessNodeIdProvider;
-import org.jalrenor.access.server.service.auth.AuthenticationService;
-import org.jalrenor.access.server.service.auth.model.TokenPrincipal;
-import org.jalrenor.access.server.service.token.InternalTokenService;
-import org.jalrenor.access.server.service.token.TokenSpec;
 import org.jalrenor.access.server.support.SupportBundleResponseContext;
 import org.jalrenor.access.server.support.SupportBundleService;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
+import org.jalrenor.access.server.testsupport.auth.ServiceAdmin;
 import org.jalrenor.support.rest.model.SupportBundleConfig;
 import org.junit.jupiter.api.Test;
 
@@ -48,7 +43,7 @@ class SupportBundleJobTest {
         request.getParameters().setSystem(true);
         request.getParameters().setConfiguration(true);
 
-        loginAsThisService();
+        ServiceAdmin.login(); // the platform asks for bundles with a service token of its own
         SupportBundleService bundles = AccessTestServer.bean(SupportBundleService.class);
         SupportBundleResponseContext bundle = bundles.generate(request, "sb-node", "jfac@sb");
         Map<String, String> entries = new HashMap<>();
@@ -67,13 +62,5 @@ class SupportBundleJobTest {
 
         assertThat(bundles.delete("sb-1")).isTrue();
         assertThat(bundles.delete("sb-1")).isFalse();
-    }
-
-    /** The platform asks for bundles with a service token of its own. */
-    private static void loginAsThisService() {
-        String self = AccessTestServer.bean(AccessNodeIdProvider.class).getAccessServerId().getFormattedName();
-        AccessTestServer.bean(AuthenticationService.class).login(new TokenPrincipal(AccessTestServer.bean(InternalTokenService.class)
-                .createTokenInternal(TokenSpec.create().subject(self).owner(self).audience("*@*").scope("applied-permissions/admin").expiresIn(60L), true, true)
-                .getAccessToken(), null, null, Set.of()));
     }
 }

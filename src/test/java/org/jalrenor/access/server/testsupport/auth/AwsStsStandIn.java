@@ -1,26 +1,23 @@
 package org.jalrenor.access.server.testsupport.auth;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.jalrenor.access.server.testsupport.LoopbackHttpServer;
 
 /**
  * Stands in for the AWS Security Token Service on a loopback port (the program's access.aws.sts.url points at it):
  * GetCallerIdentity answers, for the session token a caller signs with, the identity of the role that session assumed.
  */
-public class AwsStsStandIn implements AutoCloseable {
+public class AwsStsStandIn extends LoopbackHttpServer {
 
-    private final HttpServer server;
     private final Map<String, String> arnBySessionToken = new ConcurrentHashMap<>();
 
     /** On the given loopback port, {@code AccessTestServer.STS_PORT}. */
     public AwsStsStandIn(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        super(port);
         server.createContext("/", exchange -> {
             try (exchange) {
                 String arn = arnBySessionToken.get(String.valueOf(exchange.getRequestHeaders().getFirst("x-amz-security-token")));
@@ -40,10 +37,5 @@ public class AwsStsStandIn implements AutoCloseable {
     /** Requests signed with this session token come from the given assumed-role ARN. */
     public void addSession(String sessionToken, String assumedRoleArn) {
         arnBySessionToken.put(sessionToken, assumedRoleArn);
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 }

@@ -3,11 +3,8 @@ package org.jalrenor.access.server.testsupport.auth;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -18,32 +15,29 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
+import org.jalrenor.access.server.testsupport.LoopbackHttpServer;
+
 /**
  * Stands in for a Crowd server's user-management REST API (/rest/usermanagement/1) on a loopback port: the
  * application logs in by basic auth, users authenticate directly or by SSO session, and their nested groups
  * and the active groups can be listed.
  */
-public class CrowdServerStandIn implements AutoCloseable {
+public class CrowdServerStandIn extends LoopbackHttpServer {
 
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final String PREFIX = "/rest/usermanagement/1";
 
-    private final HttpServer server;
     private final String applicationAuth;
     private final Map<String, String[]> users = new ConcurrentHashMap<>();
     private final Map<String, List<String>> userGroups = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     public CrowdServerStandIn(String applicationName, String applicationPassword) throws IOException {
+        super(0);
         applicationAuth = "Basic " + Base64.getEncoder().encodeToString(
                 (applicationName + ":" + applicationPassword).getBytes(StandardCharsets.UTF_8));
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext(PREFIX, this::handle);
         server.start();
-    }
-
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void addUser(String name, String password, String email, String... groups) {
@@ -135,11 +129,6 @@ public class CrowdServerStandIn implements AutoCloseable {
         if (bytes.length > 0) {
             exchange.getResponseBody().write(bytes);
         }
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 
     private static class AuthenticationFailed extends RuntimeException {

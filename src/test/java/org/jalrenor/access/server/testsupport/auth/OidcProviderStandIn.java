@@ -9,36 +9,28 @@ import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Map;
+
+import org.jalrenor.access.server.testsupport.LoopbackHttpServer;
 
 /**
  * Stands in for an OpenID Connect provider on a loopback port: its discovery document, its signing keys
  * (JWKS) and the ID tokens it would hand a CI job, signed with its RSA key.
  */
-public class OidcProviderStandIn implements AutoCloseable {
+public class OidcProviderStandIn extends LoopbackHttpServer {
 
-    private final HttpServer server;
     private final RSAKey key;
 
     public OidcProviderStandIn() throws IOException, JOSEException {
+        super(0);
         key = new RSAKeyGenerator(2048).keyID("stand-in-key").generate();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/.well-known/openid-configuration", exchange -> send(exchange,
+        server.createContext("/.well-known/openid-configuration", exchange -> sendJson(exchange,
                 "{\"issuer\":\"" + getUrl() + "\",\"jwks_uri\":\"" + getUrl() + "/keys\"}"));
-        server.createContext("/keys", exchange -> send(exchange, new JWKSet(key.toPublicJWK()).toString()));
+        server.createContext("/keys", exchange -> sendJson(exchange, new JWKSet(key.toPublicJWK()).toString()));
         server.start();
-    }
-
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** An ID token of this provider with the given claims, valid for ten minutes. */
@@ -49,19 +41,5 @@ public class OidcProviderStandIn implements AutoCloseable {
         SignedJWT jwt = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(key.getKeyID()).build(), builder.build());
         jwt.sign(new RSASSASigner(key));
         return jwt.serialize();
-    }
-
-    private static void send(HttpExchange exchange, String body) throws IOException {
-        try (exchange) {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-        }
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 }

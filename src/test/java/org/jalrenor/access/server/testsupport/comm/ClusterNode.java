@@ -3,9 +3,6 @@ package org.jalrenor.access.server.testsupport.comm;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -15,6 +12,7 @@ import java.util.stream.Stream;
 
 import org.jalrenor.access.server.AccessServerApplication;
 import org.jalrenor.access.server.home.AccessHome;
+import org.jalrenor.access.server.testsupport.AccessTestServer;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.yaml.snakeyaml.Yaml;
 
@@ -43,22 +41,14 @@ public final class ClusterNode {
                 flatten("", new Yaml().load(in), system);
             }
         }
-        system.put("access.http.port", String.valueOf(freePort()));
-        system.put("access.grpc.port", String.valueOf(freePort()));
+        system.put("access.http.port", String.valueOf(AccessTestServer.freePort()));
+        system.put("access.grpc.port", String.valueOf(AccessTestServer.freePort()));
         system.putIfAbsent("shared.database.url", "jdbc:derby:" + new File(firstHome, "data/derby").getAbsolutePath());
         system.putAll(overrides);
         StringBuilder yaml = new StringBuilder();
         system.forEach((key, value) -> yaml.append('"').append(key).append("\": \"").append(value.replace("\"", "\\\"")).append("\"\n"));
         Files.writeString(home.resolve("etc/system.yaml"), yaml);
         return AccessServerApplication.application().run("--jfrog.access.home=" + home, "--server.port=0");
-    }
-
-    public static int freePort() {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     private static void flatten(String prefix, Object node, Map<String, String> into) {

@@ -1,5 +1,9 @@
 package org.jalrenor.access.server.testsupport.comm;
 
+import com.google.protobuf.Empty;
+import com.google.protobuf.Message;
+import com.jalrenor.access.v1.serviceregistry.ServiceRegistryGrpc;
+import com.jalrenor.access.v1.serviceregistry.Serviceregistry;
 import com.sun.net.httpserver.HttpServer;
 
 import io.grpc.CallOptions;
@@ -14,6 +18,7 @@ import io.grpc.ServerBuilder;
 import io.grpc.ServerCall;
 import io.grpc.ServerMethodDefinition;
 import io.grpc.Status;
+import io.grpc.stub.StreamObserver;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -25,13 +30,16 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for the router in front of the nodes, on one loopback port as the real one: its readiness
- * endpoint, a check URL answering with the service and node id headers a joining router sets, and the
- * forwarding of node-to-node gRPC calls to the node named by the x-jfrog-node-id header.
+ * endpoint, a check URL answering with the service and node id headers a joining router sets, its service
+ * registry (keeps the register and unregister calls), and the forwarding of other node-to-node gRPC calls
+ * to the node named by the x-jfrog-node-id header.
  */
 public class RouterStandIn implements AutoCloseable {
 
@@ -43,6 +51,7 @@ public class RouterStandIn implements AutoCloseable {
     private final Server grpc;
     private final ServerSocket entry;
     private final Map<String, ManagedChannel> nodes = new ConcurrentHashMap<>();
+    private final List<Message> registryCalls = new CopyOnWriteArrayList<>();
     private volatile Map<String, String> checkHeaders = Map.of();
 
     public RouterStandIn() throws IOException {
@@ -57,7 +66,7 @@ public class RouterStandIn implements AutoCloseable {
             exchange.close();
         });
         http.start();
-        grpc = ServerBuilder.forPort(0).fallbackHandlerRegistry(new ForwardingRegistry()).build().start();
+        grpc = ServerBuilder.forPort(0).addService(new ServiceRegistry()).fallbackHandlerRegistry(new ForwardingRegistry()).build().start();
         entry = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread.ofPlatform().daemon().name("router-stand-in").start(this::acceptLoop);
     }
@@ -73,6 +82,11 @@ public class RouterStandIn implements AutoCloseable {
     /** The headers the check URL answers with. */
     public void setCheckHeaders(String serviceId, String nodeId) {
         checkHeaders = Map.of("X-JFrog-Service-Id", serviceId, "X-JFrog-Node-Id", nodeId);
+    }
+
+    /** The register and unregister requests its service registry received, in order. */
+    public List<Message> getRegistryCalls() {
+        return registryCalls;
     }
 
     /** Calls for this node id go to the node's gRPC port. */
@@ -145,6 +159,24 @@ public class RouterStandIn implements AutoCloseable {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
+        }
+    }
+
+    private final class ServiceRegistry extends ServiceRegistryGrpc.ServiceRegistryImplBase {
+        @Override
+        public void registerService(Serviceregistry.RegisterServiceRequest request, StreamObserver<Empty> response) {
+            keep(request, response);
+        }
+
+        @Override
+        public void unregisterService(Serviceregistry.UnregisterServiceRequest request, StreamObserver<Empty> response) {
+            keep(request, response);
+        }
+
+        private void keep(Message request, StreamObserver<Empty> response) {
+            registryCalls.add(request);
+            response.onNext(Empty.getDefaultInstance());
+            response.onCompleted();
         }
     }
 

@@ -2,25 +2,23 @@ package org.jalrenor.access.server.testsupport.other;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.jalrenor.access.server.testsupport.LoopbackHttpServer;
 
 /**
  * Stands in for the HashiCorp Vault HTTP API on a loopback port: AppRole login, reads of KV version 1
  * ({@code GET /v1/<mount>/<path>}) and version 2 ({@code GET /v1/<mount>/data/<path>}) secrets, the
  * capabilities-self probe and token revocation. Calls without a token it issued answer 403.
  */
-public class VaultStandIn implements AutoCloseable {
+public class VaultStandIn extends LoopbackHttpServer {
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
-    private final HttpServer server;
     private final String roleId;
     private final String secretId;
     private final Map<String, Map<String, String>> kv1 = new ConcurrentHashMap<>();
@@ -28,19 +26,15 @@ public class VaultStandIn implements AutoCloseable {
     private final Map<String, Boolean> tokens = new ConcurrentHashMap<>();
 
     public VaultStandIn(String roleId, String secretId) throws IOException {
+        super(0);
         this.roleId = roleId;
         this.secretId = secretId;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/v1/", exchange -> {
             try (exchange) {
                 handle(exchange, exchange.getRequestURI().getPath().substring("/v1/".length()));
             }
         });
         server.start();
-    }
-
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** A KV version 1 secret at {@code <mount>/<path>}. */
@@ -94,10 +88,5 @@ public class VaultStandIn implements AutoCloseable {
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 }

@@ -15,26 +15,25 @@ import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.GetRepositori
 import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.Pagination;
 import com.jalrenor.centralintg.v1.repository.RepositoryOuterClass.Repository;
 import com.jalrenor.centralintg.v1.repository.RepositoryResourceGrpc;
-import com.sun.net.httpserver.HttpServer;
 
 import io.grpc.BindableService;
 import io.grpc.stub.StreamObserver;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import org.jalrenor.access.server.testsupport.LoopbackHttpServer;
+
 /**
  * Stands in for the central-integration server: its HTTP callback that binds a tenant to an integration (records each
  * call and answers with {@link #callbackStatus}) and its gRPC API over the GitHub organizations, repositories,
  * installations and pull requests of its {@link #repositories}, pull requests recorded in {@link #pullRequests}.
  */
-public class CentralIntegrationStandIn implements AutoCloseable {
+public class CentralIntegrationStandIn extends LoopbackHttpServer {
 
     public static final String CALLBACK_PATH = "/callback";
 
@@ -44,20 +43,18 @@ public class CentralIntegrationStandIn implements AutoCloseable {
     public final List<CreateBranchAndCommitWithPullRequestRequest> pullRequests = new CopyOnWriteArrayList<>();
     public volatile int callbackStatus = 201;
 
-    private final HttpServer http;
-
     public CentralIntegrationStandIn() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.createContext(CALLBACK_PATH, exchange -> {
+        super(0);
+        server.createContext(CALLBACK_PATH, exchange -> {
             callbacks.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             exchange.sendResponseHeaders(callbackStatus, -1);
             exchange.close();
         });
-        http.start();
+        server.start();
     }
 
     public String getCallbackUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + CALLBACK_PATH;
+        return getUrl() + CALLBACK_PATH;
     }
 
     public static Repository repository(long id, String organization, String name, String installationId) {
@@ -145,10 +142,5 @@ public class CentralIntegrationStandIn implements AutoCloseable {
 
     private static String pullRequestUrl(String owner, String repository, int id) {
         return "https://github.example/" + owner + "/" + repository + "/pull/" + id;
-    }
-
-    @Override
-    public void close() {
-        http.stop(0);
     }
 }

@@ -1,6 +1,5 @@
 package org.jalrenor.access.server.testsupport.perms;
 
-import java.util.List;
 import java.util.Set;
 
 import org.jalrenor.access.model.Realm;
@@ -8,15 +7,12 @@ import org.jalrenor.access.model.UserStatus;
 import org.jalrenor.access.server.home.AccessNodeIdProvider;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.service.auth.AuthenticationService;
-import org.jalrenor.access.server.service.auth.model.TokenPrincipal;
 import org.jalrenor.access.server.service.auth.model.UserPrincipal;
 import org.jalrenor.access.server.service.db.UserStorageService;
 import org.jalrenor.access.server.service.group.GroupSpec;
 import org.jalrenor.access.server.service.group.GroupsService;
 import org.jalrenor.access.server.service.user.UserSpec;
 import org.jalrenor.access.server.service.user.UsersService;
-import org.jalrenor.access.token.JwtAccessToken;
-import org.jalrenor.access.token.JwtAccessTokenImpl;
 import org.springframework.context.ApplicationContext;
 
 /**
@@ -31,14 +27,6 @@ public final class Principals {
     /** The user "admin" with the admin scope. */
     public static void loginAsAdmin(ApplicationContext context) {
         login(context, "admin", "applied-permissions/admin");
-    }
-
-    /** A service (a token whose subject is a service id) with the admin scope. */
-    public static void loginAsServiceAdmin(ApplicationContext context) {
-        JwtAccessToken token = JwtAccessTokenImpl.builder().subject("jfrt@perms-test").issuer("jfrt@perms-test")
-                .audience(List.of("*@*")).scope(List.of("applied-permissions/admin"))
-                .expirationTime(System.currentTimeMillis() + 60_000).build();
-        context.getBean(AuthenticationService.class).login(new TokenPrincipal(token, null, "127.0.0.1", Set.of()));
     }
 
     /** An existing user with the user scope (its own and its groups' permissions apply). */

@@ -281,12 +281,8 @@ class FederationTest {
         throw new AssertionError("No " + entityType + " change of " + name + " was sent");
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-        while (!holds(condition)) {
-            assertTrue(System.nanoTime() < deadline, "not reached within 30 s");
-            TimeUnit.MILLISECONDS.sleep(200);
-        }
+    private static void await(BooleanSupplier condition) {
+        AccessTestServer.await(() -> holds(condition));
     }
 
     private static boolean holds(BooleanSupplier condition) {

@@ -1,11 +1,11 @@
 package org.jalrenor.access.server.service.communication.sync;
 
+import com.jalrenor.access.v1.serviceregistry.Serviceregistry;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.jalrenor.access.server.config.mapping.federation.ConfigFederationOutboundImpl;
 import org.jalrenor.access.server.db.dao.AccessConfigsDao;
@@ -17,6 +17,7 @@ import org.jalrenor.access.server.rpc.NodeGrpcServer;
 import org.jalrenor.access.server.security.authentication.CliLoginDistributedCache;
 import org.jalrenor.access.server.service.auth.model.LoginUser;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
+import org.jalrenor.access.server.service.db.AccessNodesStorage;
 import org.jalrenor.access.server.service.db.ServerStorageService;
 import org.jalrenor.access.server.service.db.TopologyStorageService;
 import org.jalrenor.access.server.service.token.InternalTokenService;
@@ -30,6 +31,7 @@ import org.jalrenor.common.ClockUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.web.server.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.util.FileSystemUtils;
 
@@ -42,7 +44,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Two nodes of the program on one database: node B reaches node A over gRPC through a router stand-in that
- * forwards by node id. Node B also runs workers (a worker service stand-in behind its router port).
+ * forwards by node id, and registers with that router at start. Node B also runs workers (a worker service
+ * stand-in behind its router port).
  */
 class ClusterSyncTest {
 
@@ -95,6 +98,27 @@ class ClusterSyncTest {
         if (homeB != null) {
             FileSystemUtils.deleteRecursively(homeB.toFile());
         }
+        if (nodeB != null) {
+            // node B unregistered from the router when it stopped
+            Serviceregistry.RegisterServiceRequest registration = (Serviceregistry.RegisterServiceRequest) router.getRegistryCalls().getFirst();
+            assertEquals(Serviceregistry.UnregisterServiceRequest.newBuilder().setServiceId(registration.getServiceId())
+                    .setNodeId("node-b").build(), router.getRegistryCalls().getLast());
+        }
+    }
+
+    @Test
+    void nodeRegistersItsEndpointsWithTheRouterAtStart() {
+        String serviceId = nodeB.getBean(AccessNodeIdProvider.class).getAccessServerId().getFormattedName();
+        // the node record is stored once the router has taken the registration and answered ready
+        AccessTestServer.await(() -> nodeB.getBean(AccessNodesStorage.class).find("node-b", serviceId).isPresent());
+        Serviceregistry.RegisterServiceRequest registration = (Serviceregistry.RegisterServiceRequest) router.getRegistryCalls().getFirst();
+        assertEquals(serviceId, registration.getServiceId());
+        assertEquals("node-b", registration.getNodeId());
+        int httpPort = ((WebServerApplicationContext) nodeB).getWebServer().getPort();
+        assertEquals(List.of(nodeB.getBean(NodeGrpcServer.class).getPort() + " HTTP2", httpPort + " HTTP1"),
+                registration.getEndpointsList().stream().map(endpoint -> endpoint.getPort() + " " + endpoint.getProtocol()).toList());
+        assertEquals("access/.*", registration.getEndpoints(1).getRoutes(0).getPathPattern());
+        assertEquals(httpPort + " /access/api/v1/system/readiness", registration.getHealthCheck().getPort() + " " + registration.getHealthCheck().getPath());
     }
 
     @Test
@@ -104,7 +128,7 @@ class ClusterSyncTest {
             return configuration;
         });
         AccessInternalConfigurationService configurationA = nodeA.getBean(AccessInternalConfigurationService.class);
-        await(() -> configurationA.getConfiguration().getFederation().getOutbound().getBufferWaitMillis() == 4321);
+        AccessTestServer.await(() -> configurationA.getConfiguration().getFederation().getOutbound().getBufferWaitMillis() == 4321);
     }
 
     @Test
@@ -123,7 +147,7 @@ class ClusterSyncTest {
     void heartbeatKeepsBothNodesFresh() {
         ServerStorageService servers = nodeB.getBean(ServerStorageService.class);
         long start = ClockUtils.epochMillis();
-        await(() -> servers.findServerByUniqueName("node-b").orElseThrow().getLastHeartbeat() > start
+        AccessTestServer.await(() -> servers.findServerByUniqueName("node-b").orElseThrow().getLastHeartbeat() > start
                 && servers.findServerByUniqueName(nodeA.getBean(AccessNodeIdProvider.class).getId()).orElseThrow().getLastHeartbeat() > start);
     }
 
@@ -142,17 +166,5 @@ class ClusterSyncTest {
     private static TokenSpec userToken() {
         String serviceId = nodeA.getBean(AccessNodeIdProvider.class).getAccessServerId().getFormattedName();
         return TokenSpec.create().subject("worker-user").owner(serviceId).audience(serviceId).scope("applied-permissions/user").expiresIn(60L);
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.nanoTime() < deadline, "not reached within 30 s");
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

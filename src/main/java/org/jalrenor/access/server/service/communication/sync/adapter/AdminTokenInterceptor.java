@@ -1,15 +1,7 @@
 package org.jalrenor.access.server.service.communication.sync.adapter;
 
-import io.grpc.CallOptions;
-import io.grpc.Channel;
-import io.grpc.ClientCall;
-import io.grpc.ClientInterceptor;
-import io.grpc.ForwardingClientCall;
-import io.grpc.Metadata;
-import io.grpc.MethodDescriptor;
-
-import org.jalrenor.access.common.rpc.Configuration;
 import org.jalrenor.access.server.service.auth.AuthenticationService;
+import org.jalrenor.access.server.service.jfconfig.client.interceptor.AuthTokenInterceptor;
 import org.jalrenor.access.server.service.token.InternalTokenService;
 import org.jalrenor.access.server.service.token.TokenSpec;
 
@@ -17,23 +9,10 @@ import org.jalrenor.access.server.service.token.TokenSpec;
  * Authenticates calls to another node with an internal token of the given spec, created when
  * missing, invalid or about to expire.
  */
-public class AdminTokenInterceptor implements ClientInterceptor {
-
-    private final TokenServicePreemptiveAccessAuthInterceptor tokenSource;
+public class AdminTokenInterceptor extends AuthTokenInterceptor {
 
     public AdminTokenInterceptor(InternalTokenService internalTokenService, AuthenticationService authenticationService,
                                  TokenSpec tokenSpec) {
-        this.tokenSource = new TokenServicePreemptiveAccessAuthInterceptor(internalTokenService, authenticationService, tokenSpec);
-    }
-
-    @Override
-    public <T, R> ClientCall<T, R> interceptCall(MethodDescriptor<T, R> method, CallOptions callOptions, Channel channel) {
-        return new ForwardingClientCall.SimpleForwardingClientCall<>(channel.newCall(method, callOptions)) {
-            @Override
-            public void start(Listener<R> responseListener, Metadata headers) {
-                headers.put(Configuration.JF_TOKEN_AUTHORIZATION_KEY, "Bearer " + tokenSource.getOrCreateToken());
-                super.start(responseListener, headers);
-            }
-        };
+        super(new TokenServicePreemptiveAccessAuthInterceptor(internalTokenService, authenticationService, tokenSpec)::getOrCreateToken);
     }
 }
