@@ -16,6 +16,7 @@ import org.jalrenor.access.server.home.migration.v12.LogbackConverterAddTenantId
 import org.jalrenor.access.server.home.migration.v13.LogbackConverterFixRequestOutLogger;
 import org.jalrenor.access.server.home.migration.v14.LogbackConverterAddThreadDumpLogger;
 import org.jalrenor.access.server.home.migration.v5.LogsVarPathLogbackXmlConverter;
+import org.jalrenor.access.server.home.migration.v6.LogbackConverterAddFlywayLogger;
 import org.jalrenor.access.server.home.migration.v6.LogbackConverterAddMatrixAppender;
 import org.jalrenor.access.server.home.migration.v6.LogbackConverterAddMetricsEventAppender;
 import org.jalrenor.access.server.home.migration.v6.LogbackConverterAddUsageMetricsAppender;
@@ -41,7 +42,8 @@ public enum EnvironmentVersion implements MigratableConfigVersion {
             new LogbackConverterAddVaultAuditLogger(),
             new LogbackConverterAddMatrixAppender(),
             new LogbackConverterAddMetricsEventAppender(),
-            new LogbackConverterAddUsageMetricsAppender()
+            new LogbackConverterAddUsageMetricsAppender(),
+            new LogbackConverterAddFlywayLogger()
     ),
     v7("7",
             new LogbackConverterAddLoginAuditLogger()
