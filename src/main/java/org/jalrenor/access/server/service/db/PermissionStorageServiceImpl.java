@@ -1414,7 +1414,7 @@ public class PermissionStorageServiceImpl implements PermissionStorageService, B
                             userNames.contains(action.getPrincipal());
                     boolean groupExist = action.getPrincipalType().equals(PermissionPrincipalType.GROUP) &&
                             groupNames.contains(action.getPrincipal());
-                    boolean isManage = isLegacyAction(action.getAction(), org.jalrenor.access.common.Action.MANAGE);
+                    boolean isManage = action.getAction().equals(org.jalrenor.access.common.Action.MANAGE);
                     return (userExist || groupExist) && isManage;
                 });
     }
@@ -2116,19 +2116,10 @@ public class PermissionStorageServiceImpl implements PermissionStorageService, B
         Set<String> users = StringUtils.isBlank(username) ? Set.of() : Set.of(username);
         return getLegacyPermissionsWithOriginalNameByMappers(permissions, mappers).stream()
                 .filter(permission -> permission.getActions().stream().anyMatch(a ->
-                        isLegacyAction(a.getAction(), action)
+                        a.getAction() == action
                                 && ((a.getPrincipalType() == PermissionPrincipalType.USER && users.stream().anyMatch(u -> u.equalsIgnoreCase(a.getPrincipal())))
                                 || (a.getPrincipalType() == PermissionPrincipalType.GROUP && groupNames.contains(a.getPrincipal())))))
                 .toList();
-    }
-
-    // Accepts the legacy action as the enum or as its code or name, so the check holds whichever
-    // form the legacy model hands out.
-    private static boolean isLegacyAction(Object value, org.jalrenor.access.common.Action action) {
-        if (value instanceof org.jalrenor.access.common.Action legacyAction) {
-            return legacyAction == action;
-        }
-        return value != null && (value.toString().equals(action.getCode()) || value.toString().equalsIgnoreCase(action.name()));
     }
 
     private static List<Permission> filterInternal(List<Permission> permissions, boolean includeInternal) {
