@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import javax.sql.DataSource;
 
 import org.jalrenor.access.server.testsupport.AccessTestServer;
-import org.jalrenor.access.server.testsupport.other.RepositoryServerStandIn;
+import org.jalrenor.stubs.repository.RepositoryServerStandIn;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;

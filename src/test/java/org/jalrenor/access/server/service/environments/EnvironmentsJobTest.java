@@ -14,9 +14,9 @@ import org.jalrenor.access.server.model.project.EnvironmentEntity;
 import org.jalrenor.access.server.service.lifecycle.LifecycleService;
 import org.jalrenor.access.server.service.projects.StageCategory;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
-import org.jalrenor.access.server.testsupport.perms.AppTrustStandIn;
 import org.jalrenor.access.server.testsupport.perms.Principals;
-import org.jalrenor.access.server.testsupport.perms.RouterPortServer;
+import org.jalrenor.stubs.apptrust.AppTrustStandIn;
+import org.jalrenor.stubs.router.RouterPortServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -33,7 +33,7 @@ class EnvironmentsJobTest {
 
     @BeforeAll
     static void startAppTrust() {
-        router = RouterPortServer.serve(List.of(), appTrust.service());
+        router = RouterPortServer.serve(AccessTestServer.ROUTER_PORT, List.of(), appTrust.service());
     }
 
     @AfterAll

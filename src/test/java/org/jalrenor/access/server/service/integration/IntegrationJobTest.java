@@ -34,9 +34,9 @@ import org.jalrenor.access.server.service.metrics.backoffice.AccessBackofficeMet
 import org.jalrenor.access.server.service.token.CreatedSignedToken;
 import org.jalrenor.access.server.service.token.OIDCTokenRequestEntityModel;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
-import org.jalrenor.access.server.testsupport.perms.CentralIntegrationStandIn;
 import org.jalrenor.access.server.testsupport.perms.Principals;
-import org.jalrenor.access.server.testsupport.perms.RouterPortServer;
+import org.jalrenor.stubs.centralintegration.CentralIntegrationStandIn;
+import org.jalrenor.stubs.router.RouterPortServer;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
@@ -121,7 +121,7 @@ class IntegrationJobTest {
         try (CentralIntegrationStandIn central = new CentralIntegrationStandIn()) {
             central.repositories.add(CentralIntegrationStandIn.repository(1, "acme", "api", "inst-1"));
             central.repositories.add(CentralIntegrationStandIn.repository(2, "acme", "web", "inst-1"));
-            Server router = RouterPortServer.serve(central.services());
+            Server router = RouterPortServer.serve(AccessTestServer.ROUTER_PORT, central.services());
             // the central entitlement, switched on here in the test only
             CentralIntegrationGrpcClient entitled = client(new EntitlementService() {
                 @Override

@@ -18,10 +18,10 @@ import org.jalrenor.access.server.service.configuration.AccessInternalConfigurat
 import org.jalrenor.access.server.service.db.AccessNodesStorage;
 import org.jalrenor.access.server.service.db.TopologyStorageService;
 import org.jalrenor.access.server.startup.JoinKeyAccess;
-import org.jalrenor.access.server.testsupport.comm.RouterStandIn;
 import org.jalrenor.access.token.JwtToken;
 import org.jalrenor.access.token.JwtTokenImpl;
 import org.jalrenor.access.util.JoinKeyUtils;
+import org.jalrenor.stubs.router.RouterStandIn;
 import org.jalrenor.common.ClockUtils;
 import org.junit.jupiter.api.Test;
 

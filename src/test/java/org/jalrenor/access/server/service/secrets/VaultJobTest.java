@@ -19,8 +19,8 @@ import org.jalrenor.access.server.service.secrets.hashicorp.HashicorpVaultConfig
 import org.jalrenor.access.server.service.secrets.hashicorp.HashicorpVaultMountModel;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
 import org.jalrenor.access.server.testsupport.other.LogCapture;
-import org.jalrenor.access.server.testsupport.other.VaultStandIn;
 import org.jalrenor.access.server.testsupport.perms.Principals;
+import org.jalrenor.stubs.vault.VaultStandIn;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;

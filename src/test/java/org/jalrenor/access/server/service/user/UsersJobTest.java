@@ -20,9 +20,10 @@ import org.jalrenor.access.server.service.configuration.ConfigurationService;
 import org.jalrenor.access.server.service.configuration.PasswordPolicyConfig;
 import org.jalrenor.access.server.service.group.GroupSpec;
 import org.jalrenor.access.server.service.group.GroupsService;
-import org.jalrenor.access.server.testsupport.auth.ArtifactoryStandIn;
+import org.jalrenor.access.server.testsupport.AccessTestServer;
 import org.jalrenor.access.server.testsupport.auth.LockPolicy;
 import org.jalrenor.access.server.testsupport.auth.ServiceAdmin;
+import org.jalrenor.stubs.repository.RepositoryServerStandIn;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.security.authentication.CredentialsExpiredException;
@@ -101,14 +102,14 @@ class UsersJobTest {
 
     @Test
     void invitedUserRegistersThroughTheMailedLink() throws Exception {
-        try (ArtifactoryStandIn artifactory = new ArtifactoryStandIn()) {
+        try (RepositoryServerStandIn repository = new RepositoryServerStandIn(AccessTestServer.ROUTER_PORT)) {
             users.createAndInviteUser(UserSpec.builder().username("u-ivy").email("ivy@example.com").build(), "Example Corp");
 
             assertThat(users.findByUsername("u-ivy").getStatus()).isEqualTo(UserStatus.INVITED);
             assertThatThrownBy(() -> login.uiLogin("u-ivy", "anything")).isInstanceOf(InvitedException.class);
-            assertThat(artifactory.mails).singleElement().asString().contains("ivy@example.com");
+            assertThat(repository.mails).singleElement().asString().contains("ivy@example.com");
             Matcher link = Pattern.compile("https://repo\\.example/ui/login/invitation\\?token=([^\"&\\\\]+)")
-                    .matcher(artifactory.mails.get(0));
+                    .matcher(repository.mails.get(0));
             assertThat(link.find()).isTrue();
 
             users.registration(new UserRegistrationSpec(URLDecoder.decode(link.group(1), StandardCharsets.UTF_8),

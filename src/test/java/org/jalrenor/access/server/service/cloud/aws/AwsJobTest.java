@@ -10,8 +10,8 @@ import java.util.Map;
 import org.jalrenor.access.model.TokenResponseModel;
 import org.jalrenor.access.server.exception.AlreadyExistsException;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
-import org.jalrenor.access.server.testsupport.auth.AwsStsStandIn;
 import org.jalrenor.access.server.testsupport.perms.Principals;
+import org.jalrenor.stubs.aws.AwsStsStandIn;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 

@@ -40,7 +40,7 @@ import org.jalrenor.access.server.service.token.TokenSpec;
 import org.jalrenor.access.server.service.user.UserSpec;
 import org.jalrenor.access.server.service.user.UsersService;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
-import org.jalrenor.access.server.testsupport.comm.FederationPeerStandIn;
+import org.jalrenor.stubs.federation.FederationPeerStandIn;
 import org.jalrenor.common.ClockUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;

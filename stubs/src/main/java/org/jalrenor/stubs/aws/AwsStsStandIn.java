@@ -1,11 +1,11 @@
-package org.jalrenor.access.server.testsupport.auth;
+package org.jalrenor.stubs.aws;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.jalrenor.access.server.testsupport.LoopbackHttpServer;
+import org.jalrenor.stubs.http.LoopbackHttpServer;
 
 /**
  * Stands in for the AWS Security Token Service on a loopback port (the program's access.aws.sts.url points at it):
@@ -15,7 +15,7 @@ public class AwsStsStandIn extends LoopbackHttpServer {
 
     private final Map<String, String> arnBySessionToken = new ConcurrentHashMap<>();
 
-    /** On the given loopback port, {@code AccessTestServer.STS_PORT}. */
+    /** On the given loopback port, the one {@code access.aws.sts.url} names. */
     public AwsStsStandIn(int port) throws IOException {
         super(port);
         server.createContext("/", exchange -> {

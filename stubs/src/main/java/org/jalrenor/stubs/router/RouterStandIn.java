@@ -1,4 +1,4 @@
-package org.jalrenor.access.server.testsupport.comm;
+package org.jalrenor.stubs.router;
 
 import com.google.protobuf.Empty;
 import com.google.protobuf.Message;

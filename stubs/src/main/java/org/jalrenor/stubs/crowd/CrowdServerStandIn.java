@@ -1,4 +1,4 @@
-package org.jalrenor.access.server.testsupport.auth;
+package org.jalrenor.stubs.crowd;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -15,7 +15,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
-import org.jalrenor.access.server.testsupport.LoopbackHttpServer;
+import org.jalrenor.stubs.http.LoopbackHttpServer;
 
 /**
  * Stands in for a Crowd server's user-management REST API (/rest/usermanagement/1) on a loopback port: the

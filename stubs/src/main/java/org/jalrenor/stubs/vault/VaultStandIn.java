@@ -1,4 +1,4 @@
-package org.jalrenor.access.server.testsupport.other;
+package org.jalrenor.stubs.vault;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.jalrenor.access.server.testsupport.LoopbackHttpServer;
+import org.jalrenor.stubs.http.LoopbackHttpServer;
 
 /**
  * Stands in for the HashiCorp Vault HTTP API on a loopback port: AppRole login, reads of KV version 1

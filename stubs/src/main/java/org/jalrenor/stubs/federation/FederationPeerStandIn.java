@@ -1,4 +1,4 @@
-package org.jalrenor.access.server.testsupport.comm;
+package org.jalrenor.stubs.federation;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -6,7 +6,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.jalrenor.access.server.testsupport.LoopbackHttpServer;
+import org.jalrenor.stubs.http.LoopbackHttpServer;
 
 /**
  * Stands in for a federation peer (another server of the circle of trust): its ping endpoint and the

@@ -1,4 +1,4 @@
-package org.jalrenor.access.server.testsupport.perms;
+package org.jalrenor.stubs.centralintegration;
 
 import com.jalrenor.centralintg.v1.github.repository.GithubRepositoryOuterClass.GithubRepository;
 import com.jalrenor.centralintg.v1.github.repository.GithubRepositoryOuterClass.ListAppRepositoriesRequest;
@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-import org.jalrenor.access.server.testsupport.LoopbackHttpServer;
+import org.jalrenor.stubs.http.LoopbackHttpServer;
 
 /**
  * Stands in for the central-integration server: its HTTP callback that binds a tenant to an integration (records each

@@ -1,4 +1,4 @@
-package org.jalrenor.access.server.testsupport.comm;
+package org.jalrenor.stubs.worker;
 
 import io.grpc.Server;
 import io.grpc.ServerBuilder;

@@ -1,4 +1,4 @@
-package org.jalrenor.access.server.testsupport.auth;
+package org.jalrenor.stubs.oidc;
 
 import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.JWSAlgorithm;
@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Map;
 
-import org.jalrenor.access.server.testsupport.LoopbackHttpServer;
+import org.jalrenor.stubs.http.LoopbackHttpServer;
 
 /**
  * Stands in for an OpenID Connect provider on a loopback port: its discovery document, its signing keys

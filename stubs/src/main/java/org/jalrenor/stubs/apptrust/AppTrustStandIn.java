@@ -1,4 +1,4 @@
-package org.jalrenor.access.server.testsupport.perms;
+package org.jalrenor.stubs.apptrust;
 
 import com.jalrenor.apptrust.entity.audit.ActivityLogResourceGrpc;
 import com.jalrenor.apptrust.entity.audit.Audit;

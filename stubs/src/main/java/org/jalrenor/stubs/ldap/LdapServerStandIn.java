@@ -1,4 +1,4 @@
-package org.jalrenor.access.server.testsupport.auth;
+package org.jalrenor.stubs.ldap;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;

@@ -1,4 +1,4 @@
-package org.jalrenor.access.server.testsupport.perms;
+package org.jalrenor.stubs.router;
 
 import io.grpc.BindableService;
 import io.grpc.Server;
@@ -12,19 +12,17 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
 
-import org.jalrenor.access.server.testsupport.AccessTestServer;
-
 /**
  * Stands in for the router's routing of gRPC calls to the platform services behind it: serves the given stand-in
- * services on the router's internal port ({@link AccessTestServer#ROUTER_PORT}), where the program reaches them.
+ * services on the router's internal port ({@code router.entrypoints.internalPort}), where the program reaches them.
  */
 public final class RouterPortServer {
 
     private RouterPortServer() {
     }
 
-    public static Server serve(List<BindableService> services, ServerServiceDefinition... definitions) {
-        ServerBuilder<?> builder = NettyServerBuilder.forAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), AccessTestServer.ROUTER_PORT));
+    public static Server serve(int port, List<BindableService> services, ServerServiceDefinition... definitions) {
+        ServerBuilder<?> builder = NettyServerBuilder.forAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         services.forEach(builder::addService);
         for (ServerServiceDefinition definition : definitions) {
             builder.addService(definition);

@@ -1,11 +1,11 @@
-package org.jalrenor.access.server.testsupport.comm;
+package org.jalrenor.stubs.messagebus;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.jalrenor.access.server.testsupport.LoopbackHttpServer;
+import org.jalrenor.stubs.http.LoopbackHttpServer;
 
 /**
  * Stands in for the message bus (JFBus) behind the router's internal port: records every request sent under

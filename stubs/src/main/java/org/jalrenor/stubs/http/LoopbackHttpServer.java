@@ -1,4 +1,4 @@
-package org.jalrenor.access.server.testsupport;
+package org.jalrenor.stubs.http;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
