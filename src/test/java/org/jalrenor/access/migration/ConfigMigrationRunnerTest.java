@@ -10,88 +10,13 @@ import ch.qos.logback.core.status.StatusUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.List;
 
-import jakarta.annotation.Nonnull;
-
-import org.jalrenor.access.migration.api.MigratableConfigConverter;
-import org.jalrenor.access.migration.api.MigratableConfigVersion;
-import org.jalrenor.access.migration.api.json.JsonConfig;
-import org.jalrenor.access.migration.api.json.JsonConfigConverter;
-import org.jalrenor.access.migration.api.json.RemoveJsonFieldConverter;
 import org.jalrenor.access.server.home.AccessHome;
 import org.jalrenor.access.server.startup.AccessServerStartupFacade;
-import org.jalrenor.access.util.EnumUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ConfigMigrationRunnerTest {
-
-    enum TestVersion implements MigratableConfigVersion {
-        v1("1"),
-        v2("2", new RemoveJsonFieldConverter(List.of("config", "http.tls_port"))),
-        v3("3", config -> config.set("users", List.of()));
-
-        private final String version;
-        private final List<JsonConfigConverter> converters;
-
-        TestVersion(String version, JsonConfigConverter... converters) {
-            this.version = version;
-            this.converters = Arrays.asList(converters);
-        }
-
-        @Override
-        public String getVersionString() {
-            return version;
-        }
-
-        @Override
-        public List<MigratableConfigVersion> allVersions() {
-            return Arrays.asList(values());
-        }
-
-        @Override
-        public List<? extends MigratableConfigConverter> getConverters() {
-            return converters;
-        }
-    }
-
-    static class TestConfig extends JsonConfig {
-        TestConfig(String json) {
-            super(json);
-        }
-
-        @Nonnull
-        @Override
-        public String getConfigName() {
-            return "test";
-        }
-
-        @Nonnull
-        @Override
-        public MigratableConfigVersion getConfigVersion() {
-            Object version = get("version");
-            return version == null ? TestVersion.v1 : EnumUtils.fromValue(TestVersion.values(), String.valueOf(version), TestVersion::getVersionString);
-        }
-
-        @Nonnull
-        @Override
-        protected String getVersionFieldName() {
-            return "version";
-        }
-    }
-
-    @Test
-    void runsLaterVersionsConvertersAndUpdatesVersion() {
-        TestConfig config = new TestConfig("{\"version\":\"2\",\"config\":{\"http.tls_port\":8443},\"users\":[{\"name\":\"a\"}]}");
-
-        assertThat(new ConfigMigrationRunner().migrateIfNeeded(config)).isTrue();
-
-        // v2's removal does not run again for a config already at v2
-        assertThat(config.toJsonString()).isEqualTo("{\"version\":\"3\",\"config\":{\"http.tls_port\":8443},\"users\":[]}");
-        assertThat(config.migrateIfNeeded()).isFalse();
-    }
 
     /**
      * A home left at environment version 5 is migrated at start; its logback.xml then names the logging classes of

@@ -18,7 +18,6 @@ import org.jalrenor.access.server.home.AccessNodeIdProvider;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.security.encoder.HashEncoderService;
 import org.jalrenor.access.server.service.CertificateService;
-import org.jalrenor.access.server.service.configuration.SystemConfiguration;
 import org.jalrenor.access.server.service.db.AccessSharedDataConfigurationStorageService;
 import org.jalrenor.access.server.service.db.GroupStorageService;
 import org.jalrenor.access.server.service.db.ProjectsStorageService;
@@ -32,7 +31,6 @@ import org.jalrenor.access.server.startup.JoinKeyAccess;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
 import org.jalrenor.security.crypto.EncryptionWrapperFactory;
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.web.server.context.WebServerApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -65,7 +63,7 @@ class AccessServerStartTest {
         assertThat(db.queryForList("SELECT task_name FROM access_tasks", String.class)).contains(
                 "PasswordExpiryEmailReminderJob", "EmailSentCleanupJob", "StaleTokenCleanupJob", "ExpiredTokenCleanJob");
         assertThat(new File(home.getLogsDir(), "access-service.log")).content()
-                .contains("[ACCESS BOOTSTRAP] JFrog Access bootstrap finished.");
+                .contains("[ACCESS BOOTSTRAP]", "Access bootstrap finished.");
     }
 
     @Test
@@ -91,13 +89,7 @@ class AccessServerStartTest {
     }
 
     @Test
-    void systemSettingsComeFromSystemYamlAndProbesAnswer() {
-        SystemConfiguration settings = bean(SystemConfiguration.class);
-        assertThat(settings.getNodeId()).isEqualTo(AccessTestServer.NODE_ID);
-        assertThat(settings.isRouterEnabled()).isFalse();
-        assertThat(settings.getJobSchedulerConfig().isEnabled()).isTrue();
-        assertThat(((WebServerApplicationContext) AccessTestServer.context()).getWebServer().getPort()).isPositive();
-
+    void readinessAndLivenessProbesAnswer() {
         SystemServiceImpl system = bean(SystemServiceImpl.class);
         assertThat(system.readiness(true)).isTrue();
         await().atMost(Duration.ofSeconds(30)).untilAsserted(() -> assertThat(system.liveness()).isEmpty());

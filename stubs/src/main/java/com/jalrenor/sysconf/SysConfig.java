@@ -31,18 +31,10 @@ public class SysConfig {
     }
 
     /**
-     * The platform home: system property {@code jfrog.home}, else environment variable {@code JFROG_HOME}, else the
-     * working directory; always absolute.
+     * The platform home: the working directory, absolute. (The program's own home comes from its home finder.)
      */
     public static File detectAbsoluteHomeDir() {
-        String home = System.getProperty("jfrog.home");
-        if (StringUtils.isBlank(home)) {
-            home = System.getenv("JFROG_HOME");
-        }
-        if (StringUtils.isBlank(home)) {
-            home = System.getProperty("user.dir", ".");
-        }
-        return new File(home).getAbsoluteFile();
+        return new File(System.getProperty("user.dir", ".")).getAbsoluteFile();
     }
 
     public Optional<String> get(String key) {

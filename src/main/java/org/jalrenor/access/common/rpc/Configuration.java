@@ -14,7 +14,7 @@ public final class Configuration {
      * "kind/version" of the calling client, e.g. "java/7.100.0".
      */
     public static final Metadata.Key<String> CLIENT_VERSION_KEY =
-            Metadata.Key.of("x-jfrog-access-client-version", Metadata.ASCII_STRING_MARSHALLER);
+            Metadata.Key.of("x-access-client-version", Metadata.ASCII_STRING_MARSHALLER);
 
     private Configuration() {
     }

@@ -131,7 +131,7 @@ public class AccessAdminBootstrap implements MigrationListener {
                                 .map(v -> Try.<Void>success(null))
                                 .orElseGet(() -> Try.failure(new IllegalStateException("Failed to generate admin user", e)))
                 )
-                .onSuccess(aVoid -> log.info("[ACCESS BOOTSTRAP] No admin user exists - generated default admin user"))
+                .onSuccess(aVoid -> log.debug("[ACCESS BOOTSTRAP] No admin user exists - generated default admin user"))
                 .get();
     }
 

@@ -34,7 +34,7 @@ public class ApiKeyServiceImpl implements ApiKeyService {
         try {
             apiKey = JFrogCryptoHelper.generateUniqueApiKeyToken();
         } catch (Exception e) {
-            throw new InternalServerErrorException("Failed to create ApiKey", e);
+            throw new InternalServerErrorException("Failed to create ApiKey {}", e);
         }
         // Currently supporting only one api key per user
         usersService.createOrUpdateSearchableCustomDataAnonymous(username, "apiKey", apiKey, false);

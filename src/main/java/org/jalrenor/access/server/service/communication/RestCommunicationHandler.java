@@ -7,6 +7,8 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.jalrenor.access.client.http.RestRequest;
+import org.jalrenor.access.http.HttpRequest;
 import org.jalrenor.access.server.home.InternalAccessHome;
 import org.jalrenor.access.server.service.auth.AuthenticationService;
 import org.jalrenor.access.server.service.communication.sync.adapter.TokenServicePreemptiveAccessAuthInterceptor;
@@ -14,8 +16,6 @@ import org.jalrenor.access.server.service.configuration.AccessInternalConfigurat
 import org.jalrenor.access.server.service.token.InternalTokenService;
 import org.jalrenor.access.server.service.token.TokenSpec;
 import org.jalrenor.client.http.HttpBuilder;
-import org.jalrenor.client.http.HttpRequest;
-import org.jalrenor.client.http.RestRequest;
 import org.jalrenor.common.RetryException;
 import org.jalrenor.common.Retryable;
 import org.slf4j.Logger;

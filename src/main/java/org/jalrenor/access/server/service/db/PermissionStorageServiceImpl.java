@@ -80,6 +80,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.util.AntPathMatcher;
 
 /**
  * Stores permissions as three row sets (permission rows, target rows, action rows) plus a mapper
@@ -118,6 +119,7 @@ public class PermissionStorageServiceImpl implements PermissionStorageService, B
     private final PermissionActionMapper permissionActionMapper;
     private final PermissionTargetMapper permissionTargetMapper;
     private final LegacyPermissionConverter permissionConverter;
+    private final AntPathMatcher pathMatcher = new AntPathMatcher();
     // Keys of every ResourceType constant. A legacy name is expected to end with one of them.
     private static final Set<String> legacyResourceTypes = Arrays.stream(ResourceType.class.getEnumConstants())
             .map(ResourceType::getKey).collect(Collectors.toSet());
@@ -131,6 +133,11 @@ public class PermissionStorageServiceImpl implements PermissionStorageService, B
     static final long LAST_UPDATED_DEFAULT_VAL = ClockUtils.epochMillis();
 
     private static final String LAST_UPDATED_KEY = "permissionLastUpdatedTime";
+    private static final String INTERNAL_PERMISSION_TYPE = "INTERNAL";
+    private static final String ANY_TARGET = "ANY";
+    private static final String ANY_LOCAL_TARGET = "ANY LOCAL";
+    private static final String ANY_REMOTE_TARGET = "ANY REMOTE";
+    private static final String REPO_CACHE_SUFFIX = "-cache";
 
     @Autowired
     public PermissionStorageServiceImpl(AccessPermissionsV2Dao permissionsDao,
@@ -1794,15 +1801,6 @@ public class PermissionStorageServiceImpl implements PermissionStorageService, B
         return legacyNamesByResourceType;
     }
 
-    // ---- internal permissions ----
-
-    private static final String INTERNAL_PERMISSION_TYPE = "INTERNAL";
-    private static final String ANY_TARGET = "ANY";
-    private static final String ANY_LOCAL_TARGET = "ANY LOCAL";
-    private static final String ANY_REMOTE_TARGET = "ANY REMOTE";
-    private static final String REPO_CACHE_SUFFIX = "-cache";
-    private final org.springframework.util.AntPathMatcher pathMatcher = new org.springframework.util.AntPathMatcher();
-
     @Nonnull
     @Override
     public Optional<Permission> findInternalPermissionByName(@Nonnull String name) {
@@ -1881,8 +1879,6 @@ public class PermissionStorageServiceImpl implements PermissionStorageService, B
             throw new AccessStorageException("Could not update internal permission " + permissionName + EXCEPTION_MESSAGE_LOG + e.getMessage(), e);
         }
     }
-
-    // ---- resources ----
 
     @Override
     public List<Permission> findPermissionsByResourceTypeResourceName(String resourceType, String resourceName) {
@@ -1996,8 +1992,6 @@ public class PermissionStorageServiceImpl implements PermissionStorageService, B
         String trimmedPath = StringUtils.removeStart(path, "/");
         return pathMatcher.match(StringUtils.removeStart(p, "/"), trimmedPath);
     }
-
-    // ---- principals and actions ----
 
     // Ids of the permissions in which the user (directly or through a stored membership) or one
     // of the extra groups holds the action. An unknown user contributes only the extra groups.

@@ -20,7 +20,7 @@ import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.model.mapping.event.ImportEndEvent;
 import org.jalrenor.access.server.model.mapping.event.PostDeleteProcessEvent;
 import org.jalrenor.access.server.model.mapping.event.RecoverFromStaleStatusEvent;
-import org.jalrenor.access.server.service.cache.TenantAwareLoadingCache;
+import org.jalrenor.access.server.security.TenantAwareLoadingCache;
 import org.jalrenor.access.server.service.affected.entities.AffectedEntities;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.jalrenor.access.server.service.db.GroupStorageService;

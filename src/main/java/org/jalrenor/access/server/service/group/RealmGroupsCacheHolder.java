@@ -19,7 +19,7 @@ import org.jalrenor.access.server.model.Group;
 import org.jalrenor.access.server.model.mapping.event.ImportEndEvent;
 import org.jalrenor.access.server.model.mapping.event.PostDeleteProcessEvent;
 import org.jalrenor.access.server.model.mapping.event.RecoverFromStaleStatusEvent;
-import org.jalrenor.access.server.service.cache.TenantAwareLoadingCache;
+import org.jalrenor.access.server.security.TenantAwareLoadingCache;
 import org.jalrenor.access.server.service.affected.entities.AffectedEntities;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.jalrenor.access.server.service.security.SecurityChanges;

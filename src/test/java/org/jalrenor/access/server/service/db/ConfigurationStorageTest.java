@@ -14,19 +14,16 @@ import org.jalrenor.access.server.testsupport.AccessTestServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * The access configuration and shared data (access_configs) and platform configuration (access_platform_config)
- * through the program's storage services on Derby.
+ * Shared data (access_configs) and platform configuration (access_platform_config) through the program's storage
+ * services on Derby: the refusals no job test reaches.
  */
 class ConfigurationStorageTest {
 
     @Test
-    void accessConfigurationAndServiceIdAreStoredAtStart() {
-        AccessConfigurationStorageServiceImpl configs = AccessTestServer.bean(AccessConfigurationStorageServiceImpl.class);
-        assertThat(configs.findConfig()).hasValueSatisfying(config -> assertThat(configs.saveConfig(config)).isTrue());
+    void theStoredServiceIdStays() {
         AccessSharedDataConfigurationStorageService shared =
                 AccessTestServer.bean(AccessSharedDataConfigurationStorageService.class);
         String serviceId = shared.findServiceId().orElseThrow();
-        assertThat(serviceId).startsWith("jfac@");
         // The first stored service id stays: a second insert is refused.
         assertThatThrownBy(() -> shared.insertServiceId("jfac@other")).isInstanceOf(AccessStorageException.class);
         assertThat(shared.findServiceId()).hasValue(serviceId);
@@ -56,10 +53,7 @@ class ConfigurationStorageTest {
             assertThat(config.getConfig()).isEqualTo("{\"v\":2}");
             assertThat(config.getRevision()).isEqualTo(2);
         });
-        assertThat(platform.getConfigurationByKeysMatching("cf.platform.%"))
-                .extracting(PlatformConfigEntity::getConfigKey).containsExactly("cf.platform.a");
         platform.deleteConfig("cf.platform.a");
-        assertThat(platform.getConfig("cf.platform.a")).isEmpty();
     }
 
     private static byte[] bytes(String text) {

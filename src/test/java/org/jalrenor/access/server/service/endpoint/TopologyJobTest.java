@@ -28,27 +28,27 @@ class TopologyJobTest {
         long now = System.currentTimeMillis();
         return ServiceNodeImpl.builder().serviceId(serviceId).nodeId(nodeId).routerId("tp-router").state(state)
                 .created(now).lastUpdated(now).version("7.1").ip("10.0.0.9")
-                .endpoints(List.of(EndpointImpl.builder().port(port).secure(false).paths(List.of("/artifactory")).build()))
+                .endpoints(List.of(EndpointImpl.builder().port(port).secure(false).paths(List.of("/repo")).build()))
                 .build();
     }
 
     @Test
     void heartbeatsAreRecordedListedAndDeleted() {
-        ServiceId artifactory = new ServiceId("jfrt", "tp-1");
-        ServiceId xray = new ServiceId("jfxr", "tp-2");
-        assertThat(topology.record(node(artifactory, "tp-node-1", "HEALTHY", 8081),
-                node(xray, "tp-node-2", "REGISTERING", 8000))).isEqualTo(new HeartbeatReport(2, 0));
+        ServiceId repo = new ServiceId("jfrt", "tp-1");
+        ServiceId scanner = new ServiceId("jfxr", "tp-2");
+        assertThat(topology.record(node(repo, "tp-node-1", "HEALTHY", 8081),
+                node(scanner, "tp-node-2", "REGISTERING", 8000))).isEqualTo(new HeartbeatReport(2, 0));
         assertThat(topology.getTopology(false)).extracting(ServiceNode::getNodeId).contains("tp-node-1").doesNotContain("tp-node-2");
-        assertThat(topology.getTopologyNode(xray.getFormattedName(), "tp-node-2")).isPresent();
+        assertThat(topology.getTopologyNode(scanner.getFormattedName(), "tp-node-2")).isPresent();
 
         // the next heartbeat of the router no longer holds tp-node-2 (an updated endpoint counts as saved and deleted)
-        assertThat(topology.record(node(artifactory, "tp-node-1", "HEALTHY", 8081))).isEqualTo(new HeartbeatReport(1, 2));
-        assertThat(topology.getTopologyNode(xray.getFormattedName(), "tp-node-2")).isEmpty();
-        assertThat(topology.getTopologyNode(artifactory.getFormattedName(), "tp-node-1"))
+        assertThat(topology.record(node(repo, "tp-node-1", "HEALTHY", 8081))).isEqualTo(new HeartbeatReport(1, 2));
+        assertThat(topology.getTopologyNode(scanner.getFormattedName(), "tp-node-2")).isEmpty();
+        assertThat(topology.getTopologyNode(repo.getFormattedName(), "tp-node-1"))
                 .hasValueSatisfying(n -> assertThat(n.getEndpoints()).extracting(ServiceNode.Endpoint::getPort).containsExactly(8081));
 
-        assertThat(topology.deleteNode(artifactory, "tp-node-1")).isTrue();
-        assertThat(topology.getTopologyNode(artifactory.getFormattedName(), "tp-node-1")).isEmpty();
+        assertThat(topology.deleteNode(repo, "tp-node-1")).isTrue();
+        assertThat(topology.getTopologyNode(repo.getFormattedName(), "tp-node-1")).isEmpty();
     }
 
     @Test

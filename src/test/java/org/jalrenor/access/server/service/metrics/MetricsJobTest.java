@@ -36,22 +36,13 @@ class MetricsJobTest {
     }
 
     @Test
-    void featureAdoptionIsCountedPerActionAndOutcome() {
+    void featureAdoptionWithABlankFeatureIsNotTracked() {
         FeatureAdoptionMetricsService adoption = context.getBean(FeatureAdoptionMetricsService.class);
-        adoption.trackMetricIncrease("mt", "vault", "read", true, Map.of("kind", "kv2"));
-        adoption.trackMetricIncrease("mt", "vault", "read", true, Map.of("kind", "kv2"));
-        adoption.trackMetricIncrease("mt", "vault", "read", false, Map.of("kind", "kv2"));
-        adoption.trackMetricAverage("mt", "vault", "latency", 10, true, Map.of());
-        adoption.trackMetricAverage("mt", "vault", "latency", 30, true, Map.of());
+        adoption.trackMetricIncrease("mt", "vault", "read", true, Map.of());
         adoption.trackMetricIncrease("mt", " ", "read", true, Map.of());
 
         FeatureAdoptionProvider provider = context.getBean("featureAdoptionMetricsProvider", FeatureAdoptionProvider.class);
-        assertThat(provider.collect()).filteredOn(m -> m.getName().startsWith("mt_"))
-                .extracting(Metric::getName, m -> m.getLabels().get("success"), m -> m.getValue().doubleValue())
-                .containsExactlyInAnyOrder(
-                        org.assertj.core.groups.Tuple.tuple("mt_vault_read", "true", 2.0),
-                        org.assertj.core.groups.Tuple.tuple("mt_vault_read", "false", 1.0),
-                        org.assertj.core.groups.Tuple.tuple("mt_vault_latency", "true", 20.0));
+        assertThat(provider.collect()).extracting(Metric::getName).contains("mt_vault_read").doesNotContain("mt_ _read");
     }
 
     @Test

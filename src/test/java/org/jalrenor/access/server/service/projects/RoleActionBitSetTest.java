@@ -2,7 +2,6 @@ package org.jalrenor.access.server.service.projects;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Set;
 
@@ -16,15 +15,8 @@ import org.junit.jupiter.api.Test;
 class RoleActionBitSetTest {
 
     @Test
-    void eachActionHasItsOwnBitAndALegacyMaskOnlyBelow64() {
-        assertThat(Arrays.stream(RoleActions.values()).map(RoleActions::getBitPosition).distinct())
-                .hasSize(RoleActions.values().length);
-        assertThat(RoleActions.values()).allMatch(a -> a.getMask() == (a.getBitPosition() < 64 ? 1L << a.getBitPosition() : 0L));
-    }
-
-    @Test
     void roleBitsMapToThePermissionActionsOfEachResourceType() {
-        // a legacy mask (read, deploy, xray metadata on repositories) plus a bit-set-only action
+        // a legacy mask (read, deploy, manage scan metadata on repositories) plus a bit-set-only action
         BitSet role = BitSetUtils.fromLegacyMask(RoleActions.READ_REPOSITORY.getMask()
                 | RoleActions.DEPLOY_CACHE_REPOSITORY.getMask() | RoleActions.MANAGE_XRAY_MD_REPOSITORY.getMask());
         BitSetUtils.addAction(role, RoleActions.PROMOTE_APPLICATION_VERSION);

@@ -37,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class JoinServiceTest {
 
-    private static final String USER_AGENT = "JFrog Artifactory/jfrt/7.1.0 rev42";
+    private static final String USER_AGENT = "client/jfrt/7.1.0 rev42";
 
     @Test
     void serviceJoinsWithTheJoinKeyAndReceivesItsToken() {

@@ -60,6 +60,10 @@ public class BiDirectionalDistributedCacheWrapper<K, V> extends DistributedCache
                 () -> multiTenantService.getTenantId().describeConstable(), "jfac:" + cacheName);
     }
 
+    /**
+     * Takes a ready-made distributed cache. It builds no fetch providers or converters and does
+     * not call initRequestManager.
+     */
     @VisibleForTesting
     BiDirectionalDistributedCacheWrapper(MultiTenantService multiTenantService, FeatureAdoptionMetricsService featureAdoptionMetricsService, AccessSystemConfigurationImpl config,
                                          BiDirectionalLazyMTCacheImpl<K, V> distributedCache, Function<K, V> fetchFunction, Function<V, K> fetchInvertedFunction,

@@ -8,7 +8,7 @@ import java.util.Objects;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.access.multitenant.MultiTenantService;
-import org.jalrenor.access.server.service.cache.TenantAwareCache;
+import org.jalrenor.access.server.security.TenantAwareCache;
 import org.jalrenor.access.server.service.communication.DistributedCacheProvider;
 import org.jalrenor.access.server.service.communication.DistributedCacheType;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;

@@ -6,7 +6,7 @@ import lombok.Builder;
 import lombok.Value;
 
 /**
- * The usage report sent to Artifactory: one entry per feature.
+ * The usage report sent to the repository server: one entry per feature.
  */
 @Value
 @Builder

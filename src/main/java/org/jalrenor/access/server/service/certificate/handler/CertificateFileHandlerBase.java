@@ -9,6 +9,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateParsingException;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,9 +56,9 @@ public abstract class CertificateFileHandlerBase {
     protected final Map<String, ReadWriteLock> certAndKeyRWLockMap = new ConcurrentHashMap<>();
     /**
      * Keyed by tenant id. A missing entry means the tenant is not initialized, and the getters
-     * then return null. The locks are per tenant, so the map itself must be safe for concurrent use.
+     * then return null.
      */
-    protected final Map<String, CertAndKey> certAndKey = new ConcurrentHashMap<>();
+    protected final Map<String, CertAndKey> certAndKey = new HashMap<>();
 
     /**
      * Lombok makes this immutable, with an all-args constructor and a getter isPKCS8PrivateKey().

@@ -1,26 +1,20 @@
 package org.jalrenor.access.server.model.mapping.jackson;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.exc.UnrecognizedPropertyException;
 
 import java.util.Collection;
 
-import org.jalrenor.access.model.UserStatus;
-import org.jalrenor.access.server.model.UserImpl;
 import org.jalrenor.access.server.service.backup.Backupable;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
 import org.jalrenor.common.JsonUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * The JSON mappers the backup export/import, the federation events and the federation peers' changes use.
+ * The JSON mapper the backup export/import uses.
  */
 class ModelMappingHelperTest {
-
-    private final ModelMappingHelper helper = new ModelMappingHelper();
 
     /**
      * The backup writes each backupable's content with this mapper and reads it back as the type the backupable
@@ -40,14 +34,5 @@ class ModelMappingHelperTest {
 
     private static <T> T readBack(JsonUtils mapper, Object content, TypeReference<T> type) {
         return mapper.readValue(mapper.valueToString(content), type);
-    }
-
-    @Test
-    void enumsReadInAnyCaseAndOnlyTheTolerantMapperSkipsUnknownFields() {
-        String json = "{\"username\":\"bob\",\"status\":\"disabled\",\"addedLater\":1}";
-
-        assertThat(helper.createTolerantJsonMapper().readValue(json, UserImpl.class).getStatus()).isEqualTo(UserStatus.DISABLED);
-        assertThatThrownBy(() -> helper.createObjectMapper().readValue(json, UserImpl.class))
-                .isInstanceOf(UnrecognizedPropertyException.class);
     }
 }

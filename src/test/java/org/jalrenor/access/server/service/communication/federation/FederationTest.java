@@ -219,7 +219,7 @@ class FederationTest {
         return AopTestUtils.getTargetObject(bean(LegacyLicenseServiceImpl.class));
     }
 
-    /** Test-only switch of the licence stand-in to Enterprise Plus. */
+    /** Test-only: sets the program's licence service's isEnterprisePlus field to answer true. */
     private static void license() {
         ReflectionTestUtils.setField(licenceService(), "isEnterprisePlus", (Supplier<Boolean>) () -> true);
     }

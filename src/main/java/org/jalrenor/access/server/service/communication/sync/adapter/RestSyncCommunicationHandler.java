@@ -1,19 +1,19 @@
 package org.jalrenor.access.server.service.communication.sync.adapter;
 
-import jakarta.annotation.PreDestroy;
+import javax.annotation.PreDestroy;
 
 import org.apache.commons.io.Charsets;
 import org.apache.http.entity.ContentType;
-import org.jalrenor.client.http.RestRequest;
+import org.jalrenor.access.client.http.RestRequest;
 import org.jalrenor.access.server.home.InternalAccessHome;
 import org.jalrenor.access.server.model.Server;
 import org.jalrenor.access.server.service.auth.AuthenticationService;
 import org.jalrenor.access.server.service.communication.RestCommunicationHandler;
 import org.jalrenor.access.server.service.communication.RestResponse;
+import org.jalrenor.access.server.service.communication.sync.SyncCommunicationHandler;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.jalrenor.access.server.service.token.InternalTokenService;
-import org.jalrenor.app.server.service.communication.sync.SyncChange;
-import org.jalrenor.app.server.service.communication.sync.SyncCommunicationHandler;
+import org.jalrenor.app.sync.SyncChange;
 import org.jalrenor.common.JsonUtils;
 import org.jalrenor.common.Retryable;
 import org.slf4j.Logger;
@@ -22,7 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component("rest-sync-handler")
-public class RestSyncCommunicationHandler extends RestCommunicationHandler implements SyncCommunicationHandler<SyncChange, RestResponse, Server> {
+public class RestSyncCommunicationHandler extends RestCommunicationHandler implements SyncCommunicationHandler<SyncChange, RestResponse> {
     private static final Logger log = LoggerFactory.getLogger(RestSyncCommunicationHandler.class);
 
     @Autowired
