@@ -2,11 +2,15 @@ package org.jalrenor.access.server.audit;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.FileAppender;
 
 import org.jalrenor.access.common.SubjectFQN;
 import org.jalrenor.access.server.audit.security.AuditLogger;
@@ -28,6 +32,7 @@ import org.jalrenor.access.server.testsupport.perms.Principals;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -141,5 +146,26 @@ class AuditJobTest {
                     empty -> assertThat(empty).containsEntry("req.method", "UNKNOWN").containsEntry("req.path", "/")
                             .containsEntry("req.status", "0").containsEntry("contentLength", "-1"));
         }
+    }
+
+    /**
+     * The audit and request lines carry their record in MDC keys; the program's logback.xml writes it to the files.
+     */
+    @Test
+    void securityChangesAndRequestsAreWrittenToTheirFiles() throws Exception {
+        Principals.createGroup(context, "au-filed");
+        context.getBean(RequestLogService.class).logHttpRequest(RequestLogEntry.builder().method("DELETE")
+                .path("/access/api/v2/groups/au-filed").username("admin").status(204).build());
+
+        assertThat(Files.readAllLines(logFile(AuditLogger.class, "SECURITY_AUDIT"))).anySatisfy(line -> assertThat(line)
+                .contains("\"loggedinprincipal\":\"admin\"", "\"entityname\":\"au-filed\"", "\"securityevent\":\"GRP\"",
+                        "\"securityeventtype\":\"C\"", "\"datachanged\":\"{\\\"added\\\":{\\\"name\\\":\\\"au-filed\\\""));
+        assertThat(Files.readAllLines(logFile(RequestLogger.class, "REQUEST"))).anySatisfy(line -> assertThat(line)
+                .contains("\"user\":\"admin\"", "\"method\":\"DELETE\"", "\"path\":\"/access/api/v2/groups/au-filed\"",
+                        "\"status\":\"204\""));
+    }
+
+    private static Path logFile(Class<?> logger, String appender) {
+        return Path.of(((FileAppender<?>) ((Logger) LoggerFactory.getLogger(logger)).getAppender(appender)).getFile());
     }
 }

@@ -20,13 +20,16 @@ import org.jalrenor.access.server.service.configuration.AccessInternalConfigurat
 import org.jalrenor.access.server.service.db.AccessNodesStorage;
 import org.jalrenor.access.server.service.db.ServerStorageService;
 import org.jalrenor.access.server.service.db.TopologyStorageService;
+import org.jalrenor.access.server.service.projects.ProjectUserService;
 import org.jalrenor.access.server.service.token.InternalTokenService;
 import org.jalrenor.access.server.service.token.TokenSpec;
+import org.jalrenor.access.server.service.user.UsersService;
 import org.jalrenor.access.server.service.worker.WorkerStopException;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
 import org.jalrenor.access.server.testsupport.comm.ClusterNode;
 import org.jalrenor.access.server.testsupport.comm.RouterStandIn;
 import org.jalrenor.access.server.testsupport.comm.WorkerServiceStandIn;
+import org.jalrenor.access.server.testsupport.perms.Principals;
 import org.jalrenor.common.ClockUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -129,6 +132,24 @@ class ClusterSyncTest {
         });
         AccessInternalConfigurationService configurationA = nodeA.getBean(AccessInternalConfigurationService.class);
         AccessTestServer.await(() -> configurationA.getConfiguration().getFederation().getOutbound().getBufferWaitMillis() == 4321);
+    }
+
+    /**
+     * The change goes out as a project-configurations change, which a node sends only to nodes of version 4.5.0 or
+     * later: both nodes run this program's version.
+     */
+    @Test
+    void userMadeAdminOnOneNodeReachesTheOtherNodesAdminCache() {
+        Principals.createUser(nodeB, "cs-admin");
+        UsersService usersB = nodeB.getBean(UsersService.class);
+        ProjectUserService projectUsersA = nodeA.getBean(ProjectUserService.class);
+        try {
+            assertFalse(projectUsersA.getPlatformAdmins().contains("cs-admin"));
+            usersB.createOrUpdateCustomDataAnonymous("cs-admin", "artifactory_admin", "true", false, false);
+            AccessTestServer.await(() -> projectUsersA.getPlatformAdmins().contains("cs-admin"));
+        } finally {
+            usersB.deleteAnonymous("cs-admin");
+        }
     }
 
     @Test
