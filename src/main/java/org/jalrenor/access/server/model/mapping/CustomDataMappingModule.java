@@ -16,8 +16,9 @@ import org.jalrenor.access.server.model.CustomDatum;
 import org.jalrenor.access.server.model.CustomDatumImpl;
 
 /**
- * Reads custom data, written as {@code {"data": {key: {"value", "sensitive", "clusterLocal"}}}},
- * into {@link CustomDataImpl} and {@link CustomDatumImpl}. A missing flag reads as false.
+ * Reads custom data, written as {@code {"data": {key: {"value", "sensitive", "clusterLocal"}}}} or, by the
+ * upgrade steps of old backups, as {@code {key: {"value", "sensitive"}}}, into {@link CustomDataImpl} and
+ * {@link CustomDatumImpl}. A missing flag reads as false.
  */
 public class CustomDataMappingModule extends SimpleModule {
 
@@ -33,7 +34,9 @@ public class CustomDataMappingModule extends SimpleModule {
         addDeserializer(CustomDataImpl.class, new JsonDeserializer<>() {
             @Override
             public CustomDataImpl deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
-                JsonNode data = ((JsonNode) p.readValueAsTree()).path("data");
+                JsonNode tree = p.readValueAsTree();
+                // The upgrade steps of old backups write the entries without the "data" wrapper.
+                JsonNode data = tree.size() == 1 && tree.path("data").isObject() ? tree.get("data") : tree;
                 CustomDataImpl.Builder builder = CustomDataImpl.builder();
                 for (Iterator<Map.Entry<String, JsonNode>> it = data.fields(); it.hasNext(); ) {
                     Map.Entry<String, JsonNode> entry = it.next();

@@ -40,13 +40,20 @@ public class ProjectMemberService {
     private final ProjectRepository repository;
     private final ApplicationEventPublisher publisher;
     private final MultiTenantService multiTenantService;
+    private final ProjectUserServiceV2 projectUserServiceV2;
+    private final ProjectGroupServiceV2 projectGroupServiceV2;
+    private final ProjectV2EnabledEntitiesUtils enabledEntitiesUtils;
 
-    public ProjectMemberService(ProjectUserService projectUserService, ProjectGroupService projectGroupService, ProjectRepository repository, ApplicationEventPublisher publisher, MultiTenantService multiTenantService) {
+    public ProjectMemberService(ProjectUserService projectUserService, ProjectGroupService projectGroupService, ProjectRepository repository, ApplicationEventPublisher publisher, MultiTenantService multiTenantService,
+                                ProjectUserServiceV2 projectUserServiceV2, ProjectGroupServiceV2 projectGroupServiceV2, ProjectV2EnabledEntitiesUtils enabledEntitiesUtils) {
         this.projectUserService = projectUserService;
         this.projectGroupService = projectGroupService;
         this.repository = repository;
         this.publisher = publisher;
         this.multiTenantService = multiTenantService;
+        this.projectUserServiceV2 = projectUserServiceV2;
+        this.projectGroupServiceV2 = projectGroupServiceV2;
+        this.enabledEntitiesUtils = enabledEntitiesUtils;
     }
 
     /**
@@ -64,6 +71,11 @@ public class ProjectMemberService {
         // Unknown users or groups throw NotFoundException before the repository is touched, so a
         // partly invalid request changes nothing.
         validateMembers(projectMembers.keySet(), isGroupMembers);
+
+        // Members kept in the database are written there, where the repository reads them back.
+        if (isMembersV2Enabled(isGroupMembers)) {
+            return isGroupMembers ? projectGroupServiceV2.upsert(projectName, projectMembers) : projectUserServiceV2.upsert(projectName, projectMembers);
+        }
 
         // Roles are checked inside the update function against the project's roles as read at
         // update time, not against an earlier snapshot.
@@ -196,7 +208,13 @@ public class ProjectMemberService {
 
         // Names not in the project are only logged, so removal of absent members succeeds
         // silently.
-        repository.updateProject(projectKey, currProject -> removeMembers(currProject, projectKey, projectMembers, isGroupMembers));
+        if (!isMembersV2Enabled(isGroupMembers)) {
+            repository.updateProject(projectKey, currProject -> removeMembers(currProject, projectKey, projectMembers, isGroupMembers));
+        } else if (isGroupMembers) {
+            projectGroupServiceV2.remove(projectKey, projectMembers);
+        } else {
+            projectUserServiceV2.remove(projectKey, projectMembers);
+        }
 
         // Returns the normalized names asked for, whether or not each one was actually a member.
         return projectMembers;
@@ -308,6 +326,10 @@ public class ProjectMemberService {
         }
         // Maps.filterKeys returns a live filtered view of the project's map, not a copy.
         return Maps.filterKeys(membershipMap, members::containsKey);
+    }
+
+    private boolean isMembersV2Enabled(boolean isGroup) {
+        return isGroup ? enabledEntitiesUtils.isGroupsV2Enabled() : enabledEntitiesUtils.isUsersV2Enabled();
     }
 
     private Set<String> convertUsernameToLowerCase(Set<String> members, boolean isGroup) {

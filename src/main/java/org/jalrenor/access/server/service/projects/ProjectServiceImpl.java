@@ -96,6 +96,7 @@ public class ProjectServiceImpl implements ProjectService {
     private final ProjectResourceService resourceService;
     private final ProjectMemberService memberService;
     private final ProjectRoleService projectRoleService;
+    private final ProjectRoleServiceV2 projectRoleServiceV2;
     private final LegacyLicenseService licenseService;
     private final ArtifactoryProjectsClient artifactoryProjectsClient;
     private final AccessInternalConfigurationService accessConfiguration;
@@ -117,6 +118,7 @@ public class ProjectServiceImpl implements ProjectService {
                               ProjectResourceService resourceService,
                               ProjectMemberService memberService,
                               ProjectRoleService projectRoleService,
+                              ProjectRoleServiceV2 projectRoleServiceV2,
                               LegacyLicenseService licenseService,
                               ArtifactoryProjectsClient artifactoryProjectsClient,
                               AccessInternalConfigurationService accessConfiguration,
@@ -137,6 +139,7 @@ public class ProjectServiceImpl implements ProjectService {
         this.resourceService = resourceService;
         this.memberService = memberService;
         this.projectRoleService = projectRoleService;
+        this.projectRoleServiceV2 = projectRoleServiceV2;
         this.licenseService = licenseService;
         this.artifactoryProjectsClient = artifactoryProjectsClient;
         this.accessConfiguration = accessConfiguration;
@@ -362,7 +365,9 @@ public class ProjectServiceImpl implements ProjectService {
     @Override
     public RoleEntity insertProjectRole(String projectKey, RoleEntity role) {
         assertNotCustomProjectOnEdgeNode(projectKey);
-        RoleEntity roleEntity = projectRoleService.insertProjectRole(projectKey, role);
+        // Roles kept in the database are written there, where the repository reads them back.
+        RoleEntity roleEntity = isRolesV2Enabled(projectKey) ? projectRoleServiceV2.insertProjectRole(projectKey, role) :
+                projectRoleService.insertProjectRole(projectKey, role);
         log.debug("Project role created `{}`; project key `{}`", role, projectKey);
         if (!isRolesV2Enabled(projectKey)) {
             publishConfigurationChange(projectKey, ProjectConfigChangeType.UPSERT, ProjectEntityType.ROLE, Collections.singleton(role.getName()));

@@ -24,10 +24,12 @@ import org.jalrenor.access.server.service.backup.migration.BackupMigratableConfi
 import org.jalrenor.access.server.service.communication.federation.FederationService;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.jalrenor.access.server.service.db.GroupStorageService;
+import org.jalrenor.access.server.service.db.UserStorageService;
 import org.jalrenor.access.server.service.group.GroupsService;
 import org.jalrenor.access.server.service.imports.ImportService;
 import org.jalrenor.access.server.service.permission.v2.PermissionSpec;
 import org.jalrenor.access.server.service.permission.v2.PermissionsServiceImpl;
+import org.jalrenor.access.server.service.user.UsersService;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
 import org.jalrenor.access.server.testsupport.auth.ServiceAdmin;
 import org.jalrenor.access.server.testsupport.perms.Principals;
@@ -97,5 +99,31 @@ class BackupJobTest {
         imports.importSecurityEntities(partial.toString(), false, false, false);
 
         assertThat(context.getBean(GroupStorageService.class).findGroupByName("bk-team")).isPresent();
+    }
+
+    @Test
+    void customDataWrittenByTheUpgradeStepsOfAnOldBackupIsImported() {
+        // a version 5 backup: its user is made an admin by the step that turns access permissions into that flag
+        String v5 = """
+                {"version": "5",
+                 "users": [{"username": "bk-old", "email": "old@bk", "status": "enabled", "realm": "internal",
+                            "customData": {"team": {"value": "red", "sensitive": false}}}],
+                 "groups": [{"name": "bk-blue", "customData": {"team": {"value": "blue", "sensitive": false}}}],
+                 "permissions": [{"name": "bk-admins", "displayName": "bk-admins", "resourceType": "service",
+                   "serviceId": "jfac@01backup", "created": 1, "modified": 2,
+                   "actions": [{"principal": "bk-old", "principalType": "USER", "action": "m"}]}]}
+                """;
+        ServiceAdmin.login();
+        context.getBean(ImportService.class).importSecurityEntities(v5, false, false, false);
+        Principals.loginAsAdmin(context);
+        try {
+            assertThat(context.getBean(UserStorageService.class).findUserByUsername("bk-old").orElseThrow().getCustomData().toMapOfStrings())
+                    .containsEntry("artifactory_admin", "true").containsEntry("team", "red");
+            assertThat(context.getBean(GroupStorageService.class).findGroupByName("bk-blue").orElseThrow().getCustomData().toMapOfStrings())
+                    .containsEntry("team", "blue");
+        } finally {
+            context.getBean(UsersService.class).deleteAnonymous("bk-old");
+            context.getBean(GroupsService.class).deleteAnonymous("bk-blue");
+        }
     }
 }

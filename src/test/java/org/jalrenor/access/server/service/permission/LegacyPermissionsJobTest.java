@@ -88,6 +88,22 @@ class LegacyPermissionsJobTest {
     }
 
     @Test
+    void aV2ArtifactPermissionIsReachedByItsLegacyName() {
+        assertThat(legacy.findPermissionByName("Anything_artifact").getResourceType()).isEqualTo(ResourceType.REPO);
+        v2.create(org.jalrenor.access.server.service.permission.v2.PermissionSpec.builder().name("lg-v2").resources(Map.of("artifact",
+                Resource.builder().resourceType("artifact").targets(Map.of("libs", patterns(Set.of("**"), Set.of())))
+                        .actions(Actions.builder().users(Map.of("lg-bob", Set.of(READ))).build()).build())).build());
+
+        legacy.upsertPermission("lg-v2", List.of(spec("lg-v2", "docs", Map.of("lg-bob", List.of(Action.READ, Action.DEPLOY)))));
+        Resource artifact = v2.findPermissionByPermName("lg-v2").getResources().get("artifact");
+        assertThat(artifact.getTargets()).containsOnlyKeys("docs");
+        assertThat(artifact.getActions().getUsers()).containsEntry("lg-bob", Set.of(READ, WRITE));
+
+        legacy.deletePermissionByDisplayNameAndResourceType("lg-v2", ResourceType.REPO);
+        assertThatThrownBy(() -> v2.findPermissionByPermName("lg-v2")).isInstanceOf(PermissionNotFoundException.class);
+    }
+
+    @Test
     void everyResourceTypeSurvivesTheRoundTripThroughLegacyPermissions() {
         LegacyPermissionConverter converter = context.getBean(LegacyPermissionConverter.class);
         List<String> types = Arrays.stream(ResourceType.values()).map(converter::resourceTypeFromLegacy).flatMap(Optional::stream)

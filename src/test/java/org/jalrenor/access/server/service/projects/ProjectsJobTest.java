@@ -86,6 +86,30 @@ class ProjectsJobTest {
     }
 
     @Test
+    void membersAndRolesAddedAfterCreationAreReadBackUnderTheDefaultFlags() {
+        ProjectService projects = context.getBean(ProjectService.class);
+        projects.createProject(ProjectEntity.builder().projectKey("pjlate").name("pjlate").build());
+        try {
+            projects.addMember("pjlate", "pj-bob", false, "Developer");
+            projects.upsertProjectUsers("pjlate", Map.of("pj-alice", ProjectMembership.builder().role("Viewer").build()));
+            projects.insertProjectRole("pjlate", RoleEntity.builder().name("pj-late-readers").type(RoleType.CUSTOM).environment("DEV")
+                    .bitSetActions(BitSetUtils.toBitSet(List.of(RoleActions.READ_REPOSITORY))).build());
+            projects.upsertProjectGroups("pjlate", Map.of("pj-devs", ProjectMembership.builder().role("pj-late-readers").build()));
+            assertThat(projects.getProjectRoles("pjlate").getRoles()).extracting(RoleEntity::getName).contains("pj-late-readers");
+            assertThat(projects.getProjectUsers("pjlate")).containsOnlyKeys("pj-bob", "pj-alice");
+            assertThat(projects.getProjectGroups("pjlate").get("pj-devs").getRoles()).containsExactly("pj-late-readers");
+
+            projects.removeMember("pjlate", "pj-bob", false);
+            projects.removeProjectUsers("pjlate", Set.of("pj-alice"));
+            projects.removeProjectGroups("pjlate", Set.of("pj-devs"));
+            assertThat(projects.getProjectUsers("pjlate")).isEmpty();
+            assertThat(projects.getProjectGroups("pjlate")).isEmpty();
+        } finally {
+            projects.deleteProject("pjlate");
+        }
+    }
+
+    @Test
     void resourcesMoveAndAreSharedBetweenProjects() {
         withV2Flags(v2 -> v2.setV2Only(true), () -> {
             ProjectService projects = context.getBean(ProjectServiceV2Impl.class);
