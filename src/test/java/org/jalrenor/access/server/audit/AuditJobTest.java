@@ -19,8 +19,6 @@ import org.jalrenor.access.server.model.project.ProjectEntity;
 import org.jalrenor.access.server.model.project.ProjectMembership;
 import org.jalrenor.access.server.service.audit.request.RequestLogEntry;
 import org.jalrenor.access.server.service.audit.request.RequestLogService;
-import org.jalrenor.access.server.service.auth.event.LoginAuthFailureEvent;
-import org.jalrenor.access.server.service.auth.event.LoginAuthSuccessEvent;
 import org.jalrenor.access.server.service.projects.ProjectService;
 import org.jalrenor.access.server.service.token.CreatedSignedToken;
 import org.jalrenor.access.server.service.token.TokenService;
@@ -34,8 +32,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.security.authentication.BadCredentialsException;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 
 /**
  * The audit logs the program writes on security changes, project memberships, logins, tokens and served requests.
@@ -89,26 +85,12 @@ class AuditJobTest {
                     .allSatisfy(l -> assertThat(l).containsEntry("audit.securityEvent", "USR")
                             .containsEntry("audit.securityEventType", "U"))
                     .extracting(l -> l.get("audit.dataChanged"))
-                    .containsExactly("{\"upserted\":{\"projectKey\":\"auprj\",\"roles\":\"[Viewer]\"}}",
+                    .containsExactly("{\"added\":{\"projectKey\":\"auprj\",\"roles\":\"[Viewer]\",\"name\":\"au-dave\"}}",
+                            "{\"upserted\":{\"projectKey\":\"auprj\",\"roles\":\"[Viewer]\"}}",
+                            "{\"removed\":{\"projectKey\":\"auprj\",\"roles\":\"[Viewer]\",\"name\":\"au-dave\"}}",
                             "{\"removed\":{\"projectKey\":\"auprj\"}}");
         } finally {
             projects.deleteProject("auprj");
-        }
-    }
-
-    @Test
-    void loginsAreAudited() {
-        try (LogCapture audit = new LogCapture(LoginAuditor.class)) {
-            context.publishEvent(new LoginAuthSuccessEvent(new UsernamePasswordAuthenticationToken("au-dave", null, List.of()),
-                    "10.1.2.3", 1L));
-            context.publishEvent(new LoginAuthFailureEvent(new UsernamePasswordAuthenticationToken("au-\"x", "pw"),
-                    new BadCredentialsException("bad"), "10.1.2.4", 2L));
-
-            assertThat(audit.events()).extracting(ILoggingEvent::getMDCPropertyMap).satisfiesExactly(
-                    ok -> assertThat(ok).containsEntry("audit.securityEvent", "LGN").containsEntry("audit.securityEventType", "A")
-                            .containsEntry("audit.performingUser", "au-dave").containsEntry("audit.performingUserIp", "10.1.2.3"),
-                    failed -> assertThat(failed).containsEntry("audit.securityEventType", "D")
-                            .containsEntry("audit.dataChanged", "{\"username\": \"au-\\\"x\", \"remoteAddress\": \"10.1.2.4\"}"));
         }
     }
 

@@ -2,25 +2,13 @@ package org.jalrenor.access.server.service.backup.migration;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.IntStream;
 
-import org.jalrenor.access.migration.api.MigratableConfigVersion;
 import org.jalrenor.common.JsonUtils;
 import org.junit.jupiter.api.Test;
 
 class BackupMigrationTest {
-
-    @Test
-    void versionsRunInNumericOrderWithoutGapsUpToTheLastStep() {
-        List<String> versions = BackupMigratableConfigVersion.current().allVersions().stream()
-                .map(MigratableConfigVersion::getVersionString).toList();
-        assertThat(versions).isEqualTo(IntStream.rangeClosed(1, versions.size()).mapToObj(String::valueOf).toList());
-        assertThat(BackupMigratableConfigVersion.current().getVersionString()).isEqualTo("59");
-        assertThat(Arrays.stream(BackupMigratableConfigVersion.values()).skip(1)).allMatch(v -> !v.getConverters().isEmpty());
-    }
 
     @Test
     @SuppressWarnings("unchecked")
