@@ -114,7 +114,7 @@ class BootstrapBundleHandler {
                 local = false;
                 // Falls back to the cluster etc dir only when the local Artifactory etc dir has no
                 // bundle. If there is no cluster etc dir, the lookup yields empty.
-                bundleFile = artHome.getClusterEtcDir().map(dir -> new File(dir, "bootstrap.bundle.tar.gz")).orElse(null);
+                bundleFile = artHome.getClusterEtcDir(false).map(dir -> new File(dir, "bootstrap.bundle.tar.gz")).orElse(null);
             }
         } else {
             local = true;

@@ -8,6 +8,14 @@ public final class BootstrapLogger {
     private BootstrapLogger() {
     }
 
+    public static void info(String message) {
+        System.err.println(OffsetDateTime.now() + " [BOOTSTRAP] [INFO] " + message);
+    }
+
+    public static void warn(String message) {
+        System.err.println(OffsetDateTime.now() + " [BOOTSTRAP] [WARN] " + message);
+    }
+
     public static void error(String message) {
         System.err.println(OffsetDateTime.now() + " [BOOTSTRAP] [ERROR] " + message);
     }

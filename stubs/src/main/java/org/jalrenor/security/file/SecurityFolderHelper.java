@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.PosixFileAttributeView;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -56,6 +57,42 @@ public final class SecurityFolderHelper {
             throw new IOException("File " + file.getAbsolutePath() + " must have permissions " + mode
                     + " or stricter, but also grants " + PosixFilePermissions.toString(extra));
         }
+    }
+
+    /**
+     * @return the file's permissions as Unix mode bits (0640 for "rw-r-----"); 0644 on non-POSIX file systems
+     */
+    public static int getFilePermissionsMode(Path file) throws IOException {
+        if (!isPosix(file)) {
+            return 0644;
+        }
+        int mode = 0;
+        for (PosixFilePermission permission : Files.getPosixFilePermissions(file)) {
+            mode |= modeBit(permission);
+        }
+        return mode;
+    }
+
+    /**
+     * @param mode Unix mode; bits above the nine permission bits are ignored
+     */
+    public static void setFilePermissionsMode(Path file, int mode) throws IOException {
+        if (isPosix(file)) {
+            Set<PosixFilePermission> permissions = EnumSet.noneOf(PosixFilePermission.class);
+            for (PosixFilePermission permission : PosixFilePermission.values()) {
+                if ((mode & modeBit(permission)) != 0) {
+                    permissions.add(permission);
+                }
+            }
+            Files.setPosixFilePermissions(file, permissions);
+        }
+    }
+
+    /**
+     * The enum runs owner read, write, execute, then group, then others: 0400 down to 0001.
+     */
+    private static int modeBit(PosixFilePermission permission) {
+        return 0400 >> permission.ordinal();
     }
 
     private static boolean isPosix(Path path) {

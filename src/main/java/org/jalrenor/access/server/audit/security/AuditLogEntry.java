@@ -31,7 +31,8 @@ public class AuditLogEntry {
         PERMISSION("PRM"),
         PROJECT("PRJ"),
         ROLE("ROL"),
-        ENVIRONMENT("ENV");
+        ENVIRONMENT("ENV"),
+        LIFECYCLE("LCY");
 
         private String displayName;
 

@@ -7,7 +7,6 @@ import org.apache.commons.lang3.builder.DiffResult;
 import org.apache.commons.lang3.builder.ToStringStyle;
 import org.jalrenor.access.server.config.ConfigGrpc;
 import org.jalrenor.access.server.config.mutable.MutableConfigGrpc;
-import org.jalrenor.config.bean.ConfigImplBase;
 
 /**
  * gRPC settings. The port can be overridden by a system property. The enabled flag reads the

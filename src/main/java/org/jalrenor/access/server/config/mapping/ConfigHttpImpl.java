@@ -7,7 +7,6 @@ import org.apache.commons.lang3.builder.DiffResult;
 import org.apache.commons.lang3.builder.ToStringStyle;
 import org.jalrenor.access.server.config.ConfigHttp;
 import org.jalrenor.access.server.config.mutable.MutableConfigHttp;
-import org.jalrenor.config.bean.ConfigImplBase;
 
 /**
  * HTTP listener settings. For both the port and the TLS flag, a system property overrides the

@@ -7,7 +7,6 @@ import org.jalrenor.access.server.config.immutable.ConfigToken;
 import org.jalrenor.access.server.config.mutable.MutableConfigToken;
 import org.jalrenor.access.server.config.mutable.MutableConfigTokenCache;
 import org.jalrenor.common.ConfigArgUtils;
-import org.jalrenor.config.bean.ConfigImplBase;
 
 /**
  * Token expiry settings. Unlike the HTTP and gRPC classes, these have fallbacks but no system

@@ -5,7 +5,6 @@ import java.util.Optional;
 
 import org.jalrenor.access.server.config.immutable.ConfigUserLockPolicy;
 import org.jalrenor.access.server.config.mutable.MutableConfigUserLockPolicy;
-import org.jalrenor.config.bean.ConfigImplBase;
 
 /**
  * All three values read as 0 when unset.

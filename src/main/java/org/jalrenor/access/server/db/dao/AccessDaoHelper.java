@@ -22,7 +22,7 @@ import javax.annotation.Nonnull;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.jalrenor.access.server.db.util.AccessJdbcHelper;
-import org.jalrenor.access.util.ThrowingFunction;
+import org.jalrenor.common.ThrowingFunction;
 import org.jalrenor.common.ArgUtils;
 
 /**

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 
 import javax.sql.DataSource;
 
+import org.jalrenor.access.server.db.dao.dbtype.DbSpecificHelper;
 import org.jalrenor.storage.DbType;
 
 /**
@@ -41,4 +42,9 @@ public interface AccessJdbcHelper {
      * Exposes the helper itself so callers can pass their own QueryControls.
      */
     TimeoutJdbcHelper getJdbcHelper();
+
+    /**
+     * Builds the statements that bind many values at once.
+     */
+    DbSpecificHelper getDbSpecificHelper();
 }

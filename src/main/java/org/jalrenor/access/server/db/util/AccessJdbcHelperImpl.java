@@ -9,6 +9,7 @@ import javax.sql.DataSource;
 
 import org.apache.commons.io.FileUtils;
 import org.jalrenor.access.multitenant.MultiTenantService;
+import org.jalrenor.access.server.db.dao.dbtype.DbSpecificHelper;
 import org.jalrenor.access.server.home.AccessHome;
 import org.jalrenor.storage.DbProperties;
 import org.jalrenor.storage.DbType;
@@ -34,11 +35,12 @@ public class AccessJdbcHelperImpl implements AccessJdbcHelper {
     private final TimeoutJdbcHelper jdbcHelper;
     private final MigrationUtil migrationUtil;
     private final MultiTenantService multiTenantService;
+    private final DbSpecificHelper dbSpecificHelper;
 
     @Autowired
     public AccessJdbcHelperImpl(DbProperties dbProperties, @Qualifier("dataSource") JFrogDataSource dataSource,
                                 AccessHome accessHome, MigrationUtil migrationUtil,
-                                MultiTenantService multiTenantService) {
+                                MultiTenantService multiTenantService, DbSpecificHelper dbSpecificHelper) {
 
         // Query timeout in seconds, read from system configuration and 600 when unset. It applies
         // to every query that does not set its own timeout.
@@ -51,6 +53,7 @@ public class AccessJdbcHelperImpl implements AccessJdbcHelper {
                 DEFAULT_MAX_PARALLEL_MIGRATIONS);
         this.migrationUtil = migrationUtil;
         this.multiTenantService = multiTenantService;
+        this.dbSpecificHelper = dbSpecificHelper;
         // Schemas are initialized during construction, so a migration failure fails creation of
         // this bean.
         init();
@@ -113,6 +116,11 @@ public class AccessJdbcHelperImpl implements AccessJdbcHelper {
     @Override
     public TimeoutJdbcHelper getJdbcHelper() {
         return jdbcHelper;
+    }
+
+    @Override
+    public DbSpecificHelper getDbSpecificHelper() {
+        return dbSpecificHelper;
     }
 
     /**

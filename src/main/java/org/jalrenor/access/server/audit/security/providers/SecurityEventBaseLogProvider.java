@@ -222,6 +222,21 @@ public abstract class SecurityEventBaseLogProvider<T extends SecurityEntity> {
         auditLogger.log(entityName, changes, event, eventType);
     }
 
+    /**
+     * Writes one audit entry typed by the change's type. A federated change is audited as a local one is.
+     */
+    void writeToLog(SecurityChange change, Supplier<String> entityName, AuditLogEntry.AuditSecurityEvent event,
+                    boolean federated) {
+        writeToLog(change, entityName.get(), event, toEventType(change.getChangeType()));
+    }
+
+    /**
+     * The state a created entity is compared from; none unless a provider gives one.
+     */
+    public T getEmptyEntity() {
+        return null;
+    }
+
     static AuditLogEntry.AuditSecurityEventType toEventType(SecurityChangeType changeType) {
         return switch (changeType) {
             case add -> AuditLogEntry.AuditSecurityEventType.ADD;
