@@ -22,6 +22,7 @@ import org.flywaydb.core.api.MigrationState;
 import org.jalrenor.access.initializer.TenantContextBeanFactory;
 import org.jalrenor.access.multitenant.MultiTenantServiceImpl;
 import org.jalrenor.access.server.config.AccessSystemConfigurationImpl;
+import org.jalrenor.access.server.db.dao.dbtype.DefaultDbTypeHelper;
 import org.jalrenor.access.server.db.service.IdGeneratorService;
 import org.jalrenor.access.server.db.service.IdGeneratorServiceImpl;
 import org.jalrenor.access.server.db.service.collationvalidators.validators.DBSchemeCollationValidatorFactory;
@@ -155,7 +156,7 @@ class DatabaseSchemaTest {
         context.registerBean(InternalAccessHome.class, () -> new InternalAccessHome(accessHome));
         context.register(TenantContextBeanFactory.class, DbConfigFactory.class, MultiTenantServiceImpl.class,
                 AccessSystemConfigurationImpl.class, AccessFlywayConfiguration.class, AccessJdbcHelperImpl.class,
-                IdGeneratorServiceImpl.class);
+                IdGeneratorServiceImpl.class, DefaultDbTypeHelper.class);
         context.refresh();
         return context;
     }
