@@ -5,8 +5,8 @@ import org.jalrenor.access.server.service.jfconfig.JFConfigService;
 import org.jalrenor.access.server.service.user.UserSpec;
 import org.jalrenor.access.server.service.user.UsersService;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
-import org.jalrenor.stubs.events.EventServiceStandIn;
 import org.jalrenor.event.client.grpc.PostEventRequest;
+import org.jalrenor.stubs.events.EventServiceStandIn;
 import org.junit.jupiter.api.Test;
 
 import static org.jalrenor.access.server.testsupport.AccessTestServer.bean;

@@ -21,8 +21,8 @@ import org.jalrenor.access.server.startup.JoinKeyAccess;
 import org.jalrenor.access.token.JwtToken;
 import org.jalrenor.access.token.JwtTokenImpl;
 import org.jalrenor.access.util.JoinKeyUtils;
-import org.jalrenor.stubs.router.RouterStandIn;
 import org.jalrenor.common.ClockUtils;
+import org.jalrenor.stubs.router.RouterStandIn;
 import org.junit.jupiter.api.Test;
 
 import static org.jalrenor.access.server.testsupport.AccessTestServer.bean;
