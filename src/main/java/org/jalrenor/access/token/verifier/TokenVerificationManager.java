@@ -21,9 +21,10 @@ import org.jalrenor.common.ClockUtils;
 
 /**
  * Verifies access tokens (JWTs and reference tokens) against a context: expiry (with the
- * context's grace), audience, signature and the context's own checks. Successful results are
+ * context's grace), audience, signature and the context's own checks. Successful JWT results are
  * cached per token value and context settings; a cached result is used only while the token has
- * not expired.
+ * not expired and the context still accepts it (not revoked). A reference token is looked up on
+ * every use, so a revoked one is refused at once.
  */
 @Slf4j
 public class TokenVerificationManager {
@@ -39,16 +40,15 @@ public class TokenVerificationManager {
                 allowTokenExpiryGraceTime, context.isSkipAudienceValidation());
         TokenVerifyResult cached = cache.getIfPresent(key);
         if (cached != null) {
-            VerifyOption<TokenVerifyResult> expired = verifyNotExpired(context, cached.getAccessToken());
-            if (!expired.isPresent()) {
+            if (!verifyNotExpired(context, cached.getAccessToken()).isPresent()
+                    && context.verifyAccepted(cached.getAccessToken()).isEmpty()) {
                 context.onVerified(cached.getAccessToken());
                 return cached;
             }
             cache.invalidate(key);
-            return expired.get();
         }
         TokenVerifyResult result = verifyNoCache(tokenValue, context);
-        if (result.isSuccessful()) {
+        if (result.isSuccessful() && result.getAccessToken() instanceof JwtTokenImpl) {
             cache.put(key, result);
         }
         return result;

@@ -135,21 +135,28 @@ public abstract class AppInternalConfigurationServiceBase<T, M extends T, C exte
     }
 
     /**
-     * Stores the configuration, tells the other cluster nodes to reload it (a configurationChange sync change) and
-     * notifies the listeners of the changed keys.
+     * Notifies the listeners of the changed keys, then stores the configuration and tells the other cluster nodes to
+     * reload it (a configurationChange sync change).
      *
-     * @param ignorePublishError true to log a failing listener and go on; false to let its failure reach the caller
-     *                           (the configuration stays stored)
+     * @param ignorePublishError true to log a failing listener and go on; false to let its failure reach the caller,
+     *                           after the listeners are told the change back: the configuration stays as it was,
+     *                           in memory and stored
      */
     public void updateConfiguration(T newConfiguration, boolean ignorePublishError) {
-        storageService.saveConfig(getWithEncryptedSecretProperties(newConfiguration));
         T oldConfiguration = configuration;
         configuration = newConfiguration;
-        publisher.publishEvent(new SyncChange(SyncChangeType.configurationChange, ClockUtils.epochMillis(), null));
         if (oldConfiguration != null) {
-            notifyListeners(oldConfiguration, newConfiguration, changedPaths(oldConfiguration, newConfiguration),
-                    ignorePublishError);
+            Set<String> changedPaths = changedPaths(oldConfiguration, newConfiguration);
+            try {
+                notifyListeners(oldConfiguration, newConfiguration, changedPaths, ignorePublishError);
+            } catch (RuntimeException e) {
+                configuration = oldConfiguration;
+                notifyListeners(newConfiguration, oldConfiguration, changedPaths, true);
+                throw e;
+            }
         }
+        storageService.saveConfig(getWithEncryptedSecretProperties(newConfiguration));
+        publisher.publishEvent(new SyncChange(SyncChangeType.configurationChange, ClockUtils.epochMillis(), null));
     }
 
     /**

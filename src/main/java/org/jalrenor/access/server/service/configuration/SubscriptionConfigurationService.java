@@ -1,34 +1,21 @@
 package org.jalrenor.access.server.service.configuration;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-import org.jalrenor.access.multitenant.MultiTenantService;
 import org.jalrenor.common.platform.subscription.SubscriptionType;
 import org.springframework.stereotype.Service;
 
 /**
- * The subscription type set for the current tenant (system.yaml or tenant registry), read once per tenant until the
- * cache is invalidated.
+ * The SaaS subscription type of the current tenant: billing data that the platform hands the program. That source
+ * is not part of this code base, so this answers as a billing stand-in does, unpaid (NONE), whatever system.yaml
+ * says. Only a test may answer another type, by code among the tests.
  */
 @Service
 public class SubscriptionConfigurationService {
-    private final SystemConfiguration systemConfiguration;
-    private final MultiTenantService multiTenantService;
-    private final Map<String, SubscriptionType> subscriptionTypes = new ConcurrentHashMap<>();
-
-    public SubscriptionConfigurationService(SystemConfiguration systemConfiguration,
-            MultiTenantService multiTenantService) {
-        this.systemConfiguration = systemConfiguration;
-        this.multiTenantService = multiTenantService;
-    }
 
     public SubscriptionType getSubscriptionType() {
-        return subscriptionTypes.computeIfAbsent(multiTenantService.getTenantId(),
-                tenantId -> systemConfiguration.getSubscriptionType());
+        return SubscriptionType.NONE;
     }
 
     public void invalidateCache() {
-        subscriptionTypes.clear();
+        // nothing is cached: the answer does not change
     }
 }

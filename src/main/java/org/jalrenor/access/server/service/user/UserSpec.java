@@ -11,8 +11,9 @@ import org.jalrenor.access.model.Realm;
 import org.jalrenor.access.model.UserStatus;
 
 /**
- * A user to create or replace. The password is in clear text; groups are group names. With
- * shouldInvite the new user is sent an invitation from the given source.
+ * A user to create or replace. The password is in clear text; groups are group names; the realm is
+ * internal unless another is given. With shouldInvite the new user is sent an invitation from the
+ * given source.
  */
 @Value
 @Builder(toBuilder = true)
@@ -22,7 +23,8 @@ public class UserSpec {
     String lastName;
     String email;
     String password;
-    Realm realm;
+    @Builder.Default
+    Realm realm = Realm.INTERNAL;
     UserStatus status;
     Collection<String> allowedIps;
     Map<String, CustomDatumSpec> customData;

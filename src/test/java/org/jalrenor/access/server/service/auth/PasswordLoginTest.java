@@ -10,12 +10,16 @@ import org.jalrenor.access.model.Realm;
 import org.jalrenor.access.model.UserStatus;
 import org.jalrenor.access.server.audit.LoginAuditor;
 import org.jalrenor.access.server.exception.UnauthorizedException;
+import org.jalrenor.access.server.model.project.ProjectEntity;
+import org.jalrenor.access.server.model.project.ProjectMembership;
 import org.jalrenor.access.server.exception.UserLockedException;
 import org.jalrenor.access.server.security.encoder.BCryptEncoder;
 import org.jalrenor.access.server.service.auth.event.LoginAuthFailureEvent;
 import org.jalrenor.access.server.service.auth.event.LoginAuthSuccessEvent;
 import org.jalrenor.access.server.service.auth.model.LoginUser;
 import org.jalrenor.access.server.service.db.UserStorageService;
+import org.jalrenor.access.server.service.projects.ProjectAdminAuthenticator;
+import org.jalrenor.access.server.service.projects.ProjectService;
 import org.jalrenor.access.server.service.user.UserSpec;
 import org.jalrenor.access.server.service.user.UsersService;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
@@ -93,6 +97,22 @@ class PasswordLoginTest {
             assertThat(users.findByUsername("p-kim").getStatus()).isEqualTo(UserStatus.LOCKED);
             assertThatThrownBy(() -> authentication.authenticate("p-kim", "Passw0rd!x", "10.0.0.9", null, null, true))
                     .isInstanceOf(UserLockedException.class);
+        }
+    }
+
+    @Test
+    void aUserLoggedInByPasswordActsWithItsOwnPermissions() {
+        users.create(UserSpec.builder().username("p-pia").email("pia@example.com").password("Passw0rd!x").build());
+        ProjectService projects = bean(ProjectService.class);
+        projects.createProject(ProjectEntity.builder().projectKey("ppia").name("ppia")
+                .user("p-pia", ProjectMembership.builder().role("Project Admin").build()).build());
+        AuthenticationService authentication = bean(AuthenticationService.class);
+        try {
+            authentication.login(authentication.authenticate("p-pia", "Passw0rd!x", "10.0.0.9", null, null, true));
+            bean(ProjectAdminAuthenticator.class).assertLoggedInProjectAdmin("ppia");
+        } finally {
+            ServiceAdmin.login();
+            projects.deleteProject("ppia");
         }
     }
 

@@ -12,6 +12,7 @@ import javax.sql.DataSource;
 import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.service.configuration.migration.AccessConfigMigrationVersion;
 import org.jalrenor.access.server.service.db.AccessConfigurationStorageServiceImpl;
+import org.jalrenor.access.server.testsupport.auth.ServiceAdmin;
 import org.jalrenor.common.InvalidConfigurationValuesException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,7 +20,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The access configuration the start initialized in the database: an older file is migrated to the current schema,
- * its invalid values repaired, stored and kept in the change history; the same values from the API are refused.
+ * its invalid values repaired, stored and kept in the change history; the same values from the API are refused, and
+ * so is a change that a listener of its keys cannot apply.
  */
 class AccessConfigurationTest {
 
@@ -64,5 +66,18 @@ class AccessConfigurationTest {
                 .isInstanceOf(InvalidConfigurationValuesException.class);
         assertThat(storage.findConfig().orElseThrow().getToken().getPersistency().getPersistentExpiryThreshold())
                 .isEqualTo(persistent);
+    }
+
+    @Test
+    void aChangeThatAListenerRefusesIsNotKept() {
+        String cron = service.getConfiguration().getTask().getRevokeExpiredTokensCron();
+        ServiceAdmin.login();
+
+        // The expired-token clean-up job cannot be scheduled with this value.
+        assertThatThrownBy(() -> bean(ConfigurationService.class).mergeConfiguration(
+                "task:\n  revoke-expired-tokens-cron: \"every now and then\"\n"))
+                .isInstanceOf(IllegalArgumentException.class);
+        assertThat(service.getConfiguration().getTask().getRevokeExpiredTokensCron()).isEqualTo(cron);
+        assertThat(storage.findConfig().orElseThrow().getTask().getRevokeExpiredTokensCron()).isEqualTo(cron);
     }
 }

@@ -63,15 +63,17 @@ class AccessTokensJobTest {
 
         assertThat(authentication.verifyToken(created.getReferenceToken()).getAccessToken().getTokenId())
                 .isEqualTo(created.getToken().getId());
+        assertThat(authentication.verifyToken(created.getAccessToken().getTokenValue()).isSuccessful()).isTrue();
         assertThat(tokens.getTokensWithFilters(TokenSearchFilters.builder().username("t-tom").build()))
                 .extracting(Token::getId).contains(created.getToken().getId());
 
         CreatedSignedToken refreshed = tokens.refreshToken(created.getRefreshToken(), TokenSpec.create().subject(TOM)
                 .scope("applied-permissions/user").audience("*@*").expiresIn(DAY).refreshable(true), false);
-        // Verification results are cached for a while (the token cache setting), so only tokens not verified
-        // before show a revocation at once.
+        // Tokens verified before are refused at once, though their verification is cached.
         assertThat(tokens.tokenExists(created.getToken().getId())).isFalse();
-        assertThat(authentication.verifyToken(created.getAccessToken().getTokenValue()).isSuccessful()).isFalse();
+        assertThat(authentication.verifyToken(created.getAccessToken().getTokenValue()).getReasonFullMessage())
+                .contains("Token was revoked");
+        assertThat(authentication.verifyToken(created.getReferenceToken()).isSuccessful()).isFalse();
         Authentication login = bean(UserAuthenticationService.class).authenticateToken(refreshed.getAccessToken().getTokenValue(), null);
         assertThat(((LoginUser) login.getPrincipal()).getUsername()).isEqualTo("t-tom");
 
@@ -79,6 +81,19 @@ class AccessTokensJobTest {
         assertThat(tokens.tokenExists(refreshed.getToken().getId())).isFalse();
         assertThatThrownBy(() -> tokens.refreshToken(refreshed.getRefreshToken(), TokenSpec.create().subject(TOM), false))
                 .isInstanceOf(RuntimeException.class);
+    }
+
+    @Test
+    void aReferenceTokenIsRefusedOnceItsTokenIsGoneThoughTooShortLivedToBeRevocable() {
+        CreatedSignedToken created = tokens.createToken(TokenSpec.create().subject(TOM).scope("applied-permissions/user")
+                .audience("*@*").expiresIn(600L).refreshable(true).includeReferenceToken(true));
+        assertThat(authentication.verifyToken(created.getReferenceToken()).isSuccessful()).isTrue();
+
+        tokens.refreshToken(created.getRefreshToken(), TokenSpec.create().subject(TOM).scope("applied-permissions/user")
+                .audience("*@*").expiresIn(600L).refreshable(true), false);
+        assertThat(authentication.verifyToken(created.getReferenceToken()).isSuccessful()).isFalse();
+        // The JWT itself is not checked against storage below the revocable threshold.
+        assertThat(authentication.verifyToken(created.getAccessToken().getTokenValue()).isSuccessful()).isTrue();
     }
 
     @Test

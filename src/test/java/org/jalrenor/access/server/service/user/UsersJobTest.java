@@ -8,16 +8,20 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jalrenor.access.model.Realm;
 import org.jalrenor.access.model.UserStatus;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.model.UserGroup;
+import org.jalrenor.access.server.model.UserImpl;
 import org.jalrenor.access.server.service.auth.UserAuthenticationService;
 import org.jalrenor.access.server.service.auth.exception.InvitedException;
 import org.jalrenor.access.server.service.configuration.ConfigurationService;
 import org.jalrenor.access.server.service.configuration.PasswordPolicyConfig;
+import org.jalrenor.access.server.service.db.UserStorageService;
 import org.jalrenor.access.server.service.group.GroupSpec;
 import org.jalrenor.access.server.service.group.GroupsService;
 import org.jalrenor.access.server.testsupport.auth.ArtifactoryStandIn;
@@ -96,6 +100,20 @@ class UsersJobTest {
         } finally {
             configuration.updatePasswordPolicy(PasswordPolicyConfig.builder().specialChar(
                     Integer.valueOf(passwordPolicy.getOrDefault("special-char", "0"))).build(), true);
+        }
+    }
+
+    @Test
+    void aUserCreatedWithoutARealmIsInternalAndRemindedOfItsPasswordExpiry() {
+        users.create(UserSpec.builder().username("u-ida").email("ida@example.com").password("Passw0rd!x").build());
+        assertThat(users.findByUsername("u-ida").getRealm()).isEqualTo(Realm.INTERNAL);
+        UserStorageService storage = bean(UserStorageService.class);
+        storage.updateUser(UserImpl.buildFrom(storage.findUserByUsername("u-ida").orElseThrow())
+                .passwordLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(28)).build());
+        try (LockPolicy ignored = LockPolicy.set(0, 30)) {
+            // What the reminder job mails: passwords expiring within the next 7 days.
+            assertThat(users.getUsersWhichPasswordIsAboutToExpire(TimeUnit.DAYS.toMillis(7)))
+                    .extracting(PasswordExpiryUser::getUsername).contains("u-ida");
         }
     }
 

@@ -12,9 +12,12 @@ import org.jalrenor.access.common.SubjectFQN;
 import org.jalrenor.access.server.model.User;
 
 /**
- * A user logged in with its password, with the scopes of its custom data and groups.
+ * A user logged in with its password: its own and its groups' permissions apply
+ * ({@value #APPLIED_PERMISSIONS_USER}), with the scopes of its custom data and groups.
  */
 public class UserPrincipal implements AccessPrincipal {
+
+    private static final String APPLIED_PERMISSIONS_USER = "applied-permissions/user";
 
     private final ServiceId accessServerId;
     @Getter
@@ -43,7 +46,7 @@ public class UserPrincipal implements AccessPrincipal {
 
     @Override
     public ImmutableCollection<String> getEffectiveScopes() {
-        return ImmutableSet.copyOf(scopes);
+        return ImmutableSet.<String>builder().add(APPLIED_PERMISSIONS_USER).addAll(scopes).build();
     }
 
     @Override
