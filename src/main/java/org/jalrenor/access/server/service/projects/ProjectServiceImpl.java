@@ -40,6 +40,7 @@ import org.jalrenor.access.server.exception.ResourceExhaustedException;
 import org.jalrenor.access.server.model.CustomData;
 import org.jalrenor.access.server.model.CustomDatum;
 import org.jalrenor.access.server.model.Group;
+import org.jalrenor.access.server.model.RoleModel;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.model.project.EnvironmentEntity;
 import org.jalrenor.access.server.model.project.EnvironmentRoleEntity;
@@ -419,7 +420,8 @@ public class ProjectServiceImpl implements ProjectService {
     @Override
     public RoleEntity updateProjectRole(String projectKey, RoleEntity role) {
         assertNotCustomProjectOnEdgeNode(projectKey);
-        RoleEntity roleEntity = projectRoleService.updateProjectRole(projectKey, role);
+        RoleEntity roleEntity = isRolesV2Enabled(projectKey) ? projectRoleServiceV2.updateProjectRole(projectKey, role) :
+                projectRoleService.updateProjectRole(projectKey, role);
         log.debug("Updated project role `{}`; project key `{}`", role, projectKey);
         if (!isRolesV2Enabled(projectKey)) {
             publishConfigurationChange(projectKey, ProjectConfigChangeType.UPSERT, ProjectEntityType.ROLE, Collections.singleton(role.getName()));
@@ -787,8 +789,11 @@ public class ProjectServiceImpl implements ProjectService {
     @Override
     public void removeRole(String projectKey, String role) {
         assertNotCustomProjectOnEdgeNode(projectKey);
-        removeRoleWithoutEventPublished(projectKey, role);
-        if (!isRolesV2Enabled(projectKey)) {
+        if (isRolesV2Enabled(projectKey)) {
+            projectAdminAuthenticator.assertLoggedInCanManageMembers(projectKey);
+            removeRoleFromDatabase(projectKey, role);
+        } else {
+            removeRoleWithoutEventPublished(projectKey, role);
             publishConfigurationChange(projectKey, ProjectConfigChangeType.REMOVE, ProjectEntityType.ROLE, Collections.singleton(role));
         }
     }
@@ -796,12 +801,25 @@ public class ProjectServiceImpl implements ProjectService {
     @Override
     public void removeProjectScopedRole(String projectKey, String role) {
         assertNotCustomProjectOnEdgeNode(projectKey);
-        projectRoleService.removeProjectScopedRole(projectKey, role);
+        if (isRolesV2Enabled(projectKey)) {
+            removeRoleFromDatabase(projectKey, role);
+        } else {
+            projectRoleService.removeProjectScopedRole(projectKey, role);
+        }
         log.debug("Removed project-scoped role `{}`; project key `{}`", role, projectKey);
 
         if (!isRolesV2Enabled(projectKey)) {
             publishConfigurationChange(projectKey, ProjectConfigChangeType.REMOVE, ProjectEntityType.ROLE, Collections.singleton(role));
         }
+    }
+
+    private void removeRoleFromDatabase(String projectKey, String role) {
+        // A role a project user or group still holds is not removed.
+        RoleModel roleModel = projectRoleServiceV2.validateRoleForDeletion(role, projectKey);
+        if (memberService.isRoleInUse(projectKey, role)) {
+            throw new IllegalArgumentException(String.format("Could not delete role `%s`; error: %s", role, "role is in use"));
+        }
+        projectRoleServiceV2.removeRole(roleModel, projectKey);
     }
 
     private void removeRoleWithoutEventPublished(String projectKey, String role) {

@@ -99,11 +99,22 @@ class ProjectsJobTest {
             assertThat(projects.getProjectUsers("pjlate")).containsOnlyKeys("pj-bob", "pj-alice");
             assertThat(projects.getProjectGroups("pjlate").get("pj-devs").getRoles()).containsExactly("pj-late-readers");
 
+            projects.updateProjectRole("pjlate", projects.getProjectRole("pjlate", "pj-late-readers").toBuilder().description("reads and caches")
+                    .bitSetActions(BitSetUtils.toBitSet(List.of(RoleActions.READ_REPOSITORY, RoleActions.DEPLOY_CACHE_REPOSITORY))).build());
+            assertThat(projects.getProjectRole("pjlate", "pj-late-readers").getDescription()).isEqualTo("reads and caches");
+            // a role a member still holds stays
+            assertThatThrownBy(() -> projects.removeRole("pjlate", "pj-late-readers")).isInstanceOf(IllegalArgumentException.class);
+
             projects.removeMember("pjlate", "pj-bob", false);
             projects.removeProjectUsers("pjlate", Set.of("pj-alice"));
             projects.removeProjectGroups("pjlate", Set.of("pj-devs"));
             assertThat(projects.getProjectUsers("pjlate")).isEmpty();
             assertThat(projects.getProjectGroups("pjlate")).isEmpty();
+            projects.removeRole("pjlate", "pj-late-readers");
+            projects.insertProjectRole("pjlate", RoleEntity.builder().name("pj-late-scoped").type(RoleType.CUSTOM).environment("DEV")
+                    .bitSetActions(BitSetUtils.toBitSet(List.of(RoleActions.READ_REPOSITORY))).build());
+            projects.removeProjectScopedRole("pjlate", "pj-late-scoped");
+            assertThat(projects.getProjectRoles("pjlate").getRoles()).extracting(RoleEntity::getName).doesNotContain("pj-late-readers", "pj-late-scoped");
         } finally {
             projects.deleteProject("pjlate");
         }
