@@ -220,10 +220,6 @@ public class ProjectMemberService {
         return projectMembers;
     }
 
-    boolean isRoleInUse(String projectKey, String role) {
-        return projectUserServiceV2.isRoleInUse(projectKey, role) || projectGroupServiceV2.isRoleInUse(projectKey, role);
-    }
-
     /**
      * Keys that end up equal after fixProjectUsername make Collectors.toMap throw
      * IllegalStateException.

@@ -40,7 +40,6 @@ import org.jalrenor.access.server.exception.ResourceExhaustedException;
 import org.jalrenor.access.server.model.CustomData;
 import org.jalrenor.access.server.model.CustomDatum;
 import org.jalrenor.access.server.model.Group;
-import org.jalrenor.access.server.model.RoleModel;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.model.project.EnvironmentEntity;
 import org.jalrenor.access.server.model.project.EnvironmentRoleEntity;
@@ -97,7 +96,7 @@ public class ProjectServiceImpl implements ProjectService {
     private final ProjectResourceService resourceService;
     private final ProjectMemberService memberService;
     private final ProjectRoleService projectRoleService;
-    private final ProjectRoleServiceV2 projectRoleServiceV2;
+    private final ProjectServiceV2Impl projectServiceV2;
     private final LegacyLicenseService licenseService;
     private final ArtifactoryProjectsClient artifactoryProjectsClient;
     private final AccessInternalConfigurationService accessConfiguration;
@@ -119,7 +118,7 @@ public class ProjectServiceImpl implements ProjectService {
                               ProjectResourceService resourceService,
                               ProjectMemberService memberService,
                               ProjectRoleService projectRoleService,
-                              ProjectRoleServiceV2 projectRoleServiceV2,
+                              ProjectServiceV2Impl projectServiceV2,
                               LegacyLicenseService licenseService,
                               ArtifactoryProjectsClient artifactoryProjectsClient,
                               AccessInternalConfigurationService accessConfiguration,
@@ -140,7 +139,7 @@ public class ProjectServiceImpl implements ProjectService {
         this.resourceService = resourceService;
         this.memberService = memberService;
         this.projectRoleService = projectRoleService;
-        this.projectRoleServiceV2 = projectRoleServiceV2;
+        this.projectServiceV2 = projectServiceV2;
         this.licenseService = licenseService;
         this.artifactoryProjectsClient = artifactoryProjectsClient;
         this.accessConfiguration = accessConfiguration;
@@ -367,7 +366,7 @@ public class ProjectServiceImpl implements ProjectService {
     public RoleEntity insertProjectRole(String projectKey, RoleEntity role) {
         assertNotCustomProjectOnEdgeNode(projectKey);
         // Roles kept in the database are written there, where the repository reads them back.
-        RoleEntity roleEntity = isRolesV2Enabled(projectKey) ? projectRoleServiceV2.insertProjectRole(projectKey, role) :
+        RoleEntity roleEntity = isRolesV2Enabled(projectKey) ? projectServiceV2.insertProjectRole(projectKey, role) :
                 projectRoleService.insertProjectRole(projectKey, role);
         log.debug("Project role created `{}`; project key `{}`", role, projectKey);
         if (!isRolesV2Enabled(projectKey)) {
@@ -420,7 +419,7 @@ public class ProjectServiceImpl implements ProjectService {
     @Override
     public RoleEntity updateProjectRole(String projectKey, RoleEntity role) {
         assertNotCustomProjectOnEdgeNode(projectKey);
-        RoleEntity roleEntity = isRolesV2Enabled(projectKey) ? projectRoleServiceV2.updateProjectRole(projectKey, role) :
+        RoleEntity roleEntity = isRolesV2Enabled(projectKey) ? projectServiceV2.updateProjectRole(projectKey, role) :
                 projectRoleService.updateProjectRole(projectKey, role);
         log.debug("Updated project role `{}`; project key `{}`", role, projectKey);
         if (!isRolesV2Enabled(projectKey)) {
@@ -791,7 +790,7 @@ public class ProjectServiceImpl implements ProjectService {
         assertNotCustomProjectOnEdgeNode(projectKey);
         if (isRolesV2Enabled(projectKey)) {
             projectAdminAuthenticator.assertLoggedInCanManageMembers(projectKey);
-            removeRoleFromDatabase(projectKey, role);
+            projectServiceV2.removeRole(projectKey, role);
         } else {
             removeRoleWithoutEventPublished(projectKey, role);
             publishConfigurationChange(projectKey, ProjectConfigChangeType.REMOVE, ProjectEntityType.ROLE, Collections.singleton(role));
@@ -802,7 +801,7 @@ public class ProjectServiceImpl implements ProjectService {
     public void removeProjectScopedRole(String projectKey, String role) {
         assertNotCustomProjectOnEdgeNode(projectKey);
         if (isRolesV2Enabled(projectKey)) {
-            removeRoleFromDatabase(projectKey, role);
+            projectServiceV2.removeProjectScopedRole(projectKey, role);
         } else {
             projectRoleService.removeProjectScopedRole(projectKey, role);
         }
@@ -811,15 +810,6 @@ public class ProjectServiceImpl implements ProjectService {
         if (!isRolesV2Enabled(projectKey)) {
             publishConfigurationChange(projectKey, ProjectConfigChangeType.REMOVE, ProjectEntityType.ROLE, Collections.singleton(role));
         }
-    }
-
-    private void removeRoleFromDatabase(String projectKey, String role) {
-        // A role a project user or group still holds is not removed.
-        RoleModel roleModel = projectRoleServiceV2.validateRoleForDeletion(role, projectKey);
-        if (memberService.isRoleInUse(projectKey, role)) {
-            throw new IllegalArgumentException(String.format("Could not delete role `%s`; error: %s", role, "role is in use"));
-        }
-        projectRoleServiceV2.removeRole(roleModel, projectKey);
     }
 
     private void removeRoleWithoutEventPublished(String projectKey, String role) {
