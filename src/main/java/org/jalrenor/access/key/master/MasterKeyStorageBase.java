@@ -27,6 +27,10 @@ public abstract class MasterKeyStorageBase implements MasterKeyStorage {
         try {
             return masterKeyStatusDao.addMasterKeyStatus(masterKeyStatus) > 0;
         } catch (MasterKeyStorageException e) {
+            if (masterKeyStatusDao.getMasterKeyStatus() == null) {
+                log.error("Could not store the master key fingerprint: {}", e.getMessage());
+                throw new IllegalStateException("Could not store the master key fingerprint", e);
+            }
             log.debug("Could not store the master key fingerprint: {}", e.getMessage());
             return false;
         }
