@@ -34,7 +34,7 @@ public class RequestOutLoggerInterceptor implements HttpProcessor {
                 .map(HttpCoreContext::getTargetHost).map(HttpHost::toURI).orElse("");
         // -1 marks a request without a Content-Length header, such as a chunked or bodiless one.
         int reqLength = Optional.ofNullable(request.getFirstHeader(HttpHeaders.CONTENT_LENGTH))
-                .map(header -> Integer.parseInt(header.getValue())).orElse(-1);
+                .map(header -> (int) Math.min(Long.parseLong(header.getValue()), Integer.MAX_VALUE)).orElse(-1);
         RequestLine requestLine = request.getRequestLine();
         // With a null context nothing is stored, and the later response phase logs nothing.
         optionalContext.ifPresent(c -> c.setAttribute(CONTEXT_KEY, new RequestOutLogger(requestLine.getMethod(), targetHost + requestLine.getUri(), reqLength)));
@@ -43,7 +43,7 @@ public class RequestOutLoggerInterceptor implements HttpProcessor {
     @Override
     public void process(HttpResponse response, HttpContext context) {
         int resLength = Optional.ofNullable(response.getFirstHeader(HttpHeaders.CONTENT_LENGTH))
-                .map(header -> Integer.parseInt(header.getValue())).orElse(-1);
+                .map(header -> (int) Math.min(Long.parseLong(header.getValue()), Integer.MAX_VALUE)).orElse(-1);
         // A missing status line is logged as status -1 with reason "UNKNOWN" rather than skipped.
         Optional.ofNullable(response.getStatusLine())
                 .ifPresentOrElse(status -> processResponse(context, status.getStatusCode(), status.getReasonPhrase(), resLength) ,
