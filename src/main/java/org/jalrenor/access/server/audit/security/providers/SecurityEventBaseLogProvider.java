@@ -118,14 +118,15 @@ public abstract class SecurityEventBaseLogProvider<T extends SecurityEntity> {
         boolean shouldIncludeData = false;
         boolean isCustomDataField = false;
         boolean sensitive = true;
-        String auditableName = diffFieldName;
+        String lookupName = StringUtils.removeEnd(StringUtils.removeEnd(diffFieldName, "$$deleted"), "$$new");
+        String auditableName = lookupName;
         // Compare between the field names that was provided to FieldDiff (e.g. apiKey) vs. actual diff field names (e.g. apiKey$$deleted)
 
-        if (auditableFields.containsKey(diffFieldName)) {
+        if (auditableFields.containsKey(lookupName)) {
             isAuditable = true;
-            shouldIncludeData = auditableFields.get(diffFieldName).isIncludeData();
-            isCustomDataField = auditableFields.get(diffFieldName).isCustomData();
-            sensitive = auditableFields.get(diffFieldName).isSensitive();
+            shouldIncludeData = auditableFields.get(lookupName).isIncludeData();
+            isCustomDataField = auditableFields.get(lookupName).isCustomData();
+            sensitive = auditableFields.get(lookupName).isSensitive();
         } else {
             // Get the field name of a collection from the diff field name(e.g. "custom" from "custom»name")
             for (Map.Entry<String, FieldInfo> entry : auditableFields.entrySet()) {
@@ -176,14 +177,14 @@ public abstract class SecurityEventBaseLogProvider<T extends SecurityEntity> {
             // Delete is checked before add, so a field carrying both signals is logged as removed.
             if (isDelete(changeType, hasDeleteMarker)) {
                 // Remove a key value entry
-                changes.appendToRemovedEvents(customDataFieldName + "." + fieldName, resolveValue(fieldName, diff.getOldValue()));
+                changes.appendToRemovedEvents(customDataFieldName + "." + fieldName, excludeData ? FILTERED_VALUE : resolveValue(fieldName, diff.getOldValue()));
             } else if (isAdd(changeType, hasAddMarker)) {
                 // Handle add or upsert
-                changes.appendToAddedEvents(customDataFieldName + "." + fieldName, resolveValue(fieldName, diff.getNewValue()));
+                changes.appendToAddedEvents(customDataFieldName + "." + fieldName, excludeData ? FILTERED_VALUE : resolveValue(fieldName, diff.getNewValue()));
             } else {
                 // Updating a value in a key, value field
-                changes.appendToUpdatedEvents(customDataFieldName + "." + fieldName, resolveValue(fieldName, diff.getOldValue())
-                        ,resolveValue(fieldName, diff.getNewValue()));
+                changes.appendToUpdatedEvents(customDataFieldName + "." + fieldName, excludeData ? FILTERED_VALUE : resolveValue(fieldName, diff.getOldValue())
+                        ,excludeData ? FILTERED_VALUE : resolveValue(fieldName, diff.getNewValue()));
             }
         } catch (Exception err) {
             log.debug("Could not audit custom data for {} {}", changeType, auditableName, err);
