@@ -72,13 +72,13 @@ public class SecurityPermissionEventLogProvider extends SecurityEventBaseLogProv
                 Map<String, Object> filteredOldValue = getDataMap(diff.getOldValue());
                 // A missing old value records nothing for a delete.
                 if (filteredOldValue != null) {
-                    filteredOldValue.forEach((k,v) -> changes.appendToRemovedEvents(auditableName + "." + k, v.toString()));
+                    filteredOldValue.forEach((k,v) -> changes.appendToRemovedEvents(auditableName + "." + k, Objects.toString(v, null)));
                 }
             } else if (isAdd(changeType, hasAddMarker)) {
                 // Handle add or upsert
                 Map<String, Object> filteredNewValue = getDataMap(diff.getNewValue());
                 if (filteredNewValue != null) {
-                    filteredNewValue.forEach((k,v) -> changes.appendToAddedEvents(auditableName + "." + k, v.toString()));
+                    filteredNewValue.forEach((k,v) -> changes.appendToAddedEvents(auditableName + "." + k, Objects.toString(v, null)));
                 }
             } else {
                 // Updating a value in a key, value field
@@ -90,13 +90,13 @@ public class SecurityPermissionEventLogProvider extends SecurityEventBaseLogProv
                     // comes first in the recorded update. A key absent from the old map is
                     // recorded with a null old value.
                     filteredNewValue.entrySet().stream().map(entry ->
-                            Triple.of(entry.getKey(), entry.getValue().toString(), Objects.toString(filteredOldValue.get(entry.getKey()), null)))
+                            Triple.of(entry.getKey(), Objects.toString(entry.getValue(), null), Objects.toString(filteredOldValue.get(entry.getKey()), null)))
                             .filter(triple -> !StringUtils.equals(triple.getRight(), triple.getMiddle()))
                             .forEach(triple -> changes.appendToUpdatedEvents(auditableName + "." + triple.getLeft(), triple.getRight(), triple.getMiddle()));
 
                     // Find removed keys
-                    filteredOldValue.entrySet().stream().filter(entry -> filteredNewValue.get(entry.getKey()) == null)
-                            .forEach(entry -> changes.appendToUpdatedEvents(auditableName + "." + entry.getKey(), entry.getValue().toString(), null));
+                    filteredOldValue.entrySet().stream().filter(entry -> !filteredNewValue.containsKey(entry.getKey()))
+                            .forEach(entry -> changes.appendToUpdatedEvents(auditableName + "." + entry.getKey(), Objects.toString(entry.getValue(), null), null));
                 }
             }
         } catch (Exception e) {
