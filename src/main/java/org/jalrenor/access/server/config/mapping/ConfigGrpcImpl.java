@@ -58,6 +58,7 @@ public class ConfigGrpcImpl extends ConfigImplBase<ConfigGrpc> implements Mutabl
         ConfigGrpcImpl configHttp = (ConfigGrpcImpl) other;
 
         db.append("port", getConfigurationPort(), configHttp.getConfigurationPort());
+        db.append("grpcEnabled", grpcEnabled, configHttp.grpcEnabled);
 
         return db.build();
     }
