@@ -78,11 +78,11 @@ public class ConfigFederationServerImpl extends ConfigImplBase<ConfigFederationS
     }
 
     public void setName(String name) {
-        this.name = requireNonBlank(name, FIELD_NAME_PREFIX + ".name");
+        this.name = requireNonBlank(name, FIELD_NAME_PREFIX + "name");
     }
 
     public void setUrl(String url) {
-        this.url = requireNonBlank(url, FIELD_NAME_PREFIX + ".url");
+        this.url = requireNonBlank(url, FIELD_NAME_PREFIX + "url");
     }
 
     public void setEntityTypesToSync(Set<FederationEntityType> types) {
