@@ -177,10 +177,12 @@ public class AccessTokensDao {
         String where = "(" + USERNAME_COLUMN + " IS NOT NULL) AND (" + TOKEN_TYPE_COLUMN + " != ? OR " + TOKEN_TYPE_COLUMN + " IS NULL)";
         params.add(TokenType.SESSION.getValue());
 
-        where += buildFilterWhereStatement(username, USERNAME_COLUMN, params);
+        // The project keys widen the username term alone (a project admin also sees the tokens of the
+        // projects they administer), so the bracket closes after them and the other filters apply to all.
+        where += " AND (1 = 1" + buildFilterWhereStatement(username, USERNAME_COLUMN, params);
+        where += buildOrFilterWhereStatementForMultipleValues(projectKeys, PROJECT_KEY_COLUMN, params) + ")";
         where += buildFilterWhereStatement(description, DESCRIPTION_COLUMN, params);
         where += buildFilterWhereStatement(tokenId, TOKEN_ID_COLUMN, params);
-        where += buildOrFilterWhereStatementForMultipleValues(projectKeys, PROJECT_KEY_COLUMN, params);
 
         // A null refreshable applies no refresh-token condition.
         if (refreshable != null) {
