@@ -186,10 +186,11 @@ public class AccessUsersDao {
     public long getLastLoginTime() throws SQLException {
         // MAX over an empty table yields SQL NULL, which JDBC getLong returns as 0, so an empty
         // table gives 0.
-        ResultSet resultSet = jdbcHelper.executeSelect("SELECT MAX(last_login_time) FROM access_users");
         long res = 0;
-        if (resultSet.next()) {
-            res = resultSet.getLong(1);
+        try (ResultSet resultSet = jdbcHelper.executeSelect("SELECT MAX(last_login_time) FROM access_users")) {
+            if (resultSet.next()) {
+                res = resultSet.getLong(1);
+            }
         }
         return res;
     }
@@ -420,7 +421,7 @@ public class AccessUsersDao {
     public int unlockUser(String username, long timeNowMillis) throws SQLException {
         // Changes the row only if the user is currently LOCKED. Otherwise it returns 0.
         String query = "UPDATE access_users SET modified = ?, status = ?, failed_attempts = 0 WHERE username = ? AND status = ?";
-        return usersDaoHelper.executeUpdate(query, new Object[]{timeNowMillis, UserStatus.ENABLED.getName(), username, UserStatus.LOCKED.getName()});
+        return usersDaoHelper.executeUpdate(query, new Object[]{timeNowMillis, UserStatus.ENABLED.getName(), lowerTrimUsername(username), UserStatus.LOCKED.getName()});
     }
 
     public int unlockUsers(Set<String> users, long timeNowMillis) throws SQLException {
@@ -431,7 +432,7 @@ public class AccessUsersDao {
         List<Object> params = Lists.newArrayList();
         params.add(timeNowMillis);
         params.add(UserStatus.ENABLED.getName());
-        params.addAll(users);
+        params.addAll(UsersUtil.lowerTrimUsernames(users));
         params.add(UserStatus.LOCKED.getName());
         return usersDaoHelper.executeUpdate(String.format(query, usersIn), new Object[]{params});
     }
@@ -439,7 +440,7 @@ public class AccessUsersDao {
     public boolean isUserExistsAndEnabled(String username) throws SQLException {
         Optional<Long> userId = usersDaoHelper.findFirstValueByQuery(resultSet -> resultSet.getLong(USER_ID_COLUMN),
                 "SELECT " + USER_ID_COLUMN + " FROM " + USERS_TABLE + " WHERE " + USERNAME_COLUMN + " = ? AND status = ?",
-                new Object[]{username, UserStatus.ENABLED.getName()});
+                new Object[]{lowerTrimUsername(username), UserStatus.ENABLED.getName()});
         return userId.isPresent();
     }
 
