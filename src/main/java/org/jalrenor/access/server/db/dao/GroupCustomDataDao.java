@@ -177,6 +177,7 @@ public class GroupCustomDataDao {
         return daoHelper.findByMultiColumnAndInClauseWithPagination("*", GROUPS_CUSTOM_DATA_TABLE,
                         List.of(PROP_KEY_COLUMN), List.of(propKey), GROUP_ID_COLUMN, ImmutableSet.copyOf(groupIds))
                 .stream()
+                .filter(entry -> entry.getPropValue() != null)
                 .collect(Collectors.toMap(DbCustomDataEntry::getOwnerId, DbCustomDataEntry::getPropValue, (first, second) -> first));
     }
 
