@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.sql.Blob;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -102,8 +103,13 @@ public class LegacyPermissionsDao {
           // BLOB content is read fully into memory and stored as a UTF-8 JSON string. Every other
           // type goes through the mapper's default conversion.
           if (Types.BLOB == columnType) {
-            byte[] bytes = resultSet.getBlob(columnName).getBinaryStream().readAllBytes();
-            o = row.textNode(IOUtils.toString(bytes, StandardCharsets.UTF_8.name()));
+            Blob blob = resultSet.getBlob(columnName);
+            if (blob == null) {
+              o = row.nullNode();
+            } else {
+              byte[] bytes = blob.getBinaryStream().readAllBytes();
+              o = row.textNode(IOUtils.toString(bytes, StandardCharsets.UTF_8.name()));
+            }
           } else {
             o = mapper.valueToTree(resultSet.getObject(columnName));
           }
