@@ -52,10 +52,11 @@ public class DbCustomDataEntry {
 
     @Nonnull
     public static Builder copyOf(@Nonnull DbCustomDataEntry entry) {
-        // Only owner, key and value are carried over. The sensitive and clusterLocal flags fall
-        // back to false.
+        // Owner, key, value and the sensitive and clusterLocal flags are all carried over.
         return newCustomDataEntry(entry.getOwnerId(), entry.getPropKey())
-                .propValue(entry.getPropValue());
+                .propValue(entry.getPropValue())
+                .sensitive(entry.isSensitive())
+                .clusterLocal(entry.isClusterLocal());
     }
 
     /**
