@@ -93,13 +93,14 @@ public abstract class EntitiesCacheBase<T> {
     @EventListener(PostUpdateProcessEvent.class)
     public void invalidateKey(PostUpdateProcessEvent event) {
         if (event.getEntityType() == null || getPostUpdateEventKey().equals(event.getEntityType())) {
-            // The id is read from nameToId before anything is invalidated, so the reverse entry
-            // can be removed only while the name is still cached.
+            // The id is read from nameToId before anything is invalidated; reverse entries still
+            // holding the name are also removed when the name is no longer cached.
             Long id = nameToId.getIfPresent(event.getName());
             if(id != null) {
                 nameToId.invalidate(event.getName());
                 idToName.invalidate(id);
             }
+            idToName.asMap().values().removeIf(name -> name.equals(event.getName()));
         }
     }
 
