@@ -105,6 +105,7 @@ public class PermissionActionsMapper {
                 );
                 builder.user(username);
             } catch (ExecutionException e) {
+                if (!(e.getCause() instanceof MissingException)) { throw new IllegalStateException("Failed to resolve user", e.getCause()); }
                 builder = null;
             }
         } else if (dbAction.getGroupId() != null) {
@@ -115,6 +116,7 @@ public class PermissionActionsMapper {
                 );
                 builder.group(groupName);
             } catch (ExecutionException e) {
+                if (!(e.getCause() instanceof MissingException)) { throw new IllegalStateException("Failed to resolve group", e.getCause()); }
                 builder = null;
             }
         } else {
@@ -141,6 +143,7 @@ public class PermissionActionsMapper {
                     );
                     builder.userId(userId);
                 } catch (ExecutionException e) {
+                    if (!(e.getCause() instanceof MissingException)) { throw new IllegalStateException("Failed to resolve user", e.getCause()); }
                     builder = null;
                 }
                 break;
@@ -152,6 +155,7 @@ public class PermissionActionsMapper {
                     );
                     builder.groupId(groupId);
                 } catch (ExecutionException e) {
+                    if (!(e.getCause() instanceof MissingException)) { throw new IllegalStateException("Failed to resolve group", e.getCause()); }
                     builder = null;
                 }
                 break;
