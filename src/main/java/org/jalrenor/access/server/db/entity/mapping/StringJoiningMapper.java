@@ -19,6 +19,6 @@ public class StringJoiningMapper {
 
     public static ImmutableSet<String> convert(String source){
         // Duplicates collapse, and the order of first occurrence is kept.
-        return ImmutableSet.copyOf(source.split(","));
+        return source.isEmpty() ? ImmutableSet.of() : ImmutableSet.copyOf(source.split(","));
     }
 }
