@@ -100,7 +100,9 @@ public class UserMapperImpl extends UserMapper {
             // Group memberships are converted by userGroupsMapper.
             userImpl.setGroups(userGroupsMapper.userGroupsImplMap(groups));
         }
-        userImpl.setAllowedIps(StringJoiningMapper.convert(dbUser.getAllowedIps()));
+        if (dbUser != null) {
+            userImpl.setAllowedIps(StringJoiningMapper.convert(dbUser.getAllowedIps()));
+        }
 
         // Validation runs after allowedIps is set, so it checks the complete user.
         baseMapper.validate(userImpl);
