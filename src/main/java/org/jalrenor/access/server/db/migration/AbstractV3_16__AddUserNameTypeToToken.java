@@ -49,12 +49,16 @@ public abstract class AbstractV3_16__AddUserNameTypeToToken implements JdbcMigra
         long before = ClockUtils.epochMillis();
         log.info("Adding username column to access_tokens table");
         // While the delete runs, a progress message is logged every 10 seconds, starting after one
-        // minute. shutdownNow stops it once executeUpdate returns.
+        // minute. shutdownNow stops it once executeUpdate returns or throws.
         ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
         scheduler.scheduleAtFixedRate(() -> log.info("Deleting unused tokens, do not restart until finished"),
                 LONG_DELETE_LOG_THRESHOLD_SECONDS, 10L, TimeUnit.SECONDS);
-        int count = DbMigrationUtils.executeUpdate(connection, "DELETE FROM access_tokens WHERE subject LIKE 'jf-artifactory@%/nodes/%' OR subject LIKE 'jfrt@%/nodes/%' OR owner LIKE 'jfds@%'");
-        scheduler.shutdownNow();
+        int count;
+        try {
+            count = DbMigrationUtils.executeUpdate(connection, "DELETE FROM access_tokens WHERE subject LIKE 'jf-artifactory@%/nodes/%' OR subject LIKE 'jfrt@%/nodes/%' OR owner LIKE 'jfds@%'");
+        } finally {
+            scheduler.shutdownNow();
+        }
         // Elapsed time is truncated to whole seconds, and the summary is logged only when the
         // delete took over 60 seconds.
         long elapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(ClockUtils.epochMillis() - before);
