@@ -3,6 +3,7 @@ package org.jalrenor.access.server.db.migration;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -36,8 +37,8 @@ public class AbstractV3_7__LowercaseAllUsers implements JdbcMigration {
         // Only names that change under lowercasing or trimming are updated. For example, with
         // "admin" and "Admin" present, "admin" stays and "Admin" becomes "admin_1".
         List<Pair<Long, String>> toUpdate = results.stream()
-                .filter(ucUserPair -> !ucUserPair.getRight().equals(ucUserPair.getRight().toLowerCase().trim()))
-                .map(ucUserPair -> Pair.of(ucUserPair.getLeft(), ucUserPair.getRight().toLowerCase().trim()))
+                .filter(ucUserPair -> !ucUserPair.getRight().equals(ucUserPair.getRight().toLowerCase(Locale.ROOT).trim()))
+                .map(ucUserPair -> Pair.of(ucUserPair.getLeft(), ucUserPair.getRight().toLowerCase(Locale.ROOT).trim()))
                 .map(lcUserPair -> Pair.of(lcUserPair.getLeft(), handleConflicts(allUsers, lcUserPair.getRight())))
                 .collect(Collectors.toList());
         log.info("{} results will be updated", toUpdate.size());
