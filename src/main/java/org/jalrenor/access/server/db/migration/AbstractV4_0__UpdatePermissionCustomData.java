@@ -360,7 +360,7 @@ public abstract class AbstractV4_0__UpdatePermissionCustomData extends BaseJavaM
     private static List<DbPermissionAction> extractXrayPolicyAdminActions(List<DbPermission> xrayPermissions,
             Map<Long, List<DbPermissionAction>> permissionIdToAction) {
         // 'admin' is treated like 'manage_policies'
-        ImmutableList<String> relevantActions = ImmutableList.of("manage_policies", "admin");
+        ImmutableList<String> relevantActions = ImmutableList.of("manage_policies", "manage_watch_issues", "admin");
         return xrayPermissions.stream().map(DbPermission::getId).map(permissionIdToAction::get)
                 .filter(Objects::nonNull).flatMap(Collection::stream)
                 .filter(a -> relevantActions.contains(a.getAction())).collect(Collectors.toList());
@@ -385,7 +385,7 @@ public abstract class AbstractV4_0__UpdatePermissionCustomData extends BaseJavaM
     private static List<EntityWithCustomData> toEntitiesWithCustomData(Map<Long, List<DbPermissionAction>> actionsById) {
         return actionsById.entrySet().stream()
                 .map(entry -> toEntityWithCustomData(entry.getKey(), entry.getValue()))
-                .filter(EntityWithCustomData::isPolicyManager)
+                .filter(e -> e.isPolicyManager() || e.isWatchManager())
                 .collect(Collectors.toList());
     }
 
@@ -393,10 +393,13 @@ public abstract class AbstractV4_0__UpdatePermissionCustomData extends BaseJavaM
             List<DbPermissionAction> actions) {
         boolean isPolicyManager = actions.stream().map(DbPermissionAction::getAction)
                 .anyMatch(AbstractV4_0__UpdatePermissionCustomData::isPolicyManageAction);
-        // only the policy manager flag is derived from the actions
+        boolean isWatchManager = actions.stream().map(DbPermissionAction::getAction)
+                .anyMatch(AbstractV4_0__UpdatePermissionCustomData::isWatchManageAction);
+        // the policy manager and watch manager flags are derived from the actions
         return new EntityWithCustomData.EntityWithCustomDataBuilder()
                 .id(entityId)
                 .policyManager(isPolicyManager)
+                .watchManager(isWatchManager)
                 .build();
     }
 
