@@ -111,18 +111,18 @@ public class AbstractV4_13__InjectMinRevocableExpiryOldDefaultValue extends Base
     }
 
     private static long getMinRevocableExpiryValueOrOldDefault(Map accessConfigurationMap) {
-        // The stored value must parse as Integer; a Long or String throws ClassCastException. An
+        // The stored value must parse as a number; a String throws ClassCastException. An
         // existing value, including -1 or 0, is kept. Only a missing one becomes -1.
-        Integer minRevocableMap = null;
+        Number minRevocableMap = null;
         Map tokenMap = (Map) accessConfigurationMap.get(TOKEN_CONFIG_KEY);
         if (tokenMap != null) {
             Map revocationMap = (Map) tokenMap.get(REVOCATION_CONFIG_KEY);
             if (revocationMap != null) {
-                minRevocableMap = (Integer) revocationMap.get(MIN_REVOCABLE_EXPIRY_CONFIG_KEY);
+                minRevocableMap = (Number) revocationMap.get(MIN_REVOCABLE_EXPIRY_CONFIG_KEY);
             }
         }
         if (minRevocableMap != null) {
-            return Long.valueOf(minRevocableMap.intValue());
+            return minRevocableMap.longValue();
         }
         return OLD_MIN_REVOCABLE_EXPIRY_DEFAULT_VALUE;
     }
