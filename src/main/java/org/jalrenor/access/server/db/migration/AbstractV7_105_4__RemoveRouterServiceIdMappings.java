@@ -76,7 +76,8 @@ public class AbstractV7_105_4__RemoveRouterServiceIdMappings extends BaseJavaMig
                 try {
                     serviceId = ServiceId.fromFormattedName(from);
                 } catch (IllegalArgumentException e) {
-                    log.warn("Service id was not correctly formatted, skipping {}", from);
+                    log.warn("Service id was not correctly formatted, keeping {}", from);
+                    mappings.add(inboundMapping);
                     continue;
                 }
 
@@ -89,8 +90,8 @@ public class AbstractV7_105_4__RemoveRouterServiceIdMappings extends BaseJavaMig
             // The whole config is written back even when no mapping was dropped.
             inbound.setServiceIdMapping(mappings);
             upsertAccessConfigInDb(connection, accessConfigurationMap);
-            // Counts dropped mappings: for example, 5 mappings with 3 kept logs 2, including any
-            // unparsable ones.
+            // Counts dropped mappings: for example, 5 mappings with 3 kept logs 2; unparsable
+            // ones are kept and not counted.
             log.info("Successfully migrated {} router service id mappings from federation", servIdMap.size() - mappings.size());
         }
     }
