@@ -159,10 +159,12 @@ public class AbstractV7_1122_0_0__MigrateProjectRolesOnceAgain extends BaseJavaM
 
         if (adminRole.isPresent()) {
             Long id = getProjectAdminId(connection, defaultProjectId);
-            updateAdminEnvActions(
-                    connection,
-                    toEnvActions(DbRole.builder().id(id).predefined(true).build(), adminRole.get())
-            );
+            if (id != -1L) {
+                updateAdminEnvActions(
+                        connection,
+                        toEnvActions(DbRole.builder().id(id).predefined(true).build(), adminRole.get())
+                );
+            }
         }
 
         log.info("Successfully update global project admin role");
@@ -226,6 +228,7 @@ public class AbstractV7_1122_0_0__MigrateProjectRolesOnceAgain extends BaseJavaM
                 .map(projectConfig -> jsonUtils.readValue(projectConfig.getConfiguration(), ProjectEntity.class))
                 .filter(proj -> !"default".equals(proj.getProjectKey())) // filter out default key
                 .filter(project -> Objects.nonNull(project.getRoles()))
+                .filter(project -> projectKeyToId.containsKey(project.getProjectKey()))
                 .map(projectEntity -> projectEntity.getRoles().values().stream()
                         .filter(role -> !globalRoleNames.contains(role.getName()))
                         .map(roleEntity -> CannedRoles.PROJECT_ADMIN.getName().equals(roleEntity.getName())
