@@ -25,7 +25,7 @@ import org.jalrenor.common.JsonUtils;
 
 /**
  * Flyway migration that makes each (repository type, resource name) pair belong to only one
- * project in the v1 project configurations. Projects other than the one chosen keep the resource.
+ * project in the v1 project configurations. Only the project chosen as owner keeps the resource.
  */
 @Slf4j
 public class AbstractV7_1133_0_0__RemoveDuplicatesV1Resources extends BaseJavaMigration {
@@ -105,8 +105,8 @@ public class AbstractV7_1133_0_0__RemoveDuplicatesV1Resources extends BaseJavaMi
      */
     private List<ProjectEntity> removeDuplicates(List<ProjectEntity> projectEntities) {
         List<ProjectToRemoveRecord> removeRecords = new ArrayList<>();
-        // Maps (repoType, resourceName) to the name of the first project seen with it. The value
-        // is never replaced, so every later duplicate is compared against that first owner.
+        // Maps (repoType, resourceName) to the name of the project that currently keeps it. The value
+        // is replaced when a later duplicate wins, so each duplicate is compared against the current owner.
         Map<Pair<String, String>, String> keyToResourceProjectMap = new HashMap<>();
 
         for (ProjectEntity projectEntity : projectEntities) {
@@ -157,14 +157,16 @@ public class AbstractV7_1133_0_0__RemoveDuplicatesV1Resources extends BaseJavaMi
             } else if (keyToResourceProjectMap.get(key).equals("default")) {
                 removeRecords.add(new ProjectToRemoveRecord(keyToResourceProjectMap.get(key), repoType, resourceName));
                 log.error("Resource {} is duplicated, will be removed from project {}", resourceName, "default");
+                keyToResourceProjectMap.put(key, projectEntity.getName());
             } else {
                 // Between two non-default projects, the resource goes from the lexicographically
                 // smaller name. Example: "alpha" and "beta" removes it from "alpha". With owners
-                // "a", "b" and "c", both records target "a", so "b" and "c" both keep it.
+                // "a", "b" and "c", the records target "a" and "b", so only "c" keeps it.
                 removeRecords.add(new ProjectToRemoveRecord(
                         ObjectUtils.min(projectEntity.getName(), keyToResourceProjectMap.get(key)),
                         repoType, resourceName));
                 log.error("Resource {} is duplicated, will be removed from project {}", resourceName, projectEntity.getName());
+                keyToResourceProjectMap.put(key, ObjectUtils.max(projectEntity.getName(), keyToResourceProjectMap.get(key)));
             }
         }
     }
