@@ -166,7 +166,7 @@ public class AbstractV7_1155_1_0__AddAppTrustManagerAndMlRolesV2 extends BaseJav
             isRoleMissing |= addRoleIfAbsent(roles, "AppTrust Manager", CannedRoles.DEFAULT_APPTRUST_MANAGER);
 
             if (isRoleMissing) {
-                updateDbConfig(dbConfig, connection, rolesEntity);
+                updateDbConfig(dbConfig, connection, rolesEntity.get());
             }
         }
     }
