@@ -109,13 +109,14 @@ public class AbstractV7_13_0_1__ProjectResourcesMap extends BaseJavaMigration {
                                 return new Pair<>(typeResourcesEntityEntry.getKey(),
                                         ProjectResourcesMapEntity.builder().resources(projectResourceEntities).build());
                             }).collect(Collectors.toMap(Pair::getFirst, Pair::getSecond));
-                    // Rebuilds the project in the new shape. Null users or groups become empty
+                    // Rebuilds the project in the new shape. Null roles, users or groups become empty
                     // maps, and every other field is copied unchanged.
                     return ProjectEntity.builder()
                             .projectKey(projectEntity.getProjectKey())
                             .name(projectEntity.getName())
                             .description(projectEntity.description)
-                            .roles(projectEntity.getRoles())
+                            .roles(Optional.ofNullable(projectEntity.getRoles())
+                                    .orElse(Collections.emptyMap()))
                             .users(Optional.ofNullable(projectEntity.getUsers())
                                     .orElse(Collections.emptyMap()))
                             .groups(Optional.ofNullable(projectEntity.getGroups())
