@@ -186,12 +186,12 @@ public class AbstractV7_15_0_1__AddProjectAdminCanDoDefaultValues extends BaseJa
                         REVISION_COLUMN + "= ?, " +
                         MODIFIED_COLUMN + "= ?, " +
                         CONFIGURATION_COLUMN + "= ? " +
-                        " WHERE " + KEY_COLUMN + " LIKE ?",
+                        " WHERE " + KEY_COLUMN + " = ?",
                 dbPConfig.getRevision(),
                 dbPConfig.getModified(),
                 dbPConfig.getConfiguration(),
                 dbPConfig.key);
-        // The key is matched with LIKE, so any row count other than one aborts the migration.
+        // The key is matched exactly, so any row count other than one aborts the migration.
         if (res != 1) {
             throw new IllegalStateException(String.format(ERR_UPDATE_FAILED, dbPConfig.key));
         }
