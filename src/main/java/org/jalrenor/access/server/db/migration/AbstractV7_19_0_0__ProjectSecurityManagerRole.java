@@ -92,9 +92,8 @@ public class AbstractV7_19_0_0__ProjectSecurityManagerRole extends BaseJavaMigra
     }
 
     private void addSecurityRoleToProject(Connection connection) throws SQLException {
-        // Because only the first returned row is read, a single project configuration matching the
-        // pattern is updated per run.
-        getDbConfiguration(connection, String.format(CONFIG_SELECT_LIKE, CONFIG_KEY_NAME)).ifPresent(dbConfig -> {
+        // Every project configuration matching the pattern is updated per run.
+        ProjectsMigrator.getDbConfiguration(connection, String.format(CONFIG_SELECT_LIKE, CONFIG_KEY_NAME)).forEach(dbConfig -> {
             String configuration = getConfigurationAsString(dbConfig);
             Optional.ofNullable(jsonUtils.readValue(configuration, ProjectEntity.class)).ifPresent(projectEntity -> {
                         // put replaces any role already stored under the canned name. The
