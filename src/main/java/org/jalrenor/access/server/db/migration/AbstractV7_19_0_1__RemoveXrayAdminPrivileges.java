@@ -117,17 +117,19 @@ public class AbstractV7_19_0_1__RemoveXrayAdminPrivileges extends BaseJavaMigrat
                 .stream()
                 .filter(roleEntity -> roleEntity.getName().equals("Project Admin"))
                 .findFirst()
-                .ifPresentOrElse(roleEntity -> roleEntity.setEnvironmentActions(PROJECT_ADMIN.getEnvironmentActions()),
+                .ifPresentOrElse(roleEntity -> {
+                            roleEntity.setEnvironmentActions(PROJECT_ADMIN.getEnvironmentActions());
+                            xrayActionsToConvert.forEach(action -> roleEntity.setAction(action, false));
+                        },
                         () -> rolesEntity.getRoles().add(getProjectAdminRole()));
     }
 
     /**
-     * Only the first row returned by the LIKE query is read, so at most one project config is
-     * rewritten per run.
+     * Every row returned by the LIKE query is read, so each project config is rewritten per run.
      */
     private void editProject(Connection connection) throws SQLException {
-        getDbConfiguration(connection, String.format(CONFIG_SELECT_LIKE, CONFIG_KEY_NAME))
-                .ifPresent(dbConfig -> {
+        ProjectsMigrator.getDbConfiguration(connection, String.format(CONFIG_SELECT_LIKE, CONFIG_KEY_NAME))
+                .forEach(dbConfig -> {
                     String configuration = getConfigurationAsString(dbConfig);
                     // A config that deserializes to null is left untouched.
                     ofNullable(jsonUtils.readValue(configuration, ProjectEntity.class))
