@@ -36,7 +36,7 @@ public class AbstractV7_60_0_0__EnvironmentRoleEntityBothNameAndId implements Jd
     private void keepEnvironmentNameAndIdInGlobalRoles(Connection connection) throws SQLException {
         ProjectsMigrator.getSingleDbConfiguration(connection, CONFIG_SELECT_ROLES).ifPresent(dbConfig -> {
             String configuration = ProjectsMigrator.getConfigurationAsString(dbConfig);
-            Optional.of(jsonUtils.readValue(configuration, RolesEntity.class)).ifPresentOrElse(rolesEntity -> {
+            Optional.ofNullable(jsonUtils.readValue(configuration, RolesEntity.class)).ifPresentOrElse(rolesEntity -> {
                 String config = jsonUtils.writeValueAsString(rolesEntity);
                 dbConfig.setConfiguration(config.getBytes(StandardCharsets.UTF_8));
                 // The revision is bumped and modified refreshed on every rewrite, even if the JSON
@@ -51,7 +51,7 @@ public class AbstractV7_60_0_0__EnvironmentRoleEntityBothNameAndId implements Jd
     private void keepEnvironmentNameAndIdInProjects(Connection connection) throws SQLException {
         ProjectsMigrator.getDbConfiguration(connection, CONFIG_SELECT_PROJECTS).forEach(dbConfig -> {
             String configuration = ProjectsMigrator.getConfigurationAsString(dbConfig);
-            Optional.of(jsonUtils.readValue(configuration, ProjectEntity.class)).ifPresent(projectEntity -> {
+            Optional.ofNullable(jsonUtils.readValue(configuration, ProjectEntity.class)).ifPresent(projectEntity -> {
                 String config = jsonUtils.writeValueAsString(projectEntity);
                 dbConfig.setConfiguration(config.getBytes(StandardCharsets.UTF_8));
                 dbConfig.setRevision(dbConfig.getRevision() + 1);
