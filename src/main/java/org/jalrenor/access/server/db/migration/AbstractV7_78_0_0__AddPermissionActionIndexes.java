@@ -35,11 +35,12 @@ public abstract class AbstractV7_78_0_0__AddPermissionActionIndexes implements J
         // skipped below.
         DatabaseMetaData metaData = connection.getMetaData();
         // fetching table indexes
-        ResultSet indexResultSet = metaData.getIndexInfo(null, null, getTableName(), false, false);
-        while (indexResultSet.next()) {
-            String indexName = indexResultSet.getString("INDEX_NAME");
-            if (indexName != null) {
-                indexes.add(indexName);
+        try (ResultSet indexResultSet = metaData.getIndexInfo(null, null, getTableName(), false, false)) {
+            while (indexResultSet.next()) {
+                String indexName = indexResultSet.getString("INDEX_NAME");
+                if (indexName != null) {
+                    indexes.add(indexName);
+                }
             }
         }
         return indexes;
