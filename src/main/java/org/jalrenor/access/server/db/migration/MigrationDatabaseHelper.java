@@ -39,8 +39,17 @@ public class MigrationDatabaseHelper implements DatabaseHelper {
         // Not in try-with-resources, because closing the statement would close the returned
         // ResultSet; the caller owns both.
         PreparedStatement statement = connection.prepareStatement(query);
-        DbMigrationUtils.setStatementArguments(statement, params);
-        return statement.executeQuery();
+        try {
+            DbMigrationUtils.setStatementArguments(statement, params);
+            return statement.executeQuery();
+        } catch (SQLException | RuntimeException e) {
+            try {
+                statement.close();
+            } catch (SQLException closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
+        }
     }
 
     @Override
