@@ -1036,11 +1036,11 @@ public final class ProjectsMigrator {
                 .type(RoleType.PREDEFINED)
                 .environmentAction(EnvironmentRoleEntity.builder()
                         .name("DEV")
-                        .mask(CannedRoles.DEFAULT_APPLICATION_ADMIN.getMask())
+                        .mask(CannedRoles.APPLICATION_ADMIN)
                         .build())
                 .environmentAction(EnvironmentRoleEntity.builder()
                         .name("PROD")
-                        .mask(CannedRoles.DEFAULT_APPLICATION_ADMIN.getMask())
+                        .mask(CannedRoles.APPLICATION_ADMIN)
                         .build())
                 .mask(CannedRoles.DEFAULT_APPLICATION_ADMIN.getMask())
                 .build();
