@@ -70,11 +70,11 @@ public class LegacyPermissionConverter {
      */
     private Map<String, Resource> convertLegacyPermissions(Collection<LegacyPermission> legacyPermissions) {
         Map<String, List<LegacyPermission>> legacyPermissionsWithSameType = legacyPermissions.stream()
-                .collect(Collectors.groupingBy(LegacyPermission::getResourceType));
+                .collect(Collectors.groupingBy(p -> converters.get(p.getResourceType()).getConverterType()));
 
         Map<String, Resource> resourcesMap = new HashMap<>();
-        // Keyed by the converter type, not the legacy type. "repo" and "artifact" groups both
-        // write key "artifact", so when both occur only the group processed last remains.
+        // Keyed by the converter type, not the legacy type. "repo" and "artifact" permissions
+        // share one group and are converted together under key "artifact".
         legacyPermissionsWithSameType.forEach((type, permissionGroup) -> resourcesMap.put(
                 converters.get(type).getConverterType(),
                 converters.get(type).fromLegacy(permissionGroup)
