@@ -167,11 +167,11 @@ public final class LegacyPermission {
          */
         public Builder addUserAction(@Nonnull Long userId, LegacyAction action) {
 
-            // An empty set is swapped for a new insertion-ordered set, so the add below never
-            // writes into the immutable Set.of() the constructor uses for null.
+            // The current set is copied into a new insertion-ordered set, so the add below never
+            // writes into a set shared with another permission or into an immutable set.
             Set<LegacyPermissionAction> actions = CollectionUtils.isEmpty(this.actions) ?
                     Sets.newLinkedHashSet() :
-                    this.actions;
+                    Sets.newLinkedHashSet(this.actions);
             // Actions compare by value, so adding the same user and action twice keeps one entry.
             // A user and a group with the same id stay distinct by principal type.
             actions.add(LegacyPermissionAction.builder().principalId(userId)
@@ -189,7 +189,7 @@ public final class LegacyPermission {
 
             Set<LegacyPermissionAction> actions = CollectionUtils.isEmpty(this.actions) ?
                     Sets.newLinkedHashSet() :
-                    this.actions;
+                    Sets.newLinkedHashSet(this.actions);
             actions.add(LegacyPermissionAction.builder().principalId(groupId)
                     .principalType(LegacyPermissionPrincipalType.GROUP)
                     .action(action)
