@@ -68,7 +68,12 @@ public class LegacyPermissionCustomData {
 
     @Override
     public int hashCode() {
-        return Objects.hash(repoKeys, includePattern, excludePattern, updatedBy);
+        int repoKeysHash = repoKeys == null ? 0 : repoKeys.stream().mapToInt(Objects::hashCode).sum();
+        return Objects.hash(repoKeysHash, hashPatterns(includePattern), hashPatterns(excludePattern), updatedBy);
+    }
+
+    private static int hashPatterns(String patterns) {
+        return StringUtils.isBlank(patterns) ? 0 : parsePatterns(patterns).hashCode();
     }
 
     /**
