@@ -233,6 +233,7 @@ public class PermissionStorageServiceImpl implements PermissionStorageService, B
             }
             long now = ClockUtils.epochMillis();
             long id = existingPermission.get().getId();
+            ServiceId oldServiceId = dbPermissionToFullPermission(existingPermission.get()).getServiceId();
             // Only the modified time is stamped. The created time comes from the caller's object
             // as given.
             Permission modifiedPermission = PermissionImpl.buildFrom(permission).modified(now).build();
@@ -248,6 +249,9 @@ public class PermissionStorageServiceImpl implements PermissionStorageService, B
                 permissionsActionsDao.createActions(dbPermissionActions.toArray(new DbPermissionAction[0]));
             }
             invalidateCacheAndPublishForAccessPermission(permission.getServiceId());
+            if (oldServiceId != null && !ArgUtils.areEqual(oldServiceId, permission.getServiceId())) {
+                invalidateCacheAndPublishForAccessPermission(oldServiceId);
+            }
             return modifiedPermission;
         } catch (SQLException | SQLRuntimeException e) {
             throw new AccessStorageException("Could not update permission " + permission.getName(), e);
@@ -419,6 +423,7 @@ public class PermissionStorageServiceImpl implements PermissionStorageService, B
                     deletePermissionByName(permission.getName());
                 }
                 createPermissionWithRelatedEntities(Collections.singletonList(permission));
+                invalidateCacheAndPublishForAccessPermission(permission.getServiceId());
             }
         } catch (SQLException | SQLRuntimeException e) {
             throw new AccessStorageException("Unable to import permissions data", e);
