@@ -154,17 +154,18 @@ public class TokenStorageServiceImpl implements TokenStorageService, Backupable<
     public void importContent(List content) {
         try {
             // All tokens are deleted before the imported ones are inserted with their ids kept.
-            // The cache invalidation event is published only after every insert succeeded, so
-            // cached tokens cannot outlive the replaced rows; a SQLException skips it.
+            // The cache invalidation event is published whether or not the inserts succeed, so
+            // cached tokens cannot outlive the replaced rows.
             accessTokensDao.deleteAllTokens();
             List<Token> tokens = content;
             for (Token token : tokens) {
                 accessTokensDao.createToken(tokenToDbToken(token));
             }
-            // Evict cache
-            publisher.publishEvent(new InvalidateTokensCache());
         } catch (SQLException e) {
             throw new AccessStorageException("Unable to import tokens data", e);
+        } finally {
+            // Evict cache
+            publisher.publishEvent(new InvalidateTokensCache());
         }
     }
 
