@@ -217,7 +217,7 @@ public class UserStorageServiceImpl implements UserStorageService, Backupable<Li
 
     private User dbUserToFullUser(DbUser user) {
         try {
-            Collection<DbCustomDataEntry> userCustomData = usersCustomDataDao.getEntries(ImmutableList.of(user.getId())).get(user.getId());
+            Collection<DbCustomDataEntry> userCustomData = usersCustomDataDao.getEntries(ImmutableList.of(user.getId())).getOrDefault(user.getId(), Collections.emptyList());
             Set<DbUserGroup> groups = new HashSet<>(usersGroupsDao.getAssociationsByUserId(user.getId()));
             return dbUserToUser(user, userCustomData, groups);
         } catch (SQLException e) {
