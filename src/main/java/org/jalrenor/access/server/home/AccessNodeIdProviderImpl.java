@@ -153,8 +153,8 @@ public class AccessNodeIdProviderImpl implements AccessNodeIdProvider, Backupabl
     @Override
     public String exportContent() {
         // Format is the node id, the delimiter, then the formatted service id. The current
-        // tenant's id must already be cached.
-        return nodeId + DELIMITER + accessServiceId.get(multiTenantService.getTenantId()).getFormattedName();
+        // tenant's id is resolved if not yet cached.
+        return nodeId + DELIMITER + getAccessServerId().getFormattedName();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class AccessNodeIdProviderImpl implements AccessNodeIdProvider, Backupabl
         config.upsertServiceId(serviceId);
         String tenantId = multiTenantService.getTenantId();
         accessServiceId.put(tenantId, ServiceId.fromFormattedName(serviceId));
-        log.info("Imported new service id: {}, for tenant: {}", accessServiceId, tenantId);
+        log.info("Imported new service id: {}, for tenant: {}", serviceId, tenantId);
     }
 
     @Override
