@@ -76,6 +76,9 @@ public class RedisTaskRepository implements TaskRepository {
         // Returns false without writing when the key already holds a value.
         if (taskValue == null) {
             try (var ignore = getTaskLock(instance.getTaskName(), instance.getId())) {
+                if (cacheClient.get(key) != null) {
+                    return false;
+                }
                 // A new entity starts unpicked at version 1; pick and reschedule each add one.
                 TaskEntity task = TaskEntity.builder()
                         .taskName(instance.getTaskName())
@@ -113,6 +116,7 @@ public class RedisTaskRepository implements TaskRepository {
                 .filter(Optional::isPresent)
                 .map(Optional::get)
                 .sorted(this::taskSorter)
+                .limit(limit)
                 .toList();
     }
 
@@ -124,8 +128,11 @@ public class RedisTaskRepository implements TaskRepository {
 
     @Override
     public Instant replace(Execution toBeReplaced, ScheduledTaskInstance newInstance) {
-        try (var ignore = getTaskLock(newInstance.getTaskName(), newInstance.getId())) {
-            String existingTaskStr = cacheClient.get(getTaskKey(toBeReplaced.getTaskName(), toBeReplaced.getId()));
+        String oldKey = getTaskKey(toBeReplaced.getTaskName(), toBeReplaced.getId());
+        boolean sameKey = oldKey.equals(getTaskKey(newInstance.getTaskName(), newInstance.getId()));
+        try (var ignore = getTaskLock(newInstance.getTaskName(), newInstance.getId());
+             var ignoreOld = sameKey ? null : getTaskLock(toBeReplaced.getTaskName(), toBeReplaced.getId())) {
+            String existingTaskStr = cacheClient.get(oldKey);
             if (existingTaskStr == null) {
                 throw new TaskInstanceException("Task Doesn't exist", toBeReplaced.getTaskName(), toBeReplaced.getId());
             }
@@ -146,9 +153,13 @@ public class RedisTaskRepository implements TaskRepository {
                     .taskData(serializer.serialize(newInstance.getTaskInstance().getData()))
                     .executionTime(newExecutionTime.toEpochMilli())
                     .picked(false)
+                    .priority(newInstance.getTaskInstance().getPriority())
                     .version(1)
                     .build();
             saveTask(task, "replace");
+            if (!sameKey) {
+                cacheClient.invalidate(oldKey);
+            }
             return newExecutionTime;
         } catch (Exception e) {
             log.debug("Failed to add new execution.", e);
@@ -185,6 +196,7 @@ public class RedisTaskRepository implements TaskRepository {
                 .filter(Objects::nonNull)
                 .map(value -> (TaskEntity) JsonUtils.getInstance().readValue(value, TaskEntity.class));
         filterTasks(tasks, filter)
+                .filter(task -> taskName.equals(task.getTaskName()))
                 .map(this::toExecution)
                 .filter(Optional::isPresent)
                 .map(Optional::get)
@@ -382,22 +394,27 @@ public class RedisTaskRepository implements TaskRepository {
     public int removeExecutions(String taskName) {
         String taskKeyPrefix = getTaskKey(taskName, "");
         var taskKeys = cacheClient.getKeysWithPrefix(taskKeyPrefix);
+        int removed = 0;
         for (String taskKey : taskKeys) {
             String entityString = cacheClient.get(taskKey);
             if (entityString == null) {
                 continue;
             }
             TaskEntity entity = JsonUtils.getInstance().readValue(entityString, TaskEntity.class);
+            if (!taskName.equals(entity.getTaskName())) {
+                continue;
+            }
             // Each key is locked individually using the name and instance read from the stored
             // entity.
             try (var ignore = getTaskLock(entity.getTaskName(), entity.getTaskInstance())) {
                 cacheClient.invalidate(taskKey);
+                removed++;
             } catch (Exception e) {
                 log.debug("Failed to remove executions.", e);
-                return 0;
+                return removed;
             }
         }
-        return 1;
+        return removed;
     }
 
     @Override
