@@ -13,7 +13,7 @@ import org.springframework.stereotype.Service;
 public class JobStatsHolder {
     private final Map<String, JobStats> jobStatsMap = new HashMap<>();
 
-    public void record(ExecutionComplete executionComplete) {
+    public synchronized void record(ExecutionComplete executionComplete) {
         JobStats jobStats = jobStatsMap.getOrDefault(getKey(executionComplete.getExecution().taskInstance), JobStats.builder().build());
         JobStats.JobStatsBuilder statsBuilder = jobStats.toBuilder();
         // This is not a true mean: each run is averaged with the previous value, so 100 then 300
@@ -31,7 +31,7 @@ public class JobStatsHolder {
         jobStatsMap.put(getKey(executionComplete.getExecution().taskInstance), statsBuilder.build());
     }
 
-    public Optional<JobStats> getStats(TaskInstanceId taskInstanceId) {
+    public synchronized Optional<JobStats> getStats(TaskInstanceId taskInstanceId) {
         return Optional.ofNullable(jobStatsMap.get(getKey(taskInstanceId)));
     }
 
