@@ -34,7 +34,7 @@ public class ServiceEntryLog {
     private ServiceEntryAppPart app;
 
     // Reads the caller data at index 0, so an event with no caller frames throws. className is
-    // filled from that frame's file name. traceId and tenantId are null when their MDC keys are
+    // filled from that frame's class name. traceId and tenantId are null when their MDC keys are
     // absent.
     public static ServiceEntryLog getServiceEntryAppPart(ILoggingEvent event) {
         return ServiceEntryLog.builder()
@@ -44,7 +44,7 @@ public class ServiceEntryLog {
                         .service("jfac")
                         .logLevel(event.getLevel().levelStr)
                         .traceId(event.getMDCPropertyMap().get("uber-trace-id"))
-                        .className(event.getCallerData()[0].getFileName())
+                        .className(event.getCallerData()[0].getClassName())
                         .line(String.valueOf(event.getCallerData()[0].getLineNumber()))
                         .thread(event.getThreadName())
                         .message(getFinalMessage(event))
