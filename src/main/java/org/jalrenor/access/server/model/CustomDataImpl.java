@@ -36,7 +36,7 @@ public final class CustomDataImpl implements CustomData {
     @lombok.Builder(toBuilder = true, builderClassName = "Builder")
     private CustomDataImpl(final Map<String, CustomDatumImpl> data) {
         // A null map is stored as an empty one, so get, containsKey and size never see null.
-        this.data = data == null ? Collections.emptyMap() : data;
+        this.data = data == null ? Collections.emptyMap() : new HashMap<>(data);
     }
 
     public static Builder builder() {
@@ -136,6 +136,12 @@ public final class CustomDataImpl implements CustomData {
     public static class Builder {
 
         private Map<String, CustomDatumImpl> data = new HashMap<>();
+
+        @Nonnull
+        public Builder data(@Nullable Map<String, CustomDatumImpl> data) {
+            this.data = data == null ? null : new HashMap<>(data);
+            return this;
+        }
 
         @Nonnull
         public Builder put(@Nonnull String key, @Nullable CustomDatum value) {
