@@ -120,6 +120,15 @@ public class PermissionImpl implements Permission, Validatable {
 
     public static class Builder {
         /**
+         * The builder keeps its own copy of the given actions, so adding actions never changes the set of the
+         * permission it was built from.
+         */
+        public Builder actions(Set<? extends PermissionAction> actions) {
+            this.actions = actions == null ? null : Sets.newLinkedHashSet(actions);
+            return this;
+        }
+
+        /**
          * Fill the custom data using string data retrieved from the stream.
          *
          * @param stream Input stream containing the custom data
@@ -173,7 +182,7 @@ public class PermissionImpl implements Permission, Validatable {
          */
         public Builder addUserAction(@Nonnull String username, Action action) {
             // A null or empty action set is replaced by a new insertion-ordered set. A non-empty
-            // set already held by the builder is extended in place, not copied.
+            // set already held by the builder is its own copy and is extended in place.
             Set<PermissionActionImpl> actions = CollectionUtils.isEmpty(this.actions) ? Sets.newLinkedHashSet() :
                     (Set<PermissionActionImpl>) this.actions;
             // An identical user/action pair already present is not added twice.
