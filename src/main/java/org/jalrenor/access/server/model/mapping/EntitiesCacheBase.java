@@ -138,12 +138,14 @@ public abstract class EntitiesCacheBase<T> {
     public void invalidateKey(PostDeleteProcessEvent event) {
         // Invalidate only specific key
         if (event.getEntityType() == null || getPostUpdateEventKey().equals(event.getEntityType())) {
-            // The id is needed to remove the reverse entry. If the name is not cached, nothing is
-            // removed, and a cached id-to-name entry stays until it expires.
+            // The id is needed to remove the reverse entry. If the name is not cached, id-to-name
+            // entries holding that name are found and removed by value.
             Long id = getNameToId().getIfPresent(event.getName());
             if (id != null) {
                 getNameToId().invalidate(event.getName());
                 getIdToName().invalidate(id);
+            } else {
+                getIdToName().asMap().values().removeIf(event.getName()::equals);
             }
         }
     }
