@@ -16,6 +16,9 @@ public class StringJoiningMapper {
      * into one.
      */
     public static ImmutableSet<String> convert(String source) {
+        if (source.isEmpty()) {
+            return ImmutableSet.of();
+        }
         return ImmutableSet.copyOf(source.split(","));
     }
 
