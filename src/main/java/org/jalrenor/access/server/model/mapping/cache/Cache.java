@@ -129,8 +129,7 @@ public class Cache<K, V> {
         if (!isDistributedCache) {
             return inMemoryCache.invalidate(key);
         } else {
-            // Per-key invalidation is not applied to the distributed cache; report success
-            return true;
+            return distributedCache.invalidate(key);
         }
     }
 
