@@ -44,14 +44,14 @@ public class CacheRequestManager {
     private CacheRequestManager() {
     }
 
-    static CacheRequestManager getInstance() {
+    static synchronized CacheRequestManager getInstance() {
         if (requestManager == null) {
             requestManager = new CacheRequestManager();
         }
         return requestManager;
     }
 
-    void setRetryParameters(int maxWaitTime, int retryBaseIntervalMsec, int cacheRetryMultiplier) {
+    synchronized void setRetryParameters(int maxWaitTime, int retryBaseIntervalMsec, int cacheRetryMultiplier) {
         this.maxWaitTime = maxWaitTime;
         this.retryBaseIntervalMsec = retryBaseIntervalMsec;
         this.retryMultiplier = cacheRetryMultiplier;
@@ -65,7 +65,7 @@ public class CacheRequestManager {
      * @return true if the number of elapsed milliseconds between the current time and the last failed request time is bigger than the retry base interval
      * multiplied by the exponent of the retry multiplier raised to the power of the number of failed retries. False otherwise.
      */
-    boolean canQueryCache() {
+    synchronized boolean canQueryCache() {
         if (numberOfFailedRetries == 0L) {
             return true;
         }
@@ -79,7 +79,7 @@ public class CacheRequestManager {
         reset();
     }
 
-    void updateFailedCacheRequest() {
+    synchronized void updateFailedCacheRequest() {
         // Counts failures since the last success, which clears the count through reset.
         numberOfFailedRetries++;
         lastFailedRequestTime = ClockUtils.epochMillis();
@@ -105,7 +105,7 @@ public class CacheRequestManager {
     }
 
     @VisibleForTesting
-    void reset() {
+    synchronized void reset() {
         numberOfFailedRetries = 0;
         lastFailedRequestTime = NO_FAIL_REQUEST;
     }
