@@ -154,9 +154,10 @@ public class GroupCachingRepo {
             log.debug("Received post delete event for entity type '{}'", event.getEntityType());
             // The event name is lower-cased below, so it must not be null for group deletes.
             String groupName = event.getName();
-            // Only the two name caches are cleared here; the DN cache is left as it is.
+            // The two name caches drop this name; the DN cache is cleared whole, as the group's DN is not known here.
             nameIdCache.invalidate(groupName);
             lowercaseNameIdCache.invalidate(groupName.toLowerCase());
+            groupDnToIdCache.invalidateAll();
         }
     }
 
@@ -380,15 +381,14 @@ public class GroupCachingRepo {
     }
 
     /**
-     * Collectors.toMap throws IllegalStateException if two DNs map to the same group id. The
-     * SQLException handler does not catch that.
+     * If two DNs map to the same group id, the first one found is kept.
      */
     Map<Long, String> fetchAllGroupDnByIdInverted() {
         try {
             // Inverts the groupDN-to-groupId mapping into groupId-to-groupDN.
             Map<String, Long> dnToIdMap = groupCustomDataDao.getAllGroupDnToIdMapping();
             return dnToIdMap.entrySet().stream()
-                    .collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey));
+                    .collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey, (first, second) -> first));
         } catch (SQLException e) {
             log.error("Could not pre-fetch all group DNs by IDs", e);
             return Collections.emptyMap();
