@@ -26,18 +26,18 @@ public class TokenPayloadMapperImpl implements TokenPayloadMapper {
             accessReferenceTokenPayloadImpl.issuer(payload.getIssuer());
             accessReferenceTokenPayloadImpl.subject(payload.getSubject());
             accessReferenceTokenPayloadImpl.version(payload.getVersion());
+            accessReferenceTokenPayloadImpl.audience(getAudienceList(payload.getAudience()));
+            accessReferenceTokenPayloadImpl.scope(getScopeList(payload.getScope()));
+            accessReferenceTokenPayloadImpl.extension(getExtension(payload.getExtension()));
+            // Null when expiry or issuedAt is missing or when expiry is 0. Otherwise it is issuedAt
+            // plus expiry converted to milliseconds.
+            accessReferenceTokenPayloadImpl.expirationTime(getExpirationTime(payload.getExpiry(), payload.getIssuedAt()));
         }
 
         accessReferenceTokenPayloadImpl.tokenValue(referenceToken);
-        accessReferenceTokenPayloadImpl.audience(getAudienceList(payload.getAudience()));
-        accessReferenceTokenPayloadImpl.scope(getScopeList(payload.getScope()));
-        accessReferenceTokenPayloadImpl.extension(getExtension(payload.getExtension()));
-        // Null when expiry or issuedAt is missing or when expiry is 0. Otherwise it is issuedAt
-        // plus expiry converted to milliseconds.
-        accessReferenceTokenPayloadImpl.expirationTime(getExpirationTime(payload.getExpiry(), payload.getIssuedAt()));
         accessReferenceTokenPayloadImpl.lastUsed(lastUsed);
         // A missing issue time is stored as 0, not null.
-        accessReferenceTokenPayloadImpl.issuedAt(payload.getIssuedAt() != null ? payload.getIssuedAt(): 0);
+        accessReferenceTokenPayloadImpl.issuedAt(payload != null && payload.getIssuedAt() != null ? payload.getIssuedAt(): 0);
 
         return accessReferenceTokenPayloadImpl.build();
     }
