@@ -97,7 +97,9 @@ public class UserMapperImpl extends UserMapper {
         }
         // Groups come from the separate set passed in, not from the user row.
         userImpl.groups(userGroupsMapper.userGroupsImplMap(groups));
-        userImpl.allowedIps(StringJoiningMapper.convert(user.getAllowedIps()));
+        if (user != null) {
+            userImpl.allowedIps(StringJoiningMapper.convert(user.getAllowedIps()));
+        }
         // forceEncrypted is used only for custom data. Every other field is copied as stored.
         userImpl.customData(customDataMapper.customDataMap(customData, forceEncrypted));
 
