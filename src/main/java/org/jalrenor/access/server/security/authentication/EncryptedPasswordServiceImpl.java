@@ -95,10 +95,10 @@ public class EncryptedPasswordServiceImpl implements EncryptedPasswordService {
     public String createEncryptedPassword(LoginUser user, String password, boolean uiLogin) {
         // Returns an empty string when encryption is disabled or the password is blank.
         if (isPasswordEncryptionSupported() && StringUtils.isNotBlank(password)) {
-            // For API keys and access tokens, the user's stored password value is returned, and no
+            // For API keys and access tokens, the given value is returned as is, and no
             // key pair is created.
             if (ignoreEncryptionAttempt(password, uiLogin)) {
-                return user.getPassword();
+                return password;
             }
             // This may generate or reformat the key pair, persist it and publish a user update,
             // all before any encryption happens.
@@ -151,7 +151,7 @@ public class EncryptedPasswordServiceImpl implements EncryptedPasswordService {
         if (privateKey != null && publicKey != null) {
             EncodedKeyPair encodedKeyPair = new EncodedKeyPair(privateKey, publicKey);
             DecryptionStatusHolder decryptionStatus = new DecryptionStatusHolder();
-            DecodedKeyPair decodedKeyPair = encodedKeyPair.decode(null, decryptionStatus);
+            DecodedKeyPair decodedKeyPair = encodedKeyPair.decode(encryptionWrapperService.getMasterEncryptionWrapper(), decryptionStatus);
             return EncryptionWrapperFactory.createKeyWrapper(decodedKeyPair);
         }
         String message = "The user: '" + userDetails.getUsername() + "' with no key pair tries to encrypt password.";
