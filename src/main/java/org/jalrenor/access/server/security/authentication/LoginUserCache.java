@@ -17,6 +17,7 @@ import org.jalrenor.access.server.service.cache.TenantAwareCache;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.jalrenor.access.server.service.configuration.InternalConfigurationServicePool;
 import org.jalrenor.access.server.service.security.SecurityChanges;
+import org.jalrenor.access.user.UsersUtil;
 import org.springframework.context.event.EventListener;
 import org.springframework.security.core.userdetails.UserCache;
 import org.springframework.security.core.userdetails.UserDetails;
@@ -73,9 +74,8 @@ public class LoginUserCache implements UserCache {
             return;
         }
         log.trace("Invalidating users {}", users);
-        // These names are used as extracted, without trimming or lower-casing. They match only
-        // keys already in that form.
-        cache.invalidateAll(users);
+        // These names are trimmed and lower-cased to match the cache keys.
+        cache.invalidateAll(UsersUtil.lowerTrimUsernames(users));
     }
 
     /**
@@ -102,6 +102,6 @@ public class LoginUserCache implements UserCache {
             return;
         }
         log.debug("Invalidating users {}", entities.getUserNames());
-        cache.invalidateAll(entities.getUserNames());
+        cache.invalidateAll(UsersUtil.lowerTrimUsernames(entities.getUserNames()));
     }
 }
