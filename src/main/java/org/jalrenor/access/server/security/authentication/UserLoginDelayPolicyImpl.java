@@ -19,6 +19,7 @@ import org.jalrenor.access.server.service.auth.event.LoginAuthSuccessEvent;
 import org.jalrenor.access.server.service.cache.MTCacheFactory;
 import org.jalrenor.access.server.service.configuration.InternalConfigurationServicePool;
 import org.jalrenor.access.server.service.security.SecurityChanges;
+import org.jalrenor.access.user.UsersUtil;
 import org.springframework.context.event.EventListener;
 import org.springframework.security.authentication.event.AbstractAuthenticationFailureEvent;
 import org.springframework.security.authentication.event.AuthenticationSuccessEvent;
@@ -144,13 +145,13 @@ public class UserLoginDelayPolicyImpl implements UserLoginDelayPolicy {
   private long calcMaxFailedAttemptsForCalculation() {
     ConfigUserLockPolicy userLockPolicy = getUserLockPolicy();
     Long baseLoginDelayMillis = userLockPolicy.getBaseLoginDelayMillis();
-    // This is floor(log2(max / base)). With max 60000 and base 500 the ratio is 120, its bit
-    // length is 7, and the result is 6. If max is below base, the ratio is 0 and the result is -1,
+    // This is floor(sqrt(max / base)). With max 60000 and base 500 the ratio is 120, and the
+    // result is 10. If max is below base, the ratio is 0 and the result is 0,
     // so every count gets the max. A base of 0 gives Integer.MAX_VALUE, though callers already
     // return early for base <= 0.
     return baseLoginDelayMillis == 0L
            ? Integer.MAX_VALUE
-           : (64 - Long.numberOfLeadingZeros(userLockPolicy.getMaxLoginDelayMillis() / baseLoginDelayMillis) - 1);
+           : (long) Math.sqrt(userLockPolicy.getMaxLoginDelayMillis() / baseLoginDelayMillis);
   }
 
   private boolean processAuthFailure(AbstractAuthenticationFailureEvent event) {
@@ -233,7 +234,7 @@ public class UserLoginDelayPolicyImpl implements UserLoginDelayPolicy {
     }
     log.trace("Got message: {}", changes);
     log.debug("Invalidating users {}", users);
-    cache.invalidateAll(users);
+    cache.invalidateAll(UsersUtil.lowerTrimUsernames(users));
   }
 
   @EventListener({ ImportEndEvent.class, RecoverFromStaleStatusEvent.class })
@@ -257,6 +258,6 @@ public class UserLoginDelayPolicyImpl implements UserLoginDelayPolicy {
       return;
     }
     log.debug("Invalidating users: {}", entities.getUserNames());
-    cache.invalidateAll(entities.getUserNames());
+    cache.invalidateAll(UsersUtil.lowerTrimUsernames(entities.getUserNames()));
   }
 }
