@@ -135,7 +135,7 @@ public final class LdapUtils {
     private static String removeBase(String ldapUrl) {
         URI uri;
         try {
-            uri = new URI(ldapUrl);
+            uri = new URI(ldapUrl.replace(" ", "%20"));
         } catch (URISyntaxException e) {
             throw new IllegalArgumentException("Could not parse LDAP URL.", e);
         }
