@@ -42,7 +42,7 @@ public class ApiKeyAuthenticationProvider extends AbstractUserDetailsAuthenticat
     private final LdapUserService ldapUserService;
     private final UsersService usersService;
     private final UserAuthenticationMapper mapper;
-    private boolean apiKeyDisabled;
+    private volatile boolean apiKeyDisabled;
 
     public ApiKeyAuthenticationProvider(LdapUserService ldapUserService, UsersService usersService,
             UserAuthenticationMapper mapper, UserCache userCache, AccessInternalConfigurationService configurationService,
@@ -120,9 +120,10 @@ public class ApiKeyAuthenticationProvider extends AbstractUserDetailsAuthenticat
                         "UserDetailsService returned null, which is an interface contract violation");
             }
             return ldapUserService.refreshLdapUserIfNeeded(loadedUser);
+        } catch (AuthenticationException ex) {
+            throw ex;
         } catch (Exception ex) {
-            // Every failure, including a missing or ambiguous user, surfaces as
-            // InternalAuthenticationServiceException.
+            // Any other failure surfaces as InternalAuthenticationServiceException.
             throw new InternalAuthenticationServiceException(ex.getMessage(), ex);
         }
     }
@@ -143,7 +144,7 @@ public class ApiKeyAuthenticationProvider extends AbstractUserDetailsAuthenticat
         // Zero users or several users sharing the prefix both fail. Only a single match is
         // accepted.
         if (users == null || users.size() != 1) {
-            throw new IllegalArgumentException("Could not find a single user with api key");
+            throw new BadCredentialsException("Could not find a single user with api key");
         }
         return mapper.toLoginUser(users.get(0));
     }
