@@ -50,10 +50,11 @@ public class AwsAssumedRoleAuthenticationProvider extends AbstractUserDetailsAut
     @Override
     protected void additionalAuthenticationChecks(UserDetails userDetails,
             UsernamePasswordAuthenticationToken authentication) throws AuthenticationException {
-        // Only a missing stored ARN is rejected here. The role match itself was already made by
-        // the lookup in getUser.
+        // A missing stored ARN, or one that differs from the role in the presented credentials,
+        // is rejected here. Role names are compared ignoring case, as IAM does.
         String awsIamArn = ((LoginUser) userDetails).getAwsIamArn();
-        if (awsIamArn == null) {
+        if (awsIamArn == null
+                || !awsIamArn.equalsIgnoreCase(extractIamArnRole((GetCallerIdentityResult) authentication.getCredentials()))) {
             log.debug("Failed to authenticate since assumed role does not match stored value");
             throw new AwsInternalAuthenticationException("Bad credentials");
         }
