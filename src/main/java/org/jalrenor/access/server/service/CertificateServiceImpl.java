@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
@@ -201,11 +202,11 @@ public class CertificateServiceImpl implements CertificateService, Backupable<St
             try {
                 // Overwrite root certificate and private key under home if either of them are corrupted. We could confine only to any of them operate only if both exists, but because one is corrupted anyway it makes sense to overwrite.
                 if (srcPrivateKeyFile != null) {
-                    Files.copy(srcPrivateKeyFile.toPath(), targetPrivateKey.toPath());
+                    Files.copy(srcPrivateKeyFile.toPath(), targetPrivateKey.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
 
                 if (srcCertFile != null) {
-                    Files.copy(srcCertFile.toPath(), targetRootCert.toPath());
+                    Files.copy(srcCertFile.toPath(), targetRootCert.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
             } catch (Exception e) {
                 // This will handle wrapping of Access specific exceptions
@@ -601,8 +602,8 @@ public class CertificateServiceImpl implements CertificateService, Backupable<St
         if (shouldVerifyLatestPrivateKey()) {
             verifyLatestPrivateKey(srcPrivateKeyFile);
         }
-        Files.copy(srcPrivateKeyFile.toPath(), accessHome.getAccessPrivateKeyFile().toPath());
-        Files.copy(srcCertFile.toPath(), accessHome.getAccessRootCertFile().toPath());
+        Files.copy(srcPrivateKeyFile.toPath(), accessHome.getAccessPrivateKeyFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(srcCertFile.toPath(), accessHome.getAccessRootCertFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     private boolean getKeyCertFromDbIfExists() {
@@ -778,6 +779,11 @@ public class CertificateServiceImpl implements CertificateService, Backupable<St
         } else {
             // The folder vanished. Dropping the watch makes the next call recreate the folder and
             // the watch. The empty array clears the trusted keys for now.
+            try {
+                publicKeysWatch.close();
+            } catch (IOException e) {
+                log.debug("Failed to close watch service for access public keys.", e);
+            }
             publicKeysWatch = null;
             return new File[0];
         }
