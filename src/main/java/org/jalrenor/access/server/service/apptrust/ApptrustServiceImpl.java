@@ -113,6 +113,7 @@ public class ApptrustServiceImpl implements ApptrustService {
     }
 
     private ApptrustClient createApptrustClient(String tenantId) {
+        ApptrustClient client = null;
         try {
             log.debug("Creating ApptrustClient for tenant: {}", tenantId);
 
@@ -120,7 +121,7 @@ public class ApptrustServiceImpl implements ApptrustService {
             // Each tenant's client gets its own token provider instance.
             TokenProvider tokenProvider = new ApptrustTokenProvider(tokenService, systemService);
 
-            ApptrustClient client = ApptrustClientBuilderImpl.newBuilder()
+            client = ApptrustClientBuilderImpl.newBuilder()
                     .routerPort(systemConfiguration.getRouterPort())
                     .serviceId(systemService.getAccessServiceId().getFormattedName())
                     .nodeId(systemService.getAccessNodeId())
@@ -132,6 +133,7 @@ public class ApptrustServiceImpl implements ApptrustService {
             if (!client.ping()) {
                 // A client that fails ping is returned as null so it is never cached.
                 log.error("Apptrust client is not available");
+                closeQuietly(client);
                 return null;
             }
 
@@ -139,7 +141,19 @@ public class ApptrustServiceImpl implements ApptrustService {
             return client;
         } catch (Exception e) {
             log.error("Failed to create ApptrustClient for tenant: {}", tenantId, e);
+            closeQuietly(client);
             return null;
+        }
+    }
+
+    private void closeQuietly(ApptrustClient client) {
+        if (client == null) {
+            return;
+        }
+        try {
+            client.close();
+        } catch (Exception e) {
+            log.warn("Error closing ApptrustClient", e);
         }
     }
 
