@@ -3,7 +3,6 @@ package org.jalrenor.access.server.service.auth.ldap;
 import java.util.List;
 
 import javax.naming.ldap.LdapName;
-import javax.naming.ldap.Rdn;
 
 import lombok.SneakyThrows;
 
@@ -26,7 +25,7 @@ public abstract class HierarchicalBaseLdapGroupStrategy {
         // keep the RDNs of the userDn whose attribute matches the configured group member attribute
         return userDn.getRdns().stream()
                 .filter(rdn -> rdn.toAttributes().get(groupsSetting.getGroupMemberAttribute()) != null)
-                .map(rdn -> Rdn.escapeValue(rdn.getValue()))
+                .map(rdn -> rdn.getValue().toString())
                 .toList();
     }
 
