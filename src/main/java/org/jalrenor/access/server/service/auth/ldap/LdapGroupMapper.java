@@ -1,5 +1,6 @@
 package org.jalrenor.access.server.service.auth.ldap;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.jalrenor.access.server.model.authentication.LdapGroup;
@@ -46,8 +47,8 @@ public interface LdapGroupMapper {
 
     // The group DN is stored in lowercase.
     default Map<String, String> generateGroupDnCustomData(LdapGroup ldapGroup) {
-        // A null group DN throws here. toLowerCase uses the default locale, and the returned map
+        // A null group DN throws here. toLowerCase uses the root locale, and the returned map
         // is immutable.
-        return Map.of("groupDn", ldapGroup.getGroupDn().toLowerCase());
+        return Map.of("groupDn", ldapGroup.getGroupDn().toLowerCase(Locale.ROOT));
     }
 }
