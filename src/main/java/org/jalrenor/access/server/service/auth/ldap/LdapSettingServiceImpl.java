@@ -108,13 +108,12 @@ public class LdapSettingServiceImpl implements LdapSettingService, AuthSettingCo
         // Created and order are copied from the stored entry, so replacing a setting never moves
         // it in the list. Created comes from the config entry, and order comes from the stored
         // JSON.
-        String serialized = serialize(ldapSetting.toBuilder()
-                .created(configModelOptional.get().getCreated())
-                .order(deserialize(confKey, configModelOptional.get().getConfig()).getOrder())
-                .build());
-        // The previous value is ignored. The result is the value built above from the earlier
-        // read.
-        jfConfigService.setConfigAtomic(confKey, prevValueIgnored -> serialized);
+        long created = configModelOptional.get().getCreated();
+        // The order is read from the current value inside the atomic update.
+        jfConfigService.setConfigAtomic(confKey, current -> serialize(ldapSetting.toBuilder()
+                .created(created)
+                .order(deserialize(confKey, current).getOrder())
+                .build()));
     }
 
     /**
