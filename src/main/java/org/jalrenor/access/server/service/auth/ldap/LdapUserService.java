@@ -2,6 +2,7 @@ package org.jalrenor.access.server.service.auth.ldap;
 
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import jakarta.annotation.Nullable;
 
@@ -364,7 +365,7 @@ public class LdapUserService implements ExternalUserSearch {
     private Optional<Long> getAccountLockoutDuration(String settingKey) {
         try {
             return accountLockoutDurationCache.get(settingKey);
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | UncheckedExecutionException e) {
             log.warn(e.getMessage());
             return Optional.empty();
         }
