@@ -57,7 +57,7 @@ public class SamlDistributedCacheProvider implements DistributedCacheProvider<Ab
     }
 
     @Override
-    public AbstractSaml2AuthenticationRequest removeValue(String key) {
+    public synchronized AbstractSaml2AuthenticationRequest removeValue(String key) {
         // Returns null when the key is absent or has expired; otherwise the entry is invalidated
         // and returned.
         AbstractSaml2AuthenticationRequest abstractSaml2AuthenticationRequest = samlRequestCache.getIfPresent(key);
