@@ -72,14 +72,14 @@ public class V11RemoveXrayAdminPrivileges implements JsonConfigConverter {
     }
 
     private ProjectsMigrator.NewRoleEntity getConvertedProjectAdmin(ProjectsMigrator.NewProjectEntity projectEntity) {
-        // The role is found by its name, not its map key. If no role is named "Project Admin", the
-        // canned PROJECT_ADMIN is used.
+        // The role is found by its name, not its map key. If no role is named "Project Admin", a
+        // copy of the canned PROJECT_ADMIN is used.
         ProjectsMigrator.NewRoleEntity adminRole = projectEntity.getRoles()
                 .values()
                 .stream()
                 .filter(roleEntity -> roleEntity.getName().equals("Project Admin"))
                 .findFirst()
-                .orElse(ProjectsMigrator.CannedRoles.PROJECT_ADMIN);
+                .orElseGet(() -> ProjectsMigrator.CannedRoles.PROJECT_ADMIN.toBuilder().build());
 
         // Any custom environment actions are replaced by the canned Project Admin set.
         adminRole.setEnvironmentActions(ProjectsMigrator.CannedRoles.PROJECT_ADMIN.getEnvironmentActions());
