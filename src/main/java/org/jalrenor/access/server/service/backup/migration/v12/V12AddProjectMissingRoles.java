@@ -87,7 +87,7 @@ public class V12AddProjectMissingRoles implements JsonConfigConverter {
         // The match is on the role's own name, not on its map key.
         ProjectsMigrator.NewRoleEntity adminRole = projectEntity.getRoles().values().stream().filter(roleEntity -> roleEntity.getName().equals("Project Admin"))
                 .findFirst()
-                .orElse(ProjectsMigrator.CannedRoles.PROJECT_ADMIN);
+                .orElseGet(() -> ProjectsMigrator.CannedRoles.PROJECT_ADMIN.toBuilder().build());
         // Environment actions are always reset to the canned admin's, whatever the project had.
         adminRole.setEnvironmentActions(ProjectsMigrator.CannedRoles.PROJECT_ADMIN.getEnvironmentActions());
         adminRole.setMask(getProjectAdminRoleManageMask(projectEntity));
