@@ -41,6 +41,9 @@ public class DestinationConverter extends LegacyPermissionConverterByType {
         // returned unchanged.
         try {
             DestinationPermissionCustomDataRules destinationRules = jsonUtils.readValue(customData, DestinationPermissionCustomDataRules.class);
+            if (destinationRules.getDestinationRules() == null) {
+                return customData;
+            }
             DestinationPermissionCustomDataRules sortedDestinationRules = DestinationPermissionCustomDataRules.builder()
                     .destinationRules(sortDestinationRulesCountryCodes(destinationRules).getDestinationRules().stream()
                             .sorted(DestinationPermissionCustomDataRule::compareTo).toList()).build();
