@@ -158,8 +158,8 @@ public class LegacyPermission {
 
         public Builder addUserAction(@Nonnull String username, Action action) {
             // A null or empty set is replaced by a new set that keeps insertion order. A non-empty
-            // set is added to in place and must be mutable.
-            Set<PermissionAction> actions = CollectionUtils.isEmpty(this.actions) ? Sets.newLinkedHashSet() : (Set<PermissionAction>) this.actions;
+            // set is copied into a new set that keeps insertion order before the action is added.
+            Set<PermissionAction> actions = CollectionUtils.isEmpty(this.actions) ? Sets.newLinkedHashSet() : Sets.newLinkedHashSet(this.actions);
             actions.add(PermissionAction.builder().user(username).action(action).build());
             this.actions = actions;
             return this;
@@ -167,7 +167,7 @@ public class LegacyPermission {
 
         public Builder addGroupAction(@Nonnull String groupName, Action action) {
             // This works like addUserAction, but it adds the action for a group principal.
-            Set<PermissionAction> actions = CollectionUtils.isEmpty(this.actions) ? Sets.newLinkedHashSet() : (Set<PermissionAction>) this.actions;
+            Set<PermissionAction> actions = CollectionUtils.isEmpty(this.actions) ? Sets.newLinkedHashSet() : Sets.newLinkedHashSet(this.actions);
             actions.add(PermissionAction.builder().group(groupName).action(action).build());
             this.actions = actions;
             return this;
