@@ -31,11 +31,10 @@ public class V8DefaultProject implements JsonConfigConverter {
     @Override
     public void convert(JsonConfig config) {
         List<Map> platformConfigurations = (List<Map>) config.get("platform_configurations");
-        // Nothing is converted unless some entry already carries the
-        // "projects.default.configuration" key.
+        // Nothing is converted unless some entry holds the default project, under its current key
+        // or an older one.
         if (platformConfigurations == null || platformConfigurations.stream()
-            .noneMatch(c -> c.get(CONFIG_KEY)
-                .equals("projects.default.configuration"))) {
+            .noneMatch(this::isDefaultProjectConfig)) {
             log.debug("Import JSON does not contain 'platform_configurations' key, nothing to do.");
             return;
         }
