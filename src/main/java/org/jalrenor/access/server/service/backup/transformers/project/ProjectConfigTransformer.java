@@ -64,9 +64,9 @@ public class ProjectConfigTransformer implements PlatformConfigTransformer {
 
         int duplicateCount = 0;
         Map<String, String> projectNameToConfigKey = new HashMap<>();
-        // Maps a (resource type, resource name) pair to the first project seen pinning it. The
-        // entry is never updated after a duplicate is handled, so later duplicates are always
-        // compared against that first project.
+        // Maps a (resource type, resource name) pair to the project that currently keeps it. The
+        // entry moves to the current project when the resource is removed from the previous
+        // holder, so later duplicates are compared against the project that still keeps it.
         Map<Pair<String, String>, String> resourceMap = new HashMap<>();
 
         // Filter and parse project configs
@@ -127,7 +127,7 @@ public class ProjectConfigTransformer implements PlatformConfigTransformer {
     private int processProjectResourceEntry(Map.Entry<String, ProjectResourcesEntity> projectResourceEntry, String projectName, Map<Pair<String, String>, String> resourceMap, int duplicateCount, List<ProjectEntity> projectEntities) {
         String resourceType = projectResourceEntry.getKey();
         Map<String, ProjectResourceEntity> projectResourceMap = projectResourceEntry.getValue().getResources();
-        for (Map.Entry<String, ProjectResourceEntity> projectResource : projectResourceMap.entrySet()) {
+        for (Map.Entry<String, ProjectResourceEntity> projectResource : List.copyOf(projectResourceMap.entrySet())) {
             duplicateCount = countDuplicates(projectResource, resourceType, projectName, resourceMap, duplicateCount, projectEntities);
         }
         return duplicateCount;
@@ -182,10 +182,14 @@ public class ProjectConfigTransformer implements PlatformConfigTransformer {
         } else if (resourceMap.get(resourceKey).equals("default")) {
             // The old location is "default": remove the resource from it
             removeResourceFromProject(projectEntities, resourceType, projectResource, "default");
+            resourceMap.put(resourceKey, projectName);
         } else {
             // Remove the resource from the alphabetically smaller project.
             String projectToRemoveFrom = ComparableUtils.min(projectName, resourceMap.get(resourceKey));
             removeResourceFromProject(projectEntities, resourceType, projectResource, projectToRemoveFrom);
+            if (!projectToRemoveFrom.equals(projectName)) {
+                resourceMap.put(resourceKey, projectName);
+            }
         }
     }
 
