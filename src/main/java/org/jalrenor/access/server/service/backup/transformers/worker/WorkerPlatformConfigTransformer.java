@@ -89,6 +89,9 @@ public class WorkerPlatformConfigTransformer implements PlatformConfigTransforme
      * Decrypts a secret using the local master key.
      */
     private Secret decryptSecret(Secret secret) {
+        if (secret.salt() == null) {
+            return secret; // not encrypted
+        }
         // orElseThrow throws when no master key is configured; transformConfig catches this. The
         // key is hex-decoded again for each secret.
         String masterKey = systemConfiguration.getMasterKey().orElseThrow();
