@@ -98,7 +98,7 @@ public class TenantAwareLazyObject<T> {
 
     @NotNull
     private String getTenantId() {
-        return multiTenantService.getTenantId();
+        return Optional.ofNullable(multiTenantService.getTenantId()).orElse("");
     }
 
     /**
