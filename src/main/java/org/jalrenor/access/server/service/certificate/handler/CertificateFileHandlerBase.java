@@ -9,6 +9,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateParsingException;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -58,7 +59,7 @@ public abstract class CertificateFileHandlerBase {
      * Keyed by tenant id. A missing entry means the tenant is not initialized, and the getters
      * then return null.
      */
-    protected final Map<String, CertAndKey> certAndKey = new HashMap<>();
+    protected final Map<String, CertAndKey> certAndKey = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Lombok makes this immutable, with an all-args constructor and a getter isPKCS8PrivateKey().
