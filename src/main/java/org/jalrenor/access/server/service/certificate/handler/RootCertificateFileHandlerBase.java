@@ -126,7 +126,7 @@ public abstract class RootCertificateFileHandlerBase extends CertificateFileHand
             // the cause attached.
             if (multiTenantService.isEnabled()) {
                 log.error("Failed initializing certificate for tenant: {}.",
-                        multiTenantService.getTenantId() != null ? multiTenantService.getTenantId() : "");
+                        multiTenantService.getTenantId() != null ? multiTenantService.getTenantId() : "", e);
             } else {
                 throw new IllegalStateException("Failed initializing certificate.", e);
             }
