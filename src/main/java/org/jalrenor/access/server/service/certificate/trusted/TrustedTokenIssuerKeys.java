@@ -88,17 +88,18 @@ public class TrustedTokenIssuerKeys {
      * @return true if certificates was removed.
      */
     public boolean deleteTrustedByFileName(@Nonnull String fileName) {
-        // Loading first ensures the tenant's list exists. Without it, get could return null.
-        updatePublicKeys();
-        // Matching is by exact name, and every entry with that name is removed from the cached
-        // list in place.
-        if (!certificates.get(multiTenantService.getTenantId()).removeIf(certificate -> certificate.getCertificateName().equals(fileName))) {
-            return false;
+        synchronized (updatePublicKeysLocksMap.computeIfAbsent(multiTenantService.getTenantId(), id -> new Object())) {
+            // Matching is by exact name, and every entry with that name is removed from a copy of
+            // the stored list, so entries that do not parse stay stored.
+            List<CertificateContainer> remaining = new ArrayList<>(trustedCertificateStorageService.getCertificates());
+            if (!remaining.removeIf(certificate -> certificate.getCertificateName().equals(fileName))) {
+                return false;
+            }
+            // The remaining list is persisted, then flagged so the next read re-parses it from
+            // storage.
+            trustedCertificateStorageService.replaceCertificates(remaining);
+            setReloadTrustedKeysOnNextRun();
         }
-        // The remaining list is persisted, then flagged so the next read re-parses it from
-        // storage.
-        trustedCertificateStorageService.replaceCertificates(certificates.get(multiTenantService.getTenantId()));
-        setReloadTrustedKeysOnNextRun();
         log.debug("Updated configuration in db, deleting certificate with file name: {}", fileName);
         // Publish event of update keys to invoke logic according to the changes
         eventPublisher.publishEvent(new SyncChange(SyncChangeType.configurationChange, ClockUtils.epochMillis(), null));
