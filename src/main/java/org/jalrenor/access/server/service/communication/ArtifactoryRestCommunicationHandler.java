@@ -91,14 +91,14 @@ public class ArtifactoryRestCommunicationHandler extends RestCommunicationHandle
             try (CloseableHttpResponse response = localClient.execute(httpRequest)) {
                 statusCode = response.getCode();
 
-                if (withResponseBody) {
+                if (withResponseBody && response.getEntity() != null) {
                     responseBody = EntityUtils.toString(response.getEntity());
                 }
 
                 if (statusCode >= 300) {
                     String message = "Failed sending request to Artifactory. Status code: " + statusCode;
                     if (log.isDebugEnabled()) {
-                        if (responseBody == null) {
+                        if (responseBody == null && response.getEntity() != null) {
                             responseBody = EntityUtils.toString(response.getEntity());
                         }
                         log.debug("{}. Body: {}", message, responseBody);
@@ -122,8 +122,8 @@ public class ArtifactoryRestCommunicationHandler extends RestCommunicationHandle
     @Override
     protected HttpBuilder getHttpBuilder() {
         return new ServiceHttpBuilder(ServiceHttpBuilder.JFrogService.ARTIFACTORY)
-                .trustSelfSignCert(true)
-                .noHostVerification(true)
+                .trustSelfSignCert(false)
+                .noHostVerification(false)
                 .addRequestInterceptor(new TracerRequestInterceptor(tracer))
                 .addRequestInterceptor(new TenantContextInterceptor(multiTenantService))
                 .addRequestInterceptor(new CreateShortLivedTokenAuthInterceptor(internalTokenService,
