@@ -68,7 +68,8 @@ public class GenericRestCommunicationHandler extends BaseRestCommunication5<Acce
                 // RetryException. The body is always read but is logged only at debug level.
                 if (statusCode >= HttpStatus.SC_MULTIPLE_CHOICES) {
                     String message = "Failed to request [" + serverUrl + "]. Status code: " + statusCode;
-                    String body = IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8);
+                    HttpEntity errorEntity = response.getEntity();
+                    String body = errorEntity != null ? IOUtils.toString(errorEntity.getContent(), StandardCharsets.UTF_8) : null;
                     if (log.isDebugEnabled()) {
                         log.debug("{}. Body: {}", message, body);
                     }
