@@ -37,8 +37,8 @@ public abstract class RestCommunicationHandler {
 
     protected final AccessInternalConfigurationService configurationService;
     protected final InternalAccessHome internalAccessHome;
-    private CloseableHttpClient client;
-    private RequestConfig defaultRequestConfig;
+    private volatile CloseableHttpClient client;
+    private volatile RequestConfig defaultRequestConfig;
 
 
     public RestCommunicationHandler(InternalTokenService internalTokenService, InternalAccessHome internalAccessHome, AuthenticationService authenticationService, AccessInternalConfigurationService configurationService) {
@@ -77,7 +77,7 @@ public abstract class RestCommunicationHandler {
                     String message = "Couldn't publish changes to another access peer [" + serverUrl + "]. Status code: " + statusCode;
                     if (log.isDebugEnabled()) {
                         // The body is read only when debug logging is on.
-                        String body = IOUtils.toString(response.getEntity().getContent());
+                        String body = response.getEntity() == null ? "" : IOUtils.toString(response.getEntity().getContent());
                         log.debug(message + ". Body: {}", body);
                     }
                     throw new RetryException(message);
