@@ -49,6 +49,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 import java.util.stream.StreamSupport;
 
@@ -283,9 +284,10 @@ public class CentralIntegrationGrpcClient implements CentralIntegrationClient {
         // One count is enough: onError and onCompleted both release it, and gRPC ends a stream
         // with at most one of them.
         CountDownLatch countDownLatch = new CountDownLatch(1);
+        var streamError = new AtomicReference<Throwable>();
 
         StreamObserver<CreateBranchAndCommitWithPullRequestRequest> observer =
-                callBidiStreamApi(RepositoryResourceGrpc::newStub, stub -> getRepositoryResourceStub(stub, baseUrl).createBranchAndCommitWithPullRequest(createResponseStreamObserver(successfulPRs, failedPRs, countDownLatch)));
+                callBidiStreamApi(RepositoryResourceGrpc::newStub, stub -> getRepositoryResourceStub(stub, baseUrl).createBranchAndCommitWithPullRequest(createResponseStreamObserver(successfulPRs, failedPRs, streamError, countDownLatch)));
 
         // An empty list still opens and completes the stream, and the result is two empty maps.
         requests.forEach(observer::onNext);
@@ -299,6 +301,13 @@ public class CentralIntegrationGrpcClient implements CentralIntegrationClient {
             log.error("Interrupted while waiting for pull request creation to complete", e);
         }
 
+        // A failed stream leaves the repositories it gave no result for failed with its error.
+        if (streamError.get() != null) {
+            requests.stream()
+                    .map(request -> request.getOwner() + "/" + request.getRepository())
+                    .filter(repositoryFullName -> !successfulPRs.containsKey(repositoryFullName))
+                    .forEach(repositoryFullName -> failedPRs.putIfAbsent(repositoryFullName, String.valueOf(streamError.get().getMessage())));
+        }
         if (!successfulPRs.isEmpty()) {
             log.debug("Successfully created pull requests: {}", successfulPRs);
         }
@@ -342,7 +351,7 @@ public class CentralIntegrationGrpcClient implements CentralIntegrationClient {
                         .build()).toList();
     }
 
-    private StreamObserver<CreateBranchAndCommitWithPullRequestResponses> createResponseStreamObserver(ConcurrentHashMap<String, CreatePullRequestResponse> successfulPRs, ConcurrentHashMap<String, String> failedPRs, CountDownLatch countDownLatch) {
+    private StreamObserver<CreateBranchAndCommitWithPullRequestResponses> createResponseStreamObserver(ConcurrentHashMap<String, CreatePullRequestResponse> successfulPRs, ConcurrentHashMap<String, String> failedPRs, AtomicReference<Throwable> streamError, CountDownLatch countDownLatch) {
         return new StreamObserver<>() {
             @Override
             public void onNext(CreateBranchAndCommitWithPullRequestResponses response) {
@@ -366,6 +375,7 @@ public class CentralIntegrationGrpcClient implements CentralIntegrationClient {
             @Override
             public void onError(Throwable t) {
                 log.error("Errors occurred during pull request creation: ", t);
+                streamError.set(t);
                 countDownLatch.countDown();
             }
 
