@@ -382,7 +382,15 @@ class FederationServiceFluxSinkAdapter {
                 .buffer(Flux.interval(Duration.ofMillis(initialServerGracePeriodMillis), Duration.ofMillis(delayOnErrorMillis)))
                 .checkpoint("Post buffering")
                 .filter(Objects::nonNull)
-                .map(changes -> applyServerFederationFilters(changes, server.getName()))
+                .map(changes -> {
+                    List<FederationChange> filtered = applyServerFederationFilters(changes, server.getName());
+                    int dropped = changes.size() - filtered.size();
+                    if (dropped > 0 && inProcessChanges.addAndGet(-dropped) <= 0) {
+                        removeFromAvailability(server.getName());
+                        completeAfterGracePeriod(mutableSink.getValue());
+                    }
+                    return filtered;
+                })
                 .filter(changes -> !changes.isEmpty())
 
                 .publish()
