@@ -389,7 +389,7 @@ public class FederationServiceImpl implements FederationService, UsageCollector 
         FederationChange currentFedChange = federationChange;
         // Adapters are looked up by entity type. A type without adapters passes through unchanged.
         for (FederationChangeAdapter<? extends SecurityEntity> adapter : federationChangeAdapters.getOrDefault(federationChange.getEntityType(), Collections.emptyList())) {
-            SecurityEntity securityEntity = adapt(adapter, federationChange.getData());
+            SecurityEntity securityEntity = adapt(adapter, currentFedChange.getData());
             currentFedChange = currentFedChange.toBuilder().data(securityEntity).build();
         }
         return currentFedChange;
