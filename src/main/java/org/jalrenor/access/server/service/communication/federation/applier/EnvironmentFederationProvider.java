@@ -115,8 +115,8 @@ public class EnvironmentFederationProvider extends FederationProviderBase<Enviro
 
     @Override
     protected Collection<EnvironmentModel> getBatch(EnvironmentModel cursor, Long limit, boolean descendingOrder) {
-        // A null cursor starts from the first project. Otherwise the batch is taken from the
-        // cursor's own project.
+        // A null cursor starts from the first project. Otherwise the batch continues after the
+        // cursor, moving on to later projects.
         if (cursor == null) {
             return collectFirstBatch(limit);
         } else {
@@ -165,6 +165,25 @@ public class EnvironmentFederationProvider extends FederationProviderBase<Enviro
             
             if (limit != null && environments.size() >= limit) {
                 return environments;
+            }
+        }
+        
+        if (!foundCursor) {
+            return environments;
+        }
+        
+        boolean afterCursorProject = false;
+        for (String projectKey : projectsStorageService.getAllProjectKeys()) {
+            if (!afterCursorProject) {
+                afterCursorProject = projectKey.equals(cursorProjectKey);
+                continue;
+            }
+            for (EnvironmentModel env : environmentsStorage.list(projectKey)) {
+                environments.add(env);
+                
+                if (limit != null && environments.size() >= limit) {
+                    return environments;
+                }
             }
         }
         
