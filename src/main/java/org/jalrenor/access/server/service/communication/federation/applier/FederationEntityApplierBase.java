@@ -73,7 +73,7 @@ public abstract class FederationEntityApplierBase<T extends SecurityEntity> impl
         this.auditLogProvider = auditLogProvider;
         this.diffFunctions = new DiffFunctionsImpl();
         this.supportMerges = supportMerges;
-        this.key = t -> List.of(singleKeyFunction.apply(t));
+        this.key = t -> Collections.singletonList(singleKeyFunction.apply(t));
     }
 
     @Override
