@@ -75,9 +75,9 @@ public abstract class FederationProviderBase<T extends SecurityEntity> implement
         this.auditLogHelperService = auditLogHelperService;
         this.supportedClass = supportedClass;
         this.implementationBeanClass = implementationBeanClass;
-        // Default key is the single key wrapped in a list. List.of rejects null, so a null key
-        // from singleKeyFunction throws here, not at the nonNull filter below.
-        this.key = t -> List.of(singleKeyFunction.apply(t));
+        // Default key is the single key wrapped in a list. A null key from singleKeyFunction is
+        // dropped by the nonNull filter in apply.
+        this.key = t -> Collections.singletonList(singleKeyFunction.apply(t));
         this.modified = modified;
         this.supportMerges = supportMerges;
         this.enrichers = enrichers;
@@ -107,7 +107,7 @@ public abstract class FederationProviderBase<T extends SecurityEntity> implement
         // example, [delete, add, delete] runs both deletes, then the add.
         List<FederationChangeType> orderedTypes = changes.stream().map(FederationChange::getChangeType).distinct().toList();
         return orderedTypes.stream().flatMap(type -> {
-            List<EnrichedFederationChange<T>> entitiesFromType = changeByType.get(type);
+            List<EnrichedFederationChange<T>> entitiesFromType = changeByType.getOrDefault(type, List.of());
             // The stored entities are looked up once per type, using the enriched entities.
             Map<String, T> dbEntities = findDbEntities(entityByType.get(type));
 
@@ -139,8 +139,8 @@ public abstract class FederationProviderBase<T extends SecurityEntity> implement
         if (log.isDebugEnabled()) {
             log.debug("deleting {} entities of type {}", enrichedFederationChanges.size(), getType().getConfigName());
         }
-        enrichedFederationChanges.forEach(change -> deleteEntity(change.getEntity()));
-        return enrichedFederationChanges.stream().map(EnrichedFederationChange::getChange).toList();
+        enrichedFederationChanges.stream().map(EnrichedFederationChange::getEntity).distinct().forEach(this::deleteEntity);
+        return enrichedFederationChanges.stream().map(EnrichedFederationChange::getChange).distinct().toList();
     }
 
     private boolean filterDbEntities(Map<String, T> dbEntities, EnrichedFederationChange<T> pair) {
