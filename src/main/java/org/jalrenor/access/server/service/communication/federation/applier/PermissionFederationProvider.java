@@ -196,8 +196,8 @@ public class PermissionFederationProvider extends FederationProviderBase<Permiss
     }
 
     private boolean containsAction(Map<String, Set<Action>> addedGroupActionsNames, Map<String, Set<Action>> addedUserActionsNames, PermissionAction action) {
-        return addedUserActionsNames.containsKey(action.getPrincipal()) && addedUserActionsNames.get(action.getPrincipal()).contains(action.getAction()) ||
-                addedGroupActionsNames.containsKey(action.getPrincipal()) && addedGroupActionsNames.get(action.getPrincipal()).contains(action.getAction());
+        return action.getPrincipalType() == PermissionPrincipalType.USER && addedUserActionsNames.containsKey(action.getPrincipal()) && addedUserActionsNames.get(action.getPrincipal()).contains(action.getAction()) ||
+                action.getPrincipalType() == PermissionPrincipalType.GROUP && addedGroupActionsNames.containsKey(action.getPrincipal()) && addedGroupActionsNames.get(action.getPrincipal()).contains(action.getAction());
     }
 
     /**
