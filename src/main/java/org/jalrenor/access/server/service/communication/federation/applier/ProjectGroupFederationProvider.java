@@ -168,6 +168,21 @@ public class ProjectGroupFederationProvider extends FederationProviderBase<Proje
             }
         }
         
+        // Groups of the projects that follow the cursor's project come after it in full.
+        List<String> projectKeys = projectsStorageService.getAllProjectKeys();
+        int cursorProjectIndex = projectKeys.indexOf(cursorProjectKey);
+        if (foundCursor && cursorProjectIndex >= 0) {
+            for (String projectKey : projectKeys.subList(cursorProjectIndex + 1, projectKeys.size())) {
+                for (ProjectMembershipModel group : projectGroupsStorageService.getAll(projectKey)) {
+                    groups.add(group);
+
+                    if (limit != null && groups.size() >= limit) {
+                        return groups;
+                    }
+                }
+            }
+        }
+
         return groups;
     }
 
