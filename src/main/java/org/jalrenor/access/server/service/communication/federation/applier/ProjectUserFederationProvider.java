@@ -151,20 +151,25 @@ public class ProjectUserFederationProvider extends FederationProviderBase<Projec
         // Users up to and including the one named like the cursor are skipped. If no name matches,
         // nothing is returned.
         boolean foundCursor = false;
-        List<ProjectMembershipModel> projectUsers = projectUsersStorageService.getAll(cursorProjectKey);
-        
-        for (ProjectMembershipModel user : projectUsers) {
-            if (!foundCursor) {
-                if (user.getName().equals(cursorUserName)) {
-                    foundCursor = true;
-                }
+        for (String projectKey : projectsStorageService.getAllProjectKeys()) {
+            if (!foundCursor && !projectKey.equals(cursorProjectKey)) {
                 continue;
             }
+            List<ProjectMembershipModel> projectUsers = projectUsersStorageService.getAll(projectKey);
             
-            users.add(user);
-            
-            if (limit != null && users.size() >= limit) {
-                return users;
+            for (ProjectMembershipModel user : projectUsers) {
+                if (!foundCursor) {
+                    if (user.getName().equals(cursorUserName)) {
+                        foundCursor = true;
+                    }
+                    continue;
+                }
+                
+                users.add(user);
+                
+                if (limit != null && users.size() >= limit) {
+                    return users;
+                }
             }
         }
         
