@@ -223,8 +223,8 @@ public class RoleFederationProvider extends FederationProviderBase<RoleModel> {
     }
 
     /**
-     * Paging stays within the cursor's project and starts after the first role there with the
-     * cursor's name. It assumes findAllByProjectKey returns roles in the same order on every call.
+     * Paging starts after the first role in the cursor's project with the cursor's name and goes on
+     * into later projects. It assumes findAllByProjectKey returns roles in the same order on every call.
      * A cursor name not found gives an empty list.
      */
     private List<RoleModel> getBatchWithCursor(RoleModel cursor, Long limit) {
@@ -244,6 +244,21 @@ public class RoleFederationProvider extends FederationProviderBase<RoleModel> {
             allRoles.add(projectRoles.get(i));
             if (limit != null && allRoles.size() >= limit) {
                 return allRoles;
+            }
+        }
+
+        // Continue with the projects after the cursor's project
+        List<String> projectKeys = projectsStorageService.getAllProjectKeys();
+        int projectIndex = projectKeys.indexOf(cursorProjectKey);
+        if (projectIndex < 0) {
+            return allRoles;
+        }
+        for (int p = projectIndex + 1; p < projectKeys.size(); p++) {
+            for (RoleModel role : rolesStorageService.findAllByProjectKey(projectKeys.get(p), false)) {
+                allRoles.add(role);
+                if (limit != null && allRoles.size() >= limit) {
+                    return allRoles;
+                }
             }
         }
 
