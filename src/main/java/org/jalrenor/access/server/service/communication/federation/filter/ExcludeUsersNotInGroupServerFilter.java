@@ -76,7 +76,7 @@ public class ExcludeUsersNotInGroupServerFilter implements ServerFederationFilte
     }
 
     /**
-     * For a delete change, the user is federated if it has no groups or none of its groups is included by the
+     * For a delete change, the user is federated if it has no groups or at least one of its groups is included by the
      * server's group patterns. For any other change, the user is federated if at least one of its groups is
      * included by the server's group patterns.
      * @param userGroups The groups of the user.
@@ -86,10 +86,10 @@ public class ExcludeUsersNotInGroupServerFilter implements ServerFederationFilte
                                                     Set<? extends UserGroup> userGroups, FederationChangeType changeType) {
         log.trace("shouldFederateUserByGroup userGroups: {}, for server: {}",
                 userGroups, serverConfig.isPresent() ? serverConfig.get().getName() : "");
-        // Example: deleting a user whose only group is qa, with qa not included, is federated.
-        // Deleting a user who is in an included group is held back.
+        // Example: deleting a user whose only group is qa, with qa not included, is held back.
+        // Deleting a user who is in an included group is federated.
         if (FederationChangeType.delete.equals(changeType)) {
-            return userGroups.isEmpty() || userGroups.stream().map(UserGroup::getName).noneMatch(groupName ->
+            return userGroups.isEmpty() || userGroups.stream().map(UserGroup::getName).anyMatch(groupName ->
                     ExcludeGroupsByPatternServerFilter.isGroupIncludedByPattern(groupName, serverConfig));
         }
         // For any change other than a delete, a user with no groups is never federated.
