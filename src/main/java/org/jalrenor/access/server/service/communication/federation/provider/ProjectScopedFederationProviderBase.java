@@ -1,6 +1,7 @@
 package org.jalrenor.access.server.service.communication.federation.provider;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -63,21 +64,20 @@ public abstract class ProjectScopedFederationProviderBase<T extends SecurityEnti
         allProjectKeys.sort(String::compareTo);
 
         int cursorProjectIndex = allProjectKeys.indexOf(cursorProjectKey);
-        // If the cursor's project no longer exists, the empty result ends this provider's pass.
+        // If the cursor's project no longer exists, continue with the projects sorted after its key.
         if (cursorProjectIndex < 0) {
             log.warn("project key '{}' not found among existing projects.", cursorProjectKey);
-            return entities;
+            int insertionPoint = -Collections.binarySearch(allProjectKeys, cursorProjectKey) - 1;
+            List<T> subsequents = collectEntitiesFromSubsequentProjects(limit, insertionPoint - 1, allProjectKeys, entities);
+            return subsequents != null ? subsequents : entities;
         }
 
-        boolean foundCursor = false;
         List<T> cursorProjectEntities = getEntitiesForProject(cursorProjectKey);
         for (T entity : cursorProjectEntities) {
-            // The cursor is identified by comparator equality, not equals(). Any later entity that
-            // compares equal is also skipped. If the cursor entity was removed, nothing is
-            // collected and the page is empty.
-            if (entityComparator.compare(entity, cursor) == 0) {
-                foundCursor = true;
-            } else if (foundCursor) {
+            // Entities are collected by comparator position after the cursor, not by equals().
+            // Any entity that compares equal to the cursor is skipped. If the cursor entity was
+            // removed, collection still resumes at the entities sorted after it.
+            if (entityComparator.compare(entity, cursor) > 0) {
                 entities.add(entity);
                 if (limit != null && entities.size() >= limit) {
                     return entities;
@@ -85,14 +85,12 @@ public abstract class ProjectScopedFederationProviderBase<T extends SecurityEnti
             }
         }
 
-        // Once the cursor was found, continue with the subsequent projects
-        if (foundCursor) {
-            List<T> subsequents = collectEntitiesFromSubsequentProjects(limit, cursorProjectIndex, allProjectKeys, entities);
-            // Null means the limit was not reached. The entities list was still filled in place,
-            // so both branches return the same list.
-            if (subsequents != null) {
-                return subsequents;
-            }
+        // Continue with the subsequent projects
+        List<T> subsequents = collectEntitiesFromSubsequentProjects(limit, cursorProjectIndex, allProjectKeys, entities);
+        // Null means the limit was not reached. The entities list was still filled in place,
+        // so both branches return the same list.
+        if (subsequents != null) {
+            return subsequents;
         }
 
         return entities;
