@@ -49,6 +49,7 @@ public class KeepAliveServerScheduledJob extends RefreshableScheduledJob<AccessC
             MDC.put("uber-trace-id", tracer.buildSpan("run").start().context().toTraceId());
             log.debug("Start pinging federation servers");
             keepAliveService.pingFederationServers();
+        } finally {
             // Clears the whole MDC, not only the trace id.
             MDC.clear();
         }
