@@ -51,6 +51,7 @@ public class ReadinessScheduledJob extends SystemScheduledJob {
         try (JaegerTracer tracer = OpenTracerBuilder.getQuietJaegerTracer("PingAccessDB")) {
             MDC.put("uber-trace-id", tracer.buildSpan("run").start().context().toTraceId());
             readinessService.isReady();
+        } finally {
             MDC.clear();
         }
     }
