@@ -17,6 +17,7 @@ import org.jalrenor.access.multitenant.MultiTenantService;
 import org.jalrenor.access.server.db.util.AccessJdbcHelper;
 import org.jalrenor.common.ClockUtils;
 import org.jalrenor.storage.DataSourceHealthException;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.stereotype.Service;
@@ -27,7 +28,7 @@ import org.springframework.stereotype.Service;
  */
 @Service
 @Slf4j
-public class ReadinessService {
+public class ReadinessService implements DisposableBean {
 
     /**
      * Seconds, used for both the DB and the registry ping.
@@ -39,8 +40,8 @@ public class ReadinessService {
     protected static final String DB_FAILURE_MESSAGE = "Readiness database ping test failed with the following error: ";
     protected static final String ETCD_FAILURE_MESSAGE = "Readiness ETCD ping test failed with the following error: ";
     /**
-     * A single thread runs every ping in turn. A timed-out get does not cancel the task, so a hung
-     * check keeps the thread busy and later checks queue behind it.
+     * A single thread runs every ping in turn. A timed-out DB get cancels its task. A timed-out
+     * registry get does not, so a hung registry check keeps the thread busy and later checks queue behind it.
      */
     private final ExecutorService executorService;
     private final MultiTenantService multiTenantService;
@@ -53,6 +54,11 @@ public class ReadinessService {
         this.publisher = publisher;
         this.multiTenantService = multiTenantService;
         executorService = Executors.newSingleThreadExecutor();
+    }
+
+    @Override
+    public void destroy() {
+        executorService.shutdownNow();
     }
 
     /**
@@ -74,8 +80,8 @@ public class ReadinessService {
     }
 
     public void pingAccessDB() {
+        Future<Boolean> future = executorService.submit(this::dbHealth);
         try {
-            Future<Boolean> future = executorService.submit(this::dbHealth);
             // FALSE comes from dbHealth when the connection is invalid or could not be obtained.
             // It publishes DBStaleEvent and throws.
             if (Boolean.FALSE.equals(future.get(PING_TIMEOUT, TimeUnit.SECONDS))) {
@@ -88,6 +94,7 @@ public class ReadinessService {
             // The healthy event carries the time of this successful ping.
             publisher.publishEvent(new DBHealthyEvent(ClockUtils.epochMillis()));
         } catch (ExecutionException | TimeoutException e) {
+            future.cancel(true);
             String message = handleFailure(e, true);
             throw new DataSourceHealthException(message, e);
         } catch (InterruptedException e) {
