@@ -49,6 +49,9 @@ public class DestinationConverter extends LegacyPermissionConverterByType {
     protected @Nonnull String getSortedCustomData(String customData) {
         try {
             DestinationPermissionCustomDataRules destinationRules = jsonUtils.readValue(customData, DestinationPermissionCustomDataRules.class);
+            if (destinationRules.getDestinationRules() == null) {
+                return customData;
+            }
             DestinationPermissionCustomDataRules sortedDestinationRules = DestinationPermissionCustomDataRules.builder().destinationRules(sortDestinationRulesCountryCodes(destinationRules)
                     .getDestinationRules().stream().sorted(DestinationPermissionCustomDataRule::compareTo).toList()).build();
             return sortedDestinationRules.toJson();
