@@ -59,7 +59,8 @@ public class AccessSharedDataConfigurationStorageServiceImpl implements AccessSh
         try {
             // With insertOnly, an existing row raises AlreadyExistsException. It is not an
             // SQLException, so the catch below does not wrap it. The existence check and the write
-            // are separate calls.
+            // are separate calls, so a failed insert is checked again for a row that a concurrent
+            // save wrote in between.
             if (accessConfigsDao.isConfigExist(data.getName())) {
                 if (insertOnly) {
                     throw new AlreadyExistsException("Data: " + data.getName() + " already exists in the DB.");
@@ -67,7 +68,17 @@ public class AccessSharedDataConfigurationStorageServiceImpl implements AccessSh
                 return accessConfigsDao.updateConfig(dbConfig) > 0;
             }
 
-            return accessConfigsDao.createConfig(dbConfig) > 0;
+            try {
+                return accessConfigsDao.createConfig(dbConfig) > 0;
+            } catch (SQLException createError) {
+                if (!accessConfigsDao.isConfigExist(data.getName())) {
+                    throw createError;
+                }
+                if (insertOnly) {
+                    throw new AlreadyExistsException("Data: " + data.getName() + " already exists in the DB.");
+                }
+                return accessConfigsDao.updateConfig(dbConfig) > 0;
+            }
         } catch (SQLException e) {
             throw new AccessStorageException("Failed to update shared data: " + data.getName(), e);
         }
