@@ -211,8 +211,8 @@ public class EnvironmentsStorageImpl implements EnvironmentsStorage {
         try {
             List<EnvironmentModel> models = new ArrayList<>();
             List<DbEnvironment> dbEnvironments = dao.getAll();
-            Map<Long, List<DbCustomDataEntry>> customDataMap =
-                    fetchAllCustomData(dbEnvironments.stream().map(DbEnvironment::id).toList());
+            Map<Long, List<DbCustomDataEntry>> customDataMap = dbEnvironments.isEmpty() ? Map.of()
+                    : environmentCustomDataDao.getEntries(dbEnvironments.stream().map(DbEnvironment::id).toList());
 
             // One project lookup per environment. A project id with no project row throws
             // ProjectNotFoundException and aborts the whole export.
