@@ -661,7 +661,7 @@ public class PermissionStorageServiceImpl implements PermissionStorageService, B
     public Optional<Long> findPermIdByPermName(String permName) {
         String permNameTrimmed = permName.trim();
         try {
-            Optional<DbPermissionV2> foundPermission = permissionsDao.findPermissionByName(permName);
+            Optional<DbPermissionV2> foundPermission = permissionsDao.findPermissionByName(permNameTrimmed);
             if (foundPermission.isEmpty()) {
                 return Optional.empty();
             } else {
@@ -1165,7 +1165,7 @@ public class PermissionStorageServiceImpl implements PermissionStorageService, B
         // Collects permissions where the user has MANAGE directly or through one of their groups.
         // The user must exist, otherwise getUserIdsByNames throws.
         Map<String, Long> userIdByName = getUserIdsByNames(Set.of(username));
-        Long userId = userIdByName.get(username);
+        Long userId = userIdByName.get(username.toLowerCase());
         try {
             Set<Long> permissionsIds = permissionsActionsDao.getPermissionActionsByUserId(userId).stream()
                     .filter(this::hasManageAction)
@@ -1210,7 +1210,7 @@ public class PermissionStorageServiceImpl implements PermissionStorageService, B
         log.debug("getUserManageLegacyPermissions for {}", username);
         // An unknown user yields an empty list rather than an exception.
         Map<String, Long> userIdByName = getUserIdsByNamesDontThrow(Set.of(username));
-        Long userId = userIdByName.get(username);
+        Long userId = userIdByName.get(username.toLowerCase());
         if (userId == null) {
             log.debug("getUserManageLegacyPermissions userId is null");
             return Collections.emptyList();
@@ -1231,7 +1231,7 @@ public class PermissionStorageServiceImpl implements PermissionStorageService, B
             // Only those where the user or one of their groups holds MANAGE are kept.
             List<org.jalrenor.access.server.model.Permission> permissionList = getLegacyPermissionsWithOriginalNameByMappers(userManagePermissions, mappers)
                     .stream()
-                    .filter(permission -> legacyPermissionContainsMemberWithManageAction(Collections.singleton(username), groupsNames, permission))
+                    .filter(permission -> legacyPermissionContainsMemberWithManageAction(Collections.singleton(username.toLowerCase()), groupsNames, permission))
                     .toList();
             log.debug("getUserManageLegacyPermissions found {} permissions", permissionList.size());
             return permissionList;
