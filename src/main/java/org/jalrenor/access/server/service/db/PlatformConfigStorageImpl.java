@@ -129,7 +129,8 @@ public class PlatformConfigStorageImpl implements PlatformConfigStorage {
                                 e -> newAccessStorageException("Couldn't delete config key: %s", e, key)
                         )
                 )
-                .onFailure(e -> log.error("Could not delete configuration for key {}", key, e));
+                .onFailure(e -> log.error("Could not delete configuration for key {}", key, e))
+                .get();
     }
 
     @Override
