@@ -158,7 +158,7 @@ public class ProjectGroupsStorageServiceImpl implements ProjectGroupsStorageServ
                     .filter(entry -> projectIds.containsKey(entry.getKey()))
                     .collect(Collectors.toMap(entry -> projectIds.get(entry.getKey()),
                             entry -> groupCachingRepo.getGroupNamesByIds(entry.getValue()).values().stream()
-                                    .map(Optional::get)
+                                    .flatMap(Optional::stream)
                                     .collect(Collectors.toSet())));
         } catch (SQLException e) {
             log.debug("Could not find users in projects `{}`; role `{}`", projectKeys, role, e);
