@@ -572,10 +572,11 @@ public class ProjectResourcesStorageImpl implements ProjectResourcesStorage {
             if (isReadOnly) {
                 dao.updateReadOnlyShare(List.of(dbProjectResource.id()), true, time);
             }
-            // When the resource was just created, the upsert result is returned. Otherwise the
-            // model is built from the stored row with the new modified time.
-            return !updatedResources.isEmpty() && updatedResources.getFirst() != null ? updatedResources.getFirst() : buildProjectResourceModel("default", dbProjectResource.toBuilder()
+            // When the resource was just created, it is re-read after the writes above. Otherwise the
+            // model is built from the stored row with the new modified time and read-only flag.
+            return !updatedResources.isEmpty() && updatedResources.getFirst() != null ? mapToProjectModel("default", resourceType, repoName) : buildProjectResourceModel("default", dbProjectResource.toBuilder()
                     .modified(time)
+                    .readOnlyShare(dbProjectResource.readOnlyShare() || isReadOnly)
                     .build());
         } catch (SQLException e) {
             throw new AccessStorageException("Could not share resource `%s` with project `%s`".formatted(repoName, targetProject), e);
@@ -1289,8 +1290,8 @@ public class ProjectResourcesStorageImpl implements ProjectResourcesStorage {
     }
 
     /**
-     * Each entity is matched back to a stored row by name to recover the type and the owner
-     * project key.
+     * Each entity is matched back to a stored row by type and name to recover the owner project
+     * key.
      */
     @Override
     public List<ProjectResourceModel> exportContent() {
@@ -1300,11 +1301,12 @@ public class ProjectResourcesStorageImpl implements ProjectResourcesStorage {
             Map<String, List<ProjectResourceEntity>> fullResourceMap = dbResourceToFullResource(dbResources);
             Map<Long, String> projectIdToKeyMap = projectsDao.getAll().stream()
                     .collect(Collectors.toMap(DbProject::id, DbProject::projectKey));
-            for (List<ProjectResourceEntity> resourceEntities : fullResourceMap.values()) {
-                for (ProjectResourceEntity resourceEntity : resourceEntities) {
-                    DbProjectResource resource = dbResources.stream()
-                            .filter(r -> r.name().equals(resourceEntity.getResourceName()))
-                            .findFirst().orElseThrow(() -> new NotFoundException("Could not find resource `%s`".formatted(resourceEntity.getResourceName())));
+            Map<Pair<String, String>, DbProjectResource> dbResourceByTypeAndName = dbResources.stream()
+                    .collect(Collectors.toMap(r -> Pair.of(r.type(), r.name()), Function.identity(), (first, second) -> first));
+            for (Map.Entry<String, List<ProjectResourceEntity>> typeEntry : fullResourceMap.entrySet()) {
+                for (ProjectResourceEntity resourceEntity : typeEntry.getValue()) {
+                    DbProjectResource resource = Optional.ofNullable(dbResourceByTypeAndName.get(Pair.of(typeEntry.getKey(), resourceEntity.getResourceName())))
+                            .orElseThrow(() -> new NotFoundException("Could not find resource `%s`".formatted(resourceEntity.getResourceName())));
                     projectResources.add(mapper.toModel(resourceEntity).toBuilder()
                             .projectKey(projectIdToKeyMap.get(resource.projectId()))
                             .type(resource.type())
@@ -1320,19 +1322,19 @@ public class ProjectResourcesStorageImpl implements ProjectResourcesStorage {
 
     /**
      * All resource tables are wiped before the import starts. Entries are grouped by owner project
-     * key and upserted, so every owner project, target project and environment key must already
+     * key and type and upserted, so every owner project, target project and environment key must already
      * exist or the import fails.
      */
     @Override
     public void importContent(List<ProjectResourceModel> content, boolean saas) {
         log.info("Importing {} project resources", content.size());
         deleteAll();
-        Map<String, List<ProjectResourceModel>> resourcesByProject = content.stream()
-                .collect(Collectors.groupingBy(ProjectResourceModel::projectKey));
-        for (Map.Entry<String, List<ProjectResourceModel>> entry : resourcesByProject.entrySet()) {
-            String entryKey = entry.getKey();
+        Map<Pair<String, String>, List<ProjectResourceModel>> resourcesByProject = content.stream()
+                .collect(Collectors.groupingBy(r -> Pair.of(r.projectKey(), r.type())));
+        for (Map.Entry<Pair<String, String>, List<ProjectResourceModel>> entry : resourcesByProject.entrySet()) {
+            String entryKey = entry.getKey().getLeft();
             List<ProjectResourceModel> projectResources = entry.getValue();
-            upsert(entryKey, ResourceType.fromKey(projectResources.getFirst().type()),
+            upsert(entryKey, ResourceType.fromKey(entry.getKey().getRight()),
                     projectResources.stream().map(mapper::toEntity).toList());
         }
     }
