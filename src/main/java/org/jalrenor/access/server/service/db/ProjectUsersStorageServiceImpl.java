@@ -161,7 +161,7 @@ public class ProjectUsersStorageServiceImpl implements ProjectUsersStorageServic
                     filter(entry -> projectIds.containsKey(entry.getKey())).
                     collect(Collectors.toMap(entry -> projectIds.get(entry.getKey()),
                             entry -> userCachingRepo.getUsernamesByIds(entry.getValue()).
-                                    values().stream().map(Optional::get).collect(Collectors.toSet())));
+                                    values().stream().flatMap(Optional::stream).collect(Collectors.toSet())));
         } catch (SQLException e) {
             log.debug("Could not find users in projects `{}`; role `{}`", projectKeys, role, e);
             throw new AccessStorageException("Could not get users", e);
