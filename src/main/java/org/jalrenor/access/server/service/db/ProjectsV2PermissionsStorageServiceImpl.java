@@ -232,10 +232,8 @@ public class ProjectsV2PermissionsStorageServiceImpl implements ProjectsV2Permis
     }
 
     /**
-     * All synthetic build and release bundle resources go under one environment. That is the
-     * lowest env id in the map, or the first member's env id when the map is empty. For example,
-     * keys {7, 3} pick 3. An empty member list returns early, which also avoids getFirst on an
-     * empty list.
+     * Synthetic build and release bundle resources go under each member's environment, for the
+     * projects of the members in that environment. An empty member list returns early.
      */
     private void ensureBuildAndReleaseBundleResourcesExist(
             Map<Long, Map<ResourceType, List<ProjectResourceEntity>>> byEnvIds,
@@ -243,10 +241,11 @@ public class ProjectsV2PermissionsStorageServiceImpl implements ProjectsV2Permis
         if (byMemberName.isEmpty()) {
             return;
         }
-        Set<Long> projIds = byMemberName.stream().map(PermissionEnvironmentActions::getProjectId).collect(Collectors.toSet());
-        Long envId = byEnvIds.isEmpty() ? byMemberName.getFirst().getEnvId() : Collections.min(byEnvIds.keySet());
-        Map<ResourceType, List<ProjectResourceEntity>> resourcesMap = byEnvIds.computeIfAbsent(envId, k -> new HashMap<>());
-        addBuildAndReleaseBundleResources(resourcesMap, projIds);
+        byMemberName.stream()
+                .collect(Collectors.groupingBy(PermissionEnvironmentActions::getEnvId,
+                        Collectors.mapping(PermissionEnvironmentActions::getProjectId, Collectors.toSet())))
+                .forEach((envId, projIds) -> addBuildAndReleaseBundleResources(
+                        byEnvIds.computeIfAbsent(envId, k -> new HashMap<>()), projIds));
 
     }
 
@@ -272,8 +271,8 @@ public class ProjectsV2PermissionsStorageServiceImpl implements ProjectsV2Permis
     }
 
     /**
-     * Every APPLICATION resource name is mirrored as an APPLICATION_VERSION resource in the same
-     * environment.
+     * Every APPLICATION resource, share flags included, is mirrored as an APPLICATION_VERSION
+     * resource in the same environment.
      */
     private void addApplicationVersionResources(Map<Long, Map<ResourceType, List<ProjectResourceEntity>>> byEnvIds) {
         byEnvIds.keySet().forEach(envId -> {
@@ -285,11 +284,7 @@ public class ProjectsV2PermissionsStorageServiceImpl implements ProjectsV2Permis
                 return;
             }
             List<ProjectResourceEntity> applicationVersionResources = projectResourcesEntity.computeIfAbsent(ResourceType.APPLICATION_VERSION, k -> new ArrayList<>());
-            applicationResources.forEach(appResource -> {
-                String appResourceName = appResource.getResourceName();
-                applicationVersionResources.add(ProjectResourceEntity.builder()
-                        .resourceName(appResourceName).build());
-            });
+            applicationResources.forEach(appResource -> applicationVersionResources.add(appResource));
         });
     }
 
