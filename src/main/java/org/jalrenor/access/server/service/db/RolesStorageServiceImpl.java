@@ -602,7 +602,7 @@ public class RolesStorageServiceImpl implements RolesStorageService {
                             .bitSetActions(bitSetActions)
                             .build();
                 }
-                res = rolesDao.create(dbRole.toBuilder().predefined(true).build());
+                res += rolesDao.create(dbRole.toBuilder().predefined(true).build());
 
                 // These rows are built for every canned role, including Project Admin, but only
                 // non-admin rows are stored; Project Admin's environment actions are generated on
