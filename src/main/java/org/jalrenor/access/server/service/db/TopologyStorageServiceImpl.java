@@ -150,7 +150,7 @@ public class TopologyStorageServiceImpl implements TopologyStorageService {
             // any other key field gives a create plus a delete.
             EndpointKey endpointKey = EndpointKey.fromDbEndpoint(requestEndpoint);
             List<DbEndpoint> existingEndpoints = existingEndpointsByKey.get(endpointKey);
-            if (existingEndpoints != null) {
+            if (existingEndpoints != null && !existingEndpoints.isEmpty()) {
                 // Each requested endpoint takes the first stored row for its key off the list. Two
                 // identical requested endpoints therefore pair with two different stored rows, and
                 // stored rows left in the map afterwards are the ones to delete.
