@@ -106,7 +106,7 @@ public class K8sServiceImpl implements K8sService {
 
     /**
      * Null subsets and null address lists are skipped. An address without a target reference
-     * throws NullPointerException, which the caller does not catch.
+     * is skipped as well.
      */
     private Set<Node> convertEndpointsToNodes(V1Endpoints endpoints) {
         return Optional.ofNullable(endpoints.getSubsets()).orElse(Collections.emptyList())
@@ -114,6 +114,7 @@ public class K8sServiceImpl implements K8sService {
                 .map(V1EndpointSubset::getAddresses)
                 .filter(Objects::nonNull)
                 .flatMap(Collection::stream)
+                .filter(address -> address.getTargetRef() != null)
                 .map(address -> Node.builder()
                         .ip(address.getIp())
                         .name(Objects.requireNonNull(address.getTargetRef()).getName())
