@@ -154,8 +154,7 @@ public class EnvironmentServiceV2 extends EnvironmentsServiceImpl {
       }
 
       EnvironmentEntity createdEntity = mapper.toEntity(environmentModel);
-      // Runs after the stage is stored and outside any local guard. An exception here still takes
-      // the failure path below, even though the stage exists.
+      // Runs after the stage is stored; a metric failure is only logged.
       logBackofficeMetric(environmentModel, ACTION_CREATE);
 
       // Log to apptrust using centralized action handler
@@ -235,13 +234,11 @@ public class EnvironmentServiceV2 extends EnvironmentsServiceImpl {
         updateEnvironmentModelBuilder.category(category);
       }
 
-      // A null name keeps the current one. Unlike create, a project rename is checked only against
-      // that project's own stages, not the global ones.
+      // A null name keeps the current one. As in create, a project rename is checked against that
+      // project's own stages and the global ones.
       boolean updateName = updateEnvironment.getName() != null;
       if (updateName) {
-        List<EnvironmentModel> projectEnvironmentModels = "default".equals(projectKey)
-            ? storage.getAll()
-            : storage.list(projectKey);
+        List<EnvironmentModel> projectEnvironmentModels = getEnvironmentModelsForNaming(projectKey);
         EnvironmentUtils.validateEnvironmentName(
             projectKey,
             updateEnvironment.getName(),
@@ -312,9 +309,8 @@ public class EnvironmentServiceV2 extends EnvironmentsServiceImpl {
       publishConfigurationChange(projectKey, ProjectConfigChangeType.REMOVE,
           ProjectEntityType.ENVIRONMENT,
           Collections.singleton(environment.getName()));
-      // Security listeners always get the project key "default" here, whatever the caller passed,
-      // with an empty model as the new state.
-      notifyOnChange(SecurityChangeType.delete, environmentModel, EnvironmentModel.builder().build(), "default");
+      // Security listeners get the caller's project key, with an empty model as the new state.
+      notifyOnChange(SecurityChangeType.delete, environmentModel, EnvironmentModel.builder().build(), projectKey);
       projectFeatureAdoption.trackAdoptionDecrease(ProjectEntityType.ENVIRONMENT, "environments", true,
           projectKey, "delete");
       logBackofficeMetric(environmentModel, ACTION_DELETE);
@@ -566,14 +562,19 @@ public class EnvironmentServiceV2 extends EnvironmentsServiceImpl {
       value = -1L;
     }
     // Map.of rejects null values, so every label, including the category key, must be non-null.
-    Map<String, String> labels = Map.of(
-        "project_key", environmentModel.getProjectKey(),
-        "stage_id", environmentModel.getName(),
-        "scope", ProjectScope.fromProjectKey(environmentModel.getProjectKey()).getKey(),
-        "stage_category", environmentModel.getCategory().getKey(),
-        "action", action
-    );
-    accessBackofficeMetricsService.logMetric(BACKOFFICE_METRIC_NAME, value, labels);
+    // The stage is already stored, changed or deleted here, so a metric failure is only logged.
+    try {
+      Map<String, String> labels = Map.of(
+          "project_key", environmentModel.getProjectKey(),
+          "stage_id", environmentModel.getName(),
+          "scope", ProjectScope.fromProjectKey(environmentModel.getProjectKey()).getKey(),
+          "stage_category", environmentModel.getCategory().getKey(),
+          "action", action
+      );
+      accessBackofficeMetricsService.logMetric(BACKOFFICE_METRIC_NAME, value, labels);
+    } catch (Exception e) {
+      log.warn("Failed to log backoffice stage metric", e);
+    }
   }
 
   /**
