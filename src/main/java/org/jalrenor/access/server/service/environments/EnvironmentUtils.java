@@ -27,7 +27,7 @@ public final class EnvironmentUtils {
     /**
      * Anchored at both ends, so the whole name must match and not only a prefix.
      */
-    private static final Pattern ENVIRONMENT_NAME_PATTERN = Pattern.compile("^[a-z|A-Z][a-z|A-Z0-9\\-]*$");
+    private static final Pattern ENVIRONMENT_NAME_PATTERN = Pattern.compile("^[a-zA-Z][a-zA-Z0-9\\-]*$");
 
     public static final String DEV_ENV_NAME = "DEV";
     public static final String PROD_ENV_NAME = "PROD";
