@@ -229,6 +229,7 @@ public class EnvironmentsServiceImpl implements EnvironmentsService {
                 currProject.getProjectKey().equals("default") ?
                         Stream.concat(environmentEntityMap.values().stream(),
                                         otherProjects.stream().map(ProjectEntity::getEnvironments)
+                                                .filter(Objects::nonNull)
                                                 .map(Map::values).flatMap(Collection::stream))
                                 .toList() :
                         Stream.concat(getEnvironments("default").stream(),
@@ -413,7 +414,8 @@ public class EnvironmentsServiceImpl implements EnvironmentsService {
             throw new ProjectNotFoundException("Could not find project `%s`".formatted(projectKey));
         }
         var projectEntity = projectEntityOptional.get();
-        boolean projectHasEnv = projectEntity.getEnvironments().containsKey(environmentName);
+        boolean projectHasEnv = projectEntity.getEnvironments() != null
+                && projectEntity.getEnvironments().containsKey(environmentName);
         if (!projectHasEnv) {
             throw new NotFoundException(
                     String.format("Environment `%s` not found in project `%s`", environmentName, projectKey));
