@@ -120,14 +120,17 @@ public class GroupsServiceImpl implements GroupsService {
         // Blank usernames are rejected before the group is created.
         validateUsernames(usernames);
 
-        Group createdGroup = createAnonymous(groupSpec);
-
+        List<User> usersToAdd = Collections.emptyList();
         if (isValidUsersSet(usernames)) {
-            List<User> usersToAdd = userStorageService.findUsersByUsernames(usernames.stream()
+            usersToAdd = userStorageService.findUsersByUsernames(usernames.stream()
                     .filter(StringUtils::isNotBlank).collect(Collectors.toSet()));
 
             validateAllUsersExists(usernames, usersToAdd);
+        }
 
+        Group createdGroup = createAnonymous(groupSpec);
+
+        if (isValidUsersSet(usernames)) {
             groupStorageService.addUsersToGroup(createdGroup, usersToAdd);
 
             // Users are re-read after the membership write so the change events can diff the
@@ -782,10 +785,10 @@ public class GroupsServiceImpl implements GroupsService {
             List<User> usersToRemove = findUsersAndAppendToList(spec.getUsersToRemove().stream().map(String::toLowerCase).collect(Collectors.toSet()), preUpdate);
 
             groupStorageService.removeUsersFromGroup(group, usersToRemove);
-            findUsersAndAppendToList(spec.getUsersToRemove(), postUpdate);
+            List<User> removedUsers = findUsersAndAppendToList(spec.getUsersToRemove(), postUpdate);
 
             // notify on user that has no groups
-            notifyOnUserHasNoGroups(usersToRemove);
+            notifyOnUserHasNoGroups(removedUsers);
         }
 
         // Single notification covering both additions and removals.
