@@ -295,7 +295,7 @@ public class IntegrationServiceImpl implements IntegrationService {
     public ConfigCentralIntegrationItem findConfig(String type) {
         List<? extends ConfigCentralIntegrationItem> integrationsConfig = this.configurationService.getInternalConfigurationService().getConfiguration().getCentralIntegrations().getIntegrations();
         var integration = integrationsConfig.stream()
-                .filter(it -> StringUtils.containsIgnoreCase(it.getType(), type))
+                .filter(it -> StringUtils.equalsIgnoreCase(it.getType(), type))
                 .toList();
 
         // Exactly one configured integration must match; zero or several matches are both treated
@@ -354,7 +354,7 @@ public class IntegrationServiceImpl implements IntegrationService {
 
         if (!StringUtils.equals(integrationTemplate.getRedirectUri(), integrationEntity.getRedirectUri())) {
             // If custom integration value must be different from template, allow it
-            if (!integrationEntity.isCustom()) {
+            if (!integrationEntity.isCustom() || !integrationTemplate.isCustom()) {
                 throw new IllegalArgumentException(
                         MessageFormat.format(
                                 "Integration client redirect URI does not match the template: {0}/{1}.",
