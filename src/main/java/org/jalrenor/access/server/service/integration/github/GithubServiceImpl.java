@@ -429,11 +429,14 @@ public class GithubServiceImpl implements GithubService {
         log.info("Starting OIDC integration import for organization '{}' (async={})", organization, async);
 
         // The async path returns at once on the common ForkJoinPool. Failures inside the import,
-        // including page fetch errors, are never reported to the caller.
+        // including page fetch errors, are logged, not reported to the caller.
         if (async) {
             CompletableFuture.runAsync(() ->
                     createOIDCIntegrationsForAllRepositoriesInternal(organization, tokenSpec, withPRs, filter, baseUrl)
-            );
+            ).exceptionally(e -> {
+                log.error("Asynchronous OIDC integration import for organization '{}' failed", organization, e);
+                return null;
+            });
             log.debug("OIDC integration import for organization '{}' started asynchronously", organization);
             return Collections.emptyList();
         }
