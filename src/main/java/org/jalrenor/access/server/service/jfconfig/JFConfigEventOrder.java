@@ -10,7 +10,7 @@ public enum JFConfigEventOrder {
     SECURITY_BOOTSTRAP(Integer.MIN_VALUE), // Security bootstrap comes first.
     CROWD_AUTH_CLIENT(10),
     CROWD_AUTH_FILTER(11),
-    OTHERS(10);
+    OTHERS(Integer.MAX_VALUE); // Generic listeners come after all specific ones.
 
     private final int order;
 
