@@ -100,9 +100,13 @@ public class MTJFConfigWrapper {
 
 
     private Void pingJFConfig() {
-        // Retries are driven by exceptions only: any Exception from isReady becomes a
-        // RetryException, and its boolean result is not checked here.
-        return Try.run(this::isReady)
+        // Retries are driven by exceptions only: any Exception from isReady, or a false result,
+        // becomes a RetryException.
+        return Try.run(() -> {
+                    if (!isReady()) {
+                        throw new IllegalStateException("JFConfig is not ready");
+                    }
+                })
                 .mapFailure(
                         API.Case(API.$(Predicates.instanceOf(Exception.class)), this::convertToRetryException)
                 ).get();
