@@ -81,17 +81,19 @@ public class BackupClient {
 
     public List<ConfigModel> exportDataStream() {
         List<ConfigModel> responseList = new ArrayList<>();
-        // The return value of withRetry is not used. The list filled by the callback is what gets
-        // returned.
+        // An empty result from withRetry becomes a BackupException. Each attempt starts from an
+        // empty list, and the list filled by the callback is what gets returned.
         jfConfigGrpcClient.withRetry(
                 newBlockingStub,
                 stub -> {
+                    responseList.clear();
                     stub.exportConfigStream(ExportConfigRequest.getDefaultInstance())
                             .forEachRemaining(responseList::add);
                     return responseList;
                 },
                 "EXPORT_CONFIG"
-        );
+        )
+                .orElseThrow(() -> new BackupException("Failed to export configs"));
         return responseList;
     }
 
