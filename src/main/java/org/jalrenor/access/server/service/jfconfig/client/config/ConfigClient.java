@@ -32,9 +32,10 @@ public class ConfigClient {
     private final Function<ManagedChannel, PlatformConfigResourceGrpc.PlatformConfigResourceBlockingStub>
             newBlockingStub = PlatformConfigResourceGrpc::newBlockingStub;
     /**
-     * Holds only the observer from the latest listenForKeys call. Close cancels only that one.
+     * Holds only the observer from the latest listenForKeys call. Close cancels every observer created.
      */
     private AffectedConfigStreamObserver responseObserver;
+    private final List<AffectedConfigStreamObserver> responseObservers = new ArrayList<>();
     private static final String GET_CONFIG = "GET_CONFIG";
     private static final String SET_CONFIG = "SET_CONFIG";
     private static final String SET_CONFIGS = "SET_CONFIGS";
@@ -66,6 +67,7 @@ public class ConfigClient {
         // without a message. Building the observer starts its timer at once.
         responseObserver = new AffectedConfigStreamObserver(handler, relevantKeys,
                 jfConfigGrpcClient.createAsyncStub(PlatformConfigResourceGrpc::newStub), 15000, 5000);
+        responseObservers.add(responseObserver);
 
         // Wait-for-ready queues the call until the channel is ready instead of failing fast. The
         // one-day deadline ends the stream with DEADLINE_EXCEEDED at the latest, and the observer
@@ -154,7 +156,10 @@ public class ConfigClient {
     public void close() {
         // This is null until listenForKeys has been called.
         if (responseObserver != null) {
-            responseObserver.close();
+            for (AffectedConfigStreamObserver observer : responseObservers) {
+                observer.close();
+            }
+            responseObservers.clear();
         }
     }
 }
