@@ -35,9 +35,9 @@ public abstract class GrpcStreamObserver<ReqT, RespT, S extends AbstractStub<S>>
 
     private final int resubscribeDelay;
     private Timer timer;
-    private ClientCallStreamObserver<ReqT> requestStream;
-    private long lastTimestamp;
-    private boolean reSubNeeded;
+    private volatile ClientCallStreamObserver<ReqT> requestStream;
+    private volatile long lastTimestamp;
+    private volatile boolean reSubNeeded;
     private final AtomicInteger logLevelDebugToErrorSwitcher;
 
     /**
