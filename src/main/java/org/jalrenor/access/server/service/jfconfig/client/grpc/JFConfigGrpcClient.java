@@ -51,7 +51,7 @@ public class JFConfigGrpcClient {
      * A process-wide channel, built once and reused by every client created with the
      * shared-channel option.
      */
-    private static ManagedChannel sharedChannel;
+    private static volatile ManagedChannel sharedChannel;
     private static final ReentrantLock lock = new ReentrantLock();
     private final long grpcTimeOut;
 
