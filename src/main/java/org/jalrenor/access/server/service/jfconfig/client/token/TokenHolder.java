@@ -36,15 +36,18 @@ public class TokenHolder {
      * Returns valid token value - creates new one if not present or almost expired
      */
     public String getAuthToken() {
-        if (isTokenInvalid()) {
+        Response current = this.response;
+        if (isTokenInvalid(current)) {
             synchronized (this) {
                 // Checked again under the lock so concurrent callers create only one token.
-                if (isTokenInvalid()) {
+                current = this.response;
+                if (isTokenInvalid(current)) {
                     createNewToken();
+                    current = this.response;
                 }
             }
         }
-        return response.getTokenValue();
+        return current.getTokenValue();
     }
 
     /**
@@ -59,11 +62,12 @@ public class TokenHolder {
     /**
      * Holder is considered as invalid if it does not contain a valid token ready for use to authenticate requests
      */
-    private boolean isTokenInvalid() {
+    private boolean isTokenInvalid(Response current) {
         // A response with no expiration timestamp is never reused, so a new token is requested on
         // every call.
-        return this.response == null || this.response.getExpirationTimestampMs() == null
-            || (this.response.getExpirationTimestampMs() - expirationBufferInMillis) <= ClockUtils.epochMillis();
+        Long expirationTimestampMs = current == null ? null : current.getExpirationTimestampMs();
+        return current == null || expirationTimestampMs == null
+            || (expirationTimestampMs - expirationBufferInMillis) <= ClockUtils.epochMillis();
     }
 
     private void createNewToken() {
