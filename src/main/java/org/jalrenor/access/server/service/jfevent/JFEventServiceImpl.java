@@ -162,12 +162,14 @@ public class JFEventServiceImpl implements JFEventService {
             // computeIfAbsent creates at most one client per tenant id.
             return eventClientsMap.computeIfAbsent(tenantId, id -> new EventClient(eventConfig));
         } else {
-            if (singleTenantClient == null) {
-                // No tenant id in single-tenant mode
-                EventConfig eventConfig = new EventConfig(getConfigHolder(), null);
-                singleTenantClient = new EventClient(eventConfig);
+            synchronized (lock) {
+                if (singleTenantClient == null) {
+                    // No tenant id in single-tenant mode
+                    EventConfig eventConfig = new EventConfig(getConfigHolder(), null);
+                    singleTenantClient = new EventClient(eventConfig);
+                }
+                return singleTenantClient;
             }
-            return singleTenantClient;
         }
     }
 
