@@ -183,7 +183,7 @@ public class MetricsServiceImpl implements MetricsService {
      * string when metrics are disabled.
      */
     public String getOpenMetrics(boolean applicationMetricsOnly, String tenantId) {
-        return isMetricsEnabled(accessHome.getSysConf()) ?
+        return isMetricsEnabled(accessHome.getSysConf()) && metricsCollector != null ?
                 metricsCollector.openMetricsCollect(applicationMetricsOnly, tenantId) : "";
     }
 
