@@ -60,7 +60,7 @@ public class TotalTenantsMetricProvider implements MetricProvider, MigrationList
     }
 
     @Override
-    public List<Metric> collect() {
+    public synchronized List<Metric> collect() {
         List<Metric> metrics = new ArrayList<>();
         if (!multiTenantService.isEnabled()) {
             log.debug("MultiTenant is disabled. Skipping TotalTenantsMetricProvider collection");
@@ -83,7 +83,7 @@ public class TotalTenantsMetricProvider implements MetricProvider, MigrationList
     }
 
     @Override
-    public void onTenantDBMigrationCompleted() {
+    public synchronized void onTenantDBMigrationCompleted() {
         log.debug("Invalidating total tenants metric cache due to tenant DB migration completion");
         cachedTotalTenants = null;
     }
@@ -96,7 +96,7 @@ public class TotalTenantsMetricProvider implements MetricProvider, MigrationList
     }
 
     @EventListener(TenantRemovedEvent.class)
-    public void onTenantRemoved(TenantRemovedEvent tenantRemovedEvent) {
+    public synchronized void onTenantRemoved(TenantRemovedEvent tenantRemovedEvent) {
         log.debug("Invalidating total tenants metric cache due to tenant {} removal", tenantRemovedEvent.getTenantId());
         cachedTotalTenants = null;
     }
