@@ -89,8 +89,8 @@ public class ClaimAttributeResolver {
         String[] parts = patternClaim.split("\\|");
 
         // Handle the basic case - resolve the attribute from claims if parts length == 1, i.e., there is no
-        // regex complex pattern. In this case, the attribute name is the whole string pattern.
-        String attributeSource = parts.length < 2 ? patternClaim : parts[0];
+        // regex complex pattern. In this case, the attribute name is the first piece of the pattern.
+        String attributeSource = parts.length == 0 ? patternClaim : parts[0];
         // With a pattern, the first piece both names the attribute and serves as the match
         // pattern: "corp-{{sub}}|$1" reads claim "sub" and expects the prefix "corp-".
         List<String> attributeToResolve = resolveAttributeFromClaims(attributeSource, tokenClaims);
@@ -238,9 +238,9 @@ public class ClaimAttributeResolver {
         return switch (value) {
             // The string is split on commas without trimming, so "a, b" gives "a" and " b".
             case String str -> str.contains(",") ? Arrays.asList(str.split(",")) : Collections.singletonList(str);
-            // Lists are returned as they are; other types, such as numbers or booleans, give no
+            // Lists give their elements as strings; other types, such as numbers or booleans, give no
             // values.
-            case List<?> ignored -> (List<String>) value;
+            case List<?> list -> list.stream().map(o -> o == null ? null : o.toString()).toList();
             default -> Collections.emptyList();
         };
     }
