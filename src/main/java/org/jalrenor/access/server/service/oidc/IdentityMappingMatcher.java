@@ -139,7 +139,7 @@ public class IdentityMappingMatcher {
                     logFailure(mappingClaimValue, tokenClaimValue);
                     return false;
                 }
-            } else if (!antPathMatcher.match((String) mappingClaimValue, (String) tokenClaimValue)) {
+            } else if (!antPathMatcher.match(mappingClaimValue.toString(), tokenClaimValue.toString())) {
                 logFailure(mappingClaimValue, tokenClaimValue);
                 return false;
             }
@@ -176,14 +176,14 @@ public class IdentityMappingMatcher {
         // thus improve performances (no need to iterate over all token claims values)
         if (tokenClaimValues.contains(mappingClaimValue)) {
             // An exact equals hit avoids pattern matching altogether. Otherwise one element
-            // matching the pattern is enough, and the elements are cast to String.
+            // matching the pattern is enough, and both sides are compared through toString().
             return true;
         }
 
         //then we check if any of the token claim values match the mapping : we do not care which one is matching, so no need to iterate over all tokens
         boolean matched = false;
         for (var tokenClaim : tokenClaimValues) {
-            if (antPathMatcher.match((String) mappingClaimValue, (String) tokenClaim)) {
+            if (antPathMatcher.match(mappingClaimValue.toString(), Objects.toString(tokenClaim, null))) {
                 matched = true;
                 break;
             }
