@@ -212,7 +212,7 @@ public class OIDCTokenService {
      */
     private void addWorkflowLabels(String workflowRef, Map<String, String> labels) {
         labels.put("workflow_ref", workflowRef);
-        labels.put("workflow_uid", workflowRef.substring(0, workflowRef.indexOf('@')));
+        labels.put("workflow_uid", StringUtils.substringBefore(workflowRef, "@"));
     }
 
     /**
@@ -229,7 +229,7 @@ public class OIDCTokenService {
         List<String> groups = ClaimAttributeResolver.resolveClaims(tokenSpec.getGroupsPattern(), tokenWrapper.getClaimsSet().getClaims(), regexEnabled);
         if (CollectionUtils.isNotEmpty(groups)) {
             String groupScope = groups.stream().map(g -> "\"" + g + "\"").collect(Collectors.joining(",", "applied-permissions/groups:", ""));
-            String scope = tokenSpec.getScope();
+            String scope = StringUtils.defaultString(tokenSpec.getScope());
             tokenSpec.setScope((scope + " " + groupScope).trim());
         } else {
             throw new IllegalArgumentException("Failed to resolve group from claim: " + tokenSpec.getGroupsPattern());
