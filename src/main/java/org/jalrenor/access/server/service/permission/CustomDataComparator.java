@@ -34,14 +34,26 @@ public class CustomDataComparator implements Comparator<JsonNode> {
         if (o1.size() != o2.size()) {
             return 1;
         }
+        if (o1.isArray() || o2.isArray()) {
+            if (!o1.isArray() || !o2.isArray()) {
+                return 1;
+            }
+            JsonUtils arrayUtils = JsonUtils.getInstance();
+            List<JsonNode> a1s = arrayUtils.readValue(o1.toString(), new TypeReference<>() {
+            });
+            List<JsonNode> a2s = arrayUtils.readValue(o2.toString(), new TypeReference<>() {
+            });
+            return CollectionUtils.isEqualCollection(a1s, a2s, equator) ? 0 : 1;
+        }
         Iterator<Map.Entry<String, JsonNode>> fields = o1.fields();
         while (fields.hasNext()) {
             Map.Entry<String, JsonNode> next = fields.next();
             JsonNode jsonNode1 = next.getValue();
             JsonNode jsonNode2 = o2.get(next.getKey());
-            // Non-array fields must match exactly; an array in o2 is left to the order-insensitive
-            // check below.
-            if (jsonNode2 == null || (!jsonNode2.equals(jsonNode1) && !jsonNode2.isArray())) {
+            // Non-array fields must match exactly; arrays on both sides are left to the
+            // order-insensitive check below.
+            if (jsonNode2 == null
+                    || (!jsonNode2.equals(jsonNode1) && !(jsonNode2.isArray() && jsonNode1.isArray()))) {
                 return 1;
             }
 
