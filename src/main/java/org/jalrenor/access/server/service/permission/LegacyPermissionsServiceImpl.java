@@ -277,14 +277,14 @@ public class LegacyPermissionsServiceImpl implements LegacyPermissionsService {
 
         Map<ResourceType, Permission> existingPermissions;
         if (permission.isPresent()) {
-            existingPermissions = legacyPermissionConverter.toLegacy(permission.get())
+            existingPermissions = covertToLegacyWithMappedNames(permission.get())
                     .stream().collect(Collectors.toMap(Permission::getResourceType, Function.identity()));
         } else {
             log.debug("no existing permission with name {}", displayName);
             existingPermissions = Collections.emptyMap();
         }
         // Legacy names are looked up or generated per type. A type missing from this map falls
-        // back to the name the converter produced.
+        // back to the stored legacy name of the existing permission.
         Map<ResourceType, String> permissionNamesByTypeAndLegacyName =
                 permissionStorageService.getOrGenerateLegacyNamesByV2NameAndLegacyResourceTypes(displayName,
                         permissionSpecs.stream().map(PermissionSpec::getResourceType).toList());
@@ -688,7 +688,8 @@ public class LegacyPermissionsServiceImpl implements LegacyPermissionsService {
         }
         Set<Permission> permissions = new HashSet<>();
         if (includeInternal) {
-            permissions = projectPermissionService.findPermissionsByUsersAndGroupsForAction(action, Set.of(username), groupsNames).stream()
+            permissions = projectPermissionService.findPermissionsByUsersAndGroupsForAction(action,
+                            Objects.isNull(username) ? Set.of() : Set.of(username), groupsNames).stream()
                     .filter(p -> p.getResourceType().equals(resourceType)).collect(Collectors.toSet());
         }
         // With a blank username only group permissions are looked up.
