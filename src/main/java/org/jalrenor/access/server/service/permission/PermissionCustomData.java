@@ -4,8 +4,10 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import lombok.Builder;
@@ -57,7 +59,12 @@ public class PermissionCustomData {
 
     @Override
     public int hashCode() {
-        return Objects.hash(repoKeys, includePattern, excludePattern, updatedBy);
+        return Objects.hash(repoKeys == null ? null : new HashSet<>(repoKeys), patternParts(includePattern),
+                patternParts(excludePattern), updatedBy);
+    }
+
+    private static Set<String> patternParts(String pattern) {
+        return pattern == null ? null : Arrays.stream(pattern.split(",")).collect(Collectors.toSet());
     }
 
     /**
