@@ -227,14 +227,13 @@ public class PermissionsCommons {
                                            Set<org.jalrenor.access.server.model.Permission> permissionsToAdd,
                                            Set<Pair<org.jalrenor.access.server.model.Permission, org.jalrenor.access.server.model.Permission>> permissionsToUpsert) {
         // Events are decided by (name, resource type) pairs. The permission for a pair is then
-        // looked up by name alone, taking the first match.
+        // looked up by name and resource type, taking the first match.
         Set<Pair<String, ResourceType>> originalNameResourcePairs = originalPermissions.stream().map(p -> Pair.of(p.getName(), p.getResourceType())).collect(Collectors.toSet());
         Set<Pair<String, ResourceType>> newNameResourcePairs = newPermissions.stream().map(p -> Pair.of(p.getName(), p.getResourceType())).collect(Collectors.toSet());
         // all the pairs in old names that are not in new names should be deleted
         permissionsToDelete.addAll(originalNameResourcePairs.stream()
                 .filter(p -> !newNameResourcePairs.contains(p))
-                .map(Pair::getKey)
-                .map(name -> getPermissionByName(originalPermissions, name))
+                .map(pair -> getPermissionByNameAndType(originalPermissions, pair))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toSet()));
 
@@ -242,24 +241,25 @@ public class PermissionsCommons {
         // unchanged.
         permissionsToUpsert.addAll(originalNameResourcePairs.stream()
                 .filter(newNameResourcePairs::contains)
-                .map(Pair::getKey)
-                .map(name -> Pair.of(getPermissionByName(originalPermissions, name), getPermissionByName(newPermissions, name)))
+                .map(pair -> Pair.of(getPermissionByNameAndType(originalPermissions, pair), getPermissionByNameAndType(newPermissions, pair)))
                 .filter(p -> p.getKey() != null && p.getValue() != null)
                 .collect(Collectors.toSet()));
 
         // all the pairs in new names that are not in old names should be added
         permissionsToAdd.addAll(newNameResourcePairs.stream()
                 .filter(p -> !originalNameResourcePairs.contains(p))
-                .map(Pair::getKey)
-                .map(name -> getPermissionByName(newPermissions, name))
+                .map(pair -> getPermissionByNameAndType(newPermissions, pair))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toSet()));
     }
 
     @Nullable
-    private static org.jalrenor.access.server.model.Permission getPermissionByName(Collection<org.jalrenor.access.server.model.Permission> permissions, String name) {
-        Optional<org.jalrenor.access.server.model.Permission> optionalPermission = permissions.stream().filter(p -> p.getName().equals(name)).findFirst();
-        return optionalPermission.orElse(null);
+    private static org.jalrenor.access.server.model.Permission getPermissionByNameAndType(Collection<org.jalrenor.access.server.model.Permission> permissions,
+                                                                                          Pair<String, ResourceType> nameAndType) {
+        return permissions.stream()
+                .filter(p -> p.getName().equals(nameAndType.getKey()) && Objects.equals(p.getResourceType(), nameAndType.getValue()))
+                .findFirst()
+                .orElse(null);
     }
 
     private boolean resourceTypeEquals(Resource resourceSpec, org.jalrenor.access.server.model.Permission permission) {
