@@ -211,9 +211,9 @@ public class PermissionsServiceImpl implements PermissionsService {
         }
         Map<SecurityChangeType, List<Permission>> upsertPermissions = permissionStorageService.upsertPermissions(Collections.emptyList(), toUpdate);
         List<Permission> permissions = upsertPermissions.get(update);
-        // Update notifications here always pass an empty permission as the previous state, unlike
-        // the admin path.
-        permissions.forEach(permission -> permissionChangeNotifier.notifyOnChange(auditLogHelperService.getEmptyPerm(), permission, update));
+        // Update notifications here pass the existing permission of the same type as the previous
+        // state, like the admin path.
+        permissions.forEach(permission -> permissionChangeNotifier.notifyOnChange(permissionByType.get(permission.getResourceType()), permission, update));
         return permissions;
     }
 
@@ -234,8 +234,9 @@ public class PermissionsServiceImpl implements PermissionsService {
 
     private boolean permissionIsBlank(PermissionSpec permission) {
         return org.apache.commons.lang3.StringUtils.isBlank(permission.getCustomData())
-                && CollectionUtils.isEmpty(permission.getActions().getUserActions())
-                && CollectionUtils.isEmpty(permission.getActions().getGroupActions());
+                && (permission.getActions() == null
+                || (CollectionUtils.isEmpty(permission.getActions().getUserActions())
+                && CollectionUtils.isEmpty(permission.getActions().getGroupActions())));
     }
 
     /**
