@@ -76,7 +76,7 @@ public class ArtifactoryCustomUrlServiceImpl implements ArtifactoryCustomUrlServ
     private String getBaseUrl(HttpServletRequest httpRequest, String baseUrl) {
         if (!StringUtils.isEmpty(baseUrl)) {
             String scheme = httpRequest.getScheme();
-            if (baseUrl.startsWith(scheme)) {
+            if (baseUrl.startsWith(scheme + "://")) {
                 return baseUrl;
             }
             int idx = baseUrl.indexOf("://");
