@@ -248,11 +248,12 @@ public class PlatformConfigService {
      * concurrent write between read and save surfaces as an outdated-configuration failure.
      */
     private PlatformConfigEntity createNewConfig(String key, UnaryOperator<String> converter, PlatformConfigEntity config) {
-        return PlatformConfigEntity.builder()
+        return encryptSecretIfNeeded(PlatformConfigEntity.builder()
                 .configKey(key)
                 .revision(config.getRevision() + 1)
+                .secret(config.isSecret())
                 .config(converter.apply(config.getConfig()))
-                .build();
+                .build());
     }
 
     private Try<PlatformConfigEntity> getTryConfig(String key, UnaryOperator<String> converter) {
