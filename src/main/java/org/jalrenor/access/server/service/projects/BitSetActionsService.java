@@ -354,8 +354,10 @@ public class BitSetActionsService {
             // Update bitset actions for environment actions
             if (!CollectionUtils.isEmpty(updatedEnvActions)) {
                 // The result of toList() cannot be modified.
+                String actionsRoleName = "Application Admin".equals(role.getName())
+                        ? "AppTrust Manager" : role.getName();
                 updatedEnvActions = updatedEnvActions.stream()
-                        .map(envAction -> updateEnvironmentAction(role.getName(), envAction))
+                        .map(envAction -> updateEnvironmentAction(actionsRoleName, envAction))
                         .toList();
             }
         }
