@@ -24,7 +24,7 @@ public class MembersMigrationComparator {
         }
         // Member names are compared case-insensitively
         Map<String, ProjectMembership> fixedProjectMembersV2 = projectMembersV2.entrySet().stream()
-                .collect(Collectors.toMap(e -> e.getKey().toLowerCase(), Map.Entry::getValue));
+                .collect(Collectors.toMap(e -> e.getKey().toLowerCase(), Map.Entry::getValue, (first, second) -> first));
 
         // Only V1 members are checked against V2. Members that exist only in V2 are not reported.
         projectMembersV1.forEach((name, projectMembership) -> {
