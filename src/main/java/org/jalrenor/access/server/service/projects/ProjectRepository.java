@@ -574,7 +574,7 @@ public class ProjectRepository {
     }
 
     public List<ProjectEntity> getAll(Predicate<ProjectEntity> predicate) {
-        return projectKeys.get().stream()
+        return getAllProjectKeys().stream()
                 .flatMap(project -> findProjectByKey(project).stream())
                 .filter(predicate)
                 .collect(Collectors.toList());
@@ -600,7 +600,7 @@ public class ProjectRepository {
      * @return - Filtered project count
      */
     public long getProjectUsed() {
-        List<String> keyList = projectKeys.get();
+        List<String> keyList = getAllProjectKeys();
         // Case-insensitive, so "Default" is left out of the count as well.
         long filteredCount = keyList.stream().filter(projectKey -> !projectKey.equalsIgnoreCase("default")).count();
         log.debug("user has total of {} projects, {} after filtering 'default'", keyList.size(), filteredCount);
