@@ -594,8 +594,8 @@ public class ProjectResourceService {
                     .filter(Objects::nonNull)
                     .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
             if (!resourceToRemove.isEmpty()) {
-                converters.put(projectKey, (Function<ProjectEntity, ProjectEntity>) currentProject ->
-                        removeProjectResources(currentProject, projectKey, resourceToRemove));
+                converters.merge(projectKey, (Function<ProjectEntity, ProjectEntity>) currentProject ->
+                        removeProjectResources(currentProject, projectKey, resourceToRemove), Function::andThen);
             }
         }
         return converters;
