@@ -203,6 +203,10 @@ public class ProjectRoleService {
         // A project with no roles map gets a new one. setRoles stores it back so the put below is
         // kept.
         Map<String, RoleEntity> roles = projectEntity.getRoles() == null ? Maps.newHashMap() : projectEntity.getRoles();
+        // A role sent without environments is kept with an empty list, as the database keeps it.
+        if (role.getEnvironmentActions() == null) {
+            role.setEnvironmentActions(new ArrayList<>());
+        }
         // put replaces any role with the same name, so EDIT overwrites the whole stored role. ADD
         // relies on assertValidRole to reject a name that already exists.
         roles.put(role.getName(), role);
@@ -244,15 +248,16 @@ public class ProjectRoleService {
      * checked by validateEditRole against the project's current roles.
      */
     private void assertValidRole(ProjectEntity projectEntity, RoleEntity role, RoleChangeType changeType) {
+        Map<String, RoleEntity> roles = Optional.ofNullable(projectEntity.getRoles()).orElse(Maps.newHashMap());
         if (changeType == RoleChangeType.ADD) {
-            RolesValidator.validateNonExisting(role.getName(), projectEntity.getRoles().values());
+            RolesValidator.validateNonExisting(role.getName(), roles.values());
             // Only CUSTOM roles count against the configured project role limit; other role types
             // skip this check.
             if (role.getType().equals(RoleType.CUSTOM))
-                RolesValidator.validateNumberOfRoles(projectEntity.getRoles().values(), configurationService.getConfiguration().getProject().getRoleLimit());
+                RolesValidator.validateNumberOfRoles(roles.values(), configurationService.getConfiguration().getProject().getRoleLimit());
         }
         if (changeType == RoleChangeType.EDIT) {
-            RolesValidator.validateEditRole(role, projectEntity.getRoles().values());
+            RolesValidator.validateEditRole(role, roles.values());
         }
     }
 
