@@ -144,7 +144,6 @@ public class ProjectRoleServiceV2 {
         // throws here, before any validation or write.
         RoleEntity existingRole = getProjectRole(projectKey, role.getName());
         RoleEntity updated = updateRole(projectKey, role, getAllowedEnvIdMap(projectKey, role), RolesValidator::validateEditProjectRole);
-        publishConfigurationChange(projectKey, ProjectConfigChangeType.UPSERT, Set.of(updated.getName()));
         // The security change for an edit is published here, not in updateRole. It pairs the old
         // role with the role as stored.
         publishSecurityChange(SecurityChangeType.update, existingRole, updated, projectKey);
