@@ -164,13 +164,20 @@ public class ProjectServiceImpl implements ProjectService {
             // Members kept in the database hang on the project's row there (read back by the
             // repository and the project-admin checks), so that row, its Project Admin role and the
             // members are stored with the project, as the bootstrap does for the default project.
-            if (isUsersV2Enabled() || isGroupsV2Enabled()) {
+            final boolean storedSeparately = isUsersV2Enabled() || isGroupsV2Enabled();
+            if (storedSeparately) {
                 projectsStorageService.create(projectEntity);
             }
             // Only OutdatedConfigurationException becomes a ProjectConflictException. Any other
             // failure is logged and rethrown by get() as the insert threw it.
             ProjectEntity created = Try.of(() -> repository.insertProject(projectEntity))
                     .onFailure(e -> log.error("Could not insert new project `{}`", name, e))
+                    .onFailure(e -> {
+                        if (storedSeparately) {
+                            Try.run(() -> projectsStorageService.deleteByKey(projectEntity.getProjectKey()))
+                                    .onFailure(de -> log.warn("Could not remove stored project `{}`", name, de));
+                        }
+                    })
                     .mapFailure(
                             API.Case(API.$(Predicates.instanceOf(OutdatedConfigurationException.class)), e ->
                                     new ProjectConflictException(String.format("Could not insert new project `%s`; error: %s", name,
@@ -1366,7 +1373,7 @@ public class ProjectServiceImpl implements ProjectService {
                     .orElseThrow(() -> new NotFoundException(String.format("Could not find resource `%s`; type `%s` in Projects configuration",
                             resourceName, resourceType.getKey())));
         }
-        if (projectResourceEntity.getEnvironments() != null && projectResourceEntity.getEnvironments().contains(envName)) {
+        if (projectResourceEntity.getEnvironments() != null && projectResourceEntity.getEnvironments().contains(envIdMap.get(envName))) {
             log.debug("Resource '{}' of type '{}' in project '{}' is already attached to environment '{}', skipping",
                     resourceName, resourceType.getKey(), projectKey, envName);
             // Attaching an environment the resource already has fails instead of being a silent
