@@ -142,12 +142,21 @@ public class ProjectServiceUtil {
     static void validateRequest(UserContextProjectsRequestModel request) {
         // Validate cursor fits column field
         if (request.cursor() != null && !request.cursor().isEmpty()) {
-            // A NAME cursor must not parse as a number, and a CREATED cursor must. For example, a
-            // NAME cursor "123" is rejected.
+            // A NAME cursor must not parse as a number, and a CREATED cursor must parse as a Long.
+            // For example, a NAME cursor "123" is rejected.
             if ((request.column().equals(ProjectRequestSortField.NAME) && isNumeric(request.cursor()))
-                    || (request.column().equals(ProjectRequestSortField.CREATED) && !isNumeric(request.cursor()))) {
+                    || (request.column().equals(ProjectRequestSortField.CREATED) && !isLong(request.cursor()))) {
                 throw new IllegalArgumentException("current must be numeric if column is created and not numeric if column is name");
             }
+        }
+    }
+
+    private static boolean isLong(String str) {
+        try {
+            Long.parseLong(str);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
