@@ -957,7 +957,7 @@ public class ProjectServiceV2Impl implements ProjectService {
         // For a delete the payload is the old state, because the new state carries no data.
         ProjectModel entityToSend = delete == changeType ? oldEntity : entity;
         securityChangeDispatcher.notifyOnSecurityChange(SecurityEntityType.projects, changeType,
-                oldEntity, entityToSend, entity.projectKey(), ProjectModel::projectKey);
+                oldEntity, entityToSend, entityToSend.projectKey(), ProjectModel::projectKey);
     }
 
     @Override
