@@ -308,6 +308,10 @@ public class ProjectUserService {
      * rather than an exception.
      */
     public Set<String> getPlatformAdmins() {
+        if (multiTenantService.isEnabled()) {
+            return retrievePlatformAdmins();
+        }
+
         String tenantId = multiTenantService.getTenantId();
         try {
             return platformAdminCache.get(tenantId);
