@@ -299,13 +299,14 @@ public class RolesValidator {
     private static void validateProjectAdminEnvironments(RoleEntity roleEntity, Map<String, String> allowedEnvIdMap) {
         // Compared as sets, so duplicate environment ids collapse, and both a missing and an extra
         // environment fail. Unlike findRole, the name match is case-sensitive.
+        List<EnvironmentRoleEntity> environments = Optional.ofNullable(roleEntity.getEnvironmentActions()).orElse(List.of());
         if (roleEntity.getName().equals("Project Admin") &&
-                !allowedEnvIdMap.keySet().equals(roleEntity.getEnvironmentActions().stream().map(EnvironmentRoleEntity::getId).collect(Collectors.toSet()))) {
+                !allowedEnvIdMap.keySet().equals(environments.stream().map(EnvironmentRoleEntity::getId).collect(Collectors.toSet()))) {
             throw new IllegalArgumentException(
                     "Project Admin should contain all global and project environments. Project environments: "
                             + allowedEnvIdMap.values() +
                             " but got: " +
-                            roleEntity.getEnvironmentActions().stream().map(env -> allowedEnvIdMap.get(env.getId()) != null ? allowedEnvIdMap.get(env.getId()) : env.getId()).collect(Collectors.toSet()));
+                            environments.stream().map(env -> allowedEnvIdMap.get(env.getId()) != null ? allowedEnvIdMap.get(env.getId()) : env.getId()).collect(Collectors.toSet()));
         }
     }
 
@@ -335,6 +336,9 @@ public class RolesValidator {
      * @return true if an admin-only action is set
      */
     private static boolean isAdminActionSet(RoleEntity roleEntity) {
+        if (roleEntity.getEnvironmentActions() == null) {
+            return false;
+        }
         return roleEntity.getEnvironmentActions()
                 .stream().anyMatch(environmentRoleEntity ->
                         adminActionOnly.stream().anyMatch(environmentRoleEntity::isActionSet));
