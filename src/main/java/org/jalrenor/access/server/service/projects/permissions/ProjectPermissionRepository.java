@@ -101,34 +101,34 @@ public class ProjectPermissionRepository {
 
     public List<Permission> deletePermissionsByRole(String projectKey, String role) {
         // An unknown project key yields an empty list, and no cache is created for it.
-        if (!projectPermissions.containsKey(projectKey)) {
+        ProjectPermissionsCache projectPermissionsCache = projectPermissions.get(projectKey);
+        if (projectPermissionsCache == null) {
             return Collections.emptyList();
         }
-        ProjectPermissionsCache projectPermissionsCache = projectPermissions.get(projectKey);
         return  projectPermissionsCache.removePermissions(role);
     }
 
     public List<Permission> deletePermissionsByRoles(String projectKey, Collection<String> roles) {
-        if (!projectPermissions.containsKey(projectKey)) {
+        ProjectPermissionsCache projectPermissionsCache = projectPermissions.get(projectKey);
+        if (projectPermissionsCache == null) {
             return Collections.emptyList();
         }
-        ProjectPermissionsCache projectPermissionsCache = projectPermissions.get(projectKey);
         return projectPermissionsCache.removePermissions(roles);
     }
 
     public List<Permission> deletePermissionsByMembers(String projectKey, Collection<String> members, boolean isGroup) {
-        if (!projectPermissions.containsKey(projectKey)) {
+        ProjectPermissionsCache projectPermissionsCache = projectPermissions.get(projectKey);
+        if (projectPermissionsCache == null) {
             return Collections.emptyList();
         }
-        ProjectPermissionsCache projectPermissionsCache = projectPermissions.get(projectKey);
         return projectPermissionsCache.removePermissions(members, isGroup);
     }
 
     public List<Permission> deletePermissionsByResourceType(String projectKey, ResourceType resourceType, boolean isShared) {
-        if (!projectPermissions.containsKey(projectKey)) {
+        ProjectPermissionsCache projectPermissionsCache = projectPermissions.get(projectKey);
+        if (projectPermissionsCache == null) {
             return Collections.emptyList();
         }
-        ProjectPermissionsCache projectPermissionsCache = projectPermissions.get(projectKey);
         return projectPermissionsCache.removePermissions(resourceType, isShared);
     }
 
