@@ -5,6 +5,7 @@ import jakarta.annotation.Nonnull;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -54,7 +55,7 @@ public class DynamicPopulateLdapGroupStrategy extends DynamicBaseLdapGroupStrate
 
         //Fetch group names by group DN
         Set<String> groupsByDn = groupCachingRepo.getGroupsNamesByGroupDns(Arrays.stream(groupDns)
-                        .map(String::toLowerCase)   // To support cases where group DNs are not case sensitive
+                        .map(groupDn -> groupDn.toLowerCase(Locale.ROOT))   // To support cases where group DNs are not case sensitive
                         .toList())
                 .stream()
                 .filter(StringUtils::isNotBlank)
