@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 import org.flywaydb.core.api.migration.BaseJavaMigration;
@@ -39,7 +40,7 @@ public class AbstractV7_1136_0_0__AddGroupDnToCustomData extends BaseJavaMigrati
             entries.add(DbCustomDataEntry.builder()
                     .ownerId(group.getId())
                     .propKey("groupDn")
-                    .propValue(groupDn.toLowerCase())  // ensure lowercase
+                    .propValue(groupDn.toLowerCase(Locale.ROOT))  // ensure lowercase
                     .build());
         }
 
