@@ -2,6 +2,7 @@ package org.jalrenor.access.server.service.backup.migration.v33;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.jalrenor.access.migration.api.json.JsonConfig;
@@ -38,7 +39,7 @@ public class V33AddGroupDnToCustomData implements JsonConfigConverter {
                     // The extracted DN must not be null. It is lowercased, so "CN=Dev,DC=Corp" is
                     // stored as "cn=dev,dc=corp".
                     groupDnData.put("value",
-                            LdapUtils.extractGroupDnFromRealmAttributes((String) group.get("realmAttributes")).toLowerCase());
+                            LdapUtils.extractGroupDnFromRealmAttributes((String) group.get("realmAttributes")).toLowerCase(Locale.ROOT));
                     // Any existing groupDn entry is overwritten, so running this twice gives the
                     // same result.
                     customData.put("groupDn", groupDnData);
