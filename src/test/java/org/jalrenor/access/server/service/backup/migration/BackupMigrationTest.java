@@ -2,9 +2,16 @@ package org.jalrenor.access.server.service.backup.migration;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
+import org.jalrenor.access.server.model.project.ProjectEntity;
+import org.jalrenor.access.server.service.backup.transformers.project.ProjectConfigTransformer;
+import org.jalrenor.access.server.service.platformconfig.PlatformConfigEntity;
 import org.jalrenor.common.JsonUtils;
 import org.junit.jupiter.api.Test;
 
@@ -36,5 +43,26 @@ class BackupMigrationTest {
                 "groups", Map.of("readers", List.of("WRITE"))));
         assertThat((List<Object>) migrated.get("permission_names_mapper"))
                 .containsExactly(Map.of("nameV2", "p1", "resourceTypeV2", "artifact", "nameIdentifierV1", "p1"));
+    }
+
+    @Test
+    void aResourcePinnedByManyProjectsIsKeptByOneOfThem() {
+        // "libs" is in "a" and in "default", "x" in "a", "c" and "b": each is kept by one project only,
+        // never by "default", otherwise by the name that sorts last
+        List<PlatformConfigEntity> projects = Stream.of("a:libs,x", "default:libs,own", "c:x", "b:x").map(project -> {
+            String name = project.substring(0, project.indexOf(':'));
+            Map<String, Object> resources = new LinkedHashMap<>();
+            for (String resource : project.substring(name.length() + 1).split(",")) {
+                resources.put(resource, Map.of("resourceName", resource));
+            }
+            return PlatformConfigEntity.builder().configKey("projects." + name + ".configuration").config(JsonUtils.getInstance()
+                    .valueToString(Map.of("name", name, "resources", Map.of("repository", Map.of("resources", resources))))).build();
+        }).toList();
+
+        Map<String, Set<String>> kept = new ProjectConfigTransformer().transformForImport(projects).stream()
+                .map(entity -> JsonUtils.getInstance().readValue(entity.getConfig(), ProjectEntity.class))
+                .collect(Collectors.toMap(ProjectEntity::getName,
+                        project -> project.getResources().get("repository").getResources().keySet()));
+        assertThat(kept).isEqualTo(Map.of("a", Set.of("libs"), "default", Set.of("own"), "c", Set.of("x"), "b", Set.of()));
     }
 }
