@@ -12,6 +12,7 @@ import java.security.KeyPairGenerator;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -31,12 +32,15 @@ import org.jalrenor.access.server.config.AccessSharedDataImpl;
 import org.jalrenor.access.server.config.SharedDataService;
 import org.jalrenor.access.server.home.AccessHome;
 import org.jalrenor.access.server.home.AccessNodeIdProvider;
+import org.jalrenor.access.server.model.CertificateContainer;
+import org.jalrenor.access.server.model.CertificateContainerImpl;
 import org.jalrenor.access.server.service.CertificateService;
 import org.jalrenor.access.server.service.certificate.handler.TLSRootCertificateFileHandler;
 import org.jalrenor.access.server.service.certificate.handler.TokenRootCertificateFileHandler;
 import org.jalrenor.access.server.service.certificate.trusted.TrustedCertificateLoader;
 import org.jalrenor.access.server.service.communication.sync.AccessSyncChangeType;
 import org.jalrenor.access.server.service.configuration.SystemConfiguration;
+import org.jalrenor.access.server.service.db.TrustedCertificateStorageService;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
 import org.jalrenor.app.server.service.communication.sync.SyncApplier;
 import org.jalrenor.security.file.PemHelper;
@@ -105,6 +109,23 @@ class CertificateJobTest {
         assertThat(certificates.deleteTrustedByFileName("partner.crt")).isTrue();
         assertThat(certificates.getTrustedCertificates()).doesNotContain(partner);
         Files.delete(halfWritten.toPath());
+    }
+
+    @Test
+    void deletingATrustedCertificateKeepsTheStoredOnesThatDoNotParse() throws Exception {
+        TrustedCertificateStorageService stored = context.getBean(TrustedCertificateStorageService.class);
+        List<CertificateContainer> withBroken = new ArrayList<>(stored.getCertificates());
+        withBroken.add(CertificateContainerImpl.builder().certificateName("broken.crt").certificate("not a certificate").build());
+        stored.replaceCertificates(withBroken);
+        X509Certificate partner = certificate(rsa(2048), "CN=Second Partner Issuer", 30, null, null, false);
+        Files.writeString(new File(home.getTrustedKeysFolder(), "partner2.crt").toPath(), PemHelper.certificateAsPemString(partner));
+        context.getBean(TrustedCertificateLoader.class).updateTrusted();
+        assertThat(certificates.getTrustedCertificates()).contains(partner);
+
+        assertThat(certificates.deleteTrustedByFileName("partner2.crt")).isTrue();
+        assertThat(stored.getCertificates()).extracting(CertificateContainer::getCertificateName)
+                .contains("broken.crt").doesNotContain("partner2.crt");
+        assertThat(certificates.deleteTrustedByFileName("broken.crt")).isTrue();
     }
 
     @Test
