@@ -74,7 +74,7 @@ public abstract class AccessRestCommunicationHandler<T extends HttpBuilderBase<T
                 if (statusCode >= 300) {
                     String message = "Couldn't publish changes to another cluster peer [" + serverUrl + "]. Status code: " + statusCode;
                     if (log.isDebugEnabled()) {
-                        String body = IOUtils.toString(response.getEntity().getContent());
+                        String body = response.getEntity() == null ? "" : IOUtils.toString(response.getEntity().getContent());
                         log.debug("{}. Body: {}", message, body);
                     }
                     throw new RetryException(message);
