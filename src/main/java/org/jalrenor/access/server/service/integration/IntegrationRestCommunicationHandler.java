@@ -106,7 +106,7 @@ public class IntegrationRestCommunicationHandler extends RestCommunicationHandle
             String responseBody = null;
             try (CloseableHttpResponse response = localClient.execute(httpRequest)) {
                 statusCode = response.getCode();
-                if (withResponseBody) {
+                if (withResponseBody && response.getEntity() != null) {
                     responseBody = EntityUtils.toString(response.getEntity());
                     log.debug("Got response body for request to central integration with method '{}': {}", request.getMethod(), responseBody);
                 }
