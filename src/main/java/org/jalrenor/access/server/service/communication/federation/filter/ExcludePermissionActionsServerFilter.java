@@ -97,7 +97,7 @@ public class ExcludePermissionActionsServerFilter {
                 } else if (entityTypesToSync.contains(FederationEntityType.groups)) {
                     // With only groups synced, a user action survives only if the user's groups
                     // pass the server's group rules. The change type is passed on, so a delete
-                    // uses the inverted rule in shouldFederateUserByGroup.
+                    // uses the delete rule in shouldFederateUserByGroup.
                     User user = usersService.findByUsername(action.getPrincipal());
                     return ExcludeUsersNotInGroupServerFilter.shouldFederateUserByGroup(serverConfig, user.getGroups(), changeType);
                 }
