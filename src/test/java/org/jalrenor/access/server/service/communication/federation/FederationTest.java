@@ -6,30 +6,51 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import org.jalrenor.access.model.Realm;
+import org.jalrenor.access.model.UserStatus;
 import org.jalrenor.access.server.config.mapping.federation.ConfigFederationOutboundImpl;
 import org.jalrenor.access.server.exception.GroupNotFoundException;
 import org.jalrenor.access.server.model.GroupImpl;
+import org.jalrenor.access.server.model.RoleModel;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.model.UserGroup;
+import org.jalrenor.access.server.model.UserImpl;
+import org.jalrenor.access.server.model.project.ProjectEntity;
+import org.jalrenor.access.server.model.project.RoleType;
 import org.jalrenor.access.server.service.auth.AuthenticationService;
 import org.jalrenor.access.server.service.auth.model.TokenPrincipal;
+import org.jalrenor.access.server.service.communication.federation.applier.ChangesIterator;
+import org.jalrenor.access.server.service.communication.federation.applier.EnvironmentFederationProvider;
+import org.jalrenor.access.server.service.communication.federation.applier.ProjectGroupFederationProvider;
+import org.jalrenor.access.server.service.communication.federation.applier.ProjectUserFederationProvider;
+import org.jalrenor.access.server.service.communication.federation.applier.RoleFederationProvider;
 import org.jalrenor.access.server.service.communication.federation.filter.ExcludeEntitiesFilter;
 import org.jalrenor.access.server.service.communication.federation.filter.ExcludeGroupsByPatternServerFilter;
 import org.jalrenor.access.server.service.communication.federation.filter.FederationFilter;
 import org.jalrenor.access.server.service.communication.federation.filter.ServerFederationFilter;
 import org.jalrenor.access.server.service.communication.sync.KeepAliveFedServerService;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
+import org.jalrenor.access.server.service.db.EnvironmentsStorage;
 import org.jalrenor.access.server.service.db.FederationEventStorageService;
+import org.jalrenor.access.server.service.db.ProjectGroupsStorageService;
+import org.jalrenor.access.server.service.db.ProjectUsersStorageService;
+import org.jalrenor.access.server.service.db.ProjectsStorageService;
+import org.jalrenor.access.server.service.db.RolesStorageService;
+import org.jalrenor.access.server.service.db.UserStorageService;
+import org.jalrenor.access.server.service.environments.EnvironmentModel;
 import org.jalrenor.access.server.service.group.GroupSpec;
 import org.jalrenor.access.server.service.group.GroupsService;
 import org.jalrenor.access.server.service.license.LegacyLicenseServiceImpl;
+import org.jalrenor.access.server.service.projects.ProjectMembershipModel;
 import org.jalrenor.access.server.service.projects.ProjectModel;
+import org.jalrenor.access.server.service.projects.StageCategory;
 import org.jalrenor.access.server.service.security.OutdatedSecurityChangeRemoval;
 import org.jalrenor.access.server.service.server.FederationGroupFilters;
 import org.jalrenor.access.server.service.server.FederationServer;
@@ -145,6 +166,45 @@ class FederationTest {
         assertTrue(bean(FederationServiceImpl.class).fullSync(PEER));
         assertNotNull(receivedWith("fed-full-sync", 20));
         assertThrows(IllegalArgumentException.class, () -> bean(FederationServiceImpl.class).fullSync("no-such-server"));
+    }
+
+    @Test
+    void fullSyncPagesThroughTheEntitiesOfEveryProject() {
+        createGroup("fed-pg-group");
+        bean(UserStorageService.class).createUser(UserImpl.builder().username("fed-pg-user").realm(Realm.INTERNAL)
+                .status(UserStatus.ENABLED).build());
+        List<String> projects = List.of("fedpg1", "fedpg2");
+        for (String project : projects) {
+            bean(ProjectsStorageService.class).create(ProjectEntity.builder().projectKey(project).name(project).build());
+            bean(RolesStorageService.class).create(RoleModel.builder().name("FedPgRole").type(RoleType.CUSTOM).build(), project);
+            bean(EnvironmentsStorage.class).create(project, EnvironmentModel.builder().environmentKey(project + "-env").name(project.toUpperCase() + "_ENV")
+                    .category(StageCategory.PROMOTE).build());
+            bean(ProjectGroupsStorageService.class).set(project, List.of(ProjectMembershipModel.builder().projectKey(project)
+                    .name("fed-pg-group").role("FedPgRole").build()));
+            bean(ProjectUsersStorageService.class).set(project, List.of(ProjectMembershipModel.builder().projectKey(project)
+                    .name("fed-pg-user").role("FedPgRole").build()));
+        }
+        // one entity a batch, so every project after the first is reached from a cursor
+        ChangesIterator iterator = new ChangesIterator(List.of(bean(RoleFederationProvider.class),
+                bean(EnvironmentFederationProvider.class), bean(ProjectGroupFederationProvider.class),
+                bean(ProjectUserFederationProvider.class)), 1);
+        Set<String> sent = new HashSet<>();
+        for (int batches = 0; iterator.hasNext(); batches++) {
+            assertTrue(batches < 10_000, "the paging does not end");
+            iterator.next().forEach(change -> sent.add(change.getEntityType() + ":" + switch (change.getData()) {
+                case RoleModel role -> role.getProjectKey();
+                case EnvironmentModel environment -> environment.getProjectKey();
+                case ProjectMembershipModel membership -> membership.getProjectKey();
+                default -> "";
+            }));
+        }
+        for (String project : projects) {
+            assertTrue(sent.containsAll(List.of("roles:" + project, "environments:" + project, "projectGroups:" + project,
+                    "projectUsers:" + project)), project + " missing from " + sent);
+            bean(ProjectUsersStorageService.class).deleteAll(project);
+            bean(ProjectGroupsStorageService.class).deleteAll(project);
+            bean(ProjectsStorageService.class).deleteByKey(project);
+        }
     }
 
     @Test
