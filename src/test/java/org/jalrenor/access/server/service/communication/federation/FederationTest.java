@@ -21,6 +21,7 @@ import org.jalrenor.access.server.model.GroupImpl;
 import org.jalrenor.access.server.model.RoleModel;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.model.UserGroup;
+import org.jalrenor.access.server.model.UserGroupImpl;
 import org.jalrenor.access.server.model.UserImpl;
 import org.jalrenor.access.server.model.project.ProjectEntity;
 import org.jalrenor.access.server.model.project.RoleType;
@@ -33,6 +34,7 @@ import org.jalrenor.access.server.service.communication.federation.applier.Proje
 import org.jalrenor.access.server.service.communication.federation.applier.RoleFederationProvider;
 import org.jalrenor.access.server.service.communication.federation.filter.ExcludeEntitiesFilter;
 import org.jalrenor.access.server.service.communication.federation.filter.ExcludeGroupsByPatternServerFilter;
+import org.jalrenor.access.server.service.communication.federation.filter.ExcludeUsersNotInGroupServerFilter;
 import org.jalrenor.access.server.service.communication.federation.filter.FederationFilter;
 import org.jalrenor.access.server.service.communication.federation.filter.ServerFederationFilter;
 import org.jalrenor.access.server.service.communication.sync.KeepAliveFedServerService;
@@ -219,6 +221,10 @@ class FederationTest {
             assertFalse(groupFilter.shouldFederate(groupChange("tmp-build"), PEER));
             assertTrue(groupFilter.shouldFederate(groupChange("developers"), PEER));
             assertFalse(groupFilter.shouldFederate(groupChange("developers"), "no-such-server"));
+            // a user's delete goes where one of its groups is taken, and not where none is
+            ServerFederationFilter userFilter = bean(ExcludeUsersNotInGroupServerFilter.class);
+            assertTrue(userFilter.shouldFederate(userDelete("developers"), PEER));
+            assertFalse(userFilter.shouldFederate(userDelete("tmp-build"), PEER));
         } finally {
             servers.updateServer(server);
         }
@@ -293,6 +299,11 @@ class FederationTest {
 
     private static FederationChange groupChange(String name) {
         return new FederationChange(FederationEntityType.groups, FederationChangeType.add, GroupImpl.builder().name(name).build());
+    }
+
+    private static FederationChange userDelete(String group) {
+        return new FederationChange(FederationEntityType.users, FederationChangeType.delete, UserImpl.builder().username("fed-gone")
+                .groups(Set.of(new UserGroupImpl(group, Realm.INTERNAL))).build());
     }
 
     private static void createGroup(String name) {
