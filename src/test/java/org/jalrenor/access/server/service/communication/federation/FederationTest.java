@@ -131,6 +131,34 @@ class FederationTest {
     }
 
     @Test
+    void aServerAddedAfterAChangeThatAPeerDroppedGetsTheNextChanges() throws Exception {
+        license();
+        FederationServersServiceImpl servers = bean(FederationServersServiceImpl.class);
+        FederationServer server = servers.findServer(PEER).orElseThrow();
+        // the peer's group patterns drop the change
+        servers.updateServer(FederationServer.builder().name(PEER).url(peer.getUrl()).active(true)
+                .entityTypesToSync(ImmutableSet.of(FederationEntityType.groups)).groupFilter(FederationGroupFilters.builder()
+                .includePatterns(List.of(".*")).excludePatterns(List.of("tmp-.*")).build()).build());
+        try {
+            createGroup("tmp-fed-dropped");
+            TimeUnit.SECONDS.sleep(3);
+        } finally {
+            servers.updateServer(server);
+        }
+        try (FederationPeerStandIn latePeer = new FederationPeerStandIn()) {
+            bean(FederationServiceImpl.class).createServer(FederationServer.builder().name("fed-late-peer").url(latePeer.getUrl())
+                    .active(true).entityTypesToSync(ImmutableSet.of(FederationEntityType.groups)).build());
+            try {
+                await(() -> !bean(FederationServiceImpl.class).isFullSyncRunning("fed-late-peer"));
+                createGroup("fed-after-drop");
+                assertNotNull(receivedWith(latePeer, "fed-after-drop", 20));
+            } finally {
+                bean(FederationServiceImpl.class).deleteServer("fed-late-peer");
+            }
+        }
+    }
+
+    @Test
     void inboundBatchIsAppliedDependenciesFirst() throws Exception {
         license();
         createGroup("fed-in-group");
@@ -317,9 +345,14 @@ class FederationTest {
 
     /** The first batch received within the time given that holds the text. */
     private static FederationPeerStandIn.Received receivedWith(String text, int seconds) throws InterruptedException {
+        return receivedWith(peer, text, seconds);
+    }
+
+    private static FederationPeerStandIn.Received receivedWith(FederationPeerStandIn from, String text, int seconds)
+            throws InterruptedException {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
         while (System.nanoTime() < deadline) {
-            FederationPeerStandIn.Received received = peer.next(1);
+            FederationPeerStandIn.Received received = from.next(1);
             if (received != null && received.body().contains(text)) {
                 return received;
             }
