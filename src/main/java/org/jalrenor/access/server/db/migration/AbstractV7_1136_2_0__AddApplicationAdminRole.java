@@ -85,7 +85,7 @@ public class AbstractV7_1136_2_0__AddApplicationAdminRole extends BaseJavaMigrat
                         }
                         return projectEntity;
                     });
-            ProjectsMigrator.updateDbConfig(dbConfig, connection, updatedEntity);
+            updatedEntity.ifPresent(entity -> ProjectsMigrator.updateDbConfig(dbConfig, connection, entity));
     }
 
     /**
