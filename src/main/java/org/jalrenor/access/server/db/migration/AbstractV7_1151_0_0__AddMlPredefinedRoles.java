@@ -136,7 +136,7 @@ public class AbstractV7_1151_0_0__AddMlPredefinedRoles extends BaseJavaMigration
             addRoleIfAbsent(roles, "Model Developer", CannedRoles.DEFAULT_MODEL_DEVELOPER);
             return entity;
         });
-        ProjectsMigrator.updateDbConfig(dbConfig, connection, updatedEntity);
+        updatedEntity.ifPresent(entity -> ProjectsMigrator.updateDbConfig(dbConfig, connection, entity));
     }
 
     private void addRoleIfAbsent(List<RoleEntity> roles, String roleName, RoleEntity roleToAdd) {
