@@ -1,6 +1,7 @@
 package org.jalrenor.access.server.service.backup.migration.v2;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.jalrenor.access.migration.api.json.JsonConfig;
@@ -20,7 +21,7 @@ public class V2BackupUserConverter implements JsonConfigConverter {
                 var user = (Map<String, Object>) u;
                 Object username = user.get("username");
                 if (username instanceof String name) {
-                    user.put("username", name.toLowerCase().trim());
+                    user.put("username", name.toLowerCase(Locale.ROOT).trim());
                 }
             });
         }
