@@ -84,10 +84,10 @@ public class LegacyPermissionConverterImpl implements LegacyPermissionConverter 
     }
 
     private Map<String, Resource> convertLegacyPermissions(Collection<org.jalrenor.access.server.model.Permission> legacyPermissions) {
-        // The grouping key is the lower-cased enum name, the same form as the converter keys.
-        // Result map keys are converter types, so the "repo" group is stored under "artifact".
+        // The grouping key is the converter type, so "repo" and "artifact" permissions form one
+        // group, stored under "artifact".
         Map<String, List<org.jalrenor.access.server.model.Permission>> legacyPermissionsWithSameType = legacyPermissions.stream()
-                .collect(Collectors.groupingBy(p -> p.getResourceType().name().toLowerCase(Locale.ROOT)));
+                .collect(Collectors.groupingBy(p -> converters.get(p.getResourceType().name().toLowerCase(Locale.ROOT)).getConverterType()));
         // For every type, aggregate the permissions into a single item in the resource map
         Map<String, Resource> resourcesMap = new HashMap<>();
         legacyPermissionsWithSameType.forEach((type, permissionGroup) ->
