@@ -78,9 +78,9 @@ public class LegacyPermissionConverterImpl {
     }
 
     private Map<String, Resource> convertLegacyPermissions(Collection<LegacyPermission> legacyPermissions) {
-        // Grouped by lowercase enum name, the same form that validateAndFilterPermissions checks
-        // against the converter keys.
-        Map<String, List<LegacyPermission>> legacyPermissionsWithSameType = legacyPermissions.stream().collect(Collectors.groupingBy(p -> p.getResourceType().name().toLowerCase(Locale.ROOT)));
+        // Grouped by converter type, so "repo" and "artifact" permissions are converted together
+        // under "artifact".
+        Map<String, List<LegacyPermission>> legacyPermissionsWithSameType = legacyPermissions.stream().collect(Collectors.groupingBy(p -> converters.get(p.getResourceType().name().toLowerCase(Locale.ROOT)).getConverterType()));
         Map<String, Resource> resourcesMap = new HashMap<>();
 
         // get(type) is non-null here because validation rejected types without a converter.
