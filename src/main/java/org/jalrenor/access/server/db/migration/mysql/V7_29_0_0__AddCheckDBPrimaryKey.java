@@ -8,9 +8,10 @@ import org.jalrenor.access.server.db.migration.AbstractV7_29_0_0__AddCheckDBPrim
 public class V7_29_0_0__AddCheckDBPrimaryKey extends AbstractV7_29_0_0__AddCheckDBPrimaryKey {
     @Override
     protected String checkConstraintExist() {
-        // Returns rows only when a primary key constraint exists on a table named access_db_check.
+        // Returns rows only when a primary key constraint exists on a table named access_db_check
+        // in the current database.
         return "SELECT * FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS " +
-                "WHERE TABLE_NAME = 'access_db_check' " +
+                "WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = 'access_db_check' " +
                 "AND CONSTRAINT_TYPE='PRIMARY KEY'";
     }
 }
