@@ -10,8 +10,8 @@ public class V7_29_0_0__AddCheckDBPrimaryKey extends AbstractV7_29_0_0__AddCheck
 
     @Override
     protected String checkConstraintExist() {
-        // Returns rows only if access_db_check_pk exists. PostgreSQL stores unquoted names in
-        // lowercase, so this literal must stay lowercase.
-        return "SELECT * FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS WHERE CONSTRAINT_NAME='access_db_check_pk'";
+        // Returns rows only if access_db_check_pk exists in the current schema. PostgreSQL stores
+        // unquoted names in lowercase, so this literal must stay lowercase.
+        return "SELECT * FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS WHERE CONSTRAINT_NAME='access_db_check_pk' AND TABLE_SCHEMA = current_schema()";
     }
 }
