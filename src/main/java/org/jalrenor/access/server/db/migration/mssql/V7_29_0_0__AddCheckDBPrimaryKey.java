@@ -9,6 +9,6 @@ public class V7_29_0_0__AddCheckDBPrimaryKey extends AbstractV7_29_0_0__AddCheck
      */
     @Override
     protected String checkConstraintExist() {
-        return "SELECT * FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS WHERE CONSTRAINT_NAME='access_db_check_pk'";
+        return "SELECT * FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS WHERE CONSTRAINT_NAME='access_db_check_pk' AND TABLE_SCHEMA = SCHEMA_NAME()";
     }
 }
