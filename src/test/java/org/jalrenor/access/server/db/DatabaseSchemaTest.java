@@ -3,26 +3,37 @@ package org.jalrenor.access.server.db;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 
 import org.flywaydb.core.api.MigrationInfoService;
 import org.flywaydb.core.api.MigrationState;
+import org.flywaydb.core.api.configuration.Configuration;
+import org.flywaydb.core.api.migration.BaseJavaMigration;
+import org.flywaydb.core.api.migration.Context;
 import org.jalrenor.access.initializer.TenantContextBeanFactory;
 import org.jalrenor.access.multitenant.MultiTenantServiceImpl;
 import org.jalrenor.access.server.config.AccessSystemConfigurationImpl;
 import org.jalrenor.access.server.db.dao.dbtype.DefaultDbTypeHelper;
+import org.jalrenor.access.server.db.migration.derby.V7_1133_0_0__RemoveDuplicatesV1Resources;
+import org.jalrenor.access.server.db.migration.derby.V7_1151_0_0__AddMlPredefinedRoles;
+import org.jalrenor.access.server.db.migration.derby.V7_1155_1_0__AddAppTrustManagerAndMlRolesV2;
+import org.jalrenor.access.server.db.migration.derby.V7_19_0_0__ProjectSecurityManagerRole;
 import org.jalrenor.access.server.db.service.IdGeneratorService;
 import org.jalrenor.access.server.db.service.IdGeneratorServiceImpl;
 import org.jalrenor.access.server.db.service.collationvalidators.validators.DBSchemeCollationValidatorFactory;
@@ -32,6 +43,10 @@ import org.jalrenor.access.server.db.util.AccessJdbcHelper;
 import org.jalrenor.access.server.db.util.AccessJdbcHelperImpl;
 import org.jalrenor.access.server.home.AccessHome;
 import org.jalrenor.access.server.home.InternalAccessHome;
+import org.jalrenor.access.server.model.project.ProjectEntity;
+import org.jalrenor.access.server.model.project.RoleEntity;
+import org.jalrenor.access.server.service.projects.RolesEntity;
+import org.jalrenor.common.JsonUtils;
 import org.jalrenor.storage.DbProperties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,6 +71,62 @@ class DatabaseSchemaTest {
     void derbySchemaIsCreatedThenFoundCurrent() throws Exception {
         assertThat(derbyColumns(home)).contains("access_users.username", "access_tokens.scope",
                 "access_unique_ids.current_id", "access_db_check.sorting_order");
+    }
+
+    /**
+     * Upgrade migrations over stored platform configurations: each one reaches every project, and the global roles
+     * row stays a list of roles.
+     */
+    @Test
+    void upgradeMigrationsRewriteEveryProjectAndTheGlobalRoles() throws Exception {
+        try (AnnotationConfigApplicationContext context = start(home.resolve("upgrade"));
+             Connection connection = context.getBean(AccessJdbcHelper.class).getDataSource().getConnection()) {
+            insertConfig(connection, "roles.v2.global.configuration", "{\"roles\":[{\"name\":\"Viewer\",\"type\":\"PREDEFINED\"}]}");
+            for (String key : List.of("p1", "p2", "p3")) {
+                insertConfig(connection, "projects." + key + ".configuration", "{\"name\":\"" + key + "\",\"projectKey\":\"" + key
+                        + "\",\"roles\":{},\"resources\":{\"repository\":{\"resources\":{\"libs\":{\"resourceName\":\"libs\"}}}}}");
+            }
+            Context flywayContext = new Context() {
+                @Override
+                public Configuration getConfiguration() {
+                    return null;
+                }
+
+                @Override
+                public Connection getConnection() {
+                    return connection;
+                }
+            };
+            for (BaseJavaMigration migration : List.of(new V7_19_0_0__ProjectSecurityManagerRole(),
+                    new V7_1133_0_0__RemoveDuplicatesV1Resources(), new V7_1151_0_0__AddMlPredefinedRoles(),
+                    new V7_1155_1_0__AddAppTrustManagerAndMlRolesV2())) {
+                migration.migrate(flywayContext);
+            }
+
+            Map<String, byte[]> configs = new HashMap<>();
+            try (Statement statement = connection.createStatement();
+                 ResultSet resultSet = statement.executeQuery("SELECT config_key, configuration FROM access_platform_config")) {
+                while (resultSet.next()) {
+                    configs.put(resultSet.getString(1), resultSet.getBytes(2));
+                }
+            }
+            List<ProjectEntity> projects = configs.entrySet().stream().filter(e -> e.getKey().startsWith("projects."))
+                    .map(e -> JsonUtils.getInstance().readValue(e.getValue(), ProjectEntity.class)).toList();
+            assertThat(projects).hasSize(3).allMatch(project -> project.getRoles().containsKey("Security Manager"));
+            assertThat(projects).filteredOn(project -> project.getResources().get("repository").getResources().containsKey("libs"))
+                    .hasSize(1);
+            assertThat(JsonUtils.getInstance().readValue(configs.get("roles.v2.global.configuration"), RolesEntity.class).getRoles())
+                    .extracting(RoleEntity::getName).contains("Viewer", "Model Governor", "Model Developer", "AppTrust Manager");
+        }
+    }
+
+    private static void insertConfig(Connection connection, String key, String json) throws SQLException {
+        try (PreparedStatement statement = connection.prepareStatement(
+                "INSERT INTO access_platform_config (config_key, revision, created, modified, configuration) VALUES (?, 1, 1, 1, ?)")) {
+            statement.setString(1, key);
+            statement.setBytes(2, json.getBytes(StandardCharsets.UTF_8));
+            statement.executeUpdate();
+        }
     }
 
     @Test
