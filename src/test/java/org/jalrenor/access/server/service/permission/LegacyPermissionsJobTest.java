@@ -21,6 +21,7 @@ import org.jalrenor.access.common.ResourceType;
 import org.jalrenor.access.server.exception.PermissionNotFoundException;
 import org.jalrenor.access.server.home.AccessNodeIdProvider;
 import org.jalrenor.access.server.model.Permission;
+import org.jalrenor.access.server.model.PermissionImpl;
 import org.jalrenor.access.server.model.converter.LegacyPermissionConverter;
 import org.jalrenor.access.server.model.v2.permission.Actions;
 import org.jalrenor.access.server.model.v2.permission.Resource;
@@ -130,6 +131,24 @@ class LegacyPermissionsJobTest {
                 assertThat(converter.fromLegacy(legacyPermissions).getResources()).as(type).isEqualTo(Map.of(type, resource));
             }
         }
+    }
+
+    @Test
+    void repoAndArtifactLegacyPermissionsMergeIntoOneArtifactResource() {
+        LegacyPermissionConverter converter = context.getBean(LegacyPermissionConverter.class);
+        Permission repo = converter.toLegacy(artifactPermission("libs")).iterator().next();
+        Permission artifact = PermissionImpl.buildFrom(converter.toLegacy(artifactPermission("docs")).iterator().next())
+                .resourceType(ResourceType.ARTIFACT).build();
+
+        assertThat(converter.fromLegacy(List.of(repo, artifact)).getResources().get("artifact").getTargets())
+                .containsOnlyKeys("libs", "docs");
+    }
+
+    private static org.jalrenor.access.server.model.v2.permission.Permission artifactPermission(String target) {
+        Resource resource = Resource.builder().resourceType("artifact").targets(Map.of(target, patterns(Set.of("**"), Set.of())))
+                .actions(Actions.builder().users(Map.of("u1", Set.of(READ))).build()).build();
+        return org.jalrenor.access.server.model.v2.permission.Permission.builder().name("lg-merge")
+                .resources(Map.of("artifact", resource)).created(1).modified(2).build();
     }
 
     private static TargetPatterns patterns(Set<String> include, Set<String> exclude) {
