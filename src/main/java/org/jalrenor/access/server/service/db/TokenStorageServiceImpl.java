@@ -397,11 +397,12 @@ public class TokenStorageServiceImpl implements TokenStorageService, Backupable<
             for (Token token : tokensToImport) {
                 accessTokensDao.createToken(tokenToDbToken(token));
             }
-            // Published only after all inserts succeed, so cached tokens do not outlive the
-            // replaced set. On SQLException no event is sent.
-            publisher.publishEvent(new InvalidateTokensCache());
         } catch (SQLException e) {
             throw new AccessStorageException("Unable to import tokens data", e);
+        } finally {
+            // Published whether or not the inserts succeed, so cached tokens do not outlive the
+            // replaced set.
+            publisher.publishEvent(new InvalidateTokensCache());
         }
     }
 
