@@ -12,6 +12,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -114,6 +115,17 @@ class ExternalLoginsJobTest {
                     .authenticate(new AwsAssumedRoleAuthenticationToken("x-dana", identity)).getPrincipal();
             assertThat(dana.getUsername()).isEqualTo("x-dana");
             assertThat(bean(AwsService.class).tokenExchange("x-dana", 60L, null).getScope()).isEqualTo("applied-permissions/user");
+
+            // Once the user holds another role, the old one logs in no more, also while the user is cached.
+            bean(AwsService.class).setUserIamRole("x-dana", "arn:aws:iam::123456789012:role/releaser");
+            sts.addSession("session-2", "arn:aws:sts::123456789012:assumed-role/releaser/build-8");
+            Map<String, String> releaserHeaders = new HashMap<>(headers);
+            releaserHeaders.put("x-amz-security-token", "session-2");
+            GetCallerIdentityResult releaser = bean(AwsClient.class).getCallerIdentity(releaserHeaders, null)
+                    .getCallerIdentityResponse().getCallerIdentityResult();
+            bean(AuthenticationManager.class).authenticate(new AwsAssumedRoleAuthenticationToken("x-dana", releaser));
+            assertThatThrownBy(() -> bean(AuthenticationManager.class).authenticate(new AwsAssumedRoleAuthenticationToken("x-dana", identity)))
+                    .isInstanceOf(AuthenticationException.class);
 
             MockHttpServletRequest stale = new MockHttpServletRequest();
             headers.forEach(stale::addHeader);
