@@ -7,6 +7,7 @@ import java.time.Duration;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -264,7 +265,7 @@ public class GroupCachingRepo {
         try {
             // the lookup is done by the lower-cased group DN
             Map<String, String> groupDnCustom = Map.of(
-                    GROUP_DN_CUSTOM_DATA_KEY, groupDn.toLowerCase()
+                    GROUP_DN_CUSTOM_DATA_KEY, groupDn.toLowerCase(Locale.ROOT)
             );
             groupIds = groupCustomDataDao.findGroupIdsByCustomData(groupDnCustom, true);
         } catch (SQLException e) {
