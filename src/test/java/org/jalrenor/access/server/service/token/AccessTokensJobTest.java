@@ -17,6 +17,7 @@ import org.jalrenor.access.server.model.TokenSearchFilters;
 import org.jalrenor.access.server.service.auth.AuthenticationService;
 import org.jalrenor.access.server.service.auth.UserAuthenticationService;
 import org.jalrenor.access.server.service.auth.model.LoginUser;
+import org.jalrenor.access.server.service.db.TokenStorageService;
 import org.jalrenor.access.server.service.group.GroupSpec;
 import org.jalrenor.access.server.service.group.GroupsService;
 import org.jalrenor.access.server.service.user.UserSpec;
@@ -81,6 +82,25 @@ class AccessTokensJobTest {
         assertThat(tokens.tokenExists(refreshed.getToken().getId())).isFalse();
         assertThatThrownBy(() -> tokens.refreshToken(refreshed.getRefreshToken(), TokenSpec.create().subject(TOM), false))
                 .isInstanceOf(RuntimeException.class);
+    }
+
+    /**
+     * A project admin's search: their own tokens and those of their projects, both under the other filters.
+     */
+    @Test
+    void projectKeysWidenTheUsernameFilterAlone() {
+        bean(UsersService.class).create(UserSpec.builder().username("t-pat").email("pat@example.com").password("Passw0rd!x").build());
+        String own = tokens.createToken(TokenSpec.create().subject(TOM).scope("applied-permissions/user").audience("*@*")
+                .expiresIn(DAY)).getToken().getId();
+        String project = tokens.createToken(TokenSpec.create()
+                .subject(new SubjectFQN(bean(AccessNodeIdProvider.class).getAccessServerId(), "users", "t-pat").getFormattedName())
+                .scope("applied-permissions/roles:tkp:Developer").projectKey("tkp").audience("*@*").expiresIn(DAY)).getToken().getId();
+        TokenStorageService storage = bean(TokenStorageService.class);
+
+        assertThat(storage.findTokensWithFilters("t-tom", null, null, null, ColumnOrder.ISSUED_AT, true, List.of("tkp")))
+                .extracting(Token::getId).contains(own, project);
+        assertThat(storage.findTokensWithFilters("t-tom", null, null, own, ColumnOrder.ISSUED_AT, true, List.of("tkp")))
+                .extracting(Token::getId).containsExactly(own);
     }
 
     @Test
