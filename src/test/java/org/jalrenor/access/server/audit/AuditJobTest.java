@@ -13,12 +13,15 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.FileAppender;
 
 import org.jalrenor.access.common.SubjectFQN;
+import org.jalrenor.access.model.Realm;
 import org.jalrenor.access.server.audit.security.AuditLogger;
 import org.jalrenor.access.server.home.AccessNodeIdProvider;
 import org.jalrenor.access.server.model.project.ProjectEntity;
 import org.jalrenor.access.server.model.project.ProjectMembership;
 import org.jalrenor.access.server.service.audit.request.RequestLogEntry;
 import org.jalrenor.access.server.service.audit.request.RequestLogService;
+import org.jalrenor.access.server.service.group.GroupSpec;
+import org.jalrenor.access.server.service.group.GroupsService;
 import org.jalrenor.access.server.service.projects.ProjectService;
 import org.jalrenor.access.server.service.token.CreatedSignedToken;
 import org.jalrenor.access.server.service.token.TokenService;
@@ -69,6 +72,18 @@ class AuditJobTest {
             assertThat(lines.get(0).get("audit.dataChanged")).contains("\"password\":\"*\"", "\"username\":\"au-carol\"");
             assertThat(lines.get(1).get("audit.dataChanged")).contains("\"customData.apiToken\":\"*\"");
             assertThat(lines.get(2).get("audit.dataChanged")).contains("\"customData.team\":\"blue\"");
+        }
+    }
+
+    @Test
+    void groupCustomDataIsAuditedWithSecretsMasked() {
+        try (LogCapture audit = new LogCapture(AuditLogger.class)) {
+            context.getBean(GroupsService.class).createAnonymous(GroupSpec.builder().name("au-team").realm(Realm.INTERNAL)
+                    .customData(Map.of("apiToken", "t0p-s3cret", "floor", "3")).build());
+
+            assertThat(audit.events()).singleElement().extracting(e -> e.getMDCPropertyMap().get("audit.dataChanged"))
+                    .asString().contains("\"customData.apiToken\":\"*\"", "\"customData.floor\":\"3\"")
+                    .doesNotContain("t0p-s3cret");
         }
     }
 
