@@ -82,6 +82,16 @@ class UsersJobTest {
     }
 
     @Test
+    void lockedUsersAreUnlockedByTheirNamesAsGiven() {
+        users.create(UserSpec.builder().username("u-lou").email("lou@example.com").password("Passw0rd!x").build());
+        UserStorageService storage = bean(UserStorageService.class);
+        storage.updateUser(UserImpl.buildFrom(storage.findUserByUsername("u-lou").orElseThrow()).status(UserStatus.LOCKED).build());
+
+        users.unlockUsers(Set.of(" U-Lou"));
+        assertThat(users.findByUsername("u-lou").getStatus()).isEqualTo(UserStatus.ENABLED);
+    }
+
+    @Test
     void passwordPolicyChangeAndExpiry() {
         users.create(UserSpec.builder().username("u-pat").email("pat@example.com").password("Passw0rd!x").build());
         Map<String, String> passwordPolicy = configuration.getCurrentPasswordPolicy();
