@@ -113,6 +113,9 @@ public class ActionsMapperConverter extends BidirectionalConverter<Set<Permissio
                 String username = getFromCacheOrThrow(usersCache.getIdToName(), dbAction.getUserId(), () -> usersDao.findUsernameById(dbAction.getUserId()));
                 builder.user(username);
             } catch (ExecutionException e) {
+                if (!(e.getCause() instanceof MissingException)) {
+                    throw new IllegalStateException("Failed to resolve user", e.getCause());
+                }
                 builder = null;
             }
         } else if (dbAction.getGroupId() != null) {
@@ -120,6 +123,9 @@ public class ActionsMapperConverter extends BidirectionalConverter<Set<Permissio
                 String groupName = getFromCacheOrThrow(groupsCache.getIdToName(), dbAction.getGroupId(), () -> groupsDao.findGroupNameById(dbAction.getGroupId()));
                 builder.group(groupName);
             } catch (ExecutionException e) {
+                if (!(e.getCause() instanceof MissingException)) {
+                    throw new IllegalStateException("Failed to resolve group", e.getCause());
+                }
                 builder = null;
             }
         } else {
@@ -144,6 +150,9 @@ public class ActionsMapperConverter extends BidirectionalConverter<Set<Permissio
                     Long userId = getFromCacheOrThrow(usersCache.getNameToId(), permAction.getPrincipal(), () -> optionalLongToOptional(usersDao.findUserIdByUsername(permAction.getPrincipal())));
                     builder.userId(userId);
                 } catch (ExecutionException e) {
+                    if (!(e.getCause() instanceof MissingException)) {
+                        throw new IllegalStateException("Failed to resolve user", e.getCause());
+                    }
                     builder = null;
                 }
                 break;
@@ -152,6 +161,9 @@ public class ActionsMapperConverter extends BidirectionalConverter<Set<Permissio
                     Long groupId = getFromCacheOrThrow(groupsCache.getNameToId(), permAction.getPrincipal(), () -> optionalLongToOptional(groupsDao.findGroupIdByName(permAction.getPrincipal())));
                     builder.groupId(groupId);
                 } catch (ExecutionException e) {
+                    if (!(e.getCause() instanceof MissingException)) {
+                        throw new IllegalStateException("Failed to resolve group", e.getCause());
+                    }
                     builder = null;
                 }
                 break;
