@@ -103,7 +103,10 @@ public class PermissionActionsMapper {
                 String username = getFromCacheOrThrow(usersCache.getIdToName(), dbAction.getUserId(),
                         () -> usersDao.findUsernameById(dbAction.getUserId()));
                 builder.user(username);
-            } catch (ExecutionException ignored) {
+            } catch (ExecutionException e) {
+                if (!(e.getCause() instanceof MissingException)) {
+                    throw new IllegalStateException("Failed to resolve user", e.getCause());
+                }
                 builder = null;
             }
         } else if (dbAction.getGroupId() != null) {
@@ -111,7 +114,10 @@ public class PermissionActionsMapper {
                 String groupName = getFromCacheOrThrow(groupsCache.getIdToName(), dbAction.getGroupId(),
                         () -> groupsDao.findGroupNameById(dbAction.getGroupId()));
                 builder.group(groupName);
-            } catch (ExecutionException ignored) {
+            } catch (ExecutionException e) {
+                if (!(e.getCause() instanceof MissingException)) {
+                    throw new IllegalStateException("Failed to resolve group", e.getCause());
+                }
                 builder = null;
             }
         } else {
@@ -144,6 +150,9 @@ public class PermissionActionsMapper {
                             () -> optionalLongToOptional(usersDao.findUserIdByUsername(permAction.getPrincipal())));
                     builder.userId(userId);
                 } catch (ExecutionException e) {
+                    if (!(e.getCause() instanceof MissingException)) {
+                        throw new IllegalStateException("Failed to resolve user", e.getCause());
+                    }
                     builder = null;
                 }
                 break;
@@ -153,6 +162,9 @@ public class PermissionActionsMapper {
                             () -> optionalLongToOptional(groupsDao.findGroupIdByName(permAction.getPrincipal())));
                     builder.groupId(groupId);
                 } catch (ExecutionException e) {
+                    if (!(e.getCause() instanceof MissingException)) {
+                        throw new IllegalStateException("Failed to resolve group", e.getCause());
+                    }
                     builder = null;
                 }
                 break;
