@@ -40,6 +40,12 @@ class PlatformConfigStoreTest {
         store.setConfigsAtomic(Map.of("comm.test.counter", old -> old == null ? "1" : old + "1"));
         assertEquals("one+two", value("comm.test.plain"));
         assertEquals("1", value("comm.test.counter"));
+        // an atomic update keeps a secret encrypted in the store
+        store.setConfigAtomic("comm.test.secret", old -> old + "+more");
+        PlatformConfigEntity storedSecret = bean(PlatformConfigStorage.class).getConfig("comm.test.secret").orElseThrow();
+        assertEquals("hidden+more", value("comm.test.secret"));
+        assertTrue(storedSecret.isSecret());
+        assertNotEquals("hidden+more", storedSecret.getConfig());
         assertEquals(List.of("comm.test.counter", "comm.test.plain", "comm.test.secret"),
                 store.getConfigByPattern("comm.test.*").stream().map(ConfigModel::getConfigKey).sorted().toList());
 
