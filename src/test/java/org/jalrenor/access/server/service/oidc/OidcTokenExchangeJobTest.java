@@ -70,6 +70,17 @@ class OidcTokenExchangeJobTest {
                 assertThatThrownBy(() -> exchange.tokenExchange(request(forged))).isInstanceOf(IllegalArgumentException.class);
             }
 
+            // Groups from a list claim that holds a number, for a mapping with no scope (the trailing '|' adds no
+            // pattern), and a workflow ref without '@'.
+            OIDCTokenRequestEntityModel groupsSpec = new OIDCTokenRequestEntityModel();
+            groupsSpec.setGroupsPattern("teams|");
+            oidc.createIdentityMapping("ci", IdentityMapping.builder().name("groups").priority(2)
+                    .claims(Map.of("repository", "org/groups")).tokenSpec(groupsSpec).build());
+            CreatedSignedToken grouped = exchange.tokenExchange(request(provider.idToken("access", Map.of("repository", "org/groups",
+                    "teams", List.of(7, "dev"), "workflow_ref", "org/groups/.github/workflows/ci.yml"))));
+            assertThat(grouped.getScope()).isEqualTo("applied-permissions/groups:\"7\",\"dev\"");
+            oidc.deleteIdentityMapping("ci", "groups");
+
             oidc.deleteIdentityMapping("ci", "main");
             assertThat(oidc.getAllIdentityMappings("ci")).isEmpty();
             oidc.deleteOIDCConfig("ci");
@@ -95,6 +106,10 @@ class OidcTokenExchangeJobTest {
                 null, false)).map(IdentityMapping::name).hasValue("team");
         assertThat(matcher.getMatchingIdentityMapping("ci-rules", null, Map.of("repository", "other/app", "teams", List.of("green", "blue")),
                 null, false)).isEmpty();
+        // claims that are not strings are compared by their text
+        oidc.createIdentityMapping("ci-rules", mapping("protected", 4, Map.of("ref_protected", "true", "run_ids", "7")));
+        assertThat(matcher.getMatchingIdentityMapping("ci-rules", null, Map.of("ref_protected", true, "run_ids", List.of(7, 8)),
+                null, false)).map(IdentityMapping::name).hasValue("protected");
         oidc.deleteOIDCConfig("ci-rules");
     }
 
