@@ -105,6 +105,15 @@ class LegacyPermissionsJobTest {
     }
 
     @Test
+    void groupPermissionsAreFoundWithoutAUserName() {
+        Permission created = legacy.create(spec("lg-groups", "libs", Map.of()));
+
+        assertThat(legacy.findPrincipalsPermissionsByResourceType(ResourceType.REPO, Action.READ, true, null, Set.of("lg-devs")))
+                .extracting(Permission::getName).contains(created.getName());
+        legacy.deletePermissionByName(created.getName());
+    }
+
+    @Test
     void everyResourceTypeSurvivesTheRoundTripThroughLegacyPermissions() {
         LegacyPermissionConverter converter = context.getBean(LegacyPermissionConverter.class);
         List<String> types = Arrays.stream(ResourceType.values()).map(converter::resourceTypeFromLegacy).flatMap(Optional::stream)
