@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.jalrenor.access.server.exception.GroupNotFoundException;
+import org.jalrenor.access.server.exception.UserNotFoundException;
 import org.jalrenor.access.server.model.GroupWithPermissions;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.model.UserGroup;
@@ -50,5 +51,12 @@ class GroupsJobTest {
         groups.delete("g-ops");
         assertThatThrownBy(() -> groups.findByName("g-ops")).isInstanceOf(GroupNotFoundException.class);
         assertThat(users.findByUsername("g-otto").getGroups()).extracting(UserGroup::getName).doesNotContain("g-ops");
+    }
+
+    @Test
+    void aGroupAskedForWithAnUnknownUserIsNotCreated() {
+        assertThatThrownBy(() -> groups.createGroupWithUsers(GroupSpec.builder().name("g-ghosts").build(), Set.of("g-nobody")))
+                .isInstanceOf(UserNotFoundException.class);
+        assertThatThrownBy(() -> groups.findByName("g-ghosts")).isInstanceOf(GroupNotFoundException.class);
     }
 }
