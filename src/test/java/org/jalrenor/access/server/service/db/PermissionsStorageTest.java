@@ -47,4 +47,19 @@ class PermissionsStorageTest {
         assertThat(permissions.hasPermissionActionByGroupNamesOrUser(List.of("pm-devs"), "pm-dev",
                 List.of(Action.READ))).isEmpty();
     }
+
+    @Test
+    void thePermissionsAUserManagesAreFoundWhateverTheCaseOfTheName() {
+        AccessTestServer.bean(UserStorageService.class).createUser(UserImpl.builder().username("pm-mgr").realm(Realm.INTERNAL)
+                .status(UserStatus.ENABLED).build());
+        Resource artifacts = Resource.builder().resourceType("artifact")
+                .targets(Map.of("mgr-local", TargetPatterns.builder().includePatterns(Set.of("**")).build()))
+                .actions(Actions.builder().users(Map.of("pm-mgr", Set.of(Action.READ, Action.MANAGE))).build())
+                .build();
+        permissions.createPermissions(List.of(Permission.builder().name("pm-managed").resources(Map.of("artifact", artifacts)).build()));
+
+        assertThat(permissions.getUserManagePermissions("PM-Mgr")).extracting(Permission::getName).containsExactly("pm-managed");
+        assertThat(permissions.getUserManageLegacyPermissions("PM-Mgr")).isNotEmpty();
+        permissions.deletePermissionByName("pm-managed");
+    }
 }
