@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.jalrenor.access.model.Realm;
@@ -11,8 +12,11 @@ import org.jalrenor.access.model.UserStatus;
 import org.jalrenor.access.server.model.RoleModel;
 import org.jalrenor.access.server.model.UserImpl;
 import org.jalrenor.access.server.model.project.ProjectEntity;
+import org.jalrenor.access.server.model.project.ProjectResourceEntity;
+import org.jalrenor.access.server.model.project.ProjectResourcesEntity;
 import org.jalrenor.access.server.model.project.RoleType;
 import org.jalrenor.access.server.service.projects.ProjectMembershipModel;
+import org.jalrenor.access.server.service.projects.ProjectResourceModel;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
 import org.junit.jupiter.api.Test;
 
@@ -38,5 +42,26 @@ class ProjectsStorageTest {
         members.delete("pj1", Set.of("pj-user"));
         assertThat(roles.delete("Tester", "pj1")).isPositive();
         projects.deleteByKey("pj1");
+    }
+
+    @Test
+    void resourcesOfTwoTypesWithOneNameKeepTheirTypesThroughExportAndImport() {
+        ProjectResourcesStorage resources = AccessTestServer.bean(ProjectResourcesStorage.class);
+        projects.create(ProjectEntity.builder().projectKey("pjt").name("Project Types").build());
+        ProjectResourceEntity same = ProjectResourceEntity.builder().resourceName("pjt-same").environment("DEV").build();
+        Map<String, ProjectResourcesEntity> twoTypes = Map.of("repo", ProjectResourcesEntity.builder().resource("pjt-same", same).build(),
+                "pipeline_source", ProjectResourcesEntity.builder().resource("pjt-same", same).build());
+        resources.upsert("pjt", twoTypes);
+        try {
+            List<ProjectResourceModel> exported = resources.exportContent();
+            assertThat(exported).filteredOn(r -> r.name().equals("pjt-same")).extracting(ProjectResourceModel::type)
+                    .containsExactlyInAnyOrder("repo", "pipeline_source");
+            resources.importContent(exported, false);
+            assertThat(resources.getByProjectKey("pjt")).extracting(ProjectResourceModel::type)
+                    .containsExactlyInAnyOrder("repo", "pipeline_source");
+        } finally {
+            resources.delete("pjt", twoTypes);
+            projects.deleteByKey("pjt");
+        }
     }
 }
