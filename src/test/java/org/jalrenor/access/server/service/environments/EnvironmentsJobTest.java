@@ -1,17 +1,21 @@
 package org.jalrenor.access.server.service.environments;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import io.grpc.Server;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jalrenor.access.server.exception.EnvironmentConflictException;
 import org.jalrenor.access.server.model.LifecycleCategoryEntity;
 import org.jalrenor.access.server.model.LifecycleEntity;
 import org.jalrenor.access.server.model.LifecycleStageEntity;
 import org.jalrenor.access.server.model.project.EnvironmentEntity;
+import org.jalrenor.access.server.model.project.ProjectEntity;
 import org.jalrenor.access.server.service.lifecycle.LifecycleService;
+import org.jalrenor.access.server.service.projects.ProjectService;
 import org.jalrenor.access.server.service.projects.StageCategory;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
 import org.jalrenor.access.server.testsupport.perms.Principals;
@@ -66,6 +70,23 @@ class EnvironmentsJobTest {
 
         environments.deleteEnvironment(stage);
         assertThat(names(environments.getEnvironments())).doesNotContain("ENVSTAGE");
+    }
+
+    @Test
+    void aProjectStageIsNotRenamedToTheNameOfAGlobalStage() {
+        ProjectService projects = context.getBean(ProjectService.class);
+        projects.createProject(ProjectEntity.builder().projectKey("envp").name("envp").build());
+        environments.createEnvironment(EnvironmentEntity.builder().name("envp-shared").category(StageCategory.PROMOTE).build());
+        try {
+            environments.createEnvironment("envp", EnvironmentEntity.builder().name("envp-qa").category(StageCategory.PROMOTE).build());
+
+            assertThatThrownBy(() -> environments.renameEnvironment("envp", "envp-qa", "envp-shared"))
+                    .isInstanceOf(EnvironmentConflictException.class);
+            assertThat(names(environments.getEnvironments("envp"))).containsExactly("envp-qa");
+        } finally {
+            projects.deleteProject("envp");
+            environments.deleteEnvironment(EnvironmentEntity.builder().name("envp-shared").build());
+        }
     }
 
     @Test
