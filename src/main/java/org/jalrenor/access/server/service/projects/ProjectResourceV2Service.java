@@ -670,7 +670,7 @@ public class ProjectResourceV2Service {
         }
         // Attaching an environment the resource already has throws AlreadyExistsException instead
         // of being a no-op.
-        if (resource.isPresent() && resource.get().environments() != null && resource.get().environments().contains(envName)) {
+        if (resource.isPresent() && resource.get().environments() != null && resource.get().environments().contains(envIdMap.get(envName))) {
             log.debug("Resource '{}' of type '{}' in project '{}' is already attached to environment '{}', skipping", resourceName, resourceType.getKey(), projectKey, envName);
             throw new AlreadyExistsException(String.format("Resource '%s' of type '%s' in project '%s' is already attached to environment '%s'", resourceName, resourceType.getKey(), projectKey, envName));
         }
