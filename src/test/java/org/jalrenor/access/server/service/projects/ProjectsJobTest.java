@@ -12,8 +12,10 @@ import java.util.function.Supplier;
 
 import org.jalrenor.access.common.ResourceType;
 import org.jalrenor.access.server.config.mapping.ConfigV2Impl;
+import org.jalrenor.access.server.exception.AlreadyExistsException;
 import org.jalrenor.access.server.exception.ForbiddenException;
 import org.jalrenor.access.server.exception.ResourceExhaustedException;
+import org.jalrenor.access.server.model.project.EnvironmentEntity;
 import org.jalrenor.access.server.model.project.EnvironmentRoleEntity;
 import org.jalrenor.access.server.model.project.ProjectAttributes;
 import org.jalrenor.access.server.model.project.ProjectEntity;
@@ -24,6 +26,7 @@ import org.jalrenor.access.server.model.project.RoleEntity;
 import org.jalrenor.access.server.model.project.RoleType;
 import org.jalrenor.access.server.model.v2.permission.Permission;
 import org.jalrenor.access.server.service.configuration.InternalConfigurationServiceImpl;
+import org.jalrenor.access.server.service.environments.EnvironmentServiceV2;
 import org.jalrenor.access.server.service.permission.LegacyPermissionsServiceImpl;
 import org.jalrenor.access.server.service.permission.v2.PermissionsServiceImpl;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
@@ -118,6 +121,49 @@ class ProjectsJobTest {
         } finally {
             projects.deleteProject("pjlate");
         }
+    }
+
+    @Test
+    void aRoleSentWithoutEnvironmentsIsValidated() {
+        ProjectService projects = context.getBean(ProjectService.class);
+        projects.createProject(ProjectEntity.builder().projectKey("pjnoenv").name("pjnoenv").build());
+        try {
+            // a role read from a request that names no environments has none
+            RoleEntity readers = new RoleEntity();
+            readers.setName("pj-noenv-readers");
+            readers.setType(RoleType.CUSTOM);
+            projects.insertProjectRole("pjnoenv", readers);
+            assertThat(projects.getProjectRole("pjnoenv", "pj-noenv-readers").getEnvironmentActions()).isEmpty();
+
+            RoleEntity admin = new RoleEntity();
+            admin.setName("Project Admin");
+            admin.setType(RoleType.ADMIN);
+            assertThatThrownBy(() -> projects.updateProjectRole("pjnoenv", admin)).isInstanceOf(IllegalArgumentException.class);
+        } finally {
+            projects.deleteProject("pjnoenv");
+        }
+    }
+
+    @Test
+    void anEnvironmentIsAttachedToAResourceOnlyOnce() {
+        attachTwice(context.getBean(ProjectService.class), "pjattach");
+        withV2Flags(v2 -> v2.setV2Only(true), () -> attachTwice(context.getBean(ProjectServiceV2Impl.class), "pjattachtwo"));
+    }
+
+    private static void attachTwice(ProjectService projects, String key) {
+        projects.createProject(ProjectEntity.builder().projectKey(key).name(key).build());
+        // a project environment, whose ID differs from its name
+        context.getBean(EnvironmentServiceV2.class).createEnvironment(key,
+                EnvironmentEntity.builder().name(key + "-QA").category(StageCategory.PROMOTE).build());
+        Map<String, ProjectResourcesEntity> libs = Map.of("repo", ProjectResourcesEntity.builder()
+                .resource(key + "-libs", ProjectResourceEntity.builder().resourceName(key + "-libs").environment("DEV").build()).build());
+        projects.upsertProjectResources(key, libs, false);
+
+        projects.attachEnvironmentOnResource(ResourceType.REPO, key + "-libs", key + "-QA");
+        assertThatThrownBy(() -> projects.attachEnvironmentOnResource(ResourceType.REPO, key + "-libs", key + "-QA"))
+                .isInstanceOf(AlreadyExistsException.class);
+        projects.removeProjectResources(key, libs);
+        projects.deleteProject(key);
     }
 
     @Test
