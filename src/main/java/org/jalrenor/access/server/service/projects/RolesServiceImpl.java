@@ -201,6 +201,10 @@ public class RolesServiceImpl implements RolesService {
         int globalRolesLimit = ((AccessConfiguration) configurationService.getConfiguration()).getGlobalRoleLimit();
         RolesValidator.validateGlobalRolesLimit(rolesEntity.getRoles().size(), globalRolesLimit);
         RolesValidator.validateNonExisting(roleEntity.getName(), rolesEntity.getRoles());
+        // A role sent without environments is kept with an empty list, as the database keeps it.
+        if (roleEntity.getEnvironmentActions() == null) {
+            roleEntity.setEnvironmentActions(new ArrayList<>());
+        }
         rolesEntity.getRoles().add(roleEntity);
     }
 
