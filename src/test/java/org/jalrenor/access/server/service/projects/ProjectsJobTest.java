@@ -124,24 +124,39 @@ class ProjectsJobTest {
     }
 
     @Test
-    void aRoleSentWithoutEnvironmentsIsValidated() {
-        ProjectService projects = context.getBean(ProjectService.class);
-        projects.createProject(ProjectEntity.builder().projectKey("pjnoenv").name("pjnoenv").build());
-        try {
-            // a role read from a request that names no environments has none
-            RoleEntity readers = new RoleEntity();
-            readers.setName("pj-noenv-readers");
-            readers.setType(RoleType.CUSTOM);
-            projects.insertProjectRole("pjnoenv", readers);
-            assertThat(projects.getProjectRole("pjnoenv", "pj-noenv-readers").getEnvironmentActions()).isEmpty();
+    void rolesSentWithoutEnvironmentsAreValidatedAndKept() {
+        roleWithoutEnvironments("pjnoenv");
+        withV2Flags(v2 -> v2.setEnabledEntities(List.of()), () -> {
+            RolesServiceImpl globalRoles = context.getBean(RolesServiceImpl.class);
+            globalRoles.createRole(withoutEnvironments("pj-noenv-auditors", RoleType.CUSTOM_GLOBAL));
+            try {
+                roleWithoutEnvironments("pjnoenvone");
+            } finally {
+                globalRoles.deleteRole("pj-noenv-auditors");
+            }
+        });
+    }
 
-            RoleEntity admin = new RoleEntity();
-            admin.setName("Project Admin");
-            admin.setType(RoleType.ADMIN);
-            assertThatThrownBy(() -> projects.updateProjectRole("pjnoenv", admin)).isInstanceOf(IllegalArgumentException.class);
+    private static void roleWithoutEnvironments(String key) {
+        ProjectService projects = context.getBean(ProjectService.class);
+        projects.createProject(ProjectEntity.builder().projectKey(key).name(key).build());
+        try {
+            projects.insertProjectRole(key, withoutEnvironments(key + "-readers", RoleType.CUSTOM));
+            projects.upsertProjectUsers(key, Map.of("pj-bob", ProjectMembership.builder().role(key + "-readers").build()));
+            assertThat(projects.getProjectRole(key, key + "-readers").getEnvironmentActions()).isEmpty();
+            assertThatThrownBy(() -> projects.updateProjectRole(key, withoutEnvironments("Project Admin", RoleType.ADMIN)))
+                    .isInstanceOf(IllegalArgumentException.class);
         } finally {
-            projects.deleteProject("pjnoenv");
+            projects.deleteProject(key);
         }
+    }
+
+    /** A role as read from a request that names no environments. */
+    private static RoleEntity withoutEnvironments(String name, RoleType type) {
+        RoleEntity role = new RoleEntity();
+        role.setName(name);
+        role.setType(type);
+        return role;
     }
 
     @Test
