@@ -171,22 +171,7 @@ public class EnvironmentFederationProvider extends FederationProviderBase<Enviro
         if (!foundCursor) {
             return environments;
         }
-        
-        boolean afterCursorProject = false;
-        for (String projectKey : projectsStorageService.getAllProjectKeys()) {
-            if (!afterCursorProject) {
-                afterCursorProject = projectKey.equals(cursorProjectKey);
-                continue;
-            }
-            for (EnvironmentModel env : environmentsStorage.list(projectKey)) {
-                environments.add(env);
-                
-                if (limit != null && environments.size() >= limit) {
-                    return environments;
-                }
-            }
-        }
-        
-        return environments;
+        return addFromLaterProjects(environments, projectsStorageService.getAllProjectKeys(), cursorProjectKey,
+                environmentsStorage::list, limit);
     }
 }

@@ -333,6 +333,27 @@ public abstract class FederationProviderBase<T extends SecurityEntity> implement
 
     protected abstract Collection<T> getBatch(T cursor, Long limit, boolean descendingOrder);
 
+    /**
+     * Adds the entities of the projects after the cursor's project, in project order, until the batch holds
+     * limit entities. A cursor project that is no longer listed adds nothing.
+     */
+    protected static <E> List<E> addFromLaterProjects(List<E> batch, List<String> projectKeys, String cursorProjectKey,
+            Function<String, List<E>> entitiesOfProject, Long limit) {
+        int cursorProjectIndex = projectKeys.indexOf(cursorProjectKey);
+        if (cursorProjectIndex < 0) {
+            return batch;
+        }
+        for (String projectKey : projectKeys.subList(cursorProjectIndex + 1, projectKeys.size())) {
+            for (E entity : entitiesOfProject.apply(projectKey)) {
+                batch.add(entity);
+                if (limit != null && batch.size() >= limit) {
+                    return batch;
+                }
+            }
+        }
+        return batch;
+    }
+
     @Override
     public List<FederationChange> getEntitiesBatch(SecurityEntity cursor, Long limit, boolean descendingOrder) {
         // Class.cast passes null through, so a null cursor reaches getBatch. A cursor of another

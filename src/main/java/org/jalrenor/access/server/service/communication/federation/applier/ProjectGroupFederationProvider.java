@@ -168,22 +168,11 @@ public class ProjectGroupFederationProvider extends FederationProviderBase<Proje
             }
         }
         
-        // Groups of the projects that follow the cursor's project come after it in full.
-        List<String> projectKeys = projectsStorageService.getAllProjectKeys();
-        int cursorProjectIndex = projectKeys.indexOf(cursorProjectKey);
-        if (foundCursor && cursorProjectIndex >= 0) {
-            for (String projectKey : projectKeys.subList(cursorProjectIndex + 1, projectKeys.size())) {
-                for (ProjectMembershipModel group : projectGroupsStorageService.getAll(projectKey)) {
-                    groups.add(group);
-
-                    if (limit != null && groups.size() >= limit) {
-                        return groups;
-                    }
-                }
-            }
+        if (!foundCursor) {
+            return groups;
         }
-
-        return groups;
+        return addFromLaterProjects(groups, projectsStorageService.getAllProjectKeys(), cursorProjectKey,
+                projectGroupsStorageService::getAll, limit);
     }
 
     private void processEntitiesByProjectKey(List<ProjectMembershipModel> entities, SecurityChangeType changeType) {

@@ -151,29 +151,28 @@ public class ProjectUserFederationProvider extends FederationProviderBase<Projec
         // Users up to and including the one named like the cursor are skipped. If no name matches,
         // nothing is returned.
         boolean foundCursor = false;
-        for (String projectKey : projectsStorageService.getAllProjectKeys()) {
-            if (!foundCursor && !projectKey.equals(cursorProjectKey)) {
+        List<ProjectMembershipModel> projectUsers = projectUsersStorageService.getAll(cursorProjectKey);
+        
+        for (ProjectMembershipModel user : projectUsers) {
+            if (!foundCursor) {
+                if (user.getName().equals(cursorUserName)) {
+                    foundCursor = true;
+                }
                 continue;
             }
-            List<ProjectMembershipModel> projectUsers = projectUsersStorageService.getAll(projectKey);
             
-            for (ProjectMembershipModel user : projectUsers) {
-                if (!foundCursor) {
-                    if (user.getName().equals(cursorUserName)) {
-                        foundCursor = true;
-                    }
-                    continue;
-                }
-                
-                users.add(user);
-                
-                if (limit != null && users.size() >= limit) {
-                    return users;
-                }
+            users.add(user);
+            
+            if (limit != null && users.size() >= limit) {
+                return users;
             }
         }
         
-        return users;
+        if (!foundCursor) {
+            return users;
+        }
+        return addFromLaterProjects(users, projectsStorageService.getAllProjectKeys(), cursorProjectKey,
+                projectUsersStorageService::getAll, limit);
     }
 
     private void processEntitiesByProjectKey(List<ProjectMembershipModel> entities, SecurityChangeType changeType) {

@@ -247,22 +247,8 @@ public class RoleFederationProvider extends FederationProviderBase<RoleModel> {
             }
         }
 
-        // Continue with the projects after the cursor's project
-        List<String> projectKeys = projectsStorageService.getAllProjectKeys();
-        int projectIndex = projectKeys.indexOf(cursorProjectKey);
-        if (projectIndex < 0) {
-            return allRoles;
-        }
-        for (int p = projectIndex + 1; p < projectKeys.size(); p++) {
-            for (RoleModel role : rolesStorageService.findAllByProjectKey(projectKeys.get(p), false)) {
-                allRoles.add(role);
-                if (limit != null && allRoles.size() >= limit) {
-                    return allRoles;
-                }
-            }
-        }
-
-        return allRoles;
+        return addFromLaterProjects(allRoles, projectsStorageService.getAllProjectKeys(), cursorProjectKey,
+                projectKey -> rolesStorageService.findAllByProjectKey(projectKey, false), limit);
     }
 
     /**
