@@ -52,9 +52,7 @@ public class PermissionCustomData {
      * differs from "a,b".
      */
     private boolean comparePatterns(String includePattern, String that) {
-        return (includePattern != null && that != null &&  Objects.equals(Arrays.stream(includePattern.split(","))
-                .collect(Collectors.toSet()),Arrays.stream(that.split(",")).collect(Collectors.toSet())) ||
-                (includePattern == null && that == null));
+        return Objects.equals(patternParts(includePattern), patternParts(that));
     }
 
     @Override
