@@ -152,6 +152,7 @@ public class ApptrustServiceImpl implements ApptrustService {
         }
         try {
             client.close();
+            log.debug("Successfully closed ApptrustClient");
         } catch (Exception e) {
             log.warn("Error closing ApptrustClient", e);
         }
@@ -167,15 +168,6 @@ public class ApptrustServiceImpl implements ApptrustService {
 
         // ConcurrentHashMap holds no null values. Each close failure is logged so the remaining
         // clients still get closed.
-        apptrustClientsMap.values().forEach(client -> {
-            try {
-                if (client != null) {
-                    client.close();
-                    log.debug("Successfully closed ApptrustClient");
-                }
-            } catch (Exception e) {
-                log.warn("Error closing ApptrustClient", e);
-            }
-        });
+        apptrustClientsMap.values().forEach(this::closeQuietly);
     }
 }
