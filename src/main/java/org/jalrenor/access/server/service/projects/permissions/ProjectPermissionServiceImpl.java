@@ -179,6 +179,7 @@ public class ProjectPermissionServiceImpl implements ProjectPermissionService {
         var removed = Stream.of(repository.deletePermissionsByMembers(newProject.getProjectKey(), members.keySet(), isGroup),
                 repository.deletePermissionsByRoles(newProject.getProjectKey(), members.values().stream()
                         .map(ProjectMembership::getRoles)
+                        .filter(Objects::nonNull)
                         .flatMap(Collection::stream)
                         .collect(Collectors.toSet())))
                 .flatMap(Collection::stream)
