@@ -48,8 +48,8 @@ public class ProjectPermissionsCache {
      * Save the given permissions and index them
      */
     public void save(Collection<Permission> permissions) {
-        // Permissions are indexed one at a time. Re-saving a name replaces the stored object, but
-        // index entries added for the earlier object stay.
+        // Permissions are indexed one at a time. Re-saving a name replaces the stored object, and
+        // index entries added for the earlier object are removed.
         permissions.forEach(this::savePermission);
     }
 
@@ -162,7 +162,10 @@ public class ProjectPermissionsCache {
     }
 
     private void savePermission(Permission permission) {
-        projectPermissions.put(permission.getName(), permission);
+        Permission previous = projectPermissions.put(permission.getName(), permission);
+        if (previous != null) {
+            invalidatePermission(previous);
+        }
         storeMemberPermission(permission);
         // Shared and non-shared are told apart only by the ":shared" substring in the name.
         // Removal by resource type relies on the caller passing the matching flag.
@@ -201,19 +204,24 @@ public class ProjectPermissionsCache {
 
     private void invalidateMemberPermission(Permission permission) {
         permission.getActions().forEach(permissionAction -> {
-            Multimap<String, String> memberPermissions = permissionAction.getPrincipalType().equals(PermissionPrincipalType.USER) ? userPermissions : groupPermissions;
+            Multimap<String, String> memberPermissions = PermissionPrincipalType.USER.equals(permissionAction.getPrincipalType()) ? userPermissions : groupPermissions;
             memberPermissions.remove(permissionAction.getPrincipal(), permission.getName());
         });
     }
 
     /**
-     * Clear the permissions map, without touching the indexes, and return the removed permissions
+     * Clear the permissions map and the indexes, and return the removed permissions
      */
     public List<Permission> removeAll() {
         // Copy taken before clear() so the returned list still holds the removed objects. The
-        // indexes keep their names.
+        // indexes are cleared as well.
         Collection<Permission> values = new ArrayList<>(projectPermissions.values());
         projectPermissions.clear();
+        userPermissions.clear();
+        groupPermissions.clear();
+        resourcePermissions.clear();
+        sharedResourcePermissions.clear();
+        rolePermissions.clear();
         return new ArrayList<>(values);
     }
 
