@@ -42,7 +42,7 @@ public class ProxySettingsServiceImpl implements ProxySettingsService {
     }
 
     @Override
-    public void create(ProxySetting proxySetting) {
+    public synchronized void create(ProxySetting proxySetting) {
         if (proxySetting == null) {
             throw new BadRequestException("Proxy payload is required");
         }
@@ -109,7 +109,7 @@ public class ProxySettingsServiceImpl implements ProxySettingsService {
     }
 
     @Override
-    public void update(String proxyKey, ProxySetting proxySetting) {
+    public synchronized void update(String proxyKey, ProxySetting proxySetting) {
         // The path key must equal the body key, so a proxy is never renamed here.
         validateSettings(proxySetting, proxyKey);
         log.debug("Update proxy request: pathKey={}, platformDefault={}, services={}",
@@ -170,7 +170,7 @@ public class ProxySettingsServiceImpl implements ProxySettingsService {
     }
 
     @Override
-    public void delete(List<String> proxyKeys) {
+    public synchronized void delete(List<String> proxyKeys) {
         if (proxyKeys == null || proxyKeys.isEmpty()) {
             return;
         }
