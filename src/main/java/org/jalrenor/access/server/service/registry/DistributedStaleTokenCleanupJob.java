@@ -107,6 +107,8 @@ public class DistributedStaleTokenCleanupJob {
                 // job. Because both cleanups share this try, a failure in token cleanup also skips
                 // the access_servers cleanup.
                 log.error("Failed to remove stale nodes and join-admin-tokens", e);
+            } finally {
+                MDC.remove("uber-trace-id");
             }
         }
     }
