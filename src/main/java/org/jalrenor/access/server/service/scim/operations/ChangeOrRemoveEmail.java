@@ -52,7 +52,7 @@ public class ChangeOrRemoveEmail implements UserOperation {
      * any letter case.
      */
     private boolean isValidEmailReplaceOp(ScimOperation op) {
-        return ScimConstants.SCIM_EMAIL_PATH_PATTERN.matcher(op.getPath()).matches() &&
+        return op.getPath() != null && ScimConstants.SCIM_EMAIL_PATH_PATTERN.matcher(op.getPath()).matches() &&
                 ("replace".equalsIgnoreCase(op.getOp()) ||
                         "add".equalsIgnoreCase(op.getOp()) ||
                         "remove".equalsIgnoreCase(op.getOp()));
