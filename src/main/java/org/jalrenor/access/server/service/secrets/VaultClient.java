@@ -55,7 +55,16 @@ public class VaultClient implements AutoCloseable {
     public void setHttpBuilder(HttpBuilder httpBuilder) {
         this.httpBuilder = httpBuilder;
         log.debug("Clearing all the connections after http settings change");
-        this.connectionPerConfigCache.clear();
+        for (VaultConfiguration key : connectionPerConfigCache.keySet()) {
+            VaultConnection connection = connectionPerConfigCache.remove(key);
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (Exception e) {
+                    log.warn("Error when closing vault connection", e);
+                }
+            }
+        }
     }
 
     private VaultConnection getConnection(URI uri, TaskScheduler taskScheduler) {
