@@ -68,9 +68,12 @@ public class FederationServersServiceImpl implements FederationServersService {
 
     private MutableAccessConfiguration updateServerConfig(FederationServer updated, MutableAccessConfiguration config) {
         MutableConfigFederationOutbound outbound = config.getFederation().getOutbound();
-        // Removing before adding leaves a single entry for the name. The removal matches the name
-        // exactly, case included.
-        removeServerFromOutbound(outbound, updated.getName());
+        // Removing before adding leaves a single entry for the name. The removal ignores case.
+        outbound.getServers().stream()
+                .map(s -> s.getName())
+                .filter(name -> name.equalsIgnoreCase(updated.getName()))
+                .collect(Collectors.toList())
+                .forEach(name -> removeServerFromOutbound(outbound, name));
         addServerToOutbound(outbound, updated);
         return config;
     }
