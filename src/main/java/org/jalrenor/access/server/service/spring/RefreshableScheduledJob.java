@@ -69,6 +69,10 @@ public abstract class RefreshableScheduledJob {
                 currentJob = taskScheduler.schedule(this::conditionallyRun, trigger);
             } else {
                 log.info("{} task is disabled.", jobName);
+                if (currentJob != null) {
+                    currentJob.cancel(false);
+                    currentJob = null;
+                }
             }
         });
     }
