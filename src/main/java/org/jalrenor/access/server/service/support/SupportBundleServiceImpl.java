@@ -200,6 +200,7 @@ public class SupportBundleServiceImpl implements SupportBundleService {
             ArchiveUtils.archive(srcFolder, zipOutputFile, true, ArchiveType.ZIP);
         } catch (IOException e) {
             log.error("Error during create support bundle archive, ", e);
+            FileUtils.deleteQuietly(zipOutputFile);
             return;
         }
         // After compress remove folder
