@@ -50,7 +50,7 @@ public class SyncServiceImpl implements SyncService {
         }
         Long lastTimestamp = timestamps.get(data.getChangeType());
         long changeTimestamp = data.getChangeTimestamp();
-        if (lastTimestamp > changeTimestamp) {
+        if (lastTimestamp != null && lastTimestamp > changeTimestamp) {
             log.debug("Skipping old sync from {}. Server last updated to {}",
                     data.getChangeTimestamp(), lastTimestamp);
             return false;
