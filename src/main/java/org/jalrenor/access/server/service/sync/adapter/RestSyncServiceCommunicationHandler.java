@@ -33,12 +33,12 @@ import org.springframework.stereotype.Component;
 public class RestSyncServiceCommunicationHandler implements SyncServiceCommunicationHandler<RestResponse, SyncChange> {
     private static final Logger log = LoggerFactory.getLogger(RestSyncServiceCommunicationHandler.class);
     private final Object clientLock = new Object();
-    private CloseableHttpClient client;
+    private volatile CloseableHttpClient client;
     private final InternalAccessHome internalAccessHome;
     private final TokenService tokenService;
     private final AuthenticationService authenticationService;
     private final InternalConfigurationService configurationService;
-    private RequestConfig defaultRequestConfig;
+    private volatile RequestConfig defaultRequestConfig;
 
     public RestSyncServiceCommunicationHandler(TokenService tokenService, InternalAccessHome internalAccessHome,
             AuthenticationService authenticationService, InternalConfigurationService configurationService) {
