@@ -109,7 +109,7 @@ public class SystemServiceImpl implements SystemService {
      * With noCache the database is pinged directly; otherwise the cached DB state is used. Returns
      * true only if every recorded entry is true.
      */
-    public boolean readiness(boolean noCache) {
+    public synchronized boolean readiness(boolean noCache) {
         setReadinessStatus(noCache);
 
         return allResourcesHealthy();
@@ -118,9 +118,11 @@ public class SystemServiceImpl implements SystemService {
     private void setReadinessStatus(boolean noCache) {
         resourcesReadiness.put(ACCESS_SERVER_BOOTSTRAP, accessServerBootstrap.isReady());
         // In multi-tenant mode the database entry is not written, so the database does not take
-        // part in readiness.
+        // part in readiness; the tenant registry entry is written instead.
         if (!multiTenantService.isEnabled()) {
             resourcesReadiness.put(DATABASE, noCache ? databaseReadinessNoCache() : accessDBState.isHealthy());
+        } else {
+            resourcesReadiness.put(ETCD, noCache ? etcdReadinessNoCache() : accessEtcdState.isHealthy());
         }
     }
 
