@@ -22,6 +22,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -144,6 +145,7 @@ public class TokenServiceImpl implements TokenService, InternalTokenService {
     private AuthorizationService authorizationService;
     private CertificateService certificateService;
     private WorkerService workerService;
+    private volatile ScheduledFuture<?> revokeExpiredTokensTask;
     /**
      * Shared empty side of add and delete diffs.
      */
@@ -239,13 +241,19 @@ public class TokenServiceImpl implements TokenService, InternalTokenService {
                     String taskCronConf = diffResult.getNewConfiguration().getTask().getRevokeExpiredTokensCron();
                     if ("-".equals(taskCronConf)) {
                         log.info("Task for revoking expired tokens is disabled");
+                        if (revokeExpiredTokensTask != null) {
+                            revokeExpiredTokensTask.cancel(false);
+                        }
                         return;
                     }
                     // Randomize minutes and seconds when the default cron is used
                     taskCronConf = randomizeCronExpressionIfNeeded(taskCronConf);
                     log.info("Scheduling task for revoking expired tokens using cron expression: {}", taskCronConf);
                     Trigger trigger = new CronTrigger(taskCronConf);
-                    taskScheduler.schedule(this::revokeAllExpiredTokens, trigger);
+                    if (revokeExpiredTokensTask != null) {
+                        revokeExpiredTokensTask.cancel(false);
+                    }
+                    revokeExpiredTokensTask = taskScheduler.schedule(this::revokeAllExpiredTokens, trigger);
                 });
 
     }
