@@ -2139,11 +2139,13 @@ public class UsersServiceImpl implements UsersService, MigrationListener {
         String baseUrl = getArtiBaseUrl();
         // Becomes "at <base url>", or empty when no base URL is known.
         String hostUrl = baseUrl.isEmpty() ? "" : "at " + baseUrl;
-        InputStream resourceHtml = getClass().getClassLoader().getResourceAsStream("mail.templates/email-verification.html");
-        if (resourceHtml == null) {
-            throw new IOException("Could not read verification email template from resources");
+        String verifyEmailTemplate;
+        try (InputStream resourceHtml = getClass().getClassLoader().getResourceAsStream("mail.templates/email-verification.html")) {
+            if (resourceHtml == null) {
+                throw new IOException("Could not read verification email template from resources");
+            }
+            verifyEmailTemplate = new String(resourceHtml.readAllBytes(), StandardCharsets.UTF_8);
         }
-        String verifyEmailTemplate = new String(resourceHtml.readAllBytes(), StandardCharsets.UTF_8);
 
         String body = replaceTagInMailTemplate(OTP_PLACEHOLDER, otpString, verifyEmailTemplate);
         body = replaceTagInMailTemplate(YEAR_PLACEHOLDER, currentYear, body);
