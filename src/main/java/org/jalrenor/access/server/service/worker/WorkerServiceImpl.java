@@ -212,10 +212,14 @@ public class WorkerServiceImpl implements WorkerService {
             return workerClientsMap.computeIfAbsent(tenantId, id -> workerClientHolderFactory.createWorkerClientHolder(getConfigHolder(), id)).getClient();
         }
 
-        if (singleTenantClientHolder == null) {
-            singleTenantClientHolder = workerClientHolderFactory.createWorkerClientHolder(getConfigHolder(), null);
+        WorkerClientHolder holder;
+        synchronized (lock) {
+            if (singleTenantClientHolder == null) {
+                singleTenantClientHolder = workerClientHolderFactory.createWorkerClientHolder(getConfigHolder(), null);
+            }
+            holder = singleTenantClientHolder;
         }
-        return singleTenantClientHolder.getClient();
+        return holder.getClient();
     }
 
     private void handleTenantRemoved(String tenantId) {
