@@ -18,9 +18,9 @@ class WorkerClientHolderImpl implements WorkerClientHolder {
     private final WorkerClientFactory workerClientFactory;
 
     private final Object lock = new Object();
-    private WorkerClient workerClient;
-    private Long errorTimestamp;
-    private int retryCounter = 0;
+    private volatile WorkerClient workerClient;
+    private volatile Long errorTimestamp;
+    private volatile int retryCounter = 0;
 
     @Override
     public WorkerClient getClient() {
@@ -58,9 +58,10 @@ class WorkerClientHolderImpl implements WorkerClientHolder {
     @Override
     public void closeClient() {
         synchronized (lock) {
-            // The reference is kept, so later getClient calls return this same closed client.
+            // The reference is cleared, so a later getClient call creates a new client.
             if (workerClient != null) {
                 workerClient.close();
+                workerClient = null;
             }
         }
     }
