@@ -140,7 +140,7 @@ public class JoinKeyAccess {
         JoinKeyData joinKeyData = loadJoinKey();
         KeyUtils.validateHexEncoding(joinKeyData.getKey());
         saveJoinKey(joinKeyData);
-        return joinKeyData.getKey();
+        return retrieveJoinKeyFromDb().orElse(joinKeyData.getKey());
     }
 
     private void saveJoinKey(JoinKeyData joinKeyData) throws SQLException {
