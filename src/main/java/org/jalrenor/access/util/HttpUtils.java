@@ -30,7 +30,7 @@ public class HttpUtils {
     private static final Logger log = LoggerFactory.getLogger(HttpUtils.class);
 
     private static final Set<String> LOCALHOSTS = ImmutableSet.of("127.0.0.1", "0:0:0:0:0:0:0:1", "::1", "localhost");
-    private static Set<String> cachedExternalIps;
+    private static volatile Set<String> cachedExternalIps;
     private static volatile long cachedExternalIpsLastRefreshed = 0L;
 
     public static String getRemoteAddress(HttpServletRequest request) {
@@ -64,25 +64,27 @@ public class HttpUtils {
     }
 
     public static Set<String> resolveLocalhostExternalIps() {
-        if (cachedExternalIps != null && isExternalIpsCacheValid()) {
-            return cachedExternalIps;
+        Set<String> current = cachedExternalIps;
+        if (current != null && isExternalIpsCacheValid()) {
+            return current;
         }
-        cachedExternalIps = new HashSet<>();
+        Set<String> ips = new HashSet<>();
         try {
             ArrayList<NetworkInterface> interfacesList = Collections.list(NetworkInterface.getNetworkInterfaces());
-            cachedExternalIps = interfacesList.stream()
+            ips = interfacesList.stream()
                     .map(NetworkInterface::getInetAddresses)
                     .map(Collections::list)
                     .flatMap(Collection::stream)
                     .map(InetAddress::getHostAddress)
                     .collect(Collectors.toSet());
 
+            cachedExternalIps = ips;
             cachedExternalIpsLastRefreshed = ClockUtils.epochMillis();
         } catch (Exception e) {
             log.debug("Failed to fetch dynamically local host ips", e);
             log.warn("Failed to fetch dynamically local host ips");
         }
-        return cachedExternalIps;
+        return ips;
     }
 
     private static boolean isExternalIpsCacheValid() {
