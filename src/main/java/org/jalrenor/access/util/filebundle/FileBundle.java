@@ -76,6 +76,7 @@ public class FileBundle implements FileBundleHandle {
                 FileUtils.copyFile(targetFile, old, true);
             }
             try (TarArchiveOutputStream tarOut = createTarArchiveOutputStream(targetFile)) {
+                tarOut.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
 
                 for (File bundledFile : files) {
                     // Entry names are relative to rootDir. A file outside rootDir gets ".."
@@ -164,7 +165,13 @@ public class FileBundle implements FileBundleHandle {
     }
 
     private TarArchiveInputStream createTarArchiveInputStream(File file) throws IOException {
-        return new TarArchiveInputStream(new GzipCompressorInputStream(new FileInputStream(file)));
+        InputStream in = new FileInputStream(file);
+        try {
+            return new TarArchiveInputStream(new GzipCompressorInputStream(in));
+        } catch (IOException | RuntimeException e) {
+            in.close();
+            throw e;
+        }
     }
 
     private void createParentDirectories(File file) {
