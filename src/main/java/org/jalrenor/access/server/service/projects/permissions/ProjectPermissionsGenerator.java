@@ -592,7 +592,7 @@ public class ProjectPermissionsGenerator {
     private Set<String> extractRoleMembers(RoleEntity role, Map<String, ProjectMembership> members) {
         // Members are matched by role name.
         return members.entrySet().stream()
-                .filter(e -> e.getValue().getRoles().contains(role.getName()))
+                .filter(e -> e.getValue().getRoles() != null && e.getValue().getRoles().contains(role.getName()))
                 .map(Map.Entry::getKey)
                 .collect(Collectors.toSet());
     }
@@ -663,6 +663,7 @@ public class ProjectPermissionsGenerator {
     private HashMap<String, Set<String>> getRoleMembers(Map<String, ProjectMembership> members) {
         return members.entrySet()
                 .stream()
+                .filter(e -> e.getValue().getRoles() != null)
                 .flatMap(e -> e.getValue().getRoles().stream().map(r -> new Pair<>(r, e.getKey())))
                 .collect(Collectors.groupingBy(Pair::getFirst, HashMap::new, Collectors.mapping(Pair::getSecond, Collectors.toSet())));
     }
