@@ -74,7 +74,7 @@ public class RemoveMembers implements GroupOperation {
      * valueless remove whose path fails the pattern throws not-found from match itself.
      */
     private boolean isRegexFormat(ScimOperation op) {
-        return "remove".equalsIgnoreCase(op.getOp()) && op.getValue() == null
+        return "remove".equalsIgnoreCase(op.getOp()) && op.getValue() == null && op.getPath() != null
                 && !"members".equalsIgnoreCase(op.getPath())
                 && !groupOperationUtil.extractUsernameFromSingleValuePath(op).isEmpty();
     }
