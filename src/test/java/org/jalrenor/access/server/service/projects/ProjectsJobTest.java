@@ -29,6 +29,7 @@ import org.jalrenor.access.server.service.configuration.InternalConfigurationSer
 import org.jalrenor.access.server.service.environments.EnvironmentServiceV2;
 import org.jalrenor.access.server.service.permission.LegacyPermissionsServiceImpl;
 import org.jalrenor.access.server.service.permission.v2.PermissionsServiceImpl;
+import org.jalrenor.access.server.service.projects.permissions.ProjectPermissionRepository;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
 import org.jalrenor.access.server.testsupport.perms.Principals;
 import org.jalrenor.access.server.utils.BitSetUtils;
@@ -120,6 +121,21 @@ class ProjectsJobTest {
             assertThat(projects.getProjectRoles("pjlate").getRoles()).extracting(RoleEntity::getName).doesNotContain("pj-late-readers", "pj-late-scoped");
         } finally {
             projects.deleteProject("pjlate");
+        }
+    }
+
+    @Test
+    void aMemberWithoutRolesDoesNotStopThePermissionRefresh() {
+        ProjectService projects = context.getBean(ProjectService.class);
+        projects.createProject(project("pjnorole"));
+        try {
+            ProjectEntity project = projects.getProject("pjnorole", true).orElseThrow();
+            project = project.toBuilder().user("pj-bob", new ProjectMembership()).build();
+            context.getBean(ProjectPermissionService.class).refreshPermissions(project, project.getUsers(), false);
+            assertThat(context.getBean(ProjectPermissionRepository.class).findPermissionsByUserNames(List.of("pj-alice")))
+                    .extracting(org.jalrenor.access.server.model.Permission::getName).anyMatch(name -> name.contains("pjnorole"));
+        } finally {
+            projects.deleteProject("pjnorole");
         }
     }
 
