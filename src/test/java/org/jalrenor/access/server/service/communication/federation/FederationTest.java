@@ -264,6 +264,16 @@ class FederationTest {
     }
 
     @Test
+    void anUpdateNamingTheServerInOtherLettersKeepsOneServer() {
+        FederationServersServiceImpl servers = bean(FederationServersServiceImpl.class);
+        FederationServer server = servers.findServer(PEER).orElseThrow();
+        servers.updateServer(FederationServer.builder().name(PEER.toUpperCase()).url(server.getUrl()).active(true)
+                .entityTypesToSync(server.getEntityTypesToSync()).build());
+        servers.updateServer(server);
+        assertEquals(1, servers.findAllServers().stream().filter(s -> PEER.equalsIgnoreCase(s.getName())).count());
+    }
+
+    @Test
     void serviceIdMappingsAreAddedAndDeleted() {
         FederationServiceImpl federation = bean(FederationServiceImpl.class);
         federation.addNewServiceIdMapping(List.of("jfrt@01fedmapping"), false);
