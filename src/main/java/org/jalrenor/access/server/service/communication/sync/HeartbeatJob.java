@@ -100,6 +100,8 @@ public class HeartbeatJob extends RefreshableScheduledJob<AccessConfiguration> {
                 log.trace(message, e);
                 log.warn(message);
             }
+        } finally {
+            MDC.remove("uber-trace-id");
         }
     }
 }
