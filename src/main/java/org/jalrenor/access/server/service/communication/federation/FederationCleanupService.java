@@ -68,6 +68,8 @@ public class FederationCleanupService extends RefreshableScheduledJob<AccessConf
             log.info("Running clean up of outdated Federation events");
             eventPublisher.publishEvent(new OutdatedSecurityChangeRemoval());
             log.debug("Finished clean up of outdated Federation events");
+        } finally {
+            MDC.remove("uber-trace-id");
         }
     }
 }
