@@ -52,6 +52,8 @@ public class UnusedLicensesCleanupRefreshableJob extends RefreshableScheduledJob
             // Puts the trace id in the MDC so log lines written during this run carry it.
             MDC.put("uber-trace-id", tracer.buildSpan("run").start().context().toTraceId());
             distributedUnusedLicensesCleanupJob.run();
+        } finally {
+            MDC.remove("uber-trace-id");
         }
     }
 
