@@ -158,6 +158,8 @@ public class TrustedCertificateLoader extends RefreshableScheduledJob<AccessConf
                 }
             }
             updateCertificateConfiguration(mapOfCertificates);
+        } finally {
+            MDC.remove("uber-trace-id");
         }
     }
 
