@@ -69,11 +69,7 @@ public class FederationServersServiceImpl implements FederationServersService {
     private MutableAccessConfiguration updateServerConfig(FederationServer updated, MutableAccessConfiguration config) {
         MutableConfigFederationOutbound outbound = config.getFederation().getOutbound();
         // Removing before adding leaves a single entry for the name. The removal ignores case.
-        outbound.getServers().stream()
-                .map(s -> s.getName())
-                .filter(name -> name.equalsIgnoreCase(updated.getName()))
-                .collect(Collectors.toList())
-                .forEach(name -> removeServerFromOutbound(outbound, name));
+        removeServerFromOutbound(outbound, updated.getName());
         addServerToOutbound(outbound, updated);
         return config;
     }
@@ -128,12 +124,12 @@ public class FederationServersServiceImpl implements FederationServersService {
     }
 
     /**
-     * The match is exact and case-sensitive. Every other server is kept unchanged.
+     * The match ignores case. Every other server is kept unchanged.
      */
     private static void removeServerFromOutbound(MutableConfigFederationOutbound outbound, String serverNameToRemove) {
         outbound.setServers(ImmutableSet.copyOf(
                 outbound.getServers().stream()
-                        .filter(s -> !(serverNameToRemove.equals(s.getName())))
+                        .filter(s -> !(serverNameToRemove.equalsIgnoreCase(s.getName())))
                         .collect(Collectors.toSet())));
     }
 
