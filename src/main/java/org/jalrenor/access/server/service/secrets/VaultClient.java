@@ -55,16 +55,7 @@ public class VaultClient implements AutoCloseable {
     public void setHttpBuilder(HttpBuilder httpBuilder) {
         this.httpBuilder = httpBuilder;
         log.debug("Clearing all the connections after http settings change");
-        for (VaultConfiguration key : connectionPerConfigCache.keySet()) {
-            VaultConnection connection = connectionPerConfigCache.remove(key);
-            if (connection != null) {
-                try {
-                    connection.close();
-                } catch (Exception e) {
-                    log.warn("Error when closing vault connection", e);
-                }
-            }
-        }
+        closeConnections();
     }
 
     private VaultConnection getConnection(URI uri, TaskScheduler taskScheduler) {
@@ -85,6 +76,10 @@ public class VaultClient implements AutoCloseable {
     @Override
     public void close() throws Exception {
         log.trace("Closing all vault connections");
+        closeConnections();
+    }
+
+    private void closeConnections() {
         // A failing close is logged and does not stop the others from closing. The cache is
         // emptied afterwards.
         for (VaultConnection connection : connectionPerConfigCache.values()) {
