@@ -6,7 +6,6 @@ import java.util.function.Supplier;
 
 import org.jalrenor.access.multitenant.AccessMTCache;
 import org.jalrenor.access.multitenant.MultiTenantService;
-import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.model.mapping.cache.CacheClientProvider;
 import org.jalrenor.access.server.service.auth.model.LoginUser;
 import org.jalrenor.access.server.service.auth.saml.Saml2AccessAuthRequest;
@@ -45,7 +44,7 @@ public class MultiTenantConfig {
                 multiTenantService,
                 "cli-login",
                 LoginUser.class,
-                () -> ((AccessConfiguration) configurationServicePool.getInternalConfigurationService().getConfiguration())
+                () -> configurationServicePool.getInternalConfigurationService().getConfiguration()
                         .getSecurity()
                         .getAuthentication()
                         .getJfrogClientLogin()
@@ -67,7 +66,7 @@ public class MultiTenantConfig {
                 multiTenantService,
                 "saml-request",
                 Saml2AccessAuthRequest.class,
-                () -> ((AccessConfiguration) configurationServicePool.getInternalConfigurationService().getConfiguration())
+                () -> configurationServicePool.getInternalConfigurationService().getConfiguration()
                         .getSecurity()
                         .getAuthentication()
                         .getSaml()
@@ -88,7 +87,7 @@ public class MultiTenantConfig {
                 multiTenantService,
                 "oauth-request",
                 OAuth2AuthorizationRequest.class,
-                () -> ((AccessConfiguration) configurationServicePool.getInternalConfigurationService().getConfiguration())
+                () -> configurationServicePool.getInternalConfigurationService().getConfiguration()
                         .getSecurity()
                         .getAuthentication()
                         .getSaml()
