@@ -108,7 +108,7 @@ public class RedisTaskRepository implements TaskRepository {
         return taskKeys.stream()
                 .map(cacheClient::get)
                 .filter(Objects::nonNull)
-                .map(value -> (TaskEntity) JsonUtils.getInstance().readValue(value, TaskEntity.class))
+                .map(value -> JsonUtils.getInstance().readValue(value, TaskEntity.class))
                 .filter(task -> !task.isPicked())
                 .filter(task -> task.getExecutionTime() <= now.toEpochMilli())
                 .filter(task -> taskResolver.resolve(task.getTaskName(), false).isPresent())
@@ -179,7 +179,7 @@ public class RedisTaskRepository implements TaskRepository {
         var allTasks = cacheClient.getKeysWithPrefix(prefix).stream()
                 .map(cacheClient::get)
                 .filter(Objects::nonNull)
-                .map(value -> (TaskEntity) JsonUtils.getInstance().readValue(value, TaskEntity.class));
+                .map(value -> JsonUtils.getInstance().readValue(value, TaskEntity.class));
         filterTasks(allTasks, filter)
                 .map(this::toExecution)
                 .filter(Optional::isPresent)
@@ -194,7 +194,7 @@ public class RedisTaskRepository implements TaskRepository {
         var tasks = cacheClient.getKeysWithPrefix(getTaskKey(taskName, "")).stream()
                 .map(cacheClient::get)
                 .filter(Objects::nonNull)
-                .map(value -> (TaskEntity) JsonUtils.getInstance().readValue(value, TaskEntity.class));
+                .map(value -> JsonUtils.getInstance().readValue(value, TaskEntity.class));
         filterTasks(tasks, filter)
                 .filter(task -> taskName.equals(task.getTaskName()))
                 .map(this::toExecution)
@@ -291,7 +291,7 @@ public class RedisTaskRepository implements TaskRepository {
         var allTasks = cacheClient.getKeysWithPrefix(prefix).stream()
                 .map(cacheClient::get)
                 .filter(Objects::nonNull)
-                .map(value -> (TaskEntity) JsonUtils.getInstance().readValue(value, TaskEntity.class));
+                .map(value -> JsonUtils.getInstance().readValue(value, TaskEntity.class));
         return filterTasks(allTasks, ScheduledExecutionsFilter.onlyResolved())
                 .filter(TaskEntity::isPicked)
                 .filter(task -> task.getLastHeartbeat() < olderThan.toEpochMilli())
@@ -359,7 +359,7 @@ public class RedisTaskRepository implements TaskRepository {
         var allTasks = cacheClient.getKeysWithPrefix(prefix).stream()
                 .map(cacheClient::get)
                 .filter(Objects::nonNull)
-                .map(value -> (TaskEntity) JsonUtils.getInstance().readValue(value, TaskEntity.class));
+                .map(value -> JsonUtils.getInstance().readValue(value, TaskEntity.class));
         return filterTasks(allTasks, ScheduledExecutionsFilter.onlyResolved())
                 .filter(task -> failingLongerCondition(task, interval))
                 .map(this::toExecution)
