@@ -46,7 +46,7 @@ public class CountdownUserLockingPolicy implements UserLockingPolicy {
         this.eventPublisher = eventPublisher;
         // Apply user lock policy on user configuration change
         this.userLockPolicyConfig = new TenantAwareLazyObject<>(
-                () -> getUserLockPolicyConfig((AccessConfiguration) internalConfigurationServicePool.getInternalConfigurationService().getConfiguration()),
+                () -> getUserLockPolicyConfig(internalConfigurationServicePool.getInternalConfigurationService().getConfiguration()),
                 multiTenantService);
         // A change to the lock policy setting drops the cached limits, so the next read uses the
         // new values.

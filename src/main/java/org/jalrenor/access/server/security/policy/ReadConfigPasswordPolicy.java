@@ -48,7 +48,7 @@ public class ReadConfigPasswordPolicy extends CompoundPasswordPolicy {
         }
         internalConfigurationService.registerAndExecute(
                 AccessConfigurationKey.securityPasswordPolicy,
-                diffResult -> setAccessConfiguration((AccessConfiguration) diffResult.getNewConfiguration())
+                diffResult -> setAccessConfiguration(diffResult.getNewConfiguration())
         );
     }
 
