@@ -11,7 +11,6 @@ import org.jalrenor.access.server.model.project.EnvironmentRoleEntity;
 import org.jalrenor.access.server.model.project.RoleEntity;
 import org.jalrenor.access.server.model.project.RoleType;
 import org.jalrenor.access.server.service.projects.RoleActions;
-import org.jalrenor.access.server.utils.BitSetUtils;
 
 import static org.jalrenor.access.server.utils.BitSetUtils.combine;
 import static org.jalrenor.access.server.utils.BitSetUtils.toBitSet;
@@ -394,7 +393,7 @@ public final class CannedRoles {
                     | RoleActions.DEPLOY_MODEL_ML.getMask()
                     | RoleActions.QUERY_MODEL_ML.getMask();
 
-    private static final BitSet MODEL_GOVERNOR_BIT_SET = BitSetUtils.toBitSet(Set.of(
+    private static final BitSet MODEL_GOVERNOR_BIT_SET = toBitSet(Set.of(
             RoleActions.READ_MODEL_ML,
             RoleActions.ALLOW_MODEL_ML,
             RoleActions.CREATE_MODEL_ML,
@@ -450,7 +449,7 @@ public final class CannedRoles {
                     | RoleActions.EXECUTE_MANUAL_FEATURESET_ML.getMask()
                     | RoleActions.QUERY_DATASOURCE_ML.getMask();
 
-    private static final BitSet MANAGE_DATA_SOURCE_BIT_SET = BitSetUtils.toBitSet(Set.of(
+    private static final BitSet MANAGE_DATA_SOURCE_BIT_SET = toBitSet(Set.of(
             RoleActions.CREATE_DATASOURCE_ML,
             RoleActions.DELETE_DATASOURCE_ML
     ));
@@ -459,7 +458,7 @@ public final class CannedRoles {
      * Built from MANAGE_DATA_SOURCE_BIT_SET, so that field must stay declared above this one. It
      * mirrors MODEL_DEVELOPER action for action.
      */
-    private static final BitSet MODEL_DEVELOPER_BIT_SET = BitSetUtils.combine(
+    private static final BitSet MODEL_DEVELOPER_BIT_SET = combine(
             MANAGE_DATA_SOURCE_BIT_SET,
             toBitSet(Set.of(
             RoleActions.READ_MODEL_ML,
