@@ -198,8 +198,7 @@ public class EncryptedPasswordServiceImpl implements EncryptedPasswordService {
     private EncodedKeyPair createKeyPairForUser(String userName) {
         TokenPayloadMapper.log.info("Creating keys for user: '{}'", userName);
         DecodedKeyPair decodedKeyPair = new DecodedKeyPair(JFrogCryptoHelper.generateKeyPair());
-        EncodedKeyPair encodedKeyPair = new EncodedKeyPair(decodedKeyPair, null);
-        return encodedKeyPair;
+        return new EncodedKeyPair(decodedKeyPair, null);
     }
 
     private EncodedKeyPair convertOldKeyFormatIfNeeded(LoginUser user) {
