@@ -5,7 +5,6 @@ import java.util.Optional;
 import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.server.model.DiffFunctionsImpl;
 import org.jalrenor.access.server.model.User;
-import org.jalrenor.access.server.model.mapping.type.TokenPayloadMapper;
 import org.jalrenor.access.server.service.auth.model.LoginUser;
 import org.jalrenor.access.server.service.configuration.InternalConfigurationServicePool;
 import org.jalrenor.access.server.service.db.UserStorageService;
@@ -31,11 +30,14 @@ import org.springframework.security.core.userdetails.UserCache;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.stereotype.Service;
 
+import lombok.extern.slf4j.Slf4j;
+
 /**
  * Decrypts passwords that clients send encrypted with the user's key pair, and produces such
  * encrypted passwords. It creates or reformats the user's keys when needed. The passwordEncryption
  * setting controls this: "supported" or "required" enables it, and any other value disables it.
  */
+@Slf4j
 @Service
 public class EncryptedPasswordServiceImpl implements EncryptedPasswordService {
     private final InternalConfigurationServicePool configurationServicePool;
@@ -79,14 +81,14 @@ public class EncryptedPasswordServiceImpl implements EncryptedPasswordService {
             }
         } catch (Exception e) {
             // An error is thrown only if password encryption is required
-            TokenPayloadMapper.log.debug("Failed to decrypt password for user: '{}', {}", username, e.getMessage(), e);
+            log.debug("Failed to decrypt password for user: '{}', {}", username, e.getMessage(), e);
             // The clear-text rejection from shouldDecrypt is also caught here and wrapped again.
             // In required mode every failure becomes an AuthenticationServiceException. Otherwise
             // the failure is swallowed, and the password is treated as plain text.
             if (isPasswordEncryptionRequired()) {
                 throw new AuthenticationServiceException("Failed to decrypt password.", e);
             }
-            TokenPayloadMapper.log.debug("Considering faulty encrypted password as plain text");
+            log.debug("Considering faulty encrypted password as plain text");
         }
         return Optional.empty();
     }
@@ -121,20 +123,20 @@ public class EncryptedPasswordServiceImpl implements EncryptedPasswordService {
         // The UI check comes first, so a UI login is encrypted even when the value looks like a
         // token or API key.
         if (uiLogin) {
-            TokenPayloadMapper.log.debug("Force encryption for UI login.");
+            log.debug("Force encryption for UI login.");
             return false;
         }
         if (EncodingType.ARTIFACTORY_API_KEY.isEncodedByMe(password)) {
-            TokenPayloadMapper.log.debug("Returning API Key as encrypted password.");
+            log.debug("Returning API Key as encrypted password.");
             return true;
         }
 
         if (AccessAuthenticationResolver.getAccessTokenType(password) == AccessTokenType.REFERENCE_TOKEN) {
-            TokenPayloadMapper.log.debug("Returning Reference Token as encrypted password.");
+            log.debug("Returning Reference Token as encrypted password.");
             return true;
         }
         if (AccessAuthenticationResolver.getAccessTokenType(password) == AccessTokenType.JWT_ACCESS_TOKEN) {
-            TokenPayloadMapper.log.debug("Returning Jwt Access Token as encrypted password.");
+            log.debug("Returning Jwt Access Token as encrypted password.");
             return true;
         }
         return false;
@@ -155,7 +157,7 @@ public class EncryptedPasswordServiceImpl implements EncryptedPasswordService {
             return EncryptionWrapperFactory.createKeyWrapper(decodedKeyPair);
         }
         String message = "The user: '" + userDetails.getUsername() + "' with no key pair tries to encrypt password.";
-        TokenPayloadMapper.log.debug(message);
+        log.debug(message);
         throw new AuthenticationServiceException(message);
     }
 
@@ -185,7 +187,7 @@ public class EncryptedPasswordServiceImpl implements EncryptedPasswordService {
             // no key pair yet, create one and save it for the user
             User before = userStorage.findUserByUsername(user.getUsername()).get();
             String message = "The user: '" + user.getUsername() + "' with no key pair tries to encrypt password.";
-            TokenPayloadMapper.log.debug(message);
+            log.debug(message);
             // The before snapshot was read prior to storing the keys, so the published diff shows
             // the new pair.
             encodedKeyPair = createKeyPairForUser(user.getUsername());
@@ -196,7 +198,7 @@ public class EncryptedPasswordServiceImpl implements EncryptedPasswordService {
     }
 
     private EncodedKeyPair createKeyPairForUser(String userName) {
-        TokenPayloadMapper.log.info("Creating keys for user: '{}'", userName);
+        log.info("Creating keys for user: '{}'", userName);
         DecodedKeyPair decodedKeyPair = new DecodedKeyPair(JFrogCryptoHelper.generateKeyPair());
         return new EncodedKeyPair(decodedKeyPair, null);
     }
@@ -207,7 +209,7 @@ public class EncryptedPasswordServiceImpl implements EncryptedPasswordService {
         // written.
         EncodedKeyPair toSaveEncodedKeyPair = encodedKeyPair.toSaveEncodedKeyPair(encryptionWrapperService.getMasterEncryptionWrapper());
         if (toSaveEncodedKeyPair != null) {
-            TokenPayloadMapper.log.info("Reformatting keys for user: '{}'", user.getUsername());
+            log.info("Reformatting keys for user: '{}'", user.getUsername());
             encodedKeyPair = toSaveEncodedKeyPair;
             User before = userStorage.findUserByUsername(user.getUsername()).get();
             User userAfterChange = userStorage.updateKeyPair(user.getUsername(), encodedKeyPair);
@@ -234,20 +236,20 @@ public class EncryptedPasswordServiceImpl implements EncryptedPasswordService {
     private boolean shouldDecrypt(String password, boolean isUiLogin) {
         // UI logins are never decrypted here.
         if (!isPasswordEncryptionSupported() || isUiLogin) {
-            TokenPayloadMapper.log.debug("No need to decrypt given credential");
+            log.debug("No need to decrypt given credential");
             return false;
         }
         // API keys are checked before the required-mode rule, so they pass even when encryption is
         // required.
         if (EncodingType.ARTIFACTORY_API_KEY.isEncodedByMe(password)) {
-            TokenPayloadMapper.log.debug("No need to decrypt given credential");
+            log.debug("No need to decrypt given credential");
             return false;
         }
 
         // In required mode, anything not encoded as a password is rejected. In supported mode,
         // only password-encoded values are decrypted and the rest pass as plain text.
         if (isPasswordEncryptionRequired() && !EncodingType.ARTIFACTORY_PASSWORD.isEncodedByMe(password)) {
-            TokenPayloadMapper.log.warn("Clear text password are not supported");
+            log.warn("Clear text password are not supported");
             throw new AuthenticationServiceException("Clear text password are not supported");
         }
         return EncodingType.ARTIFACTORY_PASSWORD.isEncodedByMe(password);
