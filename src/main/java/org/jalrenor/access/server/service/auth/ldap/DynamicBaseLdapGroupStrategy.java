@@ -12,7 +12,6 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.server.audit.request.out.RequestOutLdapMethods;
 import org.jalrenor.access.server.audit.request.out.RequestOutLogger;
-import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.model.authentication.LdapGroupPopulatorStrategies;
 import org.jalrenor.access.server.model.authentication.LdapGroupsSetting;
 import org.jalrenor.access.server.model.authentication.LdapSetting;
@@ -153,11 +152,9 @@ public abstract class DynamicBaseLdapGroupStrategy {
             throw new IllegalArgumentException("No search filter defined.");
         }
 
-        // Assumes the configuration is an AccessConfiguration. Any other type fails with
-        // ClassCastException.
         LdapContextSource baselessSecurityContext = LdapUtils.createBaselessSecurityContext(
                 ldapSetting,
-                ((AccessConfiguration) internalConfigurationServicePool.getInternalConfigurationService().getConfiguration())
+                internalConfigurationServicePool.getInternalConfigurationService().getConfiguration()
                         .getSecurity()
                         .getAuthentication()
                         .getLdap());

@@ -51,7 +51,7 @@ public class LdapConnectionService {
             // ResourceExhaustedException instead of queueing.
             acquire = semaphore.tryAcquire();
             if (acquire) {
-                AccessConfiguration accessConfiguration = (AccessConfiguration) configurationServicePool.getInternalConfigurationService().getConfiguration();
+                AccessConfiguration accessConfiguration = configurationServicePool.getInternalConfigurationService().getConfiguration();
                 LdapContextSource securityContext = LdapUtils.createSecurityContext(ldapSetting,
                         accessConfiguration.getSecurity().getAuthentication().getLdap());
                 AccessBindAuthenticator authenticator = new AccessBindAuthenticator(securityContext, ldapSetting, isSaas);

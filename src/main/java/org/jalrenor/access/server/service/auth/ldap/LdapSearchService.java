@@ -23,7 +23,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.server.audit.request.out.RequestOutLdapMethods;
 import org.jalrenor.access.server.audit.request.out.RequestOutLogger;
 import org.jalrenor.access.server.config.AccessConfigurationKey;
-import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.model.authentication.LdapGroup;
 import org.jalrenor.access.server.model.authentication.LdapGroupPopulatorStrategies;
 import org.jalrenor.access.server.model.authentication.LdapGroupsSetting;
@@ -108,9 +107,9 @@ public class LdapSearchService {
     private AccessDirContextOperations searchForUser(String username, LdapSetting ldapSettings, String[] returningAttributes) {
         if (ldapSettings.getSearch() != null && !StringUtils.isBlank(ldapSettings.getSearch()
                 .getSearchFilter())) {
-            LdapContextSource securityContext = LdapUtils.createSecurityContext(ldapSettings, ((AccessConfiguration) configurationServicePool
+            LdapContextSource securityContext = LdapUtils.createSecurityContext(ldapSettings, configurationServicePool
                     .getInternalConfigurationService()
-                    .getConfiguration()).getSecurity().getAuthentication().getLdap());
+                    .getConfiguration().getSecurity().getAuthentication().getLdap());
             AccessLdapUserSearch accessLdapUserSearch = new AccessLdapUserSearch(ldapSettings, securityContext, isSaas, returningAttributes);
             DirContextOperations result = accessLdapUserSearch.searchForUser(username);
             return new AccessDirContextOperations(result, securityContext, ldapSettings);
@@ -125,8 +124,8 @@ public class LdapSearchService {
             return Collections.emptyList();
         }
         String groupsFilter = groupsSettings.getFilter();
-        LdapContextSource ldapContextSource = LdapUtils.createSecurityContext(ldapSettings, ((AccessConfiguration) configurationServicePool
-                .getInternalConfigurationService().getConfiguration()).getSecurity().getAuthentication().getLdap());
+        LdapContextSource ldapContextSource = LdapUtils.createSecurityContext(ldapSettings, configurationServicePool
+                .getInternalConfigurationService().getConfiguration().getSecurity().getAuthentication().getLdap());
         // The configured group filter goes to the server exactly as stored.
         return search(GroupLdapContext.builder().securityContext(ldapContextSource)
                         .ldapSetting(ldapSettings)
