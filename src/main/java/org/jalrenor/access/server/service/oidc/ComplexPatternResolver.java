@@ -74,8 +74,8 @@ public class ComplexPatternResolver {
         // The supplier builds a Guava cache keyed by regex text. Its write expiry comes from the
         // OIDC cache configuration, so a changed pattern string compiles to a new entry.
         this.patternCache = new TenantAwareLoadingCache<>(multiTenantService, () -> {
-            long expireSeconds = ((AccessConfiguration) configurationServicePool.getInternalConfigurationService()
-                    .getConfiguration()).getSecurity().getOidc().getCache().getExpireAfterWriteSeconds();
+            long expireSeconds = configurationServicePool.getInternalConfigurationService()
+                    .getConfiguration().getSecurity().getOidc().getCache().getExpireAfterWriteSeconds();
             return CacheBuilder.newBuilder()
                     .expireAfterWrite(expireSeconds, java.util.concurrent.TimeUnit.SECONDS)
                     .build(CacheLoader.from((String regex) ->
@@ -88,7 +88,7 @@ public class ComplexPatternResolver {
      */
     private long getRegexTimeout() {
         try {
-            AccessConfiguration config = (AccessConfiguration) configurationServicePool.getInternalConfigurationService().getConfiguration();
+            AccessConfiguration config = configurationServicePool.getInternalConfigurationService().getConfiguration();
             // The timeout is read on every call, so a changed value applies to the next match
             // without a restart.
             return config.getSecurity().getOidc().getClaimPatternTimeoutMillis();

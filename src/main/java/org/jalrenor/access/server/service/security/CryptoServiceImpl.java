@@ -3,7 +3,6 @@ package org.jalrenor.access.server.service.security;
 import javax.annotation.Nonnull;
 
 import org.jetbrains.annotations.NotNull;
-import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.config.mutable.MutableAccessConfiguration;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.jalrenor.access.server.startup.EncryptionWrapperService;
@@ -55,8 +54,7 @@ public class CryptoServiceImpl implements CryptoService {
     }
 
     public boolean isEncryptionEnabled() {
-        // This assumes the stored configuration is an AccessConfiguration instance.
-        return ((AccessConfiguration) configurationService.getConfiguration()).getSecurity().getEncryptionEnabled();
+        return configurationService.getConfiguration().getSecurity().getEncryptionEnabled();
     }
 
     @Transactional

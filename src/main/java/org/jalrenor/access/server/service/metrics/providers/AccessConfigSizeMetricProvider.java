@@ -61,7 +61,7 @@ public class AccessConfigSizeMetricProvider implements MetricProvider {
                     "Skipping AccessConfigSizeMetricProvider collection");
             return metrics;
         }
-        AccessConfiguration accessConfiguration = (AccessConfiguration) internalConfigurationServicePool
+        AccessConfiguration accessConfiguration = internalConfigurationServicePool
                 .getInternalConfigurationService().getConfiguration();
         int configurationSize = getConfigurationSize(accessConfiguration);
         // The value is the byte length of the configuration serialized to JSON.
