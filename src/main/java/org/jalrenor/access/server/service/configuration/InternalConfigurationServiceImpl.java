@@ -311,7 +311,7 @@ public class InternalConfigurationServiceImpl extends AppInternalConfigurationSe
     @Override
     public AccessConfiguration exportContent() {
         // The exported configuration has licenses set to null.
-        return censorConfiguration((MutableAccessConfiguration) cloneMutableConfiguration());
+        return censorConfiguration(cloneMutableConfiguration());
     }
 
     /**
