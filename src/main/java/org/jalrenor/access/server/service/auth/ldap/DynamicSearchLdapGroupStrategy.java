@@ -65,8 +65,8 @@ public class DynamicSearchLdapGroupStrategy extends DynamicBaseLdapGroupStrategy
         // Takes the text between the first '=' and the first ','. For example, 'cn=Dev,ou=G,dc=ex'
         // gives 'Dev'. A value without both characters, such as 'Dev' or 'cn=Dev', is returned
         // unchanged.
-        int nameStartIndex = groupDn.indexOf(Character.valueOf('='));
-        int nameEndIndex = groupDn.indexOf(Character.valueOf(','));
+        int nameStartIndex = groupDn.indexOf('=');
+        int nameEndIndex = groupDn.indexOf(',');
         if (nameStartIndex == -1 || nameEndIndex == -1) {
             log.warn("Group DN is not a full of DN!");
             return groupDn;
