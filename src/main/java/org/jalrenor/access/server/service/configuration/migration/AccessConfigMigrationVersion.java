@@ -65,7 +65,6 @@ public enum AccessConfigMigrationVersion implements MigratableConfigVersion {
      * @return AccessConfigMigrationVersion object by String version name.
      */
     public static AccessConfigMigrationVersion fromVersionString(@Nonnull String version) {
-        AccessConfigMigrationVersion accessConfigMigrationVersion = EnumUtils.fromValue(values(), version, AccessConfigMigrationVersion::getVersionString);
-        return accessConfigMigrationVersion;
+        return EnumUtils.fromValue(values(), version, AccessConfigMigrationVersion::getVersionString);
     }
 }
