@@ -197,7 +197,7 @@ public class IntegrationServiceImpl implements IntegrationService {
 
         IntegrationEntity.IntegrationEntityBuilder integrationEntityBuilder = newIntegrationEntity.toBuilder();
         // Generated IDs start with "app@", which testClientContext and getAuthorizations rely on.
-        final String clientId = org.jalrenor.access.common.ServiceId.generateUniqueId(APP_SUBJECT_PREFIX).getFormattedName();
+        final String clientId = ServiceId.generateUniqueId(APP_SUBJECT_PREFIX).getFormattedName();
         integrationEntityBuilder.clientId(clientId);
 
         ConfigModel configModel = ConfigModel

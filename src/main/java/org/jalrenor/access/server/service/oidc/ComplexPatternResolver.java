@@ -77,7 +77,7 @@ public class ComplexPatternResolver {
             long expireSeconds = configurationServicePool.getInternalConfigurationService()
                     .getConfiguration().getSecurity().getOidc().getCache().getExpireAfterWriteSeconds();
             return CacheBuilder.newBuilder()
-                    .expireAfterWrite(expireSeconds, java.util.concurrent.TimeUnit.SECONDS)
+                    .expireAfterWrite(expireSeconds, TimeUnit.SECONDS)
                     .build(CacheLoader.from((String regex) ->
                             regex != null ? Pattern.compile(regex) : null));
         });
@@ -740,7 +740,7 @@ public class ComplexPatternResolver {
                 log.debug("Applying op:replaceFirst: '{}' -> '{}' in '{}'", operation.fromPattern, operation.toReplacement, input);
                 // Pattern.quote and quoteReplacement make both arguments literal, so "." and "$"
                 // in them have no regex meaning.
-                yield input.replaceFirst(java.util.regex.Pattern.quote(operation.fromPattern), java.util.regex.Matcher.quoteReplacement(operation.toReplacement));
+                yield input.replaceFirst(Pattern.quote(operation.fromPattern), Matcher.quoteReplacement(operation.toReplacement));
             }
             case REPLACE_LAST -> {
                 log.debug("Applying op:replaceLast: '{}' -> '{}' in '{}'", operation.fromPattern, operation.toReplacement, input);

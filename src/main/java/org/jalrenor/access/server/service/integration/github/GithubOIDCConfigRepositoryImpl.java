@@ -78,7 +78,7 @@ public class GithubOIDCConfigRepositoryImpl implements GithubOIDCConfigRepositor
 
                     return Map.entry(Key, converter);
                 })
-                .collect(java.util.stream.Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
         // All repositories are written in one setConfigsAtomic call, not one call per repository.
         jfConfigService.setConfigsAtomic(convertors);

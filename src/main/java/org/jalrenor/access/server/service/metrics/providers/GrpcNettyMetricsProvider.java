@@ -84,10 +84,10 @@ public class GrpcNettyMetricsProvider implements MetricProvider {
      * fixed pool_type label.
      */
     private Metric buildNettyMetric(String name, String description, long value) {
-        return org.jalrenor.metrics.model.Metric.builder()
+        return Metric.builder()
                 .name(name)
                 .description(description)
-                .type(org.jalrenor.metrics.model.Metric.MetricType.GAUGE)
+                .type(Metric.MetricType.GAUGE)
                 .labels(Map.of(POOL_TYPE_LABEL, DEFAULT_POOL_TYPE))
                 .value(value)
                 .build();

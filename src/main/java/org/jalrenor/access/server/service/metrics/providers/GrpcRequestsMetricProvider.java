@@ -70,20 +70,20 @@ public class GrpcRequestsMetricProvider implements MetricProvider {
                 "status", key.status()
             );
 
-            metrics.add(org.jalrenor.metrics.model.Metric.builder()
+            metrics.add(Metric.builder()
                 .name("count")
                 .labels(labels)
-                .type(org.jalrenor.metrics.model.Metric.MetricType.COUNT_COUNTER)
+                .type(Metric.MetricType.COUNT_COUNTER)
                 .value(stats.count())
                 .description("Total gRPC requests")
                 .build());
 
             // The total is reported, not a mean. A consumer divides by count; for example, 12.0 s
             // over 48 calls gives 0.25 s.
-            metrics.add(org.jalrenor.metrics.model.Metric.builder()
+            metrics.add(Metric.builder()
                 .name("duration_seconds_total")
                 .labels(labels)
-                .type(org.jalrenor.metrics.model.Metric.MetricType.SUM)
+                .type(Metric.MetricType.SUM)
                 .value(stats.totalDurationSeconds())
                 .description("Total gRPC request duration in seconds")
                 .build());
