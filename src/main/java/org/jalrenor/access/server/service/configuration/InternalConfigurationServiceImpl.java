@@ -387,8 +387,7 @@ public class InternalConfigurationServiceImpl extends AppInternalConfigurationSe
         AccessConfigurationImpl mergedAccessConfig = new DiffMerger(true).mergeDiffSelf(
                 (AccessConfigurationImpl) cloneMutableConfiguration(), mergedDiffs);
         //Convert the collected configurations to yaml;
-        yamlToMerge = injectLatestConfigurationVersionIfMissing(toYaml(mergedAccessConfig));
-        return yamlToMerge;
+        return injectLatestConfigurationVersionIfMissing(toYaml(mergedAccessConfig));
     }
 
     /**
