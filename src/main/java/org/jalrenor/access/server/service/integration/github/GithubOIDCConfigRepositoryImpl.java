@@ -66,7 +66,7 @@ public class GithubOIDCConfigRepositoryImpl implements GithubOIDCConfigRepositor
     public void updatePRData(Map<String, GithubPRData> prData) {
         Map<String, UnaryOperator<String>> convertors = prData.entrySet().stream()
                 .map(entry -> {
-                    String Key = "oidc.github.setting." + entry.getKey();
+                    String key = "oidc.github.setting." + entry.getKey();
                     // Deserializes whatever value setConfigsAtomic hands over and changes nothing
                     // but prData.
                     UnaryOperator<String> converter = currentConfig -> {
@@ -76,7 +76,7 @@ public class GithubOIDCConfigRepositoryImpl implements GithubOIDCConfigRepositor
                         return GithubUtils.serialize(updatedConfig);
                     };
 
-                    return Map.entry(Key, converter);
+                    return Map.entry(key, converter);
                 })
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
@@ -102,14 +102,14 @@ public class GithubOIDCConfigRepositoryImpl implements GithubOIDCConfigRepositor
     public void upsertMapping(String repoFullName, UnaryOperator<IdentityMapping> converter) {
         // The stored mapping is parsed, passed through converter, and written back under the same
         // key in a single setConfigAtomic call.
-        String ConfigKey = "oidc.github.identitymapping." + repoFullName;
+        String configKey = "oidc.github.identitymapping." + repoFullName;
         UnaryOperator<String> updater = currentConfig -> {
             IdentityMapping currentMapping = GithubUtils.deserialize(currentConfig, IdentityMapping.class);
             IdentityMapping updatedMapping = converter.apply(currentMapping);
             return GithubUtils.serialize(updatedMapping);
         };
 
-        jfConfigService.setConfigAtomic(ConfigKey, updater);
+        jfConfigService.setConfigAtomic(configKey, updater);
     }
 
     @Override
