@@ -21,18 +21,14 @@ public class ApptrustClient {
     private static final long TOKEN_MARGIN_MILLIS = 60_000;
 
     private final String serviceId;
-    private final String nodeId;
     private final TokenProvider tokenProvider;
-    private final MultiTenantService tenantProvider;
     private final ManagedChannel channel;
     private final ActivityLogClient activityLogClient;
     private TokenInfoModel token;
 
     ApptrustClient(int routerPort, String serviceId, String nodeId, TokenProvider tokenProvider, MultiTenantService tenantProvider) {
         this.serviceId = serviceId;
-        this.nodeId = nodeId;
         this.tokenProvider = tokenProvider;
-        this.tenantProvider = tenantProvider;
         this.channel = ManagedChannelBuilder.forAddress("localhost", routerPort).usePlaintext().intercept(new HeadersClientInterceptor(header -> {
             header.accept("authorization", "Bearer " + bearer());
             header.accept("x-jfrog-service-id", serviceId);
