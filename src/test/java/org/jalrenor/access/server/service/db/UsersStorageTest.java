@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
  * Users (access_users, access_users_custom_data) through the program's storage service on Derby: what the user
  * jobs do not reach.
  */
-class UsersAndGroupsStorageTest {
+class UsersStorageTest {
 
     private final UserStorageService users = AccessTestServer.bean(UserStorageService.class);
 
