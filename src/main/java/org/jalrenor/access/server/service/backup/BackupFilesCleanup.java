@@ -2,7 +2,6 @@ package org.jalrenor.access.server.service.backup;
 
 import java.io.IOException;
 
-import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.home.InternalAccessHome;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,8 +34,6 @@ public class BackupFilesCleanup {
     }
 
     private int getMaxBackupFileNumber() {
-        // Assumes the configuration service returns an AccessConfiguration; any other type throws
-        // ClassCastException.
-        return ((AccessConfiguration) configurationService.getConfiguration()).getSecurity().getMaxBackupFilesNumber();
+        return configurationService.getConfiguration().getSecurity().getMaxBackupFilesNumber();
     }
 }
