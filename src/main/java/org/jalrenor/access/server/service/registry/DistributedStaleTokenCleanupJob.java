@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.access.server.config.AccessConfigurationKey;
-import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.home.AccessNodeIdProvider;
 import org.jalrenor.access.server.jobs.JobScheduler;
 import org.jalrenor.access.server.service.configuration.InternalConfigurationServicePool;
@@ -54,8 +53,8 @@ public class DistributedStaleTokenCleanupJob {
             // The callback takes the interval from the new configuration it is handed, so the
             // fixed schedule follows the value just set for this key.
             this.configurationService.registerAndExecute(AccessConfigurationKey.taskStaleTokenCleanupIntervalSeconds, result -> {
-                log.info("Scheduling {} job with interval: {}", JOB_NAME, ((AccessConfiguration) result.getNewConfiguration()).getTask().getStaleAdminRevoke().getIntervalSeconds());
-                jobScheduler.scheduleFixed(JOB_NAME, ((AccessConfiguration) result.getNewConfiguration()).getTask().getStaleAdminRevoke().getIntervalSeconds());
+                log.info("Scheduling {} job with interval: {}", JOB_NAME, result.getNewConfiguration().getTask().getStaleAdminRevoke().getIntervalSeconds());
+                jobScheduler.scheduleFixed(JOB_NAME, result.getNewConfiguration().getTask().getStaleAdminRevoke().getIntervalSeconds());
             });
         }
     }
@@ -70,8 +69,8 @@ public class DistributedStaleTokenCleanupJob {
                 log.info("Starting Access job to remove stale nodes and join-admin-tokens on server: {}", serverName);
                 // Settings are read on every run, so configuration changes apply from the next run
                 // onward.
-                int considerStaleSeconds = ((AccessConfiguration) configurationService.getInternalConfigurationService().getConfiguration()).getTask().getStaleAdminRevoke().getConsiderStaleSeconds();
-                List<String> excludedServiceTypes = ((AccessConfiguration) configurationService.getInternalConfigurationService().getConfiguration()).getTask().getStaleAdminRevoke().getExcludedServiceTypes();
+                int considerStaleSeconds = configurationService.getInternalConfigurationService().getConfiguration().getTask().getStaleAdminRevoke().getConsiderStaleSeconds();
+                List<String> excludedServiceTypes = configurationService.getInternalConfigurationService().getConfiguration().getTask().getStaleAdminRevoke().getExcludedServiceTypes();
                 long millis = TimeUnit.SECONDS.toMillis(considerStaleSeconds);
                 // Records last seen before this cutoff count as stale. For example, with
                 // considerStaleSeconds 3600 and the clock at 1,700,000,000,000 ms, the cutoff is
@@ -91,7 +90,7 @@ public class DistributedStaleTokenCleanupJob {
                 }
 
                 // Clean up stale entries in access_servers table
-                int serverStaleSeconds = ((AccessConfiguration) configurationService.getInternalConfigurationService().getConfiguration())
+                int serverStaleSeconds = configurationService.getInternalConfigurationService().getConfiguration()
                         .getTask().getStaleServerCleanup().getConsiderStaleSeconds();
                 long serverStaleMillis = TimeUnit.SECONDS.toMillis(serverStaleSeconds);
                 // This uses its own threshold and a fresh clock read, separate from the token
