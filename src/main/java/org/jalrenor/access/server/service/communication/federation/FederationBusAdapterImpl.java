@@ -6,7 +6,6 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.config.immutable.federation.ConfigFederationOutbound;
 import org.jalrenor.access.server.service.communication.RestResponse;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
@@ -72,7 +71,7 @@ public class FederationBusAdapterImpl extends BusAdapterBase<FederationChanges, 
      * instead.
      */
     private boolean validateServer(FederationServer server) {
-        ConfigFederationOutbound config = ((AccessConfiguration) internalConfigurationService.getConfiguration())
+        ConfigFederationOutbound config = internalConfigurationService.getConfiguration()
                 .getFederation().getOutbound();
 
         return FederationServiceFluxSinkAdapter.isServerAlive(federationEventStorageService,
@@ -85,7 +84,7 @@ public class FederationBusAdapterImpl extends BusAdapterBase<FederationChanges, 
         // The server's force-override flag is passed through with the change set.
         Retryable<RestResponse> retryableFunc = federationCommunicationHandler.getRetryableFunc(data, server.getUrl(),
                 server.getForceOverride());
-        ConfigFederationOutbound config = ((AccessConfiguration) internalConfigurationService.getConfiguration())
+        ConfigFederationOutbound config = internalConfigurationService.getConfiguration()
                 .getFederation().getOutbound();
 
         // The liveness check is handed over as a supplier rather than a result, so the base

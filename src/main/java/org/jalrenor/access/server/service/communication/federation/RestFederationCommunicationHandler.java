@@ -24,7 +24,6 @@ import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.HttpRequestInterceptor;
 import org.jalrenor.access.multitenant.MultiTenantService;
 import org.jalrenor.access.server.audit.request.out.RequestOutLoggerInterceptor5;
-import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.exception.BadRequestException;
 import org.jalrenor.access.server.exception.ServerVerificationFailedException;
 import org.jalrenor.access.server.home.AccessNodeIdProvider;
@@ -103,10 +102,10 @@ public class RestFederationCommunicationHandler extends AccessRestCommunicationH
     protected Optional<ProxyConfig> getProxyConfig() {
         // A proxy is used only when both host and port are set; if either is null, requests go
         // direct.
-        Optional<String> host = Optional.ofNullable(((AccessConfiguration)
-                configurationService.getConfiguration()).getProxy().getHost());
-        Optional<Integer> port = Optional.ofNullable(((AccessConfiguration)
-                configurationService.getConfiguration()).getProxy().getPort());
+        Optional<String> host = Optional.ofNullable(
+                configurationService.getConfiguration().getProxy().getHost());
+        Optional<Integer> port = Optional.ofNullable(
+                configurationService.getConfiguration().getProxy().getPort());
         if (host.isPresent() && port.isPresent()) {
             ProxyConfig proxyConfig = new ProxyConfig();
             proxyConfig.setHost(host.get());
@@ -143,8 +142,8 @@ public class RestFederationCommunicationHandler extends AccessRestCommunicationH
     public Retryable<RestResponse> getRetryableFunc(FederationChanges data, String serverUrl, Boolean forceOverride) {
         // Timeouts are read on every call, so configuration changes apply to the next sync without
         // a restart.
-        int socketTimeout = ((AccessConfiguration) configurationService.getConfiguration()).getFederation().getOutbound().getSocketTimeoutMillis();
-        int connectTimeout = ((AccessConfiguration) configurationService.getConfiguration()).getFederation().getOutbound().getConnectTimeoutMillis_2();
+        int socketTimeout = configurationService.getConfiguration().getFederation().getOutbound().getSocketTimeoutMillis();
+        int connectTimeout = configurationService.getConfiguration().getFederation().getOutbound().getConnectTimeoutMillis_2();
         RestRequest.Builder builder = RestRequest.post("/api/v1/system/federation/sync");
         // With a null forceOverride the query parameter is left out entirely; false is still sent
         // explicitly.
@@ -182,8 +181,8 @@ public class RestFederationCommunicationHandler extends AccessRestCommunicationH
     }
 
     private void verifyServer(String serverUrl, boolean useSsrf) {
-        int socketTimeout = ((AccessConfiguration) configurationService.getConfiguration()).getFederation().getOutbound().getSocketTimeoutMillis();
-        int connectTimeout = ((AccessConfiguration) configurationService.getConfiguration()).getFederation().getOutbound().getConnectTimeoutMillis_2();
+        int socketTimeout = configurationService.getConfiguration().getFederation().getOutbound().getSocketTimeoutMillis();
+        int connectTimeout = configurationService.getConfiguration().getFederation().getOutbound().getConnectTimeoutMillis_2();
         RestRequest request = RestRequest.get("/api/v1/system/ping")
                 .socketTimeout(socketTimeout)
                 .connectTimeout(connectTimeout)

@@ -13,7 +13,6 @@ import java.util.stream.Stream;
 import org.apache.commons.lang3.tuple.Pair;
 import org.jalrenor.access.server.audit.security.AuditLogHelperService;
 import org.jalrenor.access.server.audit.security.providers.SecurityEventLogProvider;
-import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.service.communication.federation.FederationChange;
 import org.jalrenor.access.server.service.communication.federation.FederationChangeType;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
@@ -284,7 +283,7 @@ public abstract class FederationProviderBase<T extends SecurityEntity> implement
      * above 1060000 are skipped. The limit is read from configuration on every call.
      */
     private boolean refuseSyncFromFuture(FederationChange change) {
-        int maximumFutureTimeDiffMillis = ((AccessConfiguration) this.configurationService.getConfiguration()).getFederation()
+        int maximumFutureTimeDiffMillis = this.configurationService.getConfiguration().getFederation()
                 .getOutbound()
                 .getMaximumFutureTimeDiffMillis();
         if (change.getChangeTimestamp() > (ClockUtils.epochMillis() + maximumFutureTimeDiffMillis)) {
@@ -398,7 +397,7 @@ public abstract class FederationProviderBase<T extends SecurityEntity> implement
     }
 
     private boolean allowPartialEntitySync() {
-        return ((AccessConfiguration) this.configurationService.getConfiguration()).getFederation()
+        return this.configurationService.getConfiguration().getFederation()
                 .getInbound()
                 .getAllowPartialEntitySync();
     }
