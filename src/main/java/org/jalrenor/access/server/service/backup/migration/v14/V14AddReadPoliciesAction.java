@@ -56,7 +56,7 @@ public class V14AddReadPoliciesAction implements JsonConfigConverter {
                 .findFirst()
                 .ifPresent(config -> {
                     String role = (String) config.get(CONFIG);
-                    ProjectsMigrator.RolesEntity rolesEntity = (ProjectsMigrator.RolesEntity) JsonUtils.getInstanceSerializingNulls().
+                    ProjectsMigrator.RolesEntity rolesEntity = JsonUtils.getInstanceSerializingNulls().
                             readValue(role, ProjectsMigrator.RolesEntity.class);
                     AbstractV7_40_1_0__ReadPolicyRoleAction.addReadPoliciesAction(rolesEntity);
                     config.put(CONFIG, JsonUtils.getInstance().valueToString(rolesEntity));
@@ -71,7 +71,7 @@ public class V14AddReadPoliciesAction implements JsonConfigConverter {
             if (confKey.matches(PROJECT_CONFIG_MATCHER)) {
                 String prjConfig = (String) config.get(CONFIG);
 
-                ProjectsMigrator.NewProjectEntity projectEntity = (ProjectsMigrator.NewProjectEntity) JsonUtils.getInstanceSerializingNulls().
+                ProjectsMigrator.NewProjectEntity projectEntity = JsonUtils.getInstanceSerializingNulls().
                         readValue(prjConfig, ProjectsMigrator.NewProjectEntity.class);
                 // Looked up by map key. A project lacking either role keeps its roles as they are,
                 // and no other role is changed.

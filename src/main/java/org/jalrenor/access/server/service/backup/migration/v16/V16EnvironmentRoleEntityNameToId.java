@@ -46,7 +46,7 @@ public class V16EnvironmentRoleEntityNameToId implements JsonConfigConverter {
                     String role = (String) config.get(CONFIG);
                     // Read with the old entity type and written back with the new one, replacing
                     // the stored JSON string.
-                    AbstractV7_59_0_0__EnvironmentRoleEntityNameToId.OldRolesEntity oldRolesEntity = (AbstractV7_59_0_0__EnvironmentRoleEntityNameToId.OldRolesEntity) JsonUtils.getInstanceSerializingNulls().
+                    AbstractV7_59_0_0__EnvironmentRoleEntityNameToId.OldRolesEntity oldRolesEntity = JsonUtils.getInstanceSerializingNulls().
                             readValue(role, AbstractV7_59_0_0__EnvironmentRoleEntityNameToId.OldRolesEntity.class);
                     RolesEntity newRolesEntity = AbstractV7_59_0_0__EnvironmentRoleEntityNameToId.toNewRolesEntity(oldRolesEntity);
                     config.put(CONFIG, JsonUtils.getInstance().valueToString(newRolesEntity));
@@ -65,7 +65,7 @@ public class V16EnvironmentRoleEntityNameToId implements JsonConfigConverter {
                 String prjConfig = (String) config.get(CONFIG);
                 // Each project entry is read, converted and written back on its own, so one
                 // project's roles never affect another's.
-                AbstractV7_59_0_0__EnvironmentRoleEntityNameToId.OldProjectEntity oldProjectEntity = (AbstractV7_59_0_0__EnvironmentRoleEntityNameToId.OldProjectEntity) JsonUtils.getInstanceSerializingNulls().
+                AbstractV7_59_0_0__EnvironmentRoleEntityNameToId.OldProjectEntity oldProjectEntity = JsonUtils.getInstanceSerializingNulls().
                         readValue(prjConfig, AbstractV7_59_0_0__EnvironmentRoleEntityNameToId.OldProjectEntity.class);
                 ProjectEntity newProjectEntity = AbstractV7_59_0_0__EnvironmentRoleEntityNameToId.toNewProjectEntity(oldProjectEntity);
                 config.put(CONFIG, JsonUtils.getInstance().valueToString(newProjectEntity));

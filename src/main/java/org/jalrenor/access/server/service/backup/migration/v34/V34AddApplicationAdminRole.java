@@ -97,7 +97,7 @@ public class V34AddApplicationAdminRole implements JsonConfigConverter {
         }
         // convert the environment actions back to plain maps for the JSON config
         List<? extends Map> updatedEnvActions = roleEntity.getEnvironmentActions().stream()
-                .map(x -> (Map) objectMapper.convertValue(x, Map.class)).toList();
+                .map(x -> objectMapper.convertValue(x, Map.class)).toList();
         // Other fields of the role map keep their imported values.
         roleConfig.put("environmentActions", updatedEnvActions);
         log.debug("Added application actions to role entity.");

@@ -95,7 +95,7 @@ public class V46AddAppTrustPolicyRoleActions implements JsonConfigConverter {
             Map<String, Object> projectEntity = objectMapper.readValue(projectConf, Map.class);
             Object rolesObj = projectEntity.get("roles");
             if (rolesObj instanceof Map<?, ?> roles) {
-                ((Map<?, ?>) roles).values().forEach(roleObj -> {
+                roles.values().forEach(roleObj -> {
                     if (roleObj instanceof Map<?, ?>) {
                         addAppTrustPolicyActionsToRole((Map<String, Object>) roleObj);
                     }
