@@ -24,9 +24,8 @@ public class PermissionsAffectedPublishApplier implements SyncApplier {
 
     @Override
     public void applyChange(Object data) {
-        // Sync payloads are converted to AffectedEntities before publishing. The cast relies on
-        // convertData returning that type.
-        AffectedEntities affectedEntities = (AffectedEntities) SyncDataConversionUtils.convertData(data, AffectedEntities.class);
+        // Sync payloads are converted to AffectedEntities before publishing.
+        AffectedEntities affectedEntities = SyncDataConversionUtils.convertData(data, AffectedEntities.class);
         // Listeners on this node receive the entities through the same Spring event used for local
         // changes.
         eventPublisher.publishEvent(affectedEntities);

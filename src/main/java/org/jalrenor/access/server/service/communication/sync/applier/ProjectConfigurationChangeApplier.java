@@ -52,7 +52,7 @@ public class ProjectConfigurationChangeApplier implements SyncApplier {
     @Override
     public void applyChange(Object data) {
         log.debug("Sync event `{}`", data);
-        ProjectConfigChange projectConfigChange = (ProjectConfigChange) SyncDataConversionUtils.convertData(data, ProjectConfigChange.class);
+        ProjectConfigChange projectConfigChange = SyncDataConversionUtils.convertData(data, ProjectConfigChange.class);
         // The project is invalidated before the change is applied, so appliers and cache listeners
         // read fresh project data.
         projectRepository.invalidate(projectConfigChange.getProjectKey());

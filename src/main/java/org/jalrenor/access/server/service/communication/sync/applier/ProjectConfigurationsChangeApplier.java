@@ -64,7 +64,7 @@ public class ProjectConfigurationsChangeApplier implements SyncApplier {
     public void applyChange(Object data) {
         log.debug("Sync event `{}`", data);
 
-        ProjectConfigChanges projectConfigChanges = (ProjectConfigChanges) SyncDataConversionUtils.convertData(data, ProjectConfigChanges.class);
+        ProjectConfigChanges projectConfigChanges = SyncDataConversionUtils.convertData(data, ProjectConfigChanges.class);
         // A missing or empty change list returns early, with no invalidation and no event.
         if (CollectionUtils.isEmpty(projectConfigChanges.getChanges())) {
             log.debug("Got empty project changes event; skipping...");
