@@ -75,8 +75,7 @@ public class V48RemoveCacheSuffixFromPermissionTargets implements JsonConfigConv
             return null;
         }
 
-        Map<String, Object> targets = (Map<String, Object>) resource.get("targets");
-        return targets;
+        return (Map<String, Object>) resource.get("targets");
     }
 
     private static int processPermissionTargets(Map<String, Object> permission, List<String> targetsToRename, Map<String, Object> targets) {
