@@ -154,13 +154,13 @@ public class SystemServiceImpl implements SystemService {
             // Measured from the last successful ping, not from the first failure. A ping 90_000 ms
             // ago gives 90 s, which exceeds the default 60. convert truncates, so 60_999 ms gives
             // 60 s, which does not exceed 60.
-            long millisSinceLastFailure = ClockUtils.epochMillis() - lastSuccessfulPing;
-            long secondsSinceLastFailure = TimeUnit.SECONDS.convert(millisSinceLastFailure, TimeUnit.MILLISECONDS);
+            long millisSinceLastSuccessfulPing = ClockUtils.epochMillis() - lastSuccessfulPing;
+            long secondsSinceLastSuccessfulPing = TimeUnit.SECONDS.convert(millisSinceLastSuccessfulPing, TimeUnit.MILLISECONDS);
 
-            log.debug("{} liveness test is failing for over {} seconds", readinessState.getType(), secondsSinceLastFailure);
+            log.debug("{} liveness test is failing for over {} seconds", readinessState.getType(), secondsSinceLastSuccessfulPing);
 
             // if current failure is longer than configured acceptable failure
-            if (maxFailureDuration > 0 && secondsSinceLastFailure > maxFailureDuration) {
+            if (maxFailureDuration > 0 && secondsSinceLastSuccessfulPing > maxFailureDuration) {
                 return Optional.ofNullable(String.format("%s liveness failed: readiness state failed for more than %s seconds",
                         readinessState.getType(), maxFailureDuration));
             }
