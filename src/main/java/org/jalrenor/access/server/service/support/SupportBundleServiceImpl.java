@@ -161,7 +161,7 @@ public class SupportBundleServiceImpl implements SupportBundleService {
         AccessVersion accessVersion = AccessVersion.current();
         String version = String.format("%s (revision: %s, build date: %s)", accessVersion.getName(),
                 accessVersion.getRevision(), accessVersion.getTimestamp());
-        return new NodeManifest("jfrt", ACCESS, version,
+        return new NodeManifest(JFRT, ACCESS, version,
                 systemService.getAccessServiceId().getFormattedName(), systemService.getAccessServerName(),
                 getNodeManifestBundleInfo(bundleInfo));
     }
