@@ -15,7 +15,7 @@ public class MultiTenantCacheCondition implements Condition {
         // Matches only when multi-tenancy is enabled and both shared cache URL and params are
         // non-blank. A null bean factory yields false, but a missing AccessHome bean makes getBean
         // throw.
-        return (Boolean) Optional
+        return Optional
                 .ofNullable(context.getBeanFactory())
                 .map(bf -> bf.getBean(AccessHome.class))
                 .map(AccessHome::getSysConf)
