@@ -16,7 +16,6 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.jalrenor.access.server.bootstrap.CannedRoles;
-import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.db.dao.EnvironmentActionsDao;
 import org.jalrenor.access.server.db.dao.EnvironmentCustomDataDao;
 import org.jalrenor.access.server.db.dao.EnvironmentsDao;
@@ -560,8 +559,8 @@ public class EnvironmentsStorageImpl implements EnvironmentsStorage {
         try {
             lifecycleStorage.validateStageNotUsedInLifecycle(environmentModel.getEnvironmentKey());
         } catch (EnvironmentConflictException e) {
-            boolean isLifecycleEnabled = ((AccessConfiguration) accessConfigServicePool.getInternalConfigurationService()
-                    .getConfiguration()).getLifecycles().getEnabled();
+            boolean isLifecycleEnabled = accessConfigServicePool.getInternalConfigurationService()
+                    .getConfiguration().getLifecycles().getEnabled();
             if (isLifecycleEnabled) {
                 throw e;
             }
