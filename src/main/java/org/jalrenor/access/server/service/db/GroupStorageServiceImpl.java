@@ -37,7 +37,6 @@ import org.jalrenor.access.server.db.service.IdGeneratorService;
 import org.jalrenor.access.server.db.util.SQLRuntimeException;
 import org.jalrenor.access.server.exception.AccessStorageException;
 import org.jalrenor.access.server.exception.GroupNotFoundException;
-import org.jalrenor.access.server.model.CustomData;
 import org.jalrenor.access.server.model.Group;
 import org.jalrenor.access.server.model.GroupImpl;
 import org.jalrenor.access.server.model.User;
@@ -259,7 +258,7 @@ public class GroupStorageServiceImpl implements GroupStorageService, Backupable<
             if (res > 0) {
                 groupCustomDataDao.deleteEntries(groupId.getAsLong());
                 groupCustomDataDao.createEntries(
-                        List.copyOf(customDataMapper.customDataMap((CustomData) group.getCustomData(), groupId.getAsLong())));
+                        List.copyOf(customDataMapper.customDataMap(group.getCustomData(), groupId.getAsLong())));
             }
             return group;
         } catch (SQLException | SQLRuntimeException e) {
@@ -634,7 +633,7 @@ public class GroupStorageServiceImpl implements GroupStorageService, Backupable<
         int res = groupsDao.createGroup(groupsWithIds.stream()
                 .map(group -> groupToDbGroup(group.getLeft(), group.getRight())).toArray(DbGroup[]::new));
         res += groupCustomDataDao.createEntries(groupsWithIds.stream()
-                .flatMap(group -> customDataMapper.customDataMap((CustomData) group.getLeft().getCustomData(), group.getRight())
+                .flatMap(group -> customDataMapper.customDataMap(group.getLeft().getCustomData(), group.getRight())
                         .stream())
                 .toList());
 
