@@ -16,7 +16,6 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.common.ResourceType;
-import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.config.immutable.ConfigEnvironment;
 import org.jalrenor.access.server.exception.NotFoundException;
 import org.jalrenor.access.server.model.EnvironmentDetailsEntity;
@@ -131,7 +130,7 @@ public class EnvironmentServiceV2 extends EnvironmentsServiceImpl {
           mapper.toEntities(environmentModelsWithConflictingNames));
       List<EnvironmentModel> environments = storage.list(projectKey);
       ConfigEnvironment environmentConfig =
-          ((AccessConfiguration) configurationServicePool.getInternalConfigurationService().getConfiguration())
+          configurationServicePool.getInternalConfigurationService().getConfiguration()
               .getEnvironments();
       // Counts the stage being added, so with a limit of 10 and 9 stored the create passes and
       // with 10 stored it fails. Only this project's own stages count; global stages do not use up
