@@ -12,7 +12,6 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.server.bootstrap.CannedRoles;
-import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.exception.AlreadyExistsException;
 import org.jalrenor.access.server.exception.RoleNotFoundException;
 import org.jalrenor.access.server.model.project.EnvironmentRoleEntity;
@@ -174,7 +173,7 @@ public class RolesServiceImpl implements RolesService {
     private RolesEntity getRolesEntity(String currentConfig) {
         // The stored JSON is deserialized afresh on each call, so changes made to the result reach
         // storage only through updateRolesConfig.
-        return Optional.of((RolesEntity) jsonUtils.readValue(currentConfig, RolesEntity.class))
+        return Optional.of(jsonUtils.readValue(currentConfig, RolesEntity.class))
                 .orElseThrow(() -> new RoleNotFoundException(ROLES_NOT_FOUND_ERROR));
     }
 
@@ -198,7 +197,7 @@ public class RolesServiceImpl implements RolesService {
 
     private void addRole(RoleEntity roleEntity, RolesEntity rolesEntity) {
         // The limit is checked against the count before the new role is appended.
-        int globalRolesLimit = ((AccessConfiguration) configurationService.getConfiguration()).getGlobalRoleLimit();
+        int globalRolesLimit = configurationService.getConfiguration().getGlobalRoleLimit();
         RolesValidator.validateGlobalRolesLimit(rolesEntity.getRoles().size(), globalRolesLimit);
         RolesValidator.validateNonExisting(roleEntity.getName(), rolesEntity.getRoles());
         // A role sent without environments is kept with an empty list, as the database keeps it.
