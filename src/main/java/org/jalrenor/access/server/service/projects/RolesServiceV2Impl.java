@@ -5,7 +5,6 @@ import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.exception.AlreadyExistsException;
 import org.jalrenor.access.server.exception.RoleNotFoundException;
 import org.jalrenor.access.server.model.DiffFunctionsImpl;
@@ -89,7 +88,7 @@ public class RolesServiceV2Impl implements RolesService {
         }
         // Validate global role limit
         RolesEntity roles = getRoles();
-        int globalRolesLimit = ((AccessConfiguration) configurationService.getConfiguration()).getGlobalRoleLimit();
+        int globalRolesLimit = configurationService.getConfiguration().getGlobalRoleLimit();
         RolesValidator.validateGlobalRolesLimit(roles.getRoles().size(), globalRolesLimit);
         RolesValidator.validateAddRole(
                 roleEntity, environmentServiceV2.getAllowedEnvIdMap("default"), RoleType.CUSTOM_GLOBAL);
