@@ -844,8 +844,8 @@ public class TokenServiceImpl implements TokenService, InternalTokenService {
         }
 
         return DiffMerger.diffToDataDiff(diffFunctions.
-                <TokenImpl>diffFor(TokenImpl.class, (TokenImpl) BuilderUtils.castTo(oldEntity, TokenImpl.class),
-                        (TokenImpl) BuilderUtils.castTo(entity, TokenImpl.class)).getDiffs());
+                <TokenImpl>diffFor(TokenImpl.class, BuilderUtils.castTo(oldEntity, TokenImpl.class),
+                        BuilderUtils.castTo(entity, TokenImpl.class)).getDiffs());
     }
 
     public void revokeUserTokenById(@Nonnull String tokenId, boolean isRevokeByMe) {
