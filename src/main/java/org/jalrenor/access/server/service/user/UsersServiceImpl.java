@@ -2211,9 +2211,9 @@ public class UsersServiceImpl implements UsersService, MigrationListener {
             groups
                 .stream()
                 .map(groupName ->
-                    (UserGroupImpl) groupStorageService
+                    groupStorageService
                         .findGroupByName(groupName)
-                        .map(group -> (UserGroupImpl) UserGroupImpl.builder()
+                        .map(group -> UserGroupImpl.builder()
                             .name(group.getName())
                             .realm(group.getRealm())
                             .build())
