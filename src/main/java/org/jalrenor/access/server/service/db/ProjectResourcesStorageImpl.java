@@ -168,7 +168,7 @@ public class ProjectResourcesStorageImpl implements ProjectResourcesStorage {
      */
     private Map<String, ProjectResourcesEntity> calculateResourcesToDelete(Map<String, ProjectResourcesEntity> originalResources,
                                                                            Map<String, ProjectResourcesEntity> updatedResources) {
-        if (java.util.Objects.equals(originalResources, updatedResources)) {
+        if (Objects.equals(originalResources, updatedResources)) {
             return Collections.emptyMap();
         }
         Map<String, ProjectResourcesEntity> resourcesToDelete = new HashMap<>();
