@@ -217,8 +217,7 @@ public class TopologyStorageServiceImpl implements TopologyStorageService {
 
     private List<DbEndpoint> getDbEndpoints(Set<String> routerIds) {
         try {
-            List<DbEndpoint> dbEndpoints = accessTopologyDao.getTopology(routerIds);
-            return dbEndpoints;
+            return accessTopologyDao.getTopology(routerIds);
         } catch (SQLException e) {
             throw new AccessStorageException(String.format("Unable to find topology for router ids : %s", String.join(",", routerIds)), e);
         }
