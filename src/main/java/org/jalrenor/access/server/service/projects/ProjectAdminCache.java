@@ -108,9 +108,7 @@ public class ProjectAdminCache {
                                     ));
 
                             // Bulk fetch project admin roles for all groups
-                            var bulkResults = projectGroupService.getProjectAdmins(projectGroups);
-
-                            return bulkResults;
+                            return projectGroupService.getProjectAdmins(projectGroups);
                         })
                         .fetchAll(Collections::emptyMap)
                         .build()
