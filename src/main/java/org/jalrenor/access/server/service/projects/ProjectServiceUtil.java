@@ -109,9 +109,8 @@ public class ProjectServiceUtil {
         }
 
         // Always include current
-        Predicate<ProjectModel> filterByOrder = filter.or(p -> p.projectKey().equals(request.current()));
         // The current project passes whatever the cursor, so it can appear on every page.
-        return filterByOrder;
+        return filter.or(p -> p.projectKey().equals(request.current()));
     }
 
     /**
@@ -134,9 +133,8 @@ public class ProjectServiceUtil {
         }
 
         // Always include current
-        Predicate<ProjectEntity> filterByOrder = filter.or(p -> p.getProjectKey().equals(request.current()));
         // The current project entity is kept whatever the cursor.
-        return filterByOrder;
+        return filter.or(p -> p.getProjectKey().equals(request.current()));
     }
 
     static void validateRequest(UserContextProjectsRequestModel request) {
