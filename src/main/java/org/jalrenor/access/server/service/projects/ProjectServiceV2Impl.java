@@ -251,9 +251,8 @@ public class ProjectServiceV2Impl implements ProjectService {
 
         List<ProjectModel> projects = storage.findPaginated(request, membershipMap.keySet());
 
-        List<ProjectUserContext> projectUserContext = populateModelsToUserContexts(projects, request.excludeAdmins(), securityAdmin,
+        return populateModelsToUserContexts(projects, request.excludeAdmins(), securityAdmin,
                 membershipMap.size());
-        return projectUserContext;
     }
 
     @Override
@@ -827,10 +826,9 @@ public class ProjectServiceV2Impl implements ProjectService {
     @Override
     public boolean isProjectAdmin(String projectKey, String username) {
         try {
-            boolean isAdmin = getProjectUser(projectKey, username)
+            return getProjectUser(projectKey, username)
                     .map(projectUser -> projectUser.getRoles().contains(PROJECT_ADMIN.getName()))
                     .orElse(false);
-            return isAdmin;
         } catch (ProjectNotFoundException e) {
             throw e;
         } catch (NotFoundException | AccessStorageException e) {
