@@ -862,8 +862,7 @@ public class ScimServiceImpl implements UsageCollector, ScimService {
     public JsonNode getAllSchemas() {
         log.info("Retrieving all SCIM schemas from service layer");
         assertScimUsageAllowed();
-        JsonNode scimSchemasJson = getScimSchemasJson();
-        return scimSchemasJson;
+        return getScimSchemasJson();
     }
 
     /**
