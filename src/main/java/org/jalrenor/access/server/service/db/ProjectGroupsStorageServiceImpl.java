@@ -221,7 +221,7 @@ public class ProjectGroupsStorageServiceImpl implements ProjectGroupsStorageServ
     @Override
     public Set<Long> getAllGroupsIds(String projectKey) {
         try {
-            return dao.findAll(findProjectId(projectKey).longValue()).stream()
+            return dao.findAll(findProjectId(projectKey)).stream()
                     .map(DbProjectGroup::groupId)
                     .collect(Collectors.toSet());
         } catch (SQLException e) {
