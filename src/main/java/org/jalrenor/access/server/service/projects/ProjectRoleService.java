@@ -232,7 +232,7 @@ public class ProjectRoleService {
             // harmless. A new entry gets the mask and bitset from CannedRoles.
             if (projectAdminRole.getEnvironmentActions().stream().noneMatch(e -> envId.equals(e.getId()))) {
                 projectAdminRole.getEnvironmentActions().add(EnvironmentRoleEntity.builder()
-                        .id(envId).mask(CannedRoles.getProjectAdminMaskWithoutManageRoles().longValue()).bitSetActions(CannedRoles.getProjectAdminBitSetWithoutManageRoles()).build());
+                        .id(envId).mask(CannedRoles.getProjectAdminMaskWithoutManageRoles()).bitSetActions(CannedRoles.getProjectAdminBitSetWithoutManageRoles()).build());
             }
         } else {
             // Any change type other than ADD removes. Removing an environment that is not listed
