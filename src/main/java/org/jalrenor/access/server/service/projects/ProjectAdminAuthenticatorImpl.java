@@ -539,19 +539,6 @@ public class ProjectAdminAuthenticatorImpl implements ProjectAdminAuthenticator 
         return Set.of();
     }
 
-    private boolean isScopeProjectAdminRole(String projectKey) {
-        AccessPrincipal principal = (AccessPrincipal) authenticationService.getLoggedInPrincipal();
-        Collection<String> effectiveScopes = principal.getEffectiveScopes();
-        return effectiveScopes.stream()
-                .filter(ScopeContainer::isProjectRoleScope)
-                .filter(scope -> {
-                    Set<String> role = ScopeContainer.extractRolesFromProjectRoleScope(scope);
-                    return role.contains(PROJECT_ADMIN);
-                })
-                .flatMap(scope -> ScopeContainer.extractProjectKeyFromProjectRoleScope(scope).stream())
-                .anyMatch(scopeProjectKey -> scopeProjectKey.equals(projectKey));
-    }
-
     private boolean isSecurityAdmin(String name) {
         CustomData userCustomData = userStorageService.getUserCustomData(name);
         // Matching any single key/value pair from securityAdminCustomData is enough. If none
