@@ -152,9 +152,9 @@ public class ProjectGroupsStorageServiceImpl implements ProjectGroupsStorageServ
             Map<Long, String> projectIds = findProjectIds(projectKeys.stream().toList());
             // Loads rows for the role across every project, then keeps only the requested ones.
             // Unknown keys and projects with no group in the role are absent from the result.
-            Map<Long, Set<Long>> adminUsers = dao.findAllByRole(role).stream()
+            Map<Long, Set<Long>> groupIdsByProjectId = dao.findAllByRole(role).stream()
                     .collect(Collectors.groupingBy(DbProjectGroup::projectId, Collectors.mapping(DbProjectGroup::groupId, Collectors.toSet())));
-            return adminUsers.entrySet().stream()
+            return groupIdsByProjectId.entrySet().stream()
                     .filter(entry -> projectIds.containsKey(entry.getKey()))
                     .collect(Collectors.toMap(entry -> projectIds.get(entry.getKey()),
                             entry -> groupCachingRepo.getGroupNamesByIds(entry.getValue()).values().stream()
@@ -433,25 +433,25 @@ public class ProjectGroupsStorageServiceImpl implements ProjectGroupsStorageServ
                 .collect(Collectors.toSet());
         Map<String, DbRole> roleNameToDbRole = rolesStorage.findRolesByNames(allRoleNames, projectId);
         for (var entry : groupsNamesAndIds.entrySet()) {
-            String username = entry.getKey();
+            String groupName = entry.getKey();
             Long groupId = entry.getValue();
-            ProjectMembershipModel group = groupnameToModel.get(UsersUtil.lowerTrimUsername(username));
+            ProjectMembershipModel group = groupnameToModel.get(UsersUtil.lowerTrimUsername(groupName));
             // A set, so request roles that normalise to the same stored role are listed once in
             // the returned model.
             Set<String> correctedRoles = new HashSet<>();
             for (String role : group.getRoles()) {
                 DbRole dbRole = roleNameToDbRole.get(toSnakeCase(role));
                 correctedRoles.add(dbRole.getName());
-                DbProjectGroup dbUser = DbProjectGroup.builder()
+                DbProjectGroup dbProjectGroup = DbProjectGroup.builder()
                         .projectId(projectId)
                         .groupId(groupId)
                         .roleId(dbRole.getId())
                         .build();
-                dbProjectGroups.add(dbUser);
+                dbProjectGroups.add(dbProjectGroup);
             }
-            ProjectMembershipModel updatedUser = group.toBuilder().clearRoles().roles(correctedRoles)
+            ProjectMembershipModel updatedGroup = group.toBuilder().clearRoles().roles(correctedRoles)
                     .modified(timestamp).build();
-            updatedGroups.add(updatedUser);
+            updatedGroups.add(updatedGroup);
         }
         // Ids of the found groups only. Since every name must be found, these cover the whole
         // request.
