@@ -51,7 +51,7 @@ public interface RolesStorageService extends Backupable<List<RoleModel>> {
      * Single id for a role name within one project; compare findRoleId(String), which returns
      * every matching id.
      */
-    long findRoleId(String roleId, long projectId);
+    long findRoleId(String roleName, long projectId);
 
     String findRoleName(long roleId);
 
