@@ -69,7 +69,7 @@ public interface TopologyStorageService {
     /**
      * Get topology node
      */
-    Optional<ServiceNode> getTopologyNode(String nodeId, String serviceId);
+    Optional<ServiceNode> getTopologyNode(String serviceId, String nodeId);
 
     /**
      * Get topology information from Access service.
