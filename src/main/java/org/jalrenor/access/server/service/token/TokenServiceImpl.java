@@ -466,7 +466,7 @@ public class TokenServiceImpl implements TokenService, InternalTokenService {
     private TokenResponseModel refreshTokenFromOldModel(@Nonnull TokenRequestEntityModel tokenRequestModel, boolean allowNonServiceAdmin) {
         Token oldToken = assertGetOldTokenAndValidateItsPayload(tokenRequestModel);
 
-        getFullModelFromOldToken(oldToken, tokenRequestModel);
+        fillModelFromOldToken(oldToken, tokenRequestModel);
         assertAllowRefreshOnlyWhenAuthWithToken(tokenRequestModel, oldToken);
         assertCanCreateOrRefresh(tokenRequestModel, false);
         assertExpiredAuthTokenSimilarToRefreshedToken(oldToken);
@@ -587,7 +587,7 @@ public class TokenServiceImpl implements TokenService, InternalTokenService {
      * seconds, 0 for non-expiring), audience, extension, subject, owner and description cannot be
      * changed by the refresh request.
      */
-    private void getFullModelFromOldToken(Token oldToken, TokenRequestEntityModel refreshTokenRequestModel) {
+    private void fillModelFromOldToken(Token oldToken, TokenRequestEntityModel refreshTokenRequestModel) {
         refreshTokenRequestModel.setExpiresIn(oldToken.getPayload().getExpiry());
         refreshTokenRequestModel.setExtension(oldToken.getPayload().getExtension());
         refreshTokenRequestModel.setScope(oldToken.getPayload().getScope());
