@@ -456,7 +456,7 @@ public class ProjectUtils {
         // other negative value is below the minimum and is rejected.
         if (storageQuota != null
                 && storageQuota.getStorageQuotaBytes() != null
-                && storageQuota.getStorageQuotaBytes() != -1 // Unlimited quota
+                && storageQuota.getStorageQuotaBytes() != ProjectServiceImpl.STORAGE_QUOTA_UNLIMITED
                 && storageQuota.getStorageQuotaBytes() < minQuotaBytes) {
             throw new IllegalArgumentException(
                     String.format("Project Quota cannot be lower than `%s` bytes. Input: %s", minQuotaBytes, storageQuota.getStorageQuotaBytes())
