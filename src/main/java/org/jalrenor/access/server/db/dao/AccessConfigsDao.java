@@ -55,7 +55,7 @@ public class AccessConfigsDao {
         this.daoHelper = new SqlDaoHelper<>(jdbcHelper.getJdbcHelper(),
                 dbProperties.getDbType(),
                 TABLE_NAME,
-                (resultSet) -> getFromResultSet((ResultSet) resultSet),
+                (resultSet) -> getFromResultSet(resultSet),
                 BATCH_SIZE);
     }
 

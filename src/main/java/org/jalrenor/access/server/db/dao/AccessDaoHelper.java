@@ -92,7 +92,7 @@ class AccessDaoHelper<V> {
             return result;
         }
         // Each row is put into the map, so a later row with the same key replaces an earlier one.
-        ThrowingFunction<ResultSet, T, SQLException> resultCollector = (ThrowingFunction<ResultSet, T, SQLException>) (resultSet -> result.put(keyReader.apply(resultSet), valueReader.apply(resultSet)));
+        ThrowingFunction<ResultSet, T, SQLException> resultCollector = resultSet -> result.put(keyReader.apply(resultSet), valueReader.apply(resultSet));
         // The multi-value condition for the property is appended by the database-specific helper.
         findByQueryWithPagination("*", tableName + " WHERE " + property, values, resultCollector);
         return result;
@@ -167,7 +167,7 @@ class AccessDaoHelper<V> {
 
     public <T> List<V> findByQueryWithPagination(@Nonnull String returnValues, @Nonnull String tableNameAndFields, Collection<T> params) throws SQLException {
         List<V> result = new ArrayList<>();
-        ThrowingFunction<ResultSet, Boolean, SQLException> resultCollector = (ThrowingFunction<ResultSet, Boolean, SQLException>) (resultSet -> result.add(readValue.apply(resultSet)));
+        ThrowingFunction<ResultSet, Boolean, SQLException> resultCollector = resultSet -> result.add(readValue.apply(resultSet));
         findByQueryWithPagination(returnValues, tableNameAndFields, params, resultCollector);
         return Collections.unmodifiableList(result);
     }

@@ -45,7 +45,7 @@ public class AccessPermissionsV2RefDao {
                 jdbcHelper.getJdbcHelper(),
                 dbProperties.getDbType(),
                 PERMISSIONS_V2_REF_TABLE,
-                (resultSet) -> getPermissionV2FromResultSet((ResultSet) resultSet),
+                (resultSet) -> getPermissionV2FromResultSet(resultSet),
                 accessConfig.getConfiguration().getDb().getBatchSize());
     }
 

@@ -54,7 +54,7 @@ public class LegacyAccessPermissionsActionsDao {
                 accessJdbcHelper.getJdbcHelper(),
                 dbProperties.getDbType(),
                 PERMISSION_ACTIONS_TABLE,
-                (resultSet) -> getActionFromResultSet((ResultSet) resultSet),
+                (resultSet) -> getActionFromResultSet(resultSet),
                 accessConfig.getConfiguration().getDb().getBatchSize());
     }
 

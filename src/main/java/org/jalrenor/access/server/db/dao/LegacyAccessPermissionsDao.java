@@ -83,7 +83,7 @@ public class LegacyAccessPermissionsDao {
                 accessJdbcHelper.getJdbcHelper(),
                 dbProperties.getDbType(),
                 PERMISSIONS_TABLE,
-                (resultSet) -> getPermissionFromResultSet((ResultSet) resultSet),
+                (resultSet) -> getPermissionFromResultSet(resultSet),
                 accessConfig.getConfiguration().getDb().getBatchSize());
         this.queryWriter = new QueryWriter(jdbcHelper.getDbType());
     }
