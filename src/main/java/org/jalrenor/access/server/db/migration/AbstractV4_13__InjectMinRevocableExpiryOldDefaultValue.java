@@ -148,7 +148,7 @@ public class AbstractV4_13__InjectMinRevocableExpiryOldDefaultValue extends Base
     }
 
     private Map dbConfigToMap(DbConfig dbConfig) {
-        return (Map) yamlUtils.readValue(dbConfig.getData(), Map.class);
+        return yamlUtils.readValue(dbConfig.getData(), Map.class);
     }
 
     private static Map getDefaultAccessConfigMap() {
@@ -156,6 +156,6 @@ public class AbstractV4_13__InjectMinRevocableExpiryOldDefaultValue extends Base
         // stored config.
         AccessConfigurationImpl defaultConfig = new AccessConfigurationImpl(false);
         String defaultConfigString = yamlUtils.valueToString(defaultConfig);
-        return (Map) yamlUtils.readValue(defaultConfigString, Map.class);
+        return yamlUtils.readValue(defaultConfigString, Map.class);
     }
 }

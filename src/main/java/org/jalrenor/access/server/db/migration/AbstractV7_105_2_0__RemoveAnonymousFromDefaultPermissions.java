@@ -126,7 +126,7 @@ public class AbstractV7_105_2_0__RemoveAnonymousFromDefaultPermissions extends B
         // For example, anonymous id 3 with permissions 5 and 9 gives 3, 5, 9.
         List<Long> getAnonymousActionsInDefaultPermissionsParams = ListUtils.union(List.of(anonymousId), defaultPermissionIds);
         return readQuery(connection,
-                resultSet -> toDbPermissionActionV2((ResultSet)resultSet),
+                resultSet -> toDbPermissionActionV2(resultSet),
                 getAnonymousActionsInDefaultPermissionsSql,
                 getAnonymousActionsInDefaultPermissionsParams.toArray());
     }

@@ -516,21 +516,21 @@ public abstract class AbstractV7_82_0_1__PermissionsV2DataMigration extends Base
     private List<LegacyDbPermission> getAllLegacyPermissionsFromDb(Connection connection) throws SQLException {
         return DbMigrationUtils.readQuery(
             connection,
-            resultSet -> toLegacyDbPermission((ResultSet) resultSet),
+            resultSet -> toLegacyDbPermission(resultSet),
             SELECT + ALL_RELEVANT_LEGACY_PERMISSIONS_COLUMNS + FROM + LEGACY_PERMISSIONS_TABLE);
     }
 
     private List<LegacyDbPermissionAction> getAllLegacyPermissionsActionsFromDb(Connection connection) throws SQLException {
         return DbMigrationUtils.readQuery(
             connection,
-            resultSet -> toLegacyDbPermissionActions((ResultSet) resultSet),
+            resultSet -> toLegacyDbPermissionActions(resultSet),
             SELECT + ALL_RELEVANT_LEGACY_PERMISSIONS_ACTIONS_COLUMNS + FROM + LEGACY_PERMISSION_ACTIONS_TABLE);
     }
 
     private List<LegacyDbPermissionCustomData> getAllLegacyPermissionsCustomDataFromDb(Connection connection) throws SQLException {
         return DbMigrationUtils.readQuery(
             connection,
-            resultSet -> toLegacyDbPermissionCustomData((ResultSet)resultSet),
+            resultSet -> toLegacyDbPermissionCustomData(resultSet),
             SELECT + PERM_ID_COLUMN + ", " + LEGACY_CUSTOM_DATA_COLUMN + FROM + LEGACY_PERMISSION_CUSTOM_DATA_TABLE);
     }
 

@@ -1163,7 +1163,7 @@ public final class ProjectsMigrator {
                 .readValue(JsonUtils.getInstance().valueToString(roleConfig), NewRoleEntity.class);
         roleEntity.getEnvironmentActions().forEach(actionAdder);
         List<Map> updatedEnvActions = roleEntity.getEnvironmentActions().stream()
-                .map(x -> (Map) objectMapper.convertValue(x, Map.class))
+                .map(x -> objectMapper.convertValue(x, Map.class))
                 .toList();
         roleConfig.put("environmentActions", updatedEnvActions);
         log.debug("Added actions to role entity.");
