@@ -160,7 +160,7 @@ public abstract class AbstractV7_1152_0_0__MigrateProjectsOnceAgain extends Base
      * Returns a map of project key to project ID for quick lookups
      */
     private Map<String, Long> getExistingProjects(Connection connection) throws SQLException {
-        Map<String, Long> existingProjects = new java.util.HashMap<>();
+        Map<String, Long> existingProjects = new HashMap<>();
         // SQL query to select project keys and IDs from the new projects table
         String selectExistingProjects = StringUtils.join("SELECT ", PROJECT_KEY_COLUMN, ", ", ID_COLUMN, " FROM ", PROJECTS_TABLE);
         try (PreparedStatement statement = connection.prepareStatement(selectExistingProjects);
@@ -180,7 +180,7 @@ public abstract class AbstractV7_1152_0_0__MigrateProjectsOnceAgain extends Base
      * Used to associate related data with the correct project
      */
     private Map<String, Long> getProjectKeyToId(Connection connection, Set<String> projectKeys) throws SQLException {
-        Map<String, Long> projectKeyToId = new java.util.HashMap<>();
+        Map<String, Long> projectKeyToId = new HashMap<>();
         if (projectKeys.isEmpty()) {
             return projectKeyToId; // Return empty map if no project keys provided
         }
