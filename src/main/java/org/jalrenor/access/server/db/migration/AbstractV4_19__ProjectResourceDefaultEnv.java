@@ -43,8 +43,6 @@ public class AbstractV4_19__ProjectResourceDefaultEnv extends BaseJavaMigration 
     private static final String MODIFIED_COLUMN = "modified";
     private static final String CONFIGURATION_COLUMN = "configuration";
 
-    private static final String WHERE_CLAUSE = " WHERE config_key = '%s'";
-
     private static final String CONFIG_SELECT_LIKE =
             "SELECT * FROM " + CONFIGS_TABLE + "  WHERE " + KEY_COLUMN + " LIKE '%s' ";
 

@@ -24,7 +24,6 @@ public class AbstractV7_1151_0_0__AddMlPredefinedRoles extends BaseJavaMigration
     public static final JsonUtils jsonUtils = JsonUtils.getInstance();
     private static final String
             ROLES_KEY_NAME = "roles.v2.global.configuration",
-            CONFIGS_TABLE = "access_platform_config",
             CONFIG_SELECT = "SELECT * FROM access_platform_config WHERE config_key = '%s'",
             CONFIG_KEY_NAME = "projects.%.configuration",
             CONFIG_SELECT_LIKE = "SELECT * FROM access_platform_config  WHERE config_key LIKE '%s' ";
