@@ -20,7 +20,7 @@ public class AccessFederationEventsDao {
     private static final String FEDERATION_LOG_TABLE = "access_federation_log";
     private static final String CREATED_COLUMN = "created";
     private static final String LOG_ID = "log_id";
-    private static final String INSERT_SERVER_SQL = "INSERT INTO " + FEDERATION_LOG_TABLE + " (" + LOG_ID + ", " + CREATED_COLUMN + ", " +
+    private static final String INSERT_EVENT_SQL = "INSERT INTO " + FEDERATION_LOG_TABLE + " (" + LOG_ID + ", " + CREATED_COLUMN + ", " +
             "message_type, message_change_type, message_time, message_data) VALUES(?, ?, ?, ?, ?, ?)";
     /**
      * "<=" means events created exactly at the limit are deleted as well.
@@ -29,19 +29,19 @@ public class AccessFederationEventsDao {
     private static final String DELETE_EVENT_BY_ID_SQL = "DELETE FROM " + FEDERATION_LOG_TABLE + " WHERE log_id = ?";
 
     private final AccessJdbcHelper jdbcHelper;
-    private final SqlDaoHelper<DbFederationEvent> serversDaoHelper;
+    private final SqlDaoHelper<DbFederationEvent> eventsDaoHelper;
 
     @Autowired
     public AccessFederationEventsDao(SqlDaoHelperFactory sqlDaoHelperFactory) {
         this.jdbcHelper = sqlDaoHelperFactory.getAccessJdbcHelper();
-        this.serversDaoHelper = sqlDaoHelperFactory.createSqlDaoHelper(FEDERATION_LOG_TABLE, this::getFromResultSet);
+        this.eventsDaoHelper = sqlDaoHelperFactory.createSqlDaoHelper(FEDERATION_LOG_TABLE, this::getFromResultSet);
     }
 
     /**
      * Argument order must match the column list: log_id, created, type, change type, time, data.
      */
     public int insert(@Nonnull DbFederationEvent event) throws SQLException {
-        return jdbcHelper.executeUpdate(INSERT_SERVER_SQL, event.getId(), event.getCreated(),
+        return jdbcHelper.executeUpdate(INSERT_EVENT_SQL, event.getId(), event.getCreated(),
                 event.getMessageType(), event.getMessageChangeType(), event.getMessageTime(), event.getMessageData());
     }
 
@@ -54,7 +54,7 @@ public class AccessFederationEventsDao {
     }
 
     public List<DbFederationEvent> getAll() throws SQLException {
-        return serversDaoHelper.getAll();
+        return eventsDaoHelper.getAll();
     }
 
     /**
@@ -77,7 +77,7 @@ public class AccessFederationEventsDao {
             params.add(cursor);
         }
         queryWriter = queryWriter.where(where);
-        return serversDaoHelper.findAllByQuery(queryWriter.build(), params.toArray());
+        return eventsDaoHelper.findAllByQuery(queryWriter.build(), params.toArray());
     }
 
     /**
@@ -91,7 +91,7 @@ public class AccessFederationEventsDao {
                 .limit(1)
                 .offset(eventNum)
                 .orderBy(CREATED_COLUMN + " DESC");
-        return serversDaoHelper.findFirstValueByQuery(resultSet -> resultSet.getLong(CREATED_COLUMN), queryWriter.build());
+        return eventsDaoHelper.findFirstValueByQuery(resultSet -> resultSet.getLong(CREATED_COLUMN), queryWriter.build());
     }
 
     /**
@@ -99,7 +99,7 @@ public class AccessFederationEventsDao {
      * order is read. Empty when no event is that old.
      */
     public Optional<Long> findLastEventCreated(long priorTo) throws SQLException {
-        return serversDaoHelper.findFirstValueByQuery(
+        return eventsDaoHelper.findFirstValueByQuery(
                 resultSet -> resultSet.getLong(CREATED_COLUMN),
                 "SELECT " + CREATED_COLUMN + " FROM " + FEDERATION_LOG_TABLE + " WHERE " + CREATED_COLUMN + " <= ?" + " ORDER BY " + CREATED_COLUMN + " DESC",
                 priorTo
@@ -107,7 +107,7 @@ public class AccessFederationEventsDao {
     }
 
     public int deleteAll() throws SQLException {
-        return serversDaoHelper.deleteAll();
+        return eventsDaoHelper.deleteAll();
     }
 
     private DbFederationEvent getFromResultSet(ResultSet resultSet) throws SQLException {
