@@ -451,7 +451,7 @@ public class AccessGroupsDao {
     private QueryWriter getQueryByFilter(GroupsFilterSpec groupsFilterSpec, boolean descendingOrder, String cursor, long limit, List<Object> params) {
         List<String> where = new ArrayList<>();
         buildWhereClauseFromFilter(groupsFilterSpec, descendingOrder, cursor, where, params);
-        handleGroupNames(groupsFilterSpec.getIds(), where, params);
+        handleGroupIds(groupsFilterSpec.getIds(), where, params);
 
         String sortDirection = (descendingOrder) ? DESC : ASC;
         QueryWriter queryWriter = new QueryWriter(jdbcHelper.getDbType())
@@ -511,7 +511,7 @@ public class AccessGroupsDao {
         }
     }
 
-    private void handleGroupNames(List<Long> ids, List<String> where, List<Object> params) {
+    private void handleGroupIds(List<Long> ids, List<String> where, List<Object> params) {
 
         // A null or empty id list adds no condition, which avoids an empty "in ()" clause.
         if (CollectionUtils.isEmpty(ids)) {
