@@ -295,7 +295,7 @@ public class AccessTokensDao {
             }
 
             // The column name goes into the SQL text, so only known columns are accepted
-            if (Strings.isNotBlank(orderByColVal) && isValidTable(orderByCol)) {
+            if (Strings.isNotBlank(orderByColVal) && isValidColumn(orderByCol)) {
                 where += " AND (" + orderByCol + (descendingOrder ? " <" : " >") + " ? OR (" + orderByCol + "= ? AND " + CREATED_COLUMN + (descendingOrder ? " <" : " >") + " ?))";
                 params.add(useNumericVal ? orderByColValNumeric : orderByColVal);
                 params.add(useNumericVal ? orderByColValNumeric : orderByColVal);
@@ -327,7 +327,7 @@ public class AccessTokensDao {
         if (limit > 0) {
             queryWriter = queryWriter.limit(limit);
         }
-        if (isValidTable(orderByCol) && !orderByCol.equals(CREATED_COLUMN)) {
+        if (isValidColumn(orderByCol) && !orderByCol.equals(CREATED_COLUMN)) {
             // created is the tie-breaker, so rows with equal values in the order column keep a
             // stable order. That matches the cursor condition built in
             // buildSearchTokensWhereClause.
@@ -348,7 +348,7 @@ public class AccessTokensDao {
         return tokens;
     }
 
-    private boolean isValidTable(String orderByCol) {
+    private boolean isValidColumn(String orderByCol) {
         // A name is accepted only if it exactly matches an entry in ALL_COLUMN, case included.
         return !orderByCol.isBlank() && Arrays.asList(ALL_COLUMN.replace(" ", "").split(",")).contains(orderByCol);
     }
