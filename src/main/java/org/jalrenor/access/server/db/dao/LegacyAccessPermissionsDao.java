@@ -133,13 +133,12 @@ public class LegacyAccessPermissionsDao {
     }
 
     /**
-     * Despite the parameter name, the values are matched against perm_name. Duplicates collapse in
-     * the ImmutableSet.
+     * The values are matched against perm_name. Duplicates collapse in the ImmutableSet.
      */
-    public List<LegacyDbPermission> findPermissionsByNames(Collection<String> ids) throws SQLException {
+    public List<LegacyDbPermission> findPermissionsByNames(Collection<String> names) throws SQLException {
         return permissionsDaoHelper.findByFieldWithPagination(ALL_COLUMNS, PERMISSIONS_TABLE +
                         WHERE + PERM_NAME_COLUMN,
-                ImmutableSet.copyOf(ids)
+                ImmutableSet.copyOf(names)
         );
     }
 
