@@ -54,8 +54,8 @@ public class ProjectResourcesDao {
         this.batchSize = sqlDaoHelperFactory.getBatchSize();
     }
 
-    public int createProjectResource(DbProjectResource project) throws SQLException {
-        return sqlDaoHelper.create(project);
+    public int createProjectResource(DbProjectResource projectResource) throws SQLException {
+        return sqlDaoHelper.create(projectResource);
     }
 
     @Nonnull
