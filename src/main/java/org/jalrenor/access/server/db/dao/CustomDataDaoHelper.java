@@ -86,10 +86,10 @@ class CustomDataDaoHelper {
     }
 
     /**
-     * Despite its name, userId is matched against the configured owner column.
+     * ownerId is matched against the configured owner column.
      */
-    Optional<DbCustomDataEntry> getEntry(Long userId, String propKey) throws SQLException {
-        return daoHelper.findFirstByProperties(List.of(ownerIdColumnName, PROP_KEY_COLUMN), userId, propKey);
+    Optional<DbCustomDataEntry> getEntry(Long ownerId, String propKey) throws SQLException {
+        return daoHelper.findFirstByProperties(List.of(ownerIdColumnName, PROP_KEY_COLUMN), ownerId, propKey);
     }
 
     @Nonnull
@@ -143,19 +143,19 @@ class CustomDataDaoHelper {
         String propKey = resultSet.getString(PROP_KEY_COLUMN);
         String propValue = resultSet.getString(PROP_VALUE_COLUMN);
         boolean propSensitive = resultSet.getBoolean(PROP_SENSITIVE_COLUMN);
-        boolean propFederate = resultSet.getBoolean(PROP_CLUSTER_LOCAL_COLUMN);
+        boolean propClusterLocal = resultSet.getBoolean(PROP_CLUSTER_LOCAL_COLUMN);
 
         return DbCustomDataEntry.newCustomDataEntry(ownerId, propKey)
                 .propValue(propValue)
                 .sensitive(propSensitive)
-                .clusterLocal(propFederate)
+                .clusterLocal(propClusterLocal)
                 .build();
     }
     
-    int paginationDelete(long userId, List<String> propKeysToDelete) throws SQLException{
-        // The decorator binds userId ahead of each page of keys, so every page's delete stays
+    int paginationDelete(long ownerId, List<String> propKeysToDelete) throws SQLException{
+        // The decorator binds ownerId ahead of each page of keys, so every page's delete stays
         // limited to that owner.
-        Function<Object[], Object[]> paramsDecorator = SqlDaoHelper.buildDecorator(userId);
+        Function<Object[], Object[]> paramsDecorator = SqlDaoHelper.buildDecorator(ownerId);
         return daoHelper.paginationDelete(tableName + WHERE + ownerIdColumnName + " = ? AND " + PROP_KEY_COLUMN + " ", 1,
                 Stream::of, paramsDecorator ,propKeysToDelete.toArray());
     }
