@@ -64,8 +64,8 @@ public class AccessPermissionsV2RefDao {
         return permissionV2RefSqlDaoHelper.findAllByProperty(PERM_V2_NAME_COLUMN, v2PermName);
     }
 
-    public int deletePermissionsV2RefByPermName(@Nonnull String legacyPermId) throws SQLException {
-        return permissionV2RefSqlDaoHelper.deleteByProperty(PERM_V2_NAME_COLUMN, legacyPermId);
+    public int deletePermissionsV2RefByPermName(@Nonnull String v2PermName) throws SQLException {
+        return permissionV2RefSqlDaoHelper.deleteByProperty(PERM_V2_NAME_COLUMN, v2PermName);
     }
 
     public int deletePermissionsV2RefByLegacyId(@Nonnull Long legacyPermId) throws SQLException {
