@@ -90,8 +90,8 @@ public class AccessMasterKeyStatusDao implements MasterKeyStatusDao {
         // name. Stored values must therefore stay in step with the enum.
         DbMasterKeyStatusEnum status = DbMasterKeyStatusEnum.valueOf(
                 resultSet.getString("status"));
-        String setModifiedBy = resultSet.getString("set_by_node_id");
+        String setByNodeId = resultSet.getString("set_by_node_id");
         long expires = resultSet.getLong("expires");
-        return new DbMasterKeyStatus(kid, status, setModifiedBy, expires);
+        return new DbMasterKeyStatus(kid, status, setByNodeId, expires);
     }
 }
