@@ -156,14 +156,14 @@ public class AccessFlywayConfiguration {
         // Applies only to PostgreSQL. It is on unless flyway.conservativeAutosave is false, and
         // only when the URL has no autosave yet.
         return dbProperties.getDbType().equals(DbType.POSTGRESQL)
-            && dbProperties.getBooleanProperty("flyway.conservativeAutosave", true) && isAutosave(connectionUrl);
+            && dbProperties.getBooleanProperty("flyway.conservativeAutosave", true) && isAutosaveMissing(connectionUrl);
     }
 
     /**
      * True means the URL has no autosave setting. An existing value is left as it is. Both checks
      * are plain substring searches over the whole URL.
      */
-    private boolean isAutosave(String connectionUrl) {
+    private boolean isAutosaveMissing(String connectionUrl) {
         if (connectionUrl.contains("autosave")){
             if (!connectionUrl.contains("conservative")){
                 log.warn("DB property autosave was not set as conservative");
