@@ -44,7 +44,7 @@ public class DbPermissionCustomData implements Validatable {
         return bytes == null ? null : Arrays.copyOf(bytes, bytes.length);
     }
 
-    public static Builder copyOf(@Nonnull DbPermissionCustomData permissionAction) {
-        return permissionAction.toBuilder();
+    public static Builder copyOf(@Nonnull DbPermissionCustomData permissionCustomData) {
+        return permissionCustomData.toBuilder();
     }
 }
