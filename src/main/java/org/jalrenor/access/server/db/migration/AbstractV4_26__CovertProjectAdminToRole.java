@@ -47,13 +47,13 @@ public class AbstractV4_26__CovertProjectAdminToRole extends BaseJavaMigration {
         Connection connection = context.getConnection();
         // All matching rows are read and converted first. Updates run only after the select's
         // result set and statement are closed.
-        List<DbPConfig> convertedConfigList = convertProjectUsernamesToLowercase(connection);
+        List<DbPConfig> convertedConfigList = convertProjectAdminPrivileges(connection);
         // insertConfig is SneakyThrows so it can be called from this lambda despite the checked
         // SQLException.
         convertedConfigList.forEach(config -> insertConfig(connection, config));
     }
 
-    private List<DbPConfig> convertProjectUsernamesToLowercase(Connection connection) throws SQLException, IOException {
+    private List<DbPConfig> convertProjectAdminPrivileges(Connection connection) throws SQLException, IOException {
         List<DbPConfig> convertedConfigs = new ArrayList<>();
         try (PreparedStatement statement = connection.prepareStatement(CONFIG_SELECT)) {
             try (ResultSet resultSet = statement.executeQuery()) {
