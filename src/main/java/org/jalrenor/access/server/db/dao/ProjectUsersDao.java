@@ -81,18 +81,18 @@ public class ProjectUsersDao {
     }
 
     /**
-     * Filters by role name, not id. The join requires the role to belong to the same project as
+     * Filters by role name. The join requires the role to belong to the same project as
      * the membership row, so a name shared by roles in different projects only matches each
      * project's own role.
      */
-    public List<DbProjectUser> findAllForRoleId(String role) throws SQLException {
+    public List<DbProjectUser> findAllForRoleName(String roleName) throws SQLException {
         String query = "SELECT * " +
                 " FROM " + TABLE_NAME +
                 " JOIN " + ROLES_TABLE_NAME + " ON " +
                 ROLES_TABLE_NAME + "." + PROJECT_ID_COLUMN + " = " + TABLE_NAME + "." + PROJECT_ID_COLUMN + " AND " +
                 ROLES_TABLE_NAME + ".id  = " + TABLE_NAME + "." + ROLE_ID_COLUMN +
                 " WHERE " + ROLES_TABLE_NAME + "." + ROLE_NAME_COLUMN + " = ?";
-        return sqlDaoHelper.findAllByQuery(query, role);
+        return sqlDaoHelper.findAllByQuery(query, roleName);
     }
 
     public List<DbProjectUser> findAllUsersAssignedToRole(Long roleId) throws SQLException {

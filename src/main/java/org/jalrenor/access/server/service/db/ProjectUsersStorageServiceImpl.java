@@ -154,7 +154,7 @@ public class ProjectUsersStorageServiceImpl implements ProjectUsersStorageServic
             // Requested projects with no such members, and unknown keys, are absent from the
             // result.
             Map<Long, Set<Long>> adminUsers =
-                    dao.findAllForRoleId(role).stream().collect(Collectors.groupingBy(DbProjectUser::projectId,
+                    dao.findAllForRoleName(role).stream().collect(Collectors.groupingBy(DbProjectUser::projectId,
                             Collectors.mapping(DbProjectUser::userId, Collectors.toSet())));
 
             return adminUsers.entrySet().stream().
