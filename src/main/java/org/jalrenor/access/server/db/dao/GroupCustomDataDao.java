@@ -117,7 +117,7 @@ public class GroupCustomDataDao {
      * none remain, the filter skips the rest. Empty groupIds or empty propKeys produce an empty
      * set without running a query.
      */
-    public Set<String> findGrantedPermissionActionsByGroupNames(Collection<Long> groupIds, Collection<String> propKeys, boolean propValue) throws SQLException {
+    public Set<String> findGrantedPermissionActionsByGroupIds(Collection<Long> groupIds, Collection<String> propKeys, boolean propValue) throws SQLException {
 
         final Set<String> searchByKeys = new HashSet<>(propKeys);
 
