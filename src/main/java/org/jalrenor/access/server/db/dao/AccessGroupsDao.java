@@ -394,7 +394,7 @@ public class AccessGroupsDao {
      * @param realmId id of realm to find by
      * @throws SQLException On DB access error
      */
-    public List<DbGroup> findGroupNameByRealm(String realmId) throws SQLException {
+    public List<DbGroup> findGroupsByRealm(String realmId) throws SQLException {
         return groupsDaoHelper.findAllByProperty("realm", realmId);
     }
 

@@ -169,9 +169,9 @@ public interface GroupStorageService {
     Map<String, String> findGroupNameByExternalIds(List<String> externalIds);
 
     /**
-     * Despite its name, this returns whole Group objects for the given realm parameter ldap.
+     * Returns the groups of the given realm.
      */
-    List<Group> findGroupNameByRealm(Realm ldap);
+    List<Group> findGroupsByRealm(Realm realm);
 
     /**
      * Upsert groups by insert or update.

@@ -386,7 +386,7 @@ public class GroupStorageServiceImpl implements GroupStorageService, Backupable<
             // Names that map to an empty Optional are dropped. If no name resolves, an empty id
             // set is passed on.
             Map<String, Optional<Long>> groupIds = groupsCache.getGroupIdsByNames(groups);
-            return groupCustomDataDao.findGrantedPermissionActionsByGroupNames(
+            return groupCustomDataDao.findGrantedPermissionActionsByGroupIds(
                     groupIds.values().stream().filter(Optional::isPresent).map(Optional::get).collect(Collectors.toSet()),
                     propKeys, propValue);
         } catch (SQLException | SQLRuntimeException e) {
@@ -505,11 +505,11 @@ public class GroupStorageServiceImpl implements GroupStorageService, Backupable<
     }
 
     @Override
-    public List<Group> findGroupNameByRealm(Realm realm) {
+    public List<Group> findGroupsByRealm(Realm realm) {
         try {
             // Custom data is not loaded here, so the returned groups carry an empty custom data
             // list.
-            return groupsDao.findGroupNameByRealm(realm.getName()).stream()
+            return groupsDao.findGroupsByRealm(realm.getName()).stream()
                     .map(dbGroup -> dbGroupToGroup(dbGroup, Collections.emptyList()))
                     .toList();
         } catch (SQLException | SQLRuntimeException e) {

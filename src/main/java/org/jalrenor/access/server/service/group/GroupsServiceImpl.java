@@ -502,7 +502,7 @@ public class GroupsServiceImpl implements GroupsService {
     @Override
     public Map<String, Group> findGroupNameByRealmAnonymous(Realm realm) {
         // Two groups with the same name make toMap throw IllegalStateException.
-        return groupStorageService.findGroupNameByRealm(realm).stream()
+        return groupStorageService.findGroupsByRealm(realm).stream()
                 .collect(Collectors.toMap(Group::getName, Function.identity()));
     }
 
