@@ -267,7 +267,7 @@ public class ProjectResourcesDao {
      * Unlike the id lookups, the names set is passed through as given, with no empty check or
      * copy.
      */
-    public List<DbProjectResource> findResourceIds(Set<String> resourceNames) throws SQLException {
+    public List<DbProjectResource> findResourcesByNames(Set<String> resourceNames) throws SQLException {
         return sqlDaoHelper.findByFieldWithPagination("*", "access_project_resources WHERE name", resourceNames);
     }
 

@@ -954,8 +954,8 @@ public class ProjectResourcesStorageImpl implements ProjectResourcesStorage {
     public void validateIsUsedInEnv(String projectKey, String environmentKey) {
         try {
             Long environmentId = findEnvironmentIdByKey(environmentKey);
-            Set<Long> defaultResourceNames = getDefaultResourceNames(projectKey);
-            if (!resourceEnvironmentDao.validateNoPrivateResources(environmentId, defaultResourceNames)) {
+            Set<Long> defaultResourceIds = getDefaultResourceIds(projectKey);
+            if (!resourceEnvironmentDao.validateNoPrivateResources(environmentId, defaultResourceIds)) {
                 throw new EnvironmentConflictException(String.format("Could not modify environment with key `%s`; environment is attached to resource", environmentKey));
             }
         } catch (SQLException e) {
@@ -1208,11 +1208,11 @@ public class ProjectResourcesStorageImpl implements ProjectResourcesStorage {
     /**
      * This returns the ids of the five predefined repositories, looked up by name only.
      */
-    private Set<Long> getDefaultResourceNames(String projectKey) throws SQLException {
+    private Set<Long> getDefaultResourceIds(String projectKey) throws SQLException {
         Set<String> defaultResourceNames = Set.of(ProjectUtils.buildRepoName(projectKey), ProjectUtils.pipeInfoRepoName(projectKey),
                 ProjectUtils.releaseBundleRepoName(projectKey), ProjectUtils.releaseBundleV2RepoName(projectKey),
                 ProjectUtils.applicationVersionsRepoName(projectKey));
-        return dao.findResourceIds(defaultResourceNames)
+        return dao.findResourcesByNames(defaultResourceNames)
                 .stream().map(DbProjectResource::id).collect(Collectors.toSet());
     }
 
