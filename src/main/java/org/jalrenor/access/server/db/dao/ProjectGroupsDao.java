@@ -145,20 +145,20 @@ public class ProjectGroupsDao {
                 ImmutableSet.copyOf(groupIds));
     }
 
-    public List<DbProjectGroup> findByRoledIdAndGroupIds(List<Long> roleIds, List<Long> groups) throws SQLException {
-        if (groups == null || groups.isEmpty()) {
+    public List<DbProjectGroup> findByRoleIdsAndGroupIds(List<Long> roleIds, List<Long> groupIds) throws SQLException {
+        if (groupIds == null || groupIds.isEmpty()) {
             return Collections.emptyList();
         }
         // With exactly one role, both the role and the group filters are applied in the database.
         if (roleIds.size() == 1) {
             return sqlDaoHelper.findByMultiColumnAndInClauseWithPagination("*", TABLE_NAME, List.of(ROLE_ID_COLUMN),
-                    List.of(roleIds.getFirst()), GROUP_ID_COLUMN, ImmutableSet.copyOf(groups));
+                    List.of(roleIds.getFirst()), GROUP_ID_COLUMN, ImmutableSet.copyOf(groupIds));
         }
         // With several roles, every row for those roles is loaded and then filtered by group in
-        // memory. Each row does a contains lookup on the groups list.
+        // memory. Each row does a contains lookup on the group id list.
         List<DbProjectGroup> groupsByRoleId = sqlDaoHelper.findByFieldWithPagination("*", TABLE_NAME + WHERE + ROLE_ID_COLUMN,
                 ImmutableSet.copyOf(roleIds));
-        return groupsByRoleId.stream().filter(dbGroup -> groups.contains(dbGroup.groupId())).collect(Collectors.toList());
+        return groupsByRoleId.stream().filter(dbGroup -> groupIds.contains(dbGroup.groupId())).collect(Collectors.toList());
     }
 
     public List<DbProjectGroup> findAllByProjectIds(Collection<Long> projectIds) throws SQLException {

@@ -253,9 +253,9 @@ public class ProjectGroupsStorageServiceImpl implements ProjectGroupsStorageServ
             // Roles other than Project Admin are resolved in the scope of the "default" project.
             Long projectId = findProjectId("default");
             // "Project Admin" is looked up by name alone and may yield several role ids.
-            List<Long> roleId = "Project Admin".equals(roleName) ?
+            List<Long> roleIds = "Project Admin".equals(roleName) ?
                     rolesStorage.findRoleId(roleName) : List.of(rolesStorage.findRoleId(roleName, projectId));
-            List<DbProjectGroup> dbProjectGroups = findGroupsByRoleIdAndGroupsName(roleId, ids);
+            List<DbProjectGroup> dbProjectGroups = findGroupsByRoleIdsAndGroupIds(roleIds, ids);
 
             Set<Long> projectIds = dbProjectGroups.stream().map(DbProjectGroup::projectId).collect(Collectors.toSet());
             Map<Long, String> projects = projectsDao.findAllById(projectIds).stream()
@@ -349,12 +349,12 @@ public class ProjectGroupsStorageServiceImpl implements ProjectGroupsStorageServ
         }
     }
 
-    private List<DbProjectGroup> findGroupsByRoleIdAndGroupsName(List<Long> roleId, List<Long> groups) {
+    private List<DbProjectGroup> findGroupsByRoleIdsAndGroupIds(List<Long> roleIds, List<Long> groupIds) {
         try {
-            return dao.findByRoledIdAndGroupIds(roleId, groups);
+            return dao.findByRoleIdsAndGroupIds(roleIds, groupIds);
         } catch (SQLException e) {
             log.debug("Could not find groups by role id {} and groups {}",
-                    roleId, groups, e);
+                    roleIds, groupIds, e);
             throw new AccessStorageException("Could not find groups by role id and groups", e);
         }
     }
