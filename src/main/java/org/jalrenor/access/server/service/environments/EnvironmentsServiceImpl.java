@@ -543,8 +543,8 @@ public class EnvironmentsServiceImpl implements EnvironmentsService {
         // A missing project or an empty environment map yields an empty mutable map. Two
         // environments with the same id would make toMap throw IllegalStateException.
         return repository.findProjectByKey(projectKey, ignoreCache)
-                .map(env -> !CollectionUtils.isEmpty(env.getEnvironments())
-                        ? env.getEnvironments().entrySet().stream()
+                .map(project -> !CollectionUtils.isEmpty(project.getEnvironments())
+                        ? project.getEnvironments().entrySet().stream()
                         .collect(Collectors.toMap(e -> e.getValue().getId(), Map.Entry::getKey))
                         : new HashMap<String, String>())
                 .orElse(new HashMap<>());
@@ -553,8 +553,8 @@ public class EnvironmentsServiceImpl implements EnvironmentsService {
     private Map<String, String> getEnvironmentNameMap(String projectKey) {
         Boolean ignoreCache = enabledEntitiesUtils.isEnvironmentsV2Enabled(projectKey);
         return repository.findProjectByKey(projectKey, ignoreCache)
-                .map(env -> !CollectionUtils.isEmpty(env.getEnvironments())
-                        ? env.getEnvironments().entrySet().stream()
+                .map(project -> !CollectionUtils.isEmpty(project.getEnvironments())
+                        ? project.getEnvironments().entrySet().stream()
                         .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().getId()))
                         : new HashMap<String, String>())
                 .orElse(new HashMap<>());
