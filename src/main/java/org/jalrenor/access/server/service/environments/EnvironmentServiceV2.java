@@ -385,8 +385,8 @@ public class EnvironmentServiceV2 extends EnvironmentsServiceImpl {
     boolean includeGlobalScope =
         filters.getScope() == null || filters.getScope().equals(ProjectScope.GLOBAL);
     if (includeGlobalScope) {
-      List<EnvironmentDetailsEntity> projectEnvsUsage = getGlobalEnvsWithUsage(projectKey);
-      envsWithUsage.addAll(projectEnvsUsage);
+      List<EnvironmentDetailsEntity> globalEnvsUsage = getGlobalEnvsWithUsage(projectKey);
+      envsWithUsage.addAll(globalEnvsUsage);
     }
 
     // Check if project environments should be included
