@@ -344,22 +344,22 @@ public class ProjectServiceImpl implements ProjectService {
     }
 
     @Override
-    public ProjectEntity editProjectAttributes(String projectKey, ProjectAttributes projectEntity) {
-        if (projectEntity.getStorageQuota() != null) {
-            ProjectUtils.validateStorageQuota(projectEntity.getStorageQuota(), accessConfiguration.getConfiguration().getProject().getMinStorageQuotaBytes());
+    public ProjectEntity editProjectAttributes(String projectKey, ProjectAttributes attributes) {
+        if (attributes.getStorageQuota() != null) {
+            ProjectUtils.validateStorageQuota(attributes.getStorageQuota(), accessConfiguration.getConfiguration().getProject().getMinStorageQuotaBytes());
         }
 
         // A blank display name means the name is left as is, so validation and the duplicate check
         // are skipped as well.
-        if (StringUtils.isNotBlank(projectEntity.getDisplayName())) { //if empty then it won't be modified
-            ProjectUtils.validateProjectName(projectEntity.getDisplayName());
+        if (StringUtils.isNotBlank(attributes.getDisplayName())) { //if empty then it won't be modified
+            ProjectUtils.validateProjectName(attributes.getDisplayName());
             // The project being edited is excluded, so keeping its current name does not count as
             // a duplicate.
-            validateDuplicateProjectName(projectKey, projectEntity.getDisplayName());
+            validateDuplicateProjectName(projectKey, attributes.getDisplayName());
         }
 
         // editProject runs on the repository's current copy of the project inside the update.
-        ProjectEntity updatedProject = repository.updateProject(projectKey, currProject -> editProject(currProject, projectEntity));
+        ProjectEntity updatedProject = repository.updateProject(projectKey, currProject -> editProject(currProject, attributes));
 
         log.debug("Updated project `{}`", updatedProject.getProjectKey());
         log.trace("Updated project `{}`", updatedProject);
