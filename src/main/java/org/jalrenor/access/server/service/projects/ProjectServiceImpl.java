@@ -912,7 +912,7 @@ public class ProjectServiceImpl implements ProjectService {
     public List<ProjectEntity> getProjectAdminProjects(String username, boolean userGroupsApply, Collection<String> additionalGroups, boolean enriched) {
         log.debug("Get projects for project admin `{}`; userGroupsApply: {} ; additionalGroups: {}",
                 username, userGroupsApply, additionalGroups);
-        UserRequestEntity isAdmin = UserRequestEntity.builder()
+        UserRequestEntity projectAdminRequest = UserRequestEntity.builder()
                 .name(username)
                 .role("Project Admin")
                 .groupsApply(userGroupsApply)
@@ -921,7 +921,7 @@ public class ProjectServiceImpl implements ProjectService {
 
         return repository.getAllProjectKeys()
                 .stream()
-                .filter(projectKey -> memberService.isProjectUser(projectKey, isAdmin))
+                .filter(projectKey -> memberService.isProjectUser(projectKey, projectAdminRequest))
                 .flatMap(projectKey -> retrieveProject(projectKey, enriched).stream())
                 .toList();
     }

@@ -861,7 +861,7 @@ public class ProjectServiceV2Impl implements ProjectService {
         log.debug("Get projects for project admin `{}`; userGroupsApply: {} ; additionalGroups: {}", username,
                 userGroupsApply, additionalGroups);
 
-        UserRequestEntity isAdmin = UserRequestEntity.builder()
+        UserRequestEntity projectAdminRequest = UserRequestEntity.builder()
                 .name(username)
                 .role("Project Admin")
                 .groupsApply(userGroupsApply)
@@ -871,7 +871,7 @@ public class ProjectServiceV2Impl implements ProjectService {
         // This scans every stored project and runs a membership check for each. The flatMap drops
         // projects that disappear between the scan and the lookup.
         return storage.getAll().stream()
-                .filter(project -> isProjectMember(project.projectKey(), isAdmin))
+                .filter(project -> isProjectMember(project.projectKey(), projectAdminRequest))
                 .flatMap(project -> getProject(project.projectKey(), enriched).stream())
                 .toList();
     }
