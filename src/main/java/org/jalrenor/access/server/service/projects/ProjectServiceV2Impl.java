@@ -227,16 +227,16 @@ public class ProjectServiceV2Impl implements ProjectService {
         // Projects administered through the login and through a scoped token are combined in a
         // copy, since getLoggedInProjectsAdmin may return the given key set or an immutable set.
         administratedProjectKeys.addAll(projectAdminAuthenticator.getProjectsByScopeToken(allProjects.keySet()));
-        List<ProjectEntity> projectModels = administratedProjectKeys.stream()
+        List<ProjectEntity> projects = administratedProjectKeys.stream()
                 .map(allProjects::get)
                 .map(mapper::toEntity)
                 .toList();
         // Here, having no administered project is an error. The Unauth variant returns an empty
         // list instead.
-        if (projectModels.isEmpty()) {
+        if (projects.isEmpty()) {
             throw new ForbiddenException("User is not project admin");
         }
-        return projectModels;
+        return projects;
     }
 
     @Override
