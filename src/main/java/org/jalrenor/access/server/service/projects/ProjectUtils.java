@@ -840,9 +840,9 @@ public class ProjectUtils {
         return StringUtils.isBlank(projectKey) || "default".equalsIgnoreCase(projectKey);
     }
 
-    public static String resolveProjectKey(String projectName) {
+    public static String resolveProjectKey(String projectKey) {
         // Blank input gives "default". Any other input is returned unchanged, without trimming.
-        return StringUtils.isNotBlank(projectName) ? projectName : "default";
+        return StringUtils.isNotBlank(projectKey) ? projectKey : "default";
     }
 
     public static ProjectUserContext.AdminPrivileges getAdminPrivileges(
