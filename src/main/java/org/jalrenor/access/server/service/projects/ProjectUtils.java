@@ -742,20 +742,20 @@ public class ProjectUtils {
     /**
      * Checks that no resource is shared with the given project.
      *
-     * @param projectName      Project that must not be among the sharing projects
+     * @param projectKey       Key of the project that must not be among the sharing projects
      * @param projectResources List of a Project's resources classified by {@link ResourceType}
      * @throws IllegalArgumentException if a resource is shared with the given project
      */
-    private static void assertSourceProjectNotIncludedInShareInfo(String projectName, Map<String, ProjectResourcesEntity> projectResources) {
+    private static void assertSourceProjectNotIncludedInShareInfo(String projectKey, Map<String, ProjectResourcesEntity> projectResources) {
         // Throws if any resource in the request already lists the project among the projects it is
         // shared with. A null share list counts as empty.
         if (projectResources.values().stream().anyMatch(
                 projectResourcesEntity ->
                         projectResourcesEntity.getResources().values().stream().anyMatch(
                                 projectResourceEntity -> Optional.ofNullable(projectResourceEntity.getSharedWithProjects())
-                                        .orElse(Collections.emptySet()).contains(projectName)))
+                                        .orElse(Collections.emptySet()).contains(projectKey)))
         ) {
-            throw new IllegalArgumentException(String.format("Can't share resource with %s, already assigned", projectName));
+            throw new IllegalArgumentException(String.format("Can't share resource with %s, already assigned", projectKey));
         }
     }
 
