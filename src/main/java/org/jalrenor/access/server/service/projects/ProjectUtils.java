@@ -283,7 +283,7 @@ public class ProjectUtils {
         // only, so the same name under two types is not a conflict.
         Set<String> conflictingResources = resources.entrySet().stream()
                 .flatMap(e -> {
-                    Set<String> resourceName = resourcesForType
+                    Set<String> existingResourceNames = resourcesForType
                             .getOrDefault(e.getKey(), Collections.emptyList()).stream()
                             .map(Map.Entry::getValue)
                             .filter(Objects::nonNull)
@@ -296,7 +296,7 @@ public class ProjectUtils {
                     ProjectResourcesEntity value = e.getValue();
                     if (value != null && !CollectionUtils.isEmpty(value.getResources())) {
                         return value.getResources().keySet().stream()
-                                .filter(resourceName::contains);
+                                .filter(existingResourceNames::contains);
                     }
 
                     return Stream.empty();
