@@ -141,16 +141,16 @@ public class ProjectResourceService {
         return currProject;
     }
 
-    private void updateResourcesPerType(ProjectEntity currProject, String projectName, String resourceType, ProjectResourcesEntity resourcesToUpsert, boolean isShare) {
+    private void updateResourcesPerType(ProjectEntity currProject, String projectKey, String resourceType, ProjectResourcesEntity resourcesToUpsert, boolean isShare) {
         // If the project has no map yet, a new one is created and set back. Otherwise compute
         // changes the stored map in place.
         Map<String, ProjectResourcesEntity> currProjectResourcesMap = Optional.ofNullable(currProject.getResources())
                 .orElse(Maps.newHashMap());
-        currProjectResourcesMap.compute(resourceType, (name, projectResources) -> handleResources(projectName, projectResources, resourcesToUpsert, isShare));
+        currProjectResourcesMap.compute(resourceType, (name, projectResources) -> handleResources(projectKey, projectResources, resourcesToUpsert, isShare));
         currProject.setResources(currProjectResourcesMap);
     }
 
-    private ProjectResourcesEntity handleResources(String projectName, ProjectResourcesEntity projectResources, ProjectResourcesEntity resourcesToUpsert, boolean isShare) {
+    private ProjectResourcesEntity handleResources(String projectKey, ProjectResourcesEntity projectResources, ProjectResourcesEntity resourcesToUpsert, boolean isShare) {
         // This type has no stored entry yet, so the incoming entity is stored as is and nothing is
         // consolidated.
         if (projectResources == null) {
@@ -164,7 +164,7 @@ public class ProjectResourceService {
             builder.resource(resourceKey, consolidatedResource);
         });
         ProjectResourcesEntity projectResourcesEntity = builder.build();
-        log.debug("Setting resources map in project {} to be: {}", projectName, projectResourcesEntity);
+        log.debug("Setting resources map in project {} to be: {}", projectKey, projectResourcesEntity);
         return projectResourcesEntity;
     }
 
@@ -184,7 +184,7 @@ public class ProjectResourceService {
         return builder.build();
     }
 
-    private ProjectEntity removeProjectResources(ProjectEntity currProject, String projectName, Map<String, ProjectResourcesEntity> projectResources) {
+    private ProjectEntity removeProjectResources(ProjectEntity currProject, String projectKey, Map<String, ProjectResourcesEntity> projectResources) {
         projectResources.forEach((resourceType, resources) ->
                 resources.getResources().keySet().forEach(resource ->
                         removeResource(currProject, resourceType, resource)
@@ -533,7 +533,7 @@ public class ProjectResourceService {
      * which projects to validate against. No default-project filtering follows, unlike the upsert
      * overload.
      */
-    private ProjectEntity updateProjectResources(ProjectEntity currProject, Predicate<ProjectEntity> filter, Map<String, ProjectResourcesEntity> projectResources, String projectName, boolean isShare) {
+    private ProjectEntity updateProjectResources(ProjectEntity currProject, Predicate<ProjectEntity> filter, Map<String, ProjectResourcesEntity> projectResources, String projectKey, boolean isShare) {
         List<ProjectEntity> allProjects = repository.getAll(filter);
         projectResources.forEach(ProjectUtils::addDefaultEnvironment);
         ProjectUtils.validateResources(currProject.getProjectKey(),
@@ -544,7 +544,7 @@ public class ProjectResourceService {
                 projectResources,
                 true);
         projectResources.forEach((resourceType, resources) ->
-                updateResourcesPerType(currProject, projectName, resourceType, resources, isShare)
+                updateResourcesPerType(currProject, projectKey, resourceType, resources, isShare)
         );
         return currProject;
     }
