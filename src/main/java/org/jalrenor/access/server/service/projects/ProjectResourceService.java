@@ -390,7 +390,7 @@ public class ProjectResourceService {
 
     private Map<String, ProjectResourcesEntity> getResourceFromProjectWithShareInfo(Map<String, ProjectResourcesEntity> projectResources, String sourceProject) {
         ProjectEntity projectEntity = mustFindByKey(sourceProject);
-        Map<String, ProjectResourcesEntity> projectsToRemove = Maps.newHashMap();
+        Map<String, ProjectResourcesEntity> resourcesWithShareInfo = Maps.newHashMap();
         projectResources.forEach((resourceType, projectResourcesEntity) -> {
             // This picks the request's entities whose names match, ignoring case, a resource
             // stored in the source.
@@ -400,9 +400,9 @@ public class ProjectResourceService {
                             || !Optional.ofNullable(resource.getSharedWithProjects()).orElse(Collections.emptySet()).isEmpty()
                             || !Optional.ofNullable(resource.getEnvironments()).orElse(Collections.emptySet()).isEmpty())
                     .collect(Collectors.toMap(ProjectResourceEntity::getResourceName, Function.identity()));
-            projectsToRemove.put(resourceType, ProjectResourcesEntity.builder().resources(resourceEntities).build());
+            resourcesWithShareInfo.put(resourceType, ProjectResourcesEntity.builder().resources(resourceEntities).build());
         });
-        return projectsToRemove;
+        return resourcesWithShareInfo;
     }
 
     private void addRemoveProjectResourceConvertor(Map<String, ProjectResourcesEntity> projectResources, Map<String, Function<ProjectEntity, ProjectEntity>> converters, String sourceProject) {
@@ -423,14 +423,14 @@ public class ProjectResourceService {
 
     private Map<String, ProjectResourcesEntity> getResourceFromDefaultWithShareInfo(String sourceProject, Map<String, ProjectResourcesEntity> projectResources) {
         ProjectEntity projectEntity = repository.findProjectByKey(sourceProject).orElseThrow(() -> new ProjectNotFoundException(String.format(COULD_NOT_FIND_PROJECT_ERR, sourceProject)));
-        Map<String, ProjectResourcesEntity> projectsToRemove = Maps.newHashMap();
+        Map<String, ProjectResourcesEntity> resourcesToRemove = Maps.newHashMap();
         projectResources.forEach((resourceType, projectResourcesEntity) -> {
             // These are the stored entities of the source that match the requested names, keyed by
             // their stored spelling.
             Map<String, ProjectResourceEntity> resourceEntities = getMatchingResources(projectResourcesEntity, projectEntity.getResources().get(resourceType));
-            projectsToRemove.put(resourceType, ProjectResourcesEntity.builder().resources(resourceEntities).build());
+            resourcesToRemove.put(resourceType, ProjectResourcesEntity.builder().resources(resourceEntities).build());
         });
-        return projectsToRemove;
+        return resourcesToRemove;
     }
 
     /**
