@@ -515,11 +515,11 @@ public class ProjectResourceService {
     }
 
     @Nonnull
-    private Map<String, ProjectResourceEntity> getMatchingResources(ProjectResourcesEntity resourcesEntity1, ProjectResourcesEntity resourcesEntity2) {
-        return resourcesEntity1.getResources()
+    private Map<String, ProjectResourceEntity> getMatchingResources(ProjectResourcesEntity resourcesToMatch, ProjectResourcesEntity resourcesToSearch) {
+        return resourcesToMatch.getResources()
                 .values()
                 .stream()
-                .flatMap(projectResourceEntity -> Optional.ofNullable(resourcesEntity2)
+                .flatMap(projectResourceEntity -> Optional.ofNullable(resourcesToSearch)
                         .map(ProjectResourcesEntity::getResources)
                         .map(Map::values)
                         .stream()
