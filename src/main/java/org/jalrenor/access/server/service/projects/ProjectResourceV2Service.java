@@ -650,8 +650,8 @@ public class ProjectResourceV2Service {
         return existingResourcesMap;
     }
 
-    public Map<String, String> getProjectsForResources(String resourceType, List<String> resourceName) {
-        return storage.findProjectsForResources(resourceType, resourceName);
+    public Map<String, String> getProjectsForResources(String resourceType, List<String> resourceNames) {
+        return storage.findProjectsForResources(resourceType, resourceNames);
     }
 
     /**
