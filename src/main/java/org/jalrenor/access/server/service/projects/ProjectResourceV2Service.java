@@ -527,8 +527,8 @@ public class ProjectResourceV2Service {
         // Example: moves p1→p2 of repo and p1→p3 of build give, by source, {p1:[repo,build]}.
         return moveResourcesRequests.stream()
                 .collect(Collectors.groupingBy(projectKeyGetter,
-                        Collectors.flatMapping(moveResourcesRequest1 ->
-                                        moveResourcesRequest1.getResources().keySet().stream(),
+                        Collectors.flatMapping(moveResourcesRequest ->
+                                        moveResourcesRequest.getResources().keySet().stream(),
                                 Collectors.toSet())));
     }
 
