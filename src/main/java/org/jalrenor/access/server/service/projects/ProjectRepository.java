@@ -184,7 +184,7 @@ public class ProjectRepository {
      */
     private Map<String, ProjectResourcesEntity> getSharedResourceMap(String projectKey) {
         if (isResourceEntityV2Enabled()) { // use new version from DB
-            Map<String, ProjectResourcesEntity> collect = projectResourcesStorage.getSharedResources(projectKey)
+            Map<String, ProjectResourcesEntity> sharedResources = projectResourcesStorage.getSharedResources(projectKey)
                     .entrySet().stream()
                     .collect(Collectors.toMap(
                             Map.Entry::getKey,
@@ -192,8 +192,8 @@ public class ProjectRepository {
                                     .resources(e.getValue().stream().collect(Collectors.toMap(ProjectResourceEntity::getResourceName, Function.identity())))
                                     .build()
                     ));
-            log.debug("Shared resources for project `{}`; {}", projectKey, collect);
-            return collect;
+            log.debug("Shared resources for project `{}`; {}", projectKey, sharedResources);
+            return sharedResources;
         }
         return getAll(projectEntity -> !Objects.equals(projectKey, projectEntity.getProjectKey()))
                 .stream()
