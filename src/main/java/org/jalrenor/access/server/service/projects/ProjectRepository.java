@@ -575,7 +575,7 @@ public class ProjectRepository {
 
     public List<ProjectEntity> getAll(Predicate<ProjectEntity> predicate) {
         return getAllProjectKeys().stream()
-                .flatMap(project -> findProjectByKey(project).stream())
+                .flatMap(projectKey -> findProjectByKey(projectKey).stream())
                 .filter(predicate)
                 .collect(Collectors.toList());
     }
@@ -584,7 +584,7 @@ public class ProjectRepository {
         // Keys come from the argument, not the repository. The name filter is a case-insensitive
         // substring match, and the current project stays in even when its name does not match.
         return projectKeys.stream()
-                .flatMap(project -> findProjectByKey(project).stream())
+                .flatMap(projectKey -> findProjectByKey(projectKey).stream())
                 .filter(projectEntity -> Strings.isNullOrEmpty(requestModel.filter())
                         || projectEntity.getName().toLowerCase().contains(requestModel.filter().toLowerCase())
                         || projectEntity.getProjectKey().equals(requestModel.current()))
