@@ -558,10 +558,10 @@ public class ProjectAdminAuthenticatorImpl implements ProjectAdminAuthenticator 
         if (userId.isEmpty()) {
             return false;
         }
-        return userStorageService.isUserMemberOf(userId.get(), getSecurityAdminGroupId());
+        return userStorageService.isUserMemberOf(userId.get(), getSecurityAdminGroupIds());
     }
 
-    private Set<Long> getSecurityAdminGroupId() {
+    private Set<Long> getSecurityAdminGroupIds() {
         Set<String> groupNames = groupStorageService.findGroupNamesByCustomData(ProjectUtils.securityAdminCustomData, false);
         // Group names that resolve to no id are dropped. If no group has the security-admin data,
         // the set is empty and no membership can match.
