@@ -218,9 +218,9 @@ public class ProjectAdminAuthenticatorImpl implements ProjectAdminAuthenticator 
             effectiveScopes.stream()
                     .filter(scope -> scope.startsWith("project:"))
                     .map(PermissionScopeMatcher::parse)
-                    .forEach(parse -> projectKeys.stream()
+                    .forEach(scopeMatcher -> projectKeys.stream()
                             .map(pk -> PermissionScope.create(PermissionScopeResourceType.PROJECT, pk, Action.READ))
-                            .filter(parse::matches)
+                            .filter(scopeMatcher::matches)
                             .forEach(p -> results.add(p.getTarget())));
         }
         return results;
