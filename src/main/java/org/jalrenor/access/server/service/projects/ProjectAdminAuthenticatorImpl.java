@@ -503,8 +503,7 @@ public class ProjectAdminAuthenticatorImpl implements ProjectAdminAuthenticator 
         List<String> allProjectKeys = getAllProjectKeys();
         // List.contains scans all project keys for each requested key. If no projects exist, the
         // result is empty.
-        projectKeys = projectKeys.stream().filter(allProjectKeys::contains).collect(Collectors.toSet());
-        return projectKeys;
+        return projectKeys.stream().filter(allProjectKeys::contains).collect(Collectors.toSet());
     }
 
     @Override
