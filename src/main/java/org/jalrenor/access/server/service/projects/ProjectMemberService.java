@@ -59,11 +59,11 @@ public class ProjectMemberService {
     /**
      * Adds members to the project.
      *
-     * @param projectName    Project to add the members to.
+     * @param projectKey     Project to add the members to.
      * @param members        Members to add to the project.
      * @param isGroupMembers True if the members are groups.
      */
-    Map<String, ProjectMembership> addProjectMembers(String projectName, Map<String, ProjectMembership> members, boolean isGroupMembers) {
+    Map<String, ProjectMembership> addProjectMembers(String projectKey, Map<String, ProjectMembership> members, boolean isGroupMembers) {
         // Null or empty roles become a single "Viewer" role here, so later role validation never
         // sees an empty or null list.
         Map<String, ProjectMembership> projectMembers = enrichProjectMembers(members, isGroupMembers);
@@ -74,12 +74,12 @@ public class ProjectMemberService {
 
         // Members kept in the database are written there, where the repository reads them back.
         if (isMembersV2Enabled(isGroupMembers)) {
-            return isGroupMembers ? projectGroupServiceV2.upsert(projectName, projectMembers) : projectUserServiceV2.upsert(projectName, projectMembers);
+            return isGroupMembers ? projectGroupServiceV2.upsert(projectKey, projectMembers) : projectUserServiceV2.upsert(projectKey, projectMembers);
         }
 
         // Roles are checked inside the update function against the project's roles as read at
         // update time, not against an earlier snapshot.
-        ProjectEntity updatedProject = repository.updateProject(projectName, currProject -> updateMembers(currProject, projectName, projectMembers, isGroupMembers));
+        ProjectEntity updatedProject = repository.updateProject(projectKey, currProject -> updateMembers(currProject, projectKey, projectMembers, isGroupMembers));
 
         // Only the requested names are returned, with the roles as stored after the update.
         return extractUpdatedMembers(projectMembers, isGroupMembers, updatedProject);
@@ -89,13 +89,13 @@ public class ProjectMemberService {
      * Get a map of all the members in the project keyed by the member name.
      *
      * @param projectKey Project project to get its members.
-     * @param members    True if need to get groups, false for users.
+     * @param isGroup    True if need to get groups, false for users.
      * @return Map of all the members in the project keyed by the member name & value of membership.
      */
-    Map<String, ProjectMembership> getProjectMembers(String projectKey, boolean members) {
-        Map<String, ProjectMembership> projectMembership = members ?
+    Map<String, ProjectMembership> getProjectMembers(String projectKey, boolean isGroup) {
+        Map<String, ProjectMembership> projectMembership = isGroup ?
                 projectGroupService.getProjectGroups(projectKey) : projectUserService.getProjectUsers(projectKey);
-        log.debug("Got project `{}` members `{}`; isGroup `{}`", projectKey, projectMembership, members);
+        log.debug("Got project `{}` members `{}`; isGroup `{}`", projectKey, projectMembership, isGroup);
         return projectMembership;
     }
 
@@ -369,11 +369,11 @@ public class ProjectMemberService {
                 .forEach(project -> removeMemberInternal(project.getProjectKey(), event.getName(), "groups".equals(event.getEntityType())));
     }
 
-    private boolean containMember(ProjectEntity project, String getName, String entityType) {
+    private boolean containMember(ProjectEntity project, String memberName, String entityType) {
         // An entity type other than "groups" is treated as users.
         Map<String, ProjectMembership> currentMembers = "groups".equals(entityType) ? project.getGroups() : project.getUsers();
         // A null or empty member map counts as not containing the name.
-        return !CollectionUtils.isEmpty(currentMembers) && currentMembers.containsKey(getName);
+        return !CollectionUtils.isEmpty(currentMembers) && currentMembers.containsKey(memberName);
     }
 
     private void removeMemberInternal(String projectKey, String member, boolean isGroup) {
