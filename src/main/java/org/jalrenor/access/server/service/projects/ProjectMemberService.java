@@ -346,8 +346,8 @@ public class ProjectMemberService {
     }
 
     private void removeMember(String projectKey, boolean isGroup, Map<String, ProjectMembership> currentMembers, String member) {
-        ProjectMembership remove = currentMembers.remove(member);
-        if (remove != null) {
+        ProjectMembership removedMember = currentMembers.remove(member);
+        if (removedMember != null) {
             log.debug("Member `{}` (isGroup: {}) removed from project `{}`", member, isGroup, projectKey);
         } else {
             log.debug("Could not find member `{}` (isGroup: {}) in project `{}`; skipping...", member, isGroup, projectKey);
