@@ -37,7 +37,7 @@ public class ChangesIterator implements Iterator<List<FederationChange>> {
         }
 
         FederationProvider provider = providers.get(providerIndex);
-        // Deleted entities are never requested.
+        // Batches are always requested in ascending order.
         List<FederationChange> changes = provider.getEntitiesBatch(cursor, batchSize, false);
         if (changes == null || changes.isEmpty()) {
             providerIndex++;

@@ -9,7 +9,7 @@ import org.jalrenor.access.server.service.security.SecurityEntity;
 public interface FederationProvider {
     FederationEntityType getType();
 
-    List<FederationChange> apply(List<FederationChange> changes, String serverUrl, boolean forceOverride);
+    List<FederationChange> apply(List<FederationChange> changes, String incomingAccessServiceId, boolean forceOverride);
 
     List<FederationChange> findAllEntities();
 
@@ -17,7 +17,7 @@ public interface FederationProvider {
      * ChangesIterator passes null as last for the first batch and afterwards the previous batch's
      * last entity. A null or empty result ends that provider.
      */
-    List<FederationChange> getEntitiesBatch(SecurityEntity last, Long batchSize, boolean includeDeleted);
+    List<FederationChange> getEntitiesBatch(SecurityEntity last, Long batchSize, boolean descendingOrder);
 
     Class<? extends SecurityEntity> getImplementationBeanClass();
 }
