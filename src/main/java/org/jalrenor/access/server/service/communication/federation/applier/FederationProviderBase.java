@@ -133,7 +133,7 @@ public abstract class FederationProviderBase<T extends SecurityEntity> implement
      */
     private List<FederationChange> deleteIfNew(List<EnrichedFederationChange<T>> changes, Map<String, T> dbEntities) {
         List<EnrichedFederationChange<T>> enrichedFederationChanges = changes.stream()
-                .filter(pair -> filterDbEntities(dbEntities, pair))
+                .filter(change -> filterDbEntities(dbEntities, change))
                 .toList();
         if (log.isDebugEnabled()) {
             log.debug("deleting {} entities of type {}", enrichedFederationChanges.size(), getType().getConfigName());
@@ -142,16 +142,16 @@ public abstract class FederationProviderBase<T extends SecurityEntity> implement
         return enrichedFederationChanges.stream().map(EnrichedFederationChange::getChange).distinct().toList();
     }
 
-    private boolean filterDbEntities(Map<String, T> dbEntities, EnrichedFederationChange<T> pair) {
-        boolean containsKey = dbEntities.containsKey(pair.getKey());
+    private boolean filterDbEntities(Map<String, T> dbEntities, EnrichedFederationChange<T> change) {
+        boolean containsKey = dbEntities.containsKey(change.getKey());
         if (!containsKey) {
-            log.debug("Entity {} not contained in db", pair.getKey());
+            log.debug("Entity {} not contained in db", change.getKey());
             return false;
         }
         // Strictly older: a db entity modified at exactly the change timestamp is kept.
-        boolean timestamp = modified.apply(dbEntities.get(pair.getKey())) < pair.getChange().getChangeTimestamp();
-        if (!timestamp) {
-            log.debug("Entity {} timestamp behind db timestamp.", pair.getKey());
+        boolean olderThanChange = modified.apply(dbEntities.get(change.getKey())) < change.getChange().getChangeTimestamp();
+        if (!olderThanChange) {
+            log.debug("Entity {} timestamp behind db timestamp.", change.getKey());
             return false;
         }
         return true;
@@ -216,7 +216,7 @@ public abstract class FederationProviderBase<T extends SecurityEntity> implement
         // Failures are matched by equals on the entity. Their changes are left out of the result.
         List<T> failedEntities = updateWithRetry(changes, existsChangesList);
         // keep only the changes whose entities were updated successfully
-        return existsChangesList.stream().filter(entity -> !failedEntities.contains(entity.getEntity())).toList();
+        return existsChangesList.stream().filter(change -> !failedEntities.contains(change.getEntity())).toList();
     }
 
     /**
@@ -371,9 +371,9 @@ public abstract class FederationProviderBase<T extends SecurityEntity> implement
     /**
      * Throws for any data that is not an instance of supportedClass.
      */
-    private void validateChange(FederationChange entity) {
-        if (!supportedClass.isInstance(entity.getData())) {
-            throw new IllegalStateException("Entity must be of type " + supportedClass.getName() + ". Received: " + entity.getData().getClass().getName());
+    private void validateChange(FederationChange change) {
+        if (!supportedClass.isInstance(change.getData())) {
+            throw new IllegalStateException("Entity must be of type " + supportedClass.getName() + ". Received: " + change.getData().getClass().getName());
         }
     }
 
