@@ -58,7 +58,7 @@ public class GroupFederationProvider extends FederationProviderBase<Group> {
 
     @Override
     protected void updateExisting(List<DbEntityWithFederationChange<Group>> existEntities) {
-        existEntities.forEach(group -> groupStorageService.updateGroup(group.getEntity(), group.getEntity().getModified()));
+        existEntities.forEach(change -> groupStorageService.updateGroup(change.getEntity(), change.getEntity().getModified()));
     }
 
     @Override

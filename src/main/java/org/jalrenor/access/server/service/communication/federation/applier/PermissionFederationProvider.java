@@ -97,7 +97,7 @@ public class PermissionFederationProvider extends FederationProviderBase<Permiss
     @Override
     protected void updateExisting(List<DbEntityWithFederationChange<Permission>> existEntities) {
         log.debug("federation: update existing: {}", existEntities);
-        existEntities.forEach(perm -> verifyDependenciesAndApply(perm.getEntity(), legacyPermissionsService::replaceForFederation));
+        existEntities.forEach(change -> verifyDependenciesAndApply(change.getEntity(), legacyPermissionsService::replaceForFederation));
     }
 
     @Override

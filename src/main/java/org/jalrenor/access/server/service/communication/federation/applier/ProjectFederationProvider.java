@@ -63,7 +63,7 @@ public class ProjectFederationProvider extends FederationProviderBase<ProjectMod
     @Override
     protected void updateExisting(List<DbEntityWithFederationChange<ProjectModel>> existEntities) {
         if (!existEntities.isEmpty()) {
-            existEntities.forEach(entity -> projectsStorageService.update(entity.getEntity()));
+            existEntities.forEach(change -> projectsStorageService.update(change.getEntity()));
         }
     }
 

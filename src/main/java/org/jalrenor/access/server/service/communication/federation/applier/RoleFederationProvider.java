@@ -95,10 +95,10 @@ public class RoleFederationProvider extends FederationProviderBase<RoleModel> {
 
     @Override
     protected void updateExisting(List<DbEntityWithFederationChange<RoleModel>> existEntities) {
-        existEntities.forEach(entity -> {
-            RoleModel role = entity.getEntity();
-            RoleModel dbRole = entity.getDbEntity();
-            long changeTimestamp = entity.getChange().getChangeTimestamp();
+        existEntities.forEach(change -> {
+            RoleModel role = change.getEntity();
+            RoleModel dbRole = change.getDbEntity();
+            long changeTimestamp = change.getChange().getChangeTimestamp();
             log.debug("updateExisting - BEFORE update: role name={}, incoming modified={}, db modified={}, changeTimestamp={}",
                 role.getName(), role.getModified(), dbRole.getModified(), changeTimestamp);
 
@@ -118,7 +118,7 @@ public class RoleFederationProvider extends FederationProviderBase<RoleModel> {
                 log.debug("updateExisting - AFTER update: role name={}, projectKey={}, updated modified={}",
                     updated.getName(), updated.getProjectKey(), updated.getModified());
             }
-            logChange(SecurityEntityType.roles, SecurityChangeType.update, roleWithTimestamp, entity.getDbEntity());
+            logChange(SecurityEntityType.roles, SecurityChangeType.update, roleWithTimestamp, change.getDbEntity());
         });
     }
 
