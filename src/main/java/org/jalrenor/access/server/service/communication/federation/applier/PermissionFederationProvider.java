@@ -195,9 +195,9 @@ public class PermissionFederationProvider extends FederationProviderBase<Permiss
         return actions.stream().filter(action -> containsAction(groupActionsNames, userActionsNames, action)).toList();
     }
 
-    private boolean containsAction(Map<String, Set<Action>> addedGroupActionsNames, Map<String, Set<Action>> addedUserActionsNames, PermissionAction action) {
-        return action.getPrincipalType() == PermissionPrincipalType.USER && addedUserActionsNames.containsKey(action.getPrincipal()) && addedUserActionsNames.get(action.getPrincipal()).contains(action.getAction()) ||
-                action.getPrincipalType() == PermissionPrincipalType.GROUP && addedGroupActionsNames.containsKey(action.getPrincipal()) && addedGroupActionsNames.get(action.getPrincipal()).contains(action.getAction());
+    private boolean containsAction(Map<String, Set<Action>> groupActionsNames, Map<String, Set<Action>> userActionsNames, PermissionAction action) {
+        return action.getPrincipalType() == PermissionPrincipalType.USER && userActionsNames.containsKey(action.getPrincipal()) && userActionsNames.get(action.getPrincipal()).contains(action.getAction()) ||
+                action.getPrincipalType() == PermissionPrincipalType.GROUP && groupActionsNames.containsKey(action.getPrincipal()) && groupActionsNames.get(action.getPrincipal()).contains(action.getAction());
     }
 
     /**
