@@ -307,8 +307,8 @@ public class FederationServiceImpl implements FederationService, UsageCollector 
         securityChanges.getSecurityChangesList().forEach(securityChange -> {
             log.debug("Publishing SecurityChange {}", securityChange);
             FederationChange federationChange = entityMapper.securityChangeToFederationChange(securityChange);
-            List<FederationChange> permissionChanges = new ArrayList<>();
-            permissionChanges.add(federationChange);
+            List<FederationChange> federationChanges = new ArrayList<>();
+            federationChanges.add(federationChange);
             // A user or group add also carries the legacy permissions that reference it, so the
             // receiver gets them in the same batch. For groups the username stays empty.
             if (FederationChangeType.add.equals(federationChange.getChangeType())) {
@@ -328,7 +328,7 @@ public class FederationServiceImpl implements FederationService, UsageCollector 
                 if (!FederationEntityType.tokens.getConfigName().equals(federationChange.getEntityType().getConfigName())) {
                     Collection<Permission> permissions = permissionsService.findLegacyPermissionsByUserNamesOrGroupNamesAnonymous(List.of(username), groupNames, false);
 
-                    permissionChanges.addAll(permissions.stream().map(permission -> new FederationChange(
+                    federationChanges.addAll(permissions.stream().map(permission -> new FederationChange(
                             FederationEntityType.permissions,
                             FederationChangeType.add,
                             permission
@@ -337,7 +337,7 @@ public class FederationServiceImpl implements FederationService, UsageCollector 
             }
             // Each security change goes to the sink as its own list, together with its
             // permissions.
-            publish(permissionChanges);
+            publish(federationChanges);
         });
     }
 
@@ -400,8 +400,8 @@ public class FederationServiceImpl implements FederationService, UsageCollector 
         return adapter.apply((T) securityEntity);
     }
 
-    private void publishToSink(FluxSink<List<FederationChange>> sink, List<FederationChange> securityChange) {
-        sink.next(securityChange);
+    private void publishToSink(FluxSink<List<FederationChange>> sink, List<FederationChange> federationChanges) {
+        sink.next(federationChanges);
     }
 
     /**
