@@ -625,9 +625,9 @@ public class FederationServiceImpl implements FederationService, UsageCollector 
                 .map(FederationServer::getEntityTypesToSync)
                 .orElse(outboundConfig.getEntityTypesToSync());
 
-        // This throws when no server matches. It returns true, meaning abort, only when there are
-        // no entity types to sync.
-        if (validateFullSync(name, entityTypesToSync, serversToSync)) {
+        // This throws when no server matches. It returns true only when there are no entity types
+        // to sync.
+        if (shouldAbortFullSync(name, entityTypesToSync, serversToSync)) {
             log.debug("Aborted full synchronization at {} as there was nothing to synchronize", name);
             return false;
         }
@@ -663,7 +663,7 @@ public class FederationServiceImpl implements FederationService, UsageCollector 
         return true;
     }
 
-    private boolean validateFullSync(String name, Set<FederationEntityType> entityTypesToSync, List<FederationServer> serversToSync) {
+    private boolean shouldAbortFullSync(String name, Set<FederationEntityType> entityTypesToSync, List<FederationServer> serversToSync) {
         if (serversToSync.isEmpty()) {
             sendFailedFullSyncMetrics();
             throw new IllegalArgumentException("\"" + name + "\" server is not configured");
