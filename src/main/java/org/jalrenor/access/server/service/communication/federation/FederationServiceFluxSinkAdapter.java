@@ -534,11 +534,11 @@ class FederationServiceFluxSinkAdapter {
         MDC.put("uber-trace-id", traceId);
     }
 
-    private List<FederationServer> publishToServer(FederationServer server, List<FederationChange> groupedByType, boolean isFullBroadcast) {
-        log.info("Sending {} elements to {}", groupedByType.size(), server);
+    private List<FederationServer> publishToServer(FederationServer server, List<FederationChange> changes, boolean isFullBroadcast) {
+        log.info("Sending {} elements to {}", changes.size(), server);
         long startTime = ClockUtils.epochMillis();
 
-        return federationBusAdapter.publishChange(new FederationChanges(groupedByType), List.of(server))
+        return federationBusAdapter.publishChange(new FederationChanges(changes), List.of(server))
                 .entrySet().stream()
                 .peek(entry -> sendSyncMetrics(startTime, entry, isFullBroadcast))
                 .filter(entry -> server.getName().equals(entry.getKey().getName()))
