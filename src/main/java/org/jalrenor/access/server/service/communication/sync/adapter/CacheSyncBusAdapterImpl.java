@@ -86,7 +86,7 @@ public class CacheSyncBusAdapterImpl implements CacheSyncBusAdapter {
     }
 
     private List<Object> executeAndGet(CacheKey data, SyncCommunicationHandler<CacheKey, ?, Server> syncCommunicationHandler) {
-        List<Pair<Server, ? extends CompletableFuture>> futureResponses = getValidServerUrls().stream()
+        List<Pair<Server, ? extends CompletableFuture>> futureResponses = getValidServers().stream()
                 .map(server -> Pair.of(server, executeOnServer(data, server, syncCommunicationHandler))).collect(Collectors.toList());
         try {
             // Waits for every server. If any call failed, the join throws CompletionException,
@@ -97,7 +97,7 @@ public class CacheSyncBusAdapterImpl implements CacheSyncBusAdapter {
         }
         // Failed servers are dropped. The results keep the order of the valid-server list.
         List<? extends CompletableFuture> completableFutures = futureResponses.stream().map(Pair::getRight)
-                .filter(serverPair -> !serverPair.isCompletedExceptionally()).toList();
+                .filter(future -> !future.isCompletedExceptionally()).toList();
         return completableFutures.stream().map(CacheSyncBusAdapterImpl::getObject).toList();
     }
 
@@ -119,7 +119,7 @@ public class CacheSyncBusAdapterImpl implements CacheSyncBusAdapter {
     /**
      * Excludes this node, stale servers and servers the topology does not show as healthy.
      */
-    private List<Server> getValidServerUrls() {
+    private List<Server> getValidServers() {
         return serverStorageService.findAllServers().stream()
                 .filter(serverValidator::validateServer)
                 .<Server>map(server -> server)
