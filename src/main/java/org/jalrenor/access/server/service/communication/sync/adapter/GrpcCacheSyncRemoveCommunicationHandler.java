@@ -28,11 +28,11 @@ public class GrpcCacheSyncRemoveCommunicationHandler implements SyncCommunicatio
         // The peer's value is passed through as is. Blank values are discarded by the caller.
         return grpcClient.createRetryableCall(server,
                 HaSyncResourceGrpc::newBlockingStub, (HaSyncResourceGrpc.HaSyncResourceBlockingStub haSyncResourceBlockingStub) ->
-                        haSyncResourceBlockingStub.removeCachedValue(getRemoveCacheValue(data)).getValue()
+                        haSyncResourceBlockingStub.removeCachedValue(getRemoveCacheValueRequest(data)).getValue()
         );
     }
 
-    private RemoveCachedValueRequest getRemoveCacheValue(CacheKey data) {
+    private RemoveCachedValueRequest getRemoveCacheValueRequest(CacheKey data) {
         return RemoveCachedValueRequest.newBuilder()
                 .setType(mapToGrpcType(data.type()))
                 .setKey(data.key())
