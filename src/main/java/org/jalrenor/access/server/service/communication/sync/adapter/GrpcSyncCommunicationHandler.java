@@ -39,14 +39,14 @@ public class GrpcSyncCommunicationHandler implements SyncCommunicationHandler<Sy
                         haSyncResourceBlockingStub.sync(getSyncRequest(data)) != null);
     }
 
-    private SyncRequest getSyncRequest(SyncChange request) {
+    private SyncRequest getSyncRequest(SyncChange change) {
         SyncRequest.Builder builder = SyncRequest.newBuilder()
-                .setChangeType(request.getChangeType().getName())
-                .setChangeTimestamp(request.getChangeTimestamp());
+                .setChangeType(change.getChangeType().getName())
+                .setChangeTimestamp(change.getChangeTimestamp());
         // Data is optional. When it is null, the field stays unset rather than being sent as an
         // empty string.
-        if (request.getData() != null) {
-            builder.setData(StringValue.of(convertDataToString(request.getData())));
+        if (change.getData() != null) {
+            builder.setData(StringValue.of(convertDataToString(change.getData())));
         }
         return builder.build();
     }
