@@ -439,8 +439,8 @@ public class CentralIntegrationGrpcClient implements CentralIntegrationClient {
     /**
      * Returns the request observer; the caller must end the stream with onCompleted or onError.
      */
-    private <T extends StreamObserver<?>, S extends AbstractAsyncStub<S>> T callBidiStreamApi(Function<ManagedChannel, S> stub, Function<S, T> apiCall) {
-        return apiCall.apply(stub.apply(getChannel()));
+    private <T extends StreamObserver<?>, S extends AbstractAsyncStub<S>> T callBidiStreamApi(Function<ManagedChannel, S> stubSupplier, Function<S, T> apiCall) {
+        return apiCall.apply(stubSupplier.apply(getChannel()));
     }
 
     private ManagedChannel getChannel() {
