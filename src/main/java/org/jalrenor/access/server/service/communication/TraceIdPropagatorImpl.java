@@ -47,7 +47,6 @@ public class TraceIdPropagatorImpl implements TraceIdPropagator {
     Span startServerSpan(Tracer tracer, Map<String, String> headers, String operationName) {
 
         Tracer.SpanBuilder spanBuilder;
-        Span rootSpan;
         try {
             SpanContext parentSpan = tracer.extract(Format.Builtin.HTTP_HEADERS, new TextMapAdapter(headers));
             if (parentSpan == null) {
@@ -60,8 +59,7 @@ public class TraceIdPropagatorImpl implements TraceIdPropagator {
             log.debug("Problem creating child span, making a new one.", e);
             spanBuilder = tracer.buildSpan(operationName);
         }
-        rootSpan = spanBuilder.withTag(Tags.SPAN_KIND.getKey(), Tags.SPAN_KIND_SERVER).start();
-        return rootSpan;
+        return spanBuilder.withTag(Tags.SPAN_KIND.getKey(), Tags.SPAN_KIND_SERVER).start();
     }
 
     /**
