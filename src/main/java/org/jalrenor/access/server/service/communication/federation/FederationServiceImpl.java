@@ -634,8 +634,8 @@ public class FederationServiceImpl implements FederationService, UsageCollector 
         // Last-seen is saved before the broadcast starts, so a later recovery resends events
         // created from this point.
         federationServersService.saveServerLastSeen(name);
-        // Providers run in ascending entity type order. ChangesIterator pages through them
-        // dlimit-sized? See next.
+        // Providers run in ascending entity type order. ChangesIterator pages through them in
+        // limit-sized batches.
         List<FederationProvider> providers =
             federationProviders.entrySet().stream()
                                .sorted(Comparator.comparing(entry -> entry.getKey().getOrder()))
