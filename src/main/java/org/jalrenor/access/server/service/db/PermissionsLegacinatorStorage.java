@@ -58,15 +58,15 @@ public interface PermissionsLegacinatorStorage extends Backupable<List<Permissio
     Map<String, Map<String, DbPermissionNameMapper>> initMappersByV2NameAndResourceType(List<PermissionNameMapper> mappers);
 
     /**
-     * Looks up mappings by V2 names; the argument is a collection despite its singular name.
+     * Looks up mappings by V2 names.
      */
-    List<PermissionNameMapper> findByNamesV2(@Nonnull Collection<String> v2Name);
+    List<PermissionNameMapper> findByNamesV2(@Nonnull Collection<String> namesV2);
 
     /**
      * The V1 lookup keys on identifiers, the same key used by
      * deletePermissionMapperByIdentifiersV1.
      */
-    List<PermissionNameMapper> findByNameIdentifiersV1(@Nonnull Collection<String> v1Name);
+    List<PermissionNameMapper> findByNameIdentifiersV1(@Nonnull Collection<String> identifiers);
 
     /**
      * Returns a flag, not a count of removed mappings.
