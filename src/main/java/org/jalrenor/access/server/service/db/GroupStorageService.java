@@ -39,17 +39,17 @@ public interface GroupStorageService {
     /**
      * Save a group entry.
      * Compared to the cleaner version {@link #createGroup(Group)} this function
-     * support the possibility to define explicitly and uniquely the group identifier (e.g. provide manually the column group.id)
+     * takes the created and modified times explicitly instead of using the current time.
      *
      * @param group    The group to store. Must have a unique name.
-     * @param groupId  The group ID.
-     * @param clientId The client ID.
+     * @param created  The created time.
+     * @param modified The modified time.
      * @return The group as it was stored in access storage
      * @throws AccessStorageException If storage of group failed
      */
     @Nonnull
     @Transactional
-    Group createGroup(@Nonnull Group group, long groupId, long clientId)
+    Group createGroup(@Nonnull Group group, long created, long modified)
             throws AccessStorageException;
 
     /**
@@ -102,15 +102,15 @@ public interface GroupStorageService {
     /**
      * Find groups matching this name pattern.
      */
-    List<Group> findGroupsByNamePattern(String value, boolean matchName, String orderBy, long limit);
+    List<Group> findGroupsByNamePattern(String pattern, boolean descendingOrder, String cursor, long limit);
 
     /**
      * Find groups matching this filter.
      *
-     * @param matchName whether to match by name
+     * @param descendingOrder whether to order by name descending
      * @return list of matching groups.
      */
-    List<Group> findGroupsByFilter(GroupsFilterSpec filterSpec, boolean matchName, String orderBy, long limit);
+    List<Group> findGroupsByFilter(GroupsFilterSpec filter, boolean descendingOrder, String cursor, long limit);
 
     /**
      * Returns group names only. matchAll is passed on as given.
@@ -121,7 +121,7 @@ public interface GroupStorageService {
      * Declared transactional so the group and permission lookups run in one transaction.
      */
     @Transactional
-    Set<String> findGrantedPermissionActionsByGroupNames(Collection<String> names, Collection<String> resourceNames, boolean matchResourceName);
+    Set<String> findGrantedPermissionActionsByGroupNames(Collection<String> names, Collection<String> propKeys, boolean propValue);
 
     /**
      * Delete group by name.
@@ -143,11 +143,11 @@ public interface GroupStorageService {
     Group updateGroup(@Nonnull Group group) throws AccessStorageException;
 
     /**
-     * Same as updateGroup(Group), but the target row is given explicitly by id.
+     * Updates the group found by its name, stamped with the given modified time.
      */
     @Nonnull
     @Transactional
-    Group updateGroup(@Nonnull Group group, long id) throws AccessStorageException;
+    Group updateGroup(@Nonnull Group group, long updated) throws AccessStorageException;
 
     /**
      * Both membership changes run in a transaction, so a batch of users is applied together.
@@ -183,10 +183,10 @@ public interface GroupStorageService {
     Map<Boolean, Set<Group>> upsertGroups(Collection<Group> groupToInsert, Collection<Group> groupToUpdate);
 
     /**
-     * Removes the named user from groups of both given realms in one transaction.
+     * Removes the named user, if it belongs to the given realm, from its groups of the group realm.
      */
     @Transactional
-    void removeUserFromRealmGroups(String name, Realm ldap, Realm saml);
+    void removeUserFromRealmGroups(String username, Realm realm, Realm groupRealm);
 
     /**
      * Returns only the names, where findAllAutoJoinGroups returns UserGroup entries.
