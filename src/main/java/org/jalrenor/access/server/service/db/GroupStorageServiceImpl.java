@@ -161,11 +161,11 @@ public class GroupStorageServiceImpl implements GroupStorageService, Backupable<
 
     @Override
     @Nonnull
-    public Pair<Integer, List<Group>> findAllGroups(long cursor, long limit) throws AccessStorageException {
+    public Pair<Integer, List<Group>> findAllGroups(long offset, long limit) throws AccessStorageException {
         try {
-            // The count covers all groups and does not depend on cursor or limit. The count and
+            // The count covers all groups and does not depend on offset or limit. The count and
             // the page come from two separate queries.
-            return ImmutablePair.of(groupsDao.getCountOfAllGroups(),dbGroupToFullGroup(groupsDao.getGroupsWithPagination(false, cursor, limit)));
+            return ImmutablePair.of(groupsDao.getCountOfAllGroups(),dbGroupToFullGroup(groupsDao.getGroupsWithPagination(false, offset, limit)));
         } catch (SQLException | SQLRuntimeException e) {
             throw new AccessStorageException("Could not find all groups", e);
         }
