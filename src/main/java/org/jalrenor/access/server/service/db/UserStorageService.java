@@ -44,14 +44,13 @@ public interface UserStorageService {
    * Create user.
    *
    * @param user The user model
-   * @param notifyExpirationMillis millis after which the user whose password will expire will be
-   *     notified
-   * @param configExpirationMillis the password expiration time
+   * @param created the created time
+   * @param modified the modified time
    * @return Created user.
    */
   @Nonnull
   @Transactional
-  User createUser(@Nonnull User user, long notifyExpirationMillis, long configExpirationMillis);
+  User createUser(@Nonnull User user, long created, long modified);
 
   /**
    * Updates a user with the specified name in the storage
@@ -64,18 +63,19 @@ public interface UserStorageService {
   User updateUser(@Nonnull User user);
 
   /**
-   * The expiration here is a boxed Long, unlike the long in createUser, so callers may pass null.
+   * dbModifiedForOptimisticLock is a boxed Long, unlike the times in createUser, so callers may
+   * pass null.
    */
   @Nonnull
   @Transactional
-  User updateUser(User user, long notifyExpirationMillis, Long configExpirationMillis);
+  User updateUser(User user, long lastModified, Long dbModifiedForOptimisticLock);
 
   /**
    * Create user for federation
    *
    * @param user The user model
-   * @param notifyValue Value of field that says how many days before expired,one should be notified
-   * @param configExpiration After how many days the password will expire
+   * @param created The created time
+   * @param modified The modified time
    * @param projectMemberships The projects membership of the user
    * @param failureResiliency True if hard failures should be ignored
    * @return Created user.
@@ -84,20 +84,20 @@ public interface UserStorageService {
   @Transactional
   User createUserForFederation(
       @Nonnull User user,
-      long notifyValue,
-      long configExpiration,
+      long created,
+      long modified,
       List<ProjectMembershipModel> projectMemberships,
       boolean failureResiliency);
 
   /**
-   * As with updateUser, configExpiration is a boxed Long and may be null.
+   * As with updateUser, dbModifiedForOptimisticLock is a boxed Long and may be null.
    */
   @Nonnull
   @Transactional
   User updateUserForFederation(
       User user,
-      long notifyValue,
-      Long configExpiration,
+      long lastModified,
+      Long dbModifiedForOptimisticLock,
       List<ProjectMembershipModel> projectMemberships,
       boolean failureResiliency);
 
@@ -136,11 +136,11 @@ public interface UserStorageService {
    * Finds user by username
    *
    * @param username username of the user (case sensitive)
-   * @param loadMemberGroups should fetch user groups
+   * @param forceEncrypted should return custom data values as stored, without decrypting them
    * @return the user with the specified name, or empty if no such user exists
    */
   @Nonnull
-  Optional<User> findUserByUsername(@Nonnull String username, boolean loadMemberGroups);
+  Optional<User> findUserByUsername(@Nonnull String username, boolean forceEncrypted);
 
   /**
    * Find all existing users
@@ -151,7 +151,7 @@ public interface UserStorageService {
   List<User> findAllUsers();
 
   @Nonnull
-  List<User> findAllUsers(boolean fetchDetails);
+  List<User> findAllUsers(boolean forceEncrypted);
 
   boolean isTheOnlyAdminUser(@Nonnull String userName);
 
@@ -198,14 +198,14 @@ public interface UserStorageService {
   List<User> findUsersByUsernames(@Nonnull Collection<String> usernames);
 
   @Nonnull
-  List<User> findUsers(@Nonnull UserFilter spec, boolean loadMemberGroups);
+  List<User> findUsers(@Nonnull UserFilter filter, boolean forceEncrypted);
 
   List<User> findUsers(
-      @Nonnull UserFilter userFilter, boolean loadMemberGroups, boolean isFetchCustomData);
+      @Nonnull UserFilter filter, boolean forceEncrypted, boolean shouldMatchAll);
 
   @Nonnull
   List<User> findUsers(
-      UserSort sort, boolean ascending, FindAllUsersFilter filter, String customData, Long projectId);
+      UserSort sortByColumn, boolean descendingOrder, FindAllUsersFilter filter, String cursor, Long limit);
 
   /**
    * Finds all users whose password's last modified data is between "from" and "to" date.
@@ -221,50 +221,50 @@ public interface UserStorageService {
    * Finds users matching the filter, up to a maximum number of results
    *
    * @param filter User filter.
-   * @param memberGroups should fetch user groups
-   * @param maxResults set limit results size
+   * @param forceEncrypted should return custom data values as stored, without decrypting them
+   * @param limit set limit results size
    * @return list of filtered users
    */
-  List<User> findUsersWithLimit(@Nonnull UserFilter filter, boolean memberGroups, long maxResults);
+  List<User> findUsersWithLimit(@Nonnull UserFilter filter, boolean forceEncrypted, long limit);
 
-  Optional<CustomDatum> findUserCustomData(String userName, String key);
+  Optional<CustomDatum> findUserCustomData(String userName, String propKey);
 
   CustomData getUserCustomData(String userName);
 
   int upsertCustomData(
-      String userName, String key, String value, boolean searchable, boolean isEncrypted);
+      String userName, String propKey, String propValue, boolean sensitive, boolean clusterLocal);
 
   /**
    * @param userName username
-   * @param key key
-   * @param value value
-   * @param searchable searchable
-   * @param isEncrypted isEncrypted
+   * @param propKey key
+   * @param propValue value
+   * @param sensitive sensitive
+   * @param clusterLocal clusterLocal
    * @return updated custom data records
    */
   @Transactional
   int checkAndUpsertCustomData(
-      String userName, String key, String value, boolean searchable, boolean isEncrypted);
+      String userName, String propKey, String propValue, boolean sensitive, boolean clusterLocal);
 
   int addCustomData(
-      String userName, String key, String value, boolean searchable, boolean isEncrypted);
+      String userName, String propKey, String propValue, boolean sensitive, boolean clusterLocal);
 
-  int removeCustomData(String userName, String key);
+  int removeCustomData(String userName, String propKey);
 
-  int removeAllUsersCustomData(String userName);
+  int removeAllUsersCustomData(String propKey);
 
   int updateCustomData(
-      String userName, String key, String value, boolean searchable, boolean isEncrypted);
+      String userName, String propKey, String propValue, boolean sensitive, boolean clusterLocal);
 
   boolean isUserMemberOf(long userId, Collection<Long> groupIds);
 
   /**
-   * Returns an Integer paired with a list of users. start and length select which users are
+   * Returns an Integer paired with a list of users. offset and limit select which users are
    * returned.
    */
   @Transactional
   Pair<Integer, List<User>> searchUsersWithPagination(
-      long start, long length, boolean ascending, UsersSortType orderBy);
+      long offset, long limit, boolean descendingOrder, UsersSortType sortType);
 
   @Transactional
   User updateKeyPair(String username, EncodedKeyPair encodedKeyPair);
@@ -277,25 +277,25 @@ public interface UserStorageService {
   int allUsersCount();
 
   /**
-   * Unlike the overload above, this one takes no length, is not transactional, and returns only
-   * the list without an Integer.
+   * Unlike the overload above, this one takes a name pattern and a cursor, is not transactional,
+   * and returns only the list without an Integer.
    */
   List<User> searchUsersWithPagination(
-      String searchTerm, String customDataSearchTerm, long start, boolean ascending, UsersSortType orderBy);
+      String pattern, String cursor, long limit, boolean descendingOrder, UsersSortType sortType);
 
   void unlockUser(String userName, long lastModifiedTime);
 
-  int unlockAllUsers(long startOfTimes);
+  int unlockAllUsers(long timeNowMillis);
 
   /** unlocks the given users */
-  int unlockUsers(Set<String> lockedUsers, long startOfTimes);
+  int unlockUsers(Set<String> lockedUsers, long lastModifiedMillis);
 
-  int setSuccessfulLogin(String user, long now, String clientIp);
+  int setSuccessfulLogin(String username, long loginTime, String clientIp);
 
   @Transactional
-  int updateFailedLogin(String user, int now, int failedLoginAttempts);
+  int updateFailedLogin(String username, int numberOfLockAttempts, int secondsToUnlock);
 
-  int updateUserPasswordEncoding(String username, String encoding);
+  int updateUserPasswordEncoding(String username, String newPassword);
 
   /**
    * The left side is an Optional and may be empty, while the right side is a plain User.
@@ -303,11 +303,11 @@ public interface UserStorageService {
   @Transactional
   Pair<Optional<User>, User> upsertExternalUser(User user, boolean updateGroups, Realm targetRealm);
 
-  boolean expireUserPassword(String user, long lastModified);
+  boolean expireUserPassword(String username, long lastModified);
 
-  int expireAllUsersPasswords(long l);
+  int expireAllUsersPasswords(long timeNowMillis);
 
-  int revalidateAllUsersPasswords(long l);
+  int revalidateAllUsersPasswords(long timeNowMillis);
 
   boolean changePassword(String username, String encodedPassword, long lastModified);
 
@@ -316,18 +316,18 @@ public interface UserStorageService {
   boolean revalidateUserPassword(String userName, long lastModified);
 
   /**
-   * Adds or updates a custom datum on the user, and also may rewrite the searchable.permission
-   * custom data entry by removing or adding an entry
+   * Adds or updates a sensitive custom datum on the user, and also adds or updates a companion
+   * entry under the key plus "_shash" that holds a short hash of the value
    *
    * @param userName to update the data for
-   * @param key key of the custom datum
-   * @param value value of the custom datum
-   * @param searchable (boolean) whether to add another searchable.permission or remove this one
+   * @param propKey key of the custom datum
+   * @param propValue value of the custom datum
+   * @param clusterLocal whether both entries are cluster local
    */
   @Nonnull
   @Transactional
   void createOrUpdateSearchableCustomData(
-      String userName, String key, String value, boolean searchable);
+      String userName, String propKey, String propValue, boolean clusterLocal);
 
   @Transactional
   void removeSearchableCustomData(String userName, String key);
