@@ -809,9 +809,9 @@ public class UserStorageServiceImpl implements UserStorageService, Backupable<Li
 
 
     @Override
-    public Pair<Integer, List<User>> searchUsersWithPagination(long cursor, long limit, boolean descendingOrder, UsersSortType sortType) {
+    public Pair<Integer, List<User>> searchUsersWithPagination(long offset, long limit, boolean descendingOrder, UsersSortType sortType) {
         try {
-            return Pair.of(allUsersCount(), dbUsersToFullUsers(usersDao.getUsersWithPagination(cursor, limit, descendingOrder, sortType), false));
+            return Pair.of(allUsersCount(), dbUsersToFullUsers(usersDao.getUsersWithPagination(offset, limit, descendingOrder, sortType), false));
         } catch (IllegalStateException | SQLException e) {
             throw new AccessStorageException(
                     "Could not find users ", e);
