@@ -19,14 +19,14 @@ import org.jalrenor.access.server.service.token.TokenSearchFilter;
 public interface TokenStorageService {
 
     @Nonnull
-    Token createToken(@Nonnull Token token, long nowSeconds, String refreshTokenFileKey);
+    Token createToken(@Nonnull Token token, long issuedAtInMillis, String id);
 
     // Find the token by token id.
     @Nonnull
     Optional<Token> findTokenById(@Nonnull String id);
 
     // Find tokens by token ids in batches.
-    Collection<Token> findTokenByIds(@Nonnull Collection<String> id);
+    Collection<Token> findTokenByIds(@Nonnull Collection<String> ids);
 
     // Find the token by token reference.
     @Nonnull
@@ -40,23 +40,23 @@ public interface TokenStorageService {
     boolean deleteTokenById(@Nonnull String id);
 
     @Nonnull
-    List<Token> getTokensByOwners(Set<String> subjects);
+    List<Token> getTokensByOwners(Set<String> owners);
 
-    Map<String, List<Token>> getUserTokensAboutToExpire(long startTime, long endTime);
+    Map<String, List<Token>> getUserTokensAboutToExpire(long expireThreshold, long expirationWindow);
 
     int deleteAllTokensByExpiryAndRefreshable(long expiry, boolean refreshable);
 
     List<Token> findAllTokens();
 
-    List<Token> getAllTokensBatch(String lastTokenId, long nextExpiry, boolean showTokenValues);
+    List<Token> getAllTokensBatch(String cursor, long limit, boolean descendingOrder);
 
     List<Token> findTokensBySubject(String subject);
 
     /**
-     * exactMatch is a boxed Boolean, so it may be passed as null, unlike the primitive
-     * showTokenValues.
+     * refreshable is a boxed Boolean, so it may be passed as null, unlike the primitive
+     * descendingOrder.
      */
-    List<Token> findTokensWithFilters(String subjectPattern, String tokenId, Boolean exactMatch, String provider, ColumnOrder orderBy, boolean showTokenValues, List<String> subjectMatches);
+    List<Token> findTokensWithFilters(String username, String description, Boolean refreshable, String tokenId, ColumnOrder orderBy, boolean descendingOrder, List<String> projectKeys);
 
     int deleteTokensByUsername(String username);
 
