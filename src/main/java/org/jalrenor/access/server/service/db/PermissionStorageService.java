@@ -31,13 +31,13 @@ public interface PermissionStorageService {
     /**
      * Returns Optional, so callers must handle an empty result rather than null.
      */
-    Optional<Permission> createPermissionWithSingleResource(String permName, Permission permission);
+    Optional<Permission> createPermissionWithSingleResource(String legacyPermissionName, Permission permission);
 
     /**
-     * The overload without updateExisting has no flag for permissions that already exist.
+     * The overload without isLegacyRequest treats the permissions as not coming from a legacy request.
      */
     @Nonnull
-    List<Permission> createPermissions(List<Permission> permissions, boolean updateExisting);
+    List<Permission> createPermissions(List<Permission> permissions, boolean isLegacyRequest);
 
     /**
      * @return found Permissions
@@ -113,9 +113,9 @@ public interface PermissionStorageService {
     void deleteAllPermissions();
 
     /**
-     * @return names with limit and query
+     * @return names with limit and cursor
      */
-    List<String> findAllNames(int limit, String query);
+    List<String> findAllNames(int limit, String cursor);
 
     /**
      * Changed, added and removed targets of one resource are written in one transaction, so they
@@ -133,7 +133,7 @@ public interface PermissionStorageService {
      * All three mapper arguments are required; none may be null.
      */
     void createLegacyPermissionNameInMapper(@Nonnull String v1Identifier,
-                                            @Nonnull String v2Name, @Nonnull String legacyResourceType);
+                                            @Nonnull String v2Name, @Nonnull String resourceTypeV2);
 
     void deletePermissionLegacyNameFromMapper(@Nonnull String v1Identifier);
 
@@ -150,23 +150,22 @@ public interface PermissionStorageService {
 
     /**
      * Adding the resource and writing its legacy name mapping share one transaction, so a failure
-     * leaves neither behind. permId is a boxed Long and may be absent.
+     * leaves neither behind. modifiedTime is a boxed Long and may be absent.
      */
     @Transactional
     void addResourceAndMapToLegacyPermission(
-        @Nonnull String v1LegacyIdentifier, @Nonnull String v2compatibleName,
-        Resource resource, String v1ResourceType, boolean managedResources,
-        Long permId
+        @Nonnull String v2Name, @Nonnull String legacyName,
+        Resource resource, String loggedInName, boolean sourcedByFederation,
+        Long modifiedTime
     );
 
     /**
-     * keepExisting and updateTypes decide whether current resources and types are kept. cleanupId
-     * is a boxed Long and may be null.
+     * modifiedTime is a boxed Long and may be null, in which case the current time is used.
      */
     @Transactional
     void addResourcesToPermission(
-        @Nonnull String permName, Collection<Resource> resources, String resourceType,
-        boolean keepExisting, boolean updateTypes, Long cleanupId
+        @Nonnull String permName, Collection<Resource> resources, String loggedInName,
+        boolean sourcedByFederation, boolean isLegacyRequest, Long modifiedTime
     );
 
     /**
@@ -202,7 +201,7 @@ public interface PermissionStorageService {
      * @return List of Permission my match the given pattern.
      */
     List<Permission> findPermissionsByNamePattern(
-        String query, boolean hideBuiltin, String username, int limit);
+        String pattern, boolean descendingOrder, String cursor, int limit);
 
     /**
      * this searches by name
@@ -210,7 +209,7 @@ public interface PermissionStorageService {
      * @return List of Permission my match the given pattern.
      */
     List<Permission> findPermissionsByNamePattern(
-        String query, boolean hideBuiltin, String username, int limit, Set<Long> permIds);
+        String pattern, boolean descendingOrder, String cursor, int limit, Set<Long> permIds);
 
     /**
      * @param userName the user to get permissions for
@@ -220,11 +219,11 @@ public interface PermissionStorageService {
     List<Permission> getUserManagePermissions(@Nonnull String userName);
 
     /**
-     * Unlike getUserManagePermissions, this takes a query, an optional filter, a resource type and
-     * a result limit.
+     * Unlike getUserManagePermissions, this takes a name pattern, an order, a cursor and a result
+     * limit.
      */
     List<Permission> findUserManagePermissions(
-        String query, String username, boolean applyFilter, String resourceType, int limit);
+        String username, String pattern, boolean descendingOrder, String cursor, int limit);
 
     @Nonnull
     List<org.jalrenor.access.server.model.Permission> getUserManageLegacyPermissions(@Nonnull String userName);
@@ -246,23 +245,24 @@ public interface PermissionStorageService {
     void invalidateCache();
 
     /**
-     * All include, exclude and added action maps for one resource are applied in one transaction.
-     * clientId is always present, while cleanupId is a boxed Long and may be null.
+     * All update, add and delete action maps for one resource are applied in one transaction.
+     * modified is always present, while dbModifiedForOptimisticLock is a boxed Long and may be null.
      */
     @Transactional
     void updatePermissionActions(
-        String permissionName, String resourceType, String resourceName,
-        Map<String, Set<Action>> includes, Map<String, Set<Action>> groupIncludes,
-        Map<String, Set<Action>> excludes, Map<String, Set<Action>> groupExcludes,
-        Map<String, Set<Action>> userAdded, Map<String, Set<Action>> groupAdded,
-        long clientId, Long cleanupId
+        String permissionName, String resourceType, String loggedInName,
+        Map<String, Set<Action>> userActionsToUpdate, Map<String, Set<Action>> userActionsToAdd,
+        Map<String, Set<Action>> userActionsToDelete, Map<String, Set<Action>> groupActionsToUpdate,
+        Map<String, Set<Action>> groupActionsToAdd, Map<String, Set<Action>> groupActionsToDelete,
+        long modified, Long dbModifiedForOptimisticLock
     );
 
     /**
-     * clientId is a primitive here as well, while cleanupId in the second overload may be null.
+     * modified is a primitive here as well, while dbModifiedForOptimisticLock in the second overload
+     * may be null.
      */
-    void updatePermissionFields(Permission permission, long clientId);
-    void updatePermissionFields(Permission permission, long clientId, Long cleanupId);
+    void updatePermissionFields(Permission permission, long modified);
+    void updatePermissionFields(Permission permission, long modified, Long dbModifiedForOptimisticLock);
     void updatePermissionFields(Permission permission);
 
     Optional<Permission> findByLegacyName(String legacyName);
