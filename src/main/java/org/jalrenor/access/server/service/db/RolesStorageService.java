@@ -33,15 +33,15 @@ public interface RolesStorageService extends Backupable<List<RoleModel>> {
     RoleModel createGlobal(RoleModel roleModel);
 
     /**
-     * Creates the admin role for one project, granting the given action bits to one user id.
+     * Creates the admin role for one project, with the given action bits and mask.
      */
     @Transactional
-    void createProjectAdmin(String projectKey, BitSet actions, long userId);
+    void createProjectAdmin(String projectKey, BitSet actions, long mask);
 
     @Transactional
     int createDefaultRoles();
 
-    EnvironmentDetailsEntity getProjectRoles(String projectKey, String rolename);
+    EnvironmentDetailsEntity getProjectRoles(String projectKey, String environmentKey);
 
     DbRole findRole(String roleName, long projectId);
 
@@ -69,7 +69,7 @@ public interface RolesStorageService extends Backupable<List<RoleModel>> {
 
     List<Long> findRoleId(String roleName);
 
-    Map<Long, RoleModel> findByIds(Collection<Long> roleId);
+    Map<Long, RoleModel> findByIds(Collection<Long> roleIds);
 
     Optional<RoleModel> findGlobalRoleByName(String roleName);
 
@@ -88,13 +88,13 @@ public interface RolesStorageService extends Backupable<List<RoleModel>> {
                                        @Nullable Boolean manageMembers,
                                        @Nullable Boolean manageResources,
                                        @Nullable Boolean indexResources,
-                                       @Nullable Boolean manageGroups,
-                                       @Nullable Boolean managePermissions,
-                                       @Nullable Boolean manageRepos,
-                                       @Nullable Boolean manageBuilds,
-                                       @Nullable Boolean manageReleases,
-                                       @Nullable Boolean manageAppTrust,
-                                       @Nullable Boolean manageArcRet
+                                       @Nullable Boolean manageRemoteRepository,
+                                       @Nullable Boolean createRemoteRepository,
+                                       @Nullable Boolean deleteRemoteRepository,
+                                       @Nullable Boolean createLocalRepository,
+                                       @Nullable Boolean deleteLocalRepository,
+                                       @Nullable Boolean createVirtualRepository,
+                                       @Nullable Boolean deleteVirtualRepository
     );
 
     @Transactional
@@ -109,7 +109,7 @@ public interface RolesStorageService extends Backupable<List<RoleModel>> {
     @Transactional
     void deleteAll();
 
-    void validateIsUsedInEnv(String roleName, String projectKey);
+    void validateIsUsedInEnv(String projectKey, String envKey);
 
     /**
      * Rows read here feed permission building. Each row carries an env id, a project id, an action
