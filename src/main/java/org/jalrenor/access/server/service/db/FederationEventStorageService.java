@@ -22,10 +22,10 @@ public interface FederationEventStorageService {
      * supportedEntities maps each federation entity type to its SecurityEntity class. The Long
      * parameters are boxed, so null is accepted by the signature.
      */
-    List<FederationChange> findEventsCreatedAfter(Map<FederationEntityType, Class<? extends SecurityEntity>> supportedEntities, Long eventNumberPivot,
-                                                  Long maxEvent, Long chunkSize);
+    List<FederationChange> findEventsCreatedAfter(Map<FederationEntityType, Class<? extends SecurityEntity>> supportedEntities, Long lastSeen,
+                                                  Long limit, Long cursor);
 
-    Optional<Long> findLastEvent(long interval);
+    Optional<Long> findLastEvent(long priorTo);
 
     int deleteBefore(long timestamp);
 
