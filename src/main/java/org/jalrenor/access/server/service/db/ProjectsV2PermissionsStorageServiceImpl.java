@@ -100,10 +100,10 @@ public class ProjectsV2PermissionsStorageServiceImpl implements ProjectsV2Permis
     }
 
     @Override
-    public List<RolePermissionDataV2> createRolePermissionDataUsers(List<String> username) {
-        log.debug("Creating role permission data for user: {}", username);
-        List<PermissionEnvironmentActions> byUserName = rolesStorageService.findByUserNames(username);
-        log.debug("Found {} role permission data for user: {}", byUserName, username);
+    public List<RolePermissionDataV2> createRolePermissionDataUsers(List<String> usernames) {
+        log.debug("Creating role permission data for user: {}", usernames);
+        List<PermissionEnvironmentActions> byUserName = rolesStorageService.findByUserNames(usernames);
+        log.debug("Found {} role permission data for user: {}", byUserName, usernames);
         // Env ids and project ids are passed as two lists with one entry per fetched row.
         Map<Long, Map<ResourceType, List<ProjectResourceEntity>>> byEnvIds = projectResourcesStorage.findByEnvIds(
                 byUserName.stream().map(PermissionEnvironmentActions::getEnvId).toList(),
