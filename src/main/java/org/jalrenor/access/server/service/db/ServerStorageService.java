@@ -47,9 +47,10 @@ public interface ServerStorageService {
     List<NodeServer> findAllServers();
 
     /**
-     * Records a heartbeat for the given service id and reports the outcome as a boolean.
+     * Records a heartbeat for the server of the given unique name and reports the outcome as a
+     * boolean.
      */
-    boolean heartbeat(String serviceId);
+    boolean heartbeat(String uniqueName);
 
     /**
      * Delete server with unique name
