@@ -21,7 +21,7 @@ public interface ProjectGroupsStorageService extends Backupable<List<ProjectMemb
     @Transactional
     List<ProjectMembershipModel> set(String projectKey, List<ProjectMembershipModel> membershipsToSet);
 
-    Optional<ProjectMembershipModel> get(String projectKey, String role);
+    Optional<ProjectMembershipModel> get(String projectKey, String groupName);
 
     List<ProjectMembershipModel> getAll(String projectKey);
 
@@ -40,9 +40,9 @@ public interface ProjectGroupsStorageService extends Backupable<List<ProjectMemb
 
     void deleteAll();
 
-    boolean isProjectRoleMember(String groupName, String roleName, String projectKey);
+    boolean isProjectRoleMember(String projectKey, String groupName, String role);
 
-    Set<Long> getAllGroupsIds(String tenantKey);
+    Set<Long> getAllGroupsIds(String projectKey);
 
     /**
      * Returns group ids that are members of a project and have a role
