@@ -26,10 +26,10 @@ public interface AccessTopologyDao {
 
     int deleteServiceNode(@Nonnull String serviceId, @Nonnull String nodeId) throws SQLException;
 
-    int deleteTopology(@Nonnull String serviceId) throws SQLException;
+    int deleteTopology(@Nonnull String routerId) throws SQLException;
 
     /**
-     * This overload takes no service id, unlike deleteTopology(String).
+     * This overload takes no router id, unlike deleteTopology(String).
      */
     int deleteTopology() throws SQLException;
 
@@ -40,7 +40,7 @@ public interface AccessTopologyDao {
 
     List<DbEndpoint> getServiceNode(String serviceId, String nodeId) throws SQLException;
 
-    List<DbEndpoint> getTopology(Set<String> acFriendlyPlatformServicesCriterion) throws SQLException;
+    List<DbEndpoint> getTopology(Set<String> routerIds) throws SQLException;
 
     int updateEndpoints(List<DbEndpoint> endpointsToUpdate) throws SQLException;
 
