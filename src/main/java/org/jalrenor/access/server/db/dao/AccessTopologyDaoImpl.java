@@ -108,11 +108,11 @@ public class AccessTopologyDaoImpl implements AccessTopologyDao, AccessServiceNo
 
     @Override
     @Nonnull
-    public List<DbEndpoint> getStaleNodes(long freshMilliSeconds) throws SQLException {
-        log.debug("Searching for Nodes in that are older then {} (in milli)", freshMilliSeconds);
+    public List<DbEndpoint> getStaleNodes(long cutoffTime) throws SQLException {
+        log.debug("Searching for Nodes in that are older then {} (in milli)", cutoffTime);
         // The argument is used as an epoch-millis cutoff against last_updated. Rows updated before
         // it are returned.
-        return topologysDaoHelper.findAllByQuery(SELECT_STALE_NODES_SQL, new Object[]{freshMilliSeconds});
+        return topologysDaoHelper.findAllByQuery(SELECT_STALE_NODES_SQL, new Object[]{cutoffTime});
     }
 
     @Override
