@@ -8,7 +8,7 @@ import jakarta.annotation.Nonnull;
 public interface InternalTokenService {
 
     /**
-     * Creates a token from the given spec, update / sends notification by default.
+     * Creates a token from the given spec, without authorization validation and with notification.
      *
      * @param spec The token specification to construct the token from
      * @return The created token
@@ -19,11 +19,11 @@ public interface InternalTokenService {
      * Creates a token from the given spec.
      *
      * @param spec The token specification to construct the token from
-     * @param update A boolean indicating if an update should be made to the database
-     * @param sendNotification A boolean indicating if a notification should be sent
+     * @param skipAuthorization A boolean indicating if authorization validation should be skipped
+     * @param allowNonServiceAdmin A boolean indicating if a non service admin may create the token
      * @return The created token
      */
-    CreatedSignedToken createTokenInternal(@Nonnull TokenSpec spec, boolean update, boolean sendNotification);
+    CreatedSignedToken createTokenInternal(@Nonnull TokenSpec spec, boolean skipAuthorization, boolean allowNonServiceAdmin);
 
 
     /**
