@@ -24,7 +24,7 @@ public interface TokenResponseModelMapper {
      * Converts a created signed token to the token response model.
      *
      * @param token the created token to convert
-     * @param baseUrl the base URL
+     * @param tokenType the token type
      * @return the converted model object
      */
     @Mappings(
@@ -38,7 +38,7 @@ public interface TokenResponseModelMapper {
                     @Mapping(target = "username", expression = "java(getUsername(token))")
             }
     )
-    TokenResponseModel fromCreatedSignedToken(CreatedSignedToken token, String baseUrl);
+    TokenResponseModel fromCreatedSignedToken(CreatedSignedToken token, String tokenType);
 
     /**
      * A non-positive or null expiry becomes null, so 0 maps to null and 3600 stays 3600.
