@@ -103,13 +103,13 @@ public class PipeSourceConverter extends LegacyPermissionConverterByType {
      * @return an {@link Optional} containing the legacy {@link org.jalrenor.access.common.Action}
      */
     @Override
-    protected Optional<org.jalrenor.access.common.Action> toLegacyAction(Action action, String resourceTypeValue) {
+    protected Optional<org.jalrenor.access.common.Action> toLegacyAction(Action action, String name) {
         // For sources, EXECUTE becomes the legacy TRIGGER action. All other actions use the base
         // mapping.
         if (Action.EXECUTE.equals(action)) {
             return Optional.of(org.jalrenor.access.common.Action.TRIGGER);
         }
-        return super.toLegacyAction(action, resourceTypeValue);
+        return super.toLegacyAction(action, name);
     }
 
     /**
