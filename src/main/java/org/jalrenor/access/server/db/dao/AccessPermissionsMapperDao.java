@@ -152,21 +152,21 @@ public class AccessPermissionsMapperDao {
     /**
      * Finds permission mappers by a collection of nameV2 values.
      *
-     * @param nameV2 A collection of nameV2 values.
+     * @param namesV2 A collection of nameV2 values.
      * @return A list of DbPermissionNameMapper objects.
      * @throws SQLException if an SQL error occurs.
      */
     @Nonnull
-    public List<DbPermissionNameMapper> findByNamesV2(@Nonnull Collection<String> nameV2) throws SQLException {
+    public List<DbPermissionNameMapper> findByNamesV2(@Nonnull Collection<String> namesV2) throws SQLException {
         // An empty input returns an immutable empty list without querying.
-        if (nameV2.isEmpty()) {
+        if (namesV2.isEmpty()) {
             return List.of();
         }
         // ImmutableSet.copyOf removes duplicate names before paging, and a null element throws
         // NullPointerException.
         return sqlDaoHelper.findByFieldWithPagination(ALL_COLUMNS,
                 PERMISSIONS_MAPPER_TABLE + WHERE + PERM_NAME_V2_COLUMN,
-                ImmutableSet.copyOf(nameV2));
+                ImmutableSet.copyOf(namesV2));
     }
 
     /**
