@@ -208,11 +208,11 @@ public class AccessGroupsDao {
     }
 
     @Nonnull
-    public OptionalLong findGroupIdByName(@Nonnull String key) throws SQLException {
+    public OptionalLong findGroupIdByName(@Nonnull String name) throws SQLException {
         // Unwraps the boxed result into an OptionalLong; an empty result means no row has that
         // exact group name.
         return groupsDaoHelper
-                .findFirstValueByProperty(rs -> rs.getLong(GROUP_ID_COLUMN), GROUP_NAME_COLUMN, key)
+                .findFirstValueByProperty(rs -> rs.getLong(GROUP_ID_COLUMN), GROUP_NAME_COLUMN, name)
                 .map(OptionalLong::of)
                 .orElseGet(OptionalLong::empty);
     }
