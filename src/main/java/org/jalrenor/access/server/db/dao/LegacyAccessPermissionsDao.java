@@ -250,22 +250,22 @@ public class LegacyAccessPermissionsDao {
 
     /**
      * Runs in two steps. First it fetches one page of distinct display names matching the pattern,
-     * then every permission with those names, grouped by display name. offset is the last display
-     * name of the previous page, and an empty offset means the first page.
+     * then every permission with those names, grouped by display name. cursor is the last display
+     * name of the previous page, and an empty cursor means the first page.
      */
-    public Map<String, Set<LegacyDbPermission>> searchPermissionNamesByPattern(String pattern, String offset, long limit, boolean desc) throws SQLException {
+    public Map<String, Set<LegacyDbPermission>> searchPermissionNamesByPattern(String pattern, String cursor, long limit, boolean desc) throws SQLException {
         List<String> displayNames = new ArrayList<>();
         // Service-type permissions are excluded. The pattern is lowercased and matched against
         // lower_display_name, so the match ignores case, and any % or _ in the pattern acts as a
         // LIKE wildcard.
         String where = RESOURCE_TYPE_COLUMN + " != '" + ResourceType.SERVICE.getKey() + "' AND " + LOWER_DISPLAY_NAME_COLUMN + " LIKE ? ";
-        where += offset.isEmpty() ? "" : ("AND " + DISPLAY_NAME_COLUMN + " " + (desc ? "<" : ">") + " ?");
+        where += cursor.isEmpty() ? "" : ("AND " + DISPLAY_NAME_COLUMN + " " + (desc ? "<" : ">") + " ?");
         String query = queryWriter.select(DISPLAY_NAME_COLUMN).distinct().from(PERMISSIONS_TABLE)
                 .limit(limit > 0 ? limit : Long.MAX_VALUE).where(where).orderBy(desc ? (DISPLAY_NAME_COLUMN + " DESC") : DISPLAY_NAME_COLUMN).build();
-        // Parameter order matches the placeholders: pattern first, then offset. Example: pattern
+        // Parameter order matches the placeholders: pattern first, then cursor. Example: pattern
         // "Dev" binds "%dev%".
-        Object[] params = offset.isEmpty() ? new String[]{"%" + pattern.toLowerCase() + "%"} :
-                new String[]{"%" + pattern.toLowerCase() + "%", offset};
+        Object[] params = cursor.isEmpty() ? new String[]{"%" + pattern.toLowerCase() + "%"} :
+                new String[]{"%" + pattern.toLowerCase() + "%", cursor};
         try (ResultSet resultSet = jdbcHelper.executeSelect(query, params)) {
             while (resultSet.next()) {
                 displayNames.add(resultSet.getString(DISPLAY_NAME_COLUMN));
