@@ -253,9 +253,9 @@ public class AuthenticationServiceImpl implements AuthenticationService {
         if (principal instanceof TokenPrincipal) {
             TokenPrincipal typedPrincipal = (TokenPrincipal) principal;
             JwtAccessToken token = typedPrincipal.getAccessToken();
-            HashSet<String> scopes = Sets.newHashSet();
-            scopes.addAll(TokenScopeUtils.scopeToGroups(token.getScope()));
-            return scopes;
+            HashSet<String> groups = Sets.newHashSet();
+            groups.addAll(TokenScopeUtils.scopeToGroups(token.getScope()));
+            return groups;
         }
         return Collections.emptySet();
     }
