@@ -166,12 +166,12 @@ public abstract class DynamicBaseLdapGroupStrategy {
      *
      * @return SearchControls
      */
-    private SearchControls getObjectSearchControls(String returningAttributes) {
+    private SearchControls getObjectSearchControls(String returningAttribute) {
         SearchControls searchControls = new SearchControls();
         searchControls.setSearchScope(SearchControls.OBJECT_SCOPE);
         searchControls.setReturningObjFlag(false);
         // Returns only the requested attribute and no bound Java object.
-        searchControls.setReturningAttributes(new String[]{returningAttributes});
+        searchControls.setReturningAttributes(new String[]{returningAttribute});
         return searchControls;
     }
 
