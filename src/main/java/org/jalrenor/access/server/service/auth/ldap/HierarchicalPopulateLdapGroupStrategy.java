@@ -41,16 +41,16 @@ public class HierarchicalPopulateLdapGroupStrategy extends HierarchicalBaseLdapG
 
         // Only RDN values that resolve to an existing group id are returned. Unknown names are
         // dropped silently.
-        List<String> groupDns = groupCachingRepo.getGroupIdsByNamesWithLowercaseFallback(groupsNames)
+        List<String> existingGroupNames = groupCachingRepo.getGroupIdsByNamesWithLowercaseFallback(groupsNames)
                 .entrySet()
                 .stream()
                 .filter(groupOptional -> groupOptional.getValue().isPresent())
                 .map(Map.Entry::getKey)
                 .toList();
 
-        log.debug("User `{}` db group dns: {}", context.getUserDn(), groupDns);
+        log.debug("User `{}` db group dns: {}", context.getUserDn(), existingGroupNames);
 
-        return groupDns;
+        return existingGroupNames;
     }
 
     @Override
