@@ -95,8 +95,8 @@ public class AccessCrowdHttpAuthenticatorImpl implements AccessCrowdHttpAuthenti
 
     @Override
     public Pair<LoginUser, String> authenticateSsoUser(String username, String credentials, String applicationName, LoginWebAuthenticationDetails authenticationDetails) {
-        UserAuthenticationContext userAuthenticationContexts = getUserAuthenticationContexts(username, credentials, applicationName, authenticationDetails);
-        String ssoToken = Try.of(() -> clientSupplier.getClient().authenticateSSOUser(userAuthenticationContexts))
+        UserAuthenticationContext userAuthenticationContext = getUserAuthenticationContext(username, credentials, applicationName, authenticationDetails);
+        String ssoToken = Try.of(() -> clientSupplier.getClient().authenticateSSOUser(userAuthenticationContext))
                 .onFailure(Exception.class, e -> logAuthenticationFailure(e, username))
                 .onFailure(e -> cleanupUserRelatedGroups(e, username, CROWD))
                 .getOrElseThrow(() -> new AuthenticationServiceException(format("Unable to authenticate with Atlassian crowd: %s", username)));
@@ -212,7 +212,7 @@ public class AccessCrowdHttpAuthenticatorImpl implements AccessCrowdHttpAuthenti
                 !(e instanceof ApplicationPermissionException);
     }
 
-    private UserAuthenticationContext getUserAuthenticationContexts(String name, String credentials, String applicationName, LoginWebAuthenticationDetails authenticationDetails) {
+    private UserAuthenticationContext getUserAuthenticationContext(String name, String credentials, String applicationName, LoginWebAuthenticationDetails authenticationDetails) {
         PasswordCredential passwordCredentials = new PasswordCredential(credentials);
         List<ValidationFactor> validationFactors = getValidationFactors(authenticationDetails);
         return new UserAuthenticationContext(name, passwordCredentials,
