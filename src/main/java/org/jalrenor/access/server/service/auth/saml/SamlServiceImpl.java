@@ -91,7 +91,7 @@ public class SamlServiceImpl implements SamlService, AuthSettingCollector {
         // The stored value is passed to the merge step so it can keep stored LDAP group settings
         // when the update leaves them null.
         jfConfigService.setConfigAtomic("saml.setting." + samlSetting.name(),
-                prevValueIgnored -> updateLdapGroupSettingsIfNeeded(prevValueIgnored, samlSetting));
+                current -> updateLdapGroupSettingsIfNeeded(current, samlSetting));
     }
 
     /**
