@@ -91,12 +91,12 @@ public class OIDCOpenConfigurationCache {
     }
 
     private OIDCDiscovery loadOidcConf(@Nonnull CacheKey key) {
-        // In this cache, jwksUri holds the issuer base URL that the discovery path is appended to.
-        return discoveryClient.getDiscoveryConfig(key.jwksUri(), key.useDefaultProxy());
+        // In this cache, the url is the issuer base URL that the discovery path is appended to.
+        return discoveryClient.getDiscoveryConfig(key.url(), key.useDefaultProxy());
     }
 
     private JWKSet loadJwks(CacheKey key) {
-        return discoveryClient.getJWKSet(key.jwksUri(), key.useDefaultProxy());
+        return discoveryClient.getJWKSet(key.url(), key.useDefaultProxy());
     }
 
     public JWKSet getJwkSet(String url, boolean useDefaultProxy) {
@@ -125,6 +125,6 @@ public class OIDCOpenConfigurationCache {
      * The proxy flag is part of the key, so the same URL with and without the proxy is cached
      * separately.
      */
-    private record CacheKey(String jwksUri, boolean useDefaultProxy) {
+    private record CacheKey(String url, boolean useDefaultProxy) {
     }
 }
