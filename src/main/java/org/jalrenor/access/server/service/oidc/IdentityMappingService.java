@@ -217,8 +217,8 @@ public class IdentityMappingService {
         jfConfigService.deleteConfigs(configKeys);
     }
 
-    private String serialize(IdentityMapping oidcSetting) {
-        return jsonUtils.writeValueAsString(oidcSetting);
+    private String serialize(IdentityMapping identityMapping) {
+        return jsonUtils.writeValueAsString(identityMapping);
     }
 
     /**
