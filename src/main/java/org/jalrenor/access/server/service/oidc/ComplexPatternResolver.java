@@ -694,13 +694,13 @@ public class ComplexPatternResolver {
     /**
      * Parses string operations from a part string using the pre-compiled pattern.
      *
-     * @param replacementTemplate The replacement template part containing string operations
+     * @param operationPart The operation part containing string operations
      * @return List of parsed string operations
      */
-    private List<StringOperation> parseStringOperations(String replacementTemplate) {
+    private List<StringOperation> parseStringOperations(String operationPart) {
         List<StringOperation> operations = new ArrayList<>();
 
-        Matcher combinedMatcher = COMBINED_STRING_OPERATIONS_PATTERN.matcher(replacementTemplate);
+        Matcher combinedMatcher = COMBINED_STRING_OPERATIONS_PATTERN.matcher(operationPart);
         // A part may hold several operations. Each match becomes one operation, they run left to
         // right, and text between them is ignored.
         while (combinedMatcher.find()) {
