@@ -656,7 +656,7 @@ public class ComplexPatternResolver {
      * @return The compiled pattern, or null if compilation failed
      */
     private Pattern compilePattern(String regexExpression) {
-        Pattern compiledPattern = compilePatternWithTimeout(regexExpression);
+        Pattern compiledPattern = getCachedPattern(regexExpression);
         if (compiledPattern == null) {
             log.error("Regex pattern compilation failed or timed out: {}", regexExpression);
             return null;
@@ -789,7 +789,7 @@ public class ComplexPatternResolver {
      *
      * Pattern caching is handled by TenantAwareLoadingCache (Guava-backed, tenant-aware).
      */
-    private Pattern compilePatternWithTimeout(String regexExpression) {
+    private Pattern getCachedPattern(String regexExpression) {
         if (regexExpression == null) {
             log.error("Regex expression is null");
             return null;
