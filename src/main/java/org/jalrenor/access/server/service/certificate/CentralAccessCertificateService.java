@@ -72,11 +72,11 @@ public class CentralAccessCertificateService {
      * Blocks the calling thread on future.get() until the retried request completes; there is no
      * timeout here. A null body gives empty whatever the status code, and the status is logged.
      */
-    private Optional<String> getRootCertFromCentralAccess(String accessServerBypassUrl) {
-        RestRequest.Builder request = RestRequest.get(accessServerBypassUrl)
+    private Optional<String> getRootCertFromCentralAccess(String rootCertUrl) {
+        RestRequest.Builder request = RestRequest.get(rootCertUrl)
                 .contentType(ContentType.APPLICATION_JSON.getMimeType());
         CompletableFuture<RestResponse> future = ExecutionUtils.retry(
-                genericRestCommunicationHandler.getCallRestOnServerFunction(request.build(), accessServerBypassUrl),
+                genericRestCommunicationHandler.getCallRestOnServerFunction(request.build(), rootCertUrl),
                 genericRestCommunicationHandler.getDefaultRetryOptions());
         try {
             RestResponse restResponse = future.get();
