@@ -169,7 +169,7 @@ public class CertificateServiceImpl implements CertificateService, Backupable<St
     @Override
     @Nonnull
     public Optional<Certificate> getHybridTokenIssuerCertificate() {
-        return trustedTokenIssuerKeys.getHybridIssuerPublicKey();
+        return trustedTokenIssuerKeys.getHybridIssuerCertificate();
     }
 
     @Override

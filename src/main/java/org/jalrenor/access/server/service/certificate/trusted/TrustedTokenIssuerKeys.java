@@ -147,13 +147,13 @@ public class TrustedTokenIssuerKeys {
     }
 
     @Nonnull
-    public Optional<Certificate> getHybridIssuerPublicKey() {
+    public Optional<Certificate> getHybridIssuerCertificate() {
         refreshCacheForHybridCertificate();
 
         CachedKey key = new CachedKey(HYBRID_CACHE_KEY, multiTenantService.getTenantId());
-        Certificate hybridPublicKey = hybridKeyCache.getIfPresent(key);
-        if (hybridPublicKey != null) {
-            return Optional.of(hybridPublicKey);
+        Certificate hybridCertificate = hybridKeyCache.getIfPresent(key);
+        if (hybridCertificate != null) {
+            return Optional.of(hybridCertificate);
         }
 
         return Optional.empty();
