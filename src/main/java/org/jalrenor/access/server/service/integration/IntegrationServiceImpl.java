@@ -212,11 +212,9 @@ public class IntegrationServiceImpl implements IntegrationService {
         // exists only in the returned entity.
         this.jfConfigService.setConfig(configModel);
 
-        newIntegrationEntity = integrationEntityBuilder
+        return integrationEntityBuilder
                 .secret(this.createSecret(clientId))
                 .build();
-
-        return newIntegrationEntity;
     }
 
     /**
