@@ -273,10 +273,10 @@ public class IntegrationServiceImpl implements IntegrationService {
         return this.entitlementService.getCentralAuthToken();
     }
 
-    private String buildCallbackBody(CentralIntegrationEntity newIntegrationEntity, String tenantId) {
+    private String buildCallbackBody(CentralIntegrationEntity centralIntegrationEntity, String tenantId) {
         var reqBody = CentralIntegrationRequestBody.builder()
-                .state(newIntegrationEntity.getState())
-                .type(newIntegrationEntity.getType())
+                .state(centralIntegrationEntity.getState())
+                .type(centralIntegrationEntity.getType())
                 .tenantId(tenantId)
                 .build();
         return JsonUtils.getInstance().writeValueAsString(reqBody);
