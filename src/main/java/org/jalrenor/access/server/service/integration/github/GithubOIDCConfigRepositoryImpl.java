@@ -31,8 +31,8 @@ public class GithubOIDCConfigRepositoryImpl implements GithubOIDCConfigRepositor
     public List<GithubOIDCConfig> getConfigs() {
         // Pattern that matches every stored GitHub OIDC setting key. Each value must hold a
         // GithubOIDCConfig JSON document.
-        final String ConfigKeyPrefix = "oidc.github.setting.*";
-        List<ConfigModel> configs = jfConfigService.getConfigByPattern(ConfigKeyPrefix);
+        final String configKeyPattern = "oidc.github.setting.*";
+        List<ConfigModel> configs = jfConfigService.getConfigByPattern(configKeyPattern);
         return configs.stream()
                 .map(configModel -> JsonUtils.getInstance().readValue(configModel.getConfig(), GithubOIDCConfig.class))
                 .toList();
@@ -48,8 +48,8 @@ public class GithubOIDCConfigRepositoryImpl implements GithubOIDCConfigRepositor
     }
 
     public List<IdentityMapping> getMappings() {
-        final String ConfigKeyPrefix = "oidc.github.identitymapping.*";
-        List<ConfigModel> configs = jfConfigService.getConfigByPattern(ConfigKeyPrefix);
+        final String configKeyPattern = "oidc.github.identitymapping.*";
+        List<ConfigModel> configs = jfConfigService.getConfigByPattern(configKeyPattern);
         return configs.stream()
                 .map(configModel -> JsonUtils.getInstance().readValue(configModel.getConfig(), IdentityMapping.class))
                 .toList();
@@ -114,8 +114,8 @@ public class GithubOIDCConfigRepositoryImpl implements GithubOIDCConfigRepositor
 
     @Override
     public void updateAllMappings(UnaryOperator<IdentityMapping> converter) {
-        final String ConfigKeyPrefix = "oidc.github.identitymapping.*";
-        List<ConfigModel> configs = jfConfigService.getConfigByPattern(ConfigKeyPrefix);
+        final String configKeyPattern = "oidc.github.identitymapping.*";
+        List<ConfigModel> configs = jfConfigService.getConfigByPattern(configKeyPattern);
         // With no mappings stored, this throws instead of doing nothing.
         if (CollectionUtils.isEmpty(configs)) {
             throw new NotFoundException("No OIDC identity mappings found for GitHub integration.");
