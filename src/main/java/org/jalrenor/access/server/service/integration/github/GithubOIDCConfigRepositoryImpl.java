@@ -123,7 +123,7 @@ public class GithubOIDCConfigRepositoryImpl implements GithubOIDCConfigRepositor
 
         // Only keys present at read time are updated. Each converter parses the value it is handed
         // at write time, not the one just read.
-        Map<String, UnaryOperator<String>> mappings = configs.stream()
+        Map<String, UnaryOperator<String>> converters = configs.stream()
                 .collect(Collectors.toMap(ConfigModel::getConfigKey,
                         config -> currentConfig -> {
                             IdentityMapping mapping = JsonUtils.getInstance().readValue(currentConfig, IdentityMapping.class);
@@ -132,7 +132,7 @@ public class GithubOIDCConfigRepositoryImpl implements GithubOIDCConfigRepositor
                         })
                 );
 
-        jfConfigService.setConfigsAtomic(mappings);
+        jfConfigService.setConfigsAtomic(converters);
     }
 
     @Override
