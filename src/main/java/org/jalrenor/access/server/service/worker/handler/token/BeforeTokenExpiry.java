@@ -21,8 +21,8 @@ import org.springframework.stereotype.Component;
 public class BeforeTokenExpiry extends AbstractWorkerHandler<
     Void, BeforeTokenExpiryPayload.Request, BeforeTokenExpiryPayload.Response> {
 
-    protected BeforeTokenExpiry(final WorkerContextManager configurationService) {
-        super(configurationService, true);
+    protected BeforeTokenExpiry(final WorkerContextManager contextManager) {
+        super(contextManager, true);
     }
 
     @Override
