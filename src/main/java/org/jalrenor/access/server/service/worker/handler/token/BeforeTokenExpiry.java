@@ -34,14 +34,14 @@ public class BeforeTokenExpiry extends AbstractWorkerHandler<
     protected void handleResponse(
         @NonNull String executionId,
         @NonNull BeforeTokenExpiryPayload.Request request,
-        @NonNull List<WorkerClientExecutionAction<BeforeTokenExpiryPayload.Response>> response) {
+        @NonNull List<WorkerClientExecutionAction<BeforeTokenExpiryPayload.Response>> responses) {
 
         log.debug("A JFrog Worker response {} has returned", executionId);
         log.debug("Handle beforeTokenExpiry responses");
 
         // Each action is logged on its own. A missing response payload gives a null worker message
         // instead of an exception.
-        response.forEach(executionAction ->
+        responses.forEach(executionAction ->
             logMessage(
                 executionAction.message(),
                 executionAction.status(),
