@@ -70,7 +70,7 @@ public class GrantedAuthoritiesResolver {
             authorities.addAll(resolve(user.getGroups(), customDataPropKeysToSearch));
         }
         // Each scope string becomes a GrantedAuthorityScope; scope must not be null.
-        scope.stream().forEach(Custom -> authorities.add(new GrantedAuthorityScope(Custom)));
+        scope.stream().forEach(scopeName -> authorities.add(new GrantedAuthorityScope(scopeName)));
 
         return authorities;
     }
