@@ -59,7 +59,7 @@ public class UserLoginDelayPolicyImpl implements UserLoginDelayPolicy {
   @Override
   public void assertNotLocked(String user) {
     log.trace("Validating user `{}` is not locked", user);
-    long nextLogin = isLocked(user.trim().toLowerCase());
+    long nextLogin = getNextLoginIfLocked(user.trim().toLowerCase());
     if (nextLogin > 0) {
       throw UserTempLockedException.userLocked(user, nextLogin);
     }
@@ -69,7 +69,7 @@ public class UserLoginDelayPolicyImpl implements UserLoginDelayPolicy {
    * @return If user is currently locked, return the time when the next login is allowed as epoch millis,
    * otherwise return -1.
    */
-  private long isLocked(String user) {
+  private long getNextLoginIfLocked(String user) {
     long now = System.currentTimeMillis();
     long nextLogin = getNextLogin(user.trim().toLowerCase());
     if (nextLogin > now) {
