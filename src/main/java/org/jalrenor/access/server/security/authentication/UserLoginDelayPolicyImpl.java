@@ -154,7 +154,7 @@ public class UserLoginDelayPolicyImpl implements UserLoginDelayPolicy {
            : (long) Math.sqrt(userLockPolicy.getMaxLoginDelayMillis() / baseLoginDelayMillis);
   }
 
-  private boolean processAuthFailure(AbstractAuthenticationFailureEvent event) {
+  private boolean shouldProcessAuthFailure(AbstractAuthenticationFailureEvent event) {
     if (getUserLockPolicy().getBaseLoginDelayMillis() <= 0) {
       log.trace("Login delay is disabled; ignoring");
       return false;
@@ -174,7 +174,7 @@ public class UserLoginDelayPolicyImpl implements UserLoginDelayPolicy {
 
   @EventListener({ AbstractAuthenticationFailureEvent.class })
   public void invalidCredentials(AbstractAuthenticationFailureEvent event) {
-    if (!processAuthFailure(event)) {
+    if (!shouldProcessAuthFailure(event)) {
       return;
     }
     String user = event.getAuthentication().getName().trim().toLowerCase();
