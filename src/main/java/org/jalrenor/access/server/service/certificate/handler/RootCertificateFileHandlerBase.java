@@ -246,7 +246,7 @@ public abstract class RootCertificateFileHandlerBase extends CertificateFileHand
         try {
             // The folder's permissions are set before any key material exists.
             SecurityFolderHelper.setPermissionsOnSecurityFolder(getPrivateKeyFile().getParentFile());
-            KeyPair keyPair = JFrogCryptoHelper.generateKeyPair(2048);
+            KeyPair keyPair = JFrogCryptoHelper.generateKeyPair(RSA_PRIVATE_KEY_SIZE);
             X509Certificate cert = createDefaultCertificate(keyPair);
             // The false flag means the key is later saved with savePrivateKey rather than the
             // PKCS#8 writer.
