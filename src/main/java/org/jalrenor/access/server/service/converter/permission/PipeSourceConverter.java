@@ -99,7 +99,7 @@ public class PipeSourceConverter extends LegacyPermissionConverterByType {
      * Maps a modern {@link Action} to its legacy equivalent for pipeline sources.
      *
      * @param action the modern {@link Action}
-     * @param resourceTypeValue the resource type value
+     * @param name the permission name
      * @return an {@link Optional} containing the legacy {@link org.jalrenor.access.common.Action}
      */
     @Override
