@@ -293,21 +293,21 @@ public class DiffMerger {
             return value;
         }
         if (value instanceof Collection<?> collection) {
-            if (ImmutableList.class.isAssignableFrom(type) && allInstances(collection)) {
+            if (ImmutableList.class.isAssignableFrom(type) && allNonNull(collection)) {
                 return ImmutableList.copyOf(collection);
             }
-            if (ImmutableSet.class.isAssignableFrom(type) && allInstances(collection)) {
+            if (ImmutableSet.class.isAssignableFrom(type) && allNonNull(collection)) {
                 return ImmutableSet.copyOf(collection);
             }
         }
         if (value instanceof Map<?, ?> map && ImmutableMap.class.isAssignableFrom(type)
-                && map.keySet().stream().allMatch(Objects::nonNull) && allInstances(map.values())) {
+                && map.keySet().stream().allMatch(Objects::nonNull) && allNonNull(map.values())) {
             return ImmutableMap.copyOf(map);
         }
         return CONVERTER.convertValue(value, CONVERTER.getTypeFactory().constructType(genericType));
     }
 
-    private static boolean allInstances(Collection<?> values) {
+    private static boolean allNonNull(Collection<?> values) {
         return values.stream().allMatch(Objects::nonNull);
     }
 }
