@@ -22,8 +22,8 @@ public class FeatureAdoptionProvider implements MetricProvider {
         this("usage", serviceName);
     }
 
-    public FeatureAdoptionProvider(String prefix, String serviceName) {
-        this.name = prefix.isEmpty() ? serviceName : serviceName + "_" + prefix;
+    public FeatureAdoptionProvider(String suffix, String serviceName) {
+        this.name = suffix.isEmpty() ? serviceName : serviceName + "_" + suffix;
     }
 
     public void trackIncrease(TrackingSchema sample) {
