@@ -82,8 +82,8 @@ public class DenylistValidator {
         if (network.length != candidate.length) {
             return false;
         }
-        int bits = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : network.length * 8;
-        int shift = network.length * 8 - bits;
+        int bits = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : network.length * Byte.SIZE;
+        int shift = network.length * Byte.SIZE - bits;
         return new BigInteger(1, network).shiftRight(shift).equals(new BigInteger(1, candidate).shiftRight(shift));
     }
 }
