@@ -82,11 +82,10 @@ public class NodeServerImpl implements NodeServer {
         }
 
         /**
-         * The argument is taken as an already computed fingerprint and stored as is, despite the
-         * parameter name.
+         * The argument is taken as an already computed fingerprint and stored as is.
          */
-        public Builder privateKeyFingerprint(String privateKey) {
-            this.privateKeyFingerprint = privateKey;
+        public Builder privateKeyFingerprint(String privateKeyFingerprint) {
+            this.privateKeyFingerprint = privateKeyFingerprint;
             return this;
         }
 
@@ -98,8 +97,8 @@ public class NodeServerImpl implements NodeServer {
         /**
          * Same as the String overload above: the value must already be a fingerprint.
          */
-        public Builder caPrivateKeyFingerprint(String caPrivateKey) {
-            this.caPrivateKeyFingerprint = caPrivateKey;
+        public Builder caPrivateKeyFingerprint(String caPrivateKeyFingerprint) {
+            this.caPrivateKeyFingerprint = caPrivateKeyFingerprint;
             return this;
         }
     }

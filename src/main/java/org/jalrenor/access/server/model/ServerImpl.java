@@ -50,8 +50,8 @@ public class ServerImpl implements Server {
          * Declared alongside the PrivateKey overload so callers can still pass an already computed
          * fingerprint.
          */
-        public Builder privateKeyFingerprint(String privateKey) {
-            privateKeyFingerprint = privateKey;
+        public Builder privateKeyFingerprint(String privateKeyFingerprint) {
+            this.privateKeyFingerprint = privateKeyFingerprint;
             return this;
         }
 
@@ -60,8 +60,8 @@ public class ServerImpl implements Server {
             return this;
         }
 
-        public Builder caPrivateKeyFingerprint(String caPrivateKey) {
-            caPrivateKeyFingerprint = caPrivateKey;
+        public Builder caPrivateKeyFingerprint(String caPrivateKeyFingerprint) {
+            this.caPrivateKeyFingerprint = caPrivateKeyFingerprint;
             return this;
         }
     }
