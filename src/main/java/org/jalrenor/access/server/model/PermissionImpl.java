@@ -95,7 +95,7 @@ public class PermissionImpl implements Permission, Validatable {
     private static Set<PermissionActionImpl> convertActions(Collection<? extends PermissionAction> actions) {
         return actions == null ? ImmutableSet.of() :
                 actions.stream()
-                        .map(userGroup -> BuilderUtils.castTo(userGroup, PermissionActionImpl.class))
+                        .map(action -> BuilderUtils.castTo(action, PermissionActionImpl.class))
                         .collect(Collectors.toSet());
     }
 
