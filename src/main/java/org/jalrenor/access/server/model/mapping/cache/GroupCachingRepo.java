@@ -97,7 +97,7 @@ public class GroupCachingRepo {
                 multiTenantService,
                 featureAdoptionMetricsService,
                 config,
-                this::fetchGroupLowercasedName,
+                this::fetchGroupIdByLowercasedName,
                 this::fetchGroupLowerNameById,
                 this::fetchGroupIdsByLowercasedNames,
                 this::fetchGroupLowercasedNames,
@@ -332,7 +332,7 @@ public class GroupCachingRepo {
         }
     }
 
-    private Long fetchGroupLowercasedName(String groupName) {
+    private Long fetchGroupIdByLowercasedName(String groupName) {
         try {
             OptionalLong id = groupsDao.findGroupIdByLowercaseName(groupName);
             return id.isPresent() ? id.getAsLong() : null;
