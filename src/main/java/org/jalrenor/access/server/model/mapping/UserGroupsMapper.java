@@ -96,15 +96,15 @@ public class UserGroupsMapper {
 
     private void warnIfContainsMissingNames(Map<Long, Optional<String>> groupIdToNames) {
         // At most 10 ids are logged, to keep the warning short.
-        List<Long> missingNames = groupIdToNames
+        List<Long> idsWithoutName = groupIdToNames
                 .entrySet()
                 .stream()
                 .filter(e -> !e.getValue().isPresent())
                 .map(Map.Entry::getKey)
                 .limit(10)
                 .collect(Collectors.toList());
-        if (!missingNames.isEmpty()) {
-            log.warn("Missing group names detected for group ids: {}", missingNames);
+        if (!idsWithoutName.isEmpty()) {
+            log.warn("Missing group names detected for group ids: {}", idsWithoutName);
         }
     }
 }
