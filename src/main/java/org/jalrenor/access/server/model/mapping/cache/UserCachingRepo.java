@@ -170,8 +170,8 @@ public class UserCachingRepo {
     private Map<Long, String> fetchUsernames(List<Long> ids) {
         try {
             // The ids are put in a set first, so repeated ids are queried once.
-            List<Pair<Long, String>> usersIdsByNames = usersRepo.findUsersNamesByIds(new HashSet<>(ids));
-            return usersIdsByNames.stream().collect(Collectors.toMap(Pair::getLeft, Pair::getRight));
+            List<Pair<Long, String>> idsAndNames = usersRepo.findUsersNamesByIds(new HashSet<>(ids));
+            return idsAndNames.stream().collect(Collectors.toMap(Pair::getLeft, Pair::getRight));
         } catch (SQLException e) {
             throw new AccessStorageException("Failed to fetch users", e);
         }
