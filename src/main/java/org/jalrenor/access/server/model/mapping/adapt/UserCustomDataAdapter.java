@@ -22,9 +22,9 @@ public class UserCustomDataAdapter extends UserAdapter {
     @Override
     public User apply(User u) {
         return Optional.of(u.getCustomData())
-                .map(cd -> cd.toMap().entrySet().stream().filter(s -> !s.getValue().isClusterLocal())
+                .map(cd -> cd.toMap().entrySet().stream().filter(entry -> !entry.getValue().isClusterLocal())
                         .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)))
-                .map(collect -> CustomDataImpl.buildFromCustomDatum(collect).build())
+                .map(sharedData -> CustomDataImpl.buildFromCustomDatum(sharedData).build())
                 .map(modifiedCustomData -> UserImpl.buildFrom(u).customData(modifiedCustomData).build())
                 // no need to worry about the copy, since it is immutable
                 .orElse((UserImpl) u);
