@@ -429,12 +429,12 @@ public class InternalConfigurationServiceImpl extends AppInternalConfigurationSe
     private List<DataDiff<?>> combine(List<DataDiff<?>> updatedDiffs, Set<DataDiff<?>> defaultDiffs) {
         ImmutableList.Builder<DataDiff<?>> builder = ImmutableList.<DataDiff<?>>builder()
                 .addAll(updatedDiffs);
-        Set<String> dataDiffMap = updatedDiffs.stream()
+        Set<String> updatedFieldNames = updatedDiffs.stream()
                 .map(DataDiff::getFieldName)
                 .map(this::convertNewAndDeleted)
                 .collect(Collectors.toSet());
         defaultDiffs.stream()
-                .filter(diff -> dataDiffMap.stream().noneMatch(diff.getFieldName()::startsWith))
+                .filter(diff -> updatedFieldNames.stream().noneMatch(diff.getFieldName()::startsWith))
                 .forEach(builder::add);
         return builder.build();
     }
