@@ -138,16 +138,16 @@ public class ConfigurationServiceImpl implements ConfigurationService {
     }
 
     @Nonnull
-    private static MutableAccessConfiguration setUserLockPolicyConfig(final UserLockPolicyConfigSpec config,
+    private static MutableAccessConfiguration setUserLockPolicyConfig(final UserLockPolicyConfigSpec spec,
                                                                       final MutableAccessConfiguration mutableConfiguration) {
-        mutableConfiguration.getSecurity().getUserLockPolicy().setAttempts(config.getAttempts());
-        mutableConfiguration.getSecurity().getUserLockPolicy().setSecondsToUnlock(config.getSecondsToUnlock());
-        mutableConfiguration.getSecurity().getUserLockPolicy().setPasswordExpiryDays(config.getPasswordExpiryDays());
-        mutableConfiguration.getSecurity().getUserLockPolicy().setAdminPasswordExpirable(config.getAdminPasswordExpirable());
-        mutableConfiguration.getSecurity().getUserLockPolicy().setMaxLoginDelayIncorrectAttempts(config.getMaxLoginDelayIncorrectAttempts());
-        mutableConfiguration.getSecurity().getUserLockPolicy().setMaxLoginDelayMillis(config.getMaxLoginDelayMillis());
-        mutableConfiguration.getSecurity().getUserLockPolicy().setBaseLoginDelayMillis(config.getBaseLoginDelayMillis());
-        mutableConfiguration.getSecurity().getUserLockPolicy().setClientLoginSuspensionEnabled(config.isClientLoginSuspensionEnabled());
+        mutableConfiguration.getSecurity().getUserLockPolicy().setAttempts(spec.getAttempts());
+        mutableConfiguration.getSecurity().getUserLockPolicy().setSecondsToUnlock(spec.getSecondsToUnlock());
+        mutableConfiguration.getSecurity().getUserLockPolicy().setPasswordExpiryDays(spec.getPasswordExpiryDays());
+        mutableConfiguration.getSecurity().getUserLockPolicy().setAdminPasswordExpirable(spec.getAdminPasswordExpirable());
+        mutableConfiguration.getSecurity().getUserLockPolicy().setMaxLoginDelayIncorrectAttempts(spec.getMaxLoginDelayIncorrectAttempts());
+        mutableConfiguration.getSecurity().getUserLockPolicy().setMaxLoginDelayMillis(spec.getMaxLoginDelayMillis());
+        mutableConfiguration.getSecurity().getUserLockPolicy().setBaseLoginDelayMillis(spec.getBaseLoginDelayMillis());
+        mutableConfiguration.getSecurity().getUserLockPolicy().setClientLoginSuspensionEnabled(spec.isClientLoginSuspensionEnabled());
         return mutableConfiguration;
     }
 
