@@ -55,9 +55,9 @@ public class TopologyServiceImpl implements TopologyService {
                 // by the previous heartbeat. The event is published only after the refresh
                 // succeeds.
                 Optional<ServiceNode> recoveredFromUnhealthyEvent = raiseRecoveredFromUnhealthyEvent(servicesList);
-                TopologyStorageService.RefreshResult createdServiceNode = topologyStorageService.refreshServiceNode(servicesList);
-                createdCount += createdServiceNode.getCreatedCount();
-                deletedCount += createdServiceNode.getDeleteCount();
+                TopologyStorageService.RefreshResult refreshResult = topologyStorageService.refreshServiceNode(servicesList);
+                createdCount += refreshResult.getCreatedCount();
+                deletedCount += refreshResult.getDeleteCount();
                 recoveredFromUnhealthyEvent
                         .ifPresent(serviceNode -> publisher.publishEvent(new RecoverFromStaleStatusEvent(serviceNode.getLastUpdated())));
             } catch (AccessStorageException e) {
