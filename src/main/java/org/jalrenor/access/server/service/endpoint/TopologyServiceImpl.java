@@ -168,14 +168,11 @@ public class TopologyServiceImpl implements TopologyService {
         return List.of();
     }
 
-    /**
-     * The first argument is the technical server name flag, not a tenant id.
-     */
-    private void logMissingMultiTenantConfiguration(boolean tenantIdProvided, boolean mtServicesProvided) {
-        if (tenantIdProvided && !mtServicesProvided) {
+    private void logMissingMultiTenantConfiguration(boolean technicalServerNameProvided, boolean mtServicesProvided) {
+        if (technicalServerNameProvided && !mtServicesProvided) {
             log.debug("Skipping MT services because technicalServiceName was provided but multiTenant service types are empty.");
         }
-        if (mtServicesProvided && !tenantIdProvided) {
+        if (mtServicesProvided && !technicalServerNameProvided) {
             log.warn("Skipping MT services because multiTenant service types were provided but the technicalServerName is empty.");
         }
     }
