@@ -54,11 +54,11 @@ public class TopologyServiceImpl implements TopologyService {
                 // This must run before the refresh, because it compares against the state stored
                 // by the previous heartbeat. The event is published only after the refresh
                 // succeeds.
-                Optional<ServiceNode> recoveredFromUnhealthyEvent = raiseRecoveredFromUnhealthyEvent(servicesList);
+                Optional<ServiceNode> recoveringNode = findRecoveringNode(servicesList);
                 TopologyStorageService.RefreshResult refreshResult = topologyStorageService.refreshServiceNode(servicesList);
                 createdCount += refreshResult.getCreatedCount();
                 deletedCount += refreshResult.getDeleteCount();
-                recoveredFromUnhealthyEvent
+                recoveringNode
                         .ifPresent(serviceNode -> publisher.publishEvent(new RecoverFromStaleStatusEvent(serviceNode.getLastUpdated())));
             } catch (AccessStorageException e) {
                 // Only storage errors are rewrapped with this message; other exceptions pass
@@ -74,7 +74,7 @@ public class TopologyServiceImpl implements TopologyService {
      * Takes this node's own healthy entry from the batch and returns its stored record only if the
      * stored state is not HEALTHY (case-insensitive), meaning it is recovering.
      */
-    private Optional<ServiceNode> raiseRecoveredFromUnhealthyEvent(ServiceNode[] servicesList) {
+    private Optional<ServiceNode> findRecoveringNode(ServiceNode[] servicesList) {
         return Arrays.stream(servicesList)
                 .filter(this::amIHealthy)
                 .findAny()
