@@ -53,11 +53,11 @@ public class AccessClusterConfigurationServiceImpl implements AccessClusterConfi
         if (systemConfiguration.getSyncConfig().getK8sSyncEnabled() && multiTenantService.isEnabled()) {
             String ip = systemConfiguration.getSyncConfig().getHeadlessIp();
             K8sCluster k8sCluster = K8sCluster.builder().headlessServiceIp(ip).build();
-            String serializedNodeServer = jsonUtils.writeValueAsString(k8sCluster);
+            String serializedK8sCluster = jsonUtils.writeValueAsString(k8sCluster);
 
             // The update ignores the stored value, so every run overwrites the cluster entry with
             // this node's configured headless IP.
-            platformConfigService.atomicUpdateConfigurationAnonymous(MT_CELL_CLUSTER, ignored -> serializedNodeServer);
+            platformConfigService.atomicUpdateConfigurationAnonymous(MT_CELL_CLUSTER, ignored -> serializedK8sCluster);
         } else {
             log.debug("K8s sync is disabled skipping init MT cell config");
         }
