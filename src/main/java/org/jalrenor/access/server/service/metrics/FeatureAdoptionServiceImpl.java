@@ -64,11 +64,11 @@ public class FeatureAdoptionServiceImpl
   public FeatureAdoptionServiceImpl(
       InternalAccessHome accessHome,
       FeatureAdoptionProvider featureAdoptionProvider,
-      JFConfigService platformConfigService,
+      JFConfigService jfConfigService,
       MultiTenantService multiTenantService) {
     this.featureAdoptionServiceInterval = getFeatureAdoptionServiceInterval(accessHome.getSysConf());
     this.featureAdoptionProvider = featureAdoptionProvider;
-    this.jfConfigService = platformConfigService;
+    this.jfConfigService = jfConfigService;
     this.multiTenantService = multiTenantService;
     this.helper = new MetricsHelper(new ArrayList<>(), new ArrayList<>());
   }
