@@ -31,7 +31,7 @@ public class SecurityAuditEntryLog {
 
     // Every audit field is read from the event's MDC. A missing key leaves its field null, and
     // nulls are still serialized here.
-    public static SecurityAuditEntryLog getSecurityAuditEntryAppPart(ILoggingEvent iLoggingEvent) {
+    public static SecurityAuditEntryLog getSecurityAuditEntryLog(ILoggingEvent iLoggingEvent) {
         Map<String, String> mdcPropertyMap = iLoggingEvent.getMDCPropertyMap();
 
         return SecurityAuditEntryLog.builder()

@@ -36,7 +36,7 @@ public class ServiceEntryLog {
     // Reads the caller data at index 0, so an event with no caller frames throws. className is
     // filled from that frame's class name. traceId and tenantId are null when their MDC keys are
     // absent.
-    public static ServiceEntryLog getServiceEntryAppPart(ILoggingEvent event) {
+    public static ServiceEntryLog getServiceEntryLog(ILoggingEvent event) {
         return ServiceEntryLog.builder()
                 .logName(SaasLogNames.SERVICE_LOG.getLogName())
                 .app(ServiceEntryAppPart.builder()

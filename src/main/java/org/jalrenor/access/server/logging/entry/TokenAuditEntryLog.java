@@ -28,7 +28,7 @@ public class TokenAuditEntryLog {
     private TokenAuditEntryPart audit;
 
     // Every token field is read from "token.audit." MDC keys; a missing key leaves the field null.
-    public static TokenAuditEntryLog getTokenAuditEntryAppPart(ILoggingEvent iLoggingEvent) {
+    public static TokenAuditEntryLog getTokenAuditEntryLog(ILoggingEvent iLoggingEvent) {
         Map<String, String> mdcPropertyMap = iLoggingEvent.getMDCPropertyMap();
 
         return TokenAuditEntryLog.builder()

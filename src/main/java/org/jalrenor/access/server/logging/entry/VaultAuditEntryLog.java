@@ -35,7 +35,7 @@ public class VaultAuditEntryLog {
     // The event needs at least two non-null arguments: the secret URI at index 0 and the username
     // at index 1. With fewer arguments, or a null one, this throws. If the MDC has no "tenantid"
     // entry, tenantId stays null.
-    public static VaultAuditEntryLog getVaultAuditEntryAppPart(final ILoggingEvent event) {
+    public static VaultAuditEntryLog getVaultAuditEntryLog(final ILoggingEvent event) {
         Object[] argumentArray = event.getArgumentArray();
         Map<String, String> map = event.getMDCPropertyMap();
         return builder()

@@ -13,6 +13,6 @@ public class TokenAuditJsonLayout extends BaseJsonLayout {
     @Override
     public String doLayout(ILoggingEvent event) {
         // The event is reduced to its token audit entry, then written as one JSON line.
-        return serialize(TokenAuditEntryLog.getTokenAuditEntryAppPart(event));
+        return serialize(TokenAuditEntryLog.getTokenAuditEntryLog(event));
     }
 }

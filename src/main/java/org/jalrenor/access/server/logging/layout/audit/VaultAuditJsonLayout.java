@@ -13,6 +13,6 @@ public class VaultAuditJsonLayout extends BaseJsonLayout {
     @Override
     public String doLayout(ILoggingEvent event) {
         // The event is reduced to its vault audit entry, then written as one JSON line.
-        return serialize(VaultAuditEntryLog.getVaultAuditEntryAppPart(event));
+        return serialize(VaultAuditEntryLog.getVaultAuditEntryLog(event));
     }
 }

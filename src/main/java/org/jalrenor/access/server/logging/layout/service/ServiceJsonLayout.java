@@ -13,7 +13,7 @@ public class ServiceJsonLayout extends BaseJsonLayout {
     @Override
     public String doLayout(ILoggingEvent event) {
         // The event is reduced to its service entry, then written as one JSON line.
-        return serialize(ServiceEntryLog.getServiceEntryAppPart(event));
+        return serialize(ServiceEntryLog.getServiceEntryLog(event));
     }
 
 }

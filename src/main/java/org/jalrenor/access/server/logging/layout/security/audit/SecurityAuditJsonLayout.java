@@ -12,6 +12,6 @@ public class SecurityAuditJsonLayout extends BaseJsonLayout {
     @Override
     public String doLayout(ILoggingEvent event) {
         // The event is reduced to its security audit entry, then written as one JSON line.
-        return serialize(SecurityAuditEntryLog.getSecurityAuditEntryAppPart(event));
+        return serialize(SecurityAuditEntryLog.getSecurityAuditEntryLog(event));
     }
 }
