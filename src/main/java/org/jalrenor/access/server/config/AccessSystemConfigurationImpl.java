@@ -593,7 +593,7 @@ public class AccessSystemConfigurationImpl implements SystemConfiguration {
     }
 
     @SneakyThrows
-    public Optional<JoinKeyData> getJoinKeyDatas() {
+    public Optional<JoinKeyData> getAdditionalJoinKeyData() {
         Optional<String> additionalJoinKeys = getJoinKeysFromTenantContext();
         if (additionalJoinKeys.isEmpty()) {
             log.debug("Resolving additional join keys from sys config");

@@ -101,7 +101,7 @@ public class JoinKeyAccess {
     public List<String> getTokenSignatureVerifiers(String kid) {
         List<String> keys = new ArrayList<>();
         Optional.ofNullable(getTokenSignatureVerifier()).ifPresent(keys::add);
-        accessSystemConfiguration.getJoinKeyDatas().map(JoinKeyData::getKey).ifPresent(additionalKeys ->
+        accessSystemConfiguration.getAdditionalJoinKeyData().map(JoinKeyData::getKey).ifPresent(additionalKeys ->
                 Arrays.stream(additionalKeys.split(",")).map(String::trim).filter(key -> !key.isEmpty())
                         .forEach(keys::add));
         if (kid == null || kid.isEmpty()) {
