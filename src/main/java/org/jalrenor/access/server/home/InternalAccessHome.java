@@ -40,7 +40,7 @@ public class InternalAccessHome {
      * access.bootstrap-*.json/config files
      */
     public static final String ACCESS_BOOTSTRAP_FILE_PREFIX = "access.bootstrap-";
-    public static final String ACCESS_BOOTSTRAP_SECURITY_FILE_PREFIX = "access.security.bootstrap.yml";
+    public static final String ACCESS_BOOTSTRAP_SECURITY_FILE = "access.security.bootstrap.yml";
     public static final String CONFIG_FILE_SUFFIX = ".config";
 
     private final AccessHome accessHome;
