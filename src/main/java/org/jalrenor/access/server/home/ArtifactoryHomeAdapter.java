@@ -102,15 +102,15 @@ public class ArtifactoryHomeAdapter {
     }
 
     @Nonnull
-    public Optional<File> getClusterEtcDir(boolean useDataBaseDir) {
-        File clusterEtcDir = resolveClusterEtcDir(useDataBaseDir);
+    public Optional<File> getClusterEtcDir(boolean useHaDataDir) {
+        File clusterEtcDir = resolveClusterEtcDir(useHaDataDir);
         // Empty when ha-node.properties is absent, when no cluster home resolves, or when the
         // ha-etc dir is not on disk.
         return Optional.ofNullable(clusterEtcDir).filter(File::exists);
     }
 
     @Nullable
-    private File resolveClusterEtcDir(boolean useDataBaseDir) {
+    private File resolveClusterEtcDir(boolean useHaDataDir) {
         Optional<Properties> optHaNodeProperties = getHaNodeProperties();
         if (optHaNodeProperties.isPresent()) {
             final Properties haNodeProperties = optHaNodeProperties.get();
@@ -118,11 +118,11 @@ public class ArtifactoryHomeAdapter {
             // Set to cluster.home if exists
             String clusterHomePath = (String) haNodeProperties.get("cluster.home");
             // cluster.home wins. The HA data dir is consulted only when it is missing and
-            // useDataBaseDir is true. For example, artifactory.ha.data.dir=/mnt/ha/data gives
+            // useHaDataDir is true. For example, artifactory.ha.data.dir=/mnt/ha/data gives
             // /mnt/ha/ha-etc.
             if (clusterHomePath != null) {
                 clusterHomeDir = new File(clusterHomePath);
-            } else if (useDataBaseDir && haNodeProperties.get("artifactory.ha.data.dir") != null) {
+            } else if (useHaDataDir && haNodeProperties.get("artifactory.ha.data.dir") != null) {
                 // Otherwise fall back to the parent of artifactory.ha.data.dir
                 String haDataDirPath = (String) haNodeProperties.get("artifactory.ha.data.dir");
                 clusterHomeDir = new File(haDataDirPath).getParentFile();
