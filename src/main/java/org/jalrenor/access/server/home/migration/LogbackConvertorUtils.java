@@ -164,8 +164,8 @@ public final class LogbackConvertorUtils {
         return getElementByName(layout.get(), PATTERN_TYPE);
     }
 
-    private static Optional<Element> getElementByName(Element encoder, String childName) {
-        return Optional.ofNullable(encoder.getChild(childName));
+    private static Optional<Element> getElementByName(Element parent, String childName) {
+        return Optional.ofNullable(parent.getChild(childName));
     }
 
     @Nonnull
