@@ -2,7 +2,6 @@ package org.jalrenor.access.server.jobs.jdbc;
 
 import com.github.kagkarlsson.scheduler.SchedulerBuilder;
 import com.github.kagkarlsson.scheduler.TaskResolver;
-import com.github.kagkarlsson.scheduler.Waiter;
 import com.github.kagkarlsson.scheduler.event.SchedulerListeners;
 import com.github.kagkarlsson.scheduler.jdbc.JdbcTaskRepository;
 
@@ -28,8 +27,6 @@ public class JdbcSchedulerBuilder extends SchedulerBuilder {
 
     public AbstractScheduler build() {
 
-        Waiter waiter = this.waiter;
-
         // Both repositories share one resolver, so they resolve task names the same way.
         TaskResolver taskResolver = new TaskResolver(new SchedulerListeners(this.schedulerListeners), this.clock, this.knownTasks);
 
@@ -44,14 +41,14 @@ public class JdbcSchedulerBuilder extends SchedulerBuilder {
                 this.schedulerName, this.serializer, this.enablePriority, this.clock);
 
         log.info("Creating scheduler with configuration: threads={}, pollInterval={}s, heartbeat={}s enable-immediate-execution={}, table-name={}, name={}",
-                this.executorThreads, waiter.getWaitDuration().getSeconds(),
+                this.executorThreads, this.waiter.getWaitDuration().getSeconds(),
                 this.heartbeatInterval.getSeconds(),this.enableImmediateExecution, this.tableName,
                 this.schedulerName.getName());
 
         // This is returned as the project's AbstractScheduler. Both repositories work on the same
         // table and scheduler name.
         return new JdbcScheduler(this.clock, schedulerTaskRepository, clientTaskRepository,
-                taskResolver, this.executorThreads, this.executorService, this.schedulerName, waiter, this.heartbeatInterval,
+                taskResolver, this.executorThreads, this.executorService, this.schedulerName, this.waiter, this.heartbeatInterval,
                 this.numberOfMissedHeartbeatsBeforeDead, this.schedulerListeners, this.executionInterceptors,
                 this.pollingStrategyConfig, this.deleteUnresolvedAfter, this.shutdownMaxWait,
                 this.logLevel, this.logStackTrace, this.startTasks, this.dueExecutor, this.housekeeperExecutor);
