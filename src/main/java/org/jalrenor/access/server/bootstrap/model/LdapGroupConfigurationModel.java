@@ -30,14 +30,14 @@ public class LdapGroupConfigurationModel
      */
     public LdapGroupsSetting toGroupSetting(String groupName)
     {
-        LdapGroupPopulatorStrategies strategies = LdapGroupPopulatorStrategies.STATIC;
+        LdapGroupPopulatorStrategies populatorStrategy = LdapGroupPopulatorStrategies.STATIC;
         if (strategy.equals("HIERARCHY"))
         {
-            strategies = LdapGroupPopulatorStrategies.HIERARCHICAL;
+            populatorStrategy = LdapGroupPopulatorStrategies.HIERARCHICAL;
         }
         else if (strategy.equals("DYNAMIC"))
         {
-            strategies = LdapGroupPopulatorStrategies.DYNAMIC;
+            populatorStrategy = LdapGroupPopulatorStrategies.DYNAMIC;
         }
         return LdapGroupsSetting.builder()
                 .ldapSettingKey(enabledLdap)
@@ -48,7 +48,7 @@ public class LdapGroupConfigurationModel
                 .descriptionAttribute(descriptionAttribute)
                 .filter(filter)
                 .subTree(subTree)
-                .strategy(strategies)
+                .strategy(populatorStrategy)
                 .build();
     }
 
