@@ -214,7 +214,7 @@ public class AccessSystemConfigurationImpl implements SystemConfiguration {
     }
 
     public int getGrpcMaxInboundMessageSize() {
-        return sysConfig.getInt(SERVICE_PREFIX + "grpc.maxInboundMessageSize", DEFAULT_ACCESS_MAX_INBOUND_MESSAGE_SIZE);
+        return sysConfig.getInt(KEY_GRPC_INBOUND_MESSAGE_SIZE, DEFAULT_ACCESS_MAX_INBOUND_MESSAGE_SIZE);
     }
 
     @Override
