@@ -134,7 +134,7 @@ public class InternalAccessHome {
 
     @Nonnull
     public File getBootstrapSecurityFile() {
-        return new File(accessHome.getEtcDir(), "access.security.bootstrap.yml");
+        return new File(accessHome.getEtcDir(), ACCESS_BOOTSTRAP_SECURITY_FILE);
     }
 
     public void removeBootstrapSecurityFile() throws IOException {
