@@ -89,7 +89,7 @@ public class AccessInitialAdminTokenBootstrap {
         // A failed delete is only logged, and creation still proceeds.
         deleteBootstrapGeneratedTokenFile();
         createAndSaveAdminTokenToFile();
-        deleteGenerateAdminTokenFileFixedDelay();
+        deleteInitialAdminTokenFileFixedDelay();
     }
 
     private void createAndSaveAdminTokenToFile() {
@@ -129,7 +129,7 @@ public class AccessInitialAdminTokenBootstrap {
         }
     }
 
-    private void deleteGenerateAdminTokenFileFixedDelay() {
+    private void deleteInitialAdminTokenFileFixedDelay() {
         // The delay comes from security configuration. For example, 60 gives now + 1 hour,
         // converted through the system time zone to a Date.
         long delayTimeInMinutes = configurationService.getConfiguration().getSecurity().getBootstrapTokenDeleteInMinutes();
