@@ -91,9 +91,9 @@ public class JFConfigGrpcClient {
      * Perform a call with retries, throwing JFConfigException once the retries are exhausted
      */
     public <T, S extends AbstractStub> Optional<T> withRetry(
-        Function<ManagedChannel, S> stub, Function<S, T> request, String logPrefix) {
+        Function<ManagedChannel, S> stubSupplier, Function<S, T> apiCall, String logPrefix) {
 
-        Retryable<T> retryableCall = createRetryableCall(stub, request);
+        Retryable<T> retryableCall = createRetryableCall(stubSupplier, apiCall);
         // String.format leaves the ${RETRY} and ${ERROR} tokens as they are, so they reach the
         // retry options unchanged.
         String retryLog = String.format("JFConfigGrpcClient: Retry ${RETRY}: %s failed, will retry. ${ERROR}", logPrefix);
