@@ -161,13 +161,13 @@ public class JFConfigService {
     }
 
     @SneakyThrows
-    public void setConfigsAtomic(Map<String, UnaryOperator<String>> converter) {
+    public void setConfigsAtomic(Map<String, UnaryOperator<String>> converters) {
         if (isJFConfigEnabled()) {
             // All converted keys are sent in one setConfigs call, not key by key.
-            executeWithRetries(() -> configsAtomicRetry(converter, x -> true)).get();
+            executeWithRetries(() -> configsAtomicRetry(converters, x -> true)).get();
             return;
         }
-        platformConfigService.atomicTransactionUpdateConfigurations(converter);
+        platformConfigService.atomicTransactionUpdateConfigurations(converters);
     }
 
 

@@ -263,9 +263,9 @@ public class PlatformConfigService {
 
     }
 
-    public void atomicTransactionUpdateConfigurations(Map<String, UnaryOperator<String>> converter) {
+    public void atomicTransactionUpdateConfigurations(Map<String, UnaryOperator<String>> converters) {
         CompletableFuture<List<PlatformConfigEntity>> retry = ExecutionUtils.retry(
-                () -> transactionUpdate(converter),
+                () -> transactionUpdate(converters),
                 ExecutionUtils.RetryOptions.builder()
                         .logLevel(Level.DEBUG)
                         .numberOfRetries(10)
@@ -296,8 +296,8 @@ public class PlatformConfigService {
      * every key succeeded. Only storage and outdated-revision failures are turned into
      * RetryException; others propagate as they are.
      */
-    private List<PlatformConfigEntity> transactionUpdate(Map<String, UnaryOperator<String>> converter) {
-        return Try.traverse(converter.entrySet(),
+    private List<PlatformConfigEntity> transactionUpdate(Map<String, UnaryOperator<String>> converters) {
+        return Try.traverse(converters.entrySet(),
                         entry -> getTryConfig(entry.getKey(), entry.getValue()))
                 .map(Seq::asJava)
                 .andThen(configStorage::saveConfigs)
