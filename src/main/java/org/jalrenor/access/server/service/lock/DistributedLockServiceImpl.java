@@ -130,8 +130,8 @@ public class DistributedLockServiceImpl implements DistributedLockService {
     return Try.of(lock::get).get();
   }
 
-  private boolean isLockAcquiredByMe(LockEntity existLock, String nodeId) {
-    return existLock.getOwner().equals(nodeId);
+  private boolean isLockAcquiredByMe(LockEntity existLock, String owner) {
+    return existLock.getOwner().equals(owner);
   }
 
   /**
