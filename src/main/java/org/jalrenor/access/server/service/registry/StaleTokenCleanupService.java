@@ -9,7 +9,7 @@ public interface StaleTokenCleanupService {
 
     int removeStaleNodes(long cutoffTime);
 
-    boolean removeStaleToken(String serviceName, String nodeId);
+    boolean removeStaleToken(String serviceId, String nodeId);
 
     RemovedStaleDetails removeStaleBefore(long cutoffTime, List<String> serviceTypesToExclude);
 }

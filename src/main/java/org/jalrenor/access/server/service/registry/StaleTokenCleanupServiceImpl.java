@@ -48,8 +48,8 @@ public class StaleTokenCleanupServiceImpl implements StaleTokenCleanupService {
     }
 
     @Override
-    public boolean removeStaleToken(String serviceName, String nodeId) {
-        return serviceTokenProvider.removeTokenAndNode(serviceName, nodeId);
+    public boolean removeStaleToken(String serviceId, String nodeId) {
+        return serviceTokenProvider.removeTokenAndNode(serviceId, nodeId);
     }
 
     @Override
