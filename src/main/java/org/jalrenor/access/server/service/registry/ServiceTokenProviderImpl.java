@@ -192,9 +192,9 @@ public class ServiceTokenProviderImpl implements ServiceTokenProvider {
         if (StringUtils.isEmpty(serviceId)) {
             throw new IllegalArgumentException(SERVICE_ID_IS_REQUIRED);
         }
-        final ServiceId fromFormattedName = ServiceId.fromFormattedName(serviceId);
+        final ServiceId parsedServiceId = ServiceId.fromFormattedName(serviceId);
         // Service type "jfrou" gets no federation mapping.
-        if (fromFormattedName.getServiceType().equals("jfrou")) {
+        if (parsedServiceId.getServiceType().equals("jfrou")) {
             log.debug("Cluster join: Ignoring router service mapping for federation");
         } else {
             log.debug("Cluster join: Adding service mapping for federation");
