@@ -92,7 +92,7 @@ public class JFEventServiceImpl implements JFEventService {
             User newUser = (User) event.getData();
             // Only posts on the transition into LOCKED. An update to a user who is already locked
             // posts nothing.
-            if (isUserLocked(previousUser, newUser)) {
+            if (isUserNewlyLocked(previousUser, newUser)) {
                 log.trace("SecurityChange event is User Locked");
                 boolean effectiveAdminUser = usersService.isEffectiveAdminUser(newUser);
                 // The last two flags are always false for this event.
@@ -103,7 +103,7 @@ public class JFEventServiceImpl implements JFEventService {
         }
     }
 
-    private static boolean isUserLocked(User previousUser, User newUser) {
+    private static boolean isUserNewlyLocked(User previousUser, User newUser) {
         return previousUser.getStatus() != UserStatus.LOCKED && newUser.getStatus() == UserStatus.LOCKED;
     }
 
