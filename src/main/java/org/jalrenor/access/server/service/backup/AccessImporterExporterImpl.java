@@ -38,14 +38,14 @@ import org.springframework.stereotype.Component;
 @Component
 public class AccessImporterExporterImpl implements AccessImporterExporter {
 
-    /**
-     * Populated through setAccessAdminBootstrap rather than the constructor, so it stays null
-     * until that setter has run.
-     */
     private static final Logger log = LoggerFactory.getLogger(AccessImporterExporterImpl.class);
     private final List<Backupable<?>> backupables;
     private final InternalTokenService internalTokenService;
     private final ModelMappingHelper mappingHelper;
+    /**
+     * Populated through setAccessAdminBootstrap rather than the constructor, so it stays null
+     * until that setter has run.
+     */
     private AccessAdminBootstrap accessAdminBootstrap;
     private final ApplicationEventPublisher eventPublisher;
     private final BackupFilesCleanup backupFilesCleanup;
