@@ -148,11 +148,11 @@ public class AccessImporterExporterImpl implements AccessImporterExporter {
 
     private void doImportPreceding(JsonUtils mapper, JsonNode json, Backupable<?> backupable, Set<Backupable<?>> backupablesLeft, boolean override, boolean fullImport, boolean saas) throws IOException {
         // Resolves the class behind a Spring proxy, so the BackupOrder annotation can be found.
-        Class<?> actualBackupable = findActualBackupable(backupable);
-        if (actualBackupable.isAnnotationPresent(BackupOrder.class)) {
-            BackupOrder backupOrder = actualBackupable.getAnnotation(BackupOrder.class);
+        Class<?> actualBackupableClass = findActualBackupableClass(backupable);
+        if (actualBackupableClass.isAnnotationPresent(BackupOrder.class)) {
+            BackupOrder backupOrder = actualBackupableClass.getAnnotation(BackupOrder.class);
             for (Class<? extends Backupable> clazz : backupOrder.importAfter()) {
-                log.debug("Calling import of {} before {}", clazz.getName(), actualBackupable.getName());
+                log.debug("Calling import of {} before {}", clazz.getName(), actualBackupableClass.getName());
                 Optional<Backupable<?>> precedingBackupable = findBackupableOfClass(clazz);
                 if (!precedingBackupable.isPresent()) {
                     // Every importAfter class must match a registered backupable bean, or the
@@ -197,10 +197,10 @@ public class AccessImporterExporterImpl implements AccessImporterExporter {
 
     private Optional<Backupable<?>> findBackupableOfClass(Class<? extends Backupable> clazz) {
         // Exact class equality, so a subclass of clazz does not match; the first match wins.
-        return backupables.stream().filter(b -> findActualBackupable(b).equals(clazz)).findFirst();
+        return backupables.stream().filter(b -> findActualBackupableClass(b).equals(clazz)).findFirst();
     }
 
-    private Class<?> findActualBackupable(Backupable<?> b) {
+    private Class<?> findActualBackupableClass(Backupable<?> b) {
         return AopUtils.getTargetClass(b);
     }
 
