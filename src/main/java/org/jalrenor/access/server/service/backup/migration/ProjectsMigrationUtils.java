@@ -42,7 +42,7 @@ public final class ProjectsMigrationUtils {
     }
 
     public static <T> List<T> extractProjectEntities(JsonConfig config, Function<ProjectEntity, T> mapper) {
-        return getPlatformConfigEntity(config, PROJECT_CONFIG_MATCHER).stream()
+        return getPlatformConfigEntities(config, PROJECT_CONFIG_MATCHER).stream()
                 .map(platformConfigEntity -> {
                     ProjectEntity projectEntity = JsonUtils.getInstance()
                             .readValue(platformConfigEntity.getConfig(), ProjectEntity.class);
@@ -58,7 +58,7 @@ public final class ProjectsMigrationUtils {
 
     public static <T> List<T> extractGlobalRoles(JsonConfig config, Function<RoleEntity, T> mapper) {
         JsonUtils objectMapper = JsonUtils.getInstance();
-        return ProjectsMigrationUtils.getPlatformConfigEntity(config, GLOBAL_ROLES_CONFIG_MATCHER).stream()
+        return ProjectsMigrationUtils.getPlatformConfigEntities(config, GLOBAL_ROLES_CONFIG_MATCHER).stream()
                 .map(platformConfigEntity -> {
                     // One global-roles configuration holds several roles. They are flattened into
                     // a single list.
@@ -74,7 +74,7 @@ public final class ProjectsMigrationUtils {
                 .collect(Collectors.toList());
     }
 
-    public static List<PlatformConfigEntity> getPlatformConfigEntity(JsonConfig config, String wantedConfiguration) {
+    public static List<PlatformConfigEntity> getPlatformConfigEntities(JsonConfig config, String configKeyPattern) {
         List<Map<String, Object>> platformConfigurations = (List<Map<String, Object>>) config.get("platform_configurations");
         // A missing or empty list gives an empty result rather than an error.
         if (platformConfigurations == null || platformConfigurations.isEmpty()) {
@@ -82,7 +82,7 @@ public final class ProjectsMigrationUtils {
             return Collections.emptyList();
         }
         return platformConfigurations.stream()
-                .filter(configMap -> ((String) configMap.get(CONFIG_KEY)).matches(wantedConfiguration))
+                .filter(configMap -> ((String) configMap.get(CONFIG_KEY)).matches(configKeyPattern))
                 .map(configMap -> PlatformConfigEntity.builder()
                         .configKey((String) configMap.get(CONFIG_KEY))
                         .config((String) configMap.get(CONFIG))

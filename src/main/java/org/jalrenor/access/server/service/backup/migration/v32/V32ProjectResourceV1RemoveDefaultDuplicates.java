@@ -20,7 +20,7 @@ public class V32ProjectResourceV1RemoveDefaultDuplicates implements JsonConfigCo
         // Project entries are run through the import transformer first, so the configs written
         // back below are its output rather than the raw backup values.
         List<PlatformConfigEntity> configEntities =
-                projectConfigTransformer.transformForImport(ProjectsMigrationUtils.getPlatformConfigEntity(config,
+                projectConfigTransformer.transformForImport(ProjectsMigrationUtils.getPlatformConfigEntities(config,
                         "projects.*.configuration"));
         List<? extends Map> platformConfigurations = (List<Map>) config.get("platform_configurations");
 

@@ -109,7 +109,7 @@ public class V56FixProjectNameAndDescription implements JsonConfigConverter {
      */
     private Map<String, V1Fields> extractV1Fields(JsonConfig config) {
         Map<String, V1Fields> result = new HashMap<>();
-        ProjectsMigrationUtils.getPlatformConfigEntity(config, "projects.*.configuration").forEach(entity -> {
+        ProjectsMigrationUtils.getPlatformConfigEntities(config, "projects.*.configuration").forEach(entity -> {
             try {
                 ProjectEntity projectEntity = JsonUtils.getInstance().readValue(entity.getConfig(), ProjectEntity.class);
                 String name = projectEntity.getName();
