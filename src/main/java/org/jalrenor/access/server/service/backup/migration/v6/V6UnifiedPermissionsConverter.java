@@ -245,17 +245,17 @@ public class V6UnifiedPermissionsConverter implements JsonConfigConverter {
         applyConverterOnMatchingActions(usernameToUser, xrayPermissions, actionFilter, actionConverter);
     }
 
-    private void makeGroupWithPermissionsPolicyManagers(Map<String, Map> usernameToUser, List<Map> xrayPermissions) {
+    private void makeGroupWithPermissionsPolicyManagers(Map<String, Map> groupNameToGroup, List<Map> xrayPermissions) {
         Predicate<Map> actionFilter = action -> AbstractV4_0__UpdatePermissionCustomData.isPolicyManageAction((String) action.get(ACTION));
         Consumer<Map> actionConverter = this::makeGroupPolicyManager;
-        applyConverterOnMatchingActions(usernameToUser, xrayPermissions, actionFilter, actionConverter);
+        applyConverterOnMatchingActions(groupNameToGroup, xrayPermissions, actionFilter, actionConverter);
     }
 
     /**
      * Blank principals and those not found in the map are skipped. A principal listed in several
      * actions is converted again with the same values.
      */
-    private void applyConverterOnMatchingActions(Map<String, Map> usernameToUser,
+    private void applyConverterOnMatchingActions(Map<String, Map> principalToEntity,
                                                  List<Map> permissions,
                                                  Predicate<Map> actionFilter,
                                                  Consumer<Map> actionConverter) {
@@ -265,7 +265,7 @@ public class V6UnifiedPermissionsConverter implements JsonConfigConverter {
         .filter(actionFilter)
         .map(action -> (String) action.getOrDefault("principal", ""))
         .filter(StringUtils::isNotBlank)
-        .map(usernameToUser::get)
+        .map(principalToEntity::get)
         .filter(Objects::nonNull)
         .forEach(actionConverter);
     }
