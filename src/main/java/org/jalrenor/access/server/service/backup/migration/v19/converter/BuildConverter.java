@@ -28,8 +28,8 @@ public class BuildConverter extends LegacyPermissionConverterByType {
     }
 
     @Override
-    public Set<PermissionWithTarget> fromLegacyCustomData(Collection<LegacyPermission> permission) {
-        return CustomDataWithRepoKeysConverter.fromLegacyCustomData(permission);
+    public Set<PermissionWithTarget> fromLegacyCustomData(Collection<LegacyPermission> permissions) {
+        return CustomDataWithRepoKeysConverter.fromLegacyCustomData(permissions);
     }
 
 }

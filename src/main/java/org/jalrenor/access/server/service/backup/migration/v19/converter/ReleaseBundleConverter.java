@@ -26,8 +26,8 @@ public class ReleaseBundleConverter extends LegacyPermissionConverterByType {
     }
 
     @Override
-    public Set<PermissionWithTarget> fromLegacyCustomData(Collection<LegacyPermission> permission) {
-        return CustomDataWithRepoKeysConverter.fromLegacyCustomData(permission);
+    public Set<PermissionWithTarget> fromLegacyCustomData(Collection<LegacyPermission> permissions) {
+        return CustomDataWithRepoKeysConverter.fromLegacyCustomData(permissions);
     }
 
 }
