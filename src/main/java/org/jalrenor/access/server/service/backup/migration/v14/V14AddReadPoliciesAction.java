@@ -44,11 +44,11 @@ public class V14AddReadPoliciesAction implements JsonConfigConverter {
             log.debug("Import JSON does not contain 'platform_configurations' key, nothing to do.");
             return;
         }
-        addGlobalSecurityRole(platformConfigurations);
-        addProjectSecurityRole(platformConfigurations);
+        addReadPoliciesActionToGlobalRoles(platformConfigurations);
+        addReadPoliciesActionToProjectRoles(platformConfigurations);
     }
 
-    private void addGlobalSecurityRole(List<Map> platformConfigurations) {
+    private void addReadPoliciesActionToGlobalRoles(List<Map> platformConfigurations) {
         // Only the first entry keyed roles.v2.global.configuration is changed. Without one, no
         // global role is touched.
         platformConfigurations.stream()
@@ -63,7 +63,7 @@ public class V14AddReadPoliciesAction implements JsonConfigConverter {
                 });
     }
 
-    private void addProjectSecurityRole(List<Map> platformConfigurations) {
+    private void addReadPoliciesActionToProjectRoles(List<Map> platformConfigurations) {
         platformConfigurations.forEach(config -> {
             String confKey = (String) config.get(CONFIG_KEY);
             // String.matches treats each dot as any character. An entry without config_key throws
