@@ -36,10 +36,10 @@ public class V12AddProjectMissingRoles implements JsonConfigConverter {
             return;
         }
 
-        addProjectSecurityRole(platformConfigurations);
+        addProjectMissingRoles(platformConfigurations);
     }
 
-    private void addProjectSecurityRole(List<? extends Map> platformConfigurations) {
+    private void addProjectMissingRoles(List<? extends Map> platformConfigurations) {
         platformConfigurations.forEach(config -> {
             String confKey = (String) config.get(CONFIG_KEY);
             // Every entry needs a non-null config_key. Keys are matched as a regex, where dots are
