@@ -110,7 +110,7 @@ public class V9Default3AdminRoles implements JsonConfigConverter {
         ProjectsMigrator.RolesEntity rolesEntity = JsonUtils.getInstanceSerializingNulls().readValue(role, ProjectsMigrator.RolesEntity.class);
 
         List<ProjectsMigrator.RoleEntity> roles = rolesEntity.getRoles().stream()
-                .map(this::setDefaultProjectRoles)
+                .map(this::getFixedGlobalRole)
                 .collect(Collectors.toList());
         // save the fixed roles entity
         ProjectsMigrator.RolesEntity fixedRoles = ProjectsMigrator.RolesEntity.builder().roles(roles).build();
@@ -122,7 +122,7 @@ public class V9Default3AdminRoles implements JsonConfigConverter {
      * as is. The list is cleared first so the stripped actions replace the copied originals
      * instead of being appended.
      */
-    private ProjectsMigrator.RoleEntity setDefaultProjectRoles(ProjectsMigrator.RoleEntity roleEntity) {
+    private ProjectsMigrator.RoleEntity getFixedGlobalRole(ProjectsMigrator.RoleEntity roleEntity) {
         // remove new actions from role entity
         return roleEntity.toBuilder()
                 .clearEnvironmentActions()
