@@ -71,11 +71,11 @@ public class DistributedStaleTokenCleanupJob {
                 // onward.
                 int considerStaleSeconds = configurationService.getInternalConfigurationService().getConfiguration().getTask().getStaleAdminRevoke().getConsiderStaleSeconds();
                 List<String> excludedServiceTypes = configurationService.getInternalConfigurationService().getConfiguration().getTask().getStaleAdminRevoke().getExcludedServiceTypes();
-                long millis = TimeUnit.SECONDS.toMillis(considerStaleSeconds);
+                long considerStaleMillis = TimeUnit.SECONDS.toMillis(considerStaleSeconds);
                 // Records last seen before this cutoff count as stale. For example, with
                 // considerStaleSeconds 3600 and the clock at 1,700,000,000,000 ms, the cutoff is
                 // 1,699,996,400,000 ms. A value of 0 puts the cutoff at the current time.
-                long latestFreshMillis = ClockUtils.epochMillis() - millis;
+                long latestFreshMillis = ClockUtils.epochMillis() - considerStaleMillis;
                 RemovedStaleDetails removedStaleDetails = staleTokenCleanupService.removeStaleBefore(latestFreshMillis, excludedServiceTypes);
                 // The cutoff is truncated to whole seconds, and only for the log message.
                 long latestFreshSeconds = TimeUnit.MILLISECONDS.toSeconds(latestFreshMillis);
