@@ -28,9 +28,9 @@ public class V4AddSensitiveToCustomData implements JsonConfigConverter {
      * {"team":{"value":"a","sensitive":false}}.
      */
     private void convertCustomData(JsonConfig config, String field) {
-        List<Object> objects = config.get(field);
-        if (objects != null) {
-            objects.forEach(entityObj -> {
+        List<Object> entities = config.get(field);
+        if (entities != null) {
+            entities.forEach(entityObj -> {
                 Map<Object, Object> entity = (Map<Object, Object>) entityObj;
                 // Every entity needs a customData map. A missing one makes the stream call below
                 // throw.
