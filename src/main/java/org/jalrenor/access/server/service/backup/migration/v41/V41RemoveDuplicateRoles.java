@@ -39,13 +39,13 @@ public class V41RemoveDuplicateRoles implements JsonConfigConverter {
         // is written back below.
         roles = new ArrayList<>(roles);
         //get global roles (these are to be kept, so we know which duplicate roles to delete)
-        Set<String> globalRoles = getGlobalRoles(config);
+        Set<String> globalRoleNames = getGlobalRoleNames(config);
         // Without any default-project role there is nothing to compare against.
-        if (globalRoles == null || globalRoles.isEmpty()) {
+        if (globalRoleNames == null || globalRoleNames.isEmpty()) {
             return;
         }
         //remove custom roles from projects that are identical to global ones, keeping "Project Admin" roles
-        roles.removeIf(role -> !role.get("projectKey").equals("default") && !role.get("name").equals("Project Admin") && globalRoles.contains((String) role.get("name")));
+        roles.removeIf(role -> !role.get("projectKey").equals("default") && !role.get("name").equals("Project Admin") && globalRoleNames.contains((String) role.get("name")));
         config.set("roles", roles);
     }
 
@@ -54,7 +54,7 @@ public class V41RemoveDuplicateRoles implements JsonConfigConverter {
      * never null.
      */
     @SuppressWarnings("unchecked")
-    public Set<String> getGlobalRoles(JsonConfig config) {
+    public Set<String> getGlobalRoleNames(JsonConfig config) {
         List<Map<String, Object>> roles = (List<Map<String, Object>>) config.get("roles");
         if (roles == null || roles.isEmpty()) {
             return Set.of();

@@ -296,7 +296,7 @@ public class V50RemoveDuplicateRolesOnceAgain implements JsonConfigConverter {
      * Returns the names of all global roles.
      */
     @SuppressWarnings("unchecked")
-    public Set<String> getGlobalRoles(JsonConfig config) {
+    public Set<String> getGlobalRoleNames(JsonConfig config) {
         List<Map<String, Object>> roles = (List<Map<String, Object>>) config.get("roles");
         if (roles == null || roles.isEmpty()) {
             return Set.of();
