@@ -144,34 +144,7 @@ public class EnvironmentFederationProvider extends FederationProviderBase<Enviro
     }
 
     private List<EnvironmentModel> collectEnvironmentsAfterCursor(EnvironmentModel cursor, Long limit) {
-        List<EnvironmentModel> environments = new ArrayList<>();
-        String cursorProjectKey = cursor.getProjectKey();
-        String cursorEnvironmentName = cursor.getName();
-        
-        // Entries up to and including the one whose name equals the cursor's name are skipped. If
-        // no name matches, the result is empty.
-        boolean foundCursor = false;
-        List<EnvironmentModel> projectEnvironments = environmentsStorage.list(cursorProjectKey);
-        
-        for (EnvironmentModel env : projectEnvironments) {
-            if (!foundCursor) {
-                if (env.getName().equals(cursorEnvironmentName)) {
-                    foundCursor = true;
-                }
-                continue;
-            }
-            
-            environments.add(env);
-            
-            if (limit != null && environments.size() >= limit) {
-                return environments;
-            }
-        }
-        
-        if (!foundCursor) {
-            return environments;
-        }
-        return addFromLaterProjects(environments, projectsStorageService.getAllProjectKeys(), cursorProjectKey,
-                environmentsStorage::list, limit);
+        return collectAfterCursor(cursor.getProjectKey(), cursor.getName(), projectsStorageService::getAllProjectKeys,
+                environmentsStorage::list, EnvironmentModel::getName, limit);
     }
 }

@@ -1,12 +1,14 @@
 package org.jalrenor.access.server.service.communication.federation.applier;
 
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Function;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -331,6 +333,32 @@ public abstract class FederationProviderBase<T extends SecurityEntity> implement
     }
 
     protected abstract Collection<T> getBatch(T cursor, Long limit, boolean descendingOrder);
+
+    /**
+     * Collects the entities after the cursor: those that follow the first entity named like the cursor in the
+     * cursor's project, then those of the later projects, until the batch holds limit entities. If no entity of the
+     * cursor's project has the cursor's name, the batch is empty.
+     */
+    protected static <E> List<E> collectAfterCursor(String cursorProjectKey, String cursorName,
+            Supplier<List<String>> projectKeys, Function<String, List<E>> entitiesOfProject,
+            Function<E, String> nameOf, Long limit) {
+        List<E> batch = new ArrayList<>();
+        boolean foundCursor = false;
+        for (E entity : entitiesOfProject.apply(cursorProjectKey)) {
+            if (!foundCursor) {
+                foundCursor = nameOf.apply(entity).equals(cursorName);
+                continue;
+            }
+            batch.add(entity);
+            if (limit != null && batch.size() >= limit) {
+                return batch;
+            }
+        }
+        if (!foundCursor) {
+            return batch;
+        }
+        return addFromLaterProjects(batch, projectKeys.get(), cursorProjectKey, entitiesOfProject, limit);
+    }
 
     /**
      * Adds the entities of the projects after the cursor's project, in project order, until the batch holds

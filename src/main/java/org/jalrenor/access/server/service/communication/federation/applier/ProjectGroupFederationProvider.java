@@ -144,35 +144,8 @@ public class ProjectGroupFederationProvider extends FederationProviderBase<Proje
     }
 
     private List<ProjectMembershipModel> collectGroupsAfterCursor(ProjectMembershipModel cursor, Long limit) {
-        List<ProjectMembershipModel> groups = new ArrayList<>();
-        String cursorProjectKey = cursor.getProjectKey();
-        String cursorGroupName = cursor.getName();
-        
-        // Groups up to and including the one named like the cursor are skipped. If no name
-        // matches, nothing is returned.
-        boolean foundCursor = false;
-        List<ProjectMembershipModel> projectGroups = projectGroupsStorageService.getAll(cursorProjectKey);
-        
-        for (ProjectMembershipModel group : projectGroups) {
-            if (!foundCursor) {
-                if (group.getName().equals(cursorGroupName)) {
-                    foundCursor = true;
-                }
-                continue;
-            }
-            
-            groups.add(group);
-            
-            if (limit != null && groups.size() >= limit) {
-                return groups;
-            }
-        }
-        
-        if (!foundCursor) {
-            return groups;
-        }
-        return addFromLaterProjects(groups, projectsStorageService.getAllProjectKeys(), cursorProjectKey,
-                projectGroupsStorageService::getAll, limit);
+        return collectAfterCursor(cursor.getProjectKey(), cursor.getName(), projectsStorageService::getAllProjectKeys,
+                projectGroupsStorageService::getAll, ProjectMembershipModel::getName, limit);
     }
 
     private void processEntitiesByProjectKey(List<ProjectMembershipModel> entities, SecurityChangeType changeType) {

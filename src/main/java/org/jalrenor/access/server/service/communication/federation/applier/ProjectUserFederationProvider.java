@@ -144,35 +144,8 @@ public class ProjectUserFederationProvider extends FederationProviderBase<Projec
     }
 
     private List<ProjectMembershipModel> collectUsersAfterCursor(ProjectMembershipModel cursor, Long limit) {
-        List<ProjectMembershipModel> users = new ArrayList<>();
-        String cursorProjectKey = cursor.getProjectKey();
-        String cursorUserName = cursor.getName();
-        
-        // Users up to and including the one named like the cursor are skipped. If no name matches,
-        // nothing is returned.
-        boolean foundCursor = false;
-        List<ProjectMembershipModel> projectUsers = projectUsersStorageService.getAll(cursorProjectKey);
-        
-        for (ProjectMembershipModel user : projectUsers) {
-            if (!foundCursor) {
-                if (user.getName().equals(cursorUserName)) {
-                    foundCursor = true;
-                }
-                continue;
-            }
-            
-            users.add(user);
-            
-            if (limit != null && users.size() >= limit) {
-                return users;
-            }
-        }
-        
-        if (!foundCursor) {
-            return users;
-        }
-        return addFromLaterProjects(users, projectsStorageService.getAllProjectKeys(), cursorProjectKey,
-                projectUsersStorageService::getAll, limit);
+        return collectAfterCursor(cursor.getProjectKey(), cursor.getName(), projectsStorageService::getAllProjectKeys,
+                projectUsersStorageService::getAll, ProjectMembershipModel::getName, limit);
     }
 
     private void processEntitiesByProjectKey(List<ProjectMembershipModel> entities, SecurityChangeType changeType) {
