@@ -6,10 +6,10 @@ import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 import io.grpc.netty.shaded.io.grpc.netty.GrpcSslContexts;
 import io.grpc.netty.shaded.io.grpc.netty.NettyChannelBuilder;
-import io.grpc.netty.shaded.io.netty.handler.ssl.util.InsecureTrustManagerFactory;
 
 import jakarta.annotation.PreDestroy;
 
+import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,6 +22,7 @@ import org.jalrenor.access.common.ClientVersionClientInterceptor;
 import org.jalrenor.access.common.rpc.GrpcUtils;
 import org.jalrenor.access.multitenant.MultiTenantService;
 import org.jalrenor.access.server.model.ClusterNodeServer;
+import org.jalrenor.access.server.service.CertificateService;
 import org.jalrenor.access.server.service.auth.AuthenticationService;
 import org.jalrenor.access.server.service.communication.sync.AccessSyncChangeType;
 import org.jalrenor.access.server.service.communication.sync.adapter.AdminTokenInterceptor;
@@ -40,6 +41,7 @@ public class ClusterNodeServerStrategy implements ServerStrategy<ClusterNodeServ
     private final AuthenticationService authenticationService;
     private final SyncTokenSpecProvider tokenSpecProvider;
     private final MultiTenantService multiTenantService;
+    private final CertificateService certificateService;
     private final Map<String, ManagedChannel> serverChannelMap;
 
     private static final Set<SyncChangeType> TYPES_TO_SYNC = Set.of(
@@ -69,12 +71,14 @@ public class ClusterNodeServerStrategy implements ServerStrategy<ClusterNodeServ
                                      InternalTokenService internalTokenService,
                                      AuthenticationService authenticationService,
                                      SyncTokenSpecProvider tokenSpecProvider,
-                                     MultiTenantService multiTenantService) {
+                                     MultiTenantService multiTenantService,
+                                     CertificateService certificateService) {
         this.systemConfiguration = systemConfiguration;
         this.internalTokenService = internalTokenService;
         this.authenticationService = authenticationService;
         this.tokenSpecProvider = tokenSpecProvider;
         this.multiTenantService = multiTenantService;
+        this.certificateService = certificateService;
         this.serverChannelMap = new ConcurrentHashMap<>();
     }
 
@@ -139,7 +143,7 @@ public class ClusterNodeServerStrategy implements ServerStrategy<ClusterNodeServ
         }
         log.debug("Creating channel for single-tenant server ip {} ", ip);
         return NettyChannelBuilder.forAddress(ip, systemConfiguration.getRouterExternalPort())
-                .sslContext(GrpcSslContexts.forClient().trustManager(InsecureTrustManagerFactory.INSTANCE).build())
+                .sslContext(GrpcSslContexts.forClient().trustManager((X509Certificate) certificateService.getCACertificate()).build())
                 .build();
     }
 

@@ -2,20 +2,40 @@ package org.jalrenor.access.server.service.communication.sync;
 
 import com.jalrenor.access.v1.serviceregistry.Serviceregistry;
 
+import io.grpc.Server;
+import io.grpc.ServerInterceptors;
+import io.grpc.netty.shaded.io.grpc.netty.GrpcSslContexts;
+import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
+import io.grpc.netty.shaded.io.netty.handler.ssl.SslContextBuilder;
+
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.jalrenor.access.server.config.mapping.federation.ConfigFederationOutboundImpl;
 import org.jalrenor.access.server.db.dao.AccessConfigsDao;
 import org.jalrenor.access.server.db.entity.DbConfig;
 import org.jalrenor.access.server.home.AccessNodeIdProvider;
+import org.jalrenor.access.server.model.ClusterNodeServer;
 import org.jalrenor.access.server.model.EndpointImpl;
 import org.jalrenor.access.server.model.ServiceNodeImpl;
+import org.jalrenor.access.server.rpc.HaSyncResourceService;
+import org.jalrenor.access.server.rpc.InternalSyncAuthInterceptor;
 import org.jalrenor.access.server.rpc.NodeGrpcServer;
 import org.jalrenor.access.server.security.authentication.CliLoginDistributedCache;
+import org.jalrenor.access.server.service.CertificateService;
+import org.jalrenor.access.server.service.auth.AuthenticationService;
 import org.jalrenor.access.server.service.auth.model.LoginUser;
+import org.jalrenor.access.server.service.communication.sync.adapter.GrpcSyncCommunicationHandler;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.jalrenor.access.server.service.db.AccessNodesStorage;
 import org.jalrenor.access.server.service.db.ServerStorageService;
@@ -28,7 +48,11 @@ import org.jalrenor.access.server.service.worker.WorkerStopException;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
 import org.jalrenor.access.server.testsupport.comm.ClusterNode;
 import org.jalrenor.access.server.testsupport.perms.Principals;
+import org.jalrenor.app.server.service.communication.sync.SyncChange;
 import org.jalrenor.common.ClockUtils;
+import org.jalrenor.common.RetryException;
+import org.jalrenor.common.Retryable;
+import org.jalrenor.security.ssl.SignedCertificateBuilder;
 import org.jalrenor.stubs.router.RouterStandIn;
 import org.jalrenor.stubs.worker.WorkerServiceStandIn;
 import org.junit.jupiter.api.AfterAll;
@@ -58,6 +82,7 @@ class ClusterSyncTest {
     private static ConfigurableApplicationContext nodeB;
     private static Path homeB;
     private static DbConfig joinKeyRow;
+    private static int routerExternalPort;
 
     @BeforeAll
     static void startNodes() throws Exception {
@@ -70,9 +95,12 @@ class ClusterSyncTest {
         homeB = Files.createTempDirectory("node-b");
         // node B's start stores the join key again, encrypted anew; node A's row is put back when B has stopped
         joinKeyRow = nodeA.getBean(AccessConfigsDao.class).findConfigByConfigName("shared.security.joinKey").orElseThrow();
+        // where node B reaches the routers of single-tenant cluster nodes
+        routerExternalPort = AccessTestServer.freePort();
         nodeB = ClusterNode.start(nodeA, homeB, Map.of(
                 "shared.node.id", "node-b", "shared.node.ip", "127.0.0.1",
                 "router.enabled", "true", "shared.router.url", router.getUrl(),
+                "router.entrypoints.externalPort", String.valueOf(routerExternalPort),
                 // node B runs workers; the worker service is reached on the router's internal port
                 "access.worker.enabled", "true", "router.entrypoints.internalPort", String.valueOf(worker.getPort())));
         // what the router reports of node A: its gRPC endpoint, healthy
@@ -182,6 +210,44 @@ class ClusterSyncTest {
         // node A runs no workers (off by default)
         worker.answer("{\"status\":\"CREATE_TOKEN_STOP\",\"message\":\"not today\"}");
         assertNotNull(nodeA.getBean(InternalTokenService.class).createInternalTokenWithoutAuthAndNotify(userToken()).getAccessToken());
+    }
+
+    /**
+     * A single-tenant cluster node is reached over TLS on the router's external port, where its router presents the
+     * certificate the cluster's CA issued it at join (for its node IP); a certificate the CA did not issue is refused.
+     */
+    @Test
+    void syncReachesASingleTenantNodeByTheCertificateTheClusterIssued() throws Exception {
+        ClusterNodeServer stNode = ClusterNodeServer.builder().id("st-node").uniqueName("st-node").ip("127.0.0.1").build();
+        Retryable<Boolean> sync = nodeB.getBean(GrpcSyncCommunicationHandler.class).getRetryableFunc(
+                new SyncChange(AccessSyncChangeType.userCacheInvalidate, ClockUtils.epochMillis(), "st-user"), stNode);
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X509Certificate issued = (X509Certificate) nodeA.getBean(CertificateService.class).createAndSignTLSCertificate(
+                "127.0.0.1", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()), List.of());
+        Server stRouter = serveOverTls(keys, issued);
+        try {
+            assertTrue(sync.tryExecute());
+        } finally {
+            stRouter.shutdownNow().awaitTermination(5, TimeUnit.SECONDS);
+        }
+        X509Certificate notIssued = SignedCertificateBuilder.builder().iss("127.0.0.1").issPrivateKey(keys.getPrivate())
+                .sub("127.0.0.1").subPublicKey(keys.getPublic()).serialNumber(BigInteger.ONE)
+                .expireIn(TimeUnit.DAYS.toMillis(1)).isTLS(true).sanIpOrDnsValue("127.0.0.1").buildX509Certificate();
+        stRouter = serveOverTls(keys, notIssued);
+        try {
+            assertThrows(RetryException.class, sync::tryExecute);
+        } finally {
+            stRouter.shutdownNow().awaitTermination(5, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Node A's sync service behind TLS on the router's external port, as a single-tenant node's router serves it. */
+    private static Server serveOverTls(KeyPair keys, X509Certificate certificate) throws Exception {
+        return NettyServerBuilder.forAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), routerExternalPort))
+                .sslContext(GrpcSslContexts.configure(SslContextBuilder.forServer(keys.getPrivate(), certificate)).build())
+                .addService(ServerInterceptors.intercept(nodeA.getBean(HaSyncResourceService.class), new InternalSyncAuthInterceptor(
+                        nodeA.getBean(AuthenticationService.class), nodeA.getBean(AccessNodeIdProvider.class))))
+                .build().start();
     }
 
     private static TokenSpec userToken() {
