@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -30,7 +31,9 @@ import org.jalrenor.access.initializer.TenantContextBeanFactory;
 import org.jalrenor.access.multitenant.MultiTenantServiceImpl;
 import org.jalrenor.access.server.config.AccessSystemConfigurationImpl;
 import org.jalrenor.access.server.db.dao.dbtype.DefaultDbTypeHelper;
+import org.jalrenor.access.server.db.migration.ProjectsMigrator;
 import org.jalrenor.access.server.db.migration.derby.V7_1133_0_0__RemoveDuplicatesV1Resources;
+import org.jalrenor.access.server.db.migration.derby.V7_1136_2_0__AddApplicationAdminRole;
 import org.jalrenor.access.server.db.migration.derby.V7_1151_0_0__AddMlPredefinedRoles;
 import org.jalrenor.access.server.db.migration.derby.V7_1155_1_0__AddAppTrustManagerAndMlRolesV2;
 import org.jalrenor.access.server.db.migration.derby.V7_19_0_0__ProjectSecurityManagerRole;
@@ -117,6 +120,50 @@ class DatabaseSchemaTest {
                     .hasSize(1);
             assertThat(JsonUtils.getInstance().readValue(configs.get("roles.v2.global.configuration"), RolesEntity.class).getRoles())
                     .extracting(RoleEntity::getName).contains("Viewer", "Model Governor", "Model Developer", "AppTrust Manager");
+        }
+    }
+
+    /**
+     * On a database whose default project has DEV and PROD but lacks the Application Admin, Model Governor and Model
+     * Developer roles, the migrations that add them insert each role with its actions in both environments.
+     */
+    @Test
+    void addRoleMigrationsInsertMissingRolesWithTheirActions() throws Exception {
+        try (AnnotationConfigApplicationContext context = start(home.resolve("roles"));
+             Connection connection = context.getBean(AccessJdbcHelper.class).getDataSource().getConnection();
+             Statement statement = connection.createStatement()) {
+            statement.executeUpdate("INSERT INTO access_projects (id, project_key, name) VALUES (1, 'default', 'Default')");
+            statement.executeUpdate("INSERT INTO access_environments (id, environment_key, name, project_id) VALUES "
+                    + "(11, 'DEV', 'DEV', 1), (12, 'PROD', 'PROD', 1)");
+            Context flywayContext = new Context() {
+                @Override
+                public Configuration getConfiguration() {
+                    return null;
+                }
+
+                @Override
+                public Connection getConnection() {
+                    return connection;
+                }
+            };
+            new V7_1136_2_0__AddApplicationAdminRole().migrate(flywayContext);
+            new V7_1151_0_0__AddMlPredefinedRoles().migrate(flywayContext);
+
+            List<String> rows = new ArrayList<>();
+            try (ResultSet resultSet = statement.executeQuery("SELECT r.name, e.environment_key, a.actions FROM access_roles r "
+                    + "JOIN access_role_environment_actions a ON a.role_id = r.id "
+                    + "JOIN access_environments e ON e.id = a.environment_id WHERE r.project_id = 1")) {
+                while (resultSet.next()) {
+                    rows.add(resultSet.getString(1) + "/" + resultSet.getString(2) + "/" + resultSet.getLong(3));
+                }
+            }
+            long applicationAdmin = ProjectsMigrator.getDefaultApplicationAdminRole().getEnvironmentActions().getFirst().getMask();
+            long modelGovernor = ProjectsMigrator.getModelGovernorMask();
+            long modelDeveloper = ProjectsMigrator.getModelDeveloperMask();
+            assertThat(rows).containsExactlyInAnyOrder("Application Admin/DEV/" + applicationAdmin,
+                    "Application Admin/PROD/" + applicationAdmin, "Model Governor/DEV/" + modelGovernor,
+                    "Model Governor/PROD/" + modelGovernor, "Model Developer/DEV/" + modelDeveloper,
+                    "Model Developer/PROD/" + modelDeveloper);
         }
     }
 

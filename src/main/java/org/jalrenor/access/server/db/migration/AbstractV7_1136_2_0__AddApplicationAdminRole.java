@@ -151,9 +151,14 @@ public class AbstractV7_1136_2_0__AddApplicationAdminRole extends BaseJavaMigrat
         }
         ProjectsMigrator.NewRoleEntity defaultApplicationAdminRole = ProjectsMigrator.getDefaultApplicationAdminRole();
         Long defaultProjectId = ProjectsMigrator.getDefaultProjectId(connection);
+        // -1 means there is no default project to hold the role, so none is added.
+        if (defaultProjectId == -1L) {
+            return;
+        }
         // Takes a fresh id from the "roles" range in access_unique_ids.
         long nextId = getNextId(connection);
         ProjectsMigrator.DbRole appAdminRole = ProjectsMigrator.toDbRole(defaultApplicationAdminRole, defaultProjectId, nextId);
+        ProjectsMigrator.insertRole(connection, appAdminRole, defaultApplicationAdminRole);
 
         roles.add(appAdminRole);
     }

@@ -63,10 +63,13 @@ public class AbstractV7_1151_0_0__AddMlPredefinedRoles extends BaseJavaMigration
     }
 
     private void addRoleIfMissing(List<ProjectsMigrator.DbRole> existingRoles, ProjectsMigrator.NewRoleEntity cannedRole, long defaultProjectId, Connection connection) throws SQLException {
-        if (existingRoles.stream().noneMatch(role -> role.name().equals(cannedRole.getName()))) {
+        // -1 means there is no default project to hold the role, so none is added.
+        if (defaultProjectId != -1L && existingRoles.stream().noneMatch(role -> role.name().equals(cannedRole.getName()))) {
             // The id generator is only touched when a role is missing.
             long nextId = getNextId(connection);
-            existingRoles.add(ProjectsMigrator.toDbRole(cannedRole, defaultProjectId, nextId));
+            ProjectsMigrator.DbRole dbRole = ProjectsMigrator.toDbRole(cannedRole, defaultProjectId, nextId);
+            ProjectsMigrator.insertRole(connection, dbRole, cannedRole);
+            existingRoles.add(dbRole);
         }
     }
 

@@ -42,6 +42,7 @@ import org.jalrenor.access.server.model.project.RoleType;
 import org.jalrenor.access.server.service.projects.RoleActions;
 import org.jalrenor.common.ClockUtils;
 import org.jalrenor.common.JsonUtils;
+import org.jalrenor.storage.util.DaoUtils;
 import org.springframework.util.CollectionUtils;
 
 /**
@@ -1084,6 +1085,33 @@ public final class ProjectsMigrator {
                 .projectId(projectId)
                 .predefined(roleEntity.getType() == RoleType.PREDEFINED || roleEntity.getType() == RoleType.ADMIN)
                 .build();
+    }
+
+    /**
+     * Inserts a role built by toDbRole, then one access_role_environment_actions row for each
+     * environment action of roleEntity whose name is an environment key of the role's project;
+     * other names are skipped.
+     */
+    public static void insertRole(Connection connection, DbRole role, NewRoleEntity roleEntity) throws SQLException {
+        DbMigrationUtils.executeBatchUpdate(connection,
+                "INSERT INTO access_roles (id, role_key, name, description, created, modified, actions, predefined, project_id) " +
+                        "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                List.of(role), DbRole::id, DbRole::roleKey, DbRole::name, DbRole::description, DbRole::created,
+                DbRole::modified, DbRole::actions, dbRole -> DaoUtils.booleanAsByte(dbRole.predefined()), DbRole::projectId);
+        Map<String, Long> envNameToId = new HashMap<>();
+        try (PreparedStatement preparedStatement = connection.prepareStatement(
+                "SELECT id, environment_key FROM access_environments WHERE project_id = ?")) {
+            preparedStatement.setLong(1, role.projectId());
+            try (ResultSet resultSet = preparedStatement.executeQuery()) {
+                while (resultSet.next()) {
+                    envNameToId.put(resultSet.getString("environment_key"), resultSet.getLong("id"));
+                }
+            }
+        }
+        DbMigrationUtils.executeBatchUpdate(connection,
+                "INSERT INTO access_role_environment_actions (role_id, environment_id, actions) VALUES (?, ?, ?)",
+                roleEntity.getEnvironmentActions().stream().filter(envAction -> envNameToId.containsKey(envAction.getName())).toList(),
+                envAction -> role.id(), envAction -> envNameToId.get(envAction.getName()), EnvironmentRoleEntity::getMask);
     }
 
     public static Long getDefaultProjectId(Connection connection) throws SQLException {
