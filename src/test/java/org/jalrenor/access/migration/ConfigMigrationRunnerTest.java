@@ -60,4 +60,33 @@ class ConfigMigrationRunnerTest {
         assertThat(homeDir.resolve("logs/access-thread-dump.log")).content().contains("dump");
         assertThat(homeDir.resolve("logs/access-metrics.log")).content().contains("metric", "IllegalStateException: failed");
     }
+
+    /**
+     * A home at environment version 8 whose logback.xml holds its own conversion rule before the trace id rule that
+     * version 9 adds again: its own rule stays, and the trace id rule is there once.
+     */
+    @Test
+    void readdedConversionRuleReplacesOnlyTheRuleWithItsWord(@TempDir Path homeDir) throws Exception {
+        AccessHome home = new AccessHome(homeDir.toFile());
+        Files.writeString(home.getLoggerConfigFile().toPath(), """
+                <configuration>
+                    <conversionRule conversionWord="host" class="ch.qos.logback.classic.pattern.LocalSequenceNumberConverter"/>
+                    <conversionRule conversionWord="formattedCustomUberTraceId"
+                                    class="org.jalrenor.access.server.logging.converter.TraceIdCustomConverter"/>
+                    <appender name="FILE" class="ch.qos.logback.core.FileAppender">
+                        <File>${log.dir}/access-service.log</File>
+                        <encoder><pattern>%host %d [%formattedCustomUberTraceId] %m%n</pattern></encoder>
+                    </appender>
+                    <logger name="org.flywaydb" level="WARN"/>
+                    <root level="INFO"><appender-ref ref="FILE"/></root>
+                </configuration>
+                """);
+        Files.writeString(home.getDataDir().toPath().resolve("access.env.version"), "8");
+
+        AccessServerStartupFacade.get().prepareEnvironment(home, null);
+
+        String logback = Files.readString(home.getLoggerConfigFile().toPath());
+        assertThat(logback).contains("conversionWord=\"host\"");
+        assertThat(logback.split("conversionWord=\"formattedCustomUberTraceId\"", -1)).hasSize(2);
+    }
 }

@@ -51,7 +51,7 @@ public final class LogbackConvertorUtils {
     public static void addConversionRule(Element root, String conversionRuleName, String content) {
         List<Element> rules = root.getChildren(CONVERSION_RULE_TYPE);
         if (isConversionRuleExist(rules, conversionRuleName)) {
-            if (!removeConversionRule(root)) {
+            if (!removeConversionRule(root, conversionRuleName)) {
                 return;
             }
         }
@@ -223,21 +223,22 @@ public final class LogbackConvertorUtils {
     }
 
     /**
-     * Removes the conversion rule if found.
+     * Removes the conversion rules with this conversionWord if found.
      *
      * @param root - logback.xml document
+     * @param conversionRuleName - conversionWord of the rule to remove
      * @return true if conversion rule was found and removed
      */
-    private static boolean removeConversionRule(Element root) {
+    private static boolean removeConversionRule(Element root, String conversionRuleName) {
         // The first child element is skipped, so a conversionRule that is the root's first element
         // is not counted.
         boolean foundConversionRule = root.getChildren().stream()
                 .skip(1)
-                .anyMatch(child -> CONVERSION_RULE_TYPE.equals(child.getName()));
+                .anyMatch(child -> CONVERSION_RULE_TYPE.equals(child.getName())
+                        && conversionRuleName.equals(child.getAttributeValue(CONVERSION_ATTRIBUTE_NAME)));
         if (foundConversionRule) {
-            // Removes the first conversionRule child, which may not be the one matching the
-            // requested conversionWord.
-            root.removeChild(CONVERSION_RULE_TYPE);
+            root.getChildren(CONVERSION_RULE_TYPE)
+                    .removeIf(child -> conversionRuleName.equals(child.getAttributeValue(CONVERSION_ATTRIBUTE_NAME)));
         }
         return foundConversionRule;
     }
