@@ -100,9 +100,9 @@ public class StaticPopulateLdapGroupStrategy implements PopulateLdapGroupStrateg
 
 	@Override
 	public LdapGroupMappingStrategy getMapping() {
-		// These are fixed defaults: groups are groupOfNames entries, members are in uniqueMember
-		// and the name is in cn.
-		return LdapGroupMappingStrategy.builder().groupKeyMember("uniqueMember")
+		// These are fixed defaults: groups are groupOfNames entries, members are in member and the
+		// name is in cn.
+		return LdapGroupMappingStrategy.builder().groupKeyMember("member")
 				.filter("(objectClass=groupOfNames)")
 				.groupNameAttribute("cn")
 				.description("description")

@@ -34,7 +34,7 @@ public class StaticSearchLdapGroupStrategy implements SearchLdapGroupStrategy {
 	/**
 	 * Always returns an AndFilter, which the populate strategy casts to. The configured filter is
 	 * inserted verbatim and must already be valid filter syntax. Example with the flag off:
-	 * (&(objectClass=groupOfNames)(|(uniqueMember=<userDn>)(uniqueMember=<username>))).
+	 * (&(objectClass=groupOfNames)(|(member=<userDn>)(member=<username>))).
 	 */
 	@Override
 	public AbstractFilter getFilter(GroupLdapContext context) {

@@ -4,7 +4,11 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.jalrenor.access.server.testsupport.AccessTestServer.bean;
 
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPURL;
+
 import org.jalrenor.access.model.Realm;
+import org.jalrenor.access.server.model.authentication.LdapGroupMappingStrategy;
 import org.jalrenor.access.server.model.authentication.LdapGroupPopulatorStrategies;
 import org.jalrenor.access.server.model.authentication.LdapGroupsSetting;
 import org.jalrenor.access.server.model.authentication.LdapSearchPattern;
@@ -69,6 +73,38 @@ class LdapLoginJobTest {
             settings.delete("dir1");
             assertThat(settings.list()).extracting(LdapSetting::getKey).doesNotContain("dir1");
             assertThatThrownBy(() -> login.uiLogin("lina", "ldap-pass")).isInstanceOf(AuthenticationException.class);
+        }
+    }
+
+    /**
+     * A groups setting that takes the default static mapping finds the user's groups in a directory whose groups are
+     * standard groupOfNames entries, which list their members in the member attribute.
+     */
+    @Test
+    void defaultStaticMappingFindsGroupOfNamesGroups() throws Exception {
+        ServiceAdmin.login();
+        LdapSettingService settings = bean(LdapSettingService.class);
+        LdapGroupService groups = bean(LdapGroupService.class);
+        bean(GroupsService.class).create(GroupSpec.builder().name("ldap-names").build());
+        try (LdapServerStandIn ldap = new LdapServerStandIn()) {
+            ldap.addUser("nora", "ldap-pass", "nora@example.com");
+            LDAPURL url = new LDAPURL(ldap.getUrl());
+            try (LDAPConnection connection = new LDAPConnection(url.getHost(), url.getPort(), LdapServerStandIn.MANAGER_DN,
+                    LdapServerStandIn.MANAGER_PASSWORD)) {
+                connection.add("dn: cn=ldap-names,ou=groups," + LdapServerStandIn.BASE, "objectClass: groupOfNames",
+                        "cn: ldap-names", "description: names", "member: uid=nora,ou=people," + LdapServerStandIn.BASE);
+            }
+            settings.create(LdapSetting.builder().key("dir2").enabled(true).ldapUrl(ldap.getUrl())
+                    .userDnPattern("uid={0},ou=people").emailAttribute("mail").autoCreateUser(true).build());
+            LdapGroupMappingStrategy mapping = groups.getLdapGroupMappingStrategy("static");
+            groups.create(LdapGroupsSetting.builder().name("dir2-groups").ldapSettingKey("dir2").groupBaseDn("ou=groups")
+                    .groupNameAttribute(mapping.getGroupNameAttribute()).groupMemberAttribute(mapping.getGroupKeyMember())
+                    .descriptionAttribute(mapping.getDescription()).filter(mapping.getFilter()).subTree(true)
+                    .strategy(LdapGroupPopulatorStrategies.STATIC).build());
+
+            LoginUser nora = (LoginUser) bean(UserAuthenticationService.class).uiLogin("nora", "ldap-pass").getPrincipal();
+            assertThat(nora.getGroups()).contains("ldap-names");
+            settings.delete("dir2");
         }
     }
 }
