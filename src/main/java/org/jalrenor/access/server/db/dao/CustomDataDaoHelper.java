@@ -115,10 +115,15 @@ class CustomDataDaoHelper {
             whereTerms.add(where.toString());
         });
         // The owner column is the one this helper was built for (user_id, environment_id...).
+        // With match-all, every requested key must match one of the owner's rows; a loose key can
+        // match several rows, so rows are not counted. The HAVING terms bind their values again.
+        if (shouldMatchAll) {
+            params.addAll(Lists.newArrayList(params));
+        }
         final String query = "SELECT " + ownerIdColumnName + " FROM " + tableName
                 + WHERE + StringUtils.join(whereTerms, " OR ")
                 + " GROUP BY " + ownerIdColumnName
-                + (shouldMatchAll ? " HAVING COUNT(" + ownerIdColumnName + ") = " + customData.size() : "");
+                + (shouldMatchAll ? " HAVING " + whereTerms.stream().map(term -> "COUNT(CASE WHEN " + term + " THEN 1 END) > 0").collect(Collectors.joining(" AND ")) : "");
 
         List<Long> ownerIds = Lists.newArrayList();
         try (ResultSet resultSet = jdbcHelper.executeSelect(query, params.toArray())) {

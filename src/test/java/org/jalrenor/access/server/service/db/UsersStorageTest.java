@@ -3,6 +3,8 @@ package org.jalrenor.access.server.service.db;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import java.util.Map;
+
 import org.jalrenor.access.model.Realm;
 import org.jalrenor.access.model.UserStatus;
 import org.jalrenor.access.server.model.CustomDataImpl;
@@ -41,5 +43,21 @@ class UsersStorageTest {
                 carol.getModified() + 2, carol.getModified()))
                 .isInstanceOf(RuntimeException.class).hasMessageContaining("modified");
         assertThat(users.findUserByUsername("ug-carol").orElseThrow().getEmail()).isEqualTo("c1@example.com");
+    }
+
+    @Test
+    void looseMatchAllNeedsEveryRequestedKey() {
+        users.createUser(UserImpl.builder().username("ug-dave").realm(Realm.INTERNAL).status(UserStatus.ENABLED)
+                .customData(CustomDataImpl.builder().put("ugmail", new CustomDatumImpl("d", false, false))
+                        .put("workugmail", new CustomDatumImpl("d", false, false)).build()).build());
+        users.createUser(UserImpl.builder().username("ug-erin").realm(Realm.INTERNAL).status(UserStatus.ENABLED)
+                .customData(CustomDataImpl.builder().put("ugmail", new CustomDatumImpl("d", false, false))
+                        .put("ugphone", new CustomDatumImpl("d", false, false)).build()).build());
+
+        // Only erin holds both keys; dave's two keys both end with "ugmail".
+        assertThat(users.findUsers(new UserFilter(null, Map.of("ugmail", "d", "ugphone", "d"), false, null), false, true))
+                .extracting(User::getUsername).containsExactly("ug-erin");
+        assertThat(users.findUsers(new UserFilter(null, Map.of("ugmail", "d"), false, null), false, true))
+                .extracting(User::getUsername).containsExactlyInAnyOrder("ug-dave", "ug-erin");
     }
 }
