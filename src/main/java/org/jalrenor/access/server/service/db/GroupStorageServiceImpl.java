@@ -191,9 +191,10 @@ public class GroupStorageServiceImpl implements GroupStorageService, Backupable<
             }
             long id = groupIdByName.getAsLong();
             // Dependent rows (permission actions, custom data, memberships) are removed before the
-            // group row itself.
+            // group row itself. The members are read before their memberships go.
             int res = permissionsActionsDao.deleteAllPermissionActionsByGroupId(id);
             res += groupCustomDataDao.deleteEntries(id);
+            List<DbUser> usersInGroup = usersDao.findUsersByGroup(id);
             res += usersGroupsDao.deleteAssociationsByGroupId(id);
             res += groupsDao.deleteGroupById(id);
             // The sum counts rows removed from four tables. The event and the user timestamp
@@ -201,7 +202,6 @@ public class GroupStorageServiceImpl implements GroupStorageService, Backupable<
             // false even though the id was found.
             if (res > 0) {
                 eventPublisher.publishEvent(new PostDeleteProcessEvent("groups", name));
-                List<DbUser> usersInGroup = usersDao.findUsersByGroup(groupIdByName.getAsLong());
                 long modifiedTimeMillis = System.currentTimeMillis();
                 if (!usersInGroup.isEmpty()) {
                     usersDao.updateUsersLastModified(usersInGroup.stream().map(DbUser::getUsername).toList(), modifiedTimeMillis);

@@ -59,4 +59,16 @@ class GroupsJobTest {
                 .isInstanceOf(UserNotFoundException.class);
         assertThatThrownBy(() -> groups.findByName("g-ghosts")).isInstanceOf(GroupNotFoundException.class);
     }
+
+    @Test
+    void deletingAGroupMarksItsMembersModified() throws InterruptedException {
+        groups.create(GroupSpec.builder().name("g-gone").build());
+        users.create(UserSpec.builder().username("g-gina").email("gina@example.com").password("Passw0rd!x").build(), false, "");
+        groups.manageMembers(new ManageGroupMembersSpec().groupName("g-gone").usersToAdd(Set.of("g-gina")));
+        long before = users.findByUsername("g-gina").getModified();
+        Thread.sleep(5);
+
+        groups.delete("g-gone");
+        assertThat(users.findByUsername("g-gina").getModified()).isGreaterThan(before);
+    }
 }
