@@ -6,6 +6,7 @@ import jakarta.validation.constraints.NotNull;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -31,6 +32,7 @@ import org.jalrenor.access.server.service.db.mappers.ProjectV2Mapper;
 import org.jalrenor.access.server.service.projects.AdminPrivileges;
 import org.jalrenor.access.server.service.projects.ProjectMembershipModel;
 import org.jalrenor.access.server.service.projects.ProjectModel;
+import org.jalrenor.access.server.service.projects.ProjectRequestSortField;
 import org.jalrenor.access.server.service.projects.ProjectUtils;
 import org.jalrenor.access.server.service.projects.UserContextProjectsRequestModel;
 import org.jalrenor.common.ClockUtils;
@@ -210,6 +212,12 @@ public class ProjectsStorageServiceImpl implements ProjectsStorageService {
             resultSet.addAll(dao.findByFieldWithPagination(request, partialProjectKeysList));
             passed += partialProjectKeysList.size();
             toIndex = Math.min(passed + batchSize, projectKeysList.size());
+        }
+        // Over more than one batch, the joined rows are ordered and limited once more, as one query
+        // orders and limits them when sorted by key.
+        if (request.column() == ProjectRequestSortField.KEY && projectKeysList.size() > batchSize) {
+            resultSet.sort(request.desc() ? Comparator.comparing(DbProject::projectKey).reversed() : Comparator.comparing(DbProject::projectKey));
+            return resultSet.stream().limit(request.limit() > 0 ? request.limit() : Integer.MAX_VALUE).toList();
         }
         return resultSet;
     }

@@ -3,20 +3,26 @@ package org.jalrenor.access.server.service.db;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.jalrenor.access.model.Realm;
 import org.jalrenor.access.model.UserStatus;
+import org.jalrenor.access.server.config.mapping.ConfigProjectImpl;
 import org.jalrenor.access.server.model.RoleModel;
 import org.jalrenor.access.server.model.UserImpl;
 import org.jalrenor.access.server.model.project.ProjectEntity;
 import org.jalrenor.access.server.model.project.ProjectResourceEntity;
 import org.jalrenor.access.server.model.project.ProjectResourcesEntity;
 import org.jalrenor.access.server.model.project.RoleType;
+import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.jalrenor.access.server.service.projects.ProjectMembershipModel;
+import org.jalrenor.access.server.service.projects.ProjectModel;
+import org.jalrenor.access.server.service.projects.ProjectRequestSortField;
 import org.jalrenor.access.server.service.projects.ProjectResourceModel;
+import org.jalrenor.access.server.service.projects.UserContextProjectsRequestModel;
 import org.jalrenor.access.server.testsupport.AccessTestServer;
 import org.junit.jupiter.api.Test;
 
@@ -63,5 +69,29 @@ class ProjectsStorageTest {
             resources.delete("pjt", twoTypes);
             projects.deleteByKey("pjt");
         }
+    }
+
+    @Test
+    void aPageOverMoreKeysThanABatchIsOnePage() {
+        AccessInternalConfigurationService configuration = AccessTestServer.bean(AccessInternalConfigurationService.class);
+        int batchSize = configuration.getConfiguration().getProject().getDbBatchSize();
+        List<String> keys = List.of("pjpd", "pjpe", "pjpf", "pjpa", "pjpb", "pjpc");
+        keys.forEach(key -> projects.create(ProjectEntity.builder().projectKey(key).name("Page " + key).build()));
+        setBatchSize(configuration, 3);
+        try {
+            // In this order the keys make the batches [d, e, f] and [a, b, c].
+            assertThat(projects.findPaginated(new UserContextProjectsRequestModel(null, null, null, 2, false, ProjectRequestSortField.KEY,
+                    false), new LinkedHashSet<>(keys))).extracting(ProjectModel::projectKey).containsExactly("pjpa", "pjpb");
+        } finally {
+            setBatchSize(configuration, batchSize);
+            keys.forEach(projects::deleteByKey);
+        }
+    }
+
+    private static void setBatchSize(AccessInternalConfigurationService configuration, int batchSize) {
+        configuration.atomicUpdateConfiguration(config -> {
+            ((ConfigProjectImpl) config.getProject()).setDbBatchSize(batchSize);
+            return config;
+        });
     }
 }
