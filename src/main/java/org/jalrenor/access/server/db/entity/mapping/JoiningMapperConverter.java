@@ -35,6 +35,9 @@ public class JoiningMapperConverter extends BidirectionalConverter<Collection<St
 
     @Override
     public Collection<String> convertFrom(String source, Type<Collection<String>> destinationType, MappingContext mappingContext) {
+        if (source.isEmpty()) {
+            return ImmutableSet.of();
+        }
         // ImmutableSet keeps the first-seen order and drops duplicates, e.g. "a,b,a" gives [a, b].
         return ImmutableSet.copyOf(source.split(","));
     }
