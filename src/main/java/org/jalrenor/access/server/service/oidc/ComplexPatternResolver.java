@@ -537,7 +537,7 @@ public class ComplexPatternResolver {
             if (capturedGroup != null) {
                 String dollarPattern = "$" + i;
                 String beforeReplace = result;
-                result = result.replace(dollarPattern, Matcher.quoteReplacement(capturedGroup));
+                result = result.replace(dollarPattern, capturedGroup);
                 log.debug("Replacing '{}' with '{}': '{}' -> '{}'", dollarPattern, capturedGroup, beforeReplace, result);
             }
         }
@@ -605,7 +605,7 @@ public class ComplexPatternResolver {
             String dollarZeroPattern = "$0";
             // $0 is replaced after the numbered groups and always with the untransformed full
             // match. Index 0 of the transformed array is never changed by operations.
-            result = result.replace(dollarZeroPattern, Matcher.quoteReplacement(fullMatch));
+            result = result.replace(dollarZeroPattern, fullMatch);
         }
 
         return result;

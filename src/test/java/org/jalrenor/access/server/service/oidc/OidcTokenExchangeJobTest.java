@@ -114,6 +114,12 @@ class OidcTokenExchangeJobTest {
     }
 
     @Test
+    void aCapturedValueLandsInTheClaimAsItIs() {
+        assertThat(ClaimAttributeResolver.resolveClaims("{{sub}}|^(.+)-x$|$1:$0", Map.of("sub", "a$b\\c-x"), true))
+                .containsExactly("a$b\\c:a$b\\c-x");
+    }
+
+    @Test
     void oauthProviderSettingsKeepTheirSecretEncrypted() {
         OAuthProvidersService oauth = bean(OAuthProvidersService.class);
         bean(UserLoginServiceImpl.class).enableRealm(Realm.OAUTH.getName());
