@@ -68,8 +68,8 @@ public class ComplexPatternResolver {
 
     public ComplexPatternResolver(MultiTenantService multiTenantService, InternalConfigurationServicePool configurationServicePool) {
         this.configurationServicePool = configurationServicePool;
-        // Each match runs on its own virtual thread. A slow match does not hold a pooled platform
-        // thread while the caller waits with a timeout.
+        // Each match runs on its own virtual thread. A match that times out is cancelled, and its
+        // input (InterruptibleCharSequence) ends it, so that it gives its carrier thread back.
         this.regexExecutor = Executors.newVirtualThreadPerTaskExecutor();
         // The supplier builds a Guava cache keyed by regex text. Its write expiry comes from the
         // OIDC cache configuration, so a changed pattern string compiles to a new entry.
@@ -816,11 +816,12 @@ public class ComplexPatternResolver {
         }
 
         long timeout = getRegexTimeout();
+        Future<Matcher> future = null;
         try {
             // Submit the matching operation as a task that creates its own Matcher
             // This ensures thread safety: each thread gets its own Matcher
-            Future<Matcher> future = regexExecutor.submit(() -> {
-                Matcher threadMatcher = pattern.matcher(input);
+            future = regexExecutor.submit(() -> {
+                Matcher threadMatcher = pattern.matcher(new InterruptibleCharSequence(input));
                 // find looks for the first match anywhere, so an unanchored regex may match a
                 // substring, and the groups refer to that first match only. Example: "([a-z]+)@"
                 // on "user@host" gives group 1 "user".
@@ -839,6 +840,7 @@ public class ComplexPatternResolver {
             return Optional.ofNullable(matcher);
         } catch (TimeoutException e) {
             log.warn("Regex matching timed out after {}ms for pattern: {}", timeout, pattern.pattern());
+            future.cancel(true);
             return Optional.empty();
         } catch (InterruptedException e) {
             // Restore the flag so the caller can still see the interruption. The part then fails
@@ -924,6 +926,41 @@ public class ComplexPatternResolver {
             REPLACE_ALL,
             REPLACE_FIRST,
             REPLACE_LAST
+        }
+    }
+
+    /**
+     * The input of a match. Matching itself never looks at interruption, so a cancelled match
+     * stops here, at the next character it reads.
+     */
+    private static class InterruptibleCharSequence implements CharSequence {
+        private final CharSequence text;
+
+        InterruptibleCharSequence(CharSequence text) {
+            this.text = text;
+        }
+
+        @Override
+        public char charAt(int index) {
+            if (Thread.currentThread().isInterrupted()) {
+                throw new IllegalStateException("Regex matching cancelled");
+            }
+            return text.charAt(index);
+        }
+
+        @Override
+        public int length() {
+            return text.length();
+        }
+
+        @Override
+        public CharSequence subSequence(int start, int end) {
+            return text.subSequence(start, end);
+        }
+
+        @Override
+        public String toString() {
+            return text.toString();
         }
     }
 }

@@ -120,6 +120,16 @@ class OidcTokenExchangeJobTest {
     }
 
     @Test
+    void timedOutMatchesLeaveNoThreadBusyForTheNextOnes() {
+        // Each of these slow matches outlasts the timeout; together they are one per carrier thread.
+        for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
+            assertThat(ClaimAttributeResolver.resolveClaims("{{sub}}|^(\\w*?[a-z]){10}@corp$", Map.of("sub", "a".repeat(34)), true))
+                    .isEmpty();
+        }
+        assertThat(ClaimAttributeResolver.resolveClaims("{{sub}}|^(.+)$|$1", Map.of("sub", "octo"), true)).containsExactly("octo");
+    }
+
+    @Test
     void oauthProviderSettingsKeepTheirSecretEncrypted() {
         OAuthProvidersService oauth = bean(OAuthProvidersService.class);
         bean(UserLoginServiceImpl.class).enableRealm(Realm.OAUTH.getName());
