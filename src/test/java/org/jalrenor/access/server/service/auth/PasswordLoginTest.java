@@ -28,10 +28,13 @@ import org.jalrenor.access.server.testsupport.auth.ServiceAdmin;
 import org.jalrenor.access.server.testsupport.other.LogCapture;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.LockedException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * Password login through the program's provider chain, the lockout after failed logins and the login audit.
@@ -55,6 +58,22 @@ class PasswordLoginTest {
         assertThat(((LoginWebAuthenticationDetails) authentication.getDetails()).getLoginRealm()).isEqualTo(Realm.INTERNAL);
         assertThatThrownBy(() -> login.uiLogin("p-lea", "Wrong-passw0rd")).isInstanceOf(BadCredentialsException.class);
         assertThatThrownBy(() -> login.uiLogin("p-nobody", "Passw0rd!x")).isInstanceOf(BadCredentialsException.class);
+    }
+
+    @Test
+    void aUiLoginKeepsTheAddressesOfItsRequest() {
+        users.create(UserSpec.builder().username("p-ida").email("ida@example.com").password("Passw0rd!x").build());
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.setRemoteAddr("10.0.0.5");
+        request.addHeader("X-Forwarded-For", "203.0.113.9");
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+        try {
+            LoginWebAuthenticationDetails details = (LoginWebAuthenticationDetails) login.uiLogin("p-ida", "Passw0rd!x").getDetails();
+            assertThat(details.getRemoteAddress()).isEqualTo("10.0.0.5");
+            assertThat(details.getForwardedForHeader()).isEqualTo("203.0.113.9");
+        } finally {
+            RequestContextHolder.resetRequestAttributes();
+        }
     }
 
     @Test
