@@ -37,16 +37,17 @@ public class HttpUtils {
         List<String> headerValues = getHeaderValues(request, "X-Forwarded-For");
         if (!headerValues.isEmpty()) {
 
-            Optional<String> firstValue = headerValues.stream().filter(value -> !Objects.isNull(value)) // filtering out null header values
+            Optional<String> lastValue = headerValues.stream().filter(value -> !Objects.isNull(value)) // filtering out null header values
                     .flatMap(value -> Arrays.stream(value.split(","))) // splitting header values containing more then one ip
                     .map(String::trim) // trimming blank values
                     .filter(value -> !StringUtils.isBlank(value) && !isLocalhost(value) && !resolveLocalhostExternalIps()
                             .contains(value)) // removing localhost/127.0.0.1/machine IP addresses
-                    .findFirst();
+                    .reduce((earlier, later) -> later);
 
-            // If we found value in X-Forwarded-For take first of them and return it
-            if (firstValue.isPresent()) {
-                return firstValue.get();
+            // If we found value in X-Forwarded-For take the last of them, the one the nearest proxy added:
+            // the values before it are as the client sent them
+            if (lastValue.isPresent()) {
+                return lastValue.get();
             } else {
                 log.info("{} {} header found, ignoring", headerValues, "X-Forwarded-For");
             }

@@ -8,7 +8,7 @@ import jakarta.servlet.http.HttpServletRequest;
 public interface HttpService {
 
     /**
-     * The client address: the first non-local address in X-Forwarded-For, else the connection's address.
+     * The client address: the last non-local address in X-Forwarded-For, else the connection's address.
      */
     String getRemoteAddress(HttpServletRequest request);
 }

@@ -53,15 +53,16 @@ public class HttpServiceImpl implements HttpService {
     public String getRemoteAddress(HttpServletRequest request) {
         List<String> headerValues = getHeaderValues(request, HttpHeaders.X_FORWARDED_FOR);
         if (!headerValues.isEmpty()) {
-            Optional<String> firstValue = headerValues.stream()
+            // The last value is the one the nearest proxy added; the values before it are as the client sent them.
+            Optional<String> lastValue = headerValues.stream()
                     .filter(value -> !Objects.isNull(value))
                     .flatMap(value -> Arrays.stream(value.split(",")))
                     .map(String::trim)
                     .filter(value -> InetAddressUtils.isIPv4Address(value) || InetAddressUtils.isIPv6Address(value))
                     .filter(value -> !StringUtils.isBlank(value) && !isLocalhost(value))
-                    .findFirst();
-            if (firstValue.isPresent()){
-                return firstValue.get();
+                    .reduce((earlier, later) -> later);
+            if (lastValue.isPresent()){
+                return lastValue.get();
             }
             log.debug("{} {} header found, ignoring", headerValues, HttpHeaders.X_FORWARDED_FOR);
         }

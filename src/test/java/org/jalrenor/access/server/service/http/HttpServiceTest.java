@@ -23,9 +23,10 @@ class HttpServiceTest {
     }
 
     @Test
-    void theClientIsTheFirstForwardedAddressThatIsNotThisMachine() {
+    void theClientIsTheLastForwardedAddressThatIsNotThisMachine() {
+        // The addresses before the last one are as the client sent them.
         assertThat(http.getRemoteAddress(request("10.9.9.9", "127.0.0.1, unknown, 203.0.113.7", "198.51.100.1")))
-                .isEqualTo("203.0.113.7");
+                .isEqualTo("198.51.100.1");
         assertThat(http.getRemoteAddress(request("10.9.9.9", "::1, 2001:db8::5"))).isEqualTo("2001:db8::5");
         assertThat(http.getRemoteAddress(request("10.9.9.9", "127.0.0.1"))).isEqualTo("10.9.9.9");
         assertThat(http.getRemoteAddress(request("10.9.9.9"))).isEqualTo("10.9.9.9");
