@@ -40,6 +40,8 @@ class OidcTokenExchangeJobTest {
         ServiceAdmin.login();
         // The stand-in provider speaks plain HTTP.
         bean(ConfigurationService.class).mergeConfiguration("security:\n  oidc:\n    enforce-tls: false\n");
+        // The resolver of claims is static: the last server started (other tests start cluster nodes) set it.
+        ClaimAttributeResolver.initialize(bean(ComplexPatternResolver.class));
     }
 
     @AfterEach
