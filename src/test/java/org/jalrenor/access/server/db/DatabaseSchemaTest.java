@@ -89,17 +89,7 @@ class DatabaseSchemaTest {
                 insertConfig(connection, "projects." + key + ".configuration", "{\"name\":\"" + key + "\",\"projectKey\":\"" + key
                         + "\",\"roles\":{},\"resources\":{\"repository\":{\"resources\":{\"libs\":{\"resourceName\":\"libs\"}}}}}");
             }
-            Context flywayContext = new Context() {
-                @Override
-                public Configuration getConfiguration() {
-                    return null;
-                }
-
-                @Override
-                public Connection getConnection() {
-                    return connection;
-                }
-            };
+            Context flywayContext = flywayContext(connection);
             for (BaseJavaMigration migration : List.of(new V7_19_0_0__ProjectSecurityManagerRole(),
                     new V7_1133_0_0__RemoveDuplicatesV1Resources(), new V7_1151_0_0__AddMlPredefinedRoles(),
                     new V7_1155_1_0__AddAppTrustManagerAndMlRolesV2())) {
@@ -135,17 +125,7 @@ class DatabaseSchemaTest {
             statement.executeUpdate("INSERT INTO access_projects (id, project_key, name) VALUES (1, 'default', 'Default')");
             statement.executeUpdate("INSERT INTO access_environments (id, environment_key, name, project_id) VALUES "
                     + "(11, 'DEV', 'DEV', 1), (12, 'PROD', 'PROD', 1)");
-            Context flywayContext = new Context() {
-                @Override
-                public Configuration getConfiguration() {
-                    return null;
-                }
-
-                @Override
-                public Connection getConnection() {
-                    return connection;
-                }
-            };
+            Context flywayContext = flywayContext(connection);
             new V7_1136_2_0__AddApplicationAdminRole().migrate(flywayContext);
             new V7_1151_0_0__AddMlPredefinedRoles().migrate(flywayContext);
 
@@ -298,5 +278,20 @@ class DatabaseSchemaTest {
                 connection.createStatement()) {
             statement.execute(sql);
         }
+    }
+
+    /** The Flyway context a Java migration reads: only its connection. */
+    private static Context flywayContext(Connection connection) {
+        return new Context() {
+            @Override
+            public Configuration getConfiguration() {
+                return null;
+            }
+
+            @Override
+            public Connection getConnection() {
+                return connection;
+            }
+        };
     }
 }
